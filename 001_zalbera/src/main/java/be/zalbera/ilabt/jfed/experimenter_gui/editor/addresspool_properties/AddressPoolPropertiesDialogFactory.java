@@ -1,0 +1,55 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.editor.addresspool_properties;
+
+import be.zalbera.ilabt.jfed.experimenter_gui.JFedConfiguration;
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.cmi.GlobalCMIManager;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.FXUtils;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.StageUtils;
+import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXAddressPool;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Builds address pool dialogs from the shared configuration, authority list and CMI manager, so
+ * callers only pass the pool and RSpec.
+ */
+@Singleton
+public class AddressPoolPropertiesDialogFactory {
+    private final JFedConfiguration config;
+    private final AuthorityList authorityList;
+    private final GlobalCMIManager cmiManager;
+
+    @Inject
+    public AddressPoolPropertiesDialogFactory(AuthorityList authorityList, JFedConfiguration config, final GlobalCMIManager cmiManager) {
+        this.authorityList = authorityList;
+        this.config = config;
+        this.cmiManager = cmiManager;
+    }
+
+    public AddressPoolPropertiesDialog createChannelPropertiesDialog(FXAddressPool addressPool, FXModelRspec modelRspec) {
+        return new AddressPoolPropertiesDialog(addressPool, modelRspec, config, authorityList, cmiManager);
+    }
+
+    /**
+     * Shows the dialog and blocks until it closes, so it must run on the JavaFX application
+     * thread. Returns true only if the user saved.
+     */
+    public boolean showAddressPoolPropertiesDialog(Window parent, FXAddressPool addressPool, FXModelRspec modelRspec) {
+        AddressPoolPropertiesDialog addressPoolPropertiesDialog = createChannelPropertiesDialog(addressPool, modelRspec);
+        Scene scene = new Scene(addressPoolPropertiesDialog);
+        Stage dialogStage = new Stage();
+        StageUtils.setJFedStageIcons(dialogStage);
+        dialogStage.setScene(scene);
+        dialogStage.setTitle("Address Pool properties");
+        FXUtils.centerToOwner(parent, dialogStage);
+        dialogStage.showAndWait();
+        return addressPoolPropertiesDialog.isSuccess();
+    }
+
+}

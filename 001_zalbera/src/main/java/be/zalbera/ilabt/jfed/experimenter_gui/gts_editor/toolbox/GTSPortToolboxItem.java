@@ -1,0 +1,14 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.gts_editor.toolbox;
+
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.ToolboxItem;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.ImageUtil;
+
+import javafx.scene.image.Image;
+
+public class GTSPortToolboxItem extends ToolboxItem {
+    public GTSPortToolboxItem() {
+        // The icon must be on the classpath. If it is missing, getResource returns null and
+        // construction throws.
+        super("External Port", new Image(ImageUtil.class.getResource("/images/gts_types/64/gts-port.png").toExternalForm()));
+    }
+}

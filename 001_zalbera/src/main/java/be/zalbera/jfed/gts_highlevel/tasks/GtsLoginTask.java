@@ -1,0 +1,69 @@
+package be.zalbera.jfed.gts_highlevel.tasks;
+
+import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
+import be.zalbera.jfed.gts_highlevel.controller.GtsException;
+import be.zalbera.jfed.gts_highlevel.controller.GtsModel;
+import be.zalbera.jfed.gts_highlevel.controller.LoginController;
+import be.zalbera.jfed.gts_highlevel.controller.LoginControllerFactory;
+import be.zalbera.jfed.gts_highlevel.model.GtsCredentials;
+
+import java.time.Duration;
+import java.time.Instant;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Singleton, so every Provider<GtsLoginTask> hands out the same instance and all dependent tasks
+ * share one credential cache and one lastExecution time.
+ */
+public @Singleton
+class GtsLoginTask extends GtsTask {
+
+    /**
+     * Credentials older than this cause a new login.
+     */
+    private static final Duration MAX_CREDENTIAL_LIFETIME = Duration.ofMinutes(10);
+
+    private final LoginControllerFactory loginControllerFactory;
+    private final GtsModel gtsModel;
+    private final JavaFXLogger logger;
+
+    private GtsCredentials gtsCredentials = null;
+    private Instant lastExecution = null;
+
+    @Inject
+    GtsLoginTask(LoginControllerFactory loginControllerFactory, GtsModel gtsModel, JavaFXLogger logger) {
+        super("GTS Login");
+        this.loginControllerFactory = loginControllerFactory;
+        this.gtsModel = gtsModel;
+        this.logger = logger;
+    }
+
+    @Override
+    protected void doGtsTask(TaskExecution taskExecution) throws GtsException {
+        LoginController loginController = getLoginController(taskExecution);
+        gtsCredentials = loginController.login();
+        gtsModel.setCredentials(gtsCredentials);
+        // Taken after login() returns and only on success, so a failed login leaves the previous
+        // timestamp in place.
+        lastExecution = Instant.now();
+    }
+
+    private LoginController getLoginController(TaskExecution taskExecution) {
+        return loginControllerFactory.createLoginController(JavaFXLogger.wrap(logger, taskExecution));
+    }
+
+    public GtsCredentials getGtsCredentials() {
+        return gtsCredentials;
+    }
+
+    @Override
+    public boolean newExecutionNeeded() {
+        // A new login is needed when the model has no credentials, no login has succeeded yet, or
+        // more than 10 minutes have passed. Exactly 10 minutes still counts as valid.
+        return gtsModel.getCredentials() == null || lastExecution == null ||
+                Duration.between(lastExecution, Instant.now()).compareTo(MAX_CREDENTIAL_LIFETIME) > 0;
+    }
+}

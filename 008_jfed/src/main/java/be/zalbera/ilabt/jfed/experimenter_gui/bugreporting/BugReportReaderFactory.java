@@ -1,0 +1,35 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
+
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+
+import java.io.InputStream;
+import java.io.Reader;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Singleton, so every reader this factory creates shares the one injected call-details cache.
+ */
+@Singleton
+public class BugReportReaderFactory {
+
+    private final ApiCallDetailsCache cache;
+
+    @Inject
+    public BugReportReaderFactory(ApiCallDetailsCache cache) {
+        this.cache = cache;
+    }
+
+    /**
+     * Both overloads differ only in the input source and hand the same shared cache to the reader.
+     */
+    public BugReportReader createBugReportReader(InputStream inputStream){
+        return new BugReportReader(inputStream, cache);
+    }
+
+    public BugReportReader createBugReportReader(Reader reader){
+        return new BugReportReader(reader, cache);
+    }
+
+}

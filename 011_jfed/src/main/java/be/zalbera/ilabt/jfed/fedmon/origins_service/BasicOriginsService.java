@@ -1,0 +1,19 @@
+package be.zalbera.ilabt.jfed.fedmon.origins_service;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
+
+// NOTE: OriginsService implementors should not have a method to get FedmonWebApiClientConfig, since it contains the private key of the user which is not needed here...
+// They should get a FedmonWebApiClient, or more specific the actual webapi client they implement.
+public interface BasicOriginsService {
+
+    FedmonWebApiClient getFedmonWebApiClient();
+
+    /**
+     * Gives access to the debug flags, the proxy settings and the raw properties loaded from the
+     * config file.
+     */
+    BasicOriginsServiceConfig getConfig();
+
+    ResultUploader getResultUploader();
+
+}

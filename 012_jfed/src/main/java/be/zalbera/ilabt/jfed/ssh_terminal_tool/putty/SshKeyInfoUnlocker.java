@@ -1,0 +1,10 @@
+package be.zalbera.ilabt.jfed.ssh_terminal_tool.putty;
+
+import be.zalbera.ilabt.jfed.lowlevel.connection.SshKeyInfo;
+
+/**
+ * Unlocks a locked key; false means the key is skipped.
+ */
+public interface SshKeyInfoUnlocker {
+	boolean unlock(SshKeyInfo keyInfo);
+}

@@ -1,0 +1,370 @@
+package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
+import java.net.URI;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Json-Ld object
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties("@context")
+@JsonLdObjects.JsonLdObjectInfo(pathName = "resource", builderClass = ResourceBuilder.class)
+public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
+	/**
+	 * Used only by toString, to report a serialization failure.
+	 */
+	private static final Logger LOG = LoggerFactory.getLogger(Resource.class);
+
+	private final Integer id;
+	private final Server server;
+	private final ResourceClass resourceClass;
+	private final String rspecElementName;
+	private final Boolean layer3;
+	private final Boolean requireFixedNodeAssignment;
+	private final Boolean requireDiskImage;
+	private final Boolean requireHardwareType;
+	private final Boolean allowFixedNodeAssignment;
+	private final Boolean allowDiskImage;
+	private final Boolean allowHardwareType;
+	private final Boolean defaultExclusive;
+	private final Boolean allowModifyExclusive;
+	private final String sliverType;
+	private final String hardwareType;
+	private final String diskImage;
+	private final String componentUrn;
+	private final URI uri;
+	/**
+	 * Not read from JSON and left out of equals and hashCode, so two resources that differ only in
+	 * this flag compare equal.
+	 */
+	private final boolean serializeInfo_SerializeAsEmbeddedObject;
+
+	@JsonCreator
+	Resource(@JsonProperty("id") Integer id,
+			 @JsonProperty("server") Server server,
+			 @JsonProperty("resourceClass") ResourceClass resourceClass,
+			 @JsonProperty("rspecElementName") String rspecElementName,
+			 @JsonProperty("layer3") Boolean layer3,
+			 @JsonProperty("requireFixedNodeAssignment") Boolean requireFixedNodeAssignment,
+			 @JsonProperty("requireDiskImage") Boolean requireDiskImage,
+			 @JsonProperty("requireHardwareType") Boolean requireHardwareType,
+			 @JsonProperty("allowFixedNodeAssignment") Boolean allowFixedNodeAssignment,
+			 @JsonProperty("allowDiskImage") Boolean allowDiskImage,
+			 @JsonProperty("allowHardwareType") Boolean allowHardwareType,
+			 @JsonProperty("defaultExclusive") Boolean defaultExclusive,
+			 @JsonProperty("allowModifyExclusive") Boolean allowModifyExclusive,
+			 @JsonProperty("sliverType") String sliverType,
+			 @JsonProperty("hardwareType") String hardwareType,
+			 @JsonProperty("diskImage") String diskImage,
+			 @JsonProperty("componentUrn") String componentUrn,
+			 @JsonProperty("@id") URI uri) {
+		this(id,
+				server,
+				resourceClass,
+				rspecElementName,
+				layer3,
+				requireFixedNodeAssignment,
+				requireDiskImage,
+				requireHardwareType,
+				allowFixedNodeAssignment,
+				allowDiskImage,
+				allowHardwareType,
+				defaultExclusive,
+				allowModifyExclusive,
+				sliverType,
+				hardwareType,
+				diskImage,
+				componentUrn,
+				uri,
+				JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+	}
+
+	/**
+	 * Full constructor used by ResourceBuilder. Every value is stored as given, with no null check
+	 * or validation, so any field, including id and uri, may be null.
+	 */
+	Resource(Integer id,
+			 Server server,
+			 ResourceClass resourceClass,
+			 String rspecElementName,
+			 Boolean layer3,
+			 Boolean requireFixedNodeAssignment,
+			 Boolean requireDiskImage,
+			 Boolean requireHardwareType,
+			 Boolean allowFixedNodeAssignment,
+			 Boolean allowDiskImage,
+			 Boolean allowHardwareType,
+			 Boolean defaultExclusive,
+			 Boolean allowModifyExclusive,
+			 String sliverType,
+			 String hardwareType,
+			 String diskImage,
+			 String componentUrn,
+			 URI uri,
+			 boolean serializeInfo_SerializeAsEmbeddedObject) {
+		this.id = id;
+		this.server = server;
+		this.resourceClass = resourceClass;
+		this.rspecElementName = rspecElementName;
+		this.layer3 = layer3;
+		this.requireFixedNodeAssignment = requireFixedNodeAssignment;
+		this.requireDiskImage = requireDiskImage;
+		this.requireHardwareType = requireHardwareType;
+		this.allowFixedNodeAssignment = allowFixedNodeAssignment;
+		this.allowDiskImage = allowDiskImage;
+		this.allowHardwareType = allowHardwareType;
+		this.defaultExclusive = defaultExclusive;
+		this.allowModifyExclusive = allowModifyExclusive;
+		this.sliverType = sliverType;
+		this.hardwareType = hardwareType;
+		this.diskImage = diskImage;
+		this.componentUrn = componentUrn;
+		this.uri = uri;
+		this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
+	}
+
+	@Override
+	@JsonProperty
+	public Integer getId() {
+		// Null for objects built without an id, such as minimizations that exclude it.
+		return id;
+	}
+
+	/**
+	 * The server which can allocate this resource
+	 *
+	 */
+	@JsonProperty
+	@JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ServerDeserializer.class)
+	@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
+	public Server getServer() {
+		// Written as a link through the child-link serializer, so the server is never embedded in
+		// the output. Reading goes through ServerDeserializer.
+		return server;
+	}
+
+	/**
+	 * The id of the server which can allocate this resource
+	 *
+	 * @return The server id, or null if no server is set
+	 */
+	@JsonIgnore
+	public Integer getServerId() {
+		// A resource without a server yields null here instead of throwing.
+		return server == null ? null : server.getId();
+	}
+
+	/**
+	 * The class of the resource
+	 *
+	 */
+	@JsonProperty
+	@JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResourceClassDeserializer.class)
+	@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedParentLinkSerializer.class)
+	public ResourceClass getResourceClass() {
+		// Written through the parent-link serializer, so the resource class is never embedded.
+		return resourceClass;
+	}
+
+	/**
+	 * The class of the resource
+	 *
+	 * @return The class id
+	 */
+	@JsonIgnore
+	public String getResourceClassId() {
+		// Unlike the resource's own Integer id, the resource class id is a String.
+		return resourceClass == null ? null : resourceClass.getId();
+	}
+
+	/**
+	 * The name of the resource used in RSpecs
+	 */
+	@JsonProperty
+	public String getRspecElementName() {
+		return rspecElementName;
+	}
+
+	/**
+	 * Whether the resource is a layer 3 resource
+	 */
+	@JsonProperty
+	public Boolean getLayer3() {
+		return layer3;
+	}
+
+	@JsonProperty
+	public Boolean getRequireFixedNodeAssignment() {
+		return requireFixedNodeAssignment;
+	}
+
+	@JsonProperty
+	public Boolean getRequireDiskImage() {
+		return requireDiskImage;
+	}
+
+	@JsonProperty
+	public Boolean getRequireHardwareType() {
+		return requireHardwareType;
+	}
+
+	@JsonProperty
+	public Boolean getAllowFixedNodeAssignment() {
+		return allowFixedNodeAssignment;
+	}
+
+	@JsonProperty
+	public Boolean getAllowDiskImage() {
+		return allowDiskImage;
+	}
+
+	@JsonProperty
+	public Boolean getAllowHardwareType() {
+		return allowHardwareType;
+	}
+
+	@JsonProperty
+	public Boolean getDefaultExclusive() {
+		return defaultExclusive;
+	}
+
+	@JsonProperty
+	public Boolean getAllowModifyExclusive() {
+		return allowModifyExclusive;
+	}
+
+	@JsonProperty
+	public String getSliverType() {
+		return sliverType;
+	}
+
+	@JsonProperty
+	public String getHardwareType() {
+		return hardwareType;
+	}
+
+	@JsonProperty
+	public String getDiskImage() {
+		return diskImage;
+	}
+
+	@JsonProperty
+	public String getComponentUrn() {
+		return componentUrn;
+	}
+
+	@Override
+	@JsonProperty("@id")
+	public URI getUri() {
+		// Written as "@id", the same key the Jackson constructor reads into uri.
+		return uri;
+	}
+
+	@Override
+	public boolean getSerializeAsEmbeddedObject() {
+		return serializeInfo_SerializeAsEmbeddedObject;
+	}
+
+	@Override
+	@JsonProperty("@type")
+	public String getClassName() {
+		// Written as "@type". A subclass would report its own simple name, and setClassName would
+		// then expect that name.
+		return this.getClass().getSimpleName();
+	}
+
+	@JsonProperty("@type")
+	private void setClassName(final String className) {
+		// Jackson calls this private setter only when "@type" is present. Any value other than the
+		// simple class name, including an explicit null, aborts deserialization with
+		// IllegalArgumentException. A missing "@type" is accepted.
+		if (! this.getClass().getSimpleName().equals(className))
+			throw new IllegalArgumentException("@type must be " + this.getClass().getSimpleName());
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		// Requires an exact class match, so a subclass instance never equals a Resource.
+		if (o == null || getClass() != o.getClass()) return false;
+
+		Resource resource = (Resource) o;
+
+		// server, resourceClass and the embedded flag are not compared. Two resources that differ
+		// only in those are equal.
+		if (componentUrn != null ? !componentUrn.equals(resource.componentUrn) : resource.componentUrn != null)
+			return false;
+		if (diskImage != null ? !diskImage.equals(resource.diskImage) : resource.diskImage != null) return false;
+		if (defaultExclusive != null ? !defaultExclusive.equals(resource.defaultExclusive) : resource.defaultExclusive != null) return false;
+		if (allowModifyExclusive != null ? !allowModifyExclusive.equals(resource.allowModifyExclusive) : resource.allowModifyExclusive != null) return false;
+		if (hardwareType != null ? !hardwareType.equals(resource.hardwareType) : resource.hardwareType != null)
+			return false;
+		if (id != null ? !id.equals(resource.id) : resource.id != null) return false;
+		if (layer3 != null ? !layer3.equals(resource.layer3) : resource.layer3 != null) return false;
+		if (requireFixedNodeAssignment != null ? !requireFixedNodeAssignment.equals(resource.requireFixedNodeAssignment) : resource.requireFixedNodeAssignment != null) return false;
+		if (requireHardwareType != null ? !requireHardwareType.equals(resource.requireHardwareType) : resource.requireHardwareType != null) return false;
+		if (requireDiskImage != null ? !requireDiskImage.equals(resource.requireDiskImage) : resource.requireDiskImage != null) return false;
+		if (allowFixedNodeAssignment != null ? !allowFixedNodeAssignment.equals(resource.allowFixedNodeAssignment) : resource.allowFixedNodeAssignment != null) return false;
+		if (allowHardwareType != null ? !allowHardwareType.equals(resource.allowHardwareType) : resource.allowHardwareType != null) return false;
+		if (allowDiskImage != null ? !allowDiskImage.equals(resource.allowDiskImage) : resource.allowDiskImage != null) return false;
+		if (rspecElementName != null ? !rspecElementName.equals(resource.rspecElementName) : resource.rspecElementName != null)
+			return false;
+		if (sliverType != null ? !sliverType.equals(resource.sliverType) : resource.sliverType != null) return false;
+		if (uri != null ? !uri.equals(resource.uri) : resource.uri != null) return false;
+
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		// Hashes exactly the fields that equals compares, which keeps the two consistent. Each
+		// step is 31 * result plus the field hash, with null counting as 0 and int overflow
+		// wrapping. For example, id 2 followed by a null rspecElementName gives 2 * 31 + 0 = 62.
+		int result = id != null ? id.hashCode() : 0;
+		result = 31 * result + (rspecElementName != null ? rspecElementName.hashCode() : 0);
+		result = 31 * result + (layer3 != null ? layer3.hashCode() : 0);
+		result = 31 * result + (requireFixedNodeAssignment != null ? requireFixedNodeAssignment.hashCode() : 0);
+		result = 31 * result + (requireHardwareType != null ? requireHardwareType.hashCode() : 0);
+		result = 31 * result + (requireDiskImage != null ? requireDiskImage.hashCode() : 0);
+		result = 31 * result + (allowFixedNodeAssignment != null ? allowFixedNodeAssignment.hashCode() : 0);
+		result = 31 * result + (allowHardwareType != null ? allowHardwareType.hashCode() : 0);
+		result = 31 * result + (allowDiskImage != null ? allowDiskImage.hashCode() : 0);
+		result = 31 * result + (defaultExclusive != null ? defaultExclusive.hashCode() : 0);
+		result = 31 * result + (allowModifyExclusive != null ? allowModifyExclusive.hashCode() : 0);
+		result = 31 * result + (sliverType != null ? sliverType.hashCode() : 0);
+		result = 31 * result + (hardwareType != null ? hardwareType.hashCode() : 0);
+		result = 31 * result + (diskImage != null ? diskImage.hashCode() : 0);
+		result = 31 * result + (componentUrn != null ? componentUrn.hashCode() : 0);
+		result = 31 * result + (uri != null ? uri.hashCode() : 0);
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		// A fresh mapper is created on every call, so only the annotations on this class shape the
+		// output; no mapper configured elsewhere applies.
+		final ObjectMapper mapper = new ObjectMapper();
+
+		try {
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
+		} catch (JsonProcessingException e) {
+			// toString never throws on a serialization failure. It logs the failure and returns
+			// the message text instead.
+			LOG.error("Exception converting Resource " + this.id + " to JSON", e);
+			return "Exception converting Resource " + this.id + " to JSON: " + e.getMessage();
+		}
+	}
+
+}

@@ -1,0 +1,230 @@
+package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+/**
+ * Used to create {@link JFedExperimenterGuiConfig} objects.
+ *
+ * NOT immutable!
+ */
+@FedmonApiCommon.FedmonObjectBuilderInfo(objectClass = JFedExperimenterGuiConfig.class)
+public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonBasicObjectBuilder<JFedExperimenterGuiConfig> {
+    private UserInfo user;
+    private Map<String, Object> flags;
+    private GtsConfig gtsConfig;
+    private List<ResourceClass> resourceClasses;
+    private List<ResourceClassBuilder> resourceClassBuilders;
+
+    private List<Server> bindableServers;
+    private List<Server> hideServers;
+
+    public JFedExperimenterGuiConfigBuilder() {
+    }
+
+    /**
+     * Copies references, not contents: the lists and flag map stay shared with orig. Builders are
+     * cleared so create() takes orig's resource classes.
+     */
+    public JFedExperimenterGuiConfigBuilder(JFedExperimenterGuiConfig orig) {
+        this.user = orig.getUser();
+        this.flags = orig.getFlags();
+        this.gtsConfig = orig.getGtsConfig();
+        this.resourceClasses = orig.getResourceClasses();
+        this.resourceClassBuilders = null;
+        this.bindableServers = orig.getBindableServers();
+        this.hideServers = orig.getHideServers();
+    }
+
+    public JFedExperimenterGuiConfigBuilder setUser(UserInfo user) {
+        this.user = user;
+        return this;
+    }
+
+    /**
+     * Copies into a TreeMap, so keys come out sorted; a null map or a null key throws
+     * NullPointerException.
+     */
+    public JFedExperimenterGuiConfigBuilder setFlags(Map<String, Object> flags) {
+        this.flags = new TreeMap<>(flags);
+        return this;
+    }
+    /**
+     * Creates the map lazily. After the copy constructor this writes into the map the source
+     * object holds.
+     */
+    public JFedExperimenterGuiConfigBuilder setFlag(String key, Object value) {
+        if (this.flags == null) {
+            this.flags = new TreeMap<>();
+        }
+        flags.put(key, value);
+
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder setGtsConfig(GtsConfig gtsConfig) {
+        this.gtsConfig = gtsConfig;
+        return this;
+    }
+
+    /**
+     * resourceClasses and resourceClassBuilders are alternatives; setting both makes create() and
+     * createMinimized() throw IllegalStateException.
+     */
+    @FedmonApiCommon.ReferenceListSetter(objectClass = ResourceClass.class)
+    public JFedExperimenterGuiConfigBuilder setResourceClasses(List<ResourceClass> resourceClasses) {
+        this.resourceClasses = resourceClasses;
+        return this;
+    }
+
+    @FedmonApiCommon.ReferenceListSetter(objectClass = ResourceClass.class, builderReference = true)
+    public JFedExperimenterGuiConfigBuilder setResourceClassBuilders(List<ResourceClassBuilder> resourceClassBuilders) {
+        this.resourceClassBuilders = resourceClassBuilders;
+        return this;
+    }
+
+
+    /**
+     * Either server list may stay null; create() then passes null instead of minimizing it.
+     */
+    @FedmonApiCommon.ReferenceListSetter(objectClass = Server.class, name = "bindableServers")
+    public JFedExperimenterGuiConfigBuilder setBindableServers(List<Server> bindableServers) {
+        this.bindableServers = bindableServers;
+        return this;
+    }
+
+    @FedmonApiCommon.ReferenceListSetter(objectClass = Server.class, name = "hideServers")
+    public JFedExperimenterGuiConfigBuilder setHideServers(List<Server> hideServers) {
+        this.hideServers = hideServers;
+        return this;
+    }
+
+    /**
+     * At most one of resourceClasses and resourceClassBuilders may be set. Builders are run on
+     * every call, so each create() yields new ResourceClass objects. Server lists are always
+     * reduced to ID_ONLY.
+     */
+    @Override
+    public JFedExperimenterGuiConfig create() {
+        if (resourceClassBuilders != null && resourceClasses != null) {
+            throw new IllegalStateException("Either none, only resources or only resourceBuilders must be set, not both.");
+        }
+
+        List<ResourceClass> usedResourceClasses = null;
+        if (resourceClassBuilders != null) {
+            usedResourceClasses = resourceClassBuilders.stream()
+                    .map(ResourceClassBuilder::create)
+                    .collect(Collectors.toList());
+        }
+        if (resourceClasses != null) {
+            usedResourceClasses = resourceClasses;
+        }
+
+        // Checked only with assertions enabled: the result is null exactly when neither source was
+        // set.
+        assert (
+                ((resourceClassBuilders == null) && (resourceClasses == null))
+                        == (usedResourceClasses == null));
+
+        return new JFedExperimenterGuiConfig(
+                user,
+                flags,
+                gtsConfig,
+                usedResourceClasses,
+                bindableServers==null ? null : ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, bindableServers),
+                hideServers==null ? null : ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, hideServers)
+        );
+    }
+
+    /**
+     * Like create(), but when the minimization excludes children all three lists become null and
+     * the builders are never run. Resource classes use the children minimization; servers stay
+     * ID_ONLY in every case.
+     */
+    public JFedExperimenterGuiConfig createMinimized(FedmonApiCommon.Minimization minimization) {
+        if (resourceClassBuilders != null && resourceClasses != null) {
+            throw new IllegalStateException("Either none, only resources or only resourceBuilders must be set, not both.");
+        }
+
+        List<ResourceClass> usedResourceClasses = null;
+        if (resourceClassBuilders != null && minimization.includeChildren()) {
+            usedResourceClasses = resourceClassBuilders.stream()
+                    .map(ResourceClassBuilder::create)
+                    .collect(Collectors.toList());
+        }
+        if (resourceClasses != null) {
+            usedResourceClasses = resourceClasses;
+        }
+
+        assert (
+                ((resourceClassBuilders == null) && (resourceClasses == null))
+                        == (usedResourceClasses == null));
+
+        return new JFedExperimenterGuiConfig(
+                user,
+                flags,
+                gtsConfig,
+                (usedResourceClasses == null || !minimization.includeChildren()?null:
+                        ResourceClassBuilder.minimize(minimization.getChildrenMinimization(), usedResourceClasses)),
+                bindableServers == null || !minimization.includeChildren()? null:ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, bindableServers),
+                hideServers==null || !minimization.includeChildren()? null:ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, hideServers)
+        );
+    }
+
+    /**
+     * A null collection gives null; otherwise one minimized copy per element, in iteration order.
+     * A null element throws in the copy constructor.
+     */
+    public static List<JFedExperimenterGuiConfig> minimize(FedmonApiCommon.Minimization minimization, Collection<JFedExperimenterGuiConfig> in) {
+        if (in == null) {
+            return null;
+        }
+        List<JFedExperimenterGuiConfig> res = new ArrayList<>();
+        for (JFedExperimenterGuiConfig jegc : in) {
+            res.add(new JFedExperimenterGuiConfigBuilder(jegc).createMinimized(minimization));
+        }
+        return res;
+    }
+    public static JFedExperimenterGuiConfig minimize(FedmonApiCommon.Minimization minimization, JFedExperimenterGuiConfig in) {
+        if (in == null) {
+            return null;
+        }
+        return new JFedExperimenterGuiConfigBuilder(in).createMinimized(minimization);
+    }
+
+    public UserInfo getUser() {
+        return user;
+    }
+
+    public Map<String, Object> getFlags() {
+        return flags;
+    }
+
+    public GtsConfig getGtsConfig() {
+        return gtsConfig;
+    }
+
+    @FedmonApiCommon.ReferenceListGetter(objectClass = ResourceClass.class)
+    public List<ResourceClass> getResourceClasses() {
+        return resourceClasses;
+    }
+
+    @FedmonApiCommon.ReferenceListGetter(objectClass = ResourceClass.class, builderReference = true)
+    public List<ResourceClassBuilder> getResourceClassBuilders() {
+        return resourceClassBuilders;
+    }
+
+    @FedmonApiCommon.ReferenceListGetter(objectClass = Server.class, name = "bindableServers")
+    public List<Server> getBindableServers() {
+        return bindableServers;
+    }
+
+    @FedmonApiCommon.ReferenceListGetter(objectClass = Server.class, name = "hideServers")
+    public List<Server> getHideServers() {
+        return hideServers;
+    }
+}

@@ -1,0 +1,23 @@
+package be.zalbera.ilabt.jfed.util;
+
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
+
+import java.io.IOException;
+import java.net.SocketImplFactory;
+
+import javax.annotation.Nonnull;
+import javax.net.SocketFactory;
+
+public class SshProxySocketFactory extends SshProxySocketImplFactory.SocketFactoryWithCustomSocketImplFactory {
+  private SshProxySocketFactory(SocketImplFactory socketImplFactory) {
+    super(socketImplFactory);
+  }
+  
+  public static SshProxySocketFactory create(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo) throws IOException {
+    return new SshProxySocketFactory(SshProxySocketImplFactory.getFactory(sshProxyInfo));
+  }
+  
+  public static SshProxySocketFactory create(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo, SocketFactory customSocketFactory) throws IOException {
+    return new SshProxySocketFactory(SshProxySocketImplFactory.getFactory(sshProxyInfo, customSocketFactory));
+  }
+}

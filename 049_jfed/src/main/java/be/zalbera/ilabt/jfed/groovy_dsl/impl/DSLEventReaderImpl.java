@@ -1,0 +1,4 @@
+package be.zalbera.ilabt.jfed.groovy_dsl.impl;
+
+public class DSLEventReaderImpl {
+}

@@ -1,0 +1,20 @@
+package be.zalbera.ilabt.jfed.json.util;
+
+import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+import java.sql.Timestamp;
+
+public class JsonTimeStampRFC3339Serializer extends JsonSerializer<Timestamp> {
+    @Override
+    public void serialize(Timestamp date, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+        // A Timestamp is a java.util.Date, so it goes through the same RFC 3339 formatter as plain
+        // Dates.
+        String dateString = RFC3339Util.dateToRFC3339String(date, true);
+        jgen.writeString(dateString);
+    }
+}

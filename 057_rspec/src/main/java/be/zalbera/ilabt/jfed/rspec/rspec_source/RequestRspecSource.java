@@ -1,0 +1,7 @@
+package be.zalbera.ilabt.jfed.rspec.rspec_source;
+
+/**
+ * Adds no methods; it only marks sources that hold request RSpecs.
+ */
+public interface RequestRspecSource extends RspecSource {
+}

@@ -1,0 +1,52 @@
+package be.zalbera.ilabt.jfed.ui.cli2.instruction;
+
+import be.zalbera.ilabt.jfed.experiment.setup.config.Slice;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Instruction for Action.DELETE, read from JSON.
+ */
+public class DeleteInstruction extends InstructionWithSlice {
+    @JsonCreator
+    public DeleteInstruction(
+            @JsonProperty("action") @Nonnull
+            Action action,
+            @JsonProperty("user") @Nullable
+            User user,
+            @JsonProperty("actionOutputs") @Nullable
+            List<ActionOutput> actionOutputs,
+            @JsonProperty("debugOutputs") @Nullable
+            List<DebugOutput> debugOutputs,
+            @JsonProperty("callOutputs") @Nullable
+            List<CallOutput> callOutputs,
+            @JsonProperty("proxy") @Nullable
+            ProxySettings proxy,
+            @JsonProperty("slice") Slice slice,
+            @JsonProperty("ignoreSliceRecoverTimeout") Boolean ignoreSliceRecoverTimeout) {
+        // ignoreSliceRecoverTimeout is null when omitted from the JSON and is passed on unchanged.
+        super(action, user, actionOutputs, debugOutputs, callOutputs, proxy, slice, ignoreSliceRecoverTimeout);
+    }
+
+    private DeleteInstruction(boolean demo) {
+        // Passes true, as CredentialInstruction does, where CreateSliceInstruction passes false.
+        super(Action.DELETE, demo, true);
+    }
+
+    /**
+     * Fixed per class, independent of the action value read from JSON, and kept out of JSON.
+     */
+    @JsonIgnore
+    @Nonnull
+    @Override
+    public Action getActionOfClass() {
+        return Action.DELETE;
+    }
+}

@@ -1,0 +1,658 @@
+package be.zalbera.ilabt.jfed.ui.javafx.scanner;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
+import be.zalbera.ilabt.jfed.highlevel.history.ApiCallHistory;
+import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
+import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
+import be.zalbera.ilabt.jfed.scanner.AuthorityScanner;
+import be.zalbera.ilabt.jfed.scanner.AuthorityScannerInput;
+import be.zalbera.ilabt.jfed.scanner.AuthorityType;
+import be.zalbera.ilabt.jfed.scanner.ScanFeedback;
+import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
+import be.zalbera.ilabt.jfed.ui.javafx.log_gui.LogHistoryPanel;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import io.dropwizard.jackson.Jackson;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.fxml.FXML;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.util.Pair;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ScanAuthorityDialogController {
+    private final static Logger LOG = LoggerFactory.getLogger(ScanAuthorityDialogController.class);
+
+    private final JavaFXLogger logger;
+    private final GeniUserProvider geniUserProvider;
+    private final JFedPreferences jFedPreferences;
+    private final JFedConnectionProvider jFedConnectionProvider;
+    private UserChoose userChoose;
+
+    @FXML
+    private BorderPane pane;
+    @FXML
+    private LogHistoryPanel logHistoryPanel;
+    @FXML
+    private RadioButton basicRadioButton;
+
+    @FXML
+    private Label overviewLabelCon;
+    @FXML
+    private Label overviewLabelGV;
+    @FXML
+    private Label overviewLabelUrn;
+    @FXML
+    private Label overviewLabelType;
+
+    @FXML
+    private Pane inputPane;
+    @FXML
+    private TabPane tabs;
+    @FXML
+    private Tab securityTab;
+    @FXML
+    private Tab outputTab;
+    @FXML
+    private Tab overviewTab;
+    @FXML
+    private Tab debugTab;
+
+    @FXML
+    private TextField amUrlField;
+    @FXML
+    private TextField urnField;
+    @FXML
+    private ComboBox<AuthorityType> typeComboBox;
+    @FXML
+    private CheckBox proxyCheckBox;
+    @FXML
+    private HBox postScan3Buttons;
+    @FXML
+    private HBox postScan1Button;
+    @FXML
+    private Button postScan1ShowButton;
+    @FXML
+    private HBox scanLogBox;
+    @FXML
+    private TextArea certTextArea;
+    @FXML
+    private TextArea scanLogTextArea;
+
+    @FXML
+    private ProgressIndicator progress1;
+    @FXML
+    private ProgressIndicator progress2;
+
+    @FXML
+    private Button scanButton;
+    @FXML
+    private Button cancelButton;
+
+    @FXML
+    private CheckBox trustCertsCheckbox;
+
+    @FXML
+    private Pane scannedFacts;
+
+    private Stage stage;
+    Thread scanThread = null;
+    private AuthorityScanner scanner;
+
+    private Map<AuthorityScanner.ScannedSingleFact, ScanFactPane> scanFactPaneByType;
+    private Map<AuthorityScanner.ScannedSingleFact, ScanFactPane> scanFactPaneByHrn;
+    private Map<AuthorityScanner.ScannedSingleFact, ScanFactPane> scanFactPaneByUrn;
+    private Map<Pair<ApiInfo.Api, AuthorityScanner.ScannedSingleFact>, ScanFactPane> scanFactPaneByServertypeAndUrl;
+    Testbed createTestbed = null;
+
+    public enum UserChoose {SHOW_AUTH, SHOW_OPEN_DISCARD}
+
+    @Inject
+    public ScanAuthorityDialogController(JavaFXLogger logger, GeniUserProvider geniUserProvider, JFedPreferences jFedPreferences, JFedConnectionProvider jFedConnectionProvider) {
+        this.logger = logger;
+        this.geniUserProvider = geniUserProvider;
+        this.jFedPreferences = jFedPreferences;
+        this.jFedConnectionProvider = jFedConnectionProvider;
+    }
+
+    @FXML
+    private void initialize() {
+        ApiCallHistory apiCallHistory = new ApiCallHistory(logger);
+        logHistoryPanel.setApiCallHistory(apiCallHistory);
+
+        //if node is not visible, do not keep space for it
+        inputPane.managedProperty().bind(inputPane.visibleProperty());
+        tabs.managedProperty().bind(tabs.visibleProperty());
+        postScan1Button.managedProperty().bind(postScan1Button.visibleProperty());
+        postScan3Buttons.managedProperty().bind(postScan3Buttons.visibleProperty());
+
+        // set initial state
+        tabs.visibleProperty().setValue(false);
+
+        String validatorCss = getClass().getResource("validation.css").toExternalForm();
+        String scannerCss = getClass().getResource("scanner.css").toExternalForm();
+        // set other css files:
+        pane.getStylesheets().add(validatorCss);
+        pane.getStylesheets().add(scannerCss);
+
+        // for security pane checkbox:
+        trustCertsCheckbox.getStylesheets().add(validatorCss);
+
+        amUrlField.textProperty().addListener((observable, oldValue, newValue) -> this.validate());
+
+        ObservableList<AuthorityType> typeItems = FXCollections.observableArrayList();
+        typeItems.addAll(AuthorityType.values());
+        typeComboBox.setItems(typeItems);
+
+        trustCertsCheckbox.setSelected(false);
+    }
+
+    private void setScanDebugLogText(String text) {
+        scanLogTextArea.setText(text);
+        scanLogTextArea.setScrollTop(Double.MAX_VALUE);
+    }
+    private void addScanDebugLogText(String text) {
+        scanLogTextArea.appendText(text);
+        scanLogTextArea.setScrollTop(Double.MAX_VALUE);
+    }
+
+    public void setStage(Stage stage) {
+        this.stage = stage;
+    }
+
+    public void cancel() {
+        typeComboBox.getSelectionModel().clearSelection();
+        amUrlField.setText("" );
+        urnField.setText("");
+        if(stage != null)
+            stage.close();
+    }
+
+    public void restart() {
+        typeComboBox.getSelectionModel().clearSelection();
+        amUrlField.setText("" );
+        urnField.setText("");
+
+        // make input visible again
+        inputPane.visibleProperty().setValue(true);
+        tabs.visibleProperty().setValue(false);
+        pane.getScene().getWindow().sizeToScene();
+
+        // and reset labels:
+        amUrlField.setDisable(false );
+        urnField.setDisable(false);
+        typeComboBox.setDisable(false);
+        proxyCheckBox.setDisable(false);
+        scanButton.setDisable(false);
+        cancelButton.setDisable(false);
+        scanLogBox.setVisible(false);
+        progress1.setVisible(false);
+        progress2.setVisible(false);
+
+        postScan3Buttons.setVisible(false);
+        postScan1Button.setVisible(false);
+    }
+    
+    public UserChoose getUserChoose() {
+        return userChoose;
+    }
+
+    public void setUserChoose(UserChoose userChoose) {
+        this.userChoose = userChoose;
+    }
+
+    public void scan() {
+
+        setScanDebugLogText("");
+
+        trustCertsCheckbox.setSelected(false);
+        trustCertsCheckbox.getStyleClass().removeAll("validation-error", "validation-warning");
+
+        if(scanThread!=null)
+            return;
+
+        // hide input
+        inputPane.visibleProperty().setValue(false);
+        tabs.visibleProperty().setValue(true);
+        tabs.getSelectionModel().select(debugTab);
+        pane.getScene().getWindow().sizeToScene();
+
+        // and update labels:
+        amUrlField.setDisable(true);
+        proxyCheckBox.setDisable(true);
+        urnField.setDisable(true);
+        typeComboBox.setDisable(true);
+        scanButton.setDisable(true);
+        cancelButton.setDisable(true);
+        scanLogBox.setVisible(true);
+        progress1.setVisible(true);
+        progress2.setVisible(true);
+
+        postScan3Buttons.setVisible(false);
+        postScan1Button.setVisible(false);
+
+        Runnable scanner = () -> {
+            try {
+                performScan();
+            } catch (Throwable e) {
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        ScanAuthorityDialogController.this.addScanDebugLogText("\nScanning encountered an error: "+e.getMessage()+"\n"+ IOUtils.exceptionToStacktraceString(e)+"\n");
+                        amUrlField.setDisable(false);
+                        proxyCheckBox.setDisable(false);
+                        urnField.setDisable(false);
+                        typeComboBox.setDisable(false);
+                        scanButton.setDisable(false);
+                        cancelButton.setDisable(false);
+                        scanLogBox.setVisible(true);
+                        progress1.setVisible(false);
+                        progress2.setVisible(false);
+
+
+                        postScan1Button.setVisible(false);
+                        postScan3Buttons.setVisible(false);
+                    }
+                });
+            }
+        };
+
+        Thread scanThread = new Thread(scanner);
+        scanThread.start();
+    }
+
+    private void performScan() {
+        final boolean useProxy = proxyCheckBox.isSelected();
+        scanner = null;
+
+        final List<String> inputUrns = new ArrayList<>();
+        final List<String> inputUrls = new ArrayList<>();
+
+        if (!amUrlField.getText().trim().isEmpty()) {
+            inputUrls.add(amUrlField.getText());
+        }
+        if (!urnField.getText().trim().isEmpty()) {
+            inputUrns.add(urnField.getText());
+        }
+
+        AuthorityType authorityType = null;
+        if (!typeComboBox.getSelectionModel().isEmpty()) {
+            authorityType = typeComboBox.getSelectionModel().getSelectedItem();
+        }
+
+        final List<X509Certificate> trustedCerts = new ArrayList<>();
+        final List<X509Certificate> userCerts = new ArrayList<>();
+        PrivateKey userPrivateKey = null;
+        if (geniUserProvider.isUserLoggedIn()) {
+            userCerts.addAll(geniUserProvider.getLoggedInGeniUser().getClientCertificateChain());
+            userPrivateKey = geniUserProvider.getLoggedInGeniUser().getPrivateKey();
+
+            Platform.runLater(()->this.addScanDebugLogText("User "+geniUserProvider.getLoggedInGeniUser().getUserUrnString()+" is logged in: will use SSL with user authentication.\n"));
+        } else {
+            Platform.runLater(()->this.addScanDebugLogText("No user logged in: will use SSL without user authentication.\n"));
+        }
+
+        final AuthorityScannerInput input= new AuthorityScannerInput(inputUrns, inputUrls, trustedCerts, userCerts, userPrivateKey, authorityType, false);
+        // every certificate is accepted during the scan; the user has to confirm trust afterwards via trustCertsCheckbox
+        ScanFeedback feedback = new ScanFeedback() {
+            @Override
+            public boolean trustNonSelfSignedCert(List<X509Certificate> certificateList) {
+                return true;
+            }
+
+            @Override
+            public boolean trustSelfSignedCert(List<X509Certificate> certificateList) {
+                return true;
+            }
+
+            @Override
+            public boolean trustAlias(String urlHost, String certSubject) {
+                return true;
+            }
+        };
+
+        scanner = new AuthorityScanner(logger ,input, feedback, jFedPreferences, useProxy, geniUserProvider, jFedConnectionProvider);
+        scanner.addResultListener(line -> Platform.runLater(()->this.addScanDebugLogText(line+"\n")));
+        scanner.setMode(basicRadioButton.isSelected()?AuthorityScanner.Mode.BASIC:AuthorityScanner.Mode.EXPERIMENTAL);
+        scanner.scan();
+
+        StringBuilder certs = new StringBuilder();
+        for(X509Certificate cert : scanner.getTrustedAuthCerts())
+            certs.append(KeyUtil.x509certificateToPem(cert)).append('\n');
+
+        boolean foundUrn = scanner.getUrns().isEmpty() ? false :
+                scanner.getUrns().getMostTrustedScannedSingleFact().getCertainty()
+                .isMoreCertainThan(AuthorityScanner.ScanCertainty.USER_INPUT);
+        boolean foundType = scanner.getTypes().isEmpty() ? false :
+                scanner.getTypes().getMostTrustedScannedSingleFact().getCertainty()
+                .isMoreCertainThan(AuthorityScanner.ScanCertainty.USER_INPUT);
+
+        Platform.runLater(()-> {
+            certTextArea.setText(certs.toString());
+
+            scannedFacts.getChildren().clear();
+
+            overviewLabelCon.setText( scanner.isConnectionSuccess() ? "OK" : "FAIL" );
+            overviewLabelGV.setText( scanner.isGetVersionSuccess() ? "OK" : "FAIL" );
+            overviewLabelUrn.setText( foundUrn ? "OK" : "FAIL" );
+            overviewLabelType.setText( foundType ? "OK" : "FAIL" );
+            for(Label l : Arrays.asList(overviewLabelCon, overviewLabelGV, overviewLabelUrn, overviewLabelType)) {
+                if(l.getText().startsWith("OK")) {
+                    l.getStyleClass().add("overview-ok");
+                } else {
+                    l.getStyleClass().add("overview-fail");
+                }
+            }
+        });
+
+        scanFactPaneByType = new HashMap<>();
+        scanFactPaneByUrn = new HashMap<>();
+        scanFactPaneByHrn = new HashMap<>();
+        scanFactPaneByServertypeAndUrl = new HashMap<>();
+
+        List<ScanFactPane> panes = new ArrayList<>();
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getTypes().getFacts()) {
+            ScanFactPane pane = new ScanFactPane("type", fact);
+            if(fact == scanner.getTypes().getMostTrustedScannedSingleFact())
+                pane.setSelected(true);
+            else
+                pane.setSelected(false);
+
+            panes.add(pane);
+            scanFactPaneByType.put(fact, pane);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getUrns().getFacts()) {
+            ScanFactPane pane = new ScanFactPane("urn", fact);
+            if(fact == scanner.getUrns().getMostTrustedScannedSingleFact())
+                pane.setSelected(true);
+            else
+                pane.setSelected(false);
+
+            panes.add(pane);
+            scanFactPaneByUrn.put(fact, pane);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getHrns().getFacts()) {
+            ScanFactPane pane = new ScanFactPane("hrn", fact);
+            if(fact == scanner.getHrns().getMostTrustedScannedSingleFact())
+                pane.setSelected(true);
+            else
+                pane.setSelected(false);
+
+            panes.add(pane);
+            scanFactPaneByHrn.put(fact, pane);
+        }
+
+        for(Map.Entry< ApiInfo.Api, AuthorityScanner.ScannedInformation<String> > e : scanner.getUrlsByApi().entrySet()) {
+            ApiInfo.Api st = e.getKey();
+            AuthorityScanner.ScannedInformation<String> urls = e.getValue();
+
+            for(AuthorityScanner.ScannedSingleFact fact : urls.getFacts()) {
+                ScanFactPane pane = new ScanFactPane(st.getName()+" v"+st.getVersion()+" URL", fact);
+                if(fact == urls.getMostTrustedScannedSingleFact() && fact != null && fact.getCertainty().value > AuthorityScanner.ScanCertainty.GOOD_GUESS.value && fact.getCertainty() != AuthorityScanner.ScanCertainty.USER_INPUT) //only select when more certain than a good guess and not user input
+                    pane.setSelected(true);
+                else
+                    pane.setSelected(false);
+
+                panes.add(pane);
+                scanFactPaneByServertypeAndUrl.put(new Pair<>(st, fact), pane);
+            }
+        }
+
+
+        Platform.runLater(()-> scannedFacts.getChildren().setAll(panes));
+
+        boolean atLeastUserProvidedUrn = scanner.getUrns().isEmpty() ? false :
+                scanner.getUrns().getMostTrustedScannedSingleFact().getCertainty()
+                        .isMoreOrEqualCertainThan(AuthorityScanner.ScanCertainty.USER_INPUT);
+
+        Platform.runLater(()->{
+            addScanDebugLogText("\nScanning finished successfully. You can now review the scan results.\n");
+            amUrlField.setDisable(false);
+            urnField.setDisable(false);
+            typeComboBox.setDisable(false);
+            scanButton.setDisable(false);
+            cancelButton.setDisable(false);
+            scanLogBox.setVisible(true);
+            progress1.setVisible(false);
+            progress2.setVisible(false);
+
+            switch (userChoose) {
+                case SHOW_AUTH:
+                    postScan1Button.setVisible(true);
+                    postScan1ShowButton.setDisable(false);
+                    if(foundUrn || atLeastUserProvidedUrn)
+                        postScan1ShowButton.setText("Show Results");
+                    else
+                        postScan1ShowButton.setText("Show (Incomplete) Results");
+                    break;
+                case SHOW_OPEN_DISCARD:
+                    postScan3Buttons.setVisible(true);
+                    break;
+                default:
+                    break;
+            }
+
+            if (basicRadioButton.isSelected()) {
+                tabs.getSelectionModel().select(overviewTab);
+            } else {
+                tabs.getSelectionModel().select(outputTab);
+            }
+        });
+
+        scanThread = null;
+    }
+
+    public void ok() {
+        if(scanner == null) {
+            return;
+        }
+
+        if(scanner != null) {
+            if(! scanner.getTrustedAuthCerts().isEmpty() && ! trustCertsCheckbox.isSelected()) {
+                // mark checkbox (even when not focussed) in red to get the user's attention
+                trustCertsCheckbox.getStyleClass().add("validation-error");
+
+                // move to security tab to show what user has to click
+                tabs.getSelectionModel().select(securityTab);
+                trustCertsCheckbox.requestFocus();
+                return;
+            } else {
+                trustCertsCheckbox.getStyleClass().removeAll("validation-warning", "validation-error");
+            }
+        }
+
+        AuthorityScanner.ScannedInformation<AuthorityType> types = new AuthorityScanner.ScannedInformation<>();
+        Map< ApiInfo.Api, AuthorityScanner.ScannedInformation<String> > urlsByServerType = new HashMap<>();
+        AuthorityScanner.ScannedInformation<String> hrns = new AuthorityScanner.ScannedInformation<>();
+        AuthorityScanner.ScannedInformation<String> urns = new AuthorityScanner.ScannedInformation<>();
+
+        Set<X509Certificate> trustedAuthCerts = scanner.getTrustedAuthCerts();
+        String trustedAlias = scanner.getTrustedAlias();
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getTypes().getFacts()) {
+            ScanFactPane pane = scanFactPaneByType.get(fact);
+            if(pane.isSelected())
+                types.add(fact);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getUrns().getFacts()) {
+            ScanFactPane pane = scanFactPaneByUrn.get(fact);
+            if(pane.isSelected())
+                urns.add(fact);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getHrns().getFacts()) {
+            ScanFactPane pane = scanFactPaneByHrn.get(fact);
+            if(pane.isSelected())
+                hrns.add(fact);
+        }
+
+        for(Map.Entry< ApiInfo.Api, AuthorityScanner.ScannedInformation<String> > e : scanner.getUrlsByApi().entrySet()) {
+            ApiInfo.Api st = e.getKey();
+            AuthorityScanner.ScannedInformation<String> urls = e.getValue();
+
+            for(AuthorityScanner.ScannedSingleFact fact : urls.getFacts()) {
+                ScanFactPane pane = scanFactPaneByServertypeAndUrl.get(new Pair<>(st, fact));
+                if(pane.isSelected()) {
+                    if(! urlsByServerType.containsKey(st))
+                        urlsByServerType.put(st, new AuthorityScanner.ScannedInformation<>());
+                    urlsByServerType.get(st).add(fact);
+                }
+            }
+        }
+
+        try {
+            createTestbed = AuthorityScanner.createResult(types, urlsByServerType, hrns, urns, trustedAuthCerts, trustedAlias);
+        } catch (JFedException e) {
+            throw new RuntimeException("Error creating result: "+e.getMessage(), e);
+        }
+
+        if(stage != null)
+            stage.close();
+    }
+
+    public void showXml() {
+        if(scanner == null) {
+            return;
+        }
+
+        if(scanner != null) {
+            if(! scanner.getTrustedAuthCerts().isEmpty() && ! trustCertsCheckbox.isSelected()) {
+                // mark checkbox (even when not focussed) in red to get the user's attention
+                trustCertsCheckbox.getStyleClass().add("validation-error");
+
+                // move to security tab to show what user has to click
+                tabs.getSelectionModel().select(securityTab);
+                trustCertsCheckbox.requestFocus();
+                return;
+            } else {
+                trustCertsCheckbox.getStyleClass().removeAll("validation-warning", "validation-error");
+            }
+        }
+
+        AuthorityScanner.ScannedInformation<AuthorityType> types = new AuthorityScanner.ScannedInformation<>();
+        Map< ApiInfo.Api, AuthorityScanner.ScannedInformation<String> > urlsByServerType = new HashMap<>();
+        AuthorityScanner.ScannedInformation<String> hrns = new AuthorityScanner.ScannedInformation<>();
+        AuthorityScanner.ScannedInformation<String> urns = new AuthorityScanner.ScannedInformation<>();
+
+        Set<X509Certificate> trustedAuthCerts = scanner.getTrustedAuthCerts();
+        String trustedAlias = scanner.getTrustedAlias();
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getTypes().getFacts()) {
+            ScanFactPane pane = scanFactPaneByType.get(fact);
+            if(pane.isSelected())
+                types.add(fact);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getUrns().getFacts()) {
+            ScanFactPane pane = scanFactPaneByUrn.get(fact);
+            if(pane.isSelected())
+                urns.add(fact);
+        }
+
+        for(AuthorityScanner.ScannedSingleFact fact : scanner.getHrns().getFacts()) {
+            ScanFactPane pane = scanFactPaneByHrn.get(fact);
+            if(pane.isSelected())
+                hrns.add(fact);
+        }
+
+        for(Map.Entry< ApiInfo.Api, AuthorityScanner.ScannedInformation<String> > e : scanner.getUrlsByApi().entrySet()) {
+            ApiInfo.Api st = e.getKey();
+            AuthorityScanner.ScannedInformation<String> urls = e.getValue();
+
+            for(AuthorityScanner.ScannedSingleFact fact : urls.getFacts()) {
+                ScanFactPane pane = scanFactPaneByServertypeAndUrl.get(new Pair<>(st, fact));
+                if(pane.isSelected()) {
+                    if(! urlsByServerType.containsKey(st))
+                        urlsByServerType.put(st, new AuthorityScanner.ScannedInformation<>());
+                    urlsByServerType.get(st).add(fact);
+                }
+            }
+        }
+
+        try {
+            createTestbed = AuthorityScanner.createResult(types, urlsByServerType, hrns, urns, trustedAuthCerts, trustedAlias);
+
+            ObjectMapper MAPPER = Jackson.newObjectMapper();
+
+            String testbedJson = MAPPER.writer().with(SerializationFeature.INDENT_OUTPUT).writeValueAsString(createTestbed);
+
+            JFDialogs.create()
+                    .owner(this.pane)
+                    .title(createTestbed.getLongName())
+                    .masthead(createTestbed.getLongName())
+                    .message(testbedJson)
+                    .allowCopyMessage()
+                    .showInformation();
+
+        } catch (JFedException e) {
+            throw new RuntimeException("Error creating result: "+e.getMessage(), e);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException("Error creating result: "+e.getMessage(), e);
+        }
+
+    }
+
+    public void validate() {
+        amUrlField.getStyleClass().removeAll("validation-error", "validation-warning" );
+
+        try {
+            new URL(amUrlField.getText());
+        } catch (MalformedURLException e) {
+            amUrlField.getStyleClass().add("validation-error");
+        }
+    }
+
+
+    public String getAMUrl() {
+        if (amUrlField.getText().equals("")) {
+            return null;
+        }
+        return amUrlField.getText();
+    }
+
+    public Testbed getCreatedTestbed() {
+        return createTestbed;
+    }
+}

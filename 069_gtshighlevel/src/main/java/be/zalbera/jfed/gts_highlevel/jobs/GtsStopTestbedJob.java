@@ -1,0 +1,4 @@
+package be.zalbera.jfed.gts_highlevel.jobs;
+
+public class GtsStopTestbedJob {
+}
