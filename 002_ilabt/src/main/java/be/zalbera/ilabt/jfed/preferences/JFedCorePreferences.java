@@ -436,7 +436,7 @@ public class JFedCorePreferences implements JFedPreferences {
 		}
 
 		if (scsServer == null && scsUrl != null) {
-			scsServer = testbedInfoSource.getServerByUrl(scsUrl);
+			scsServer = testbedInfoSource.getServerByUrl(scsUrl.toExternalForm());
 		}
 
 		if (scsServer == null && scsUrl != null) {

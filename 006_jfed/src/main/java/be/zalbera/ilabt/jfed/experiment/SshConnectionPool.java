@@ -1,19 +1,19 @@
 package be.zalbera.ilabt.jfed.experiment;
 
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
-import be.zalbera.ilabt.jfed.highlevel.util.ExecuteOnNotNull;
-import be.zalbera.ilabt.jfed.highlevel.util.ProxyServiceUtil;
+import be.zalbera.ilabt.jfed.util.ExecuteOnNotNull;
+import be.zalbera.ilabt.jfed.util.ProxyServiceUtil;
 import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.lowlevel.connection.SshKeyInfo;
+import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfo;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfoFactory;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 import be.zalbera.ilabt.jfed.rspec.model.LoginService;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
-import be.zalbera.ilabt.jfed.util.library.SshProxySocketFactory;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.util.SshProxySocketFactory;
 
 import com.jcraft.jsch.agentproxy.AgentProxy;
 import com.jcraft.jsch.agentproxy.AgentProxyException;

@@ -1,8 +1,8 @@
 package be.zalbera.ilabt.jfed.experiment;
 
-import be.zalbera.ilabt.jfed.highlevel.util.ProxyServiceUtil;
+import be.zalbera.ilabt.jfed.util.ProxyServiceUtil;
 import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 
 import java.util.Map;

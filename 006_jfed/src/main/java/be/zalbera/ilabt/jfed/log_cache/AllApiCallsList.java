@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.log_cache;
 
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.log.ApiCallDetails;
+import be.zalbera.ilabt.jfed.log.ApiCallIdGenerator;
 import be.zalbera.ilabt.jfed.log.ResultListener;
 
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public class AllApiCallsList implements ResultListener {
         // loadExisting, so the list starts from whatever those two steps leave behind.
         if (cache instanceof DiskApiCallDetailsCache) {
             DiskApiCallDetailsCache diskCache = (DiskApiCallDetailsCache) cache;
+            // New calls must not take the ids of the saved ones (a saved file with that id would win).
+            diskCache.loadExisting().stream().mapToInt(ApiCallDetailsRef::getId).max().ifPresent(ApiCallIdGenerator::skipPast);
             diskCache.flushOld();
             diskCache.reduceOld();
             this.allCalls.addAll(diskCache.loadExisting());

@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection.SshProxyInfo;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.protobuf.ExtensionRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,6 +59,11 @@ public abstract class ApiCallDetailsCache {
      */
     private static long LARGE_DATA_LEN = 100_000;
     protected static long LARGE_FILE_SIZE = 250_000;
+    /** Without it, parsing drops the SSH proxy's username and host key extensions. */
+    private static final ExtensionRegistry EXTENSIONS = ExtensionRegistry.newInstance();
+    static {
+        ApiCallDetailsProtos.registerAllExtensions(EXTENSIONS);
+    }
 
     protected ApiCallDetailsCache() {
     }
@@ -72,7 +78,7 @@ public abstract class ApiCallDetailsCache {
                     ByteArrayInputStream bais = new ByteArrayInputStream(compressedDetails);
                     InflaterInputStream dflIn = new InflaterInputStream(bais)
             ) {
-                final PBApiCallDetails pbDetails = PBApiCallDetails.parseFrom(dflIn);
+                final PBApiCallDetails pbDetails = PBApiCallDetails.parseFrom(dflIn, EXTENSIONS);
 
                 final ProxyInfo proxyInfo;
                 if (pbDetails.hasProxyInfo()) {
@@ -131,6 +137,7 @@ public abstract class ApiCallDetailsCache {
                         pbDetails.getApiName(),
                         pbDetails.getJavaMethodName(),
                         pbDetails.getGeniMethodName(),
+                        pbDetails.hasMethodParameters() ? pbDetails.getMethodParameters() : null,
                         pbDetails.getXmlRpcRequestJsonString(),
                         pbDetails.getXmlRpcReplyJsonString(),
                         pbDetails.getXmlRpcGeniValue(),
@@ -141,6 +148,7 @@ public abstract class ApiCallDetailsCache {
                         pbDetails.getGeniResponseCodeDescription(),
                         pbDetails.hasGeniCodeIsSuccess() ? pbDetails.getGeniCodeIsSuccess() : null,
                         pbDetails.getGeniResponseOutput(),
+                        pbDetails.hasRawValue() ? pbDetails.getRawValue() : null,
 
                         new Date(pbDetails.getStartTime()),
                         new Date(pbDetails.getStopTime()),
@@ -263,6 +271,12 @@ public abstract class ApiCallDetailsCache {
         }
         if (apiCallDetails.getGeniMethodName() != null) {
             builder.setGeniMethodName(apiCallDetails.getGeniMethodName());
+        }
+        if (apiCallDetails.getMethodParameters() != null) {
+            builder.setMethodParameters(apiCallDetails.getMethodParameters());
+        }
+        if (apiCallDetails.getRawValue() != null) {
+            builder.setRawValue(apiCallDetails.getRawValue());
         }
         if (apiCallDetails.getXmlRpcGeniResponseValue() != null) {
             builder.setXmlRpcGeniValue(apiCallDetails.getXmlRpcGeniResponseValue());

@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsFactory;
 import be.zalbera.ilabt.jfed.log.ApiCallDetails;
 import be.zalbera.ilabt.jfed.log.ApiCallIdGenerator;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;

@@ -28,6 +28,10 @@ public class MemoryApiCallDetailsCache extends ApiCallDetailsCache {
 
     private final SerializableApiCallDetailsFactory serializableApiCallDetailsFactory;
 
+    public MemoryApiCallDetailsCache() {
+        this(new SerializableApiCallDetailsFactory());
+    }
+
     @Inject
     public MemoryApiCallDetailsCache(
             SerializableApiCallDetailsFactory serializableApiCallDetailsFactory) {

@@ -164,8 +164,8 @@ public class SerializableApiCallDetailsWriter {
                     xtw.add(eventFactory.createEndElement(Q_HTTP_STATUS_LINE, null));
 
                     xtw.add(eventFactory.createStartElement(Q_HTTP_RESPONSE_HEADERS, null, null));
-                    if( apiCallDetails.getHttpResponseStatusLine() != null ) {
-                        xtw.add(eventFactory.createCharacters(apiCallDetails.getHttpResponseStatusLine()));
+                    if( apiCallDetails.getHttpResponseHeaders() != null ) {
+                        xtw.add(eventFactory.createCharacters(apiCallDetails.getHttpResponseHeaders()));
                     }
                     xtw.add(eventFactory.createEndElement(Q_HTTP_RESPONSE_HEADERS, null));
 

@@ -513,7 +513,7 @@ public class RspecStatisticsMaker {
             @Nonnull Server targetServer,
             @Nullable Timestamp timeStamp) {
         try {
-            RspecSource rspecSource = new AdvertisementRspecSource(rspec, ModelRspecType.BASIC);
+            AdvertisementRspecSource rspecSource = new AdvertisementRspecSource(rspec, ModelRspecType.BASIC);
             ModelRspec modelRspec = rspecSource.getModelRspec();
             if (modelRspec == null) {
                 throw new RuntimeException("Failed to create modelRspec");

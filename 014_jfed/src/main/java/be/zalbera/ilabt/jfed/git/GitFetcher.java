@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.git;
 
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import com.google.common.base.Charsets;
 import com.jcraft.jsch.JSch;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.git;
 
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import java.security.PrivateKey;
 import java.util.Collections;

@@ -2,9 +2,9 @@ package be.zalbera.ilabt.jfed.lib;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.lowlevel.lib.TestCertHelper;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.ApiInfo;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;

@@ -1,10 +1,10 @@
 package be.zalbera.ilabt.jfed.lib;
 
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionBuilderFactory;
-import be.zalbera.ilabt.jfed.lowlevel.connection_pool.SfaConnectionPool;
+import be.zalbera.ilabt.jfed.lowlevel.connection.SfaConnectionPool;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
-import be.zalbera.ilabt.jfed.util.lib.JFedPasswordManager;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JFedPasswordManager;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

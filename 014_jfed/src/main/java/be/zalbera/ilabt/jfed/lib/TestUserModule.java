@@ -2,10 +2,10 @@ package be.zalbera.ilabt.jfed.lib;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.lowlevel.lib.TestCertHelper;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;

@@ -1,9 +1,9 @@
 package be.zalbera.ilabt.jfed.preferences;
 
 import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
-import be.zalbera.ilabt.jfed.lowlevel.lib.RetrySettings;
+import be.zalbera.ilabt.jfed.lowlevel.RetrySettings;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.PuTTYFilesKeyInfo;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 
 import com.google.common.collect.ImmutableMap;
 

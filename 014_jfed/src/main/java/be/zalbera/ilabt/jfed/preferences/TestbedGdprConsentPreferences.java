@@ -4,8 +4,8 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GDPRInfo;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Deserializer;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Serializer;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

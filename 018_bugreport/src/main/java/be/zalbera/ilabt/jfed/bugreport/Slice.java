@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.bugreport;
 
-import be.zalbera.ilabt.jfed.util.JsonInstantRFC3339Deserializer;
-import be.zalbera.ilabt.jfed.util.JsonInstantRFC3339Serializer;
+import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Serializer;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

@@ -1,10 +1,10 @@
 package be.zalbera.ilabt.jfed.call_log_output;
 
 import be.zalbera.ilabt.jfed.log.ApiCallDetails;
-import be.zalbera.ilabt.jfed.lowlevel.connection.ApiCallReply;
+import be.zalbera.ilabt.jfed.lowlevel.ApiCallReply;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.util.common.TextUtil;
-import be.zalbera.ilabt.jfed.util.library.XmlRpcPrintUtil;
+import be.zalbera.ilabt.jfed.util.TextUtil;
+import be.zalbera.ilabt.jfed.util.XmlRpcPrintUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -21,9 +21,9 @@ import be.zalbera.ilabt.jfed.highlevel.jobs.sfa_parts.SfaExperimentPartControlle
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
-import be.zalbera.ilabt.jfed.rspec.RSpecGenerator;
-import be.zalbera.ilabt.jfed.rspec.RSpecGeneratorFactory;
-import be.zalbera.ilabt.jfed.rspec.StitchingTestRSpecGenerator;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGenerator;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
+import be.zalbera.ilabt.jfed.rspec.generator.StitchingTestRSpecGenerator;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.putty.SshKeyInfoUnlocker;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.jfed.gts_highlevel.jobs.gts_parts.GtsExperimentPart;

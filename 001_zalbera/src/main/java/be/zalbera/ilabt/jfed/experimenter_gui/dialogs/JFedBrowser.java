@@ -7,17 +7,17 @@ import be.zalbera.ilabt.jfed.lowlevel.connection.BasicHttpConnection;
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionBuilder;
 import be.zalbera.ilabt.jfed.lowlevel.connection.HttpConnection;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
-import be.zalbera.ilabt.jfed.lowlevel.connection_pool.SfaConnectionPool;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.connection.SfaConnectionPool;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 
 import com.sun.javafx.webkit.WebConsoleListener;
 

@@ -7,12 +7,12 @@ import be.zalbera.ilabt.jfed.experimenter_gui.connectivity_tester.ConnectivityTe
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LoginSite;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.putty.PpkHelper;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.user.KeyCertFileUserLoginInfo;
 import be.zalbera.ilabt.jfed.lowlevel.user.KeyCertUrlUserLoginInfo;
 import be.zalbera.ilabt.jfed.lowlevel.user.ManualUserLoginInfo;
@@ -25,7 +25,7 @@ import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 import be.zalbera.ilabt.jfed.ui.javafx.GlyphUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.util.common.DefaultUtil;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class SimpleUserLoginController {
     private final Provider<ConnectivityTesterDialog> connectivityTesterDialogProvider;
     private final ProxyPreferencesManager proxyPreferencesManager;
     private final TestbedInfoSource testbedInfoSource;
-    private final JFedHLPreferences jFedPreferences;
+    private final JFedGuiPreferences jFedPreferences;
     private final ConnectivityDetector connectivityDetector;
     private final JFedExperimenterGuiConfigProvider configProvider;
     private final UserInfoProvider userInfoProvider;
@@ -153,7 +153,7 @@ public class SimpleUserLoginController {
                                     Provider<ConnectivityTesterDialog> connectivityTesterDialogProvider,
                                     ProxyPreferencesManager proxyPreferencesManager,
                                     TestbedInfoSource testbedInfoSource,
-                                    JFedHLPreferences jFedPreferences,
+                                    JFedGuiPreferences jFedPreferences,
                                     ConnectivityDetector connectivityDetector,
                                     JFedExperimenterGuiConfigProvider configProvider,
                                     UserInfoProvider userInfoProvider) {
@@ -398,8 +398,8 @@ public class SimpleUserLoginController {
         if (System.getProperty("user.home") != null) {
             fc.setInitialDirectory(new File(System.getProperty("user.home")));
         }
-        if (jFedPreferences.containsPreference(HLPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
-            File dir = new File(jFedPreferences.getString(HLPreferenceKey.PREF_RSPECFOLDER_REQUEST));
+        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
+            File dir = new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST));
             if (dir.exists()) {
                 fc.setInitialDirectory(dir);
             }

@@ -2,15 +2,15 @@ package be.zalbera.ilabt.jfed.experimenter_gui.login;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ConfirmingPasswordInputDialog;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LoginSite;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.user.UserLoginInfo;
 import be.zalbera.ilabt.jfed.lowlevel.user.UserLoginInfoFactory;
 import be.zalbera.ilabt.jfed.lowlevel.user.UserLoginInfoManager;
 import be.zalbera.ilabt.jfed.lowlevel.userloginmodel.InvalidLoginException;
 import be.zalbera.ilabt.jfed.ui.javafx.userlogin.AdvancedUserLoginDialog;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import com.google.common.io.Files;
 

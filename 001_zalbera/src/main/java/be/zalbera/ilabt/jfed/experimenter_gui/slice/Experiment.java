@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
-import be.zalbera.jfed.gts_highlevel.model.GtsProject;
+import be.zalbera.jfed.gts_highlevel.model.GtsXmlProject;
 import be.zalbera.jfed.gts_highlevel.model.GtsReservation;
 
 import java.time.Instant;
@@ -64,7 +64,7 @@ public class Experiment {
     private final ReadOnlyObjectWrapper<Slice> slice = new ReadOnlyObjectWrapper<>();
     private final ObjectProperty<SliceState> sliceState = new SimpleObjectProperty<>();
     private final ObservableList<GeniUrn> failedReservationResources = FXCollections.observableArrayList();
-    private final ReadOnlyObjectWrapper<GtsProject> project = new ReadOnlyObjectWrapper<>();
+    private final ReadOnlyObjectWrapper<GtsXmlProject> project = new ReadOnlyObjectWrapper<>();
     private final ObservableMap<String, GtsReservation> gtsReservations = FXCollections.observableHashMap();
 
     private final List<ExperimentChangeListener> experimentChangeListeners = new ArrayList<>();
@@ -265,15 +265,15 @@ public class Experiment {
         return gtsReservations;
     }
 
-    public GtsProject getGtsProject() {
+    public GtsXmlProject getGtsProject() {
         return project.get();
     }
 
-    public ReadOnlyObjectProperty<GtsProject> projectProperty() {
+    public ReadOnlyObjectProperty<GtsXmlProject> projectProperty() {
         return project.getReadOnlyProperty();
     }
 
-    public void setProject(GtsProject project) {
+    public void setProject(GtsXmlProject project) {
         this.project.set(project);
     }
 }

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
-import be.zalbera.jfed.gts_highlevel.model.GtsProject;
+import be.zalbera.jfed.gts_highlevel.model.GtsXmlProject;
 import be.zalbera.jfed.gts_highlevel.model.GtsReservation;
 
 /**
@@ -13,6 +13,6 @@ public interface ExperimentChangeListener {
 
     void onGtsReservationAdded(String geantTestbedTypeName, GtsReservation reservation);
 
-    void onGtsProjectRegistered(GtsProject project);
+    void onGtsProjectRegistered(GtsXmlProject project);
 
 }

@@ -4,11 +4,11 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.CheckExpirationTaskGen
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTask;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTaskGenerator;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTasksFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ExecuteOnNotNull;
+import be.zalbera.ilabt.jfed.util.ExecuteOnNotNull;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
-import be.zalbera.jfed.gts_highlevel.model.GtsProject;
+import be.zalbera.jfed.gts_highlevel.model.GtsXmlProject;
 import be.zalbera.jfed.gts_highlevel.model.GtsReservation;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -154,7 +154,7 @@ public class ExperimentController implements ExperimentChangeListener {
     }
 
     @Override
-    public void onGtsProjectRegistered(GtsProject project) {
+    public void onGtsProjectRegistered(GtsXmlProject project) {
 
     }
 

@@ -501,6 +501,16 @@ public interface ModelRspec {
 	@Nonnull ModelRspec copy();
 
 	/**
+	 * The hardware type descriptions a testbed adds to its advertisement (kept in the extra XML).
+	 *
+	 * @return the hardware type info, or null if the RSpec has none
+	 */
+	@Nullable
+	default HardwareTypeInfo getHardwareTypeInfo() {
+		return HardwareTypeInfo.fromExtraXml(getExtraXml());
+	}
+
+	/**
 	 * Output variants accepted by toGeni3Rspec(RequestRspecSpecialCases). NONE selects none of the
 	 * other variants.
 	 */

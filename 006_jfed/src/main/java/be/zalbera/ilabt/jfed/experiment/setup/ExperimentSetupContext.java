@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecutionFinishedCallback;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.report.JobReport;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 
 import java.util.ArrayList;
 import java.util.Collection;

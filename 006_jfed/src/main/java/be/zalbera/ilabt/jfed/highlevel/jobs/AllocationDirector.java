@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.highlevel.jobs;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.stitching.StitchingDirector;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.states.JobStateFactory;
 import be.zalbera.ilabt.jfed.highlevel.tasks.CreateImageTask;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 
 import javax.annotation.Nonnull;
 

@@ -3,10 +3,10 @@ package be.zalbera.ilabt.jfed.highlevel.tasks;
 import be.zalbera.ilabt.jfed.highlevel.controller.Task;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
-import be.zalbera.ilabt.jfed.highlevel.util.JavaFXLogger;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.List;

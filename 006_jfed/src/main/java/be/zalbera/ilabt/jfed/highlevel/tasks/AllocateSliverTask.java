@@ -13,12 +13,12 @@ import be.zalbera.ilabt.jfed.highlevel.util.SliceRegistryUtil;
 import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.time.Instant;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.net.MalformedURLException;
 import java.net.URL;

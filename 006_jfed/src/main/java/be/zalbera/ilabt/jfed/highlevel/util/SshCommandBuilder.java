@@ -1,12 +1,12 @@
 package be.zalbera.ilabt.jfed.highlevel.util;
 
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.PuTTYFilesKeyInfo;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshFilesKeyInfo;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfoFactory;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.known_hosts.OpenSshKnownHostsFile;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class SshCommandBuilder {
 	private final static Logger LOG = LoggerFactory.getLogger(SshCommandBuilder.class);
 
-	@Nonnull private final JFedHLPreferences jFedPreferences;
+	@Nonnull private final JFedGuiPreferences jFedPreferences;
 	@Nonnull private final OpenSshKnownHostsFile openSshKnownHostsFile;
 
 	@Nullable private final KeyPasswordRequester keyPasswordRequester;
@@ -41,7 +41,7 @@ public class SshCommandBuilder {
 	private boolean useSshAgent;
 	private boolean forcePseudoTerminal = false;
 
-	SshCommandBuilder(@Nonnull GeniUserProvider geniUserProvider, @Nonnull JFedHLPreferences jFedPreferences, @Nonnull OpenSshKnownHostsFile openSshKnownHostsFile, @Nullable KeyPasswordRequester keyPasswordRequester) {
+	SshCommandBuilder(@Nonnull GeniUserProvider geniUserProvider, @Nonnull JFedGuiPreferences jFedPreferences, @Nonnull OpenSshKnownHostsFile openSshKnownHostsFile, @Nullable KeyPasswordRequester keyPasswordRequester) {
 		this.jFedPreferences = jFedPreferences;
 		this.openSshKnownHostsFile = openSshKnownHostsFile;
 		this.keyPasswordRequester = keyPasswordRequester;
@@ -89,7 +89,7 @@ public class SshCommandBuilder {
 		String resSshCommand;
 
 		if (proxyInfo == null) {
-			resSshCommand = jFedPreferences.getString(HLPreferenceKey.PREF_COMMAND_SSH);
+			resSshCommand = jFedPreferences.getString(GuiPreferenceKey.PREF_COMMAND_SSH);
 			if (resSshCommand == null)
 				resSshCommand = "ssh -A -X -oServerAliveInterval=120 -i '$i' $u@$h -oPort=$p";
 		} else {
@@ -99,7 +99,7 @@ public class SshCommandBuilder {
 			if(sshProxyInfo.getHostKey() != null)
 				openSshKnownHostsFile.addKnownHost(sshProxyInfo.getHostname(), sshProxyInfo.getHostKey());
 
-			resSshCommand = jFedPreferences.getString(HLPreferenceKey.PREF_COMMAND_SSH_PROXY);
+			resSshCommand = jFedPreferences.getString(GuiPreferenceKey.PREF_COMMAND_SSH_PROXY);
 			if (resSshCommand == null)
 				resSshCommand = "ssh -A -X -oServerAliveInterval=120 -i '$i' $u@$h -oPort=$p -oProxyCommand=\"ssh -i '$I' -oPort=$P $U@$H -W %h:%p\"";
 

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.highlevel.util;
 
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.known_hosts.OpenSshKnownHostsFile;
 
 import javax.annotation.Nonnull;
@@ -13,11 +13,11 @@ import org.jetbrains.annotations.Nullable;
 @Singleton
 public class SshCommandBuilderFactory {
     private @Nonnull final GeniUserProvider geniUserProvider;
-    private @Nonnull final JFedHLPreferences jFedPreferences;
+    private @Nonnull final JFedGuiPreferences jFedPreferences;
     private @Nonnull final OpenSshKnownHostsFile openSshKnownHostsFile;
 
     @Inject
-    public SshCommandBuilderFactory(@Nonnull GeniUserProvider geniUserProvider, @Nonnull JFedHLPreferences jFedPreferences, @Nonnull OpenSshKnownHostsFile openSshKnownHostsFile) {
+    public SshCommandBuilderFactory(@Nonnull GeniUserProvider geniUserProvider, @Nonnull JFedGuiPreferences jFedPreferences, @Nonnull OpenSshKnownHostsFile openSshKnownHostsFile) {
         this.geniUserProvider = geniUserProvider;
         this.jFedPreferences = jFedPreferences;
         this.openSshKnownHostsFile = openSshKnownHostsFile;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
 import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientDirect;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 import be.zalbera.ilabt.util.jsonld.iface.JsonLdObject;
 
 import com.fasterxml.jackson.core.JsonProcessingException;

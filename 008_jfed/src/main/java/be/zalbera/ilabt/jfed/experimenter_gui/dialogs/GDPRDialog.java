@@ -1,13 +1,13 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
-import be.zalbera.ilabt.jfed.lowlevel.connection_pool.SfaConnectionPool;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.connection.SfaConnectionPool;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
-import be.zalbera.ilabt.jfed.util.common.TimeUtil;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.TimeUtil;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 
 import java.text.ParseException;
 import java.time.Duration;

@@ -5,11 +5,11 @@ import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenESpecEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.ext_requests.JFedEnvironment;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.highlevel.model.SfaModel;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -56,7 +56,7 @@ public class OpenESpecController extends StackPane {
     @Nonnull
     private final JFedGuiConfig config;
     @Nonnull
-    private final JFedHLPreferences preferences;
+    private final JFedGuiPreferences preferences;
     @Nonnull
     private final JFedGuiConfig guiConfig;
 
@@ -105,7 +105,7 @@ public class OpenESpecController extends StackPane {
             @Nonnull SfaModel sfaModel,
             @Nonnull JFedEnvironment environment,
             @Nonnull JFedGuiConfig config,
-            @Nonnull JFedHLPreferences preferences,
+            @Nonnull JFedGuiPreferences preferences,
             @Nonnull JFedGuiConfig guiConfig,
             @Nonnull BrowserUtil browserUtil) {
         this.hltf = hltf;
@@ -136,7 +136,7 @@ public class OpenESpecController extends StackPane {
         // The last opened ESpec wins over the configured default. The config flag is only
         // consulted when the preference is null, so a stored blank string does not fall back to
         // it.
-        String initialEspec = preferences.getString(HLPreferenceKey.PREF_LAST_OPENED_ESPEC);
+        String initialEspec = preferences.getString(GuiPreferenceKey.PREF_LAST_OPENED_ESPEC);
         if (initialEspec == null) {
             initialEspec = guiConfig.getStringFlag("defaultESpecUrl");
         }
@@ -274,12 +274,12 @@ public class OpenESpecController extends StackPane {
         // Archive chooser order: last opened ESpec, then last file folder, then last directory
         // folder, then the user's home. The last opened value may be a URL or git string;
         // sanitizeFolder reduces it to an existing ancestor or null.
-        String initialDir = preferences.getString(HLPreferenceKey.PREF_LAST_OPENED_ESPEC);
-        if (initialDir == null && preferences.hasKey(HLPreferenceKey.PREF_ESPEC_FILE_DIR)) {
-            initialDir = preferences.getString(HLPreferenceKey.PREF_ESPEC_FILE_DIR);
+        String initialDir = preferences.getString(GuiPreferenceKey.PREF_LAST_OPENED_ESPEC);
+        if (initialDir == null && preferences.hasKey(GuiPreferenceKey.PREF_ESPEC_FILE_DIR)) {
+            initialDir = preferences.getString(GuiPreferenceKey.PREF_ESPEC_FILE_DIR);
         }
-        if (initialDir == null && preferences.hasKey(HLPreferenceKey.PREF_ESPEC_DIR_DIR)) {
-            initialDir = preferences.getString(HLPreferenceKey.PREF_ESPEC_DIR_DIR);
+        if (initialDir == null && preferences.hasKey(GuiPreferenceKey.PREF_ESPEC_DIR_DIR)) {
+            initialDir = preferences.getString(GuiPreferenceKey.PREF_ESPEC_DIR_DIR);
         }
         if (initialDir == null && System.getProperty("user.home") != null)
             initialDir = System.getProperty("user.home");
@@ -290,7 +290,7 @@ public class OpenESpecController extends StackPane {
             openArchiveTextField.setText(file.getPath());
             // Remembers the folder holding the chosen file, not the file itself.
             if (file.getParentFile() != null)
-                preferences.setString(HLPreferenceKey.PREF_ESPEC_FILE_DIR, file.getParentFile().getPath());
+                preferences.setString(GuiPreferenceKey.PREF_ESPEC_FILE_DIR, file.getParentFile().getPath());
         }
     }
 
@@ -301,12 +301,12 @@ public class OpenESpecController extends StackPane {
 
         // Same fallbacks as openArchiveAction, but the directory preference is tried before the
         // file preference.
-        String initialDir = preferences.getString(HLPreferenceKey.PREF_LAST_OPENED_ESPEC);
-        if (initialDir == null && preferences.hasKey(HLPreferenceKey.PREF_ESPEC_DIR_DIR)) {
-            initialDir = preferences.getString(HLPreferenceKey.PREF_ESPEC_DIR_DIR);
+        String initialDir = preferences.getString(GuiPreferenceKey.PREF_LAST_OPENED_ESPEC);
+        if (initialDir == null && preferences.hasKey(GuiPreferenceKey.PREF_ESPEC_DIR_DIR)) {
+            initialDir = preferences.getString(GuiPreferenceKey.PREF_ESPEC_DIR_DIR);
         }
-        if (initialDir == null && preferences.hasKey(HLPreferenceKey.PREF_ESPEC_FILE_DIR)) {
-            initialDir = preferences.getString(HLPreferenceKey.PREF_ESPEC_FILE_DIR);
+        if (initialDir == null && preferences.hasKey(GuiPreferenceKey.PREF_ESPEC_FILE_DIR)) {
+            initialDir = preferences.getString(GuiPreferenceKey.PREF_ESPEC_FILE_DIR);
         }
         if (initialDir == null && System.getProperty("user.home") != null)
             initialDir = System.getProperty("user.home");
@@ -317,7 +317,7 @@ public class OpenESpecController extends StackPane {
             openDirTextField.setText(file.getPath());
             // Stores the chosen directory itself, unlike openArchiveAction, which stores the
             // parent.
-            preferences.setString(HLPreferenceKey.PREF_ESPEC_DIR_DIR, file.getPath());
+            preferences.setString(GuiPreferenceKey.PREF_ESPEC_DIR_DIR, file.getPath());
         }
     }
 

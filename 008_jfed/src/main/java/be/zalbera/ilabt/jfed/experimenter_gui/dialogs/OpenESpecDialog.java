@@ -3,9 +3,9 @@ package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenESpecEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.UIUtils;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.lowlevel.authority.finder.AuthorityFinder;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.ui.javafx.GlyphUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.GuiceFXMLUtil;
@@ -105,7 +105,7 @@ public class OpenESpecDialog extends Dialog<ButtonType> {
             eventBus.post(openESpecEvent);
             // Saved only after a successful post. A MalformedURLException from the event leaves
             // the previous value in place.
-            jFedPreferences.setString(HLPreferenceKey.PREF_LAST_OPENED_ESPEC, controller.getESpecSourceString());
+            jFedPreferences.setString(GuiPreferenceKey.PREF_LAST_OPENED_ESPEC, controller.getESpecSourceString());
         } catch (MalformedURLException e) {
             LOG.error("User pressed \"Open Espec\" button, but caused MalformedURLException.", e);
         }

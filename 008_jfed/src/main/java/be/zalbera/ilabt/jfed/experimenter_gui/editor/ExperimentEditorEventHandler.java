@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.editor.events.ShowNodePropertiesEv
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.link_properties.LinkPropertiesDialogFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.AdaptivePropertiesDialogFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.DelayNodePropertiesDialog;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.DelayRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.DelayRspecNode;
 
 import com.google.common.eventbus.Subscribe;
 

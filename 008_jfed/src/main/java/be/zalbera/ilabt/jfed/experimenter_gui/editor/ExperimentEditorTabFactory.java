@@ -4,8 +4,8 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.actions.EditorActionsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.views.EditorViewsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ExperimentEditorTabHost;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
@@ -20,13 +20,13 @@ public class ExperimentEditorTabFactory {
 
     private final ExperimentEditorTabHost experimentEditorTabHost;
     private final JFedGuiConfig config;
-    private final JFedHLPreferences jFedPreferences;
+    private final JFedGuiPreferences jFedPreferences;
     private final TestbedInfoSource testbedInfoSource;
     private final EditorViewsFactory editorViewsFactory;
     private final EditorActionsFactory editorActionsFactory;
 
     @Inject
-    public ExperimentEditorTabFactory(ExperimentEditorTabHost experimentEditorTabHost, TestbedInfoSource testbedInfoSource, EditorViewsFactory editorViewsFactory, EditorActionsFactory editorActionsFactory, JFedGuiConfig config, JFedHLPreferences jFedPreferences) {
+    public ExperimentEditorTabFactory(ExperimentEditorTabHost experimentEditorTabHost, TestbedInfoSource testbedInfoSource, EditorViewsFactory editorViewsFactory, EditorActionsFactory editorActionsFactory, JFedGuiConfig config, JFedGuiPreferences jFedPreferences) {
         this.testbedInfoSource = testbedInfoSource;
         this.editorViewsFactory = editorViewsFactory;
         this.editorActionsFactory = editorActionsFactory;

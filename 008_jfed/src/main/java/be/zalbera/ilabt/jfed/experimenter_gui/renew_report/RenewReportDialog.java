@@ -10,7 +10,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
-import be.zalbera.ilabt.jfed.util.common.TimeUtil;
+import be.zalbera.ilabt.jfed.util.TimeUtil;
 
 import com.google.inject.name.Named;
 

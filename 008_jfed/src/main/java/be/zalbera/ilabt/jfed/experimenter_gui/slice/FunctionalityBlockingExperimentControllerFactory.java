@@ -18,9 +18,9 @@ import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecLink;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.time.Instant;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.canvas.ExperimentCanvas;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ImageUtil;
 import be.zalbera.ilabt.jfed.rspec.model.WebVncService;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXGeantTestbedType;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXGeantTestbedType;
 
 import java.util.ArrayList;
 import java.util.List;

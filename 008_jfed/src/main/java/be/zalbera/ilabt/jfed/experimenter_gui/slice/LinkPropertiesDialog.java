@@ -3,8 +3,8 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.MacWithDotsBinding;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.ReadOnlyTextFieldTableCell;
 import be.zalbera.ilabt.jfed.rspec.model.RspecInterface;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecInterface;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecLink;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.GlyphUtils;
 

@@ -9,7 +9,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpse;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
-import be.zalbera.ilabt.jfed.util.common.TimeUtil;
+import be.zalbera.ilabt.jfed.util.TimeUtil;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;

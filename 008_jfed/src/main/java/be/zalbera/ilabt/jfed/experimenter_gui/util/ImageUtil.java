@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.util;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 
 import java.net.MalformedURLException;
 import java.net.URL;

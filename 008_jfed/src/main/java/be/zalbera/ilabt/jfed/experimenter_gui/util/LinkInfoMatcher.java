@@ -5,7 +5,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Resource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedCategory;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import be.zalbera.ilabt.jfed.experimenter_gui.ext_requests.EnvironmentParameterH
 import be.zalbera.ilabt.jfed.experimenter_gui.ext_requests.ExternalUserRequestHandler;
 import be.zalbera.ilabt.jfed.experimenter_gui.ext_requests.FirstLoginParametersHandler;
 import be.zalbera.ilabt.jfed.experimenter_gui.ext_requests.LoginValidationParameterHandler;
-import be.zalbera.ilabt.jfed.lib.ApplicationParametersModule;
-import be.zalbera.ilabt.jfed.util.common.OSDetector;
+import be.zalbera.ilabt.jfed.ApplicationParametersModule;
+import be.zalbera.ilabt.jfed.util.OSDetector;
 
 import java.awt.Desktop;
 import java.awt.desktop.OpenURIEvent;

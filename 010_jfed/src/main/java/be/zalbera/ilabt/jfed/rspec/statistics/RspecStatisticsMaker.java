@@ -538,7 +538,7 @@ public class RspecStatisticsMaker {
                                                             @Nonnull final Server targetServer,
                                                             @Nullable final Timestamp timeStamp) {
         try {
-            RspecSource rspecSource = new AdvertisementRspecSource(rspec, ModelRspecType.BASIC);
+            AdvertisementRspecSource rspecSource = new AdvertisementRspecSource(rspec, ModelRspecType.BASIC);
             final ModelRspec modelRspec = rspecSource.getModelRspec();
             // A null model or node list is thrown on purpose so that the catch below switches to
             // the fallback.

@@ -1,9 +1,9 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.putty;
 
-import be.zalbera.ilabt.jfed.gui_preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.PuTTYFilesKeyInfo;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import com.jcraft.jsch.agentproxy.AgentProxy;
 import com.jcraft.jsch.agentproxy.AgentProxyException;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.putty;
 
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import java.io.File;
 import java.io.IOException;

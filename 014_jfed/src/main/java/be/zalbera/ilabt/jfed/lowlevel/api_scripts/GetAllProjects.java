@@ -6,15 +6,15 @@ import be.zalbera.ilabt.jfed.lowlevel.api.FederationMemberAuthorityApi2;
 import be.zalbera.ilabt.jfed.lowlevel.api.FederationSliceAuthorityApi2;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticUserAndSliceApiWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.connection.SfaConnection;
-import be.zalbera.ilabt.jfed.lowlevel.connection_pool.JFedConnectionProvider;
-import be.zalbera.ilabt.jfed.lowlevel.credential.AnyCredential;
-import be.zalbera.ilabt.jfed.lowlevel.lib.ApiMethod;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.ApiInfo;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
+import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
+import be.zalbera.ilabt.jfed.lowlevel.ApiMethod;
+import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 

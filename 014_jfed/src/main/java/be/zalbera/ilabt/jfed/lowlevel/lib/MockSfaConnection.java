@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionConfig;
 import be.zalbera.ilabt.jfed.lowlevel.connection.HttpInfoXmlRpcTransportFactory;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.connection.SfaConnection;
 import be.zalbera.ilabt.jfed.lowlevel.connection.XmlRpcTypeNil;
 import be.zalbera.ilabt.jfed.util.debug_info.DebugInfoFactory;

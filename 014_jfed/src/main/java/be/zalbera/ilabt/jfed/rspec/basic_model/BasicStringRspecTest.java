@@ -1,5 +1,7 @@
 package be.zalbera.ilabt.jfed.rspec.basic_model;
 
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
+
 import java.util.List;
 
 import org.testng.Assert;

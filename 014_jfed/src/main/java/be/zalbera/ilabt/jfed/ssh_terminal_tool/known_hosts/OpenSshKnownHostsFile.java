@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.known_hosts;
 
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.known_hosts;
 
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.File;
 

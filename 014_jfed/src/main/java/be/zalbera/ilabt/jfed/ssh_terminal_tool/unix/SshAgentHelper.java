@@ -1,10 +1,10 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.unix;
 
-import be.zalbera.ilabt.jfed.lowlevel.connection.SshKeyInfo;
+import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfo;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshFilesKeyInfo;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 import be.zalbera.ilabt.jfed.util.tmp_file_helpers.TmpFile;
 
 import java.io.BufferedReader;

@@ -7,8 +7,8 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesCo
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientSmartCache;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log.cache.MemoryApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityListModel;
 import be.zalbera.ilabt.jfed.lowlevel.authority.JFedAuthorityList;

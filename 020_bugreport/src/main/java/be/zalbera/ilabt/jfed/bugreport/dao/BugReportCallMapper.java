@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.bugreport.dao;
 
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;

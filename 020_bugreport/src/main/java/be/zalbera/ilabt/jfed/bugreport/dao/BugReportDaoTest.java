@@ -8,7 +8,7 @@ import be.zalbera.ilabt.jfed.bugreport.model.test.BugReportTestCollection;
 import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiApplication;
 import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 
 import io.dropwizard.jdbi.DBIFactory;

@@ -25,6 +25,10 @@ public interface ESpecBundle {
 
     String ESPEC_DESCRIPTION_FILENAME = "experiment-specification.yml";
 
+    static boolean isESpecDescriptionFilename(@Nonnull String fileName) {
+        return fileName.equals(ESPEC_DESCRIPTION_FILENAME) || fileName.equals("experiment-specification.yaml");
+    }
+
     /**
      * This is an exact, case-sensitive match against the names from getFileNames.
      */

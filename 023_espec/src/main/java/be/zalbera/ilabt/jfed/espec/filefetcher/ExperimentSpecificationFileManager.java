@@ -13,7 +13,7 @@ import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
 import be.zalbera.ilabt.jfed.git.GitFetcher;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommand;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
-import be.zalbera.ilabt.jfed.rspec.RSpecGeneratorFactory;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 

@@ -10,9 +10,9 @@ import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
 import be.zalbera.ilabt.jfed.git.GitFetcher;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommand;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
-import be.zalbera.ilabt.jfed.rspec.RSpecGenerator;
-import be.zalbera.ilabt.jfed.rspec.RSpecGeneratorFactory;
-import be.zalbera.ilabt.jfed.rspec.StitchingTestRSpecGenerator;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGenerator;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
+import be.zalbera.ilabt.jfed.rspec.generator.StitchingTestRSpecGenerator;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.espec.bundle;
 
 import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
 import be.zalbera.ilabt.jfed.espec.parser.ExperimentSpecificationParser;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
 import be.zalbera.ilabt.jfed.git.GitFetcher;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommand;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.File;
 import java.io.IOException;

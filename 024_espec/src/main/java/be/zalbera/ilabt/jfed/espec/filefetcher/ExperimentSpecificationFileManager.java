@@ -14,8 +14,8 @@ import be.zalbera.ilabt.jfed.git.GitFetcher;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommand;
 import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
 import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 
 import java.io.File;
 import java.io.IOException;

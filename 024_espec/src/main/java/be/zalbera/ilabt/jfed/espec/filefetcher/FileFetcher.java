@@ -13,7 +13,7 @@ import be.zalbera.ilabt.jfed.git.GitFetcherCommandBuilder;
 import be.zalbera.ilabt.jfed.rspec.generator.RSpecGenerator;
 import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
 import be.zalbera.ilabt.jfed.rspec.generator.StitchingTestRSpecGenerator;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.espec.filefetcher;
 
-import be.zalbera.ilabt.jfed.util.library.DataConversionUtils;
+import be.zalbera.ilabt.jfed.util.DataConversionUtils;
 
 import java.security.SecureRandom;
 import java.util.Random;

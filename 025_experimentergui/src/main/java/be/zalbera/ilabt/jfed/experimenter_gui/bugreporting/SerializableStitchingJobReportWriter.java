@@ -6,8 +6,8 @@ import be.zalbera.ilabt.jfed.bugreport.TaskExecutionReport;
 import be.zalbera.ilabt.jfed.call_log_output.HtmlLogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.LogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsRef;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsRef;
 
 import java.io.IOException;
 import java.time.Duration;

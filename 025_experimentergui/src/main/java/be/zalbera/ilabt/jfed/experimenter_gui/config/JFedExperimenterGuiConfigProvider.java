@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.config;
 
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ConnectivityDetector;
+import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientDirect;

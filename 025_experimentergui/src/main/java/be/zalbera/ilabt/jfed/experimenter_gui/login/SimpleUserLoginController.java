@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedExperimenterGuiConfigPr
 import be.zalbera.ilabt.jfed.experimenter_gui.config.UserInfoProvider;
 import be.zalbera.ilabt.jfed.experimenter_gui.connectivity_tester.ConnectivityTesterDialog;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ConnectivityDetector;
+import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;

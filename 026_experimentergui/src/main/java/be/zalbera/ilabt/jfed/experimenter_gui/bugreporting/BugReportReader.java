@@ -6,8 +6,8 @@ import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsReader;
 import be.zalbera.ilabt.jfed.connectivity_tester.ConnectivityTest;
 import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsRef;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsRef;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.ErrorDetails;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 
 import java.io.InputStream;
 import java.io.Reader;

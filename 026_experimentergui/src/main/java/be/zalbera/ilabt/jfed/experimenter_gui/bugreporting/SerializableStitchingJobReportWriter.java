@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.call_log_output.HtmlLogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.LogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 
 import java.io.IOException;
 import java.time.Duration;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsRef;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsRef;
 
 import java.time.Instant;
 import java.util.ArrayList;

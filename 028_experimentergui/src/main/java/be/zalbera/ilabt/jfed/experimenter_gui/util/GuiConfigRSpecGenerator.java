@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
-import be.zalbera.ilabt.jfed.rspec.RSpecGenerator;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGenerator;
 import be.zalbera.ilabt.jfed.rspec.model.HardwareType;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;

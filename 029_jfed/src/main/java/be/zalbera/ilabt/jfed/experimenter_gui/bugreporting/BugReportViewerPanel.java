@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.ui.javafx.log_gui.LogHistoryPanel;
 import be.zalbera.ilabt.jfed.util.IOUtils;

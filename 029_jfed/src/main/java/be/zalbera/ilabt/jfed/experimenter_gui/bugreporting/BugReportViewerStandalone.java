@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log.cache.DiskApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.DiskApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.ui.javafx.util.ExtraInfoCallBackGUIs;
 import be.zalbera.ilabt.jfed.util.JFedUtils;

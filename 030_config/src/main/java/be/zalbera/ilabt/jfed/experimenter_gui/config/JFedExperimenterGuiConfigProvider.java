@@ -9,14 +9,14 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfi
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserInfo;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;

@@ -14,7 +14,7 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.NodeLocation;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.AdvertisementRspecSource;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.config;
 
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.Objects;
 

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.util;
 
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import java.sql.Timestamp;
 import java.time.Instant;

@@ -2,12 +2,12 @@ package be.zalbera.ilabt.jfed.fedmon.rrd;
 
 import be.zalbera.ilabt.jfed.call_log_output.CallReportFactory;
 import be.zalbera.ilabt.jfed.call_log_output.CallReportWriter;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ConnectivityDetector;
+import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiCachedClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
-import be.zalbera.ilabt.jfed.log.cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log.cache.MemoryApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.lowlevel.authority.JFedTestbedInfoSource;

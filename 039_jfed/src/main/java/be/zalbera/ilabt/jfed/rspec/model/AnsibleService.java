@@ -24,4 +24,8 @@ public interface AnsibleService {
     public Boolean getDebug() ;
 
     public void setDebug(Boolean debug) ;
+
+    public String getInventory() ;
+
+    public void setInventory(String inventory) ;
 }

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.json.util;
 
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;

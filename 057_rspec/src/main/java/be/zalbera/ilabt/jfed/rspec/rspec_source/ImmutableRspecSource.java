@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.rspec.rspec_source;
 
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactory;
@@ -14,7 +14,7 @@ import be.zalbera.ilabt.jfed.rspec.parser.RspecCompare;
 import be.zalbera.ilabt.jfed.rspec.parser.RspecParseException;
 import be.zalbera.ilabt.jfed.rspec.parser.StaxRspecParser;
 import be.zalbera.ilabt.jfed.rspec.util.ProgressHandler;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.rspec.rspec_source;
 
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.LoginService;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;

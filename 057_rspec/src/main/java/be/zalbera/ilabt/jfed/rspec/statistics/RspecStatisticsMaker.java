@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.AdvertisementCounts;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpse;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpseBuilder;
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.DiskImage;
 import be.zalbera.ilabt.jfed.rspec.model.DiskImageList;
 import be.zalbera.ilabt.jfed.rspec.model.FlavorList;
@@ -18,7 +18,7 @@ import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 import be.zalbera.ilabt.jfed.rspec.model.SliverType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.AdvertisementRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RspecSource;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.common.Pair;
 
 import java.net.URI;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.cli2;
 
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.library.JSonHelper;
 
 import java.io.ByteArrayOutputStream;

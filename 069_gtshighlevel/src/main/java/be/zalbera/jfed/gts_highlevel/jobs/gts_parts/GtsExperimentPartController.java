@@ -9,7 +9,7 @@ import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXGeantTestbedType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.util.ProgressHandler;
+import be.zalbera.ilabt.jfed.rspec.util.ProgressHandler;
 import be.zalbera.jfed.gts_highlevel.controller.GtsModel;
 import be.zalbera.jfed.gts_highlevel.tasks.GtsTaskFactory;
 

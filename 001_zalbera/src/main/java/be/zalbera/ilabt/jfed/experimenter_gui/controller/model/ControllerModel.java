@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ModelRspecEditor;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ProxyServiceUtil;
+import be.zalbera.ilabt.jfed.util.ProxyServiceUtil;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
@@ -15,7 +15,7 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.util.ExecuteOnNotNull;
-import be.zalbera.ilabt.jfed.util.ProxyPreferencesManager;
+import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 
 import java.util.Collections;
 import java.util.HashMap;

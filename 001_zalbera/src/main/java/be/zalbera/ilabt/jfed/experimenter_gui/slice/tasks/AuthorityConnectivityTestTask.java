@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.bugreporting.BugReportDialogFactor
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.TextFlowAlert;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ProxyServiceUtil;
+import be.zalbera.ilabt.jfed.util.ProxyServiceUtil;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
@@ -21,7 +21,7 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.ssh_key_info.UserSshKeyInfo;
-import be.zalbera.ilabt.jfed.util.ProxyPreferencesManager;
+import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,8 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.rrd.impl;
 
-import be.zalbera.ilabt.jfed.fedmon.rrd.RrdConfig;
-import be.zalbera.ilabt.jfed.fedmon.rrd.RrdManager;
-import be.zalbera.ilabt.jfed.fedmon.rrd.TestInstanceRrd;
+import be.zalbera.ilabt.jfed.fedmon.rrd.base.RrdConfig;
+import be.zalbera.ilabt.jfed.fedmon.rrd.base.RrdManager;
+import be.zalbera.ilabt.jfed.fedmon.rrd.base.TestInstanceRrd;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Frequency;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;

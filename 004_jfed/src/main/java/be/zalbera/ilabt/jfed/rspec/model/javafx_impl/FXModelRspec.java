@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.rspec.model.Lease;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.OpenflowDataPath;
+import be.zalbera.ilabt.jfed.rspec.model.OpenflowSliver;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactory;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactoryFactory;
 import be.zalbera.ilabt.jfed.rspec.model.RspecInterface;
@@ -60,6 +61,7 @@ public class FXModelRspec implements ModelRspec {
     private final ObservableList<FXRspecNode> nodes = FXCollections.observableArrayList();
     private final ObservableList<FXRspecLink> links = FXCollections.observableArrayList();
     private final ObservableList<BasicOpenflowDataPath> openflowDataPaths = FXCollections.observableArrayList();
+    private final ObservableList<OpenflowSliver> openflowSlivers = FXCollections.observableArrayList();
     private final ObservableList<Lease> leases = FXCollections.observableArrayList();
     private final ObservableList<FXRspecChannel> channels = FXCollections.observableArrayList();
     private final ObservableList<FXGeantTestbedType> geantTestbedTypes = FXCollections.observableArrayList();
@@ -165,6 +167,16 @@ public class FXModelRspec implements ModelRspec {
     @Override
     public List<BasicOpenflowDataPath> getOpenflowDataPaths() {
         return openflowDataPaths;
+    }
+
+    @Override
+    public void addOpenflowSliver(OpenflowSliver sliver) {
+        openflowSlivers.add(sliver);
+    }
+
+    @Override
+    public List<OpenflowSliver> getOpenflowSlivers() {
+        return openflowSlivers;
     }
 
     @Override

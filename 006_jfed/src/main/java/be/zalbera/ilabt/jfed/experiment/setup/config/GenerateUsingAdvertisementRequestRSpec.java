@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experiment.setup.config;
 
-import be.zalbera.ilabt.jfed.rspec.adv_based_generator.AdvertisementBasedRspecGeneratorConfig;
+import be.zalbera.ilabt.jfed.rspec.AdvertisementBasedRspecGeneratorConfig;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

@@ -26,12 +26,12 @@ import be.zalbera.ilabt.jfed.highlevel.util.ExternalFileUtil;
 import be.zalbera.ilabt.jfed.highlevel.util.InputStreamToLogsThread;
 import be.zalbera.ilabt.jfed.highlevel.util.LogEntryGeneratorWrappingLogger;
 import be.zalbera.ilabt.jfed.highlevel.util.StringMemorySourceFile;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
-import be.zalbera.ilabt.jfed.util.lib.AnsibleFileWriter;
+import be.zalbera.ilabt.jfed.util.AnsibleFileWriter;
 
 import java.io.IOException;
 import java.security.KeyPair;

@@ -25,14 +25,14 @@ import be.zalbera.ilabt.jfed.highlevel.util.ByteArraySshjFile;
 import be.zalbera.ilabt.jfed.highlevel.util.ESpecMetaFileCreator;
 import be.zalbera.ilabt.jfed.highlevel.util.ExternalFileUtil;
 import be.zalbera.ilabt.jfed.highlevel.util.LogEntryGeneratorWrappingLogger;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
-import be.zalbera.ilabt.jfed.util.library.KeyUtil;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import com.google.common.base.Charsets;
 

@@ -14,7 +14,7 @@ import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.highlevel.jobs.JobWithSshConnectionManager;
 import be.zalbera.ilabt.jfed.highlevel.jobs.SetupSoftwareExperimentJob;
 import be.zalbera.ilabt.jfed.highlevel.util.ExternalFileUtil;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 

@@ -15,18 +15,18 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpse;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TriggeredMessage;
-import be.zalbera.ilabt.jfed.lowlevel.authority.finder.AuthorityFinder;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.rspec.model.DiskImage;
 import be.zalbera.ilabt.jfed.rspec.model.SliverType;
 import be.zalbera.ilabt.jfed.rspec.model.SliverTypeBuilder;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecInterface;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecLink;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 
 import com.google.common.collect.Lists;
 

@@ -2,8 +2,8 @@ package be.zalbera.ilabt.jfed.experimenter_gui.editor.rspec_validation;
 
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecInterface;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -5,7 +5,7 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactory;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactoryFactory;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 
 import java.util.Objects;
 

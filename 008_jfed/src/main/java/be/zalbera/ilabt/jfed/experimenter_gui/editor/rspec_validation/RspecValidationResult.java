@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.rspec_validation;
 
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 
 import javax.annotation.Nonnull;
 

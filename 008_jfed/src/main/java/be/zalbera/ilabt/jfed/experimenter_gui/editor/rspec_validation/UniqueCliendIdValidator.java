@@ -2,9 +2,9 @@ package be.zalbera.ilabt.jfed.experimenter_gui.editor.rspec_validation;
 
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecInterface;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 
 import java.util.HashSet;
 import java.util.List;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice.events;
 
 import be.zalbera.ilabt.jfed.experiment.Experiment;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 
 /**
  * This does not extend ExperimentControllerEvent. It carries the experiment and the target node

@@ -2,15 +2,15 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs;
 
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.TestConnectivityJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.states.JobStateFactory;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
-import be.zalbera.ilabt.jfed.highlevel.util.ProxyServiceUtil;
+import be.zalbera.ilabt.jfed.util.ProxyServiceUtil;
 import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class ExperimenterJobFactory {
     @Nonnull
     private final Provider<GeniUserProvider> geniUserProviderProvider;
     @Nonnull
-    private final Provider<JFedHLPreferences> jFedPreferencesProvider;
+    private final Provider<JFedGuiPreferences> jFedPreferencesProvider;
     @Nonnull
     private final Provider<ProxyPreferencesManager> proxyPreferencesManagerProvider;
     @Nonnull
@@ -50,7 +50,7 @@ public class ExperimenterJobFactory {
     private final ProxySocketFactoryProvider proxySocketFactoryProvider;
 
     @Inject
-    public ExperimenterJobFactory(@Nonnull Provider<HighLevelTaskFactory> hltfProvider, @Nonnull Provider<TaskThread> ttProvider, @Nonnull Provider<GeniUserProvider> geniUserProviderProvider, @Nonnull Provider<JFedHLPreferences> jFedPreferencesProvider, @Nonnull Provider<ProxyPreferencesManager> proxyPreferencesManagerProvider, @Nonnull Provider<ProxyServiceUtil> proxyServiceUtilProvider, @Nonnull JobStateFactory jobStateFactory, @Nonnull ProxySocketFactoryProvider proxySocketFactoryProvider) {
+    public ExperimenterJobFactory(@Nonnull Provider<HighLevelTaskFactory> hltfProvider, @Nonnull Provider<TaskThread> ttProvider, @Nonnull Provider<GeniUserProvider> geniUserProviderProvider, @Nonnull Provider<JFedGuiPreferences> jFedPreferencesProvider, @Nonnull Provider<ProxyPreferencesManager> proxyPreferencesManagerProvider, @Nonnull Provider<ProxyServiceUtil> proxyServiceUtilProvider, @Nonnull JobStateFactory jobStateFactory, @Nonnull ProxySocketFactoryProvider proxySocketFactoryProvider) {
         this.hltfProvider = hltfProvider;
         this.ttProvider = ttProvider;
         this.geniUserProviderProvider = geniUserProviderProvider;

@@ -14,8 +14,8 @@ import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.highlevel.tasks.ListPendingReputationQuestionnairesTask;
 import be.zalbera.ilabt.jfed.highlevel.tasks.RegisterReputationTask;
-import be.zalbera.ilabt.jfed.highlevel.util.FXPlatformUtil;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedException;
+import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 
 import java.util.Collection;
 import java.util.List;

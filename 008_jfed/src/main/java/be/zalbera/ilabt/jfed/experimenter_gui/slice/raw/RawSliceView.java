@@ -12,24 +12,24 @@ import be.zalbera.ilabt.jfed.experimenter_gui.util.SSHTerminalUtil;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.StringConverters;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.StatusDetails;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.IPv4;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXAddressPool;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXModelRspec;
-import be.zalbera.ilabt.jfed.rspec_fx.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXAddressPool;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.GlyphUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
-import be.zalbera.ilabt.jfed.util.library.XmlUtil;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.XmlUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -105,7 +105,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
     private final ManifestRspecSource canvasRspecSource;
     private final SSHTerminalUtil sshTerminalUtil;
     private final BrowserUtil browserUtil;
-    private final JFedHLPreferences jFedPreferences;
+    private final JFedGuiPreferences jFedPreferences;
     private final TestbedInfoSource testbedInfoSource;
 
     /**
@@ -220,7 +220,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
      * Builds the view for one experiment and shows its slice as soon as the experiment has one. If
      * the slice appears later, onExperimentStateChange picks it up.
      */
-    public RawSliceView(Experiment experiment, ManifestRspecSource canvasRspecSource, SSHTerminalUtil sshTerminalUtil, BrowserUtil browserUtil, JFedHLPreferences jFedPreferences, TestbedInfoSource testbedInfoSource) {
+    public RawSliceView(Experiment experiment, ManifestRspecSource canvasRspecSource, SSHTerminalUtil sshTerminalUtil, BrowserUtil browserUtil, JFedGuiPreferences jFedPreferences, TestbedInfoSource testbedInfoSource) {
         this.experiment = experiment;
         this.canvasRspecSource = canvasRspecSource;
         this.sshTerminalUtil = sshTerminalUtil;
@@ -644,15 +644,15 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             fc.setInitialDirectory(new File(System.getProperty("user.home")));
         }
         // 2) try to use last folder used for request/manifest spec
-        if (jFedPreferences.containsPreference(HLPreferenceKey.PREF_RSPECFOLDER_MANIFEST)) {
-            String rspecFolder = jFedPreferences.getString(HLPreferenceKey.PREF_RSPECFOLDER_MANIFEST);
+        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST)) {
+            String rspecFolder = jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST);
             assert (rspecFolder != null);
             File dir = new File(rspecFolder);
             if (dir.exists()) {
                 fc.setInitialDirectory(dir);
             }
-        } else if (jFedPreferences.containsPreference(HLPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
-            String rspecFolder = jFedPreferences.getString(HLPreferenceKey.PREF_RSPECFOLDER_REQUEST);
+        } else if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
+            String rspecFolder = jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST);
             assert (rspecFolder != null);
             File dir = new File(rspecFolder);
             if (dir.exists()) {
@@ -667,7 +667,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
         }
 
         // remember the folder as default for next time.
-        jFedPreferences.setString(HLPreferenceKey.PREF_RSPECFOLDER_MANIFEST, saveFile.getParentFile().getAbsolutePath());
+        jFedPreferences.setString(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST, saveFile.getParentFile().getAbsolutePath());
 
         // For example, "myslice" becomes "myslice.mrspec", while a name already ending in
         // ".mrspec" is kept as is.

@@ -11,8 +11,8 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.ShareExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TestLinkEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.UnshareExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
@@ -64,7 +64,7 @@ public class AdvancedSliceRibbonComponentGroupController {
      * Read once, from a new preferences instance, when this controller is constructed. A later
      * change to the preference is not seen here.
      */
-    private final boolean isDemo = new JFedHLPreferences().getBoolean(HLPreferenceKey.PREF_IS_DEMO, false);
+    private final boolean isDemo = new JFedGuiPreferences().getBoolean(GuiPreferenceKey.PREF_IS_DEMO, false);
 
     public AdvancedSliceRibbonComponentGroupController(SliceRibbonTab sliceRibbonTab, EventBus eventBus, JFedGuiConfig config) {
         this.sliceRibbonTab = sliceRibbonTab;

@@ -8,7 +8,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.timeline.view.dialogs.InstantComma
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonComponentGroup;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonToggleButton;
-import be.zalbera.ilabt.jfed.rspec_fx.model.controller.Timestamp;
+import be.zalbera.ilabt.jfed.rspec.model.controller.Timestamp;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 
 import com.google.common.eventbus.EventBus;

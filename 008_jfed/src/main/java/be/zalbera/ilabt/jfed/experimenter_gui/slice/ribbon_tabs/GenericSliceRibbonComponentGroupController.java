@@ -8,8 +8,8 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RenewExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TerminateExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.UpdateExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
-import be.zalbera.ilabt.jfed.gui_preferences.HLPreferenceKey;
-import be.zalbera.ilabt.jfed.gui_preferences.JFedHLPreferences;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 
 import com.google.common.eventbus.EventBus;
 
@@ -35,7 +35,7 @@ public class GenericSliceRibbonComponentGroupController {
 	 * The preference is read once, when the controller is created; changing it later has no effect
 	 * on an existing tab.
 	 */
-	private final boolean isDemo = (new JFedHLPreferences()).getBoolean(HLPreferenceKey.PREF_IS_DEMO, false);
+	private final boolean isDemo = (new JFedGuiPreferences()).getBoolean(GuiPreferenceKey.PREF_IS_DEMO, false);
 
 	public GenericSliceRibbonComponentGroupController(SliceRibbonTab sliceRibbonTab, EventBus eventBus, JFedGuiConfig guiConfig) {
 		this.sliceRibbonTab = sliceRibbonTab;

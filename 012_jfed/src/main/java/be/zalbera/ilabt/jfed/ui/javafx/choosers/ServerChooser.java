@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ui.javafx.choosers;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 
 import java.text.Collator;
 import java.util.Comparator;

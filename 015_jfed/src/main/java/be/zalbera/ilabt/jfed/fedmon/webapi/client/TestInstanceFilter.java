@@ -23,6 +23,18 @@ public class TestInstanceFilter {
 	private final List<String> testbedGeniNames;
 	private final Optional<Boolean> disabled;
 
+	public TestInstanceFilter(TestInstanceFilter orig) {
+		this.versionNames = orig.versionNames;
+		this.testInstanceNames = orig.testInstanceNames;
+		this.testDefinitionNames = orig.testDefinitionNames;
+		this.testInstanceIds = orig.testInstanceIds;
+		this.testbedNames = orig.testbedNames;
+		this.testbedCategories = orig.testbedCategories;
+		this.testbedGeniNames = orig.testbedGeniNames;
+		this.testbedUrns = orig.testbedUrns;
+		this.disabled = orig.disabled;
+	}
+
 	public TestInstanceFilter(int testInstanceId) {
 		this.versionNames = Collections.emptyList();
 		this.testInstanceNames = Collections.emptyList();

@@ -15,7 +15,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Task;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;

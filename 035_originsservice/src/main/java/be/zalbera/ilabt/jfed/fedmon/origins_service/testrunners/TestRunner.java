@@ -31,11 +31,11 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.User;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
-import be.zalbera.ilabt.jfed.util.common.Slf4jHelper;
-import be.zalbera.ilabt.jfed.util.common.TextUtil;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.Slf4jHelper;
+import be.zalbera.ilabt.jfed.util.TextUtil;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

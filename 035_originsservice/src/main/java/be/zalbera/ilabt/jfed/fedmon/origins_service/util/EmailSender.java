@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.origins_service.util;
 
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.fedmon.rrd.graphmaker;
 import be.zalbera.ilabt.jfed.fedmon.rrd.base.TestInstanceRrd;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Graph;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,6 +9,7 @@ public class BasicAnsibleService implements AnsibleService {
     private String installRequirements;
     private String executePlaybook;
     private Boolean debug;
+    private String inventory;
 
     public BasicAnsibleService() {
     }
@@ -20,6 +21,7 @@ public class BasicAnsibleService implements AnsibleService {
         this.installRequirements = o.getInstallRequirements();
         this.executePlaybook = o.getExecutePlaybook();
         this.debug = o.getDebug();
+        this.inventory = o.getInventory();
     }
 
     @Override
@@ -80,5 +82,15 @@ public class BasicAnsibleService implements AnsibleService {
     @Override
     public void setDebug(Boolean debug) {
         this.debug = debug;
+    }
+
+    @Override
+    public String getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public void setInventory(String inventory) {
+        this.inventory = inventory;
     }
 }

@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResultBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

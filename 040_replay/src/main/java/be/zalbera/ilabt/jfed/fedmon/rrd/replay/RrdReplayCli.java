@@ -10,18 +10,18 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesCo
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Frequency;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
-import be.zalbera.ilabt.jfed.highlevel.call_log_output.CallReportFactory;
-import be.zalbera.ilabt.jfed.highlevel.call_log_output.CallReportWriter;
+import be.zalbera.ilabt.jfed.call_log_output.CallReportFactory;
+import be.zalbera.ilabt.jfed.call_log_output.CallReportWriter;
 import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.authority.JFedTestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.authority.finder.AuthorityFinder;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.preferences.JFedCorePreferences;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
-import be.zalbera.ilabt.jfed.util.common.ThreadFactoryUtil;
+import be.zalbera.ilabt.jfed.util.ThreadFactoryUtil;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
-import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 
 import java.io.FileInputStream;
 import java.io.IOException;

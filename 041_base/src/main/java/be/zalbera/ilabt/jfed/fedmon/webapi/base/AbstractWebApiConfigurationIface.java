@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.base;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.UriTool;
 

@@ -65,24 +65,25 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient {
     Map<Class, LoadingCache<Object, Optional<? extends JsonLdObjectWithId>>> singleObjectCaches = new HashMap<>();
 
     //return the cache for a given class. returns null if no caching is done of this type.
-    private <I, T extends JsonLdObjectWithUri & JsonLdObjectWithId<I>> LoadingCache<Object, Optional<? extends JsonLdObjectWithId>> getCache(Class<T> objectClass) {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private LoadingCache<Object, Optional<? extends JsonLdObjectWithId>> getCache(Class<?> objectClass) {
         // Returns null when the class is not cached. Every caller must check for null before using
         // the result.
         LoadingCache<Object, Optional<? extends JsonLdObjectWithId>> cache = singleObjectCaches.get(objectClass);
-        if (cache == null && useCache(objectClass)) {
+        if (cache == null && useCache((Class) objectClass)) {
             // Each class keeps at most 1000 entries. Entries expire a fixed time after the last
             // put, counted from write rather than from read, so a search or getAll restarts the
             // timer for every object it returns.
             cache = CacheBuilder.newBuilder()
                     .maximumSize(1000)
-                    .expireAfterWrite(getCacheExpireTimeMinutes(objectClass), TimeUnit.MINUTES)
+                    .expireAfterWrite(getCacheExpireTimeMinutes((Class) objectClass), TimeUnit.MINUTES)
                     .build(new CacheLoader<Object, Optional<? extends JsonLdObjectWithId>>() {
                               @Override
-                              public Optional<T> load(Object key) throws FedmonWebApiClientException {
+                              public Optional<? extends JsonLdObjectWithId> load(Object key) throws FedmonWebApiClientException {
                                   // The loader always uses the two-argument getById. A cached copy
                                   // therefore does not follow the withEmbeddedLinkObjects flag of
                                   // the call that triggered the load.
-                                  return direct.getById(objectClass, key);
+                                  return direct.getById((Class) objectClass, key);
                               }
                           }
                     );

@@ -275,7 +275,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
             resBuilder.setUri(createdURI);
             if (resBuilder instanceof JsonLdObjectWithIdBuilder) {
                 final JsonLdObjectWithIdBuilder jsonLdObjectWithIdBuilder = (JsonLdObjectWithIdBuilder) resBuilder;
-                jsonLdObjectWithIdBuilder.setId(extractIdFromUri(createdURI));
+                jsonLdObjectWithIdBuilder.setId(jsonLdObjectsMetaData.getIdFromUri(createdURI));
             }
             // ID_ONLY minimization: the caller gets a reference to the new object, not its full
             // server state.
@@ -296,25 +296,6 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
         return reply;
     }
 
-    private Object extractIdFromUri(@Nonnull URI uri) {
-        assert !uri.toASCIIString().trim().isEmpty();
-
-        LOG.debug("extractIdFromUri(" + uri.toASCIIString() + ")");
-
-        //remove everything before last / to get the id
-        final String idString = uri.toASCIIString().replaceAll(".*/", "");
-
-        // A trailing slash or a whitespace-only last segment yields a null id.
-        if (idString.trim().isEmpty())
-            return null;
-
-        // Only an all-digit segment becomes an Integer; anything else is returned as the raw
-        // String. A digit string beyond the int range makes parseInt throw NumberFormatException.
-        if (idString.matches("[0-9]*"))
-            return Integer.parseInt(idString);
-
-        return idString;
-    }
 
     @Override
     @Nonnull
@@ -1300,6 +1281,10 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
         @SuppressWarnings("unused")
         public Object getRawResult() {
             return null;
+        }
+
+        public Object getRawValue() {
+            return value;
         }
 
         public HttpCallDetails getHttpCallDetails() {

@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.rspec.model.imutable_impl;
 
 import be.zalbera.ilabt.jfed.rspec.model.AddressPool;
 import be.zalbera.ilabt.jfed.rspec.model.IPv4;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.Collections;
 import java.util.List;

@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.rspec.model.imutable_impl;
 
 import be.zalbera.ilabt.jfed.rspec.model.GeantTestbedType;
 import be.zalbera.ilabt.jfed.rspec.model.WebVncService;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.Collections;

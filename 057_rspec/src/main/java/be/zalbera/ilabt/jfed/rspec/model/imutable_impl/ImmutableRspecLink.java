@@ -1,15 +1,14 @@
 package be.zalbera.ilabt.jfed.rspec.model.imutable_impl;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.lowlevel.resourceid.ResourceUrn;
-import be.zalbera.ilabt.jfed.lowlevel.testbed_info.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.rspec.basic_model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.LinkSetting;
 import be.zalbera.ilabt.jfed.rspec.model.RspecInterface;
 import be.zalbera.ilabt.jfed.rspec.model.RspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 import be.zalbera.ilabt.jfed.rspec.parser.ExtraXml;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,7 +168,7 @@ public class ImmutableRspecLink implements RspecLink {
 
     @Nonnull
     public List<String> getComponentManagerUrnStrings(){
-        return componentManagerUrns.stream().map(ResourceUrn::getValue).collect(Collectors.toList());
+        return componentManagerUrns.stream().map(GeniUrn::getValue).collect(Collectors.toList());
     }
 
     @Override

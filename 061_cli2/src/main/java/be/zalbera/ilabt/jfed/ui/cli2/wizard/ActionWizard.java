@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ui.cli2.wizard;
 
 import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig;
-import be.zalbera.ilabt.jfed.rspec.adv_based_generator.AdvertisementBasedRspecGeneratorConfig;
+import be.zalbera.ilabt.jfed.rspec.AdvertisementBasedRspecGeneratorConfig;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.ActionOutput;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CallOutput;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CreateSliceInstruction;

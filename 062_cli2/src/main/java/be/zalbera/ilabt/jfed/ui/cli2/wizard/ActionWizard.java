@@ -14,7 +14,7 @@ import be.zalbera.ilabt.jfed.experiment.setup.config.Provision;
 import be.zalbera.ilabt.jfed.experiment.setup.config.RequestRSpec;
 import be.zalbera.ilabt.jfed.experiment.setup.config.Slice;
 import be.zalbera.ilabt.jfed.experiment.setup.config.WaitForReady;
-import be.zalbera.ilabt.jfed.rspec.adv_based_generator.AdvertisementBasedRspecGeneratorConfig;
+import be.zalbera.ilabt.jfed.rspec.AdvertisementBasedRspecGeneratorConfig;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.ActionOutput;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CallOutput;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CreateSliceInstruction;

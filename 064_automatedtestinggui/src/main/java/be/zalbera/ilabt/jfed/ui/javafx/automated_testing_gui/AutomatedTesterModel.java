@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.ui.javafx.automated_testing_gui;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.ui.javafx.choosers.ServerChooser;
-import be.zalbera.ilabt.jfed.util.library.JFedUtils;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import java.io.File;
 

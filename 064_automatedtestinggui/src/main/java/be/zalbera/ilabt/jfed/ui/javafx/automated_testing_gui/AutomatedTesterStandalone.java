@@ -2,14 +2,14 @@ package be.zalbera.ilabt.jfed.ui.javafx.automated_testing_gui;
 
 import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
 import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
-import be.zalbera.ilabt.jfed.base_gui.util.GuiceContext;
+import be.zalbera.ilabt.jfed.util.GuiceContext;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.UserLoginModelModule;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.ui.javafx.userlogin.AdvancedUserLoginDialog;
 

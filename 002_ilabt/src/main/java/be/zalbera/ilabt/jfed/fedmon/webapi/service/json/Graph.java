@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
-import be.zalbera.ilabt.jfed.util.JsonTimeStampRFC3339Deserializer;
-import be.zalbera.ilabt.jfed.util.JsonTimeStampRFC3339Serializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;

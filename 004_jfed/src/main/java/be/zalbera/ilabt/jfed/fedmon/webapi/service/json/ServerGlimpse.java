@@ -1,5 +1,11 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.ForeignIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -32,13 +38,14 @@ import org.slf4j.LoggerFactory;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties({"@context", "availableComponentIds", "unavailableComponentIds"})
-@FedmonApiCommon.FedmonObjectInfo(pathName = "serverglimpse", builderClass = ServerGlimpseBuilder.class)
-public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "serverglimpse", builderClass = ServerGlimpseBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.FOREIGN)
+public class ServerGlimpse extends ForeignIdObject {
 	private static final Logger LOG = LoggerFactory.getLogger(ServerGlimpse.class);
 	private final AdvertisementInfo advertisementInfo;
 	private final HealthInfo healthInfo;
 	private final Server server;
-	private final URI uri;
+	private final List<MaintenanceInfo> maintenance;
+	private final Integer reputation;
 
 	// Jackson builds instances through this constructor by property name, with "@id" mapped to
 	// uri. It is package-private, so other code outside the package must go through the builder or
@@ -47,11 +54,15 @@ public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
 	ServerGlimpse(@JsonProperty("advertisementInfo") AdvertisementInfo advertisementInfo,
 				  @JsonProperty("healthInfo") HealthInfo healthInfo,
 				  @JsonProperty("server") Server server,
+				  @JsonProperty("maintenance") List<MaintenanceInfo> maintenance,
+				  @JsonProperty("reputation") Integer reputation,
 				  @JsonProperty("@id") URI uri) {
+		super(uri, JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+		this.maintenance = maintenance == null ? null : Collections.unmodifiableList(new ArrayList<>(maintenance));
+		this.reputation = reputation;
 		this.advertisementInfo = advertisementInfo;
 		this.healthInfo = healthInfo;
 		this.server = server;
-		this.uri = uri;
 	}
 
 	@JsonProperty
@@ -65,10 +76,20 @@ public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
 	}
 
 	@JsonProperty
-	@JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ServerDeserializer.class)
-	@JsonSerialize(using = FedmonFullObjectLinkSerializer.ServerSerializer.class)
+	@JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ServerDeserializer.class)
+	@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedParentLinkSerializer.class)
 	public Server getServer() {
 		return server;
+	}
+
+	@JsonProperty
+	public List<MaintenanceInfo> getMaintenance() {
+		return maintenance;
+	}
+
+	@JsonProperty
+	public Integer getReputation() {
+		return reputation;
 	}
 
 	@JsonIgnore
@@ -120,6 +141,58 @@ public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
 		private final List<SliverTypeInfo> sliverTypeInfo;
 		private final List<String> componentManagerIds;
 		private final TreeMap<String, Integer> counts;
+		private HardwareTypeInfo hardwareTypeInfo;
+
+		/** Description of the hardware types of the server (optional). */
+		@JsonProperty
+		public HardwareTypeInfo getHardwareTypeInfo() {
+			return hardwareTypeInfo;
+		}
+
+		@JsonProperty
+		void setHardwareTypeInfo(HardwareTypeInfo hardwareTypeInfo) {
+			this.hardwareTypeInfo = hardwareTypeInfo;
+		}
+
+		/** Text and HTML overview of the hardware types, with a description per type. */
+		@JsonInclude(JsonInclude.Include.NON_NULL)
+		public static class HardwareTypeInfo {
+			private final String textOverview;
+			private final URI htmlOverview;
+			private final List<HardwareTypeInfoEntry> entries;
+
+			@JsonCreator
+			public HardwareTypeInfo(@JsonProperty("textOverview") String textOverview, @JsonProperty("htmlOverview") URI htmlOverview,
+									@JsonProperty("entries") List<HardwareTypeInfoEntry> entries) {
+				this.textOverview = textOverview;
+				this.htmlOverview = htmlOverview;
+				this.entries = entries;
+			}
+
+			@JsonProperty public String getTextOverview() { return textOverview; }
+			@JsonProperty public URI getHtmlOverview() { return htmlOverview; }
+			@JsonProperty public List<HardwareTypeInfoEntry> getEntries() { return entries; }
+
+			@JsonInclude(JsonInclude.Include.NON_NULL)
+			public static class HardwareTypeInfoEntry {
+				private final String name, hrn, textDescription;
+				private final URI htmlDescription;
+
+				@JsonCreator
+				public HardwareTypeInfoEntry(@JsonProperty("name") String name, @JsonProperty("hrn") String hrn,
+											 @JsonProperty("textDescription") String textDescription, @JsonProperty("htmlDescription") URI htmlDescription) {
+					this.name = name;
+					this.hrn = hrn;
+					this.textDescription = textDescription;
+					this.htmlDescription = htmlDescription;
+				}
+
+				@JsonProperty public String getName() { return name; }
+				@JsonProperty public String getHrn() { return hrn; }
+				@JsonProperty public String getTextDescription() { return textDescription; }
+				@JsonProperty public URI getHtmlDescription() { return htmlDescription; }
+			}
+		}
 		private final List<ComponentDetails> componentDetails;
 
 		@JsonInclude(JsonInclude.Include.NON_NULL)
@@ -295,8 +368,8 @@ public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
 		}
 
 		@JsonProperty
-		@JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ResultDeserializer.class)
-		@JsonSerialize(using = FedmonFullObjectLinkSerializer.ResultSerializer.class)
+		@JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResultDeserializer.class)
+		@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
 		public Result getResult() {
 			return result;
 		}
@@ -643,8 +716,8 @@ public class ServerGlimpse implements FedmonApiCommon.FedmonBasicObject {
 		}
 
 		@JsonProperty
-		@JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ResultDeserializer.class)
-		@JsonSerialize(using = FedmonFullObjectLinkSerializer.ResultSerializer.class)
+		@JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResultDeserializer.class)
+		@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
 		public Result getResult() {
 			return result;
 		}

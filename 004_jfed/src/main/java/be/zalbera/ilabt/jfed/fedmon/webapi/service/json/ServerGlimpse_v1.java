@@ -1,5 +1,11 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.ForeignIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -29,8 +35,8 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("WeakerAccess") //this is a json api, public is required.
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties("@context")
-@FedmonApiCommon.FedmonObjectInfo(pathName = "serverglimpse", builderClass = ServerGlimpseBuilder_v1.class)
-public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "serverglimpse", builderClass = ServerGlimpseBuilder_v1.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.FOREIGN)
+public class ServerGlimpse_v1 extends ForeignIdObject {
     private static final Logger LOG = LoggerFactory.getLogger(ServerGlimpse_v1.class);
 
     /**
@@ -40,7 +46,6 @@ public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
     private final HealthInfo healthInfo;
 
     private final Server server;
-    private final URI uri;
 
     /**
      * Package-private and used by Jackson. Any argument may be null, and nothing here checks that
@@ -51,10 +56,10 @@ public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
                      @JsonProperty("healthInfo") HealthInfo healthInfo,
                      @JsonProperty("server") Server server,
                      @JsonProperty("@id") URI uri) {
+        super(uri, JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
         this.advertisementInfo = advertisementInfo;
         this.healthInfo=healthInfo;
         this.server = server;
-        this.uri = uri;
     }
 
 
@@ -73,8 +78,8 @@ public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
      * than as a plain nested object.
      */
     @JsonProperty
-    @JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ServerDeserializer.class)
-    @JsonSerialize(using = FedmonFullObjectLinkSerializer.ServerSerializer.class)
+    @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ServerDeserializer.class)
+    @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedParentLinkSerializer.class)
     public Server getServer() {
         return server;
     }
@@ -198,8 +203,8 @@ public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
         }
 
         @JsonProperty
-        @JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ResultDeserializer.class)
-        @JsonSerialize(using = FedmonFullObjectLinkSerializer.ResultSerializer.class)
+        @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResultDeserializer.class)
+        @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
         public Result getResult() {
             return result;
         }
@@ -538,8 +543,8 @@ public class ServerGlimpse_v1 implements FedmonApiCommon.FedmonBasicObject {
         }
 
         @JsonProperty
-        @JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ResultDeserializer.class)
-        @JsonSerialize(using = FedmonFullObjectLinkSerializer.ResultSerializer.class)
+        @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResultDeserializer.class)
+        @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
         public Result getResult() {
             return result;
         }

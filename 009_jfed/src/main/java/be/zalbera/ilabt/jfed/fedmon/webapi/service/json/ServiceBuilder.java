@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,15 +12,13 @@ import java.util.List;
  * Mutable builder for Service. The copy constructor lets an existing Service be rebuilt, which is
  * how minimize() produces reduced copies.
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = Service.class)
-public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integer, Service> {
-    private Integer id;
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = Service.class)
+public class ServiceBuilder extends PrimaryIdObjectBuilder<Integer, Service, ServiceBuilder> {
     private Server server;
     private String api;
     private String apiVersion;
     private String url;
     private String urn;
-    private URI uri;
 
     public ServiceBuilder() {
 
@@ -43,7 +44,7 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
         return this;
     }
 
-    @JsonLdObjects.ReferenceSetter(objectClass = Server.class)
+    @JsonLdObjectsMetaData.ReferenceSetter(objectClass = Server.class)
     public ServiceBuilder setServer(Server server) {
         this.server = server;
         return this;
@@ -57,7 +58,7 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
         if (serverId == null) {
             this.server = null;
         } else
-            this.server = new ServerBuilder().setId(serverId).createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+            this.server = new ServerBuilder().setId(serverId).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
         return this;
     }
 
@@ -94,12 +95,12 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
     }
 
     @Override
-    public Service createMinimized(JsonLdObjects.Minimization minimization) {
+    public Service createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
         // FULL delegates to create(), so the embedding flag comes from the builder rather than
         // from the minimization. At other levels the uri follows includeId(), not
         // includeOtherProperties(), so an id-only copy keeps both id and @id. The server is kept
         // only when includeParent() is set, and is then minimized with the parent minimization.
-        if (minimization == JsonLdObjects.Minimization.FULL)
+        if (minimization == JsonLdObjectsMetaData.Minimization.FULL)
             return create();
         else
             return new Service(
@@ -114,7 +115,7 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
             );
     }
 
-    public static List<Service> minimize(JsonLdObjects.Minimization minimization, Collection<Service> in) {
+    public static List<Service> minimize(JsonLdObjectsMetaData.Minimization minimization, Collection<Service> in) {
         // A null collection gives null, not an empty list. The result is a new list in the input's
         // iteration order.
         if (in == null)
@@ -126,7 +127,7 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
         return res;
     }
 
-    public static Service minimize(JsonLdObjects.Minimization minimization, Service in) {
+    public static Service minimize(JsonLdObjectsMetaData.Minimization minimization, Service in) {
         // A null Service gives null.
         if (in == null)
             return null;
@@ -138,7 +139,7 @@ public class ServiceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integ
         return id;
     }
 
-    @JsonLdObjects.ReferenceGetter(objectClass = Server.class)
+    @JsonLdObjectsMetaData.ReferenceGetter(objectClass = Server.class)
     public Server getServer() {
         return server;
     }

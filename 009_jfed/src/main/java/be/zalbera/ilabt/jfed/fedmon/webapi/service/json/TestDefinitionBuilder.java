@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,24 +12,32 @@ import java.util.List;
  * Mutable builder for TestDefinition. Each create call builds a new instance from the current
  * fields.
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = TestDefinition.class)
-public class TestDefinitionBuilder implements JsonLdObjects.LdObjectWithIdBuilder<String, TestDefinition> {
-
-	private String id;
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = TestDefinition.class)
+public class TestDefinitionBuilder extends PrimaryIdObjectBuilder<String, TestDefinition, TestDefinitionBuilder> {
 
 	private String type;
 
 	private Long maxTestDurationMs;
 
 	private List<TestDefinitionParameter> parameters;
-
-	private URI uri;
 	private URI testInstancesUri;
+	private String geniDatastoreMetric;
+	private String geniDatastoreDescription;
+	private String geniDatastoreUnits;
+
+	public TestDefinitionBuilder setGeniDatastoreMetric(String geniDatastoreMetric) { this.geniDatastoreMetric = geniDatastoreMetric; return this; }
+
+	public TestDefinitionBuilder setGeniDatastoreDescription(String geniDatastoreDescription) { this.geniDatastoreDescription = geniDatastoreDescription; return this; }
+
+	public TestDefinitionBuilder setGeniDatastoreUnits(String geniDatastoreUnits) { this.geniDatastoreUnits = geniDatastoreUnits; return this; }
 
 	public TestDefinitionBuilder() {
 	}
 
 	public TestDefinitionBuilder(TestDefinition orig) {
+		this.geniDatastoreMetric = orig.getGeniDatastoreMetric();
+		this.geniDatastoreDescription = orig.getGeniDatastoreDescription();
+		this.geniDatastoreUnits = orig.getGeniDatastoreUnits();
 		this.id = orig.getId();
 		this.type = orig.getType();
 		this.maxTestDurationMs = orig.getMaxTestDurationMs();
@@ -70,11 +81,11 @@ public class TestDefinitionBuilder implements JsonLdObjects.LdObjectWithIdBuilde
 	@Override
 	public TestDefinition create() {
 		return new TestDefinition(id, type, maxTestDurationMs, parameters, uri, testInstancesUri,
-				mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
+				geniDatastoreMetric, geniDatastoreDescription, geniDatastoreUnits, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
 	}
 
 	@Override
-	public TestDefinition createMinimized(JsonLdObjects.Minimization minimization) {
+	public TestDefinition createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
 		TestDefinition minimized = new TestDefinition(
 				minimization.includeId() ? id : null,
 				minimization.includeOtherProperties() ? type : null,
@@ -82,6 +93,9 @@ public class TestDefinitionBuilder implements JsonLdObjects.LdObjectWithIdBuilde
 				minimization.includeOtherProperties() ? parameters : null,
 				minimization.includeId() ? uri : null,
 				minimization.includeOtherProperties() ? testInstancesUri : null,
+				minimization.includeOtherProperties() ? geniDatastoreMetric : null,
+				minimization.includeOtherProperties() ? geniDatastoreDescription : null,
+				minimization.includeOtherProperties() ? geniDatastoreUnits : null,
 				minimization.serializeAsEmbeddedObject()
 		);
 		return minimized;
@@ -91,7 +105,7 @@ public class TestDefinitionBuilder implements JsonLdObjects.LdObjectWithIdBuilde
 	 * A null collection gives null, not an empty list. The output follows the collection's
 	 * iteration order, one entry per input.
 	 */
-	public static List<TestDefinition> minimize(JsonLdObjects.Minimization minimization, Collection<TestDefinition> in) {
+	public static List<TestDefinition> minimize(JsonLdObjectsMetaData.Minimization minimization, Collection<TestDefinition> in) {
 		if (in == null)
 			return null;
 		List<TestDefinition> res = new ArrayList<>();
@@ -104,7 +118,7 @@ public class TestDefinitionBuilder implements JsonLdObjects.LdObjectWithIdBuilde
 	/**
 	 * A null input gives null rather than throwing.
 	 */
-	public static TestDefinition minimize(JsonLdObjects.Minimization minimization, TestDefinition in) {
+	public static TestDefinition minimize(JsonLdObjectsMetaData.Minimization minimization, TestDefinition in) {
 		if (in == null)
 			return null;
 		return new TestDefinitionBuilder(in).createMinimized(minimization);

@@ -1,5 +1,11 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -18,11 +24,9 @@ import org.slf4j.LoggerFactory;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(value = {"@context"})
-@JsonLdObjects.JsonLdObjectInfo(pathName = "log", builderClass = LogBuilder.class)
-public class Log implements JsonLdObjects.LdObjectWithId<Long> {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "log", builderClass = LogBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class Log extends PrimaryIdObject<Long> {
   private static final Logger LOG = LoggerFactory.getLogger(Log.class);
-
-  private final Long id;
 
   // TODO: check restrictions of name field
   // TODO: is name field "Nullable"?
@@ -40,10 +44,6 @@ public class Log implements JsonLdObjects.LdObjectWithId<Long> {
   private final LogMediaType mediaType;
 
   private final URI content;
-
-  private final URI uri; // the "id" ref used by JSON-LD
-
-  private final boolean serializeInfo_SerializeAsEmbeddedObject;
 
   public enum LogMediaType {
     TEXT("text/plain"),
@@ -101,13 +101,13 @@ public class Log implements JsonLdObjects.LdObjectWithId<Long> {
       @JsonProperty("@id") URI uri) {
 
     this(id, name, task, result, startTime, stopTime, live, complete, size, mediaType, content, uri,
-            JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+            JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
   }
 
   // Full constructor, used by LogBuilder and by the Jackson constructor. It keeps the passed
   // references as they are.
   Log(Long id, String name, Task task, Result result, Timestamp startTime, Timestamp stopTime, Boolean live, Boolean complete, Long size, LogMediaType mediaType, URI content, URI uri, boolean serializeAsEmbeddedObject) {
-    this.id = id;
+        super(id, uri, serializeAsEmbeddedObject);
     this.name = name;
     this.task = task;
     this.result = result;
@@ -118,8 +118,6 @@ public class Log implements JsonLdObjects.LdObjectWithId<Long> {
     this.size = size;
     this.mediaType = mediaType;
     this.content = content;
-    this.uri = uri;
-    this.serializeInfo_SerializeAsEmbeddedObject = serializeAsEmbeddedObject;
   }
 
   @Override
@@ -219,10 +217,7 @@ public class Log implements JsonLdObjects.LdObjectWithId<Long> {
     return uri;
   }
 
-  @Override
-  public boolean getSerializeAsEmbeddedObject() {
-    return this.serializeInfo_SerializeAsEmbeddedObject;
-  }
+  
 
   // Written as the simple class name, "Log".
   @Override

@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import java.net.URI;
 import java.sql.Timestamp;
 
@@ -9,11 +12,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Mutable builder for Log. Every setter returns this so calls can be chained.
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = Log.class)
-public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log> {
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = Log.class)
+public class LogBuilder extends PrimaryIdObjectBuilder<Long, Log, LogBuilder> {
   private static final Logger LOG = LoggerFactory.getLogger(LogBuilder.class);
-
-  private Long id;
 
   // TODO: check restrictions of name field
   // TODO: is name field "Nullable"?
@@ -28,7 +29,6 @@ public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log
   private Long size;
   private Log.LogMediaType mediaType;
   private URI content;
-  private URI uri; // the "id" ref used in JSON-LD
 
 
 
@@ -64,7 +64,7 @@ public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log
     return this;
   }
 
-  @JsonLdObjects.ReferenceSetter(objectClass = Task.class, name = "task")
+  @JsonLdObjectsMetaData.ReferenceSetter(objectClass = Task.class, name = "task")
   public LogBuilder setTask(Task task) {
     this.task = task;
     return this;
@@ -79,7 +79,7 @@ public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log
     return this;
   }
 
-  @JsonLdObjects.ReferenceSetter(objectClass = Result.class, name = "result")
+  @JsonLdObjectsMetaData.ReferenceSetter(objectClass = Result.class, name = "result")
   public LogBuilder setResult(Result result) {
     this.result = result;
     return this;
@@ -153,7 +153,7 @@ public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log
   }
 
   @Override
-  public Log createMinimized(JsonLdObjects.Minimization minimization) {
+  public Log createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
     // The id and @id are kept when the minimization includes the id. Every other field is kept
     // only when it includes other properties. The task and result are passed on as they are, not
     // minimized.
@@ -179,12 +179,12 @@ public class LogBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Log
     return id;
   }
 
-  @JsonLdObjects.ReferenceGetter(objectClass = Task.class, name = "task")
+  @JsonLdObjectsMetaData.ReferenceGetter(objectClass = Task.class, name = "task")
   public Task getTask() {
     return task;
   }
 
-  @JsonLdObjects.ReferenceGetter(objectClass = Result.class, name = "result")
+  @JsonLdObjectsMetaData.ReferenceGetter(objectClass = Result.class, name = "result")
   public Result getResult() {
     return result;
   }

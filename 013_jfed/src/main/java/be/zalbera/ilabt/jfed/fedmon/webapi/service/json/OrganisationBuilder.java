@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -8,9 +11,8 @@ import java.util.List;
 /**
  * Testbeds may be given as built objects or as builders, but not both, or create throws.
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = Organisation.class)
-public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<String, Organisation> {
-  private String id;
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = Organisation.class)
+public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisation, OrganisationBuilder> {
 
 
   private String name;
@@ -20,8 +22,6 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
   private List<Testbed> testbeds;
 
   private List<TestbedBuilder> testbedBuilders;
-
-  private URI uri;
 
   public OrganisationBuilder() {
   }
@@ -67,7 +67,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
     return this;
   }
 
-  @JsonLdObjects.ReferenceListSetter(objectClass = Testbed.class)
+  @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = Testbed.class)
   public OrganisationBuilder setTestbeds(List<Testbed> testbeds) {
     this.testbeds = testbeds;
     return this;
@@ -76,7 +76,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
   /**
    * if both testbeds and testbedBuilders are set, then create fails!
    */
-  @JsonLdObjects.ReferenceListSetter(objectClass = Testbed.class, builderReference = true)
+  @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = Testbed.class, builderReference = true)
   public OrganisationBuilder setTestbedBuilders(List<TestbedBuilder> testbedBuilders) {
     // Copies the list so that later changes to the caller's list have no effect here. A null
     // argument throws.
@@ -113,9 +113,9 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
   }
 
   @Override
-  public Organisation createMinimized(JsonLdObjects.Minimization minimization) {
+  public Organisation createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
     // FULL delegates to create, so it is the only minimization that accepts testbedBuilders.
-    if (minimization == JsonLdObjects.Minimization.FULL)
+    if (minimization == JsonLdObjectsMetaData.Minimization.FULL)
       return create();
     if (testbedBuilders != null) {
       // TODO: allow that by adding the minimization to each builder here?
@@ -137,7 +137,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
    * A null collection gives null. Otherwise returns a new list built element by element through a
    * copy builder. A null element throws.
    */
-  public static List<Organisation> minimize(JsonLdObjects.Minimization minimization, Collection<Organisation> in) {
+  public static List<Organisation> minimize(JsonLdObjectsMetaData.Minimization minimization, Collection<Organisation> in) {
     if (in==null)
       return null;
     List<Organisation> res = new ArrayList<>();
@@ -149,7 +149,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
    /**
     * Single-object form of the method above. Null in gives null out.
     */
-   public static Organisation minimize(JsonLdObjects.Minimization minimization, Organisation in) {
+   public static Organisation minimize(JsonLdObjectsMetaData.Minimization minimization, Organisation in) {
     if (in==null)
       return null;
     return new OrganisationBuilder(in).createMinimized(minimization);
@@ -178,7 +178,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
     return location;
   }
 
-  @JsonLdObjects.ReferenceListGetter(objectClass = Testbed.class)
+  @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = Testbed.class)
   public List<Testbed> getTestbeds() {
     return testbeds;
   }
@@ -188,7 +188,7 @@ public class OrganisationBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
     return uri;
   }
 
-  @JsonLdObjects.ReferenceListGetter(objectClass = Testbed.class, builderReference = true)
+  @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = Testbed.class, builderReference = true)
   public  List<TestbedBuilder> getTestbedBuilders() {
     return testbedBuilders;
   }

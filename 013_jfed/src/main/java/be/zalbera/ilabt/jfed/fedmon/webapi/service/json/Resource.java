@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -20,14 +24,12 @@ import org.slf4j.LoggerFactory;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties("@context")
-@JsonLdObjects.JsonLdObjectInfo(pathName = "resource", builderClass = ResourceBuilder.class)
-public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "resource", builderClass = ResourceBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class Resource extends PrimaryIdObject<Integer> {
 	/**
 	 * Used only by toString, to report a serialization failure.
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(Resource.class);
-
-	private final Integer id;
 	private final Server server;
 	private final ResourceClass resourceClass;
 	private final String rspecElementName;
@@ -44,12 +46,10 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 	private final String hardwareType;
 	private final String diskImage;
 	private final String componentUrn;
-	private final URI uri;
 	/**
 	 * Not read from JSON and left out of equals and hashCode, so two resources that differ only in
 	 * this flag compare equal.
 	 */
-	private final boolean serializeInfo_SerializeAsEmbeddedObject;
 
 	@JsonCreator
 	Resource(@JsonProperty("id") Integer id,
@@ -88,7 +88,7 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 				diskImage,
 				componentUrn,
 				uri,
-				JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+				JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 			 String componentUrn,
 			 URI uri,
 			 boolean serializeInfo_SerializeAsEmbeddedObject) {
-		this.id = id;
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
 		this.server = server;
 		this.resourceClass = resourceClass;
 		this.rspecElementName = rspecElementName;
@@ -131,8 +131,6 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 		this.hardwareType = hardwareType;
 		this.diskImage = diskImage;
 		this.componentUrn = componentUrn;
-		this.uri = uri;
-		this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
 	}
 
 	@Override
@@ -272,10 +270,7 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 		return uri;
 	}
 
-	@Override
-	public boolean getSerializeAsEmbeddedObject() {
-		return serializeInfo_SerializeAsEmbeddedObject;
-	}
+	
 
 	@Override
 	@JsonProperty("@type")
@@ -367,4 +362,17 @@ public class Resource implements JsonLdObjects.LdObjectWithId<Integer> {
 		}
 	}
 
+
+	/** Sliver types that may be used for this resource (set after construction by the builder or by Jackson). */
+	private java.util.List<String> allowedSliverTypes;
+
+	@JsonProperty
+	public java.util.List<String> getAllowedSliverTypes() {
+		return allowedSliverTypes;
+	}
+
+	@JsonProperty
+	void setAllowedSliverTypes(java.util.List<String> allowedSliverTypes) {
+		this.allowedSliverTypes = allowedSliverTypes == null ? null : java.util.Collections.unmodifiableList(new java.util.ArrayList<>(allowedSliverTypes));
+	}
 }

@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -8,10 +11,8 @@ import java.util.List;
 /**
  * Json-Ld Object Builder
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = Resource.class)
-public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Integer, Resource> {
-
-	private Integer id;
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = Resource.class)
+public class ResourceBuilder extends PrimaryIdObjectBuilder<Integer, Resource, ResourceBuilder> {
 	private Server server;
 	/**
 	 * Server and resource class can each be given either as an object or as a builder. create and
@@ -34,7 +35,6 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	private String hardwareType;
 	private String diskImage;
 	private String componentUrn;
-	private URI uri;
 
 	public ResourceBuilder() {
 	}
@@ -45,6 +45,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	 * embedded flag is not copied; create and createMinimized each decide it again.
 	 */
 	public ResourceBuilder(Resource orig) {
+		this.allowedSliverTypes = orig.getAllowedSliverTypes();
 		this.id = orig.getId();
 		this.server = orig.getServer();
 		this.resourceClass = orig.getResourceClass();
@@ -74,7 +75,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	/**
 	 * see {@link Resource#getServer()}
 	 */
-	@JsonLdObjects.ReferenceSetter(objectClass = Server.class)
+	@JsonLdObjectsMetaData.ReferenceSetter(objectClass = Server.class)
 	public ResourceBuilder setServer(Server server) {
 		this.server = server;
 		return this;
@@ -83,7 +84,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	/**
 	 * see {@link Resource#getServer()}
 	 */
-	@JsonLdObjects.ReferenceSetter(objectClass = Server.class, builderReference = true)
+	@JsonLdObjectsMetaData.ReferenceSetter(objectClass = Server.class, builderReference = true)
 	public ResourceBuilder setServerBuilder(ServerBuilder serverBuilder) {
 		this.serverBuilder = serverBuilder;
 		return this;
@@ -92,7 +93,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	/**
 	 * see {@link Resource#getResourceClass()}
 	 */
-	@JsonLdObjects.ReferenceSetter(objectClass = ResourceClass.class)
+	@JsonLdObjectsMetaData.ReferenceSetter(objectClass = ResourceClass.class)
 	public ResourceBuilder setResourceClass(ResourceClass resourceClass) {
 		this.resourceClass = resourceClass;
 		return this;
@@ -101,7 +102,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	/**
 	 * see {@link Resource#getResourceClass()}
 	 */
-	@JsonLdObjects.ReferenceSetter(objectClass = ResourceClass.class, builderReference = true)
+	@JsonLdObjectsMetaData.ReferenceSetter(objectClass = ResourceClass.class, builderReference = true)
 	public ResourceBuilder setResourceClassBuilder(ResourceClassBuilder resourceClassBuilder) {
 		this.resourceClassBuilder = resourceClassBuilder;
 		return this;
@@ -225,6 +226,22 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 		return this;
 	}
 
+	private List<String> allowedSliverTypes;
+
+	public List<String> getAllowedSliverTypes() {
+		return allowedSliverTypes;
+	}
+
+	public ResourceBuilder setAllowedSliverTypes(List<String> allowedSliverTypes) {
+		this.allowedSliverTypes = allowedSliverTypes == null ? null : new java.util.ArrayList<>(allowedSliverTypes);
+		return this;
+	}
+
+	private Resource withAllowedSliverTypes(Resource resource) {
+		resource.setAllowedSliverTypes(allowedSliverTypes);
+		return resource;
+	}
+
 	@Override
 	public Resource create() {
 		// The resource class pair is checked and built before the server pair. So when the server
@@ -250,7 +267,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 
 		// The embedded flag comes from mustSerializeAsEmbeddedObjectForNonMinimizedCreate, never
 		// from a copied Resource.
-		return new Resource(id,
+		return withAllowedSliverTypes(new Resource(id,
 				usedServer,
 				usedResourceClass,
 				rspecElementName,
@@ -268,11 +285,11 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 				diskImage,
 				componentUrn,
 				uri,
-				mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
+				mustSerializeAsEmbeddedObjectForNonMinimizedCreate()));
 	}
 
 	@Override
-	public Resource createMinimized(JsonLdObjects.Minimization minimization) {
+	public Resource createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
 		// Follows the same either-or rules and the same build order as create.
 		if (resourceClassBuilder != null && resourceClass != null)
 			throw new IllegalStateException("Either none, only resourceClass or only resourceClassBuilder must be set, not both.");
@@ -295,10 +312,10 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 		// are themselves reduced to ID_ONLY, and each is null-checked first so minimize is never
 		// handed null. For example, a minimization that includes the parent but not other
 		// properties keeps only the resource class link and drops the server.
-		return new Resource(
+		return withAllowedSliverTypes(new Resource(
 				minimization.includeId() ? id : null,
-				usedServer != null && minimization.includeOtherProperties() ? ServerBuilder.minimize(JsonLdObjects.Minimization.ID_ONLY, usedServer) : null,
-				usedResourceClass != null && minimization.includeParent() ? ResourceClassBuilder.minimize(JsonLdObjects.Minimization.ID_ONLY, usedResourceClass) : null,
+				usedServer != null && minimization.includeOtherProperties() ? ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, usedServer) : null,
+				usedResourceClass != null && minimization.includeParent() ? ResourceClassBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, usedResourceClass) : null,
 				minimization.includeOtherProperties() ? rspecElementName : null,
 				minimization.includeOtherProperties() ? layer3 : null,
 				minimization.includeOtherProperties() ? requireFixedNodeAssignment : null,
@@ -314,7 +331,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 				minimization.includeOtherProperties() ? diskImage : null,
 				minimization.includeOtherProperties() ? componentUrn : null,
 				minimization.includeId() ? uri : null,
-				minimization.serializeAsEmbeddedObject());
+				minimization.serializeAsEmbeddedObject()));
 	}
 
 	/**
@@ -322,7 +339,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	 * the iteration order of in. A null element throws NullPointerException in the copy
 	 * constructor.
 	 */
-	public static List<Resource> minimize(JsonLdObjects.Minimization minimization, Collection<Resource> in) {
+	public static List<Resource> minimize(JsonLdObjectsMetaData.Minimization minimization, Collection<Resource> in) {
 		if (in == null)
 			return null;
 
@@ -332,7 +349,7 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 		return res;
 	}
 
-	public static Resource minimize(JsonLdObjects.Minimization minimization, Resource in) {
+	public static Resource minimize(JsonLdObjectsMetaData.Minimization minimization, Resource in) {
 		// Null in gives null out.
 		if (in == null)
 			return null;
@@ -354,12 +371,12 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 	 * Returns only a directly set server. A server supplied through setServerBuilder is visible
 	 * only via getServerBuilder, and this getter then returns null.
 	 */
-	@JsonLdObjects.ReferenceGetter(objectClass = Server.class)
+	@JsonLdObjectsMetaData.ReferenceGetter(objectClass = Server.class)
 	public Server getServer() {
 		return server;
 	}
 
-	@JsonLdObjects.ReferenceGetter(objectClass = ResourceClass.class)
+	@JsonLdObjectsMetaData.ReferenceGetter(objectClass = ResourceClass.class)
 	public ResourceClass getResourceClass() {
 		return resourceClass;
 	}
@@ -420,12 +437,12 @@ public class ResourceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Inte
 		return componentUrn;
 	}
 
-	@JsonLdObjects.ReferenceGetter(objectClass = Server.class, builderReference = true)
+	@JsonLdObjectsMetaData.ReferenceGetter(objectClass = Server.class, builderReference = true)
 	public ServerBuilder getServerBuilder() {
 		return serverBuilder;
 	}
 
-	@JsonLdObjects.ReferenceGetter(objectClass = ResourceClass.class, builderReference = true)
+	@JsonLdObjectsMetaData.ReferenceGetter(objectClass = ResourceClass.class, builderReference = true)
 	public ResourceClassBuilder getResourceClassBuilder() {
 		return resourceClassBuilder;
 	}

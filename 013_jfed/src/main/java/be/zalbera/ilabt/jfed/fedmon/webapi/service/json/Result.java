@@ -1,5 +1,11 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
+import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -25,22 +31,33 @@ import org.slf4j.LoggerFactory;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(value = "@context")
-@JsonLdObjects.JsonLdObjectInfo(pathName = "result",
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "result",
         builderClass = ResultBuilder.class
-)
-public class Result implements JsonLdObjects.LdObjectWithId<Long> {
+, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class Result extends PrimaryIdObject<Long> {
     private static final Logger LOG = LoggerFactory.getLogger(Result.class);
 
     public enum ResultStatus {
-        SUCCESS, FAILURE, WARNING, CANCELLED
+        SUCCESS(0), FAILURE(3), WARNING(1), CANCELLED(2);
+
+        /** higher is worse: success, warning, cancelled, failure */
+        private final int severity;
+
+        ResultStatus(int severity) {
+            this.severity = severity;
+        }
+
+        public boolean isWorseThan(ResultStatus other) {
+            return other == null || severity > other.severity;
+        }
     }
 
-    @Nullable
-    private final Long id;
     @Nullable
     private final Task task;
     @Nullable
     private final TestInstance testInstance;
+    @Nullable
+    private final TestDefinition testDefinition;
     @Nullable
     private final Timestamp created;
     @Nullable
@@ -52,9 +69,8 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
     @Nullable
     private final String summary;
     @Nullable
-    private final SortedMap<String, String> results;
+    private final SortedMap<String, Object> results;
     @Nullable
-    private final URI uri;
     private final boolean serializeAsEmbeddedObject;
 
 
@@ -70,8 +86,9 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
            @JsonProperty("logFile") @Nullable String logFile,
            @JsonProperty("logUrl") @Nullable String logUrl,
            @JsonProperty("summary") @Nullable String summary,
-           @JsonProperty("results") @Nullable SortedMap<String, String> results,
+           @JsonProperty("results") @Nullable SortedMap<String, Object> results,
            @JsonProperty("testInstance") @Nullable TestInstance testInstance,
+           @JsonProperty("testDefinition") @Nullable TestDefinition testDefinition,
            @JsonProperty("@id") @Nullable URI uri) {
         this(id,
                 task,
@@ -82,8 +99,9 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
                 summary,
                 results,
                 testInstance,
+                testDefinition,
                 uri,
-                JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor()
+                JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor()
         );
     }
 
@@ -94,11 +112,12 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
            @Nullable String logFile,
            @Nullable String logUrl,
            @Nullable String summary,
-           @Nullable SortedMap<String, String> results,
+           @Nullable SortedMap<String, Object> results,
            @Nullable TestInstance testInstance,
+           @Nullable TestDefinition testDefinition,
            @Nullable URI uri,
            boolean serializeAsEmbeddedObject) {
-        this.id = id;
+        super(id, uri, serializeAsEmbeddedObject);
         this.task = task;
         this.created = created;
         this.expire = expire;
@@ -109,7 +128,7 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
         // a view, not a copy.
         this.results = results == null ? null : Collections.unmodifiableSortedMap(results);
         this.testInstance = testInstance;
-        this.uri = uri;
+        this.testDefinition = testDefinition;
         this.serializeAsEmbeddedObject = serializeAsEmbeddedObject;
     }
 
@@ -218,7 +237,7 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
      * check.
      */
     @JsonIgnore
-    public @NotNull SortedMap<String, String> getResults() {
+    public @NotNull SortedMap<String, Object> getResults() {
         if (results == null) return Collections.emptySortedMap();
         return results;
     }
@@ -228,7 +247,7 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
      * results therefore give the same JSON.
      */
     @JsonProperty("results")
-    private @Nullable SortedMap<String, String> getResultsForJson() {
+    private @Nullable SortedMap<String, Object> getResultsForJson() {
         if (results != null && results.isEmpty()) {
             return null;
         }
@@ -263,8 +282,32 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
     }
 
     @JsonIgnore
-    public @Nullable String getSubResult(@NotNull String subResultName) {
+    public @Nullable Object getSubResult(@NotNull String subResultName) {
         return results == null ? null : results.get(subResultName);
+    }
+
+    @JsonIgnore
+    public @Nullable String getStringSubResult(@NotNull String subResultName) {
+        final Object o = getSubResult(subResultName);
+        return o == null ? null : o.toString();
+    }
+
+    /**
+     * The number at a path of nested sub results, e.g. ("count", "rawPCs", "available").
+     * @return null if some part of the path is missing
+     * @throws NumberFormatException if the value is no (integer) number
+     */
+    @JsonIgnore
+    public @Nullable Long getNestedLongSubResult(@NotNull String... path) {
+        Object o = results;
+        for (String key : path) {
+            if (!(o instanceof java.util.Map))
+                return null;
+            o = ((java.util.Map<?, ?>) o).get(key);
+        }
+        if (o == null)
+            return null;
+        return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(o.toString().trim());
     }
 
     /**
@@ -300,7 +343,7 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
     public @Nullable Long getLongSubResult(@NotNull String subResultName, @Nullable Long notPresentFallback, @Nullable Long parseFallback) {
         // Example: "42" gives 42. A missing key gives notPresentFallback. "4x" is logged and gives
         // parseFallback.
-        final String raw = getSubResult(subResultName);
+        final String raw = getStringSubResult(subResultName);
         if (raw == null) return notPresentFallback;
         try {
             return Long.parseLong(raw);
@@ -322,10 +365,7 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
         return uri;
     }
 
-    @Override
-    public boolean getSerializeAsEmbeddedObject() {
-        return serializeAsEmbeddedObject;
-    }
+    
 
     @Override
     @JsonProperty("@type")
@@ -403,4 +443,16 @@ public class Result implements JsonLdObjects.LdObjectWithId<Long> {
         return result;
     }
 
+
+    @JsonProperty
+    @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.TestDefinitionDeserializer.class)
+    @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedParentLinkSerializer.class)
+    public TestDefinition getTestDefinition() {
+        return testDefinition;
+    }
+
+    @JsonIgnore
+    public String getTestDefinitionId() {
+        return testDefinition == null ? null : testDefinition.getId();
+    }
 }

@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -29,11 +33,9 @@ import org.slf4j.LoggerFactory;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties({"@context"})
-@JsonLdObjects.JsonLdObjectInfo(pathName = "server", builderClass = ServerBuilder.class)
-public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "server", builderClass = ServerBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class Server extends PrimaryIdObject<Integer> {
     private static final Logger LOG = LoggerFactory.getLogger(Server.class);
-
-    private final Integer id;
     private final String name;
     private final String certificateChain;
     private final String allowedCertificateAlias;
@@ -52,9 +54,6 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
     private final List<Service> services;
     private final Service defaultAMService;
     private final String defaultComponentManagerUrn; // (nullable)
-
-    private final URI uri;
-    private final boolean serializeInfo_SerializeAsEmbeddedObject;
 
     // The jsonText is the form stored in flags and written to JSON. The specialCaseId is an
     // alternative name that can be mapped to and from it.
@@ -181,7 +180,7 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
         // than from the JSON input.
         this(id, name, certificateChain, allowedCertificateAlias, serverType,
                 urnTld, baseUrl, location, scs, defaultScs, userAuth, defaultUserAuth, flags, testbed, services,
-                defaultAMService, defaultComponentManagerUrn, uri, JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+                defaultAMService, defaultComponentManagerUrn, uri, JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
     }
 
     // This constructor stores every list and service as passed, and services is not wrapped. Only
@@ -206,7 +205,7 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
            URI uri,
            boolean serializeInfo_SerializeAsEmbeddedObject
     ) {
-        this.id = id;
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
         this.name = name;
         this.certificateChain = certificateChain;
         this.allowedCertificateAlias = allowedCertificateAlias;
@@ -225,16 +224,12 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
         this.services = services;
         this.defaultAMService = defaultAMService;
         this.defaultComponentManagerUrn = defaultComponentManagerUrn;
-        this.uri = uri;
-        this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
     }
 
     // This constructor builds services from builders so that each one refers back to this server.
     // Services must therefore not be pre-built Service objects.
-    Server(Integer id,
-           List<ServiceBuilder> serviceBuilders,
-           ServiceBuilder defaultAMServiceBuilder,
-           String defaultComponentManagerUrn,
+    Server(JsonLdObjectsMetaData.Minimization childrenMinimization,
+           Integer id,
            String name,
            String certificateChain,
            String allowedCertificateAlias,
@@ -248,9 +243,12 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
            Service defaultUserAuth,
            Collection<String> flags,
            Testbed testbed,
+           List<ServiceBuilder> serviceBuilders,
+           ServiceBuilder defaultAMServiceBuilder,
+           String defaultComponentManagerUrn,
            URI uri,
            boolean serializeInfo_SerializeAsEmbeddedObject ) {
-        this.id = id;
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
         this.name = name;
         this.certificateChain = certificateChain;
         this.allowedCertificateAlias = allowedCertificateAlias;
@@ -271,12 +269,12 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
 
         Service newDefaultAMService = null;
         List<Service> newServices = new ArrayList<>();
-        for (ServiceBuilder sb : serviceBuilders) {
+        for (ServiceBuilder sb : serviceBuilders == null ? Collections.<ServiceBuilder>emptyList() : serviceBuilders) {
             // Each builder gets the back-reference before create() runs, so the service is built
             // against this server while it is still being constructed. The fields assigned above
             // are already set at that point, but services and defaultAMService are still null.
             sb.setServer(this);
-            Service service = sb.create();
+            Service service = childrenMinimization == null ? sb.create() : sb.createMinimized(childrenMinimization);
             // The default AM service is matched by id, not identity, and only when both ids are
             // non-null. A default builder without an id therefore never matches and ends in the
             // IllegalArgumentException below.
@@ -293,7 +291,7 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
         }
         // In this constructor the services list is wrapped as unmodifiable. The other constructors
         // keep whatever list they were given.
-        this.services = Collections.unmodifiableList(newServices);
+        this.services = serviceBuilders == null ? null : Collections.unmodifiableList(newServices);
 
         // A default builder that matches none of the listed services is rejected. A null default
         // builder is allowed and leaves defaultAMService null.
@@ -302,8 +300,6 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
 
         this.defaultAMService = newDefaultAMService;
         this.defaultComponentManagerUrn = defaultComponentManagerUrn;
-        this.uri = uri;
-        this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
     }
 
     @Override
@@ -512,10 +508,7 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
         return uri;
     }
 
-    @Override
-    public boolean getSerializeAsEmbeddedObject() {
-        return serializeInfo_SerializeAsEmbeddedObject;
-    }
+    
 
     @Override
     @JsonProperty("@type")
@@ -590,7 +583,7 @@ public class Server implements JsonLdObjects.LdObjectWithId<Integer> {
         try {
             return mapper.writerWithDefaultPrettyPrinter()
                     .writeValueAsString(
-                            ServerBuilder.minimize(JsonLdObjects.Minimization.FULL_EMBEDDING_PARENT_AND_CHILDREN, this));
+                            ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.FULL_EMBEDDING_PARENT_AND_CHILDREN, this));
         } catch (JsonProcessingException e) {
             LOG.error("Exception converting " + getClass().getSimpleName() + " " + id + " to JSON", e);
             return "Exception converting " + getClass().getSimpleName() + " " + id + " to JSON: " + e.getMessage();

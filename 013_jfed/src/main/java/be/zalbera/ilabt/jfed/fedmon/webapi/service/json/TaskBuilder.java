@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;
+
 import be.zalbera.ilabt.jfed.fedmon.util.Clock;
 
 import java.net.URI;
@@ -9,9 +12,8 @@ import java.util.Date;
 /**
  * The result is kept only as an id plus a URI and is rebuilt as a fresh Result on every create.
  */
-@JsonLdObjects.JsonLdObjectBuilderInfo(objectClass = Task.class)
-public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Task> {
-    private Long id;
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = Task.class)
+public class TaskBuilder extends PrimaryIdObjectBuilder<Long, Task, TaskBuilder> {
     private TestInstance testInstance;
     private Timestamp start;
     private Timestamp deadline;
@@ -21,7 +23,6 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
     private URI resultUri;
     private String runInfo;
     private Task.State state;
-    private URI uri;
 
     public TaskBuilder() {
     }
@@ -63,7 +64,7 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
         if (testInstanceId == null)
             testInstance = null;
         else
-            testInstance = new TestInstanceBuilder().setId(testInstanceId).createMinimized(JsonLdObjects.Minimization.ID_ONLY);
+            testInstance = new TestInstanceBuilder().setId(testInstanceId).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
         return this;
     }
 
@@ -75,11 +76,11 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
         if (testInstanceId == null && testInstanceURI == null)
             testInstance = null;
         else
-            testInstance = new TestInstanceBuilder().setId(testInstanceId).setUri(testInstanceURI).createMinimized(JsonLdObjects.Minimization.ID_ONLY);
+            testInstance = new TestInstanceBuilder().setId(testInstanceId).setUri(testInstanceURI).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
         return this;
     }
 
-    @JsonLdObjects.ReferenceSetter(objectClass = TestInstance.class)
+    @JsonLdObjectsMetaData.ReferenceSetter(objectClass = TestInstance.class)
     public TaskBuilder setTestInstance(TestInstance testInstance) {
         this.testInstance = testInstance;
         return this;
@@ -131,7 +132,7 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
         return this;
     }
 
-    @JsonLdObjects.ReferenceSetter(objectClass = Result.class)
+    @JsonLdObjectsMetaData.ReferenceSetter(objectClass = Result.class)
     public TaskBuilder setResult(Result result) {
         this.resultId = result==null?null:result.getId();
         this.resultUri = result==null?null:result.getUri();
@@ -215,7 +216,7 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
     }
 
     @Override
-    public Task createMinimized(JsonLdObjects.Minimization minimization) {
+    public Task createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
         processUseImplicitState();
 
         Result result = resultId==null?null:new ResultBuilder().setId(resultId).setUri(resultUri).create();
@@ -226,13 +227,13 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
         Task res = new Task(
                 minimization.includeId()? id : null,
                 ((minimization.includeOtherProperties()) || (minimization.includeChildren()))
-                        ?testInstance==null?null:(new TestInstanceBuilder(testInstance).createMinimized(minimization.includeChildren()?minimization.getChildrenMinimization() : JsonLdObjects.Minimization.MINIMAL_ID_ONLY))
+                        ?testInstance==null?null:(new TestInstanceBuilder(testInstance).createMinimized(minimization.includeChildren()?minimization.getChildrenMinimization() : JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
                         : null,
                 minimization.includeOtherProperties()? start : null,
                 minimization.includeOtherProperties()? deadline : null,
                 minimization.includeOtherProperties()? stop : null,
                 minimization.includeOtherProperties()? log : null,
-                ((minimization.includeOtherProperties()) || (minimization.includeChildren())) ? result==null?null:(new ResultBuilder(result).createMinimized(minimization.includeChildren()?minimization.getChildrenMinimization() : JsonLdObjects.Minimization.MINIMAL_ID_ONLY))
+                ((minimization.includeOtherProperties()) || (minimization.includeChildren())) ? result==null?null:(new ResultBuilder(result).createMinimized(minimization.includeChildren()?minimization.getChildrenMinimization() : JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
                         : null,
                 minimization.includeOtherProperties()? runInfo : null,
                 minimization.includeOtherProperties()? state : null,
@@ -247,7 +248,7 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
         return id;
     }
 
-    @JsonLdObjects.ReferenceGetter(objectClass = TestInstance.class)
+    @JsonLdObjectsMetaData.ReferenceGetter(objectClass = TestInstance.class)
     public TestInstance getTestInstance() {
         return testInstance;
     }
@@ -280,7 +281,7 @@ public class TaskBuilder implements JsonLdObjects.LdObjectWithIdBuilder<Long, Ta
      * Returns a new Result on each call, holding only id and URI. If resultId is null this returns
      * null even when a URI is set.
      */
-    @JsonLdObjects.ReferenceGetter(objectClass = Result.class)
+    @JsonLdObjectsMetaData.ReferenceGetter(objectClass = Result.class)
     public Result getResult() {
         if (resultId == null)
             return null;

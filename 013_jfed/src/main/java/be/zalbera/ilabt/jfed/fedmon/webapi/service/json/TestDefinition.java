@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -17,18 +20,16 @@ import org.slf4j.LoggerFactory;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties("@context")
-@JsonLdObjects.JsonLdObjectInfo(pathName = "testdefinition", builderClass = TestDefinitionBuilder.class)
-public class TestDefinition implements JsonLdObjects.LdObjectWithId<String> {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "testdefinition", builderClass = TestDefinitionBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class TestDefinition extends PrimaryIdObject<String> {
     private static final Logger LOG = LoggerFactory.getLogger(TestDefinition.class);
-
-    private final String id;
     private final String type;
     private final Long maxTestDurationMs;
     private final List<TestDefinitionParameter> parameters;
-    private final URI uri;
     private final URI testInstancesUri;
-
-    private final boolean serializeInfo_SerializeAsEmbeddedObject;
+    private final String geniDatastoreMetric;
+    private final String geniDatastoreDescription;
+    private final String geniDatastoreUnits;
 
 
     /**
@@ -41,21 +42,70 @@ public class TestDefinition implements JsonLdObjects.LdObjectWithId<String> {
                    @JsonProperty("maxTestDurationMs") Long maxTestDurationMs,
                    @JsonProperty("parameters") List<TestDefinitionParameter> parameters,
                    @JsonProperty("@id") URI uri,
-                   @JsonProperty("testInstances") URI testInstancesUri) {
-        this(id, type, maxTestDurationMs, parameters, uri, testInstancesUri,
+                   @JsonProperty("testInstances") URI testInstancesUri,
+                   @JsonProperty("geniDatastoreMetric") String geniDatastoreMetric,
+                   @JsonProperty("geniDatastoreDescription") String geniDatastoreDescription,
+                   @JsonProperty("geniDatastoreUnits") String geniDatastoreUnits) {
+        this(id, type, maxTestDurationMs, parameters, uri, testInstancesUri, geniDatastoreMetric, geniDatastoreDescription, geniDatastoreUnits,
                 // embedding info for objects created by Jackson
-                JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+                JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
     }
-    TestDefinition(String id, String type, Long maxTestDurationMs, List<TestDefinitionParameter> parameters, URI uri, URI testInstancesUri, boolean serializeInfo_SerializeAsEmbeddedObject) {
-        this.id = id;
+    TestDefinition(String id, String type, Long maxTestDurationMs, List<TestDefinitionParameter> parameters, URI uri, URI testInstancesUri,
+                   String geniDatastoreMetric, String geniDatastoreDescription, String geniDatastoreUnits, boolean serializeInfo_SerializeAsEmbeddedObject) {
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
         this.type = type;
         this.maxTestDurationMs = maxTestDurationMs;
         // The wrapper is a read-only view, not a copy, so later changes to the caller's list show
         // through.
         this.parameters = parameters==null?null: Collections.unmodifiableList(parameters);
-        this.uri = uri;
         this.testInstancesUri = testInstancesUri;
-        this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
+        this.geniDatastoreMetric = geniDatastoreMetric;
+        this.geniDatastoreDescription = geniDatastoreDescription;
+        this.geniDatastoreUnits = geniDatastoreUnits;
+    }
+
+    public static final String SERVER_PARAMETER = "server";
+    public static final String USER_PARAMETER = "user";
+
+    /** The "server" parameter (the server a test runs against), stored as a flag instead of in the parameter JSON. */
+    public static TestDefinitionParameter getServerTestDefinitionParameter() {
+        return new TestDefinitionParameter(SERVER_PARAMETER, "server", "The server to test", null, true);
+    }
+
+    /** The "user" parameter (the user account a test runs with), stored as a flag instead of in the parameter JSON. */
+    public static TestDefinitionParameter getUserTestDefinitionParameter() {
+        return new TestDefinitionParameter(USER_PARAMETER, "user", "The user to run the test as", null, true);
+    }
+
+    @JsonProperty
+    public String getGeniDatastoreMetric() { return geniDatastoreMetric; }
+
+    @JsonProperty
+    public String getGeniDatastoreDescription() { return geniDatastoreDescription; }
+
+    @JsonProperty
+    public String getGeniDatastoreUnits() { return geniDatastoreUnits; }
+
+    private boolean hasParameter(String name) {
+        return parameters != null && parameters.stream().anyMatch(p -> name.equals(p.getName()));
+    }
+
+    @JsonIgnore
+    public boolean getHasServerParameter() { return hasParameter(SERVER_PARAMETER); }
+
+    @JsonIgnore
+    public boolean getHasUserParameter() { return hasParameter(USER_PARAMETER); }
+
+    /** For the DAO: the parameters except "server" and "user", as JSON. */
+    @JsonIgnore
+    public String getParameterDefinitionJson() {
+        final List<TestDefinitionParameter> other = parameters == null ? java.util.Collections.emptyList() : parameters.stream()
+                .filter(p -> !SERVER_PARAMETER.equals(p.getName()) && !USER_PARAMETER.equals(p.getName())).collect(java.util.stream.Collectors.toList());
+        try {
+            return new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(other);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            throw new RuntimeException("Cannot convert parameters to JSON", e);
+        }
     }
 
     @Override @JsonProperty
@@ -142,13 +192,12 @@ public class TestDefinition implements JsonLdObjects.LdObjectWithId<String> {
     public String getParameterDefault(String name) {
         for (TestDefinitionParameter parameter : parameters)
             if ((parameter.getName() != null && parameter.getName().equals(name))) {
-                return parameter.getDefaultValue();
+                return parameter.getDefaultValue() == null ? null : parameter.getDefaultValue().toString();
             }
         return null;
     }
 
-    @Override @JsonIgnore
-    public boolean getSerializeAsEmbeddedObject() { return this.serializeInfo_SerializeAsEmbeddedObject; }
+    
 
 
     /**

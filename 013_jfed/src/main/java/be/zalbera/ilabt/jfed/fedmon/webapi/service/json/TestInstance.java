@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import be.zalbera.ilabt.jfed.util.TextUtil;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -25,24 +29,21 @@ import org.slf4j.LoggerFactory;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(value = {"@context"})
-@JsonLdObjects.JsonLdObjectInfo(pathName = "testinstance",
-		builderClass = TestInstanceBuilder.class)
-public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "testinstance",
+		builderClass = TestInstanceBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
+public class TestInstance extends PrimaryIdObject<Integer> {
 	private static final Logger LOG = LoggerFactory.getLogger(TestInstance.class);
-	
-	private final Integer id;
 	private final String name;
 	private final TestDefinition testDefinition;
 	private final String testVersion;
 	private final Boolean enabled;
-	private final Boolean allowRestart;
+	private final Boolean selfTestImmune;
 	private final Frequency frequency;
 	private final Map<String, Object> parameters;
 	// Controls only how this object is written as a link or embedded; not part of equals or
 	// hashCode.
-	private final boolean serializeInfo_SerializeAsEmbeddedObject;
-	private final URI uri;
 	private final URI resultsUri; //convenient method in JSON to access the results
+	private final URI graphsUri;
                                   
                                   
 	// Jackson entry point. The embedding flag is not in the JSON, so it is taken from
@@ -54,11 +55,12 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 			@JsonProperty("testDefinition") TestDefinition testDefinition,
 			@JsonProperty("testVersion") String testVersion,
 			@JsonProperty("enabled") Boolean enabled,
-			@JsonProperty("allowRestart") Boolean allowRestart,
 			@JsonProperty("frequency") Frequency frequency,
 			@JsonProperty("parameters") Map<String, Object> parameters,
+			@JsonProperty("selfTestImmune") Boolean selfTestImmune,
 			@JsonProperty("@id") URI uri,
-			@JsonProperty("results") URI resultsUri
+			@JsonProperty("results") URI resultsUri,
+			@JsonProperty("graphs") URI graphsUri
 	) {
 		this(
 				id,
@@ -66,12 +68,13 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 				testDefinition,
 				testVersion,
 				enabled,
-				allowRestart,
 				frequency,
 				parameters,
+				selfTestImmune,
 				uri,
 				resultsUri,
-				JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor()
+				graphsUri,
+				JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor()
 		);
 	}
 	
@@ -85,23 +88,23 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 			TestDefinition testDefinition,
 			String testVersion,
 			Boolean enabled,
-			Boolean allowRestart,
 			Frequency frequency,
 			Map<String, Object> parameters,
+			Boolean selfTestImmune,
 			URI uri,
 			URI resultsUri,
+			URI graphsUri,
 			boolean serializeInfo_serializeAsEmbeddedObject
 	) {
-		this.id = id;
+        super(id, uri, serializeInfo_serializeAsEmbeddedObject);
 		this.name = name;
 		this.testDefinition = testDefinition;
 		this.testVersion = testVersion;
 		this.enabled = enabled;
-		this.allowRestart = allowRestart;
+		this.selfTestImmune = selfTestImmune;
 		this.frequency = frequency;
-		this.uri = uri;
 		this.resultsUri = resultsUri;
-		this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_serializeAsEmbeddedObject;
+		this.graphsUri = graphsUri;
 		
 		// A null map stays null rather than becoming empty; every accessor below checks for this.
 		if (parameters == null) {
@@ -119,7 +122,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 					if (o instanceof Integer) {
 						final Server newO = new ServerBuilder()
 								.setId((Integer) o)
-								.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+								.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 						usedParameters.put("server", newO);
 					} else if (o instanceof Map) {
 						final Map oMap = (Map) o;
@@ -138,7 +141,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 							//add a server converted to a minimal server:
 							usedParameters.put("server",
 									new ServerBuilder(oMap)
-											.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY));
+											.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY));
 						}
 					} else if ((o instanceof String) && (((String) o).startsWith("http"))) {
 						//try to recognize server and convert to minimal server
@@ -151,7 +154,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 							final Server newO = new ServerBuilder()
 									.setId(serverParamId)
 									.setUri(new URI(serverParamUri))
-									.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+									.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 							usedParameters.put("server", newO);
 						} catch (URISyntaxException e) {
 							// Only URISyntaxException is translated here; other exceptions from
@@ -164,7 +167,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 				} else {
 					//replace it with a minimalized server
 					Server newO = new ServerBuilder((Server)o)
-							.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+							.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 					// Even a full Server is cut down to id-only, so equals and serialization see
 					// only the link.
 					usedParameters.put("server", newO);
@@ -194,7 +197,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 							//add a user converted to a minimal user:
 							usedParameters.put("user",
 									new UserBuilder(oMap)
-											.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY));
+											.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY));
 						}
 					} else if ((o instanceof String) && (((String) o).startsWith("http"))) {
 						//try to recognize user and convert to minimal user
@@ -204,7 +207,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 							final User newO = new UserBuilder()
 									.setId(userParamId)
 									.setUri(new URI(userParamUri))
-									.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+									.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 							usedParameters.put("user", newO);
 						} catch (URISyntaxException e) {
 							throw new IllegalArgumentException("parameters[\"user\"] must be a User, or user URI not the String \"" + userParamUri +"\"");
@@ -215,7 +218,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 				} else {
 					//replace it with a minimalized user
 					User newO = new UserBuilder((User)o)
-							.createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY);
+							.createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 					usedParameters.put("user", newO);
 				}
 			}
@@ -260,8 +263,8 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 	}
 	
 	@JsonProperty
-	public Boolean getAllowRestart() {
-		return allowRestart;
+	public Boolean getSelfTestImmune() {
+		return selfTestImmune;
 	}
 	
 	@JsonProperty
@@ -523,11 +526,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 		return !enabled;
 	}
 	
-	@Override
-	@JsonIgnore
-	public boolean getSerializeAsEmbeddedObject() {
-		return serializeInfo_SerializeAsEmbeddedObject;
-	}
+	
 	
 	@Override
 	public boolean equals(Object o) {
@@ -538,7 +537,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 		
 		// The test definition and the frequency are compared only by id, so a bare link and a
 		// fully loaded object with the same id count as equal. The embedding flag is not compared.
-		if (allowRestart != null ? !allowRestart.equals(that.allowRestart) : that.allowRestart != null) return false;
+		if (selfTestImmune != null ? !selfTestImmune.equals(that.selfTestImmune) : that.selfTestImmune != null) return false;
 		if (enabled != null ? !enabled.equals(that.enabled) : that.enabled != null) return false;
 		if (getFrequencyId() != null ? !getFrequencyId().equals(that.getFrequencyId()) : that.getFrequencyId() != null) return false;
 		if (id != null ? !id.equals(that.id) : that.id != null) return false;
@@ -564,7 +563,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 		result = 31 * result + (getTestDefinitionId() != null ? getTestDefinitionId().hashCode() : 0);
 		result = 31 * result + (testVersion != null ? testVersion.hashCode() : 0);
 		result = 31 * result + (enabled != null ? enabled.hashCode() : 0);
-		result = 31 * result + (allowRestart != null ? allowRestart.hashCode() : 0);
+		result = 31 * result + (selfTestImmune != null ? selfTestImmune.hashCode() : 0);
 		result = 31 * result + (getFrequencyId() != null ? getFrequencyId().hashCode() : 0);
 		result = 31 * result + (parameters != null ? parameters.hashCode() : 0);
 		return result;
@@ -581,5 +580,10 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
 			LOG.error("Exception converting TestInstance " + getId() + " to JSON", e);
 			return "Exception converting TestInstance " + getId() + " to JSON: " + e.getMessage();
 		}
+	}
+
+	@JsonProperty("graphs")
+	public URI getGraphsUri() {
+		return graphsUri;
 	}
 }

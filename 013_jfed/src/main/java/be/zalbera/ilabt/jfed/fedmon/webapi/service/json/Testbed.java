@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
+
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -29,12 +33,10 @@ import org.slf4j.LoggerFactory;
  * Null fields are left out of the written JSON.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-@JsonLdObjects.JsonLdObjectInfo(pathName="testbed", builderClass= TestbedBuilder.class)
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName="testbed", builderClass= TestbedBuilder.class, uriType = JsonLdObjectsMetaData.UriType.ID_BASED, idType = JsonLdObjectsMetaData.IdType.PRIMARY)
 @JsonIgnoreProperties({"@context"})
-public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String> {
+public class Testbed extends PrimaryIdObject<String> implements Comparable {
 	private static final Logger LOG = LoggerFactory.getLogger(Testbed.class);
-	
-	private final String id;
 	private final String longName;
 	private final String interfaceUrl;
 	private final String infoUrl;
@@ -55,14 +57,21 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 	private final Server defaultServer;
 	private final List<Server> servers;
 	private final List<Proxy> proxies;
-	private final URI uri;
 	private final URI resultsUri;
 	private final URI testInstancesUri;
-	private final boolean serializeInfo_SerializeAsEmbeddedObject;
+	private final String notes;
+	private final String software;
+	private final F4FFederationStatus f4fFederationStatus;
+	private final GDPRInfo gdprInfo;
+	private final List<String> gdprContactEmails;
+	private final List<String> primaryContactEmails;
+	private final List<String> technicalContactEmails;
+	private final List<String> testbedAdminUrns;
+	private final List<Federation> federations;
 
 
 	// Jackson entry point. The embedded-object flag is not read from JSON; it comes from
-	// JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor().
+	// JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor().
 	@JsonCreator
 	Testbed(@JsonProperty("id") String id,
 			@JsonProperty("longName") String longName,
@@ -85,6 +94,15 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 			@JsonProperty("servers") List<Server> servers,
 			@JsonProperty("defaultServer") Server defaultServer,
 			@JsonProperty("proxies") List<Proxy> proxies,
+			@JsonProperty("notes") String notes,
+			@JsonProperty("software") String software,
+			@JsonProperty("f4fFederationStatus") F4FFederationStatus f4fFederationStatus,
+			@JsonProperty("gdprInfo") GDPRInfo gdprInfo,
+			@JsonProperty("gdprContactEmails") List<String> gdprContactEmails,
+			@JsonProperty("primaryContactEmails") List<String> primaryContactEmails,
+			@JsonProperty("technicalContactEmails") List<String> technicalContactEmails,
+			@JsonProperty("testbedAdminUrns") List<String> testbedAdminUrns,
+			@JsonProperty("federations") List<Federation> federations,
 			@JsonProperty("@id") URI uri,
 			@JsonProperty("results") URI resultsUri,
 			@JsonProperty("testInstances") URI testInstancesUri) {
@@ -92,8 +110,9 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 				defaultComponentManagerUrn, otrsName, description, geniId, geniHref,
 				color, logo, nodesLocationVisualisationImageUrl, nodesLocationVisualisationCoordinatesUrl, allowLinks,
 				categories, organisation, servers, defaultServer, proxies,
+			notes, software, f4fFederationStatus, gdprInfo, gdprContactEmails, primaryContactEmails, technicalContactEmails, testbedAdminUrns, federations,
 			uri, resultsUri, testInstancesUri,
-			JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
+			JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
 	}
 	
 	// The parameter order differs from the field order (pingHost comes before infoUrl), so
@@ -119,11 +138,14 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 			List<Server> servers,
 			Server defaultServer,
 			List<Proxy> proxies,
+			String notes, String software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
+			List<String> gdprContactEmails, List<String> primaryContactEmails, List<String> technicalContactEmails,
+			List<String> testbedAdminUrns, List<Federation> federations,
 			URI uri,
 			URI resultsUri,
 			URI testInstancesUri,
 			       boolean serializeInfo_SerializeAsEmbeddedObject) {
-		this.id = id;
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
 		this.longName = longName;
 		this.interfaceUrl = interfaceUrl;
 		this.pingHost = pingHost;
@@ -145,10 +167,17 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 		this.servers = servers;
 		this.defaultServer = defaultServer;
 		this.proxies = proxies;
-		this.uri = uri;
 		this.resultsUri = resultsUri;
 		this.testInstancesUri = testInstancesUri;
-		this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
+		this.notes = notes;
+		this.software = software;
+		this.f4fFederationStatus = f4fFederationStatus;
+		this.gdprInfo = gdprInfo;
+		this.gdprContactEmails = gdprContactEmails;
+		this.primaryContactEmails = primaryContactEmails;
+		this.technicalContactEmails = technicalContactEmails;
+		this.testbedAdminUrns = testbedAdminUrns;
+		this.federations = federations;
 
 		// Categories are copied into a TreeSet ordered by TestbedCategory's natural order.
 		// Categories that compare equal collapse into one, and a null element makes the TreeSet
@@ -181,11 +210,14 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 			Boolean allowLinks,
 			Collection<TestbedCategory> categories,
 			Organisation organisation,
+			String notes, String software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
+			List<String> gdprContactEmails, List<String> primaryContactEmails, List<String> technicalContactEmails,
+			List<String> testbedAdminUrns, List<Federation> federations,
 			URI uri,
 			URI resultsUri,
 			URI testInstancesUri,
 	       boolean serializeInfo_SerializeAsEmbeddedObject) {
-		this.id = id;
+        super(id, uri, serializeInfo_SerializeAsEmbeddedObject);
 		this.longName = longName;
 		this.interfaceUrl = interfaceUrl;
 		this.pingHost = pingHost;
@@ -202,7 +234,6 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 		this.nodesLocationVisualisationCoordinatesUrl = nodesLocationVisualisationCoordinatesUrl;
 		this.allowLinks = allowLinks;
 		this.organisation = organisation;
-		this.serializeInfo_SerializeAsEmbeddedObject = serializeInfo_SerializeAsEmbeddedObject;
 		
 		Server newDefaultServer = null;
 		if(serverBuilders!=null){
@@ -248,9 +279,17 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 		}else{
 			this.proxies = null;
 		}
-		this.uri = uri;
 		this.resultsUri = resultsUri;
 		this.testInstancesUri = testInstancesUri;
+		this.notes = notes;
+		this.software = software;
+		this.f4fFederationStatus = f4fFederationStatus;
+		this.gdprInfo = gdprInfo;
+		this.gdprContactEmails = gdprContactEmails;
+		this.primaryContactEmails = primaryContactEmails;
+		this.technicalContactEmails = technicalContactEmails;
+		this.testbedAdminUrns = testbedAdminUrns;
+		this.federations = federations;
 
 		if(categories!=null){
 			SortedSet<TestbedCategory> tmp = new TreeSet<>(categories);
@@ -453,11 +492,7 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 			throw new IllegalArgumentException("@type must be "+getClass().getSimpleName());
 	}
 
-	@Override
-	@JsonIgnore
-	public boolean getSerializeAsEmbeddedObject(){
-		return serializeInfo_SerializeAsEmbeddedObject;
-	}
+	
 
 	// Equality ignores organisation, servers, defaultServer, proxies and the embedded flag.
 	// hashCode uses the same field set, so change both together.
@@ -530,7 +565,7 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 		try {
 			return mapper
 					.writerWithDefaultPrettyPrinter()
-					.writeValueAsString(TestbedBuilder.minimize(JsonLdObjects.Minimization.FULL_WITH_LINK_IDS,this));
+					.writeValueAsString(TestbedBuilder.minimize(JsonLdObjectsMetaData.Minimization.FULL_WITH_LINK_IDS,this));
 		} catch (JsonProcessingException e) {
 			LOG.error("Exception converting Testbed "+getId()+" to JSON",e);
 			return "Exception converting Testbed "+getId()+" to JSON: "+e.getMessage();
@@ -547,4 +582,33 @@ public class Testbed implements Comparable, JsonLdObjects.LdObjectWithId<String>
 		assert o instanceof Testbed;
 		return ID_COMP.compare(this.getId(),((Testbed) o).getId());
 	}
+
+	@JsonProperty
+	public String getNotes() { return notes; }
+
+	@JsonProperty
+	public String getSoftware() { return software; }
+
+	@JsonProperty
+	public F4FFederationStatus getF4fFederationStatus() { return f4fFederationStatus; }
+
+	@JsonProperty
+	public GDPRInfo getGdprInfo() { return gdprInfo; }
+
+	@JsonProperty
+	public List<String> getGdprContactEmails() { return gdprContactEmails; }
+
+	@JsonProperty
+	public List<String> getPrimaryContactEmails() { return primaryContactEmails; }
+
+	@JsonProperty
+	public List<String> getTechnicalContactEmails() { return technicalContactEmails; }
+
+	@JsonProperty
+	public List<String> getTestbedAdminUrns() { return testbedAdminUrns; }
+
+	@JsonProperty
+	@JsonDeserialize(using = Federation.ListDeserializer.class)
+	@JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedParentsLinkListSerializer.class)
+	public List<Federation> getFederations() { return federations; }
 }

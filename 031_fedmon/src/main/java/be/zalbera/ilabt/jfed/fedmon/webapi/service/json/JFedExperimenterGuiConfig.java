@@ -1,5 +1,10 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.BasicLdObject;
+import be.zalbera.ilabt.util.jsonld.impl.BasicLdObjectBuilder;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -24,11 +29,9 @@ import org.slf4j.LoggerFactory;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties("@context")
-@FedmonApiCommon.FedmonObjectInfo(
-        pathName = "guiconfig",
-        builderClass = JFedExperimenterGuiConfigBuilder.class
-)
-public class JFedExperimenterGuiConfig implements FedmonApiCommon.FedmonBasicObject {
+@JsonLdObjectsMetaData.JsonLdObjectInfo(pathName = "guiconfig", builderClass = JFedExperimenterGuiConfigBuilder.class,
+        uriType = JsonLdObjectsMetaData.UriType.NONE, idType = JsonLdObjectsMetaData.IdType.NONE)
+public class JFedExperimenterGuiConfig extends BasicLdObject {
     private static final Logger LOG = LoggerFactory.getLogger(JFedExperimenterGuiConfig.class);
 
     private final UserInfo user;
@@ -91,14 +94,14 @@ public class JFedExperimenterGuiConfig implements FedmonApiCommon.FedmonBasicObj
      * pair together so written JSON reads back into the same list.
      */
     @JsonProperty
-    @JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ServerListDeserializer.class)
-    @JsonSerialize(using = FedmonFullObjectLinkSerializer.ServerListSerializer.class)
+    @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ServerListDeserializer.class)
+    @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildrenLinkListSerializer.class)
     public List<Server> getBindableServers() {
         return bindableServers;
     }
     @JsonProperty
-    @JsonDeserialize(using = FedmonFullObjectLinkDeserializer.ServerListDeserializer.class)
-    @JsonSerialize(using = FedmonFullObjectLinkSerializer.ServerListSerializer.class)
+    @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ServerListDeserializer.class)
+    @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildrenLinkListSerializer.class)
     public List<Server> getHideServers() {
         return hideServers;
     }

@@ -1,5 +1,10 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.impl.BasicLdObject;
+import be.zalbera.ilabt.util.jsonld.impl.BasicLdObjectBuilder;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -12,8 +17,8 @@ import java.util.stream.Collectors;
  *
  * NOT immutable!
  */
-@FedmonApiCommon.FedmonObjectBuilderInfo(objectClass = JFedExperimenterGuiConfig.class)
-public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonBasicObjectBuilder<JFedExperimenterGuiConfig> {
+@JsonLdObjectsMetaData.JsonLdObjectBuilderInfo(objectClass = JFedExperimenterGuiConfig.class)
+public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedExperimenterGuiConfig> {
     private UserInfo user;
     private Map<String, Object> flags;
     private GtsConfig gtsConfig;
@@ -75,13 +80,13 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
      * resourceClasses and resourceClassBuilders are alternatives; setting both makes create() and
      * createMinimized() throw IllegalStateException.
      */
-    @FedmonApiCommon.ReferenceListSetter(objectClass = ResourceClass.class)
+    @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = ResourceClass.class)
     public JFedExperimenterGuiConfigBuilder setResourceClasses(List<ResourceClass> resourceClasses) {
         this.resourceClasses = resourceClasses;
         return this;
     }
 
-    @FedmonApiCommon.ReferenceListSetter(objectClass = ResourceClass.class, builderReference = true)
+    @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = ResourceClass.class, builderReference = true)
     public JFedExperimenterGuiConfigBuilder setResourceClassBuilders(List<ResourceClassBuilder> resourceClassBuilders) {
         this.resourceClassBuilders = resourceClassBuilders;
         return this;
@@ -91,13 +96,13 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
     /**
      * Either server list may stay null; create() then passes null instead of minimizing it.
      */
-    @FedmonApiCommon.ReferenceListSetter(objectClass = Server.class, name = "bindableServers")
+    @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = Server.class, name = "bindableServers")
     public JFedExperimenterGuiConfigBuilder setBindableServers(List<Server> bindableServers) {
         this.bindableServers = bindableServers;
         return this;
     }
 
-    @FedmonApiCommon.ReferenceListSetter(objectClass = Server.class, name = "hideServers")
+    @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = Server.class, name = "hideServers")
     public JFedExperimenterGuiConfigBuilder setHideServers(List<Server> hideServers) {
         this.hideServers = hideServers;
         return this;
@@ -135,8 +140,8 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
                 flags,
                 gtsConfig,
                 usedResourceClasses,
-                bindableServers==null ? null : ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, bindableServers),
-                hideServers==null ? null : ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, hideServers)
+                bindableServers==null ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, bindableServers),
+                hideServers==null ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers)
         );
     }
 
@@ -145,7 +150,7 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
      * the builders are never run. Resource classes use the children minimization; servers stay
      * ID_ONLY in every case.
      */
-    public JFedExperimenterGuiConfig createMinimized(FedmonApiCommon.Minimization minimization) {
+    public JFedExperimenterGuiConfig createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
         if (resourceClassBuilders != null && resourceClasses != null) {
             throw new IllegalStateException("Either none, only resources or only resourceBuilders must be set, not both.");
         }
@@ -170,8 +175,8 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
                 gtsConfig,
                 (usedResourceClasses == null || !minimization.includeChildren()?null:
                         ResourceClassBuilder.minimize(minimization.getChildrenMinimization(), usedResourceClasses)),
-                bindableServers == null || !minimization.includeChildren()? null:ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, bindableServers),
-                hideServers==null || !minimization.includeChildren()? null:ServerBuilder.minimize(FedmonApiCommon.Minimization.ID_ONLY, hideServers)
+                bindableServers == null || !minimization.includeChildren()? null:ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, bindableServers),
+                hideServers==null || !minimization.includeChildren()? null:ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers)
         );
     }
 
@@ -179,7 +184,7 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
      * A null collection gives null; otherwise one minimized copy per element, in iteration order.
      * A null element throws in the copy constructor.
      */
-    public static List<JFedExperimenterGuiConfig> minimize(FedmonApiCommon.Minimization minimization, Collection<JFedExperimenterGuiConfig> in) {
+    public static List<JFedExperimenterGuiConfig> minimize(JsonLdObjectsMetaData.Minimization minimization, Collection<JFedExperimenterGuiConfig> in) {
         if (in == null) {
             return null;
         }
@@ -189,7 +194,7 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
         }
         return res;
     }
-    public static JFedExperimenterGuiConfig minimize(FedmonApiCommon.Minimization minimization, JFedExperimenterGuiConfig in) {
+    public static JFedExperimenterGuiConfig minimize(JsonLdObjectsMetaData.Minimization minimization, JFedExperimenterGuiConfig in) {
         if (in == null) {
             return null;
         }
@@ -208,22 +213,22 @@ public class JFedExperimenterGuiConfigBuilder implements FedmonApiCommon.FedmonB
         return gtsConfig;
     }
 
-    @FedmonApiCommon.ReferenceListGetter(objectClass = ResourceClass.class)
+    @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = ResourceClass.class)
     public List<ResourceClass> getResourceClasses() {
         return resourceClasses;
     }
 
-    @FedmonApiCommon.ReferenceListGetter(objectClass = ResourceClass.class, builderReference = true)
+    @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = ResourceClass.class, builderReference = true)
     public List<ResourceClassBuilder> getResourceClassBuilders() {
         return resourceClassBuilders;
     }
 
-    @FedmonApiCommon.ReferenceListGetter(objectClass = Server.class, name = "bindableServers")
+    @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = Server.class, name = "bindableServers")
     public List<Server> getBindableServers() {
         return bindableServers;
     }
 
-    @FedmonApiCommon.ReferenceListGetter(objectClass = Server.class, name = "hideServers")
+    @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = Server.class, name = "hideServers")
     public List<Server> getHideServers() {
         return hideServers;
     }

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.impl.BasicLdObjectBuilder;
 

@@ -5,7 +5,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServiceBuilder;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import java.sql.ResultSet;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.resource;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonAccess;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonWebApiServiceConfiguration;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonAccess;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.ServerDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.ServiceDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;

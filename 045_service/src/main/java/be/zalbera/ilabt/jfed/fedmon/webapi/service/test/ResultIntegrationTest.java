@@ -5,7 +5,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceApplic
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResultBuilder;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
 import io.dropwizard.testing.junit.DropwizardAppRule;

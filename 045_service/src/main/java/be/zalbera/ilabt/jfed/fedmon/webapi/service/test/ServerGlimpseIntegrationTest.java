@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfig
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.MaintenanceInfo;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpse;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpseBuilder;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest.ComparePrecision;
 
 import io.dropwizard.testing.junit.DropwizardAppRule;

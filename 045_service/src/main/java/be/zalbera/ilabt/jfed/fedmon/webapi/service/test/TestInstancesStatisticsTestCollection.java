@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.fedmon.webapi.service.test;
 import be.zalbera.ilabt.jfed.fedmon.util.Clock;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatisticsBuilder;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.test.BasicObjectTestCollection;
 

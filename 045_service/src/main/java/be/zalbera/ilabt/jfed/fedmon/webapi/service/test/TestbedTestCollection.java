@@ -11,8 +11,8 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedCategory;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
-import be.zalbera.ilabt.jfed.util.common.RFC3339Util;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.RFC3339Util;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.test.ObjectWithIdTestCollection;
 

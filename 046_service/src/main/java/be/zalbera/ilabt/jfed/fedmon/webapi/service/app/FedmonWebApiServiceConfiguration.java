@@ -4,7 +4,7 @@ import be.zalbera.ilabt.jfed.fedmon.rrd.base.RrdConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.resource.SearchUriGenerator;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.UriTool;
 

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserInfo;
-import be.zalbera.ilabt.jfed.util.common.GeniUrn;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Log;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
+import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

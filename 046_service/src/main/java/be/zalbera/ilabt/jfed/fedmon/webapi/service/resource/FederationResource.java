@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfig
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.FederationDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.FederationTestbedMappingDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Federation;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FederationBuilder;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
 import com.codahale.metrics.annotation.Timed;
@@ -104,7 +105,7 @@ public class FederationResource {
             // A missing id is rejected with 400, before any lookup.
             throw new WebApplicationException("Provided federation must have an (new and non existing) ID", Response.Status.BAD_REQUEST);
         }
-        Federation existingFederation = federationDao.findById(newFederation.getId());
+        FederationBuilder existingFederation = federationDao.findById(newFederation.getId());
         if (existingFederation != null) {
             // An existing id gives 409 Conflict rather than an overwrite.
             throw new WebApplicationException("A Federation with that ID (" + newFederation.getId() + ") already exists.",

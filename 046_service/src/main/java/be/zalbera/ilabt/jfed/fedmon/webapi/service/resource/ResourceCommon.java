@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.resource;
 
-import be.zalbera.ilabt.jfed.util.common.TextUtil;
+import be.zalbera.ilabt.jfed.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

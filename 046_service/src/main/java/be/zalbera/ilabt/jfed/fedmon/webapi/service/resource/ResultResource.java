@@ -26,10 +26,10 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.User;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.logic.FedmonLogic;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonLogic;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
-import be.zalbera.ilabt.jfed.util.common.IOUtils;
-import be.zalbera.ilabt.jfed.util.common.TextUtil;
+import be.zalbera.ilabt.jfed.util.IOUtils;
+import be.zalbera.ilabt.jfed.util.TextUtil;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import com.codahale.metrics.annotation.Timed;

@@ -1,0 +1,7 @@
+package be.zalbera.ilabt.jfed;
+
+/**
+ * The authorities module of the older programs: the same testbed directory as {@link BasicTestbedInfoModule}.
+ */
+public class BasicAuthoritiesModule extends BasicTestbedInfoModule {
+}

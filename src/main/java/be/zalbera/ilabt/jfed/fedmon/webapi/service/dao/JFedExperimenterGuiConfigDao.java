@@ -1,0 +1,59 @@
+package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GuiConfigSet;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfigBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.skife.jdbi.v2.sqlobject.SqlQuery;
+import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
+
+/**
+ * Builds the experimenter GUI configuration of a user from the GUI config sets that apply to the user:
+ * flags of later sets override those of earlier ones, the first GTS config is used, server lists are joined;
+ * the resource classes are those of all sets.
+ */
+@RegisterMapper(GuiConfigSetMapper.class)
+public abstract class JFedExperimenterGuiConfigDao {
+    @SqlQuery("SELECT " + GuiConfigSetDao.COLUMNS + " FROM configset ORDER BY id")
+    abstract List<GuiConfigSet> findAllConfigSets();
+
+    @SqlQuery("SELECT CAST(data AS text) FROM resourceclass ORDER BY id")
+    abstract List<String> findAllResourceClassJson();
+
+    private static void addServers(List<Server> target, List<Server> add) {
+        if (add != null)
+            for (Server s : add)
+                if (target.stream().noneMatch(t -> t.getId().equals(s.getId())))
+                    target.add(s);
+    }
+
+    public JFedExperimenterGuiConfigBuilder getConfig(Collection<String> guiConfigSetIds) {
+        final Map<String, Object> flags = new LinkedHashMap<>();
+        final List<Server> bindable = new ArrayList<>(), hide = new ArrayList<>();
+        final JFedExperimenterGuiConfigBuilder res = new JFedExperimenterGuiConfigBuilder();
+        boolean gtsSet = false;
+        for (GuiConfigSet set : findAllConfigSets()) {
+            if (!guiConfigSetIds.contains(set.getId()))
+                continue;
+            if (set.getFlags() != null)
+                flags.putAll(set.getFlags());
+            addServers(bindable, set.getBindableServers());
+            addServers(hide, set.getHideServers());
+            if (!gtsSet && set.getGtsConfig() != null) {
+                res.setGtsConfig(set.getGtsConfig());
+                gtsSet = true;
+            }
+        }
+        final List<ResourceClass> resourceClasses = new ArrayList<>();
+        for (String json : findAllResourceClassJson())
+            resourceClasses.add(JsonColumns.fromJson(json, ResourceClass.class));
+        return res.setFlags(flags).setBindableServers(bindable).setHideServers(hide).setResourceClasses(resourceClasses);
+    }
+}

@@ -1,0 +1,65 @@
+package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Organisation;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.OrganisationBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.skife.jdbi.v2.StatementContext;
+import org.skife.jdbi.v2.sqlobject.Bind;
+import org.skife.jdbi.v2.sqlobject.SqlQuery;
+import org.skife.jdbi.v2.sqlobject.SqlUpdate;
+import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
+import org.skife.jdbi.v2.tweak.ResultSetMapper;
+
+/** Organisations, with the IDs of their testbeds. */
+@RegisterMapper(OrganisationDao.OrganisationMapper.class)
+public abstract class OrganisationDao {
+    static final String COLUMNS = "o.id, o.name, o.logo_url, o.site_url, o.location, "
+            + "(SELECT string_agg(t.id, ',' ORDER BY t.id) FROM testbed t WHERE t.organisation_id = o.id) AS testbed_ids";
+
+    @SqlQuery("SELECT " + COLUMNS + " FROM organisation o ORDER BY o.id")
+    public abstract List<Organisation> findAll();
+
+    @SqlQuery("SELECT " + COLUMNS + " FROM organisation o WHERE o.id = :id")
+    public abstract Organisation findById(@Bind("id") String id);
+
+    @SqlUpdate("INSERT INTO organisation (id, name, logo_url, site_url, location) VALUES (:id, :name, :logoUrl, :siteUrl, :location)")
+    abstract void insertRow(@Bind("id") String id, @Bind("name") String name, @Bind("logoUrl") String logoUrl, @Bind("siteUrl") String siteUrl,
+                            @Bind("location") String location);
+
+    @SqlUpdate("UPDATE organisation SET name=:name, logo_url=:logoUrl, site_url=:siteUrl, location=:location WHERE id=:id")
+    abstract int updateRow(@Bind("id") String id, @Bind("name") String name, @Bind("logoUrl") String logoUrl, @Bind("siteUrl") String siteUrl,
+                           @Bind("location") String location);
+
+    @SqlUpdate("DELETE FROM organisation WHERE id = :id")
+    public abstract int delete(@Bind("id") String id);
+
+    public String insert(Organisation o) {
+        insertRow(o.getId(), o.getName(), o.getLogoUrl(), o.getSiteUrl(), o.getLocation() == null ? null : o.getLocation().encodeAsString());
+        return o.getId();
+    }
+
+    public int update(Organisation o) {
+        return updateRow(o.getId(), o.getName(), o.getLogoUrl(), o.getSiteUrl(), o.getLocation() == null ? null : o.getLocation().encodeAsString());
+    }
+
+    public static class OrganisationMapper implements ResultSetMapper<Organisation> {
+        @Override
+        public Organisation map(int index, ResultSet r, StatementContext ctx) throws SQLException {
+            final List<String> testbedIds = DaoCommon.rowStringArray(r, "testbed_ids");
+            final List<Testbed> testbeds = testbedIds == null ? null : testbedIds.stream()
+                    .map(id -> new TestbedBuilder().setId(id).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
+                    .collect(Collectors.toList());
+            return new OrganisationBuilder().setId(r.getString("id")).setName(r.getString("name")).setLogoUrl(r.getString("logo_url"))
+                    .setSiteUrl(r.getString("site_url")).setLocation(DaoCommon.toLocation(r.getString("location"))).setTestbeds(testbeds).create();
+        }
+    }
+}

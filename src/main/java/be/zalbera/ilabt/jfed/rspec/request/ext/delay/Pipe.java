@@ -1,0 +1,45 @@
+package be.zalbera.ilabt.jfed.rspec.request.ext.delay;
+
+/** One shaping pipe of a delay node (delay extension): traffic from interface source to interface dest. Unset values are null. */
+public class Pipe {
+    private String source;
+    private String dest;
+    private Integer capacity;
+    private Integer latency;
+    private Float packetLoss;
+    private Boolean gentle;
+    private Boolean red;
+    private Boolean queueInBytes;
+    private Integer limit;
+    private Integer maxthresh;
+    private Integer thresh;
+    private Integer linterm;
+    private Float qWeight;
+
+    public String getSource() { return source; }
+    public void setSource(String source) { this.source = source; }
+    public String getDest() { return dest; }
+    public void setDest(String dest) { this.dest = dest; }
+    public Integer getCapacity() { return capacity; }
+    public void setCapacity(Integer capacity) { this.capacity = capacity; }
+    public Integer getLatency() { return latency; }
+    public void setLatency(Integer latency) { this.latency = latency; }
+    public Float getPacketLoss() { return packetLoss; }
+    public void setPacketLoss(Float packetLoss) { this.packetLoss = packetLoss; }
+    public Boolean isGentle() { return gentle; }
+    public void setGentle(Boolean gentle) { this.gentle = gentle; }
+    public Boolean isRed() { return red; }
+    public void setRed(Boolean red) { this.red = red; }
+    public Boolean isQueueInBytes() { return queueInBytes; }
+    public void setQueueInBytes(Boolean queueInBytes) { this.queueInBytes = queueInBytes; }
+    public Integer getLimit() { return limit; }
+    public void setLimit(Integer limit) { this.limit = limit; }
+    public Integer getMaxthresh() { return maxthresh; }
+    public void setMaxthresh(Integer maxthresh) { this.maxthresh = maxthresh; }
+    public Integer getThresh() { return thresh; }
+    public void setThresh(Integer thresh) { this.thresh = thresh; }
+    public Integer getLinterm() { return linterm; }
+    public void setLinterm(Integer linterm) { this.linterm = linterm; }
+    public Float getQWeight() { return qWeight; }
+    public void setQWeight(Float qWeight) { this.qWeight = qWeight; }
+}

@@ -1,0 +1,141 @@
+package be.zalbera.ilabt.jfed.fedmon.webapi.service;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientDirect;
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceApplication;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Admin;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Log;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LogBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Task;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
+
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit.DropwizardAppRule;
+
+import java.util.List;
+import java.util.Properties;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.skife.jdbi.v2.Handle;
+
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the web API service on the local PostgreSQL database "fedmon_test" (user/password fedmon) and calls its routes.
+ */
+public class FedmonWebApiServiceTest {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @ClassRule
+    public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
+            new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class,
+                    ResourceHelpers.resourceFilePath("fedmon-webapi-service-test.yml"));
+
+    private Client client;
+    private String base;
+
+    private void sql(String statement) {
+        try (Handle h = ((FedmonWebApiServiceApplication<?>) RULE.getApplication()).getJdbi().open()) {
+            h.execute(statement);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        base = "http://localhost:" + RULE.getLocalPort() + "/";
+        RULE.getConfiguration().setBaseUrl(base);
+        ((FedmonWebApiServiceApplication<?>) RULE.getApplication()).getSharedResourceCache().invalidateFull();
+        sql("TRUNCATE log, task, result, testinstance, testdefinition, frequency, service, server, testbed_category_mapping, testbed CASCADE");
+        client = ClientBuilder.newClient().register(new com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider(RULE.getObjectMapper()));
+    }
+
+    /** The migrated database serves the root links and the admin settings row made by the migration. */
+    @Test
+    public void rootAndAdminFromMigratedDatabase() {
+        final String root = client.target(base).request(MediaType.APPLICATION_JSON).get(String.class);
+        assertTrue(root, root.contains(base + "testbed"));
+        final Admin admin = client.target(base + "admin").request(MediaType.APPLICATION_JSON).get(Admin.class);
+        assertEquals(Boolean.FALSE, admin.getDisableAllTests());
+    }
+
+    @Test
+    public void testbedsWithServersAndServices() {
+        sql("INSERT INTO testbed (id, long_name, urn) VALUES ('tb1', 'Testbed One', 'urn:publicid:IDN+tb1.example+authority+cm')");
+        sql("INSERT INTO server (id, name, base_url, testbed_id) VALUES (5, 'AM of tb1', 'https://tb1.example/am', 'tb1')");
+        sql("INSERT INTO service (id, server_id, api, api_version, url) VALUES (9, 5, 'AM', '3', 'https://tb1.example/am/3')");
+
+        final List<Testbed> testbeds = client.target(base + "testbed").queryParam("embed", "true")
+                .request(MediaType.APPLICATION_JSON).get(new GenericType<List<Testbed>>() { });
+        assertEquals(1, testbeds.size());
+        final Testbed tb = testbeds.get(0);
+        assertEquals("Testbed One", tb.getLongName());
+        assertEquals(base + "testbed/tb1", tb.getUri().toString());
+        assertEquals(1, tb.getServers().size());
+        assertEquals("https://tb1.example/am/3", tb.getServers().get(0).getServices().get(0).getUrl());
+
+        assertEquals(404, client.target(base + "testbed/none").request().get().getStatus());
+        assertTrue(client.target(base + "testbeds.xml").request().get(String.class).contains("id=\"tb1\""));
+    }
+
+    /** Writes need the access the configuration gives: 127.0.0.1 may create tasks and logs, but is no admin. */
+    @Test
+    public void writesNeedAccess() {
+        final Response denied = client.target(base + "testbed").request()
+                .post(Entity.json("{\"@type\":\"Testbed\",\"id\":\"tb2\"}"));
+        assertEquals(401, denied.getStatus());
+
+        final Log created = client.target(base + "log").request(MediaType.APPLICATION_JSON)
+                .post(Entity.json(new LogBuilder().setName("console").setMediaType(Log.LogMediaType.TEXT).create()), Log.class);
+        assertNotNull(created.getId());
+        client.target(created.getContent()).request().post(Entity.entity("line 1\n", MediaType.TEXT_PLAIN), Log.class);
+        client.target(created.getContent()).request().post(Entity.entity("line 2\n", MediaType.TEXT_PLAIN), Log.class);
+        assertEquals("line 1\nline 2\n", client.target(created.getContent()).request().get(String.class));
+    }
+
+    /** POST /task creates a task for each enabled test instance that must run (found through the testinstance_with_testbed view). */
+    @Test
+    public void createTasksForTestInstancesThatMustRun() {
+        sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
+        sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
+        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                + "VALUES (3, 'ping tb1', 'ping', true, 1, 'prod', '{}')");
+        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                + "VALUES (4, 'disabled ping', 'ping', false, 1, 'prod', '{}')");
+
+        final List<Task> tasks = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 5)
+                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { });
+        assertEquals(1, tasks.size());
+        assertEquals(Integer.valueOf(3), tasks.get(0).getTestInstanceId());
+    }
+
+    /** The project's web API client reads and writes through the routes. */
+    @Test
+    public void clientReadsAndWrites() throws Exception {
+        sql("INSERT INTO testbed (id, long_name) VALUES ('tb3', 'Testbed Three')");
+        final Properties props = new Properties();
+        props.setProperty("webapi_client_url_read_base", base);
+        props.setProperty("webapi_client_url_write_base", base);
+        final FedmonWebApiClient api = new FedmonWebApiClientDirect(new FedmonWebApiClientPropertiesConfig(props, new JFedTrustStore(), null, null, null));
+
+        assertEquals(Boolean.FALSE, api.getAdminConfig().getDisableEmails());
+        final List<Testbed> testbeds = api.getAll(Testbed.class);
+        assertEquals("Testbed Three", testbeds.get(0).getLongName());
+
+        final Log created = api.create(new LogBuilder().setName("client log").setMediaType(Log.LogMediaType.TEXT).create());
+        assertEquals("client log", api.getById(Log.class, created.getId()).get().getName());
+    }
+}
