@@ -317,7 +317,7 @@ public class TestbedStandIn implements AutoCloseable {
             ex.getResponseHeaders().set("Content-Type", "text/xml");
             ex.sendResponseHeaders(200, out.size());
             ex.getResponseBody().write(out.toByteArray());
-        } catch (RuntimeException | IOException e) {
+        } catch (Throwable e) {
             ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();

@@ -1,12 +1,16 @@
 package be.zalbera.ilabt.jfed.preferences;
 
+import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.FilesSshKeyInfo;
+import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.PuTTYFilesKeyInfo;
 import be.zalbera.ilabt.jfed.util.OSDetector;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import javax.annotation.Nullable;
 import javax.inject.Singleton;
+import java.io.File;
 
 import static be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey.*;
 
@@ -86,5 +90,20 @@ public class JFedGuiPreferences extends JFedCorePreferences {
     /** @return a recovered experiment expiring within this many minutes gets a warning */
     public int getRecoverExpirationWarningTime() {
         return getInt(PREF_RECOVER_EXPIRATION_WARNING_MINUTES, DEFAULT_RECOVER_EXPIRATION_WARNING_MINUTES);
+    }
+
+    /**
+     * @return the user's own SSH key from the preferences (when "use custom key" is on and a private key file is
+     * set), or null
+     */
+    @Nullable
+    public PuTTYFilesKeyInfo getCustomSshKeyInfo() {
+        if (!getBoolean(PREF_SSH_USE_CUSTOM_KEY, false))
+            return null;
+        File privateKeyFile = getFile(PREF_SSH_PRIVATE_KEY_FILE);
+        if (privateKeyFile == null)
+            return null;
+        File puttyKeyFile = PREF_SSH_PUTTY_KEY_FILE.appliesToCurrentOs() ? getFile(PREF_SSH_PUTTY_KEY_FILE) : null;
+        return new FilesSshKeyInfo(privateKeyFile, getFile(PREF_SSH_PUBLIC_KEY_FILE), puttyKeyFile);
     }
 }

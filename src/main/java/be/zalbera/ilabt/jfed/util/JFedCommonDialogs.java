@@ -1,48 +1,34 @@
 package be.zalbera.ilabt.jfed.util;
 
+import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
+
 import javafx.application.Platform;
-import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.stage.Window;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 /** Dialogs shared by the GUI programs. */
-public class JFedCommonDialogs {
-    private static final Logger LOG = LoggerFactory.getLogger(JFedCommonDialogs.class);
-
+public final class JFedCommonDialogs {
     private JFedCommonDialogs() {
     }
 
     /**
-     * Asks whether to erase all configuration in the user data directory (preferences, stored logins, caches);
-     * if confirmed, erases it and closes the program.
+     * Asks whether all of the user's configuration (the user data directory: login, preferences, caches) should be
+     * erased; if so, it is deleted when the program exits, and the program exits now.
      */
     public static void requestEraseJFedConfiguration(Window owner) {
         File dir = JFedUtils.getUserDataDirectoryFile();
-        if (dir == null)
-            return;
-        Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
-                "This erases all jFed configuration in " + dir + " (preferences, stored logins and caches), and closes jFed.",
-                ButtonType.OK, ButtonType.CANCEL);
-        alert.initOwner(owner);
-        alert.setHeaderText("Erase jFed configuration?");
-        Optional<ButtonType> answer = alert.showAndWait();
-        if (!answer.isPresent() || answer.get() != ButtonType.OK)
-            return;
-        try (Stream<Path> paths = Files.walk(dir.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } catch (IOException e) {
-            LOG.error("Could not erase " + dir, e);
+        Optional<ButtonType> answer = JFDialogs.create().owner(owner).title("Reset jFed")
+                .masthead("Erase all jFed configuration?")
+                .message("This erases your saved login, preferences and caches in " + dir + " and closes jFed.")
+                .buttonTypes(ButtonType.YES, ButtonType.CANCEL)
+                .showConfirm();
+        if (answer.isPresent() && answer.get() == ButtonType.YES) {
+            IOUtils.deleteDirAtExit(dir);
+            Platform.exit();
+            System.exit(0);
         }
-        Platform.exit();
     }
 }

@@ -27,13 +27,14 @@ public class JavaFXLogger extends Logger {
     }
 
     /**
-     * @return a Logger for the calls of one task execution: each call is passed on to the given logger (and so
-     * to the GUI).
+     * @return a Logger for the calls of one task execution: each call is added to the call history of the task
+     * execution, and passed on to the given logger (and so to the GUI).
      */
-    public static Logger wrap(JavaFXLogger logger, TaskExecution<?> taskExecution) {
-        return new Logger() {
+    public static JavaFXLogger wrap(JavaFXLogger logger, TaskExecution<?> taskExecution) {
+        return new JavaFXLogger() {
             @Override
             public void fireResult(ApiCallDetails result) {
+                taskExecution.addApiCallDetails(result);
                 super.fireResult(result);
                 logger.fireResult(result);
             }

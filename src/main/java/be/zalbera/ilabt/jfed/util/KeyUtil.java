@@ -323,6 +323,16 @@ public class KeyUtil {
         return b;
     }
 
+    /** @return the public key of an SSH public key blob (as in agent identities and authorized_keys), or null if unreadable */
+    @Nullable
+    public static PublicKey blobToPublicKey(byte[] blob) {
+        try {
+            return new net.schmizz.sshj.common.Buffer.PlainBuffer(blob).readPublicKey();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** @return true if the text is one RSA public key in OpenSSH authorized_keys format. */
     public static boolean isOpenSshRsaKey(@Nullable String text) {
         return openSshRsaKeyToPublicKey(text) != null;

@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.git;
 
+import be.zalbera.ilabt.jfed.espec.bundle.BundleFetcher;
+import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
+import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,13 +20,14 @@ public class GitFetcherTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void fetchesSubDirOfBranchFromLocalBareRepository() throws Exception {
+    public void fetchesESpecBundleFromLocalBareRepository() throws Exception {
         File bare = tmp.newFolder("bundle.git");
         Git.init().setBare(true).setDirectory(bare).setInitialBranch("master").call().close();
         File work = tmp.newFolder("work");
         try (Git git = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(work).call()) {
             new File(work, "espec").mkdirs();
-            Files.write(new File(work, "espec/experiment-specification.yml").toPath(), "version: 1.0-basic\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(work, "espec/experiment-specification.yml").toPath(), "version: 1.0-basic\nrspec: request.rspec\nupload: data.txt\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(work, "espec/data.txt").toPath(), "payload".getBytes(StandardCharsets.UTF_8));
             Files.write(new File(work, "README").toPath(), "top".getBytes(StandardCharsets.UTF_8));
             git.add().addFilepattern(".").call();
             git.commit().setMessage("bundle").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
@@ -33,8 +38,12 @@ public class GitFetcherTest {
         GitFetcherCommand command = GitFetcherCommandBuilder.fromString("git " + bare.toURI() + " espec").get()
                 .setTargetDir(target).setAllowCreateDir(true).build();
         File dir = new GitFetcher(null).fetch(command);
-
         assertEquals(new File(target, "espec/").getCanonicalFile(), dir.getCanonicalFile());
-        assertEquals("version: 1.0-basic\n", new String(Files.readAllBytes(new File(dir, "experiment-specification.yml").toPath()), StandardCharsets.UTF_8));
+
+        // the same repository as an ESpec bundle
+        ESpecBundle bundle = BundleFetcher.fetchGitRepoDir("git " + bare.toURI() + " espec");
+        assertEquals("payload", new String(bundle.getFileContent("data.txt"), StandardCharsets.UTF_8));
+        ExperimentSpecification es = bundle.getExperimentSpecification();
+        assertEquals("data.txt", es.getUploads().get(0).getSource().getValue());
     }
 }

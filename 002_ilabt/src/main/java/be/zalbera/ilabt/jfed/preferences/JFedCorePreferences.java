@@ -68,6 +68,18 @@ public class JFedCorePreferences implements JFedPreferences {
 		fillinBlanks(config);
 	}
 
+	/** Memory-only preferences holding a copy of the given values. */
+	protected JFedCorePreferences(PropertiesConfiguration values) {
+		propertiesFile = null;
+		config = new PropertiesConfiguration();
+		config.setThrowExceptionOnMissing(false);
+		config.copy(values);
+	}
+
+	/** @return a copy of these preferences whose changes are kept in memory only, never saved */
+	public JFedCorePreferences makeNoSaveCopy() {
+		return new JFedCorePreferences(config);
+	}
 
 	@Override
 	public void fillinBlanks() {

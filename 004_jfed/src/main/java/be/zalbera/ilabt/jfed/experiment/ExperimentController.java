@@ -287,7 +287,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Update experiment failed: {}. Checking for experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        }, Platform::runLater);
+        }, Platform::runLater, MoreExecutors.directExecutor());
         return future;
     }
 
@@ -325,7 +325,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        });
+        }, MoreExecutors.directExecutor());
 
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
     }
@@ -447,7 +447,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.error("StartStitchedExperimentJob for " + experiment.getName() + " failed: ", throwable);
                 experiment.setExperimentState(ExperimentState.FAILED);
             }
-        }, FXPlatformUtil.getExecutor());
+        }, FXPlatformUtil.getExecutor(), MoreExecutors.directExecutor());
     }
 
     /**

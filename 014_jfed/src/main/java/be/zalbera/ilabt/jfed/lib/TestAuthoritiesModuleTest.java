@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.lib;
 
+import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.lowlevel.lib.TestCertHelper;
 import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;

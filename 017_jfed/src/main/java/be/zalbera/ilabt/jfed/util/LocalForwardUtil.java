@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.util;
 
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.OpenSshKnownHostsFile;
+import be.zalbera.ilabt.jfed.ssh_terminal_tool.known_hosts.OpenSshKnownHostsFile;
 
 import com.hierynomus.sshj.signature.SignatureEdDSA;
 

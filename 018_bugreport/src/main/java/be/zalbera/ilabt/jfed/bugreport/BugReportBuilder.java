@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.bugreport;
 
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobReport;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObjectBuilder;

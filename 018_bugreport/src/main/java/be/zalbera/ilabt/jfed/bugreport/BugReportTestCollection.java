@@ -1,5 +1,9 @@
 package be.zalbera.ilabt.jfed.bugreport;
 
+import be.zalbera.ilabt.jfed.bugreport.model.Sliver;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobStateReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.model.TaskExecutionReport;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.test.ObjectWithIdTestCollection;
 

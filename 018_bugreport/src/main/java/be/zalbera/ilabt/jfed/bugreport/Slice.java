@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.bugreport;
 
+import be.zalbera.ilabt.jfed.bugreport.model.Sliver;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Deserializer;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Serializer;
 

@@ -1,5 +1,7 @@
 package be.zalbera.ilabt.jfed.bugreport;
 
+import be.zalbera.ilabt.jfed.bugreport.model.Sliver;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;

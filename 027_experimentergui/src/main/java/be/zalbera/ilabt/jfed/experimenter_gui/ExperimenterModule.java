@@ -140,7 +140,7 @@ public class ExperimenterModule extends AbstractModule {
                 // Every type Guice encounters gets this hook, and Guava's register accepts objects
                 // without @Subscribe methods, so only classes with subscriber methods actually
                 // receive events.
-                typeEncounter.register(eventBus::register);
+                typeEncounter.register((com.google.inject.spi.InjectionListener<I>) eventBus::register);
             }
         });
     }

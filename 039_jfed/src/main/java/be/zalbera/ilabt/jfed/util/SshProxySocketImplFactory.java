@@ -46,12 +46,26 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
     protected static final int CONNECT_TIMEOUT_MS = 1000;
     protected static final int KEX_TIMEOUT_MS = (int) (CONNECT_TIMEOUT_MS * 8);
 
+    /** the host and port every socket connects to (resolved by the proxy), whatever it is asked to connect to; null if none */
+    @Nullable
+    private final String forcedTargetHostname;
+    private final int forcedTargetPort;
+
     public static synchronized SshProxySocketImplFactory getFactory(JFedConnection.SshProxyInfo sshProxyInfo) throws IOException {
-        return new SshProxySocketImplFactory(sshProxyInfo, null);
+        return new SshProxySocketImplFactory(sshProxyInfo, null, null, 0);
     }
 
     public static synchronized SshProxySocketImplFactory getFactory(JFedConnection.SshProxyInfo sshProxyInfo, @Nullable SocketFactory customSocketFactory) throws IOException {
-        return new SshProxySocketImplFactory(sshProxyInfo, customSocketFactory);
+        return new SshProxySocketImplFactory(sshProxyInfo, customSocketFactory, null, 0);
+    }
+
+    public static synchronized SshProxySocketImplFactory getFactory(JFedConnection.SshProxyInfo sshProxyInfo, @Nonnull String targetHostname, int targetPort) throws IOException {
+        return new SshProxySocketImplFactory(sshProxyInfo, null, targetHostname, targetPort);
+    }
+
+    public static synchronized SshProxySocketImplFactory getFactory(JFedConnection.SshProxyInfo sshProxyInfo, @Nullable SocketFactory customSocketFactory,
+                                                                    @Nonnull String targetHostname, int targetPort) throws IOException {
+        return new SshProxySocketImplFactory(sshProxyInfo, customSocketFactory, targetHostname, targetPort);
     }
 
     public static class SocketWithCustomSocketFactory extends Socket {
@@ -105,7 +119,10 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
     }
 
 
-    private SshProxySocketImplFactory(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo, @Nullable SocketFactory customSocketFactory) throws IOException {
+    private SshProxySocketImplFactory(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo, @Nullable SocketFactory customSocketFactory,
+                                      @Nullable String forcedTargetHostname, int forcedTargetPort) throws IOException {
+        this.forcedTargetHostname = forcedTargetHostname;
+        this.forcedTargetPort = forcedTargetPort;
         DefaultConfig config = new DefaultConfig() {
             @Override
             protected void initSignatureFactories() {
@@ -150,7 +167,7 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
     public SocketImpl createSocketImpl() {
         if (sshClient == null)
             throw new RuntimeException("The SSH connection is not ready. Cannot create socket over it.");
-        SSHSocketImpl res =  new SSHSocketImpl(sshClient);
+        SSHSocketImpl res =  new SSHSocketImpl(sshClient, forcedTargetHostname, forcedTargetPort);
 
         LOG.debug("returning new SSHSocketImpl");
         return res;
@@ -186,8 +203,14 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
         InputStream is;
         OutputStream os;
 
-        SSHSocketImpl(SSHClient sshConnection) {
+        @Nullable
+        private final String forcedTargetHostname;
+        private final int forcedTargetPort;
+
+        SSHSocketImpl(SSHClient sshConnection, @Nullable String forcedTargetHostname, int forcedTargetPort) {
             this.sshConnection = sshConnection;
+            this.forcedTargetHostname = forcedTargetHostname;
+            this.forcedTargetPort = forcedTargetPort;
         }
 
 
@@ -230,6 +253,10 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
 
         @Override
         protected void connect(String host, int port) throws IOException {
+            if (forcedTargetHostname != null) {
+                connect(InetSocketAddress.createUnresolved(host, port), 5*60*1000);
+                return;
+            }
             InetAddress addr = Address.getByName(host);
             connect(addr, port);
         }
@@ -242,6 +269,8 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
         @Override
         protected void connect(SocketAddress address, int timeout)
                 throws IOException {
+            if (forcedTargetHostname != null)
+                address = InetSocketAddress.createUnresolved(forcedTargetHostname, forcedTargetPort);
             LOG.debug("Creating channel to "+((InetSocketAddress)address).getHostName()+":"+((InetSocketAddress)address).getPort());
 
             channel = new DirectTCPIPChannel(sshConnection.getConnection(), new LocalPortForwarder.Parameters("", 0,

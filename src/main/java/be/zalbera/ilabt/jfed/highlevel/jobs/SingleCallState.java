@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 
 /** A state that runs one task on the job's task thread and waits for it: SUCCESS when the task succeeded. */
 public abstract class SingleCallState<T extends Task> extends State {
-    private final T task;
+    protected final T task;
     private TaskExecution<T> taskExecution;
 
     protected SingleCallState(T task) {

@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniResponseCode;
 import be.zalbera.ilabt.jfed.lowlevel.HttpCallDetails;
 import be.zalbera.ilabt.jfed.lowlevel.JFedConnectivityException;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.ServerType;
 import be.zalbera.ilabt.jfed.lowlevel.XMLRPCCallDetails;
 import be.zalbera.ilabt.jfed.lowlevel.connection.HttpConnection;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
@@ -43,6 +44,19 @@ public abstract class RestApi extends AbstractApi {
 
     protected RestApi(@Nullable Logger logger, @Nonnull ApiInfo.Api api, @Nullable JFedPreferences jFedPreferences) {
         super(logger, api, jFedPreferences);
+    }
+
+    /** A REST service known only by its server role (not in the testbed directory's API list): a generic HTTPS API of that version. */
+    protected RestApi(@Nullable Logger logger, @Nonnull ServerType serverType, @Nullable JFedPreferences jFedPreferences) {
+        super(logger, new ApiInfo.Api(ApiInfo.ApiName.GENERIC_HTTPS_CLIENTAUTH, versionNumber(serverType.getVersion())), jFedPreferences);
+    }
+
+    private static int versionNumber(@Nullable String version) {
+        try {
+            return version == null ? 1 : (int) Double.parseDouble(version.trim());
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     /** REST calls report busy through their HTTP status (503, see {@link RestReply}), not through XML-RPC. */

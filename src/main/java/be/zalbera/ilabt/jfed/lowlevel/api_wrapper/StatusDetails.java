@@ -1,5 +1,7 @@
 package be.zalbera.ilabt.jfed.lowlevel.api_wrapper;
 
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -45,8 +47,8 @@ public class StatusDetails {
 
     @Nonnull
     private SliverStatus globalStatus;
-    private final Map<String, SliverStatus> statusBySliverUrn = new HashMap<>();
-    private final Map<String, SliverStatus> statusByComponentUrn = new HashMap<>();
+    private final Map<GeniUrn, SliverStatus> statusBySliverUrn = new HashMap<>();
+    private final Map<GeniUrn, SliverStatus> statusByComponentUrn = new HashMap<>();
     private final List<ErrorDetails> errors = new ArrayList<>();
     @Nullable
     private Date earliestKnownExpires;
@@ -55,12 +57,17 @@ public class StatusDetails {
         this.globalStatus = globalStatus;
     }
 
-    public void setSliverStatus(@Nonnull String sliverUrn, @Nonnull SliverStatus status) {
+    /** @param globalStatusName the name of a {@link SliverStatus} */
+    public StatusDetails(@Nonnull String globalStatusName) {
+        this(SliverStatus.valueOf(globalStatusName));
+    }
+
+    public void setSliverStatus(@Nonnull GeniUrn sliverUrn, @Nonnull SliverStatus status) {
         statusBySliverUrn.merge(sliverUrn, status, SliverStatus::merge);
         globalStatus = SliverStatus.merge(globalStatus, status);
     }
 
-    public void setComponentStatus(@Nonnull String componentUrn, @Nonnull SliverStatus status) {
+    public void setComponentStatus(@Nonnull GeniUrn componentUrn, @Nonnull SliverStatus status) {
         statusByComponentUrn.merge(componentUrn, status, SliverStatus::merge);
         globalStatus = SliverStatus.merge(globalStatus, status);
     }
@@ -91,30 +98,30 @@ public class StatusDetails {
     }
 
     @Nonnull
-    public Map<String, SliverStatus> getStatusBySliverUrn() {
+    public Map<GeniUrn, SliverStatus> getStatusBySliverUrn() {
         return Collections.unmodifiableMap(statusBySliverUrn);
     }
 
     @Nonnull
-    public Map<String, SliverStatus> getStatusByComponentUrn() {
+    public Map<GeniUrn, SliverStatus> getStatusByComponentUrn() {
         return Collections.unmodifiableMap(statusByComponentUrn);
     }
 
     @Nullable
-    public SliverStatus getStatusBySliverUrn(@Nullable Object sliverUrn) {
-        return sliverUrn == null ? null : statusBySliverUrn.get(sliverUrn.toString());
+    public SliverStatus getStatusBySliverUrn(@Nullable GeniUrn sliverUrn) {
+        return sliverUrn == null ? null : statusBySliverUrn.get(sliverUrn);
     }
 
     @Nullable
-    public SliverStatus getNodeStatusByComponentUrn(@Nullable String componentUrn) {
+    public SliverStatus getNodeStatusByComponentUrn(@Nullable GeniUrn componentUrn) {
         return componentUrn == null ? null : statusByComponentUrn.get(componentUrn);
     }
 
-    public boolean hasSliverStatus(@Nullable Object sliverUrn) {
-        return sliverUrn != null && statusBySliverUrn.containsKey(sliverUrn.toString());
+    public boolean hasSliverStatus(@Nullable GeniUrn sliverUrn) {
+        return sliverUrn != null && statusBySliverUrn.containsKey(sliverUrn);
     }
 
-    public boolean hasComponentStatus(@Nullable String componentUrn) {
+    public boolean hasComponentStatus(@Nullable GeniUrn componentUrn) {
         return componentUrn != null && statusByComponentUrn.containsKey(componentUrn);
     }
 

@@ -56,7 +56,7 @@ public class SshCommandBuilder {
 		}
 
 		// add user SSH key when preferences want this, or when preferences want to use custom SSH key but didn't set any key file
-		if (jFedPreferences.getBoolean(CorePreferenceKey.PREF_SSH_USE_LOGIN_KEY, false) || sshKeyInfos.isEmpty()) {
+		if (jFedPreferences.getBoolean(GuiPreferenceKey.PREF_SSH_USE_LOGIN_KEY, false) || sshKeyInfos.isEmpty()) {
 			LOG.info("ExternalSshTerminal: The user's SSH key will be used.");
 			sshKeyInfos.add(SshKeyInfoFactory.createGeniUserSshKeyInfo(geniUserProvider.getLoggedInGeniUser()));
 		}

@@ -10,7 +10,6 @@ import be.zalbera.ilabt.jfed.bugreport.jira.JiraClient;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiConfigurationIface;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
-import be.zalbera.ilabt.jfed.lowlevel.resourceid.ResourceUrn;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.TextUtil;
@@ -616,7 +615,7 @@ public class BugReportResource {
           if (bugReport.getRelatedTestbeds() != null && !bugReport.getRelatedTestbeds().isEmpty()) {
                desc += "* Related testbeds:\n";
                desc += bugReport.getRelatedTestbeds().stream()
-                                .map(ResourceUrn::getValue)
+                                .map(GeniUrn::getValue)
                                 .map(s -> "** {{"+s+"}}")
                                 .collect(Collectors.joining("\n")) + "\n";
           }
@@ -655,7 +654,7 @@ public class BugReportResource {
                final String prefix = "  Related testbeds: ";
                String spaces = "                    ";
                body += prefix + bugReport.getRelatedTestbeds().stream()
-                                         .map(ResourceUrn::getValue)
+                                         .map(GeniUrn::getValue)
                                          .collect(Collectors.joining("\n" + spaces)) + "\n";
           }
           body += "\n";

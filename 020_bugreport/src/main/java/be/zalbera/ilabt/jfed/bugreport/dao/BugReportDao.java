@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.bugreport.dao;
 
-import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package be.zalbera.ilabt.jfed.bugreport.dao;
 
-import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
-import be.zalbera.ilabt.jfed.bugreport.model.BugReportBuilder;
-import be.zalbera.ilabt.jfed.bugreport.model.ConnectivityTestResult;
-import be.zalbera.ilabt.jfed.bugreport.model.LogLine;
-import be.zalbera.ilabt.jfed.bugreport.model.test.BugReportTestCollection;
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiApplication;
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiConfiguration;
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
+import be.zalbera.ilabt.jfed.bugreport.BugReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.ConnectivityTestResult;
+import be.zalbera.ilabt.jfed.bugreport.LogLine;
+import be.zalbera.ilabt.jfed.bugreport.BugReportTestCollection;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiApplication;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.bugreport.dao;
 
-import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
-import be.zalbera.ilabt.jfed.bugreport.model.BugReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
+import be.zalbera.ilabt.jfed.bugreport.BugReportBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
 
 import com.fasterxml.jackson.core.JsonProcessingException;

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.bugreport.dao;
 
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiApplication;
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiConfiguration;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiApplication;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 

@@ -1,9 +1,9 @@
 package be.zalbera.ilabt.jfed.bugreport.resource;
 
-import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
-import be.zalbera.ilabt.jfed.bugreport.model.test.BugReportTestCollection;
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiApplication;
-import be.zalbera.ilabt.jfed.bugreport.service.JFedBugReportWebApiConfiguration;
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
+import be.zalbera.ilabt.jfed.bugreport.BugReportTestCollection;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiApplication;
+import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.test.BugReportCallTestCollection;
 import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.bugreport.model;
 
+import be.zalbera.ilabt.jfed.bugreport.ErrorDetails;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Deserializer;
 import be.zalbera.ilabt.jfed.json.util.JsonInstantRFC3339Serializer;
 

@@ -266,7 +266,7 @@ public class SimpleUserLoginController {
 			// A PPK file is only made when a password was typed. Certificates that are already
 			// unlocked, with an empty field, skip this.
 			if (! passwordField.getText().isEmpty())
-				PpkHelper.makePpkIfNeeded(loggedInUser, password);
+				PpkHelper.makePpkIfNeeded(loggedInUser, password.toCharArray());
 
 			setMessage("Password OK!\nChecking connection with server...", MessageType.INFO);
 			statusIndicator.setStatus(TaskStatusIndicator.Status.BUSY);

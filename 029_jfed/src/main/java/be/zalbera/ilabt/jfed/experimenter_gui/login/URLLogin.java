@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.login;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.debug.LogViewer;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.StageUtils;
+import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.util.JFedUtils;

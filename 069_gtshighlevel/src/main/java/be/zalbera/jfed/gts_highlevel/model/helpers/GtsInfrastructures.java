@@ -2,6 +2,7 @@ package be.zalbera.jfed.gts_highlevel.model.helpers;
 
 import be.zalbera.jfed.gts_highlevel.model.GtsInfrastructure;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -9,11 +10,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * This wraps an infrastructures root element that holds repeated infrastructure elements. The list
- * is null until it is set.
+ * is empty when there are none.
  */
 @XmlRootElement(name= "infrastructures")
 public class GtsInfrastructures {
-    private List<GtsInfrastructure> infrastructures;
+    private List<GtsInfrastructure> infrastructures = new ArrayList<>();
 
     @XmlElement(name = "infrastructure")
     public List<GtsInfrastructure> getInfrastructures() {

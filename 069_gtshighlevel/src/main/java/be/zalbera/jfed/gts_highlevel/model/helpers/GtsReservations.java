@@ -2,6 +2,7 @@ package be.zalbera.jfed.gts_highlevel.model.helpers;
 
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlReservation;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -9,11 +10,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * This wraps a reservations root element that holds repeated reservation elements. The list is
- * null until it is set.
+ * empty when there are none.
  */
 @XmlRootElement(name = "reservations")
 public class GtsReservations {
-    private List<GtsXmlReservation> reservations;
+    private List<GtsXmlReservation> reservations = new ArrayList<>();
 
     @XmlElement(name = "reservation")
     public List<GtsXmlReservation> getReservations() {

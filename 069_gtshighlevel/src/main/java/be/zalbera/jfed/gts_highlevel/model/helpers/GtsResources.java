@@ -3,6 +3,7 @@ package be.zalbera.jfed.gts_highlevel.model.helpers;
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlComposite;
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlResource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -11,11 +12,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name= "resourceBases")
 public class GtsResources {
-    private List<GtsXmlResource> resources;
+    private List<GtsXmlResource> resources = new ArrayList<>();
 
     /**
      * Elements are mapped by name: resourceBase becomes GtsXmlResource and composite becomes
-     * GtsXmlComposite. Both are kept in this one list. The list is null until it is set.
+     * GtsXmlComposite. Both are kept in this one list. The list is empty when there are none.
      */
     @XmlElements({
             @XmlElement(name = "resourceBase", type = GtsXmlResource.class),

@@ -2,18 +2,19 @@ package be.zalbera.jfed.gts_highlevel.model.helpers;
 
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * This wraps a types root element that holds repeated type elements. The list is null until it is
- * set.
+ * This wraps a types root element that holds repeated type elements. The list is empty when there are
+ * none.
  */
 @XmlRootElement(name = "types")
 public class GtsTypes {
-    private List<GtsXmlType> types;
+    private List<GtsXmlType> types = new ArrayList<>();
 
     @XmlElement(name = "type")
     public List<GtsXmlType> getTypes() {

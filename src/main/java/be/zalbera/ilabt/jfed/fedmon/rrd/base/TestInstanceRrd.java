@@ -76,7 +76,7 @@ public abstract class TestInstanceRrd {
 
     private RrdDef makeRrdDef() {
         final String step = getStepLine();
-        final RrdDef def = new RrdDef(rrdFile.getAbsolutePath(), getRrdStartTime(), step == null ? 300 : RrdManager.rrdTimeToS(step));
+        final RrdDef def = new RrdDef(rrdFile.getAbsolutePath(), getRrdStartTime().getTime() / 1000, step == null ? 300 : RrdManager.rrdTimeToS(step));
         for (String ds : split(getDsLine()))
             def.addDatasource(ds);
         for (String rra : split(getRraLine()))
@@ -128,9 +128,9 @@ public abstract class TestInstanceRrd {
         return enabled != null && enabled;
     }
 
-    /** Time of the first possible value: one step before the test instance's first result can be stored. */
-    public long getRrdStartTime() {
-        return 946684800L; // 2000-01-01, before any stored result
+    /** Time of the first value the RRD can hold (2000-01-01, before any stored result). */
+    public java.util.Date getRrdStartTime() {
+        return new java.util.Date(946684800000L);
     }
 
     public boolean exists() { return rrdFile.exists(); }

@@ -210,18 +210,25 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
         long now = System.currentTimeMillis() / 1000;
         if (amVersion == 2) {
             AggregateManager2.SliverStatusInfo info = check(am2.sliverStatus(con(), credentials, sliceUrn), "SliverStatus");
-            info.getResourceStatus().forEach((urn, st) -> res.setSliverStatus(urn, v2Status(st)));
+            info.getResourceStatus().forEach((urn, st) -> {
+                if (GeniUrn.parse(urn) != null)
+                    res.setSliverStatus(GeniUrn.parse(urn), v2Status(st));
+            });
             info.getResourceError().forEach((urn, err) -> res.addError(new ErrorDetails(err, GeniUrn.parse(urn), null, now)));
             if (info.getResourceStatus().isEmpty())
-                res.setSliverStatus(sliceUrn.toString(), v2Status(info.getStatus()));
+                res.add(new StatusDetails(v2Status(info.getStatus())));
             return res;
         }
         AggregateManager3.StatusInfo info = check(am3.status(con(), Collections.singletonList(sliceUrn), credentials, null), "Status");
         for (AggregateManager3.SliverInfo s : info.getSlivers()) {
-            res.setSliverStatus(s.getSliverUrn(), v3Status(s.getAllocationStatus(), s.getOperationalStatus()));
+            GeniUrn sliverUrn = GeniUrn.parse(s.getSliverUrn());
+            if (sliverUrn != null)
+                res.setSliverStatus(sliverUrn, v3Status(s.getAllocationStatus(), s.getOperationalStatus()));
+            else
+                res.add(new StatusDetails(v3Status(s.getAllocationStatus(), s.getOperationalStatus())));
             res.addExpires(s.getExpires());
             if (s.getError() != null && !s.getError().isEmpty())
-                res.addError(new ErrorDetails(s.getError(), GeniUrn.parse(s.getSliverUrn()), null, now));
+                res.addError(new ErrorDetails(s.getError(), sliverUrn, null, now));
         }
         if (info.getSlivers().isEmpty())
             res.add(new StatusDetails(StatusDetails.SliverStatus.UNALLOCATED));

@@ -8,7 +8,10 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfig
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Admin;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Log;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LogBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResultBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Task;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 
 import io.dropwizard.testing.ResourceHelpers;
@@ -106,9 +109,12 @@ public class FedmonWebApiServiceTest {
         assertEquals("line 1\nline 2\n", client.target(created.getContent()).request().get(String.class));
     }
 
-    /** POST /task creates a task for each enabled test instance that must run (found through the testinstance_with_testbed view). */
+    /**
+     * POST /task creates a task for each enabled test instance that must run (found through the testinstance_with_testbed view);
+     * POST /result stores the result of the task, finishes the task and updates the test instance statistics.
+     */
     @Test
-    public void createTasksForTestInstancesThatMustRun() {
+    public void taskAndResult() {
         sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
         sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
         sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
@@ -120,6 +126,19 @@ public class FedmonWebApiServiceTest {
                 .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { });
         assertEquals(1, tasks.size());
         assertEquals(Integer.valueOf(3), tasks.get(0).getTestInstanceId());
+
+        final Task running = new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TaskBuilder(tasks.get(0)).setState(Task.State.RUNNING).create();
+        client.target(tasks.get(0).getUri()).request(MediaType.APPLICATION_JSON).put(Entity.json(running), Task.class);
+        final Result result = new ResultBuilder().setTask(tasks.get(0).getId(), tasks.get(0).getUri()).setTestInstanceId(3)
+                .setSummary(Result.ResultStatus.SUCCESS).setCreated(new java.sql.Timestamp(System.currentTimeMillis()))
+                .setResults(java.util.Collections.singletonMap("rtt", 12)).create();
+        final Response posted = client.target(base + "result").request(MediaType.APPLICATION_JSON).post(Entity.json(result));
+        assertEquals(posted.readEntity(String.class), 200, posted.getStatus());
+        final TestInstanceStatistics stats = client.target(base + "testinstancestatistics/3").request(MediaType.APPLICATION_JSON)
+                .get(TestInstanceStatistics.class);
+        assertNotNull(stats.getLastResultId());
+        assertNotNull(stats.getNextRun());
+        assertEquals(null, stats.getActiveTaskId());
     }
 
     /** The project's web API client reads and writes through the routes. */

@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.editor.channel_properties;
 import be.zalbera.ilabt.jfed.experimenter_gui.JFedConfiguration;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.cmi.GlobalCMIManager;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.FXUtils;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.StageUtils;
+import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecChannel;

@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.controller.NodePropertyOverview;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.model.query.SparqlService;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.webmap.ClusteringWebMap;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.StageUtils;
+import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 
 import com.lynden.gmapsfx.javascript.object.LatLong;

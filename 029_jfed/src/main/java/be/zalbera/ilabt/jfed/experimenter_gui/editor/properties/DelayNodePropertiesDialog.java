@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.editor.properties;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ModelRspecEditor;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.FXUtils;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.StageUtils;
+import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.DelayRspecNode;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXLinkSetting;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;

@@ -22,10 +22,11 @@ public class DbInfo {
     }
 
     /**
-     * Uses host "localhost" and database "fedmon".
+     * Uses the host and database named by the system properties "fedmon.db.host" and "fedmon.db.name"
+     * (default host "localhost" and database "fedmon").
      */
     public DbInfo(String userName, String userPass) {
-        this("localhost", "fedmon", userName, userPass);
+        this(System.getProperty("fedmon.db.host", "localhost"), System.getProperty("fedmon.db.name", "fedmon"), userName, userPass);
     }
 
     @SuppressWarnings("StringBufferReplaceableByString")

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ui.javafx.scanner;
 
-import be.zalbera.ilabt.jfed.BaseGuiModule;
-import be.zalbera.ilabt.jfed.UncaughtGuiExceptionLogger;
+import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
+import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.UserLoginModelModule;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.resource;
 
-import be.zalbera.ilabt.jfed.lowlevel.lib.ServerType.GeniServerRole;
+import be.zalbera.ilabt.jfed.lowlevel.ServerType.GeniServerRole;
 
 import org.testng.annotations.Test;
 
