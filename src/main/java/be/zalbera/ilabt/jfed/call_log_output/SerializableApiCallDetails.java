@@ -8,6 +8,7 @@ import java.util.Date;
 import javax.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -250,6 +252,16 @@ public class SerializableApiCallDetails {
             if (node.hasNonNull("username"))
                 return new JFedConnection.SshProxyInfo(hostname, port, node.get("username").asText(), null, node.path("hostKey").asText(null));
             return new JFedConnection.ProxyInfo(hostname, port);
+        }
+    }
+
+    /** The call as JSON, as the bug-report service stores it (its DAO binds it as {@code :asJsonString}). */
+    @JsonIgnore
+    public String getAsJsonString() {
+        try {
+            return new ObjectMapper().writeValueAsString(this);
+        } catch (IOException e) {
+            throw new RuntimeException("Error converting call " + id + " to JSON", e);
         }
     }
 }

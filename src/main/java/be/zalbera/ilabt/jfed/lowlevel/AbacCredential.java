@@ -87,7 +87,7 @@ public class AbacCredential extends AnyCredential {
     @Override
     public GeniUrn getSpokenForUrn() {
         if (!isSpeaksFor()) return null;
-        for (X509Certificate cert : getSignerCertificates())
+        for (X509Certificate cert : signerCertificates)
             if (headKeyId.equalsIgnoreCase(generateKeyId(cert))) {
                 final GeniUrn urn = urnOf(cert);
                 if (urn != null) return urn;

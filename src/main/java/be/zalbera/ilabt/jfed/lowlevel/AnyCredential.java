@@ -35,7 +35,7 @@ public abstract class AnyCredential {
     protected final Element credentialElement;
     private final String expires;
     private final Date expiresDate;
-    private final List<X509Certificate> signerCertificates;
+    protected final List<X509Certificate> signerCertificates;
 
     protected AnyCredential(String name, String credentialXml, Document doc) throws CredentialException {
         this.name = name;
@@ -130,7 +130,7 @@ public abstract class AnyCredential {
     }
 
     /** The certificates found in the credential's signatures. */
-    public List<X509Certificate> getSignerCertificates() {
+    public List<X509Certificate> getSignerCertificates() throws CredentialException {
         return signerCertificates;
     }
 

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.util;
 
+import be.zalbera.ilabt.jfed.lowlevel.resourceid.ResourceUrn;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -23,7 +24,7 @@ import java.util.Objects;
  * inside one authority segment or the type) are %-escaped. The "decoded" getters undo this.
  * Authority and type compare case-insensitively, the name case-sensitively.
  */
-public class GeniUrn implements Serializable {
+public class GeniUrn implements ResourceUrn, Serializable {
     public static final String PREFIX = "urn:publicid:IDN+";
 
     private final String encodedTopLevelAuthority;
@@ -164,6 +165,7 @@ public class GeniUrn implements Serializable {
         return res.toString();
     }
 
+    @Override
     public String getValue() {
         return PREFIX + encodedTopLevelAuthority + "+" + encodedResourceType + "+" + encodedResourceName;
     }

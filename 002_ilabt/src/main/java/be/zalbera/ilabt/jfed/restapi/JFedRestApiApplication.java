@@ -76,6 +76,11 @@ public class JFedRestApiApplication extends Application<JFedRestApiConfiguration
             public DataSourceFactory getDataSourceFactory(JFedRestApiConfiguration configuration) {
                 return configuration.getDataSourceFactory();
             }
+
+            @Override
+            public String getMigrationsFileName() {
+                return "jfed-restapi-migrations.xml";
+            }
         });
     }
 

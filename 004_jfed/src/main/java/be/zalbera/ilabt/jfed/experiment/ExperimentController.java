@@ -287,7 +287,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Update experiment failed: {}. Checking for experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        }, Platform::runLater, MoreExecutors.directExecutor());
+        }, Platform::runLater);
         return future;
     }
 
@@ -447,7 +447,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.error("StartStitchedExperimentJob for " + experiment.getName() + " failed: ", throwable);
                 experiment.setExperimentState(ExperimentState.FAILED);
             }
-        }, FXPlatformUtil.getExecutor(), MoreExecutors.directExecutor());
+        }, FXPlatformUtil.getExecutor());
     }
 
     /**

@@ -81,7 +81,7 @@ public class TestDB {
         try {
             database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
 
-            Liquibase liquibase = new Liquibase("migrations.xml", new ClassLoaderResourceAccessor(), database);
+            Liquibase liquibase = new Liquibase("jfed-restapi-migrations.xml", new ClassLoaderResourceAccessor(), database);
             // dropAll removes every object in the schema, including Liquibase's own changelog
             // tables. A later syncTableStructure therefore reapplies every changeset.
             liquibase.dropAll();
@@ -95,7 +95,7 @@ public class TestDB {
 
     /**
      * Order matters: the sync runs against an empty schema, so the structure comes only from
-     * migrations.xml.
+     * jfed-restapi-migrations.xml.
      */
     public void recreateTableStructure() throws SQLException {
         dropAllTables();
@@ -108,7 +108,7 @@ public class TestDB {
         try {
             database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
 
-            Liquibase liquibase = new Liquibase("migrations.xml", new ClassLoaderResourceAccessor(), database);
+            Liquibase liquibase = new Liquibase("jfed-restapi-migrations.xml", new ClassLoaderResourceAccessor(), database);
             // An empty context string applies changesets without filtering by context.
             liquibase.update("");
         } catch (LiquibaseException e) {

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Loads the FXML file named after an object's class (<code>Foo.fxml</code> next to <code>Foo</code>) with that
- * object as controller.
+ * object as controller. Such a file declares no <code>fx:controller</code> on its root.
  */
 public final class FXMLUtil {
     private FXMLUtil() {
@@ -20,11 +20,11 @@ public final class FXMLUtil {
             throw new IllegalStateException("No FXML file next to " + controller.getClass().getName());
         }
         FXMLLoader loader = new FXMLLoader(url);
+        // The object is the controller of the file itself (which therefore declares no fx:controller); the factory
+        // creates the controllers that fx:include files declare.
+        loader.setController(controller);
         if (controllerFactory != null) {
-            // the object itself is the controller of the main file; the factory serves nested fx:include controllers
-            loader.setControllerFactory(c -> c.isInstance(controller) ? controller : controllerFactory.call(c));
-        } else {
-            loader.setController(controller);
+            loader.setControllerFactory(controllerFactory);
         }
         loader.setClassLoader(controller.getClass().getClassLoader());
         return loader;

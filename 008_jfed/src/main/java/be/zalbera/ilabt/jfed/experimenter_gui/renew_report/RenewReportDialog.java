@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.renew_report;
 
-import be.zalbera.ilabt.jfed.bugreport.model.BugReport;
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
 import be.zalbera.ilabt.jfed.experimenter_gui.bugreporting.BugReportComposer;

@@ -1,5 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.origins_service;
 
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
+import be.zalbera.ilabt.jfed.testing.shared.AutomatedTestExternalExecutableLocations;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 
 // NOTE: OriginsService implementors should not have a method to get FedmonWebApiClientConfig, since it contains the private key of the user which is not needed here...
@@ -12,8 +14,14 @@ public interface BasicOriginsService {
      * Gives access to the debug flags, the proxy settings and the raw properties loaded from the
      * config file.
      */
-    BasicOriginsServiceConfig getConfig();
+    BasicOriginsServiceConfigIface getConfig();
 
     ResultUploader getResultUploader();
+
+    /** Sends the e-mails of the test runners (a sender that sends nothing when no valid mail settings are configured). */
+    EmailSender getEmailSender();
+
+    /** Where the outside programs the tests run (fping, ansible-playbook, ...) are found. */
+    AutomatedTestExternalExecutableLocations getAutomatedTestExternalExecutableLocations();
 
 }

@@ -15,7 +15,7 @@ import org.apache.commons.cli.CommandLine;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class BasicOriginsServiceConfig {
+public class BasicOriginsServiceConfig implements BasicOriginsServiceConfigIface {
     private final static Logger LOG = LoggerFactory.getLogger(BasicOriginsServiceConfig.class);
 
     protected final boolean debug;

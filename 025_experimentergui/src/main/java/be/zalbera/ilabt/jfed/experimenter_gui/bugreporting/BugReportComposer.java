@@ -6,9 +6,9 @@ import be.zalbera.ilabt.jfed.bugreport.ConnectivityTestResult;
 import be.zalbera.ilabt.jfed.bugreport.ErrorDetails;
 import be.zalbera.ilabt.jfed.bugreport.LogLine;
 import be.zalbera.ilabt.jfed.bugreport.SliceBuilder;
-import be.zalbera.ilabt.jfed.bugreport.StitchingJobReportBuilder;
-import be.zalbera.ilabt.jfed.bugreport.StitchingJobStateReportBuilder;
-import be.zalbera.ilabt.jfed.bugreport.TaskExecutionReport;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobStateReportBuilder;
+import be.zalbera.ilabt.jfed.bugreport.model.TaskExecutionReport;
 import be.zalbera.ilabt.jfed.call_log_output.LogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.connectivity_tester.ConnectivityTest;
@@ -456,7 +456,7 @@ public class BugReportComposer {
 
             //convert sliver
             String sliverUrn = sliver.getUrn() != null ? sliver.getUrn().toString() : "SLIVER-ON: " + sliver.getServer().getDefaultComponentManagerUrn();
-            be.zalbera.ilabt.jfed.bugreport.Sliver bugReportSliver = new be.zalbera.ilabt.jfed.bugreport.Sliver(
+            be.zalbera.ilabt.jfed.bugreport.model.Sliver bugReportSliver = new be.zalbera.ilabt.jfed.bugreport.model.Sliver(
                     sliverUrn,
                     sliver.getStatusString(),
                     sliver.getStatus() == null ? null : Objects.toString(sliver.getStatus().getGlobalStatus(), null),

@@ -1,8 +1,8 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
-import be.zalbera.ilabt.jfed.bugreport.StitchingJobReport;
-import be.zalbera.ilabt.jfed.bugreport.StitchingJobStateReport;
-import be.zalbera.ilabt.jfed.bugreport.TaskExecutionReport;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobReport;
+import be.zalbera.ilabt.jfed.bugreport.model.StitchingJobStateReport;
+import be.zalbera.ilabt.jfed.bugreport.model.TaskExecutionReport;
 import be.zalbera.ilabt.jfed.call_log_output.HtmlLogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.LogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;

@@ -20,7 +20,6 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TriggeredMessage;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
-import be.zalbera.ilabt.jfed.lowlevel.resourceid.ResourceUrn;
 import be.zalbera.ilabt.jfed.rspec.model.DiskImage;
 import be.zalbera.ilabt.jfed.rspec.model.HardwareType;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
@@ -410,7 +409,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
          * GeniUrn ordering is by its string value, so two URNs with the same text count as one
          * entry in the set.
          */
-        private static final Comparator<GeniUrn> geniUrnComparator = Comparator.comparing(ResourceUrn::getValue);
+        private static final Comparator<GeniUrn> geniUrnComparator = Comparator.comparing(GeniUrn::getValue);
 
         /**
          * Comparator of DiskImages that only uses url or name, not both.

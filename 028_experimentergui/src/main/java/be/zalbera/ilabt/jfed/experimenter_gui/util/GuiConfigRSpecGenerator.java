@@ -13,7 +13,10 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactory;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactoryFactory;
+import be.zalbera.ilabt.jfed.rspec.model.RspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.RspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
 import java.util.Collections;
@@ -50,6 +53,9 @@ public class GuiConfigRSpecGenerator implements RSpecGenerator {
     private List<String> nodeAnsibleGroup;
     @Nullable
     private String diskImage;
+    private Boolean link;
+    private String linkSubnet;
+    private Integer linkStartIpIndex;
 
 
     public GuiConfigRSpecGenerator(@Nonnull JFedGuiConfig jFedGuiConfig, @Nonnull AuthorityFinder authorityFinder, @Nonnull TestbedInfoSource testbedInfoSource) {
@@ -105,6 +111,52 @@ public class GuiConfigRSpecGenerator implements RSpecGenerator {
 
     public void setDiskImage(@Nullable String diskImage) {
         this.diskImage = diskImage;
+    }
+
+    public void setLink(@Nullable Boolean link) {
+        this.link = link;
+    }
+
+    public void setLinkSubnet(@Nullable String linkSubnet) {
+        this.linkSubnet = linkSubnet;
+    }
+
+    public void setLinkStartIpIndex(@Nullable Integer linkStartIpIndex) {
+        this.linkStartIpIndex = linkStartIpIndex;
+    }
+
+    /**
+     * Connects all nodes with one LAN; with a subnet ("a.b.c.d/prefix"), node i gets the address at index
+     * startIndex + i in it (startIndex defaults to 1).
+     */
+    private void addLink(RspecFactory factory, ModelRspec model, List<RspecNode> nodes) {
+        RspecLink rspecLink = factory.createLink(model, "link0");
+        GeniUrn cm = GeniUrn.parse(server.getDefaultComponentManagerUrn());
+        if (cm != null) {
+            rspecLink.getComponentManagerUrns().add(cm);
+        }
+        model.addLink(rspecLink);
+        long base = 0;
+        int prefix = 24;
+        if (linkSubnet != null) {
+            String[] parts = linkSubnet.trim().split("/");
+            for (String octet : parts[0].split("\\.")) {
+                base = (base << 8) | Integer.parseInt(octet);
+            }
+            prefix = parts.length > 1 ? Integer.parseInt(parts[1]) : 24;
+        }
+        long mask = prefix == 0 ? 0 : (0xFFFFFFFFL << (32 - prefix)) & 0xFFFFFFFFL;
+        int start = linkStartIpIndex == null ? 1 : linkStartIpIndex;
+        for (int i = 0; i < nodes.size(); i++) {
+            RspecInterface iface = factory.createInterface(nodes.get(i), rspecLink, nodes.get(i).getClientId() + ":if0");
+            if (linkSubnet != null) {
+                iface.getIpAddresses().add(new RspecInterface.IpAddress(toDotted((base & mask) + start + i), toDotted(mask), "ipv4"));
+            }
+        }
+    }
+
+    private static String toDotted(long ip) {
+        return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
     }
 
     @Override
@@ -189,6 +241,7 @@ public class GuiConfigRSpecGenerator implements RSpecGenerator {
         // create RSpec
         RspecFactory factory = RspecFactoryFactory.getRspecFactoryInstance(ModelRspecType.BASIC);
         ModelRspec model = factory.createModelRspec("request");
+        List<RspecNode> nodes = new java.util.ArrayList<>();
 
         // nodeCount is not checked. Zero or a negative value yields a request with no nodes.
         for (int i = 0; i<nodeCount; ++i) {
@@ -232,6 +285,10 @@ public class GuiConfigRSpecGenerator implements RSpecGenerator {
             }
 
             model.addNode(node);
+            nodes.add(node);
+        }
+        if (Boolean.TRUE.equals(link) && nodes.size() > 1) {
+            addLink(factory, model, nodes);
         }
 
         return model.toGeni3Rspec();

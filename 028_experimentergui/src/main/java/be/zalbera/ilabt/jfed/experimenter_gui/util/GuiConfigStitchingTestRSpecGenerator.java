@@ -48,6 +48,7 @@ public class GuiConfigStitchingTestRSpecGenerator implements StitchingTestRSpecG
     private List<Server> servers = null;
     private List<String> nodeNames = Collections.emptyList();
     private String nodeNamePrefix = "n";
+    private List<String> resourceClasses = null;
 
     public GuiConfigStitchingTestRSpecGenerator(@Nonnull JFedGuiConfig jFedGuiConfig, @Nonnull AuthorityFinder authorityFinder, @Nonnull TestbedInfoSource testbedInfoSource) {
         this.jFedGuiConfig = jFedGuiConfig;
@@ -97,6 +98,11 @@ public class GuiConfigStitchingTestRSpecGenerator implements StitchingTestRSpecG
     }
 
 
+    /** The resource class id to use for each node (by position); null entries (or none) pick the heaviest class. */
+    public void setResourceClasses(@Nullable List<String> resourceClasses) {
+        this.resourceClasses = resourceClasses;
+    }
+
     @Override
     @Nonnull
     public String generateRequest() {
@@ -124,6 +130,11 @@ public class GuiConfigStitchingTestRSpecGenerator implements StitchingTestRSpecG
                     if (aResourceClass.getWeightOrZero() > chosenResourceClass.getWeightOrZero())
                         chosenResourceClass = aResourceClass;
                 }
+            }
+            if (resourceClasses != null && i < resourceClasses.size() && resourceClasses.get(i) != null) {
+                final String wanted = resourceClasses.get(i);
+                chosenResourceClass = resourceClassList.stream().filter(rc -> rc.getId().equalsIgnoreCase(wanted)).findFirst()
+                        .orElseThrow(() -> new RuntimeException("No resourceClass \"" + wanted + "\" for server " + server.getId()));
             }
             if (chosenResourceClass == null) {
                 throw new RuntimeException("There is no resourceClass for server " + server.getId() + " that can be used.");

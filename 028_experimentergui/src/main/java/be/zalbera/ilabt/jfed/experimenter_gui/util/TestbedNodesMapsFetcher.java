@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.util;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.config.ImageMap;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -121,7 +121,11 @@ public class SshTerminalTestApp extends GuiceApplication {
 		// Background work and the ssh agent are stopped before the toolkit exits; System.exit then
 		// ends the JVM even if other threads remain.
 		taskThread.requestStop();
-		SshAgentHelper.stopSshAgent();
+		try {
+			SshAgentHelper.stopSshAgent();
+		} catch (SshAgentHelper.SshAgentHelperException e) {
+			LOG.error("Failed to stop SSH agent. Will ignore this and continue shutdown.", e);
+		}
 		
 		Platform.exit();
 		// force the JVM to terminate

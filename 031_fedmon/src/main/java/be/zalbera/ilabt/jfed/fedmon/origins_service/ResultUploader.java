@@ -37,10 +37,10 @@ public class ResultUploader {
 
 	private Thread resultUploaderThread;
 
-	private final OriginsService originsService;
-	private final OriginsServiceConfig config;
+	private final BasicOriginsService originsService;
+	private final BasicOriginsServiceConfigIface config;
 
-	public ResultUploader(OriginsService originsService) {
+	public ResultUploader(BasicOriginsService originsService) {
 
 		this.originsService = originsService;
 		this.fedmonWebApiClient = originsService.getFedmonWebApiClient();
@@ -197,7 +197,7 @@ public class ResultUploader {
 						createdLogs.add(createdLog);
 
 						if (logInfo.getSubResultName() != null) {
-							resultBuilder.addSubResult(logInfo.getSubResultName(), createdLog.getContent().toASCIIString());
+							resultBuilder.setNestedSubResult(createdLog.getContent().toASCIIString(), logInfo.getSubResultName().toArray(new String[0]));
 							LOG.debug("     added subresult " + logInfo.getSubResultName());
 						}
 
@@ -252,7 +252,7 @@ public class ResultUploader {
 				updatedLog.setLive(null);
 				updatedLog.setStartTime(null);
 				updatedLog.setStopTime(null);
-				updatedLog.setMediaType(null);
+				updatedLog.setMediaType((String) null);
 				updatedLog.setName(null);
 				updatedLog.setContent(null);
 				updatedLog.setSize(null);

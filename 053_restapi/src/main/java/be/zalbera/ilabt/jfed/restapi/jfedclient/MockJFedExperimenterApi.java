@@ -46,6 +46,10 @@ public class MockJFedExperimenterApi implements JFedExperimenterApi {
         activeExperiment = experimentTestCollection.getBySliceName(sliceName);
     }
 
+    public void createSliceAndSlivers(String sliceName, String project, be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle bundle, Instant expire) {
+        activeExperiment = experimentTestCollection.getBySliceName(sliceName);
+    }
+
     public void recoverSlice(GeniUrn sliceUrn) {
         activeExperiment = experimentTestCollection.getBySliceUrn(sliceUrn);
     }

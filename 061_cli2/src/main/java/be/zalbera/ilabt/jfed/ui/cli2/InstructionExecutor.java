@@ -26,9 +26,9 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedExperimenterGuiConfigPr
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfigImpl;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.UserInfoProvider;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.util.GuiConfigRSpecGenerator;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.util.GuiConfigStitchingTestRSpecGenerator;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.util.TestbedNodesMapsFetcher;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigRSpecGenerator;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigStitchingTestRSpecGenerator;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.TestbedNodesMapsFetcher;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
@@ -81,6 +81,8 @@ import be.zalbera.ilabt.jfed.ui.cli2.instruction.RenewInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.RunInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.SliceActionInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.SliceInfoInstruction;
+import be.zalbera.ilabt.jfed.ui.cli2.instruction.SshExecInstruction;
+import be.zalbera.ilabt.jfed.ui.cli2.instruction.SshFetchInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.SshInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.UserInfoInstruction;
 import be.zalbera.ilabt.jfed.ui.cli2.logging.ActionLogger;
@@ -97,8 +99,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
+import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.connection.channel.direct.Session;
+import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.userauth.keyprovider.KeyPairWrapper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.net.URL;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -220,7 +232,14 @@ public class InstructionExecutor {
                     executePoa((PoaInstruction) instruction, slice);
                     return;
                 case LOGIN:
+                case SSHLOGIN:
                     executeSshLogin((SshInstruction) instruction, slice);
+                    return;
+                case SSHEXEC:
+                    executeSshExec((SshExecInstruction) instruction, slice);
+                    return;
+                case SSHFETCH:
+                    executeSshFetch((SshFetchInstruction) instruction, slice);
                     return;
                 case SLICEINFO:
                     executeSliceInfo((SliceInfoInstruction) instruction, slice);
@@ -257,6 +276,9 @@ public class InstructionExecutor {
                 case RUN:
                     assert instruction instanceof RunInstruction;
                     executeRun(context, (RunInstruction) instruction);
+                    return;
+                case DECRYPTPEM:
+                    executeDecryptPem();
                     return;
                 default:
                     throw new CliExitException(Context.ExitReason.ERROR, "Action " + instruction.getAction() + " not implemented");
@@ -498,6 +520,176 @@ public class InstructionExecutor {
         // Reached when no node, or no node matching the client id, had a login service.
         context.getActionLogger().actionJsonOut("No node login info found");
         context.getActionLogger().errorPrintln("No node login info found");
+    }
+
+    /**
+     * The best SSH login of each manifest node that has one, by client id (only the node nodeClientId when
+     * given). No login at all ends the command with ERROR.
+     */
+    @Nonnull
+    private Map<String, BasicStringRspec.LoginService> findNodeLogins(@Nonnull Slice slice, @Nullable String nodeClientId) throws CliExitException {
+        ManifestRspecSource manifestRspecSource = slice.getManifestRspec();
+        BasicStringRspec basicStringRspec = manifestRspecSource == null ? null : manifestRspecSource.getStringRspec();
+        Map<String, BasicStringRspec.LoginService> res = new LinkedHashMap<>();
+        if (basicStringRspec != null) {
+            BestNodeLoginFinder finder = new BestNodeLoginFinder(basicStringRspec, null, injector.getInstance(GeniUser.class), new BestNodeLoginFinder.Feedback() {
+                @Override
+                public void info(String s) {
+                    LOG.info("findNodeLogins: "+s);
+                }
+
+                @Override
+                public void error(String s) {
+                    LOG.error("findNodeLogins: "+s);
+                }
+
+                @Override
+                public void debug(String s) {
+                    LOG.debug("findNodeLogins: "+s);
+                }
+            });
+            for (RspecNode rspecNode : manifestRspecSource.getModelRspec().getNodes()) {
+                if ((nodeClientId != null) && (rspecNode.getClientId() == null || !rspecNode.getClientId().trim().equals(nodeClientId.trim()))) {
+                    continue;
+                }
+                BasicStringRspec.LoginService login = finder.findBestLogin(rspecNode.getUniqueId());
+                if (login != null) {
+                    res.put(rspecNode.getClientId(), login);
+                }
+            }
+        }
+        if (res.isEmpty()) {
+            throw new CliExitException(Context.ExitReason.ERROR, "No node login info found");
+        }
+        return res;
+    }
+
+    /** SSH connection to a node, logged in with the user's key. Nodes behind an SSH proxy are not reached this way. */
+    @Nonnull
+    private SSHClient connectSsh(@Nonnull BasicStringRspec.LoginService login) throws IOException {
+        if (login.getSshProxy() != null) {
+            throw new IOException("SSH through a proxy is not supported for this action");
+        }
+        GeniUser user = injector.getInstance(GeniUser.class);
+        SSHClient ssh = new SSHClient();
+        ssh.addHostKeyVerifier(new PromiscuousVerifier());
+        try {
+            ssh.connect(login.getHostname(), login.getPort());
+            ssh.authPublickey(login.getUsername(), new KeyPairWrapper(user.getPublicKey(), user.getPrivateKey()));
+        } catch (IOException e) {
+            ssh.close();
+            throw e;
+        }
+        return ssh;
+    }
+
+    /** Runs the command on the node; returns exit status, stdout and stderr. */
+    @Nonnull
+    private Map<String, Object> sshExec(@Nonnull BasicStringRspec.LoginService login, @Nonnull String command) throws IOException {
+        try (SSHClient ssh = connectSsh(login); Session session = ssh.startSession()) {
+            Session.Command cmd = session.exec(command);
+            ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+            Thread errReader = new Thread(() -> {
+                try {
+                    stderr.write(cmd.getErrorStream().readAllBytes());
+                } catch (IOException e) {
+                    LOG.debug("stderr read failed", e);
+                }
+            });
+            errReader.start();
+            String stdout = net.schmizz.sshj.common.IOUtils.readFully(cmd.getInputStream()).toString(StandardCharsets.UTF_8.name());
+            cmd.join();
+            try {
+                errReader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Map<String, Object> res = new LinkedHashMap<>();
+            res.put("exitStatus", cmd.getExitStatus());
+            res.put("stdout", stdout);
+            res.put("stderr", stderr.toString(StandardCharsets.UTF_8.name()));
+            return res;
+        }
+    }
+
+    private void executeSshExec(@Nonnull SshExecInstruction instruction, @Nonnull Slice slice) throws CliExitException {
+        LOG.debug("executeSshExec "+slice.getUrnString());
+        Map<String, Object> results = new LinkedHashMap<>();
+        List<String> failed = new ArrayList<>();
+        for (Map.Entry<String, BasicStringRspec.LoginService> node : findNodeLogins(slice, instruction.getNodeClientId()).entrySet()) {
+            Map<String, Object> res;
+            try {
+                res = sshExec(node.getValue(), instruction.getCommand());
+            } catch (IOException e) {
+                LOG.error("SSH to "+node.getKey()+" failed", e);
+                res = Collections.singletonMap("error", e.getMessage());
+            }
+            if (!Integer.valueOf(0).equals(res.get("exitStatus"))) {
+                failed.add(node.getKey());
+            }
+            results.put(node.getKey(), res);
+            context.getActionLogger().actionPrintln("=== " + node.getKey() + (res.containsKey("error") ? " error: " + res.get("error") : " exit status " + res.get("exitStatus")));
+            if (res.get("stdout") != null) {
+                context.getActionLogger().actionPrint((String) res.get("stdout"));
+            }
+        }
+        context.getActionLogger().actionJsonOut(results);
+        if (!failed.isEmpty()) {
+            throw new CliExitException(Context.ExitReason.ERROR, "Command failed on " + failed);
+        }
+    }
+
+    /**
+     * Fetches the remote file of each node into localTargetDir/clientId/, or straight into localTargetDir
+     * (flat), or appends all into one file (merge).
+     */
+    private void executeSshFetch(@Nonnull SshFetchInstruction instruction, @Nonnull Slice slice) throws CliExitException {
+        LOG.debug("executeSshFetch "+slice.getUrnString());
+        String baseName = new File(instruction.getRemoteFile()).getName();
+        String command = "cat -- '" + instruction.getRemoteFile().replace("'", "'\\''") + "'";
+        Map<String, Object> results = new LinkedHashMap<>();
+        List<String> failed = new ArrayList<>();
+        File mergeFile = new File(instruction.getLocalTargetDir(), baseName);
+        if (instruction.isMerge()) {
+            mergeFile.delete();
+        }
+        for (Map.Entry<String, BasicStringRspec.LoginService> node : findNodeLogins(slice, instruction.getNodeClientId()).entrySet()) {
+            try {
+                Map<String, Object> res = sshExec(node.getValue(), command);
+                if (!Integer.valueOf(0).equals(res.get("exitStatus"))) {
+                    throw new IOException(res.get("stderr").toString().trim());
+                }
+                File target = instruction.isFlat()
+                        ? (instruction.isMerge() ? mergeFile : new File(instruction.getLocalTargetDir(), baseName))
+                        : new File(new File(instruction.getLocalTargetDir(), node.getKey()), baseName);
+                target.getParentFile().mkdirs();
+                try (FileOutputStream fos = new FileOutputStream(target, instruction.isMerge())) {
+                    fos.write(((String) res.get("stdout")).getBytes(StandardCharsets.UTF_8));
+                }
+                results.put(node.getKey(), target.getPath());
+                context.getActionLogger().actionPrintln("Fetched " + instruction.getRemoteFile() + " from " + node.getKey() + " to " + target.getPath());
+            } catch (IOException e) {
+                LOG.error("Fetch from "+node.getKey()+" failed", e);
+                failed.add(node.getKey());
+                results.put(node.getKey(), Collections.singletonMap("error", e.getMessage()));
+                context.getActionLogger().errorPrintln("Fetch from " + node.getKey() + " failed: " + e.getMessage());
+            }
+        }
+        context.getActionLogger().actionJsonOut(results);
+        if (!failed.isEmpty()) {
+            throw new CliExitException(Context.ExitReason.ERROR, "Fetch failed from " + failed);
+        }
+    }
+
+    /** Prints the user's private key unencrypted (PKCS#8 PEM) followed by the certificate chain. */
+    private void executeDecryptPem() {
+        GeniUser user = context.getUser();
+        String key = "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(user.getPrivateKey().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        String pem = key + KeyUtil.x509certificateChainToPem(user.getClientCertificateChain());
+        context.getActionLogger().actionJsonOut(Collections.singletonMap("pem", pem));
+        context.getActionLogger().actionPrint(pem);
     }
 
     private void executePoa(@Nonnull PoaInstruction instruction, @Nonnull Slice slice) throws CliExitException {

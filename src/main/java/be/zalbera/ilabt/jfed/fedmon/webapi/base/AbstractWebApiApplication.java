@@ -80,7 +80,12 @@ public abstract class AbstractWebApiApplication<Conf extends AbstractWebApiConfi
         try (Handle handle = jdbi.open()) {
             final Connection con = handle.getConnection();
             final Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
-            new Liquibase(migrationsFile, new ClassLoaderResourceAccessor(), database).update("");
+            try {
+                new Liquibase(migrationsFile, new ClassLoaderResourceAccessor(), database).update("");
+            } finally {
+                // Liquibase turns auto-commit off; the connection goes back to the pool, where later DAOs expect auto-commit
+                con.setAutoCommit(true);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Liquibase migration with \"" + migrationsFile + "\" failed", e);
         }

@@ -104,8 +104,8 @@ public class FedmonWebApiServiceTest {
         final Log created = client.target(base + "log").request(MediaType.APPLICATION_JSON)
                 .post(Entity.json(new LogBuilder().setName("console").setMediaType(Log.LogMediaType.TEXT).create()), Log.class);
         assertNotNull(created.getId());
-        client.target(created.getContent()).request().post(Entity.entity("line 1\n", MediaType.TEXT_PLAIN), Log.class);
-        client.target(created.getContent()).request().post(Entity.entity("line 2\n", MediaType.TEXT_PLAIN), Log.class);
+        assertEquals(204, client.target(created.getContent()).request().post(Entity.entity("line 1\n", MediaType.TEXT_PLAIN)).getStatus());
+        assertEquals(204, client.target(created.getContent()).request().post(Entity.entity("line 2\n", MediaType.TEXT_PLAIN)).getStatus());
         assertEquals("line 1\nline 2\n", client.target(created.getContent()).request().get(String.class));
     }
 

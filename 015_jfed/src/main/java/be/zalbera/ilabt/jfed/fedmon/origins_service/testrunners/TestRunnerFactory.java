@@ -2,14 +2,17 @@ package be.zalbera.ilabt.jfed.fedmon.origins_service.testrunners;
 
 import be.zalbera.ilabt.jfed.call_log_output.CallReportFactory;
 import be.zalbera.ilabt.jfed.call_log_output.CallReportWriter;
-import be.zalbera.ilabt.jfed.fedmon.origins_service.OriginsService;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.BasicOriginsService;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.TestInstanceFilter;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Frequency;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Task;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
-import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityListModel;
+import be.zalbera.ilabt.jfed.testing.shared.AutomatedTestExternalExecutableLocations;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,25 +20,29 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Builds the TestRunner subclass for a definition's type. Holds the shared authority and call
+ * Builds the TestRunner subclass for a definition's type. Holds the shared testbed, authority and call
  * report objects for runners that need them.
  */
 public class TestRunnerFactory {
-    private final AuthorityListModel authorityListModel;
+    private final TestbedInfoSource testbedInfoSource;
     private final AuthorityFinder authorityFinder;
     private final CallReportFactory callReportFactory;
     private final CallReportWriter callReportWriter;
     private final FedmonWebApiClient fedmonWebApiClient;
-    private final OriginsService originsService;
+    private final BasicOriginsService originsService;
+    private final AutomatedTestExternalExecutableLocations automatedTestExternalExecutableLocations;
 
-    public TestRunnerFactory(AuthorityListModel authorityListModel, AuthorityFinder authorityFinder, CallReportFactory callReportFactory, CallReportWriter callReportWriter, OriginsService originsService) {
-        this.authorityListModel = authorityListModel;
+    public TestRunnerFactory(TestbedInfoSource testbedInfoSource, AuthorityFinder authorityFinder, CallReportFactory callReportFactory,
+                             CallReportWriter callReportWriter, BasicOriginsService originsService,
+                             AutomatedTestExternalExecutableLocations automatedTestExternalExecutableLocations) {
+        this.testbedInfoSource = testbedInfoSource;
         this.authorityFinder = authorityFinder;
         this.callReportFactory = callReportFactory;
         this.callReportWriter = callReportWriter;
         // The web API client is taken from originsService once, at construction.
         this.fedmonWebApiClient = originsService.getFedmonWebApiClient();
         this.originsService = originsService;
+        this.automatedTestExternalExecutableLocations = automatedTestExternalExecutableLocations;
     }
 
     /**
@@ -45,25 +52,28 @@ public class TestRunnerFactory {
      * @throws FedmonWebApiClient.FedmonWebApiClientException
      */
     public List<TestRunner> requestTestRunners(int maxCount, String runInfo, TestInstanceFilter filter) throws FedmonWebApiClient.FedmonWebApiClientException {
-        Collection<Task> tasks = null;
-
         List<TestRunner> res = new ArrayList<>();
 
         // Tasks are created on the web service before their instances are looked up. A missing
         // instance or definition throws, discarding the runners built so far in this call.
-        tasks = fedmonWebApiClient.createTasks(maxCount, runInfo, filter);
+        Collection<Task> tasks = fedmonWebApiClient.createTasks(maxCount, runInfo, filter);
 
         for (Task task : tasks) {
-            Optional<TestInstance> ti = fedmonWebApiClient.getTestInstance(task.getTestInstanceId());
+            Optional<TestInstance> ti = fedmonWebApiClient.getById(TestInstance.class, task.getTestInstanceId());
             if (!ti.isPresent())
                 throw new RuntimeException("Got task with TestInstance ID " + task.getTestInstanceId() + " but that test instance doesn't exist.");
 
-            Optional<TestDefinition> td = fedmonWebApiClient.getTestDefinition(ti.get().getTestDefinitionName());
+            Optional<TestDefinition> td = fedmonWebApiClient.getById(TestDefinition.class, ti.get().getTestDefinitionId());
             if (!td.isPresent())
-                throw new RuntimeException("Got task with TestDefinition name " + ti.get().getTestDefinitionName() + " but that test definition doesn't exist.");
+                throw new RuntimeException("Got task with TestDefinition name " + ti.get().getTestDefinitionId() + " but that test definition doesn't exist.");
 
-            TestRunner testRunner = makeTest(task, ti.get(), td.get());
-            res.add(testRunner);
+            final Frequency frequency = ti.get().getFrequencyId() == null ? null
+                    : fedmonWebApiClient.getById(Frequency.class, ti.get().getFrequencyId()).orElse(null);
+            Optional<TestInstanceStatistics> statistics = fedmonWebApiClient.getTestInstanceStatisticsByTestInstanceId(ti.get().getId());
+            if (!statistics.isPresent())
+                throw new RuntimeException("Got task with TestInstance ID " + task.getTestInstanceId() + " but it has no statistics.");
+
+            res.add(makeTest(task, ti.get(), frequency, statistics.get(), td.get()));
         }
 
         return res;
@@ -71,75 +81,23 @@ public class TestRunnerFactory {
 
     /**
      * Make a TestRunner object from the given testInstance and test definition.
+     * Types match case-insensitively; an unknown type throws RuntimeException.
      */
-    public TestRunner makeTest(Task task, TestInstance testInstance, TestDefinition testDefinition) {
-        return makeTest(task, testInstance, testDefinition, this.originsService);
-    }
-
-    /**
-     * Make a TestRunner object from the given testInstance and test definition.
-     */
-    private TestRunner makeTest(Task task, TestInstance test, TestDefinition testDefinition, OriginsService originsService) {
-        TestRunner ret;
-
-        // Types match case-insensitively, so "SelfTest" becomes "selftest". An unknown type throws
-        // RuntimeException, and a null type throws NullPointerException from toLowerCase.
-        switch (testDefinition.getType().toLowerCase()) {
+    public TestRunner makeTest(Task task, TestInstance test, Frequency frequency, TestInstanceStatistics statistics, TestDefinition testDefinition) {
+        final String type = testDefinition.getType() == null ? "" : testDefinition.getType().toLowerCase();
+        switch (type) {
             case "ping":
-                ret = new PingTestRunner(task, test, testDefinition, originsService);
-                break;
+                return new PingTestRunner(task, test, frequency, statistics, testDefinition, originsService);
+            case "bash":
+                return new BashTestRunner(task, test, frequency, statistics, testDefinition, originsService);
             case "aggregatetestbedstatus":
-                ret = new ResultAggregatorTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "resourcestotests":
-                ret = new ResourcesToTestInstances(task, test, testDefinition, originsService, authorityListModel, authorityFinder, callReportFactory, callReportWriter);
-                break;
-            case "login2":
-                ret = new Login2TestRunner(task, test, testDefinition, originsService);
-                break;
-            case "login3":
-                ret = new Login3TestRunner(task, test, testDefinition, originsService);
-                break;
-            case "nodelogin":
-                ret = new NodeLoginTestRunner(task, test, testDefinition, originsService);
-                break;
+                return new ResultAggregatorTestRunner(task, test, frequency, statistics, testDefinition, originsService);
             case "replayandsummarize":
                 // This runner is the only one that receives this factory itself.
-                ret = new ReplayAndSummarizeTestRunner(task, test, testDefinition, originsService, this);
-                break;
-            case "multinodeping":
-                ret = new MultiNodePingTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "stitch":
-                ret = new StitchingTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "parallelstitch":
-                ret = new ParallelStitchingTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "automatedtestertestcall":
-                ret = new AutomatedTesterTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "getversion2":
-                ret = new GetVersion2TestRunner(task, test, testDefinition, originsService);
-                break;
-            case "getversion3":
-                ret = new GetVersion3TestRunner(task, test, testDefinition, originsService);
-                break;
-            case "anygetversion":
-                ret = new GetVersionTestRunner(task, test, testDefinition, originsService);
-                break;
-            case "listresources":
-                ret = new ListResourcesWrapper(task, test, testDefinition, originsService, authorityListModel, authorityFinder, callReportFactory, callReportWriter);
-                break;
-            case "selftest":
-                ret = new SelfTest(task, test, testDefinition, originsService, authorityListModel, authorityFinder, callReportFactory, callReportWriter);
-                break;
+                return new ReplayAndSummarizeTestRunner(task, test, frequency, statistics, testDefinition, originsService, this);
             default:
                 throw new RuntimeException("Unsupported test type \"" + testDefinition.getType() + "\"");
         }
-        // Every case either assigns or throws, so ret is never null here.
-        assert ret != null;
-        return ret;
     }
 
     /**
@@ -148,10 +106,6 @@ public class TestRunnerFactory {
      * @return TestRunner copy (decoupled from original)
      */
     public TestRunner copyTest(TestRunner c) {
-        FedmonWebApiClient fedmonWebApiClient = null;
-        if (c instanceof ResultAggregatorTestRunner) {
-            fedmonWebApiClient = ((ResultAggregatorTestRunner) c).getFedmonWebApiClient();
-        }
-        return makeTest(c.getTask(), c.getTestInstance(), c.getTestDefinition(), originsService);
+        return makeTest(c.getTask(), c.getTestInstance(), c.getFrequency(), c.getTestInstanceStatistics(), c.getTestDefinition());
     }
 }

@@ -257,7 +257,7 @@ public class ResultAggregatorTestRunner extends TestRunner {
         final ServerGlimpseBuilder glimpse;
         if (server != null) {
             glimpse = new ServerGlimpseBuilder();
-            glimpse.setHealthTimestamp(new Date());
+            glimpse.setHealthTimestamp(new java.sql.Timestamp(new Date().getTime()));
             glimpse.setServer(server);
         } else
             glimpse = null;

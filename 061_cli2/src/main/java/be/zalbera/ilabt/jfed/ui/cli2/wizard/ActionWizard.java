@@ -561,7 +561,7 @@ public class ActionWizard {
                 Instruction.Action.SLICEINFO,
                 user, actionOutputs, debugOutputs, callOutputs, proxy,
                 slice,
-                showStatus, showMetaInfo, showUsers, showCredentials
+                showStatus, showMetaInfo, showUsers, showCredentials, false
         );
     }
 
@@ -846,7 +846,7 @@ public class ActionWizard {
         return new DeleteInstruction(
                 Instruction.Action.DELETE,
                 user, actionOutputs, debugOutputs, callOutputs, proxy,
-                slice
+                slice, false
         );
     }
 
@@ -882,7 +882,7 @@ public class ActionWizard {
         return new SliceCredentialInstruction(
                 Instruction.Action.SLICECREDENTIAL,
                 user, actionOutputs, debugOutputs, callOutputs, proxy,
-                slice
+                slice, false
         );
     }
 

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.cli2.instruction;
 
-import be.zalbera.ilabt.jfed.experiment.setup.config.Slice;
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig.Slice;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

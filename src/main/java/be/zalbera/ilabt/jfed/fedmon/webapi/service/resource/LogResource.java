@@ -72,7 +72,9 @@ public class LogResource {
         assureWriteAccess(request);
         final Long id = logDao.insert(log);
         final Log res = get(id);
-        return Response.created(res.getUri()).entity(res).build();
+        // 200 with the whole log: the web API client reads the content URI of the created log from the reply
+        // (on 201 it only keeps the id from the Location header)
+        return Response.ok(res).build();
     }
 
     @PUT
@@ -101,10 +103,10 @@ public class LogResource {
     @Path("{id}/content")
     @Consumes(MediaType.WILDCARD)
     @Timed
-    public Log appendContent(@NotNull @PathParam("id") Long id, InputStream body, @Context HttpServletRequest request) throws IOException {
+    public void appendContent(@NotNull @PathParam("id") Long id, InputStream body, @Context HttpServletRequest request) throws IOException {
+        // no reply body (204): the web API client checks that appending returns no data
         assureWriteAccess(request);
         final Log log = get(id);
         logDao.appendContent(id, body, log.getMediaType() == null ? Log.LogMediaType.TEXT.name() : log.getMediaType().name());
-        return get(id);
     }
 }

@@ -336,6 +336,21 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 		return ((Server)o).getId();
 	}
 	
+	/** The "email" parameter: the e-mail settings of this test instance (null without one). */
+	@JsonIgnore
+	public TestEmailConfig getEmailParameter() {
+		final Object o = parameters == null ? null : parameters.get("email");
+		if (o == null || o instanceof TestEmailConfig) return (TestEmailConfig) o;
+		return new com.fasterxml.jackson.databind.ObjectMapper().convertValue(o, TestEmailConfig.class);
+	}
+
+	/** The id of the testbed of the "server" parameter (null without one). */
+	@JsonIgnore
+	public String getTestbedIdParameter() {
+		final Server server = getServerParameter();
+		return server == null ? null : server.getTestbedId();
+	}
+
 	@JsonIgnore
 	public String getUserIdParameter() {
 		if (parameters == null) return null;

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.inject.Singleton;
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.constraints.NotNull;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -217,7 +218,10 @@ public class ServerGlimpseResource {
 	 * @return single Server with all sub-properties
 	 */
 	public ServerGlimpse getV2(@NotNull Integer serverId) {
-		return sharedResourceCache.getServerGlimpseCache().getById(serverId);
+		final ServerGlimpse res = sharedResourceCache.getServerGlimpseCache().getById(serverId);
+		if (res == null)
+			throw new NotFoundException("No ServerGlimpse for server " + serverId + " found");
+		return res;
 	}
 
 	/**

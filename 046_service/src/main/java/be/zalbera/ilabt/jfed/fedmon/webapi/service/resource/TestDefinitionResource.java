@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.constraints.NotNull;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -141,7 +142,10 @@ public class TestDefinitionResource {
     @Path("{id}")
     @Timed
     public TestDefinition get(@NotNull @PathParam("id") String id) {
-        return sharedResourceCache.getTestDefinitionCache().getById(id);
+        final TestDefinition res = sharedResourceCache.getTestDefinitionCache().getById(id);
+        if (res == null)
+            throw new NotFoundException("No TestDefinition with id " + id + " found");
+        return res;
     }
 
     @DELETE
