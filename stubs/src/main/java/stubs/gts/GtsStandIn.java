@@ -1,4 +1,5 @@
 package stubs.gts;
+// Stand-in for the GTS reservation service (an outside server that commands other machines): see the class comment.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

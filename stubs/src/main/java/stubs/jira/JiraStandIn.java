@@ -1,4 +1,5 @@
 package stubs.jira;
+// Stand-in for the Jira REST server the bug-report service calls: see the class comment.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;

@@ -1,17 +1,19 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.preferences;
 
+import javafx.scene.control.Label;
+
 /** Base of the preference sections: a fixed label and advanced flag; the values are valid unless a section checks. */
 public abstract class AbstractPreferencesSubPane implements PreferencesSubPane {
-    private final String listLabel;
+    private final Label listLabel;
     private final boolean advanced;
 
     protected AbstractPreferencesSubPane(String listLabel, boolean advanced) {
-        this.listLabel = listLabel;
+        this.listLabel = new Label(listLabel);
         this.advanced = advanced;
     }
 
     @Override
-    public String getListLabel() {
+    public Label getListLabel() {
         return listLabel;
     }
 

@@ -42,6 +42,7 @@ public class SfaModel implements ResultListener {
     private final ObservableList<Slice> slices = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
     private final ObservableList<String> loggedInUserSubAuthorityNames = FXCollections.observableArrayList();
     private final ObservableMap<String, List<GeniUrn>> usersBySubAuthority = FXCollections.observableHashMap();
+    private final Map<GeniUrn, List<String>> sshKeysByUser = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<UserSpec> userKeys = new ArrayList<>();
 
     @Inject
@@ -129,6 +130,16 @@ public class SfaModel implements ResultListener {
 
     public void setUsersBySubAuthority(@Nonnull String subAuthorityName, @Nonnull List<GeniUrn> users) {
         usersBySubAuthority.put(subAuthorityName, List.copyOf(users));
+    }
+
+    /** The public SSH keys of a user (e.g. a project member), as fetched from the member authority; null if not fetched. */
+    @Nullable
+    public List<String> getUserSshKeys(@Nonnull GeniUrn userUrn) {
+        return sshKeysByUser.get(userUrn);
+    }
+
+    public void setUserSshKeys(@Nonnull GeniUrn userUrn, @Nonnull List<String> keys) {
+        sshKeysByUser.put(userUrn, List.copyOf(keys));
     }
 
     /** The SSH keys put on new slivers for the logged in user. */

@@ -9,6 +9,8 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
+import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
@@ -37,11 +39,18 @@ public class HighLevelTaskFactory {
     private final AggregateManagerWrapperFactory amFactory;
     private final TaskThread taskThread;
     private final Map<GeniUrn, SliceCredentialTask> sliceCredentialTasks = new ConcurrentHashMap<>();
+    private final Map<String, ProjectMemberSshKeysTask> projectMemberSshKeysTasks = new ConcurrentHashMap<>();
+    private final Provider<JFedConnectionProvider> connectionProvider;
+    private final Provider<JFedPreferences> preferences;
     private UserCredentialTask userCredentialTask;
+    private UserAuthorityGetVersionTask userAuthorityGetVersionTask;
 
     @Inject
     public HighLevelTaskFactory(Provider<UserAndSliceApiWrapper> userAndSliceApiWrapperProvider, GeniUserProvider geniUserProvider,
-                                SfaModel sfaModel, JavaFXLogger logger, AggregateManagerWrapperFactory amFactory, TaskThread taskThread) {
+                                SfaModel sfaModel, JavaFXLogger logger, AggregateManagerWrapperFactory amFactory, TaskThread taskThread,
+                                Provider<JFedConnectionProvider> connectionProvider, Provider<JFedPreferences> preferences) {
+        this.connectionProvider = connectionProvider;
+        this.preferences = preferences;
         this.userAndSliceApiWrapperProvider = userAndSliceApiWrapperProvider;
         this.geniUserProvider = geniUserProvider;
         this.sfaModel = sfaModel;
@@ -58,6 +67,19 @@ public class HighLevelTaskFactory {
         if (userCredentialTask == null)
             userCredentialTask = new UserCredentialTask(usa(), logger);
         return userCredentialTask;
+    }
+
+    /** One shared task: once it has run, the user authority's version is known. */
+    public synchronized UserAuthorityGetVersionTask getUserAuthorityGetVersionTask() {
+        if (userAuthorityGetVersionTask == null)
+            userAuthorityGetVersionTask = new UserAuthorityGetVersionTask(usa(), logger);
+        return userAuthorityGetVersionTask;
+    }
+
+    /** One shared task per project, so the members' keys are fetched once. */
+    public ProjectMemberSshKeysTask getProjectMembersSSHKeys(@Nonnull String project) {
+        return projectMemberSshKeysTasks.computeIfAbsent(project, p -> new ProjectMemberSshKeysTask(p, usa(), geniUserProvider,
+                connectionProvider.get(), preferences.get(), sfaModel, logger, this));
     }
 
     public Task getSliceCredential(@Nonnull Slice slice) {

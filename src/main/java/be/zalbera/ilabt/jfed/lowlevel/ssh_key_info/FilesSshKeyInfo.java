@@ -56,7 +56,11 @@ public class FilesSshKeyInfo implements PuTTYFilesKeyInfo {
     }
 
     private boolean isPpk() {
-        return PuTTYPrivateKeyFile.isPuttyPrivateKey(privateKeyFile);
+        try {
+            return PuTTYPrivateKeyFile.isPuttyPrivateKey(privateKeyFile);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Nullable

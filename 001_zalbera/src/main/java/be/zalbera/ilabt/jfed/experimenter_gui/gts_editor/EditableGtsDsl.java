@@ -73,7 +73,7 @@ public class EditableGtsDsl {
         this.name.set(name);
     }
 
-    public boolean verifyName(String name) {
+    public static boolean verifyName(String name) {
         return name.matches("[A-Za-z0-9_]+");
     }
 

@@ -42,6 +42,11 @@ public class GTSModelEditor {
         this.model = model;
     }
 
+    /** Editor of a child type: its parent editor (null for a top type) is not needed for editing the type itself. */
+    public GTSModelEditor(FXGtsType model, GTSModelEditor parentEditor) {
+        this(model);
+    }
+
     public FXGtsType getModel() {
         return model;
     }

@@ -68,7 +68,6 @@ public class SpeaksForCredentialResource {
     }
 
     @GET
-    @Path("")
     @Produces(MediaType.APPLICATION_JSON)
     @ApiOperation(value = "Request a SpeaksFor certificate for yourself")
     @ApiResponses(value = @ApiResponse(code = 403, message = "You do not have the necessary permissions to perform this action"))

@@ -146,6 +146,11 @@ public class OriginsServiceCommandLine {
         OptionBuilder.withDescription("location of the property file containing the configuration. Default ~/.jFed/config");
         OptionBuilder.hasArg();
         options.addOption(OptionBuilder.create("conf"));
+
+        OptionBuilder.withLongOpt("pem");
+        OptionBuilder.withDescription("PEM file with the (unencrypted) key and certificate used to log in to the web API. Default: none");
+        OptionBuilder.hasArg();
+        options.addOption(OptionBuilder.create());
     }
 
     /**

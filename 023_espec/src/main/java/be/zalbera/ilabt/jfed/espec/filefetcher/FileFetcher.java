@@ -40,6 +40,10 @@ public class FileFetcher {
     @Nullable private final RSpecGeneratorFactory rSpecGeneratorFactory;
     @Nullable private GitAuthPreferences gitAuthPreferences;
 
+    public FileFetcher(@Nonnull FileSource fileSource, @Nonnull ESpecBundle bundle) {
+        this(fileSource, bundle, null, null);
+    }
+
     public FileFetcher(@Nonnull FileSource fileSource,
                        @Nonnull ESpecBundle bundle,
                        @Nullable RSpecGeneratorFactory rSpecGeneratorFactory,

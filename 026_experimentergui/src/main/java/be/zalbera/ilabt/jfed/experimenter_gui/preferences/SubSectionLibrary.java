@@ -107,7 +107,7 @@ public class SubSectionLibrary {
 				LOG.error("Failed to load panel \""+fxml+"\"");
 				return null;
 			}
-		}catch (IOException e) {
+		}catch (IOException | IllegalStateException e) { // IllegalStateException: no such FXML
 			LOG.error("Could not initialize preferences pane \""+fxml+"\"", e);
 			assert(false);
 			return null;

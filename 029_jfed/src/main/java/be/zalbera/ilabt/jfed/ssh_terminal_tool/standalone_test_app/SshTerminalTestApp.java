@@ -96,8 +96,8 @@ public class SshTerminalTestApp extends GuiceApplication {
 			// set scene to stage
 			stage.setScene(new Scene((Parent) result.getRoot()));
 			
-			// start does not return until this stage is hidden.
-			stage.showAndWait();
+			// The primary stage cannot use showAndWait; closing it goes through exit().
+			stage.show();
 			
 		} catch (Throwable ex) {
 			LOG.error("Fatal error in jFed Ssh Terminal Test App Main Thread: " + ex.getMessage(), ex);
@@ -134,7 +134,8 @@ public class SshTerminalTestApp extends GuiceApplication {
 
 	@Override
 	public void init(List<Module> modules) throws Exception {
-
+		modules.add(new be.zalbera.ilabt.jfed.highlevel.LowLevelModule());
+		modules.add(new be.zalbera.ilabt.jfed.CorePreferencesModule());
 	}
 	
 }

@@ -1,18 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.origins_service;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
-import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.TestInstanceFilter;
-import be.zalbera.ilabt.jfed.util.IOUtils;
-import be.zalbera.ilabt.jfed.util.JFedTrustStore;
-import be.zalbera.ilabt.jfed.util.KeyUtil;
 
-import java.io.FileInputStream;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.cli.CommandLine;

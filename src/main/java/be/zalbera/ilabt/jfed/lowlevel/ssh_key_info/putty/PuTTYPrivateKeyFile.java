@@ -52,13 +52,10 @@ public class PuTTYPrivateKeyFile {
         this.mac = mac;
     }
 
-    public static boolean isPuttyPrivateKey(@Nullable File file) {
+    /** @throws IOException if the file exists but cannot be read */
+    public static boolean isPuttyPrivateKey(@Nullable File file) throws IOException {
         if (file == null || !file.isFile()) return false;
-        try {
-            return IOUtils.fileToString(file).startsWith("PuTTY-User-Key-File-");
-        } catch (IOException e) {
-            return false;
-        }
+        return IOUtils.fileToString(file).startsWith("PuTTY-User-Key-File-");
     }
 
     public static PuTTYPrivateKeyFile read(File file) throws IOException {

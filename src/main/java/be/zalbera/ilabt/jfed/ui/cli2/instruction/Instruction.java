@@ -104,7 +104,7 @@ public abstract class Instruction {
     private final ProxySettings proxy;
 
     /**
-     * Missing outputs default to one JSON action output on stdout and no debug or call outputs.
+     * Missing outputs default to text action output on stdout (as the wizard tells) and no debug or call outputs.
      */
     protected Instruction(@Nonnull Action action, @Nullable User user, @Nullable List<ActionOutput> actionOutputs,
                           @Nullable List<DebugOutput> debugOutputs, @Nullable List<CallOutput> callOutputs,
@@ -114,7 +114,8 @@ public abstract class Instruction {
         }
         this.action = action;
         this.user = user;
-        this.actionOutputs = actionOutputs == null ? Collections.singletonList(new ActionOutput()) : actionOutputs;
+        this.actionOutputs = actionOutputs == null
+                ? Collections.singletonList(new ActionOutput(ActionOutput.Format.TXT, OutputTarget.STDOUT, null)) : actionOutputs;
         this.debugOutputs = debugOutputs == null ? Collections.emptyList() : debugOutputs;
         this.callOutputs = callOutputs == null ? Collections.emptyList() : callOutputs;
         this.proxy = proxy;

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.javafx.scanner;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FedmonApiCommon;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
 import be.zalbera.ilabt.jfed.highlevel.history.ApiCallHistory;
@@ -438,7 +438,7 @@ public class ScanAuthorityDialogController {
         }
 
         createTestbed = ServerScanner.createResult(types,  urlsByServerType, hrns, urns, trustedAuthCerts, trustedAlias);
-        createTestbed = new TestbedBuilder(createTestbed).createMinimized(FedmonApiCommon.Minimization.FULL_EMBED_ONLY_CHILDREN);
+        createTestbed = new TestbedBuilder(createTestbed).createMinimized(JsonLdObjectsMetaData.Minimization.FULL_EMBED_ONLY_CHILDREN);
 
         if (stage != null)
             stage.close();

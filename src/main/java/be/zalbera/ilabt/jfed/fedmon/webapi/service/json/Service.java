@@ -69,6 +69,10 @@ public class Service extends PrimaryIdObject<Integer> {
     @JsonProperty
     public String getUrn() { return urn; }
 
+    /** @return the URN as a GeniUrn, or null if there is none or it is not a valid URN */
+    @JsonIgnore
+    public be.zalbera.ilabt.jfed.util.GeniUrn getUrnAsGeniUrn() { return be.zalbera.ilabt.jfed.util.GeniUrn.parse(urn); }
+
     @Override
     public boolean equals(Object o) {
         if (!super.equals(o)) return false;

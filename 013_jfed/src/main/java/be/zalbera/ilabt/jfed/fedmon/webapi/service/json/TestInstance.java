@@ -459,6 +459,13 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 	}
 	
 	@JsonIgnore
+	public Object getParameterOrDefault(String name, TestDefinition testDefinition) {
+		final Object res = parameters==null ? null : parameters.get(name);
+		if (res == null && testDefinition != null && testDefinition.getParameter(name) != null) return testDefinition.getParameter(name).getDefaultValue();
+		return res;
+	}
+	
+	@JsonIgnore
 	public String getStringParameterOrDefault(String name, TestDefinition testDefinition) {
 		final Object res = parameters==null ? null : parameters.get(name);
 		if ((res != null) && !(res instanceof String)) throw new IllegalStateException(

@@ -1,0 +1,46 @@
+package be.zalbera.ilabt.jfed.experimenter_gui;
+
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.AcceleratorService;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.UncaughtGuiExceptionToBugReport;
+import be.zalbera.ilabt.jfed.ui.javafx.GuiceFXMLUtil;
+import be.zalbera.jfed.gts_highlevel.GtsModule;
+
+import com.google.inject.Injector;
+import com.google.inject.Module;
+
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** The experimenter GUI (start it through {@link ExperimenterGuiLauncher}): its main window is {@link ExperimenterGUI}. */
+public class ExperimenterApplication extends Launch {
+    private ExperimenterGUI experimenterGUI;
+
+    @Override
+    protected List<Module> createProgramModules(Map<String, String> parameters) {
+        return Arrays.asList(new ExperimenterModule(this), new GtsModule());
+    }
+
+    @Override
+    protected void showMainWindow(Stage stage, Injector injector) {
+        UncaughtGuiExceptionToBugReport uncaughtHandler = injector.getInstance(UncaughtGuiExceptionToBugReport.class);
+        uncaughtHandler.setStage(stage);
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
+
+        GuiceFXMLUtil.Result<Parent, ExperimenterGUI> main = injector.getInstance(GuiceFXMLUtil.class).createFromFXML(ExperimenterGUI.class);
+        experimenterGUI = main.getController();
+        Scene scene = new Scene(main.getRoot(), 1200, 800);
+        injector.getInstance(AcceleratorService.class).registerOnScene(scene);
+        stage.setScene(scene);
+        stage.show();
+    }
+
+    @Override
+    protected boolean onCloseRequest() {
+        return experimenterGUI == null || experimenterGUI.onStageCloseRequest();
+    }
+}

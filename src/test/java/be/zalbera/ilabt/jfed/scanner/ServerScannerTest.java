@@ -1,0 +1,87 @@
+package be.zalbera.ilabt.jfed.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
+import be.zalbera.ilabt.jfed.CorePreferencesModule;
+import be.zalbera.ilabt.jfed.DirectUserModule;
+import be.zalbera.ilabt.jfed.PostLoginCoreModule;
+import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
+import be.zalbera.ilabt.jfed.log.Logger;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import stubs.testbed.TestbedStandIn;
+
+/** A scan of the testbed stand-in's AM URL finds its URN and the URLs of both AM API versions. */
+public class ServerScannerTest {
+    @Test
+    public void scanFindsStandInAggregateManager() throws Exception {
+        Path dir = Files.createTempDirectory("scan");
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 0)) {
+            CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
+            Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
+                    .getInstance(TestbedInfoSource.class).getServers().get(0);
+            GeniUser loaded = new GeniUserFactory(null).createGeniUser(
+                    new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
+            GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+            Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user),
+                    new PreLoginCoreModule(), new PostLoginCoreModule(), prefs);
+            List<String> lines = new ArrayList<>();
+            ScanFeedback trustAll = new ScanFeedback() {
+                @Override public boolean trustNonSelfSignedCert(List<X509Certificate> c) { return true; }
+                @Override public boolean trustSelfSignedCert(List<X509Certificate> c) { return true; }
+                @Override public boolean trustAlias(String h, String s) { return true; }
+            };
+            ServerScanner scanner = new ServerScanner(injector.getInstance(Logger.class),
+                    new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList(standIn.getAmUrl(3)), new ArrayList<>(),
+                            new ArrayList<>(), null, null, false),
+                    trustAll, injector.getInstance(JFedPreferences.class), false, injector.getInstance(GeniUserProvider.class),
+                    injector.getInstance(JFedConnectionProvider.class));
+            scanner.addResultListener(lines::add);
+            scanner.scan();
+
+            assertTrue(String.join("\n", lines), scanner.isGetVersionSuccess());
+            assertEquals(TestbedStandIn.AM_URN, scanner.getUrns().getMostTrustedValue());
+            assertTrue(scanner.getUrns().getMostTrustedScannedSingleFact().getCertainty().isMoreCertainThan(ServerScanner.ScanCertainty.USER_INPUT));
+            Testbed testbed = ServerScanner.createResult(scanner.getTypes(), scanner.getUrlsByApi(), scanner.getHrns(),
+                    scanner.getUrns(), scanner.getTrustedAuthCerts(), scanner.getTrustedAlias());
+            assertEquals(TestbedStandIn.AM_URN, testbed.getDefaultComponentManagerUrn());
+            assertEquals(TestbedStandIn.AUTHORITY, testbed.getServers().get(0).getUrnTld());
+            List<String> urls = testbed.getServers().get(0).getServices().stream().map(Service::getUrl).sorted().collect(Collectors.toList());
+            assertEquals(java.util.Arrays.asList(standIn.getAmUrl(2), standIn.getAmUrl(3)), urls);
+
+            ServerScanner unreachable = new ServerScanner(injector.getInstance(Logger.class),
+                    new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList("https://127.0.0.1:1/am/3"), new ArrayList<>(),
+                            new ArrayList<>(), null, null, false),
+                    trustAll, injector.getInstance(JFedPreferences.class), false, injector.getInstance(GeniUserProvider.class),
+                    injector.getInstance(JFedConnectionProvider.class));
+            unreachable.scan();
+            assertFalse(unreachable.isConnectionSuccess());
+        }
+    }
+}
