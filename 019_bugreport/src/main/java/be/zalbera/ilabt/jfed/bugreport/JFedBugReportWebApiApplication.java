@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.bugreport.resource.BugReportResource;
 import be.zalbera.ilabt.jfed.bugreport.resource.OAuthResource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiApplication;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiConfigurationIface;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 
 import io.dropwizard.setup.Environment;
 

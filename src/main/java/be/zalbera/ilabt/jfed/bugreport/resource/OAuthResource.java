@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.bugreport.dao.OAuthAccessToken;
 import be.zalbera.ilabt.jfed.bugreport.dao.OAuthDao;
 import be.zalbera.ilabt.jfed.bugreport.jira.JiraClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiConfigurationIface;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 
 import com.codahale.metrics.annotation.Timed;
 

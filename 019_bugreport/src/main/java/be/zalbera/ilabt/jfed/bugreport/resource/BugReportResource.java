@@ -9,7 +9,7 @@ import be.zalbera.ilabt.jfed.bugreport.dao.BugReportDao;
 import be.zalbera.ilabt.jfed.bugreport.jira.JiraClient;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.AbstractWebApiConfigurationIface;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.TextUtil;

@@ -148,6 +148,24 @@ public class EmailSender {
         LOG.info("mail queued for sending to " + tos);
     }
 
+    /** Sends from the given address (the configured one if null), with reply-to and cc addresses. */
+    public void sendTo(@Nullable InternetAddress from, @Nonnull List<InternetAddress> replyTos, @Nonnull List<InternetAddress> tos,
+                       @Nonnull List<InternetAddress> ccs, @Nonnull String subject, @Nonnull String body) {
+        if ((neverSendMail) || (!hasValidConfig())) {
+            LOG.debug("Email not configured: will not try to send");
+            return;
+        }
+        executor.execute(() -> {
+            performSendEmail(from == null ? config.getFrom() : from, replyTos, tos, ccs, subject, body);
+            try {
+                Thread.sleep(getMinDelayBetweenEmailsMs());
+            } catch (InterruptedException e) {
+                LOG.warn("In between mail sleep was interrupted. Will ignore it.", e);
+            }
+        });
+        LOG.info("mail queued for sending to " + tos);
+    }
+
     private void performSendToAdmin(@Nonnull String subject, @Nonnull String body) {
         // Re-checked on the executor thread, since this also runs for tasks queued earlier.
         if ((neverSendMail) || (!hasValidConfig())) {
@@ -157,6 +175,11 @@ public class EmailSender {
     }
 
     private void performSendEmail(@Nonnull List<InternetAddress> tos, @Nonnull String subject, @Nonnull String body) {
+        performSendEmail(config.getFrom(), Collections.emptyList(), tos, Collections.emptyList(), subject, body);
+    }
+
+    private void performSendEmail(@Nonnull InternetAddress from, @Nonnull List<InternetAddress> replyTos, @Nonnull List<InternetAddress> tos,
+                                  @Nonnull List<InternetAddress> ccs, @Nonnull String subject, @Nonnull String body) {
         if ((neverSendMail) || (!hasValidConfig())) {
             return;
         }
@@ -165,7 +188,14 @@ public class EmailSender {
         Properties sysProperties = System.getProperties();
 
         // Setup mail server
-        sysProperties.setProperty("mail.smtp.host", config.getSmtpServer());
+        // The server may be given as "host:port".
+        String smtpHost = config.getSmtpServer();
+        final int colon = smtpHost.lastIndexOf(':');
+        if (colon > 0) {
+            sysProperties.setProperty("mail.smtp.port", smtpHost.substring(colon + 1));
+            smtpHost = smtpHost.substring(0, colon);
+        }
+        sysProperties.setProperty("mail.smtp.host", smtpHost);
 
         // This sets mail.smtp.host on the JVM-wide system properties, so the value is visible to
         // the whole process. Without a password, getDefaultInstance returns the shared default
@@ -192,11 +222,17 @@ public class EmailSender {
             MimeMessage message = new MimeMessage(session);
 
             // Set From: header field of the header.
-            message.setFrom(config.getFrom());
+            message.setFrom(from);
+            if (!replyTos.isEmpty()) {
+                message.setReplyTo(replyTos.toArray(new InternetAddress[0]));
+            }
 
             // Set To: header field of the header.
             for (InternetAddress to: tos) {
                 message.addRecipient(Message.RecipientType.TO, to);
+            }
+            for (InternetAddress cc: ccs) {
+                message.addRecipient(Message.RecipientType.CC, cc);
             }
 
             // Set Subject: header field

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.base;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.UriTool;

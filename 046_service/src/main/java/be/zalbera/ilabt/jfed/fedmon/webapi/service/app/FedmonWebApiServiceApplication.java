@@ -56,7 +56,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.resource.TestbedResource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.resource.TestbedXmlResource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.resource.UserConfigSetMappingResource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.resource.UserResource;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 

@@ -27,7 +27,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.User;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonLogic;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.util.EmailSender;
+import be.zalbera.ilabt.jfed.fedmon.origins_service.util.EmailSender;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.TextUtil;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
