@@ -3,7 +3,7 @@ package stubs.testbed;
 // Stand-in for a testbed (an outside server that commands real machines, so it is not rebuilt):
 // one HTTPS server on loopback that asks every caller for a client certificate and answers the
 // XML-RPC calls the program makes to
-//   /am/3  a GENI Aggregate Manager, API v3 (GetVersion, ListResources, Allocate, Provision,
+//   /am/3  a GENI Aggregate Manager, API v3 (GetVersion, ListResources, Allocate, Provision, ConsoleURL,
 //          PerformOperationalAction, Status, Describe, Renew, Delete)
 //   /am/2  the same aggregate manager, API v2 (GetVersion, ListResources, CreateSliver, SliverStatus,
 //          RenewSliver, DeleteSliver)
@@ -91,6 +91,9 @@ public class TestbedStandIn implements AutoCloseable {
 
     private final Path dir;
     private final long readyDelayMs;
+    // where the logins in manifests point (null: <client_id>.<AUTHORITY>:22); tests set a local SSH server here
+    private volatile String nodeLoginHost = null;
+    private volatile int nodeLoginPort = 22;
     private final TestCa ca;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -207,6 +210,12 @@ public class TestbedStandIn implements AutoCloseable {
 
     public static String projectUrn(String name) {
         return "urn:publicid:IDN+" + AUTHORITY + "+project+" + name;
+    }
+
+    /** Makes the manifests give this SSH host and port as the login of every node (e.g. an SSH server on loopback). */
+    public void setNodeLogin(String host, int port) {
+        this.nodeLoginHost = host;
+        this.nodeLoginPort = port;
     }
 
     public int getPort() {
@@ -505,6 +514,18 @@ public class TestbedStandIn implements AutoCloseable {
                 slices.put(sliceUrn, s);
                 return reply(SUCCESS, sliceFields(s), null);
             }
+            case "update": {
+                SliceRecord s = "SLICE".equals(str(p[0])) ? slices.get(str(p[1])) : null;
+                if (s == null)
+                    return reply(SEARCHFAILED, null, "No slice " + p[1]);
+                if (!hasCredential(p[2], s.urn))
+                    return reply(FORBIDDEN, null, "No credential of " + caller + " for " + s.urn);
+                Instant newExpires = parseTime(struct(struct(p[3]).get("fields")).get("SLICE_EXPIRATION"), null);
+                if (newExpires == null || newExpires.isBefore(s.expires))
+                    return reply(BADARGS, null, "A slice can only be renewed to a later time");
+                s.expires = newExpires;
+                return reply(SUCCESS, null, null);
+            }
             case "get_credentials": {
                 SliceRecord s = slices.get(str(p[0]));
                 if (s == null)
@@ -569,10 +590,15 @@ public class TestbedStandIn implements AutoCloseable {
                     return reply(SEARCHFAILED, null, "No " + type + " " + urn);
                 if (!hasCredential(p[2], urn) || !"LEAD".equals(s.members.get(caller)))
                     return reply(FORBIDDEN, null, caller + " may not change the members of " + urn);
-                for (Object add : list(struct(p[3]).get("members_to_add"))) {
-                    Map<String, Object> a = struct(add);
-                    s.members.put(str(a.get("SLICE_MEMBER")), str(a.get("SLICE_ROLE")));
-                }
+                Map<String, Object> changes = struct(p[3]);
+                if (changes.get("members_to_add") != null)
+                    for (Object add : list(changes.get("members_to_add"))) {
+                        Map<String, Object> a = struct(add);
+                        s.members.put(str(a.get("SLICE_MEMBER")), str(a.get("SLICE_ROLE")));
+                    }
+                if (changes.get("members_to_remove") != null)
+                    for (Object remove : list(changes.get("members_to_remove")))
+                        s.members.remove(str(remove));
                 return reply(SUCCESS, true, null);
             }
             default:
@@ -690,7 +716,7 @@ public class TestbedStandIn implements AutoCloseable {
         NodeList nodes = am.manifest.getDocumentElement().getElementsByTagNameNS("*", "node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element node = (Element) nodes.item(i);
-            String host = node.getAttribute("client_id") + "." + AUTHORITY;
+            String host = nodeLoginHost != null ? nodeLoginHost : node.getAttribute("client_id") + "." + AUTHORITY;
             Element services = am.manifest.createElementNS(RSPEC_NS, "services");
             for (Object u : users) {
                 String urn = str(struct(u).get("urn"));
@@ -699,7 +725,7 @@ public class TestbedStandIn implements AutoCloseable {
                 Element login = am.manifest.createElementNS(RSPEC_NS, "login");
                 login.setAttribute("authentication", "ssh-keys");
                 login.setAttribute("hostname", host);
-                login.setAttribute("port", "22");
+                login.setAttribute("port", "" + nodeLoginPort);
                 login.setAttribute("username", urn.substring(urn.lastIndexOf('+') + 1));
                 services.appendChild(login);
             }
@@ -774,6 +800,14 @@ public class TestbedStandIn implements AutoCloseable {
             case "Renew":
             case "Delete":
                 return am3OnSlivers(method, p);
+            case "ConsoleURL": {
+                Map.Entry<String, List<Sliver>> sel = select(Collections.singletonList(p[0]));
+                if (sel == null)
+                    return amReply(SEARCHFAILED, null, "No sliver " + p[0]);
+                if (!hasCredential(p[1], sel.getKey()))
+                    return amReply(FORBIDDEN, null, "No credential of " + callerUrn.get() + " for " + sel.getKey());
+                return amReply(SUCCESS, getBaseUrl() + "/console/" + sel.getValue().get(0).urn.substring(sel.getValue().get(0).urn.lastIndexOf('+') + 1), null);
+            }
             default:
                 return amReply(BADARGS, null, "Unsupported method " + method);
         }
@@ -799,7 +833,9 @@ public class TestbedStandIn implements AutoCloseable {
                 for (Sliver v : slivers) {
                     if (!"geni_provisioned".equals(v.allocation))
                         return amReply(BADARGS, null, v.urn + " is not provisioned");
-                    if ("geni_start".equals(action) || "geni_restart".equals(action)) {
+                    if ("geni_update_users".equals(action)) {
+                        continue;
+                    } else if ("geni_start".equals(action) || "geni_restart".equals(action) || "geni_reload".equals(action)) {
                         v.operational = "geni_configuring";
                         v.readyAtMs = System.currentTimeMillis() + readyDelayMs;
                     } else if ("geni_stop".equals(action)) {

@@ -15,7 +15,7 @@ public class LogOutput {
 
     public enum LogLineType { DEBUG, NOTE, WARN, ERROR }
 
-    public enum TestResultState { SUCCESS, WARN, FAILED }
+    public enum TestResultState { SUCCESS, WARN, FAILED, SKIPPED }
 
     /** One log line: level, text, time and the stack trace of an exception, if any. */
     public static class LogEntry {

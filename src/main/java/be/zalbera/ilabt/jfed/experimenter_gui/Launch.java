@@ -5,6 +5,8 @@ import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
 import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.experimenter_gui.login.UserLoginDirector;
 import be.zalbera.ilabt.jfed.experimenter_gui.login.UserLoginDirectorFactory;
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
@@ -18,6 +20,7 @@ import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.putty.SshKeyInfoUnlocker;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 
 import com.google.inject.AbstractModule;
@@ -38,6 +41,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.inject.Provider;
 import javax.inject.Singleton;
@@ -89,6 +93,19 @@ public abstract class Launch extends Application implements GeniUserProvider, Pr
             URL provideWebApiUrl(JFedPreferences preferences) throws MalformedURLException {
                 String url = preferences.getString(CorePreferenceKey.PREF_JFED_WEBAPI_URL);
                 return new URL(url == null || url.trim().isEmpty() ? DEFAULT_WEBAPI_URL : url.trim());
+            }
+
+            /** The federation monitor web API client settings that authenticate as the logged-in user. */
+            @Provides
+            @Named("clientAuthWebApiConfig")
+            FedmonWebApiClientConfig provideClientAuthWebApiConfig(@Named("noClientAuthWebApiUrl") URL webApiUrl,
+                                                                   JFedTrustStore trustStore, GeniUserProvider userProvider) {
+                Properties properties = new Properties();
+                properties.setProperty("webapi_client_url_read_base", webApiUrl.toExternalForm());
+                properties.setProperty("webapi_client_url_write_base", webApiUrl.toExternalForm());
+                GeniUser user = userProvider.getLoggedInGeniUser();
+                return new FedmonWebApiClientPropertiesConfig(properties, trustStore,
+                        user == null ? null : user.getClientCertificateChain(), user == null ? null : user.getPrivateKey(), null);
             }
         });
         modules.addAll(createProgramModules(parameters));

@@ -27,6 +27,7 @@ public final class ApiInfo {
         PROTOGENI_SA("ProtoGeni.SA"),
         GENI_SCS("SCS"),
         GTS_API("GTS"),
+        SLA_COLLECTOR("SLA.Collector"),
         GENERIC_HTTPS_CLIENTAUTH("HttpsClientAuth");
 
         private final String id;

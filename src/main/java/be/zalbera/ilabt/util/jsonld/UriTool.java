@@ -70,13 +70,69 @@ public class UriTool {
         return setUriRecursive(builder, true);
     }
 
+    /** Same as {@link #setUriRecursive(JsonLdObjectBuilder, boolean)} (the name the service tests use). */
+    public <B extends JsonLdObjectBuilder<?>> B setBuilderUri(@Nonnull B builder, boolean recursive) {
+        return setUriRecursive(builder, recursive);
+    }
+
     /**
-     * Sets the URI of the builder (from its ID) and its derived URIs.
-     * @param recursive also set the URIs of the objects it links to
+     * Sets the URI of the builder (from its ID) and its derived URIs, the URIs of the child builders it holds (always,
+     * they are part of the object being built) and the URIs of the objects it links to.
+     * @param recursive also set the URIs of what the linked objects link to (else only their own URI)
      * @return the same builder
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <B extends JsonLdObjectBuilder<?>> B setUriRecursive(@Nonnull B builder, boolean recursive) {
+        setOwnUri(builder);
+        {
+            final JsonLdObjectsMetaData.ReferenceAccessorHelper helper =
+                    new JsonLdObjectsMetaData.ReferenceAccessorHelper(builder.getClass(), builder);
+            for (Object o : new ArrayList<>(helper.getReferenceIds())) {
+                final JsonLdObjectsMetaData.ReferenceAccessorHelper.ReferenceId rid = (JsonLdObjectsMetaData.ReferenceAccessorHelper.ReferenceId) o;
+                if (helper.hasDirectAccessorCallback(rid)) {
+                    helper.modifyUsingAccessorCallback(rid, r -> r == null ? null : linkedUri((JsonLdObjectWithUri) r, recursive));
+                } else if (helper.hasBuilderAccessorCallback(rid)) {
+                    helper.modifyUsingBuilderAccessorCallback(rid, b -> b == null ? null : setUriRecursive((JsonLdObjectBuilder) b, recursive));
+                } else if (helper.isList(rid)) {
+                    final Collection<JsonLdObjectWithUri> list = helper.getCollection(rid);
+                    if (list != null) {
+                        final List<JsonLdObjectWithUri> res = new ArrayList<>();
+                        for (JsonLdObjectWithUri r : list)
+                            res.add(r == null ? null : linkedUri(r, recursive));
+                        helper.setCollection(rid, res);
+                    }
+                } else {
+                    final JsonLdObjectWithUri r = helper.get(rid);
+                    if (r != null)
+                        helper.set(rid, linkedUri(r, recursive));
+                }
+                if (helper.hasBuilderAccessors(rid)) {
+                    if (helper.isList(rid)) {
+                        final Collection<JsonLdObjectBuilder> builders = helper.getCollectionBuilder(rid);
+                        if (builders != null)
+                            for (JsonLdObjectBuilder b : builders)
+                                setUriRecursive(b, recursive);
+                    } else {
+                        final JsonLdObjectBuilder b = helper.getBuilder(rid);
+                        if (b != null)
+                            setUriRecursive(b, recursive);
+                    }
+                }
+            }
+        }
+        return builder;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends JsonLdObject> T linkedUri(@Nonnull T object, boolean recursive) {
+        if (recursive)
+            return setUriRecursive(object);
+        return (T) setOwnUri(JsonLdObjectsMetaData.createBuilderCopy(object)).create();
+    }
+
+    /** Sets only the URI of the builder itself (from its ID) and its derived URIs. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private <B extends JsonLdObjectBuilder<?>> B setOwnUri(@Nonnull B builder) {
         final JsonLdObjectsMetaData.JsonLdObjectBuilderInfo builderInfo = builder.getClass().getAnnotation(JsonLdObjectsMetaData.JsonLdObjectBuilderInfo.class);
         if (builderInfo != null && builder instanceof JsonLdObjectWithUriBuilder) {
             final Class<? extends JsonLdObject> objectClass = builderInfo.objectClass();
@@ -92,42 +148,6 @@ public class UriTool {
         for (DerivedUriGenerator generator : derivedUriGenerators) {
             generator.addDerivedUri(builder, this);
             generator.addForeignUri(builder, this);
-        }
-        if (recursive) {
-            final JsonLdObjectsMetaData.ReferenceAccessorHelper helper =
-                    new JsonLdObjectsMetaData.ReferenceAccessorHelper(builder.getClass(), builder);
-            for (Object o : new ArrayList<>(helper.getReferenceIds())) {
-                final JsonLdObjectsMetaData.ReferenceAccessorHelper.ReferenceId rid = (JsonLdObjectsMetaData.ReferenceAccessorHelper.ReferenceId) o;
-                if (helper.hasDirectAccessorCallback(rid)) {
-                    helper.modifyUsingAccessorCallback(rid, r -> r == null ? null : setUriRecursive((JsonLdObjectWithUri) r));
-                } else if (helper.hasBuilderAccessorCallback(rid)) {
-                    helper.modifyUsingBuilderAccessorCallback(rid, b -> b == null ? null : setUriRecursive((JsonLdObjectBuilder) b, true));
-                } else if (helper.isList(rid)) {
-                    final Collection<JsonLdObjectWithUri> list = helper.getCollection(rid);
-                    if (list != null) {
-                        final List<JsonLdObjectWithUri> res = new ArrayList<>();
-                        for (JsonLdObjectWithUri r : list)
-                            res.add(r == null ? null : setUriRecursive(r));
-                        helper.setCollection(rid, res);
-                    }
-                } else {
-                    final JsonLdObjectWithUri r = helper.get(rid);
-                    if (r != null)
-                        helper.set(rid, setUriRecursive(r));
-                }
-                if (helper.hasBuilderAccessors(rid)) {
-                    if (helper.isList(rid)) {
-                        final Collection<JsonLdObjectBuilder> builders = helper.getCollectionBuilder(rid);
-                        if (builders != null)
-                            for (JsonLdObjectBuilder b : builders)
-                                setUriRecursive(b, true);
-                    } else {
-                        final JsonLdObjectBuilder b = helper.getBuilder(rid);
-                        if (b != null)
-                            setUriRecursive(b, true);
-                    }
-                }
-            }
         }
         return builder;
     }

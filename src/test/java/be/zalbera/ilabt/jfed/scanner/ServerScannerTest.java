@@ -15,15 +15,21 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.log.Logger;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.ServerType;
 import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.authority.LegacySfaAuthority;
+import be.zalbera.ilabt.jfed.lowlevel.authority.LegacyStoredAuthorityList;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
 import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
+import be.zalbera.ilabt.jfed.ui.javafx.scanner.ScanResultPanelController;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +80,13 @@ public class ServerScannerTest {
             assertEquals(TestbedStandIn.AUTHORITY, testbed.getServers().get(0).getUrnTld());
             List<String> urls = testbed.getServers().get(0).getServices().stream().map(Service::getUrl).sorted().collect(Collectors.toList());
             assertEquals(java.util.Arrays.asList(standIn.getAmUrl(2), standIn.getAmUrl(3)), urls);
+
+            // saved as a stored authority list (the result panel's XML), it reads back as the same authority
+            LegacySfaAuthority authority = ScanResultPanelController.convertToSfaAuthority(testbed);
+            List<LegacySfaAuthority> saved = LegacyStoredAuthorityList.load(new ByteArrayInputStream(
+                    LegacyStoredAuthorityList.toXml(Collections.singletonList(authority), false, false).getBytes(StandardCharsets.UTF_8)));
+            assertEquals(TestbedStandIn.AM_URN, saved.get(0).getUrn());
+            assertEquals(new URL(standIn.getAmUrl(3)), saved.get(0).getUrls().get(new ServerType(ServerType.GeniServerRole.AM, "3")));
 
             ServerScanner unreachable = new ServerScanner(injector.getInstance(Logger.class),
                     new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList("https://127.0.0.1:1/am/3"), new ArrayList<>(),

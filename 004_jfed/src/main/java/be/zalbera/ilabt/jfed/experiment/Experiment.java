@@ -1,6 +1,14 @@
 package be.zalbera.ilabt.jfed.experiment;
 
+import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
+import be.zalbera.ilabt.jfed.espec.filefetcher.ExperimentSpecificationFileManager;
+import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
+import be.zalbera.ilabt.jfed.espec.parser.ExperimentSpecificationParser;
+import be.zalbera.ilabt.jfed.espec.util.ESpecLogListener;
+import be.zalbera.ilabt.jfed.espec.util.ESpecLogger;
 import be.zalbera.ilabt.jfed.experiment.util.ExperimentRestoreInformation;
+import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
+import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
@@ -11,12 +19,17 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -45,7 +58,7 @@ public class Experiment {
     private final String subAuthName;
     // when restoring this is the new request added to the existing experiment
     @Nullable
-    private final RequestRspecSource newRequestRspecSource;
+    private RequestRspecSource newRequestRspecSource;
     // when restoring this is the previous request of the existing experiment
     @Nullable
     private final RequestRspecSource existingRequestRspecSource;
@@ -65,6 +78,20 @@ public class Experiment {
     private final ObservableMap<String, Object> extras = FXCollections.observableHashMap();
 
     private final ObservableMap<DistributeSshKeypair, KeyPair> keypairs = FXCollections.observableHashMap();
+
+    // ESpec (experiment specification) of this experiment, null when it was started from a plain request RSpec
+    @Nullable
+    private ExperimentSpecification experimentSpecification;
+    @Nullable
+    private ESpecBundle experimentSpecificationBundle;
+    @Nullable
+    private ExperimentSpecificationFileManager experimentSpecificationFileManager;
+    private final ESpecLogger experimentSpecificationLogger = new ESpecLogger();
+    private boolean linkTestRequested;
+    @Nullable
+    private Duration maxWaitUntilReady;
+    @Nullable
+    private Duration checkReadyInterval;
 
     /**
      * Create a new experiment class.
@@ -119,6 +146,75 @@ public class Experiment {
         this.newRequestRspecSource = newRequestRspecSource;
         this.existingRequestRspecSource = null;
         experimentState.setValue(ExperimentState.PENDING);
+    }
+
+    /**
+     * New experiment from a request RSpec, also saying whether the links must be tested once it is ready.
+     * shareWithUsers: users the slice is shared with (may be empty).
+     */
+    public Experiment(@Nonnull String name,
+                      @Nullable String subAuthName,
+                      @Nonnull List<GeniUrn> shareWithUsers,
+                      @Nonnull RequestRspecSource newRequestRspecSource,
+                      @Nullable Instant requestedStartTime,
+                      @Nonnull Instant requestedEndTime,
+                      @Nullable List<UserSpec> userSpecs,
+                      boolean requestSla,
+                      boolean linkTestRequested) {
+        this(name, subAuthName, newRequestRspecSource, requestedStartTime, requestedEndTime, userSpecs, requestSla);
+        this.linkTestRequested = linkTestRequested;
+    }
+
+    /**
+     * New experiment described by an ESpec bundle: the ESpec is read from the bundle and its (first) RSpec is the
+     * request.
+     */
+    public Experiment(@Nonnull String name,
+                      @Nullable String subAuthName,
+                      @Nonnull ESpecBundle eSpecBundle,
+                      @Nullable Instant requestedStartTime,
+                      @Nonnull Instant requestedEndTime,
+                      @Nullable List<UserSpec> userSpecs,
+                      boolean requestSla) {
+        this(name, subAuthName, Collections.emptyList(), eSpecBundle, requestedStartTime, requestedEndTime, userSpecs, requestSla, null, null, false);
+    }
+
+    public Experiment(@Nonnull String name,
+                      @Nullable String subAuthName,
+                      @Nonnull List<GeniUrn> shareWithUsers,
+                      @Nonnull ESpecBundle eSpecBundle,
+                      @Nullable Instant requestedStartTime,
+                      @Nonnull Instant requestedEndTime,
+                      @Nullable List<UserSpec> userSpecs,
+                      boolean requestSla,
+                      @Nullable RSpecGeneratorFactory rSpecGeneratorFactory,
+                      @Nullable GitAuthPreferences gitAuthPreferences,
+                      boolean linkTestRequested) {
+        this(name, subAuthName, readESpecRequest(eSpecBundle, rSpecGeneratorFactory, gitAuthPreferences), requestedStartTime, requestedEndTime, userSpecs, requestSla);
+        this.linkTestRequested = linkTestRequested;
+        resetExperimentSpecification(parseESpec(eSpecBundle), eSpecBundle, rSpecGeneratorFactory, gitAuthPreferences);
+        // the ESpec's files are fetched while the resources are made
+        experimentSpecificationFileManager.fetchAll();
+    }
+
+    private static ExperimentSpecification parseESpec(ESpecBundle eSpecBundle) {
+        try {
+            return new ExperimentSpecificationParser().parse(eSpecBundle.getExperimentSpecificationYml());
+        } catch (IOException | ExperimentSpecificationParser.ExperimentSpecificationParseException e) {
+            throw new IllegalArgumentException("Could not read the ESpec of the bundle: " + e.getMessage(), e);
+        }
+    }
+
+    /** Fetches the first RSpec named in the bundle's ESpec: it is the request of the experiment. */
+    private static RequestRspecSource readESpecRequest(ESpecBundle eSpecBundle, RSpecGeneratorFactory rSpecGeneratorFactory, GitAuthPreferences gitAuthPreferences) {
+        ExperimentSpecification spec = parseESpec(eSpecBundle);
+        if (spec.getRspecs().isEmpty())
+            throw new IllegalArgumentException("The ESpec names no RSpec");
+        ExperimentSpecificationFileManager fileManager = new ExperimentSpecificationFileManager(spec, eSpecBundle, new ESpecLogger(), rSpecGeneratorFactory, gitAuthPreferences);
+        byte[] rspec = fileManager.getBytes(spec.getRspecs().get(0).getSource());
+        if (rspec == null)
+            throw new IllegalArgumentException("Could not read the RSpec " + spec.getRspecs().get(0).getSource() + " of the ESpec");
+        return new RequestRspecSource(new String(rspec, StandardCharsets.UTF_8), ModelRspecType.FX);
     }
 
     /**
@@ -424,6 +520,110 @@ public class Experiment {
             }
         }
         return null;
+    }
+
+    @Nullable
+    public Slice getSliceOrNull() {
+        return slice.get();
+    }
+
+    /** The slice, which must be known by now. */
+    @Nonnull
+    public Slice requireSlice() {
+        Slice res = slice.get();
+        if (res == null)
+            throw new IllegalStateException("Experiment " + name + " has no slice (yet)");
+        return res;
+    }
+
+    @Nullable
+    public GeniUrn getSliceUrn() {
+        return slice.get() == null ? null : slice.get().getUrn();
+    }
+
+    @Nonnull
+    public List<ExperimentPart> getPartsListCopy() {
+        return new ArrayList<>(experimentParts);
+    }
+
+    @Nonnull
+    public Stream<ExperimentPart> getPartsStream() {
+        return getPartsListCopy().stream();
+    }
+
+    public int getPartsSize() {
+        return experimentParts.size();
+    }
+
+    @Nonnull
+    public ObservableList<ExperimentPart> getPartsObservableList() {
+        return experimentParts;
+    }
+
+    /** True when one of the SFA parts saw a "not enough free resources" error while allocating. */
+    public boolean getAnyPartSawNotEnoughFreeResourcesError() {
+        return experimentParts.stream().anyMatch(p -> p instanceof SfaExperimentPart && ((SfaExperimentPart) p).isSawNotEnoughFreeResourcesError());
+    }
+
+    public boolean isLinkTestRequested() {
+        return linkTestRequested;
+    }
+
+    /** Null: wait for the resources to become ready without limit. */
+    @Nullable
+    public Duration getMaxWaitUntilReady() {
+        return maxWaitUntilReady;
+    }
+
+    public void setMaxWaitUntilReady(@Nullable Duration maxWaitUntilReady) {
+        this.maxWaitUntilReady = maxWaitUntilReady;
+    }
+
+    /** Null: the default interval between two status checks. */
+    @Nullable
+    public Duration getCheckReadyInterval() {
+        return checkReadyInterval;
+    }
+
+    public void setCheckReadyInterval(@Nullable Duration checkReadyInterval) {
+        this.checkReadyInterval = checkReadyInterval;
+    }
+
+    @Nullable
+    public ExperimentSpecification getExperimentSpecification() {
+        return experimentSpecification;
+    }
+
+    @Nullable
+    public ESpecBundle getExperimentSpecificationBundle() {
+        return experimentSpecificationBundle;
+    }
+
+    @Nullable
+    public ExperimentSpecificationFileManager getExperimentSpecificationFileManager() {
+        return experimentSpecificationFileManager;
+    }
+
+    @Nonnull
+    public ESpecLogger getExperimentSpecificationLogger() {
+        return experimentSpecificationLogger;
+    }
+
+    public void addESpecLogListener(@Nonnull ESpecLogListener listener) {
+        experimentSpecificationLogger.addListener(listener);
+    }
+
+    /**
+     * Replaces the ESpec of this experiment (e.g. to run another one on the running experiment); its files are
+     * fetched by {@link ExperimentSpecificationFileManager#fetchAll()}.
+     */
+    public void resetExperimentSpecification(@Nonnull ExperimentSpecification experimentSpecification,
+                                             @Nonnull ESpecBundle bundle,
+                                             @Nullable RSpecGeneratorFactory rSpecGeneratorFactory,
+                                             @Nullable GitAuthPreferences gitAuthPreferences) {
+        this.experimentSpecification = experimentSpecification;
+        this.experimentSpecificationBundle = bundle;
+        this.experimentSpecificationFileManager = new ExperimentSpecificationFileManager(experimentSpecification, bundle, experimentSpecificationLogger, rSpecGeneratorFactory, gitAuthPreferences);
     }
 
     /**

@@ -28,6 +28,7 @@ public class SfaExperimentPart extends ExperimentPart {
     private final boolean acceptSubAuthSliver;
     private final boolean acceptConnectAuth;
     private final ObservableList<Sliver> slivers = FXCollections.observableArrayList();
+    private volatile boolean sawNotEnoughFreeResourcesError = false;
 
     public SfaExperimentPart(Experiment experiment, Server connectAuthority, Server componentManagerAuthority) {
         super(experiment);
@@ -137,5 +138,14 @@ public class SfaExperimentPart extends ExperimentPart {
         } else {
             return new StatusDetails(StatusDetails.SliverStatus.UNKNOWN);
         }
+    }
+
+    /** True once allocating at this authority failed because it had not enough free resources. */
+    public boolean isSawNotEnoughFreeResourcesError() {
+        return sawNotEnoughFreeResourcesError;
+    }
+
+    public void setSawNotEnoughFreeResourcesError(boolean sawNotEnoughFreeResourcesError) {
+        this.sawNotEnoughFreeResourcesError = sawNotEnoughFreeResourcesError;
     }
 }

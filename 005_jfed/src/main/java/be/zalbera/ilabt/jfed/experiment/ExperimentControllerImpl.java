@@ -718,9 +718,9 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
     }
 
     @Override
-    public void rerunESpec(@Nullable ESpecStep startPosition, @Nullable ESpecStep stopPosition) {
+    public CompletableFuture<Boolean> rerunESpec(@Nullable ESpecStep startPosition, @Nullable ESpecStep stopPosition) {
         LOG.debug("do rerunESpec start=" + startPosition + " stop=" + stopPosition);
-        submitJob(jobFactory.createRerunEspecJob(experiment, startPosition, stopPosition)).
+        return submitJob(jobFactory.createRerunEspecJob(experiment, startPosition, stopPosition)).
                 whenComplete((success, throwable) -> {
                     if (throwable != null) {
                         LOG.error("Rerun ESpec SetupSoftwareExperimentJob for " + experiment.getName() + " failed: ", throwable);

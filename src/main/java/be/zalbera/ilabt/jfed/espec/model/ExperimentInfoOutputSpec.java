@@ -5,9 +5,10 @@ import javax.annotation.Nullable;
 
 /** Asks to write information about the running experiment (SSH info, ansible inventory/files) somewhere. */
 public class ExperimentInfoOutputSpec {
-    public enum ExperimentInfoOutputType { SSH_INFO_JSON, ANSIBLE_INVENTORY, ANSIBLE_FILES, ANSIBLE_ZIP }
+    public enum ExperimentInfoOutputType { SSH_INFO_JSON, SSH_INFO_CSV, SSH_HOST_LIST, SSH_LOGIN_LIST, CLIENT_ID_LIST, MANIFEST_RSPEC, REQUEST_RSPEC,
+        ANSIBLE_INVENTORY, ANSIBLE_FILES, ANSIBLE_ZIP, ANSIBLE_PRIVATE_KEY, ANSIBLE_PUBLIC_KEY }
 
-    public enum ExperimentInfoOutputDestination { LOCAL_FILE, NODE }
+    public enum ExperimentInfoOutputDestination { LOCAL_FILE, NODE, LOG_DEBUG, LOG_INFO }
 
     @Nonnull private final ExperimentInfoOutputType type;
     @Nonnull private final ExperimentInfoOutputDestination destination;

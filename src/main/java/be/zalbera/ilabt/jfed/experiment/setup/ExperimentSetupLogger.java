@@ -38,6 +38,14 @@ public interface ExperimentSetupLogger {
         info(val, t, false);
     }
 
+    default void info(@Nullable String val, boolean formatAsCode) {
+        info(val, null, formatAsCode);
+    }
+
+    default void warn(@Nullable String val, boolean formatAsCode) {
+        warn(val, null, formatAsCode);
+    }
+
     default void warn(@Nullable String val) {
         warn(val, null, false);
     }

@@ -25,4 +25,8 @@ public class BrowserUtil {
         LOG.debug("Opening {} in the browser", url);
         hostServices.showDocument(url.trim());
     }
+
+    public void openUrlInBrowser(java.net.URL url) {
+        openUrlInBrowser(url == null ? null : url.toExternalForm());
+    }
 }

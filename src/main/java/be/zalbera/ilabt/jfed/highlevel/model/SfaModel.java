@@ -106,6 +106,7 @@ public class SfaModel implements ResultListener {
                 slice.getSlivers().add(sliver);
             }
             slice.getConnectAuthorities().add(server);
+            slice.setSliversKnown();
             return sliver;
         }
     }
@@ -114,6 +115,7 @@ public class SfaModel implements ResultListener {
     public void logDeletedSlivers(@Nonnull Slice slice, @Nonnull Server server) {
         slice.getSlivers().removeIf(s -> Objects.equals(s.getServer(), server));
         slice.setManifestRspec(server, null);
+        slice.setSliversKnown();
     }
 
     @Nonnull
@@ -239,6 +241,7 @@ public class SfaModel implements ResultListener {
             slice.setManifestRspec(server, new ManifestRspecSource((String) raw.get("geni_rspec"), ModelRspecType.BASIC));
         if (!(raw.get("geni_slivers") instanceof List))
             return;
+        slice.setSliversKnown();
         StatusDetails sliceStatus = null;
         for (Object o : (List<?>) raw.get("geni_slivers")) {
             if (!(o instanceof Map))

@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.beans.binding.Bindings;
-import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -43,7 +42,8 @@ public class Slice {
     private final ObservableList<GeniUrn> users = FXCollections.observableArrayList();
     private final ObservableSet<Server> connectAuthorities = FXCollections.observableSet();
     private final Map<Server, ManifestRspecSource> manifestByAuthority = new LinkedHashMap<>();
-    private final BooleanBinding hasActiveSlivers = Bindings.isNotEmpty(slivers);
+    private final ObjectProperty<Boolean> hasActiveSlivers = new SimpleObjectProperty<>();
+    private final Map<Server, InternalState> internalStateByAuthority = new LinkedHashMap<>();
     private volatile RequestRspecSource requestRspec;
 
     public Slice(@Nonnull GeniUrn urn) {
@@ -165,8 +165,34 @@ public class Slice {
         return users;
     }
 
-    public BooleanBinding hasActiveSliversProperty() {
+    /** Whether the slice has slivers: null as long as its slivers were not fetched (see {@link #setSliversKnown()}). */
+    public ObjectProperty<Boolean> hasActiveSliversProperty() {
         return hasActiveSlivers;
+    }
+
+    @Nullable
+    public Boolean getHasActiveSlivers() {
+        return hasActiveSlivers.get();
+    }
+
+    /** The slivers of the slice were fetched: from now on, whether it has slivers follows {@link #getSlivers()}. */
+    public void setSliversKnown() {
+        if (!hasActiveSlivers.isBound())
+            hasActiveSlivers.bind(Bindings.createObjectBinding(() -> !slivers.isEmpty(), slivers));
+    }
+
+    /** Records how far the slivers of this slice at an authority are (allocating, ready, ...). */
+    public synchronized void setAuthorityInternalState(@Nonnull SfaAuthority authority, @Nullable InternalState state) {
+        if (state == null)
+            internalStateByAuthority.remove(authority.getServer());
+        else
+            internalStateByAuthority.put(authority.getServer(), state);
+    }
+
+    /** The state last recorded for the slivers at this authority, or null. */
+    @Nullable
+    public synchronized InternalState getAuthorityInternalState(@Nullable Server authority) {
+        return internalStateByAuthority.get(authority);
     }
 
     @Override

@@ -62,6 +62,20 @@ public class Sliver {
     public void setStatus(@Nullable StatusDetails status) { this.status.set(status); }
     public ObjectProperty<StatusDetails> statusProperty() { return status; }
     @Nullable public String getStatusString() { return statusString; }
+
+    /** How far the slivers of the slice at this sliver's authority are (see Slice#setAuthorityInternalState), or null. */
+    @Nullable
+    public InternalState getInternalState() {
+        return slice.getAuthorityInternalState(server);
+    }
+
+    /** True when the sliver's status, or that of one of its slivers or components, is FAIL. */
+    public boolean hasAnyFailStatus() {
+        StatusDetails s = status.get();
+        return s != null && (s.getGlobalStatus() == StatusDetails.SliverStatus.FAIL
+                || s.getStatusBySliverUrn().containsValue(StatusDetails.SliverStatus.FAIL)
+                || s.getStatusByComponentUrn().containsValue(StatusDetails.SliverStatus.FAIL));
+    }
     public void setStatusString(@Nullable String statusString) { this.statusString = statusString; }
 
     @Nullable public Instant getExpirationDate() { return expirationDate.get(); }

@@ -243,8 +243,16 @@ public class AggregateManager3 extends AbstractGeniAggregateManager {
     public AggregateManagerReply<List<SliverInfo>> performOperationalAction(@Nonnull SfaConnection con, @Nonnull List<GeniUrn> urns,
                                                                             @Nonnull List<AnyCredential> credentials, @Nonnull String action,
                                                                             @Nullable Boolean bestEffort) throws JFedException {
+        return performOperationalAction(con, urns, credentials, action, bestEffort, null);
+    }
+
+    /** PerformOperationalAction with AM specific options (e.g. geni_sharelan_token and geni_sharelan_lanname). */
+    public AggregateManagerReply<List<SliverInfo>> performOperationalAction(@Nonnull SfaConnection con, @Nonnull List<GeniUrn> urns,
+                                                                            @Nonnull List<AnyCredential> credentials, @Nonnull String action,
+                                                                            @Nullable Boolean bestEffort, @Nullable Map<String, ?> extraOptions) throws JFedException {
         Hashtable<String, Object> options = new Hashtable<>();
         if (bestEffort != null) options.put("geni_best_effort", bestEffort);
+        if (extraOptions != null) options.putAll(extraOptions);
         return executeXmlRpc(con, "performOperationalAction", "PerformOperationalAction",
                 args(urnStrings(urns), credentialsToStructs(credentials), action, options),
                 makeMethodParameters("urns", urns, "credentialList", credentials, "action", action, "bestEffort", bestEffort),
@@ -269,6 +277,36 @@ public class AggregateManager3 extends AbstractGeniAggregateManager {
         return executeXmlRpc(con, "delete", "Delete", args(urnStrings(urns), credentialsToStructs(credentials), options),
                 makeMethodParameters("urns", urns, "credentialList", credentials, "bestEffort", bestEffort),
                 d -> makeReply(d, AggregateManager3::parseSlivers));
+    }
+
+    @ApiMethod(order = 11, hint = "ConsoleURL: the URL of the web console of a sliver (ProtoGENI/Emulab AMs).")
+    public AggregateManagerReply<String> consoleUrl(@Nonnull SfaConnection con, @Nonnull GeniUrn sliverUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        return executeXmlRpc(con, "consoleUrl", "ConsoleURL", args(sliverUrn.toString(), credentialsToStructs(credentials)),
+                makeMethodParameters("sliverUrn", sliverUrn, "credentialList", credentials),
+                d -> makeReply(d, v -> v == null ? null : v.toString()));
+    }
+
+    @ApiMethod(order = 12, hint = "ListImages: the disk images a user created (ProtoGENI/Emulab AMs).")
+    public AggregateManagerReply<List<ImageInfo>> listImages(@Nonnull SfaConnection con, @Nonnull GeniUrn creatorUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        return executeXmlRpc(con, "listImages", "ListImages", args(creatorUrn.toString(), credentialsToStructs(credentials), new Hashtable<String, Object>()),
+                makeMethodParameters("creatorUrn", creatorUrn, "credentialList", credentials),
+                d -> makeReply(d, v -> {
+                    List<ImageInfo> res = new ArrayList<>();
+                    List<?> list = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v instanceof List ? (List<?>) v : new ArrayList<>();
+                    for (Object o : list) {
+                        Map<?, ?> m = asMap(o);
+                        if (m.get("urn") != null)
+                            res.add(new ImageInfo(str(m.get("urn")), str(m.get("url"))));
+                    }
+                    return res;
+                }));
+    }
+
+    @ApiMethod(order = 13, hint = "DeleteImage: delete a disk image the user created.")
+    public AggregateManagerReply<Object> deleteImage(@Nonnull SfaConnection con, @Nonnull GeniUrn imageUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        return executeXmlRpc(con, "deleteImage", "DeleteImage", args(imageUrn.toString(), credentialsToStructs(credentials), new Hashtable<String, Object>()),
+                makeMethodParameters("imageUrn", imageUrn, "credentialList", credentials),
+                d -> makeReply(d, v -> v));
     }
 
     @ApiMethod(order = 10, hint = "CreateImage: save the disk of a sliver as a new image.")

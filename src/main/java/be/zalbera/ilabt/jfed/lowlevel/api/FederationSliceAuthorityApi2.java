@@ -54,6 +54,45 @@ public class FederationSliceAuthorityApi2 extends AbstractFederationApi {
                 }));
     }
 
+    /** Registers slivers of a slice at an aggregate (create SLIVER_INFO, one call per sliver). */
+    @ApiMethod(order = 8, hint = "create SLIVER_INFO")
+    public FederationApiReply<Object> createSliverInfo(@Nonnull SfaConnection con, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliceUrn,
+                                                       @Nonnull GeniUrn sliverUrn, @Nonnull GeniUrn aggregateUrn, @Nonnull GeniUrn creatorUrn,
+                                                       @Nonnull Date expiration) throws JFedException {
+        Hashtable<String, Object> fields = new Hashtable<>();
+        fields.put("SLIVER_INFO_SLICE_URN", sliceUrn.toString());
+        fields.put("SLIVER_INFO_URN", sliverUrn.toString());
+        fields.put("SLIVER_INFO_AGGREGATE_URN", aggregateUrn.toString());
+        fields.put("SLIVER_INFO_CREATOR_URN", creatorUrn.toString());
+        fields.put("SLIVER_INFO_EXPIRATION", AbstractGeniAggregateManager.dateToString(expiration));
+        Hashtable<String, Object> options = new Hashtable<>();
+        options.put("fields", fields);
+        return executeXmlRpc(con, "createSliverInfo", "create", args("SLIVER_INFO", credentialsToStructs(credentials), options),
+                makeMethodParameters("credentialList", credentials, "sliceUrn", sliceUrn, "sliverUrn", sliverUrn, "aggregateUrn", aggregateUrn, "expiration", expiration),
+                d -> makeReply(d, v -> v));
+    }
+
+    /** Removes the registration of a sliver (delete SLIVER_INFO). */
+    @ApiMethod(order = 9, hint = "delete SLIVER_INFO")
+    public FederationApiReply<Object> deleteSliverInfo(@Nonnull SfaConnection con, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliverUrn) throws JFedException {
+        return executeXmlRpc(con, "deleteSliverInfo", "delete", args("SLIVER_INFO", sliverUrn.toString(), credentialsToStructs(credentials), new Hashtable<String, Object>()),
+                makeMethodParameters("credentialList", credentials, "sliverUrn", sliverUrn),
+                d -> makeReply(d, v -> v));
+    }
+
+    /** Sets a new SLICE_EXPIRATION (renew) of a slice. */
+    @ApiMethod(order = 7, hint = "update SLICE (renew)")
+    public FederationApiReply<Object> updateSlice(@Nonnull SfaConnection con, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliceUrn,
+                                                  @Nonnull Date expiration) throws JFedException {
+        Hashtable<String, Object> fields = new Hashtable<>();
+        fields.put("SLICE_EXPIRATION", AbstractGeniAggregateManager.dateToString(expiration));
+        Hashtable<String, Object> options = new Hashtable<>();
+        options.put("fields", fields);
+        return executeXmlRpc(con, "updateSlice", "update", args("SLICE", sliceUrn.toString(), credentialsToStructs(credentials), options),
+                makeMethodParameters("credentialList", credentials, "sliceUrn", sliceUrn, "expiration", expiration),
+                d -> makeReply(d, v -> v));
+    }
+
     @ApiMethod(order = 2, hint = "get_credentials for a slice")
     public FederationApiReply<List<AnyCredential>> getCredentials(@Nonnull SfaConnection con, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliceUrn) throws JFedException {
         return executeXmlRpc(con, "getCredentials", "get_credentials", args(sliceUrn.toString(), credentialsToStructs(credentials), new Hashtable<String, Object>()),
@@ -94,6 +133,20 @@ public class FederationSliceAuthorityApi2 extends AbstractFederationApi {
         options.put("members_to_add", add);
         return executeXmlRpc(con, "addMembers", "modify_membership", args(type, urn.toString(), credentialsToStructs(credentials), options),
                 makeMethodParameters("type", type, "credentialList", credentials, "urn", urn, "membersToAdd", membersToAdd),
+                d -> makeReply(d, v -> v));
+    }
+
+    /** Removes members from a slice or project. */
+    @ApiMethod(order = 10, hint = "modify_membership (remove)")
+    public FederationApiReply<Object> removeMembers(@Nonnull SfaConnection con, @Nonnull String type, @Nonnull List<AnyCredential> credentials,
+                                                    @Nonnull GeniUrn urn, @Nonnull List<GeniUrn> membersToRemove) throws JFedException {
+        Vector<Object> remove = new Vector<>();
+        for (GeniUrn m : membersToRemove)
+            remove.add(m.toString());
+        Hashtable<String, Object> options = new Hashtable<>();
+        options.put("members_to_remove", remove);
+        return executeXmlRpc(con, "removeMembers", "modify_membership", args(type, urn.toString(), credentialsToStructs(credentials), options),
+                makeMethodParameters("type", type, "credentialList", credentials, "urn", urn, "membersToRemove", membersToRemove),
                 d -> makeReply(d, v -> v));
     }
 

@@ -14,6 +14,7 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -175,6 +176,17 @@ public abstract class AggregateManagerWrapper {
     public abstract boolean deleteSliver(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials) throws JFedException;
 
     public abstract void performOperationalAction(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<GeniUrn> sliverUrns, @Nonnull String action) throws JFedException;
+
+    /** The disk images the user created at this AM. */
+    public abstract List<ImageInfo> listImages(@Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn creatorUrn) throws JFedException;
+
+    public abstract void deleteImage(@Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn imageUrn) throws JFedException;
+
+    /** The URL of the web console of a sliver. */
+    public abstract String getConsoleUrl(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliverUrn) throws JFedException;
+
+    /** PerformOperationalAction with AM specific options. */
+    public abstract void performOperationalAction(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<GeniUrn> sliverUrns, @Nonnull String action, @Nullable Map<String, ?> options) throws JFedException;
 
     public abstract ImageInfo createImage(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliverUrn, @Nonnull String imageName, boolean global, boolean updatePrepare) throws JFedException;
 }

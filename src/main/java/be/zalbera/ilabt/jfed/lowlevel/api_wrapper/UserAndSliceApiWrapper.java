@@ -5,9 +5,11 @@ import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -106,4 +108,24 @@ public abstract class UserAndSliceApiWrapper {
     public abstract SubAuthoritySupport getSubAuthoritySupport(@Nullable Logger logger) throws JFedException;
 
     public abstract boolean isRegisterAggregatesForSliceSupported();
+
+    /** The members of a slice and their role (LEAD, MEMBER...). */
+    public abstract Map<GeniUrn, String> getSliceMembers(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials) throws JFedException;
+
+    /** The public SSH keys the member authority holds for a user. */
+    public abstract List<String> getUserSshKeys(@Nullable Logger logger, @Nonnull GeniUrn userUrn) throws JFedException;
+
+    /** Removes users from the slice. */
+    public abstract void unshareSlice(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials,
+                                      @Nonnull List<GeniUrn> users) throws JFedException;
+
+    /** Registers slivers (at one aggregate) of a slice at the slice authority. */
+    public abstract void registerSlivers(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials,
+                                         @Nonnull GeniUrn aggregateUrn, @Nonnull Collection<GeniUrn> sliverUrns, @Nonnull Date expirationDate) throws JFedException;
+
+    /** Removes the registration of slivers at the slice authority. */
+    public abstract void unregisterSlivers(@Nullable Logger logger, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull Collection<GeniUrn> sliverUrns) throws JFedException;
+
+    /** Sets a new expiration date of the slice at the slice authority. */
+    public abstract void renewSlice(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull Date expirationDate) throws JFedException;
 }

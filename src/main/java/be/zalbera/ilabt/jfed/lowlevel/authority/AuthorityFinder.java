@@ -30,6 +30,11 @@ public class AuthorityFinder {
         this.jFedPreferences = jFedPreferences;
     }
 
+    /** Finds in the testbed directory behind the authority list. */
+    public AuthorityFinder(AuthorityListModel authorityListModel, JFedPreferences jFedPreferences) {
+        this(authorityListModel.getTestbedInfoSource(), jFedPreferences);
+    }
+
     public TestbedInfoSource getTestbedInfoSource() {
         return testbedInfoSource;
     }

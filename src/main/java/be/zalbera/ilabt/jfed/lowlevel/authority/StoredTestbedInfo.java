@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Reads a testbeds JSON file: an array of testbeds (or an object with a "testbeds" array), each with its
- * servers and their services:
+ * servers and their services (a single testbed object, as the scanner adds it to the extra testbeds, is read as
+ * a list of one):
  * <pre>
  * [{"id": "wall", "longName": "...", "defaultComponentManagerUrn": "urn:publicid:IDN+wall.example+authority+cm",
  *   "servers": [{"id": 1, "name": "...", "serverType": "...", "urnTld": "wall.example",
@@ -41,6 +42,7 @@ public final class StoredTestbedInfo {
     public static List<Testbed> load(InputStream in) throws IOException {
         JsonNode root = MAPPER.readTree(in);
         if (root != null && root.isObject() && root.has("testbeds")) root = root.get("testbeds");
+        else if (root != null && root.isObject()) root = MAPPER.createArrayNode().add(root);
         if (root == null || !root.isArray()) throw new IOException("Testbed info is not a JSON array of testbeds");
         final List<Testbed> res = new ArrayList<>();
         for (JsonNode t : root) {

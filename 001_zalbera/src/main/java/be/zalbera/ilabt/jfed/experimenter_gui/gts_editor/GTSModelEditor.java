@@ -295,4 +295,51 @@ public class GTSModelEditor {
 
         model.getLinks().remove(link);
     }
+
+    /** Adds a new (empty) type definition at the given location. */
+    public FXGtsType addTypeDefinition(Point2D location) {
+        int c = 0;
+        while (model.getTypeDefinitionByName("Type" + c) != null) {
+            c++;
+        }
+        FXGtsType type = new FXGtsType("Type" + c);
+        type.setDefinition(true);
+        type.setEditorX(location.getX());
+        type.setEditorY(location.getY());
+        model.addType(type);
+        return type;
+    }
+
+    /** Adds an instance of the given type definition next to it. */
+    public FXGtsType addTypeInstance(FXGtsType definition) {
+        assert definition.isDefinition();
+        FXGtsType instance = new FXGtsType(definition.getName());
+        instance.setDefinition(false);
+        String prefix = definition.getName().toLowerCase();
+        int c = 0;
+        while (model.isIdInUse(prefix + c) || isTypeInstanceId(prefix + c)) {
+            c++;
+        }
+        instance.setId(prefix + c);
+        instance.setEditorX(definition.getEditorX() + 40);
+        instance.setEditorY(definition.getEditorY() + 40);
+        model.addType(instance);
+        return instance;
+    }
+
+    private boolean isTypeInstanceId(String id) {
+        return model.getTypes().stream().anyMatch(t -> !t.isDefinition() && id.equals(t.getId()));
+    }
+
+    /** The number of instances of the given type definition in this type. */
+    public int countTypeInstances(FXGtsType definition) {
+        return (int) model.getTypes().stream()
+                .filter(t -> !t.isDefinition() && definition.getName().equals(t.getName()))
+                .count();
+    }
+
+    public void removeType(FXGtsType type) {
+        assert model.getTypes().contains(type);
+        model.getTypes().remove(type);
+    }
 }

@@ -163,7 +163,7 @@ public class OpenRequestRspecTask extends Task<EditableRspec> {
 
         // convert to an FX backed source, if that loses no data
         if (!resultRspecSource.isLosingData(ModelRspecType.FX)) {
-            resultRspecSource = new RequestRspecSource(resultRspecSource.getModelRspec(ModelRspecType.FX));
+            resultRspecSource = new RequestRspecSource((be.zalbera.ilabt.jfed.rspec.model.ModelRspec) resultRspecSource.getModelRspec(ModelRspecType.FX));
         }
 
         return new EditableRspec(resultRspecSource, name, defaultSaveFile);

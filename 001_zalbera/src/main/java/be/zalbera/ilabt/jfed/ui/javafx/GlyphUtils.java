@@ -47,6 +47,12 @@ public class GlyphUtils {
         return result;
     }
 
+    public static Glyph createSmallGlyph(char fontAwesomeChar) {
+        Glyph result = FONT_AWESOME.create(fontAwesomeChar);
+        result.setPrefSize(16, 16);
+        return result;
+    }
+
     public static Glyph createSmallGlyph(FontAwesome.Glyph glyph,Color color) {
 
         Glyph result = FONT_AWESOME.create(glyph).color(color);

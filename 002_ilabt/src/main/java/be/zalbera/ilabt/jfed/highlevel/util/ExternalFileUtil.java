@@ -118,7 +118,7 @@ public class ExternalFileUtil
      * @return The file name only
      */
     @Nonnull
-    public String getBasename(@Nonnull final String fullPath)
+    public static String getBasename(@Nonnull final String fullPath)
     {
         // With no '/', lastIndexOf gives -1 and the whole path is returned. A path ending in '/'
         // gives "".
@@ -135,7 +135,7 @@ public class ExternalFileUtil
      * @return The folder, ending in /
      */
     @Nonnull
-    public String getPathOnly(@Nonnull final String fullPath)
+    public static String getPathOnly(@Nonnull final String fullPath)
     {
         int separatorLocation = fullPath.lastIndexOf('/');
         if (separatorLocation < 0)

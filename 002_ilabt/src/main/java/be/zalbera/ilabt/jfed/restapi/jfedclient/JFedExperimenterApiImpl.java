@@ -51,7 +51,7 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 
-import com.google.common.util.concurrent.ListenableFuture;
+import java.util.concurrent.CompletableFuture;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -453,7 +453,7 @@ public class JFedExperimenterApiImpl implements JFedExperimenterApi {
 		// -> else, we may get an unchanged... value from the experiment...
 		{
 			//TODO: should I actually get the .get() from the future, or is waiting enough?
-			final ListenableFuture<Void> future = this.experimentController.requestUpdate();
+			final CompletableFuture<Void> future = this.experimentController.requestUpdate();
 
 			final long maxWaitTimeMs = 5000; //5 second max wait
 			final long startTime = System.currentTimeMillis();

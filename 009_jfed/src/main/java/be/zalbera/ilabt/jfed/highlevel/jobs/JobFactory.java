@@ -1,7 +1,10 @@
 package be.zalbera.ilabt.jfed.highlevel.jobs;
 
+import be.zalbera.ilabt.jfed.espec.model.ESpecStep;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentPart;
+import be.zalbera.ilabt.jfed.experiment.WaitForReadyTimeoutHandler;
+import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartControllerManager;
@@ -10,6 +13,7 @@ import be.zalbera.ilabt.jfed.highlevel.model.SfaModel;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
+import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
@@ -20,6 +24,7 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.List;
 
@@ -54,6 +59,8 @@ public final class JobFactory {
     private final Provider<JobStateFactory> jobStateFactoryProvider;
     @Nonnull
     private final Provider<ExperimentPartControllerManager> epcManagerProvider;
+    @Inject
+    private Provider<ProxySocketFactoryProvider> proxySocketFactoryProvider;
 
     @Inject
     public JobFactory(
@@ -214,5 +221,61 @@ public final class JobFactory {
         return new StartExperimentJob(experiment, scsServer,
                 hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get(),
                 testbedInfoSourceProvider.get(), authorityFinderProvider.get(), aggregateManagerWrapperFactoryProvider.get(), epcManagerProvider.get());
+    }
+
+    // The jobs of the step by step experiment flow (ExperimentControllerImpl).
+
+    @Nonnull
+    public AllocateExperimentJob createAllocateExperimentJob(@Nonnull Experiment experiment, Server scsServer) {
+        return new AllocateExperimentJob(experiment, scsServer, hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get(),
+                authorityFinderProvider.get(), epcManagerProvider.get());
+    }
+
+    @Nonnull
+    public ProvisionExperimentJob createProvisionExperimentJob(@Nonnull Experiment experiment) {
+        return new ProvisionExperimentJob(experiment, hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get(), epcManagerProvider.get());
+    }
+
+    @Nonnull
+    public WaitForOpStatusExperimentJob createWaitForReadyExperimentJob(@Nonnull Experiment experiment) {
+        return new WaitForOpStatusExperimentJob(experiment, hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get(), epcManagerProvider.get());
+    }
+
+    @Nonnull
+    public SetupSoftwareExperimentJob createSetupSoftwareExperimentJob(@Nonnull Experiment experiment) {
+        return createRerunEspecJob(experiment, null, null);
+    }
+
+    @Nonnull
+    public SetupSoftwareExperimentJob createRerunEspecJob(@Nonnull Experiment experiment, ESpecStep startPosition, ESpecStep stopPosition) {
+        return new SetupSoftwareExperimentJob(experiment, hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get(),
+                aggregateManagerWrapperFactoryProvider.get(), epcManagerProvider.get(), proxySocketFactoryProvider.get(),
+                geniUserProviderProvider.get(), startPosition, stopPosition);
+    }
+
+    /** Renews only the slice (at the slice authority), not the resources of its parts. */
+    @Nonnull
+    public Job<ExperimentTaskStatus> createRenewSliceJob(@Nonnull Experiment experiment, @Nonnull Instant newExpirationTime) {
+        return createRenewJob(experiment, newExpirationTime, Collections.emptyList());
+    }
+
+    @Nonnull
+    public Job<ExperimentTaskStatus> createRenewExperimentJob(@Nonnull Experiment experiment, @Nonnull Instant newExpirationTime) {
+        return createRenewJob(experiment, newExpirationTime);
+    }
+
+    @Nonnull
+    public Job<ExperimentTaskStatus> createRenewExperimentJob(@Nonnull Experiment experiment, @Nonnull Instant newExpirationTime, @Nonnull Collection<ExperimentPart> parts) {
+        return createRenewJob(experiment, newExpirationTime, parts);
+    }
+
+    @Nonnull
+    public WaitForReadyTimeoutHandlerJob createWaitForReadyTimeoutHandlerJob(@Nonnull Experiment experiment, @Nonnull WaitForReadyTimeoutHandler handler) {
+        return new WaitForReadyTimeoutHandlerJob(experiment, handler, hltfProvider.get(), ttProvider.get());
+    }
+
+    @Nonnull
+    public ShareSliceJob createUnshareSliceJob(@Nonnull Experiment experiment, @Nonnull Collection<GeniUrn> users, boolean unregisterSshKeys) {
+        return new ShareSliceJob(experiment, users, unregisterSshKeys, false, hltfProvider.get(), ttProvider.get(), jobStateFactoryProvider.get());
     }
 }

@@ -22,6 +22,10 @@ public class AnsibleSpec {
     @Nullable
     private final Map<String, List<String>> groups;
 
+    public AnsibleSpec(@Nonnull AnsibleHostSpec ansibleHostSpec, @Nullable List<AnsibleGalaxySpec> ansibleGalaxySpecs, @Nullable List<AnsiblePlaybookSpec> ansiblePlaybookSpecs) {
+        this(ansibleHostSpec, ansibleGalaxySpecs, ansiblePlaybookSpecs, null);
+    }
+
     public AnsibleSpec(@Nonnull AnsibleHostSpec ansibleHostSpec, @Nullable List<AnsibleGalaxySpec> ansibleGalaxySpecs, @Nullable List<AnsiblePlaybookSpec> ansiblePlaybookSpecs, @Nullable Map<String, List<String>> groups) {
         this.ansibleHostSpec = ansibleHostSpec;
         // Null lists become empty; other lists are copied and made read-only, so the caller's

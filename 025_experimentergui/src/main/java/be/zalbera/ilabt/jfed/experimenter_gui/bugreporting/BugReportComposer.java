@@ -401,7 +401,7 @@ public class BugReportComposer {
     }
 
     private static @Nonnull
-    be.zalbera.ilabt.jfed.bugreport.StitchingJobReport convertJobReport(@Nonnull StitchingJobReport stitchingReport) {
+    be.zalbera.ilabt.jfed.bugreport.model.StitchingJobReport convertJobReport(@Nonnull StitchingJobReport stitchingReport) {
         StitchingJobReportBuilder res = new StitchingJobReportBuilder();
         res.setName(stitchingReport.getName());
         for (JobStateReport jobStateReport : stitchingReport.getJobStateReports()) {

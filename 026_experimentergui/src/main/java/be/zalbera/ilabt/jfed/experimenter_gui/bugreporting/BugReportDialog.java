@@ -120,7 +120,8 @@ public class BugReportDialog implements SceneAwareController {
 	 * The running task, kept so Cancel can stop it. It is reset to null once the task succeeds or
 	 * fails.
 	 */
-	private BugReportToFileTask reportTask = null;
+	private javafx.concurrent.Task<Integer> reportTask = null;
+	@Inject @javax.inject.Named("clientAuthWebApiConfig") javax.inject.Provider<be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig> webApiConfigProvider;
 
 	@FXML BugReportQuestionButton part1Question;
 	@FXML BugReportQuestionButton part1Feature;
@@ -181,7 +182,7 @@ public class BugReportDialog implements SceneAwareController {
 		emailTextField.textProperty().bindBidirectional(bugReportComposer.emailProperty());
 		versionTextField.textProperty().bind(bugReportComposer.versionProperty());
 		environmentTextField.textProperty().bind(bugReportComposer.environmentProperty());
-		credentialsTextField.textProperty().bind(bugReportComposer.credentialsProperty());
+		credentialsTextField.textProperty().bind(bugReportComposer.reporterUrnProperty());
 		includedCallsLabel.textProperty().bind(Bindings.format("%d calls", bugReportComposer.callsCountProperty()));
 		screenshotImageView.imageProperty().bindBidirectional(bugReportComposer.screenshotProperty());
 		screenshotImageView.fitWidthProperty().bind(screenshotStackPane.widthProperty());
@@ -397,7 +398,7 @@ public class BugReportDialog implements SceneAwareController {
 
 		// startAndShowBugReportTask accepts this task, so it is a BugReportToFileTask and gets the
 		// same progress and result handling.
-		final BugReportToServerTask bugReportToServerTask = new BugReportToServerTask(bugReportComposer);
+		final BugReportToServerTask bugReportToServerTask = new BugReportToServerTask(bugReportComposer, webApiConfigProvider.get());
 		this.startAndShowBugReportTask(bugReportToServerTask);
 	}
 
@@ -430,7 +431,7 @@ public class BugReportDialog implements SceneAwareController {
 	}
 
 
-	private void startAndShowBugReportTask(BugReportToFileTask bugReportTask) {
+	private void startAndShowBugReportTask(javafx.concurrent.Task<Integer> bugReportTask) {
 		this.reportTask = bugReportTask;
 		// Disables both send buttons until the task ends. On failure they come back, so the user
 		// can retry.
@@ -440,7 +441,7 @@ public class BugReportDialog implements SceneAwareController {
 
 		// Task handlers run on the JavaFX application thread, so the UI can be touched here.
 		bugReportTask.setOnSucceeded(event -> {
-			JFDialogs.create().owner(submitButton.getScene().getWindow()).message(bugReportTask.getValue()).masthead("Bug report result").title(null).showInformation();
+			JFDialogs.create().owner(submitButton.getScene().getWindow()).message(bugReportTask instanceof BugReportToServerTask ? "Bug report " + bugReportTask.getValue() + " was sent." : "The bug report was saved.").masthead("Bug report result").title(null).showInformation();
 			reportTask = null;
 			close();
 		});

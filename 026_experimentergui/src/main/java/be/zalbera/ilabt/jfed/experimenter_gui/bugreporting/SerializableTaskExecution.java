@@ -24,7 +24,7 @@ public class SerializableTaskExecution {
     }
 
     public SerializableTaskExecution(TaskExecution<?> taskExecution) {
-        this.id = taskExecution.getId();
+        this.id = String.valueOf(taskExecution.getId());
         this.name = taskExecution.getName();
         this.state = taskExecution.getState();
         // Only the class name is kept, not the task itself.

@@ -94,4 +94,45 @@ public abstract class AbstractDialogFactory {
       throw new RuntimeException("Something went wrong showing the " + getTitle() + " dialog: " + e.getMessage(), e);
     }
   }
+
+  /** A loaded dialog: its (not yet shown) stage and the controller of its FXML. */
+  public static class StageAndController {
+    private final Stage stage;
+    private final Object controller;
+
+    public StageAndController(Stage stage, Object controller) {
+      this.stage = stage;
+      this.controller = controller;
+    }
+
+    public Stage getStage() {
+      return stage;
+    }
+
+    public Object getController() {
+      return controller;
+    }
+  }
+
+  /** Loads the dialog like showDialog() does, but returns it unshown so the caller can set up its controller. */
+  public StageAndController createStage() {
+    FXMLLoader loader = loaderProvider.get();
+    try {
+      loader.setLocation(getFxmlLocation());
+      Stage stage = new Stage();
+      StageUtils.setJFedStageIcons(stage);
+      stage.initOwner(ownerWindowProvider.get());
+      stage.setTitle(getTitle());
+      stage.getIcons().addAll(getIcons());
+      Scene scene = new Scene((Parent) loader.load());
+      stage.setScene(scene);
+      Object controller = loader.getController();
+      if (controller instanceof SceneAwareController)
+        ((SceneAwareController) controller).registerScene(scene);
+      return new StageAndController(stage, controller);
+    } catch (IOException e) {
+      LOG.error("Could not create '"+getTitle()+"' dialog", e);
+      throw new RuntimeException("Something went wrong creating the " + getTitle() + " dialog: " + e.getMessage(), e);
+    }
+  }
 }

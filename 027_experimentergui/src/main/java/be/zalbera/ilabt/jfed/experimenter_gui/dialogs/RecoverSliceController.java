@@ -292,7 +292,7 @@ public class RecoverSliceController {
         // The project list is rebuilt whenever either the user's sub-authority names or the slice
         // list changes.
         sfaModel.getLoggedInUserSubAuthorityNames()
-                .addListener(obs -> {
+                .addListener((javafx.beans.InvalidationListener) obs -> {
                     LOG.info("Subauthoritynames was updated!");
                     updateProjectsList();
                 });

@@ -18,6 +18,7 @@ import be.zalbera.ilabt.jfed.rspec.model.AddressPool;
 import be.zalbera.ilabt.jfed.rspec.model.GeantTestbedType;
 import be.zalbera.ilabt.jfed.rspec.model.HardwareType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecInterface;
+import be.zalbera.ilabt.jfed.rspec.model.DiskImage;
 import be.zalbera.ilabt.jfed.rspec.model.SliverTypeBuilder;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.DelayRspecNode;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXAddressPool;
@@ -313,7 +314,7 @@ public class ModelRspecEditor {
                 // Any capacity of exactly 10000 Kbps is reset to 0, whether the stitched
                 // conversion set it or the user did, so a user-chosen 10 Mbps is also cleared.
                 if (rspecLink.getLinkSetting(iface1, iface2).getCapacity_Kbps() == DEFAULT_LINK_CAPACITY) {
-                    rspecLink.getLinkSetting(iface1, iface2).setCapacity_Kbps(0);
+                    rspecLink.getLinkSetting(iface1, iface2).setCapacity_Kbps(0L);
                 }
             }
         }
@@ -556,7 +557,7 @@ public class ModelRspecEditor {
             SliverTypeBuilder sliverTypeBuilder = new SliverTypeBuilder(defaultResource.getSliverType());
             // A disk image is added unless it is explicitly disallowed.
             if (!Objects.equals(defaultResource.getAllowDiskImage(), Boolean.FALSE) && defaultResource.getDiskImage() != null) {
-                sliverTypeBuilder.addDiskImage(defaultResource.getDiskImage());
+                sliverTypeBuilder.addDiskImage(new DiskImage(defaultResource.getDiskImage()));
             }
             //TODO: what when disk image is required but not allowed? Can that happen?
             rspecNode.setSliverType(sliverTypeBuilder.build());

@@ -627,7 +627,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
          * hardware or sliver type info.
          */
         public void addComponentInfo(GeniUrn componentUrn, boolean available) {
-            ComponentInfo componentInfo = new ComponentInfo(componentUrn.getResourceName(), componentUrn, available, null, null, null, null, null);
+            ComponentInfo componentInfo = new ComponentInfo(componentUrn.getResourceName(), componentUrn, available, null, null, null, null, null, null, null);
             addComponentInfo(componentInfo);
         }
 
@@ -1087,7 +1087,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                 }
                 // A failed fetch yields an empty list, so the callback still runs and sets the
                 // timestamp. The next automatic retry then waits ten minutes.
-                return Collections.emptyList();
+                return Collections.<ServerGlimpse>emptyList();
             }).thenAccept((serverGlimpseList) -> Platform.runLater(() -> {
                 LOG.info("Received ServerGlimpse list with {} ServerGlimpses", serverGlimpseList.size());
 
@@ -2099,6 +2099,41 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
         return getBestAdvertisementProperties(server.getId()).maintenance;
     }
 
+    private final Map<Integer, ObjectProperty<ServerGlimpse.AdvertisementInfo.HardwareTypeInfo>> hardwareTypeInfos = new HashMap<>();
+
+    /** The description of the server's hardware types from its federation monitor summary (null until known). */
+    @Override
+    @Nonnull
+    public synchronized ObjectProperty<ServerGlimpse.AdvertisementInfo.HardwareTypeInfo> getHardwareTypeInfo(@Nonnull Server server) {
+        ObjectProperty<ServerGlimpse.AdvertisementInfo.HardwareTypeInfo> res =
+                hardwareTypeInfos.computeIfAbsent(server.getId(), id -> new SimpleObjectProperty<>());
+        if (!res.isBound()) {
+            // the summary (glimpse) of a server brings its health and hardware type info together
+            res.bind(javafx.beans.binding.Bindings.createObjectBinding(() -> {
+                ServerGlimpse glimpse = getServerGlimpse(server);
+                return glimpse == null || glimpse.getAdvertisementInfo() == null ? null : glimpse.getAdvertisementInfo().getHardwareTypeInfo();
+            }, getBestAdvertisementProperties(server.getId()).healthInfo));
+        }
+        return res;
+    }
+
+    /** The sites (component managers with a site id) of the server's known nodes, with their available/total node counts. */
+    @Override
+    @Nonnull
+    public ObservableList<TestbedSiteInfo> getTestbedSiteInfo(@Nonnull Server server) {
+        final Map<String, TestbedSiteInfo> sites = new java.util.TreeMap<>();
+        for (ComponentInfo componentInfo : getComponentInfo(server, Scope.ALL, null)) {
+            if (componentInfo.getSiteId() == null)
+                continue;
+            TestbedSiteInfo site = sites.computeIfAbsent(componentInfo.getSiteId(),
+                    id -> new TestbedSiteInfo(componentInfo.getComponentManagerUrn(), id, 0, 0));
+            site.totalComponentsProperty().set(site.getTotalComponents() + 1);
+            if (componentInfo.isAvailable())
+                site.availableComponentsProperty().set(site.getAvailableComponents() + 1);
+        }
+        return FXCollections.observableArrayList(sites.values());
+    }
+
     @Override
     @Nonnull
     public ObjectProperty<ServerGlimpse.HealthInfo> getServerHealthInfo(@Nonnull Server server) {
@@ -2532,7 +2567,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                         null, null,
                         node.getLocation(),
                         curHardwareTypeNames,
-                        curSliverTypeNames);
+                        curSliverTypeNames, null, null);
                 advInfo.addComponentInfo(componentInfo);
             }
 
@@ -2667,7 +2702,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                                 null, null,
                                 nodeLocation,
                                 comDet.getHardwareTypes(),
-                                sliverTypesMatchingHardwareTypes
+                                sliverTypesMatchingHardwareTypes, null, null
                         ));
                     }
                 }
@@ -2725,7 +2760,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                     (statusInfoType == ComponentInfo.ExtraStatusInfoType.NODE_LOGIN) ? (result.getSummaryStatus() == Result.ResultStatus.SUCCESS) : true, //we only add available to fedmonNodeCIs for now
                     statusInfoType,
                     result.getSummaryStatus() == Result.ResultStatus.SUCCESS,
-                    null
+                    null, null, null
             );
 
             advInfo.addComponentInfo(componentInfo);
@@ -2749,7 +2784,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                 null,
                 null,
                 null,
-                null
+                null, null, null
         );
 
         // Adding the same URN again is absorbed by the sorted set if ComponentInfo compares them

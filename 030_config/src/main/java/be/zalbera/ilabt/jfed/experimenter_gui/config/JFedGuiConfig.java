@@ -1,6 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.config;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.AdvertisementCounts;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GtsConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.MaintenanceInfo;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Resource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
@@ -63,6 +64,8 @@ public interface JFedGuiConfig {
     @Nullable String getStringFlag(String flagName);
     @Nullable Integer getIntegerFlag(String flagName);
     @Nullable Long getLongFlag(String flagName);
+
+    @Nullable GtsConfig getGtsConfig();
 
     /**
      * Only an explicit TRUE enables this. A missing flag or a null value counts as false, as in

@@ -272,7 +272,7 @@ public class OriginsService implements BasicOriginsService {
 		final ConnectivityDetector connectivityDetector = new ConnectivityDetector(null);
 		connectivityDetector.forceNoInternet(false);
 		final TestbedInfoSource testbedInfoSource = new JFedTestbedInfoSource(
-				jFedPreferences, connectivityDetector, new URL("https://flsmonitor-api.fed4fire.eu/"), null).get();
+				jFedPreferences, connectivityDetector, new URL(config.getProperty("webapi_client_url_read_base", "https://flsmonitor-api.fed4fire.eu/")), null).get();
 		final AuthorityFinder authorityFinder = new AuthorityFinder(testbedInfoSource, jFedPreferences);
 		final SerializableApiCallDetailsFactory serializableApiCallDetailsFactory = new SerializableApiCallDetailsFactory();
 		final ApiCallDetailsCache apiCallDetailsCache = new MemoryApiCallDetailsCache(serializableApiCallDetailsFactory);

@@ -106,7 +106,7 @@ public class ExperimentDaoTest {
         final Experiment actual = experimentDao.findById(expected.getId());
         System.out.println("findById res = " + actual);
         assertThat(actual, is(notNullValue()));
-        experimentTestCollection.assertSame(expected, actual, false);
+        experimentTestCollection.assertSameButIgnoreUri(expected, actual);
     }
 
 
@@ -127,7 +127,7 @@ public class ExperimentDaoTest {
         final Experiment actual = experimentDao.findById(expected.getId());
         System.out.println("findById res = " + actual);
         assertThat(actual, is(notNullValue()));
-        experimentTestCollection.assertSame(actual, expected, false);
+        experimentTestCollection.assertSameButIgnoreUri(actual, expected);
     }
 
 
@@ -145,6 +145,6 @@ public class ExperimentDaoTest {
         final Experiment actual = experimentDao.findById(original.getId());
         System.out.println("testUpdate findById res = " + actual);
         assertThat(actual, is(notNullValue()));
-        experimentTestCollection.assertSame(actual, expectedUpdated.create(), false);
+        experimentTestCollection.assertSameButIgnoreUri(actual, expectedUpdated.create());
     }
 }

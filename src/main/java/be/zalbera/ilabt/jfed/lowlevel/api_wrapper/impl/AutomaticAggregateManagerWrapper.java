@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import javax.annotation.Nonnull;
@@ -297,8 +298,13 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
 
     @Override
     public void performOperationalAction(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<GeniUrn> sliverUrns, @Nonnull String action) throws JFedException {
+        performOperationalAction(sliceUrn, credentials, sliverUrns, action, null);
+    }
+
+    @Override
+    public void performOperationalAction(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<GeniUrn> sliverUrns, @Nonnull String action, @Nullable Map<String, ?> options) throws JFedException {
         requireV3("PerformOperationalAction");
-        check(am3.performOperationalAction(con(), sliverUrns.isEmpty() ? Collections.singletonList(sliceUrn) : sliverUrns, credentials, action, null),
+        check(am3.performOperationalAction(con(), sliverUrns.isEmpty() ? Collections.singletonList(sliceUrn) : sliverUrns, credentials, action, null, options),
                 "PerformOperationalAction");
     }
 
@@ -307,6 +313,27 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
         requireV3("CreateImage");
         AggregateManager3.ImageInfo info = check(am3.createImage(con(), sliceUrn, imageName, sliverUrn, credentials, global, updatePrepare), "CreateImage");
         return new ImageInfo(info.getImageUrn(), info.getImageUrl());
+    }
+
+    @Override
+    public List<ImageInfo> listImages(@Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn creatorUrn) throws JFedException {
+        requireV3("ListImages");
+        List<ImageInfo> res = new ArrayList<>();
+        for (AggregateManager3.ImageInfo i : check(am3.listImages(con(), creatorUrn, credentials), "ListImages"))
+            res.add(new ImageInfo(i.getImageUrn(), i.getImageUrl()));
+        return res;
+    }
+
+    @Override
+    public void deleteImage(@Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn imageUrn) throws JFedException {
+        requireV3("DeleteImage");
+        check(am3.deleteImage(con(), imageUrn, credentials), "DeleteImage");
+    }
+
+    @Override
+    public String getConsoleUrl(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull GeniUrn sliverUrn) throws JFedException {
+        requireV3("ConsoleURL");
+        return check(am3.consoleUrl(con(), sliverUrn, credentials), "ConsoleURL");
     }
 
     private void requireV3(String call) throws JFedException {

@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.JFedConnectivityException;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUserWithSpeaksFor;
 import be.zalbera.ilabt.jfed.lowlevel.api.FederationMemberAuthorityApi2;
 import be.zalbera.ilabt.jfed.lowlevel.api.FederationSliceAuthorityApi2;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
@@ -21,9 +22,11 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import com.google.inject.ImplementedBy;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -120,11 +123,23 @@ public class AutomaticUserAndSliceApiWrapper extends UserAndSliceApiWrapper {
         return reply.getValue();
     }
 
+    /** True for a user that speaks for another user (a SimpleGeniUserWithSpeaksFor), or with a speaks-for credential. */
+    @Override
+    public boolean isSpeaksFor() {
+        return geniUser instanceof SimpleGeniUserWithSpeaksFor || super.isSpeaksFor();
+    }
+
     @Override
     public List<AnyCredential> getUserCredentials(@Nullable Logger logger, @Nonnull GeniUrn userUrn) throws JFedException {
-        List<AnyCredential> creds = check(ma(logger).getCredentials(con(ApiInfo.ApiName.GENI_CH_MA), userUrn, Collections.emptyList()), "get_credentials");
+        AnyCredential speaksFor = geniUser instanceof SimpleGeniUserWithSpeaksFor ? ((SimpleGeniUserWithSpeaksFor) geniUser).getSpeaksForCredential() : null;
+        List<AnyCredential> creds = check(ma(logger).getCredentials(con(ApiInfo.ApiName.GENI_CH_MA), userUrn,
+                speaksFor == null ? Collections.emptyList() : Collections.singletonList(speaksFor)), "get_credentials");
         if (creds == null)
             creds = Collections.emptyList();
+        if (speaksFor != null && !creds.contains(speaksFor)) {
+            creds = new ArrayList<>(creds);
+            creds.add(speaksFor);
+        }
         if (userUrn.equals(geniUser.getUserUrn()))
             cachedUserCredentials = creds;
         return creds;
@@ -242,5 +257,50 @@ public class AutomaticUserAndSliceApiWrapper extends UserAndSliceApiWrapper {
     @Override
     public boolean isRegisterAggregatesForSliceSupported() {
         return false;
+    }
+
+    @Override
+    public Map<GeniUrn, String> getSliceMembers(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials) throws JFedException {
+        Map<GeniUrn, String> res = new LinkedHashMap<>();
+        for (Map<String, Object> m : check(sa(logger).lookupMembers(con(ApiInfo.ApiName.GENI_CH_SA), "SLICE", sliceCredentials, sliceUrn), "lookup_members")) {
+            GeniUrn urn = GeniUrn.parse(String.valueOf(m.get("SLICE_MEMBER")));
+            if (urn != null)
+                res.put(urn, m.get("SLICE_ROLE") == null ? null : m.get("SLICE_ROLE").toString());
+        }
+        return res;
+    }
+
+    @Override
+    public List<String> getUserSshKeys(@Nullable Logger logger, @Nonnull GeniUrn userUrn) throws JFedException {
+        List<String> keys = new ArrayList<>();
+        Map<String, Map<String, Object>> found = check(ma(logger).lookupKeys(con(ApiInfo.ApiName.GENI_CH_MA), getLocalUserCredentials(logger), userUrn), "lookup KEY");
+        if (found != null)
+            for (Map<String, Object> k : found.values())
+                if (k != null && k.get("KEY_PUBLIC") != null)
+                    keys.add(k.get("KEY_PUBLIC").toString());
+        return keys;
+    }
+
+    @Override
+    public void unshareSlice(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull List<GeniUrn> users) throws JFedException {
+        check(sa(logger).removeMembers(con(ApiInfo.ApiName.GENI_CH_SA), "SLICE", sliceCredentials, sliceUrn, users), "modify_membership");
+    }
+
+    @Override
+    public void registerSlivers(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials,
+                                @Nonnull GeniUrn aggregateUrn, @Nonnull Collection<GeniUrn> sliverUrns, @Nonnull Date expirationDate) throws JFedException {
+        for (GeniUrn sliver : sliverUrns)
+            check(sa(logger).createSliverInfo(con(ApiInfo.ApiName.GENI_CH_SA), sliceCredentials, sliceUrn, sliver, aggregateUrn, geniUser.getUserUrn(), expirationDate), "create SLIVER_INFO");
+    }
+
+    @Override
+    public void unregisterSlivers(@Nullable Logger logger, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull Collection<GeniUrn> sliverUrns) throws JFedException {
+        for (GeniUrn sliver : sliverUrns)
+            check(sa(logger).deleteSliverInfo(con(ApiInfo.ApiName.GENI_CH_SA), sliceCredentials, sliver), "delete SLIVER_INFO");
+    }
+
+    @Override
+    public void renewSlice(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull Date expirationDate) throws JFedException {
+        check(sa(logger).updateSlice(con(ApiInfo.ApiName.GENI_CH_SA), sliceCredentials, sliceUrn, expirationDate), "update SLICE");
     }
 }

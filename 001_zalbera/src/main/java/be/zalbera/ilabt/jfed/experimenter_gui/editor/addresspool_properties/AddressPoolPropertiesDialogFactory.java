@@ -1,10 +1,9 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.addresspool_properties;
 
-import be.zalbera.ilabt.jfed.experimenter_gui.JFedConfiguration;
-import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.cmi.GlobalCMIManager;
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.FXUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
-import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXAddressPool;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 
@@ -21,19 +20,17 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class AddressPoolPropertiesDialogFactory {
-    private final JFedConfiguration config;
-    private final AuthorityList authorityList;
-    private final GlobalCMIManager cmiManager;
+    private final JFedGuiConfig config;
+    private final TestbedInfoSource testbedInfoSource;
 
     @Inject
-    public AddressPoolPropertiesDialogFactory(AuthorityList authorityList, JFedConfiguration config, final GlobalCMIManager cmiManager) {
-        this.authorityList = authorityList;
+    public AddressPoolPropertiesDialogFactory(TestbedInfoSource testbedInfoSource, JFedGuiConfig config) {
+        this.testbedInfoSource = testbedInfoSource;
         this.config = config;
-        this.cmiManager = cmiManager;
     }
 
     public AddressPoolPropertiesDialog createChannelPropertiesDialog(FXAddressPool addressPool, FXModelRspec modelRspec) {
-        return new AddressPoolPropertiesDialog(addressPool, modelRspec, config, authorityList, cmiManager);
+        return new AddressPoolPropertiesDialog(addressPool, config, testbedInfoSource);
     }
 
     /**

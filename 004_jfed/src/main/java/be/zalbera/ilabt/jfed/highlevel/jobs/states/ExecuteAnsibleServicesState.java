@@ -374,7 +374,7 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
 
                 try {
                     String inventory = createInventoryFile();
-                    ssh.newSCPFileTransfer().upload(new StringMemorySourceFile(externalFileUtil.getFilename(inventoryFilename), inventory), externalFileUtil.getFolder(inventoryFilename));
+                    ssh.newSCPFileTransfer().upload(new StringMemorySourceFile(externalFileUtil.getBasename(inventoryFilename), inventory), externalFileUtil.getFolder(inventoryFilename));
                 } catch (IOException ex) {
                     LOG.error("Error while uploading inventory-file to {} on {}", inventoryFilename, node.getClientId(), ex);
                     updateMessage(String.format("Error while uploading inventory-file to %s on %s: %s", inventoryFilename, node.getClientId(), ex.getMessage()));

@@ -56,6 +56,13 @@ public class JobStateFactory {
 		return new UpdateUntilReadyOrFailTaskState(job, experimentPart, hltfProvider.get());
 	}
 
+	/**
+	 * As above, but gives up once maxWaitUntilReady has passed (null: no deadline).
+	 */
+	public UpdateUntilReadyOrFailTaskState createGetStatusUntilReadyOrFailTaskState(Job<?> job, SfaExperimentPart experimentPart, @Nullable java.time.Duration maxWaitUntilReady) {
+		return new UpdateUntilReadyOrFailTaskState(job, experimentPart, maxWaitUntilReady, hltfProvider.get());
+	}
+
 	public CreateUserSpecListState createCreateUserSpecListState(Experiment experiment) {
 		return new CreateUserSpecListState(experiment, geniUserProvider, sfaModelProvider.get());
 	}

@@ -195,12 +195,12 @@ public class ResourcesToTestInstances extends TestRunner {
                 ListResourcesWrapper.ListResourcesResult listResourcesResult = ListResourcesWrapper.callListResources(
                         testInstance,
                         testDefinition,
+                        originsService.getConfig().getProperty("webapi_client_url_read_base"),
                         fedmonWebApiClient,
                         testbedInfoSource,
                         authorityFinder,
                         LOG,
-                        testbed.getDefaultComponentManagerUrn(),
-                        testbed, targetServer, logger, useOnlyAvailableResources, false);
+                        targetServer, logger, useOnlyAvailableResources, false);
 
                 LOG.debug("Got Advertisement RSpec of all resources. size=" + listResourcesResult.rspec.length());
                 // Only GENI v3 advertisements are parsed. Any other version ends as FAILURE, and
@@ -260,8 +260,9 @@ public class ResourcesToTestInstances extends TestRunner {
                             } else {
                                 LOG.debug("Add test for missing node: " + componentId);
 
-                                HashMap<String, String> parameters = new HashMap<>();
-                                parameters.put("user", targetUser);
+                                HashMap<String, Object> parameters = new HashMap<>();
+                                parameters.put("user", new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserBuilder().setId(targetUser)
+                                        .createMinimized(be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY));
                                 parameters.put("testbed", testbedId);
                                 // This value must equal componentId.toString(). That is the key
                                 // used at matching time, so it prevents a duplicate test being
@@ -275,7 +276,7 @@ public class ResourcesToTestInstances extends TestRunner {
                                 newNodeTestInstance.setTestDefinition("autonodelogin", null);
                                 newNodeTestInstance.setTestVersion(testInstance.getTestVersion());
                                 newNodeTestInstance.setEnabled(targetEnabled);
-                                newNodeTestInstance.setAllowRestart(false);
+                                // (allowRestart is no part of the new test instance model: no column, no reader)
                                 newNodeTestInstance.setFrequency(targetFrequency);
                                 newNodeTestInstance.setParameters(parameters);
 

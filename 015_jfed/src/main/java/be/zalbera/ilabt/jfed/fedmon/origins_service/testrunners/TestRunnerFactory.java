@@ -95,6 +95,15 @@ public class TestRunnerFactory {
             case "replayandsummarize":
                 // This runner is the only one that receives this factory itself.
                 return new ReplayAndSummarizeTestRunner(task, test, frequency, statistics, testDefinition, originsService, this);
+            case "listresources":
+                return new ListResourcesWrapper(task, test, frequency, statistics, testDefinition, originsService,
+                        testbedInfoSource, authorityFinder, callReportFactory, callReportWriter);
+            case "resourcestotests":
+                return new ResourcesToTestInstances(task, test, frequency, statistics, testDefinition, originsService,
+                        testbedInfoSource, authorityFinder, callReportFactory, callReportWriter);
+            case "automatedtester2testcall":
+            case "automatedtesterespectestcall":
+                return new AutomatedTester2TestRunner(task, test, frequency, statistics, testDefinition, originsService);
             default:
                 throw new RuntimeException("Unsupported test type \"" + testDefinition.getType() + "\"");
         }

@@ -11,7 +11,7 @@ import org.apache.http.client.utils.URIBuilder;
 /**
  * Helper class for codes that need to filter test instances based on CLI arguments.
  */
-public class TestInstanceFilter {
+public class TestInstanceFilter implements FedmonWebApiClient.FedmonFilter<Integer, be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance> {
 	
 	private final List<String> versionNames;
 	private final List<String> testInstanceNames;
@@ -277,6 +277,16 @@ public class TestInstanceFilter {
 			res = res + l.get(i)+"";
 		}
 		return res;
+	}
+
+	@Override
+	public Class<Integer> getIdClass() {
+		return Integer.class;
+	}
+
+	@Override
+	public Class<be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance> getObjectClass() {
+		return be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance.class;
 	}
 
 	public URIBuilder addToUriParameters(URIBuilder builder) {

@@ -226,7 +226,7 @@ public class ModelRspecToCanvasBinding {
 
             try {
                 GtsDslReader reader = new GtsDslReader(new StringReader(gtt.getDsl()));
-                FXGtsType type = reader.call();
+                FXGtsType type = (FXGtsType) reader.call();
 
                 List<FXGeantTestbedType.ActiveExternalDomain> currentDomains = new ArrayList<>();
 

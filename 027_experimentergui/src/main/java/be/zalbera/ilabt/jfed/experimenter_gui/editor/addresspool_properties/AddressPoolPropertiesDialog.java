@@ -64,11 +64,11 @@ public class AddressPoolPropertiesDialog extends BorderPane {
 
 			if (serverGlimpse != null
 					&& serverGlimpse.getAdvertisementInfo() != null
-					&& serverGlimpse.getAdvertisementInfo().getCount(AdvertisementCounts.CountedObject.IPV4, AdvertisementCounts.CountScope.ALL) != null
-					&& serverGlimpse.getAdvertisementInfo().getCount(AdvertisementCounts.CountedObject.IPV4, AdvertisementCounts.CountScope.ALL) > 0 ) {
-				ipFreeLabel.setText(serverGlimpse.getAdvertisementInfo().getCount(AdvertisementCounts.CountedObject.IPV4, AdvertisementCounts.CountScope.AVAILABLE)
+					&& serverGlimpse.getAdvertisementInfo().getCount(ServerGlimpse.AdvertisementInfo.CountedObject.IPV4, ServerGlimpse.AdvertisementInfo.CountScope.ALL) != null
+					&& serverGlimpse.getAdvertisementInfo().getCount(ServerGlimpse.AdvertisementInfo.CountedObject.IPV4, ServerGlimpse.AdvertisementInfo.CountScope.ALL) > 0 ) {
+				ipFreeLabel.setText(serverGlimpse.getAdvertisementInfo().getCount(ServerGlimpse.AdvertisementInfo.CountedObject.IPV4, ServerGlimpse.AdvertisementInfo.CountScope.AVAILABLE)
 						+ " of " +
-						serverGlimpse.getAdvertisementInfo().getCount(AdvertisementCounts.CountedObject.IPV4, AdvertisementCounts.CountScope.ALL));
+						serverGlimpse.getAdvertisementInfo().getCount(ServerGlimpse.AdvertisementInfo.CountedObject.IPV4, ServerGlimpse.AdvertisementInfo.CountScope.ALL));
 				ipFreeHBox.setVisible(true);
 			} else {
 				ipFreeHBox.setVisible(false);
@@ -101,7 +101,7 @@ public class AddressPoolPropertiesDialog extends BorderPane {
 		validationSupport = new ValidationSupport();
 		validationSupport.registerValidator(nameTextField, Validator.createPredicateValidator(ModelRspecEditor::isValidNodeName, "You must provide a client ID"));
 		validationSupport.registerValidator(serverComboBox, Validator.createEmptyValidator("You must choose a testbed"));
-		validationSupport.registerValidator(countTextField, Validator.createPredicateValidator(
+		validationSupport.registerValidator(countTextField, Validator.<String>createPredicateValidator(
                 s -> {
                     // Text that is not a number or does not fit in an int throws here and counts
                     // as invalid, as does 0 or a negative value.

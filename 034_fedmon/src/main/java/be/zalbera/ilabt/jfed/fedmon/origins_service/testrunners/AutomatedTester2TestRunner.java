@@ -147,7 +147,7 @@ public class AutomatedTester2TestRunner extends TestRunner {
         // Converting to the test's own config class checks the map against it before any setup
         // work. Jackson throws IllegalArgumentException on a mismatch. The map itself, not this
         // object, is what gets serialised for the factory.
-        ApiTestConfig automatedTesterConfig = MAPPER.convertValue(automatedTesterConfigMap, apiTestMetaData.getConfigClass());
+        ApiTestConfig automatedTesterConfig = (ApiTestConfig) MAPPER.convertValue(automatedTesterConfigMap, apiTestMetaData.getConfigClass());
 
         // Kept false so the XML overview log is written without security-sensitive content.
         boolean showCredentials = false ;

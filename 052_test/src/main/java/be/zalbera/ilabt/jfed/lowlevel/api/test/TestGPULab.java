@@ -126,7 +126,7 @@ public class TestGPULab extends BaseApiTest<GPULabTestConfig>{
         // differs from the server id.
         ServiceBuilder service = (ServiceBuilder) new ServiceBuilder().
                 setApi(api.getApi().getName().getId()).
-                setApiVersion(api.getApi().getVersion()).
+                setApiVersion(String.valueOf(api.getApi().getVersion())).
                 setUrl(testConfig.getGpulabURL()).
                 setId(Integer.MAX_VALUE-5);
         // The server is built here from the configured base URL and is not looked up in testbed

@@ -558,7 +558,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 
 		final String userPem = (user == null || user.getPrivateKey() == null ? null : new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey())));
 		//automatic slice creation
-		experiment = new Experiment(sliceName, project, Collections.emptyList(), eSpecBundle, null, requestedEndTime, userSpecs, false, getRSpecGeneratorFactory(), new SingleSshGitAuthPreferences(userPem));
+		experiment = new Experiment(sliceName, project, Collections.emptyList(), eSpecBundle, null, requestedEndTime, userSpecs, false, getRSpecGeneratorFactory(), new SingleSshGitAuthPreferences(userPem), false);
 		experiment.addESpecLogListener(eSpecLogToTest);
 	}
 

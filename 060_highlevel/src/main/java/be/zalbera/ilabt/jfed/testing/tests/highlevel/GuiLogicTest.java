@@ -1043,7 +1043,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 														 null,
 														 requestedEndTime,
 														 userSpecs,
-														 inGui);
+														 inGui, false);
 			} else {
 				String userPem = (user != null && user.getPrivateKey() != null)
 							 	 ? new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey()))
@@ -1058,7 +1058,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 													     userSpecs,
 														 false,
 														 getRSpecGeneratorFactory(),
-														 new SingleSshGitAuthPreferences(userPem));
+														 new SingleSshGitAuthPreferences(userPem), false);
 				
 				// The log listener is attached only to ESpec experiments, so ESpec ansible runs
 				// are recorded only for them.

@@ -227,7 +227,7 @@ public class ScanResultPanelController {
         String hrn = testbed.getLongName();
         Location loc = testbed.getServers().get(0).getLocation();
         // The authority gets no location when the first server has none.
-        LegacySfaAuthority.Location location = (loc == null) ? null : new LegacySfaAuthority.Location(loc.getCountryCode(), loc.getLatitude(), loc.getLongitude());
+        LegacySfaAuthority.Location location = (loc == null) ? null : new LegacySfaAuthority.Location(loc.getCountry(), loc.getLatitude(), loc.getLongitude());
         List<LegacySfaAuthority.ProxyInfo> proxies = null;
         Gid gid = null;
         String type = testbed.getServers().get(0).getServerType();

@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GtsConfig;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LoginSite;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GuiConfigSet;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GuiConfigSetBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
@@ -49,6 +50,7 @@ public class GuiConfigSetMapper implements ResultSetMapper<GuiConfigSet> {
                 .setFlags(json(r.getString("flags_jsonstr"), new TypeReference<Map<String, Object>>() { }))
                 .setGtsConfig(json(r.getString("gts_jsonstr"), new TypeReference<GtsConfig>() { }))
                 .setTriggeredMessages(json(r.getString("triggered_messages_jsonstr"), new TypeReference<List<TriggeredMessage>>() { }))
+                .setLoginSites(json(r.getString("login_sites_jsonstr"), new TypeReference<List<LoginSite>>() { }))
                 .setDescription(r.getString("description"));
         b.setId(r.getString("id"));
         return b.create();

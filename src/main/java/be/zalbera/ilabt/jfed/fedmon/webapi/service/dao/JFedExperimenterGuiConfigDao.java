@@ -46,6 +46,10 @@ public abstract class JFedExperimenterGuiConfigDao {
                 flags.putAll(set.getFlags());
             addServers(bindable, set.getBindableServers());
             addServers(hide, set.getHideServers());
+            if (set.getTriggeredMessages() != null)
+                set.getTriggeredMessages().forEach(res::addTriggeredMessage);
+            if (set.getLoginSites() != null)
+                set.getLoginSites().forEach(res::addLoginSite);
             if (!gtsSet && set.getGtsConfig() != null) {
                 res.setGtsConfig(set.getGtsConfig());
                 gtsSet = true;

@@ -75,6 +75,11 @@ public class FederationBuilder extends PrimaryIdObjectBuilder<String, Federation
         return this;
     }
 
+    /** Adds a testbed by its ID (as a link to it). */
+    public FederationBuilder addTestbed(String testbedId) {
+        return addTestbed(new TestbedBuilder().setId(testbedId).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY));
+    }
+
     public String getLongName() { return longName; }
 
     public String getDescription() { return description; }

@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Deserializer;
 import be.zalbera.ilabt.jfed.json.util.JsonTimeStampRFC3339Serializer;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -47,6 +48,22 @@ public class MaintenanceInfo {
     @JsonProperty
     @JsonSerialize(using = JsonTimeStampRFC3339Serializer.class)
     public Timestamp getEnd() { return end; }
+
+    /** The start as a UTC date-time (null without start). */
+    @JsonIgnore
+    public java.time.ZonedDateTime getStartTime() { return utc(start); }
+
+    /** The end as a UTC date-time (null without end). */
+    @JsonIgnore
+    public java.time.ZonedDateTime getEndTime() { return utc(end); }
+
+    /** When the maintenance was reported (announced), as a UTC date-time (null if unknown). */
+    @JsonIgnore
+    public java.time.ZonedDateTime getReported() { return utc(announced); }
+
+    private static java.time.ZonedDateTime utc(Timestamp t) {
+        return t == null ? null : t.toInstant().atZone(java.time.ZoneOffset.UTC);
+    }
 
     @JsonProperty
     public String getMessage() { return message; }

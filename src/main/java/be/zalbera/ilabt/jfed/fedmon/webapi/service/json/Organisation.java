@@ -48,7 +48,7 @@ public class Organisation extends PrimaryIdObject<String> {
         this(id, name, logoUrl, siteUrl, location, testbeds, null, uri, serializeAsEmbeddedObject);
     }
 
-    private Organisation(String id, String name, String logoUrl, String siteUrl, Location location, List<Testbed> testbeds,
+    Organisation(String id, String name, String logoUrl, String siteUrl, Location location, List<Testbed> testbeds,
                          List<String> technicalContactEmails, URI uri, boolean serializeAsEmbeddedObject) {
         super(id, uri, serializeAsEmbeddedObject);
         this.name = name;

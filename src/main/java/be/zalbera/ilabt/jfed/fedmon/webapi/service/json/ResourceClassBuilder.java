@@ -73,6 +73,18 @@ public class ResourceClassBuilder extends PrimaryIdObjectBuilder<String, Resourc
         return this;
     }
 
+    /** Replaces the resource builders (null: none). */
+    public ResourceClassBuilder setResourceBuilders(List<ResourceBuilder> resourceBuilders) {
+        this.resourceBuilders = resourceBuilders == null ? null : new ArrayList<>(resourceBuilders);
+        return this;
+    }
+
+    /** Replaces the default resource builders (null: none). */
+    public ResourceClassBuilder setDefaultResourceBuilders(List<ResourceBuilder> defaultResourceBuilders) {
+        this.defaultResourceBuilders = defaultResourceBuilders == null ? null : new ArrayList<>(defaultResourceBuilders);
+        return this;
+    }
+
     public ResourceClassBuilder addResourceBuilder(ResourceBuilder rb) {
         if (resourceBuilders == null)
             resourceBuilders = new ArrayList<>();

@@ -185,6 +185,13 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
         return this;
     }
 
+    /** Like {@link #mergeDiskImage(String, String, String, String, String, String)} for several sliver types. */
+    public ServerGlimpseBuilder mergeDiskImage(String name, String url, String description, String version, String os, List<String> sliverTypes) {
+        for (String sliverType : sliverTypes)
+            mergeDiskImage(name, url, description, version, os, sliverType);
+        return this;
+    }
+
     /** Adds the sliver type, or adds the hardware types to the sliver type already known by that name. */
     public ServerGlimpseBuilder mergeSliverTypeInfo(String sliverType, Collection<String> hardwareTypes, String defaultDiskImage) {
         final ServerGlimpse.AdvertisementInfo.SliverTypeInfo old = part().sliverTypeInfos.get(sliverType);

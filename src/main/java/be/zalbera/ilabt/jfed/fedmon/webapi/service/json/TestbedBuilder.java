@@ -39,7 +39,7 @@ public class TestbedBuilder extends PrimaryIdObjectBuilder<String, Testbed, Test
     private URI resultsUri;
     private URI testInstancesUri;
     private String notes;
-    private String software;
+    private List<String> software;
     private F4FFederationStatus f4fFederationStatus;
     private GDPRInfo gdprInfo;
     private List<String> gdprContactEmails;
@@ -137,13 +137,17 @@ public class TestbedBuilder extends PrimaryIdObjectBuilder<String, Testbed, Test
     public TestbedBuilder setResultsUri(URI resultsUri) { this.resultsUri = resultsUri; return this; }
     public TestbedBuilder setTestInstancesUri(URI testInstancesUri) { this.testInstancesUri = testInstancesUri; return this; }
     public TestbedBuilder setNotes(String notes) { this.notes = notes; return this; }
-    public TestbedBuilder setSoftware(String software) { this.software = software; return this; }
+    public TestbedBuilder setSoftware(List<String> software) { this.software = software; return this; }
     public TestbedBuilder setF4fFederationStatus(F4FFederationStatus status) { this.f4fFederationStatus = status; return this; }
     public TestbedBuilder setGdprInfo(GDPRInfo gdprInfo) { this.gdprInfo = gdprInfo; return this; }
     public TestbedBuilder setGdprContactEmails(List<String> emails) { this.gdprContactEmails = emails; return this; }
     public TestbedBuilder setPrimaryContactEmails(List<String> emails) { this.primaryContactEmails = emails; return this; }
     public TestbedBuilder setTechnicalContactEmails(List<String> emails) { this.technicalContactEmails = emails; return this; }
-    public TestbedBuilder setTestbedAdminUrns(List<String> urns) { this.testbedAdminUrns = urns; return this; }
+    /** The URNs of the users that administer the testbed (kept as their string values). */
+    public TestbedBuilder setTestbedAdminUrns(List<be.zalbera.ilabt.jfed.util.GeniUrn> urns) {
+        this.testbedAdminUrns = urns == null ? null : urns.stream().map(be.zalbera.ilabt.jfed.util.GeniUrn::getValue).collect(java.util.stream.Collectors.toList());
+        return this;
+    }
 
     @JsonLdObjectsMetaData.ReferenceListSetter(objectClass = TestbedCategory.class)
     public TestbedBuilder setCategories(Collection<TestbedCategory> categories) {

@@ -58,18 +58,19 @@ public class JFedExperimenterGuiConfigResource {
     }
 
     /**
-     * Compares dotted version numbers like "5.9.1-1234": true if major.minor.micro-build is older than the given one
-     * (a missing build number counts as 0).
+     * Whether the jFed version of the user is older than major.minor.micro. The version must start (after spaces) with
+     * three dotted numbers ("5.7.3", "5.7.3-SNAPSHOT blah"); if it does not, ifUnknown is returned.
      */
-    public static boolean isVersionOlderThan(String version, int major, int minor, int micro, int build) {
-        final int[] want = {major, minor, micro, build};
-        final String[] parts = version.trim().split("[.\\-_ ]");
+    public static boolean isVersionOlderThan(UserInfo userInfo, int major, int minor, int micro, boolean ifUnknown) {
+        final String version = userInfo == null || userInfo.getVersion() == null ? null : userInfo.getVersion().getjFed();
+        if (version == null)
+            return ifUnknown;
+        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*([0-9]+)\\.([0-9]+)\\.([0-9]+)").matcher(version);
+        if (!m.find())
+            return ifUnknown;
+        final int[] want = {major, minor, micro};
         for (int i = 0; i < want.length; i++) {
-            int have = 0;
-            if (i < parts.length) {
-                final String digits = parts[i].replaceAll("[^0-9].*$", "");
-                have = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-            }
+            final int have = Integer.parseInt(m.group(i + 1));
             if (have != want[i])
                 return have < want[i];
         }

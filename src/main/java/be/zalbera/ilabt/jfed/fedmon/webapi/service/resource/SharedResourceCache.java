@@ -104,10 +104,12 @@ public class SharedResourceCache {
     private final ObjectCache<Integer, ServerGlimpse> serverGlimpseCache;
     private final ObjectCache<Integer, Frequency> frequencyCache;
     private final ObjectCache<String, Federation> federationCache;
+    private final TestbedResource testbedResource;
 
     public SharedResourceCache(FedmonWebApiServiceConfiguration configuration, TestInstanceDao testInstanceDao, TestDefinitionDao testDefinitionDao,
                                ServerGlimpseDao serverGlimpseDao, FrequencyDao frequencyDao, FederationDao federationDao,
                                TestbedResource testbedResource) {
+        this.testbedResource = testbedResource;
         final Function<JsonLdObject, JsonLdObject> uris = o -> o == null ? null : configuration.getUriTool().setUriRecursive(o);
         testInstanceCache = new ObjectCache<>(
                 () -> testInstanceDao.findAll().stream().map(o -> (TestInstance) uris.apply(o)).collect(Collectors.toList()),
@@ -148,5 +150,7 @@ public class SharedResourceCache {
         serverGlimpseCache.invalidateFull();
         frequencyCache.invalidateFull();
         federationCache.invalidateFull();
+        if (testbedResource != null)
+            testbedResource.invalidateSearchCache();
     }
 }

@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfig
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.ServiceDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.TestbedDao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
+import be.zalbera.ilabt.jfed.lowlevel.ServerType.GeniServerRole;
 
 import com.codahale.metrics.annotation.Timed;
 
@@ -26,6 +27,40 @@ public class TestbedXmlResource {
         if (value == null)
             return "";
         return " " + name + "=\"" + value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\"";
+    }
+
+    /** The api name written for a server role; {@link #apiToServerRole} reads it back. */
+    public static String serverRoleToApi(GeniServerRole role) {
+        switch (role) {
+            case AM: return "Geni.AM";
+            case SCS: return "Geni.SCS";
+            case GENI_CH: return "Geni.CH";
+            case GENI_CH_SA: return "Geni.SA";
+            case GENI_CH_MA: return "Geni.MA";
+            case PROTOGENI_SA: return "ProtoGeni.SA";
+            case PROTOGENI_CH: return "ProtoGeni.CH";
+            case Fedmon: return "Fed4Fire.Fedmon";
+            case REPUTATION_SERVICE: return "Fed4Fire.ReputationService";
+            case ReservationCalendarPage: return "ReservationCalendarPage";
+            case SLA_COLLECTOR: return "SLA.Collector";
+            case OCCI: return "OCCI";
+            case GTS_REST: return "GTS";
+            case PlanetLabSliceRegistry: return "PlanetLab.SliceRegistry";
+            default: throw new IllegalArgumentException("No api name for role " + role);
+        }
+    }
+
+    /** The server role of an api name: case and non-alphanumeric characters are ignored, a "geni" prefix is optional for AM and SCS. */
+    public static GeniServerRole apiToServerRole(String api) {
+        final String normalized = api.toLowerCase().replaceAll("[^a-z0-9]", "");
+        for (GeniServerRole role : GeniServerRole.values())
+            if (serverRoleToApi(role).toLowerCase().replaceAll("[^a-z0-9]", "").equals(normalized))
+                return role;
+        if (normalized.equals("am"))
+            return GeniServerRole.AM;
+        if (normalized.equals("scs"))
+            return GeniServerRole.SCS;
+        throw new IllegalArgumentException("Invalid server role: \"" + api + "\" (normalized=" + normalized + ")");
     }
 
     @GET

@@ -38,6 +38,7 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
     private final Map<String, Object> flags;
     private final GtsConfig gtsConfig;
     private final List<TriggeredMessage> triggeredMessages;
+    private final List<LoginSite> loginSites;
     private final String description;
 
     @JsonCreator
@@ -47,6 +48,7 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
                  @JsonProperty("flags") Map<String, Object> flags,
                  @JsonProperty("gtsConfig") GtsConfig gtsConfig,
                  @JsonProperty("triggeredMessages") List<TriggeredMessage> triggeredMessages,
+                 @JsonProperty("loginSites") List<LoginSite> loginSites,
                  @JsonProperty("description") String description,
                  @JsonProperty("@id") URI uri) {
         // Always passes false as the embedded-serialization flag, whatever JSON it was read from.
@@ -58,6 +60,7 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
         this.flags = flags;
         this.gtsConfig = gtsConfig;
         this.triggeredMessages = triggeredMessages;
+        this.loginSites = loginSites;
         this.description = description;
     }
 
@@ -127,6 +130,20 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
         } catch (JsonProcessingException e) {
             LOG.error("Exception converting Result details into JSON", e);
             throw new RuntimeException("Exception converting Result details into JSON");
+        }
+    }
+
+    @JsonProperty
+    public List<LoginSite> getLoginSites() {
+        return loginSites;
+    }
+    @JsonIgnore
+    public String getLoginSitesAsJsonString() {
+        if (loginSites==null) return null;
+        try {
+            return Jackson.newObjectMapper().writeValueAsString(loginSites);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException("Exception converting login sites into JSON", e);
         }
     }
 

@@ -18,6 +18,7 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
     private Map<String, Object> flags;
     private GtsConfig gtsConfig;
     private List<TriggeredMessage> triggeredMessages;
+    private List<LoginSite> loginSites;
     private String description;
 
     public GuiConfigSetBuilder() {
@@ -30,6 +31,7 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
         this.flags = orig.getFlags();
         this.gtsConfig = orig.getGtsConfig();
         this.triggeredMessages = orig.getTriggeredMessages();
+        this.loginSites = orig.getLoginSites();
         this.description = orig.getDescription();
     }
 
@@ -76,6 +78,11 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
         return this;
     }
 
+    public GuiConfigSetBuilder setLoginSites(List<LoginSite> loginSites) {
+        this.loginSites = loginSites;
+        return this;
+    }
+
     public GuiConfigSetBuilder setDescription(String description) {
         this.description = description;
         return this;
@@ -83,7 +90,7 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
 
     @Override
     public GuiConfigSet create() {
-        return new GuiConfigSet(id, bindableServers, hideServers, flags, gtsConfig, triggeredMessages, description, uri);
+        return new GuiConfigSet(id, bindableServers, hideServers, flags, gtsConfig, triggeredMessages, loginSites, description, uri);
     }
 
     /**
@@ -101,6 +108,7 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
                 minimization.includeOtherProperties() ? flags : null,
                 minimization.includeOtherProperties() ? gtsConfig : null,
                 minimization.includeOtherProperties() ? triggeredMessages : null,
+                minimization.includeOtherProperties() ? loginSites : null,
                 minimization.includeOtherProperties() ? description : null,
                 minimization.includeId() ? uri : null);
     }

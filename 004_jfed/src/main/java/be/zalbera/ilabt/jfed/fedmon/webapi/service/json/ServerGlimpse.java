@@ -133,7 +133,7 @@ public class ServerGlimpse extends ForeignIdObject {
 
 	@JsonInclude(JsonInclude.Include.NON_NULL)
 	@JsonIgnoreProperties("@context")
-	public static class AdvertisementInfo {
+	public static class AdvertisementInfo implements AdvertisementCounts {
 		private final Timestamp timestamp;
 		private final Result result;
 		private final URI rspec;
@@ -449,6 +449,18 @@ public class ServerGlimpse extends ForeignIdObject {
 			return Collections.unmodifiableMap(counts);
 		}
 
+		/** The per hardware type counts: the counts whose key starts with "hw_". */
+		@JsonIgnore
+		public Map<String, Integer> getHwCounts() {
+			if (counts == null)
+				return null;
+			final TreeMap<String, Integer> res = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			for (Map.Entry<String, Integer> e : counts.entrySet())
+				if (e.getKey().toLowerCase().startsWith("hw_"))
+					res.put(e.getKey(), e.getValue());
+			return res;
+		}
+
 		/**
 		 * The key prefix is joined with a CountScope suffix to form a counts key. For example, VM
 		 * with AVAILABLE gives "VMsAvailable", and RAW_PC with ALL gives "rawPCsTotal".
@@ -493,6 +505,79 @@ public class ServerGlimpse extends ForeignIdObject {
 			// Returns null both when there are no counts and when the combined key is absent. A
 			// caller cannot tell these two cases apart.
 			return counts.get(object.getKeyPrefixName() + scope.getKeySuffixName());
+		}
+
+		/* AdvertisementCounts: the same counts, keyed "<object prefix><scope suffix>" and "hw_<hwType><scope suffix>". */
+
+		@JsonIgnore
+		@Override
+		public Integer getCount(AdvertisementCounts.CountedObject what, AdvertisementCounts.CountScope scope) {
+			return counts == null ? null : counts.get(what.getKeyPrefixName() + scope.getKeySuffixName());
+		}
+
+		@JsonIgnore
+		@Override
+		public Integer getHwCount(String hwType, AdvertisementCounts.CountScope scope) {
+			return counts == null ? null : counts.get("hw_" + hwType + scope.getKeySuffixName());
+		}
+
+		@JsonIgnore
+		@Override
+		public Collection<AdvertisementCountEntry> getCountEntries() {
+			final List<AdvertisementCountEntry> res = new ArrayList<>();
+			for (AdvertisementCounts.CountedObject what : AdvertisementCounts.CountedObject.values())
+				for (AdvertisementCounts.CountScope scope : AdvertisementCounts.CountScope.values()) {
+					final Integer c = getCount(what, scope);
+					if (c != null)
+						res.add(new AdvertisementCountEntry(what, scope, c));
+				}
+			return res;
+		}
+
+		@JsonIgnore
+		@Override
+		public int getCountEntriesSize() {
+			return getCountEntries().size();
+		}
+
+		@JsonIgnore
+		@Override
+		public Collection<AdvertisementHwCountEntry> getHwCountEntries() {
+			final List<AdvertisementHwCountEntry> res = new ArrayList<>();
+			for (String hwType : getHwCountKeys())
+				for (AdvertisementCounts.CountScope scope : AdvertisementCounts.CountScope.values()) {
+					final Integer c = getHwCount(hwType, scope);
+					if (c != null)
+						res.add(new AdvertisementHwCountEntry(hwType, scope, c));
+				}
+			return res;
+		}
+
+		@JsonIgnore
+		@Override
+		public int getHwCountEntriesSize() {
+			return getHwCountEntries().size();
+		}
+
+		/** The hardware types that have a count. */
+		@JsonIgnore
+		@Override
+		public List<String> getHwCountKeys() {
+			final Set<String> res = new TreeSet<>();
+			if (counts != null)
+				for (String key : counts.keySet())
+					if (key.toLowerCase().startsWith("hw_"))
+						for (AdvertisementCounts.CountScope scope : AdvertisementCounts.CountScope.values())
+							if (key.toLowerCase().endsWith(scope.getKeySuffixName().toLowerCase()))
+								res.add(key.substring(3, key.length() - scope.getKeySuffixName().length()));
+			return new ArrayList<>(res);
+		}
+
+		/** The time of the advertisement the counts come from. */
+		@JsonIgnore
+		@Override
+		public java.util.Date getCountDate() {
+			return timestamp;
 		}
 
 		@Override

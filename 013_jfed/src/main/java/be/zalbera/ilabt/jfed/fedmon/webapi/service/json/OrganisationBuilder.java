@@ -20,6 +20,7 @@ public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisa
   private String siteUrl;
   private Location location;
   private List<Testbed> testbeds;
+  private List<String> technicalContactEmails;
 
   private List<TestbedBuilder> testbedBuilders;
 
@@ -37,6 +38,7 @@ public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisa
     this.siteUrl = organisation.getSiteUrl();
     this.location = organisation.getLocation();
     this.testbeds = organisation.getTestbeds();
+    this.technicalContactEmails = organisation.getTechnicalContactEmails();
 
     this.uri = organisation.getUri();
   }
@@ -64,6 +66,11 @@ public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisa
 
   public OrganisationBuilder setLocation(Location location) {
     this.location = location;
+    return this;
+  }
+
+  public OrganisationBuilder setTechnicalContactEmails(List<String> technicalContactEmails) {
+    this.technicalContactEmails = technicalContactEmails;
     return this;
   }
 
@@ -109,7 +116,7 @@ public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisa
     if (testbedBuilders != null)
       return new Organisation(testbedBuilders, id, name, logoUrl, siteUrl, location, uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
 
-    return new Organisation(id, name, logoUrl, siteUrl, location, testbeds, uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
+    return new Organisation(id, name, logoUrl, siteUrl, location, testbeds, technicalContactEmails, uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
   }
 
   @Override

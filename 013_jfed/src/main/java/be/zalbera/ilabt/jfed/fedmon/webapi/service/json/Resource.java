@@ -375,4 +375,201 @@ public class Resource extends PrimaryIdObject<Integer> {
 	void setAllowedSliverTypes(java.util.List<String> allowedSliverTypes) {
 		this.allowedSliverTypes = allowedSliverTypes == null ? null : java.util.Collections.unmodifiableList(new java.util.ArrayList<>(allowedSliverTypes));
 	}
+
+	/*
+	 * Link and fixed node settings of the resource (set after construction by the builder or by Jackson, like
+	 * allowedSliverTypes).
+	 */
+	private Boolean allowLinks;
+	private Boolean allowStitchedLinks;
+	private java.util.List<String> allowedLinkTypes;
+	private String defaultLinkType;
+	private Boolean autoFilterFixedNodesByHardwareType;
+	private Boolean autoFilterFixedNodesBySliverType;
+	private java.util.List<String> filterFixedNodesByHardwareType;
+	private java.util.List<String> filterFixedNodesBySliverType;
+	private java.util.List<LinkInfo> linkInfo;
+	private String overwriteServerName;
+	private Boolean allowSiteSelection;
+
+	@JsonProperty public Boolean getAllowLinks() { return allowLinks; }
+	@JsonProperty void setAllowLinks(Boolean allowLinks) { this.allowLinks = allowLinks; }
+	/** Links between nodes of this resource are allowed only if allowLinks is TRUE. */
+	@JsonIgnore public boolean getAllowLinksOrDefault() { return allowLinks == Boolean.TRUE; }
+
+	@JsonProperty public Boolean getAllowStitchedLinks() { return allowStitchedLinks; }
+	@JsonProperty void setAllowStitchedLinks(Boolean allowStitchedLinks) { this.allowStitchedLinks = allowStitchedLinks; }
+	@JsonIgnore public boolean getAllowStitchedLinksOrDefault() { return allowStitchedLinks == Boolean.TRUE; }
+
+	@JsonProperty public java.util.List<String> getAllowedLinkTypes() { return allowedLinkTypes; }
+	@JsonProperty void setAllowedLinkTypes(java.util.List<String> allowedLinkTypes) { this.allowedLinkTypes = unmodifiableCopy(allowedLinkTypes); }
+
+	@JsonProperty public String getDefaultLinkType() { return defaultLinkType; }
+	@JsonProperty void setDefaultLinkType(String defaultLinkType) { this.defaultLinkType = defaultLinkType; }
+	/** The default link type, "lan" if none is set. */
+	@JsonIgnore public String getDefaultLinkTypeOrDefault() { return defaultLinkType == null ? "lan" : defaultLinkType; }
+
+	@JsonProperty public Boolean getAutoFilterFixedNodesByHardwareType() { return autoFilterFixedNodesByHardwareType; }
+	@JsonProperty void setAutoFilterFixedNodesByHardwareType(Boolean b) { this.autoFilterFixedNodesByHardwareType = b; }
+	/** Filtering the fixed nodes by hardware type is on unless it is set to FALSE. */
+	@JsonIgnore public boolean getAutoFilterFixedNodesByHardwareTypeOrDefault() { return autoFilterFixedNodesByHardwareType != Boolean.FALSE; }
+
+	@JsonProperty public Boolean getAutoFilterFixedNodesBySliverType() { return autoFilterFixedNodesBySliverType; }
+	@JsonProperty void setAutoFilterFixedNodesBySliverType(Boolean b) { this.autoFilterFixedNodesBySliverType = b; }
+	@JsonIgnore public boolean getAutoFilterFixedNodesBySliverTypeOrDefault() { return autoFilterFixedNodesBySliverType != Boolean.FALSE; }
+
+	@JsonProperty public java.util.List<String> getFilterFixedNodesByHardwareType() { return filterFixedNodesByHardwareType; }
+	@JsonProperty void setFilterFixedNodesByHardwareType(java.util.List<String> l) { this.filterFixedNodesByHardwareType = unmodifiableCopy(l); }
+	@JsonIgnore public java.util.List<String> getFilterFixedNodesByHardwareTypeOrDefault() {
+		return filterFixedNodesByHardwareType == null ? java.util.Collections.emptyList() : filterFixedNodesByHardwareType;
+	}
+
+	@JsonProperty public java.util.List<String> getFilterFixedNodesBySliverType() { return filterFixedNodesBySliverType; }
+	@JsonProperty void setFilterFixedNodesBySliverType(java.util.List<String> l) { this.filterFixedNodesBySliverType = unmodifiableCopy(l); }
+	@JsonIgnore public java.util.List<String> getFilterFixedNodesBySliverTypeOrDefault() {
+		return filterFixedNodesBySliverType == null ? java.util.Collections.emptyList() : filterFixedNodesBySliverType;
+	}
+
+	@JsonIgnore public java.util.List<String> getAllowedSliverTypesNonNull() {
+		return allowedSliverTypes == null ? java.util.Collections.emptyList() : allowedSliverTypes;
+	}
+
+	@JsonProperty public java.util.List<LinkInfo> getLinkInfo() { return linkInfo; }
+	@JsonProperty void setLinkInfo(java.util.List<LinkInfo> linkInfo) { this.linkInfo = unmodifiableCopy(linkInfo); }
+	@JsonIgnore public java.util.List<LinkInfo> getLinkInfoOrDefault() { return linkInfo == null ? java.util.Collections.emptyList() : linkInfo; }
+
+	/** The name to show for the server of this resource instead of its own name (null: its own name). */
+	@JsonProperty public String getOverwriteServerName() { return overwriteServerName; }
+	@JsonProperty void setOverwriteServerName(String overwriteServerName) { this.overwriteServerName = overwriteServerName; }
+	@JsonIgnore public boolean hasOverwriteServerName() { return overwriteServerName != null && !overwriteServerName.isEmpty(); }
+
+	@JsonProperty("allowSiteSelection") public Boolean getAllowSiteSelection() { return allowSiteSelection; }
+	@JsonProperty("allowSiteSelection") void setAllowSiteSelection(Boolean allowSiteSelection) { this.allowSiteSelection = allowSiteSelection; }
+	/** The user may pick the site (server) of this resource, unless allowSiteSelection is FALSE. */
+	@JsonIgnore public boolean isSiteSelectionAllowed() { return allowSiteSelection != Boolean.FALSE; }
+
+	private static <X> java.util.List<X> unmodifiableCopy(java.util.List<X> l) {
+		return l == null ? null : java.util.Collections.unmodifiableList(new java.util.ArrayList<>(l));
+	}
+
+	/** Which links a LinkInfo applies to: the other end of the link matches one of the set criteria. */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	public static class LinkInfoFilter {
+		private final Boolean matchSameResource;
+		private final Boolean matchAnySameServer;
+		private final Boolean matchAnyInterServer;
+		private final java.util.List<Integer> matchResourceId;
+		private final java.util.List<Integer> matchServerId;
+		private final java.util.List<String> matchCategory;
+		private final java.util.List<String> matchFederation;
+		private final Integer maxNodeCount;
+
+		@JsonCreator
+		public LinkInfoFilter(@JsonProperty("matchSameResource") Boolean matchSameResource,
+							  @JsonProperty("matchAnySameServer") Boolean matchAnySameServer,
+							  @JsonProperty("matchAnyInterServer") Boolean matchAnyInterServer,
+							  @JsonProperty("matchResourceId") java.util.List<Integer> matchResourceId,
+							  @JsonProperty("matchServerId") java.util.List<Integer> matchServerId,
+							  @JsonProperty("matchCategory") java.util.List<String> matchCategory,
+							  @JsonProperty("matchFederation") java.util.List<String> matchFederation,
+							  @JsonProperty("maxNodeCount") Integer maxNodeCount) {
+			this.matchSameResource = matchSameResource;
+			this.matchAnySameServer = matchAnySameServer;
+			this.matchAnyInterServer = matchAnyInterServer;
+			this.matchResourceId = matchResourceId;
+			this.matchServerId = matchServerId;
+			this.matchCategory = matchCategory;
+			this.matchFederation = matchFederation;
+			this.maxNodeCount = maxNodeCount;
+		}
+
+		@JsonProperty public Boolean getMatchSameResource() { return matchSameResource; }
+		@JsonProperty public Boolean getMatchAnySameServer() { return matchAnySameServer; }
+		@JsonProperty public Boolean getMatchAnyInterServer() { return matchAnyInterServer; }
+		@JsonProperty public java.util.List<Integer> getMatchResourceId() { return matchResourceId; }
+		@JsonProperty public java.util.List<Integer> getMatchServerId() { return matchServerId; }
+		@JsonProperty public java.util.List<String> getMatchCategory() { return matchCategory; }
+		@JsonProperty public java.util.List<String> getMatchFederation() { return matchFederation; }
+		@JsonProperty public Integer getMaxNodeCount() { return maxNodeCount; }
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (!(o instanceof LinkInfoFilter)) return false;
+			final LinkInfoFilter f = (LinkInfoFilter) o;
+			return java.util.Objects.equals(matchSameResource, f.matchSameResource) && java.util.Objects.equals(matchAnySameServer, f.matchAnySameServer)
+					&& java.util.Objects.equals(matchAnyInterServer, f.matchAnyInterServer) && java.util.Objects.equals(matchResourceId, f.matchResourceId)
+					&& java.util.Objects.equals(matchServerId, f.matchServerId) && java.util.Objects.equals(matchCategory, f.matchCategory)
+					&& java.util.Objects.equals(matchFederation, f.matchFederation) && java.util.Objects.equals(maxNodeCount, f.maxNodeCount);
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(matchSameResource, matchAnySameServer, matchAnyInterServer, matchResourceId, matchServerId,
+					matchCategory, matchFederation, maxNodeCount);
+		}
+	}
+
+	/** What a link may be: allowed at all, allowed without link type, the allowed link types and the default one. */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	public static class LinkInfoRules {
+		private final Boolean allowLink;
+		private final Boolean allowNoLinkType;
+		private final java.util.List<String> allowedLinkTypes;
+		private final String defaultLinkType;
+
+		@JsonCreator
+		public LinkInfoRules(@JsonProperty("allowLink") Boolean allowLink,
+							 @JsonProperty("allowNoLinkType") Boolean allowNoLinkType,
+							 @JsonProperty("allowedLinkTypes") java.util.List<String> allowedLinkTypes,
+							 @JsonProperty("defaultLinkType") String defaultLinkType) {
+			this.allowLink = allowLink;
+			this.allowNoLinkType = allowNoLinkType;
+			this.allowedLinkTypes = allowedLinkTypes;
+			this.defaultLinkType = defaultLinkType;
+		}
+
+		@JsonProperty public Boolean getAllowLink() { return allowLink; }
+		@JsonProperty public Boolean getAllowNoLinkType() { return allowNoLinkType; }
+		@JsonProperty public java.util.List<String> getAllowedLinkTypes() { return allowedLinkTypes; }
+		@JsonProperty public String getDefaultLinkType() { return defaultLinkType; }
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (!(o instanceof LinkInfoRules)) return false;
+			final LinkInfoRules r = (LinkInfoRules) o;
+			return java.util.Objects.equals(allowLink, r.allowLink) && java.util.Objects.equals(allowNoLinkType, r.allowNoLinkType)
+					&& java.util.Objects.equals(allowedLinkTypes, r.allowedLinkTypes) && java.util.Objects.equals(defaultLinkType, r.defaultLinkType);
+		}
+
+		@Override
+		public int hashCode() { return java.util.Objects.hash(allowLink, allowNoLinkType, allowedLinkTypes, defaultLinkType); }
+	}
+
+	/** Link rules of the resource that apply to the links whose other end matches the filter (no filter: all links). */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	public static class LinkInfo {
+		private final LinkInfoFilter filter;
+		private final LinkInfoRules rules;
+
+		@JsonCreator
+		public LinkInfo(@JsonProperty("filter") LinkInfoFilter filter, @JsonProperty("rules") LinkInfoRules rules) {
+			this.filter = filter;
+			this.rules = rules;
+		}
+
+		@JsonProperty public LinkInfoFilter getFilter() { return filter; }
+		@JsonProperty public LinkInfoRules getRules() { return rules; }
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (!(o instanceof LinkInfo)) return false;
+			return java.util.Objects.equals(filter, ((LinkInfo) o).filter) && java.util.Objects.equals(rules, ((LinkInfo) o).rules);
+		}
+
+		@Override
+		public int hashCode() { return java.util.Objects.hash(filter, rules); }
+	}
 }

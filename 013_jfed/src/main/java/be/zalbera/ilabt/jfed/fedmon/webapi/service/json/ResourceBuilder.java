@@ -46,6 +46,17 @@ public class ResourceBuilder extends PrimaryIdObjectBuilder<Integer, Resource, R
 	 */
 	public ResourceBuilder(Resource orig) {
 		this.allowedSliverTypes = orig.getAllowedSliverTypes();
+		this.allowLinks = orig.getAllowLinks();
+		this.allowStitchedLinks = orig.getAllowStitchedLinks();
+		this.allowedLinkTypes = orig.getAllowedLinkTypes() == null ? null : new java.util.ArrayList<>(orig.getAllowedLinkTypes());
+		this.defaultLinkType = orig.getDefaultLinkType();
+		this.autoFilterFixedNodesByHardwareType = orig.getAutoFilterFixedNodesByHardwareType();
+		this.autoFilterFixedNodesBySliverType = orig.getAutoFilterFixedNodesBySliverType();
+		this.filterFixedNodesByHardwareType = orig.getFilterFixedNodesByHardwareType();
+		this.filterFixedNodesBySliverType = orig.getFilterFixedNodesBySliverType();
+		this.linkInfo = orig.getLinkInfo();
+		this.overwriteServerName = orig.getOverwriteServerName();
+		this.allowSiteSelection = orig.getAllowSiteSelection();
 		this.id = orig.getId();
 		this.server = orig.getServer();
 		this.resourceClass = orig.getResourceClass();
@@ -237,8 +248,52 @@ public class ResourceBuilder extends PrimaryIdObjectBuilder<Integer, Resource, R
 		return this;
 	}
 
+	private Boolean allowLinks;
+	private Boolean allowStitchedLinks;
+	private List<String> allowedLinkTypes;
+	private String defaultLinkType;
+	private Boolean autoFilterFixedNodesByHardwareType;
+	private Boolean autoFilterFixedNodesBySliverType;
+	private List<String> filterFixedNodesByHardwareType;
+	private List<String> filterFixedNodesBySliverType;
+	private List<Resource.LinkInfo> linkInfo;
+	private String overwriteServerName;
+	private Boolean allowSiteSelection;
+
+	public ResourceBuilder setAllowLinks(Boolean allowLinks) { this.allowLinks = allowLinks; return this; }
+	public ResourceBuilder setAllowStitchedLinks(Boolean allowStitchedLinks) { this.allowStitchedLinks = allowStitchedLinks; return this; }
+	public ResourceBuilder setAllowedLinkTypes(List<String> allowedLinkTypes) {
+		this.allowedLinkTypes = allowedLinkTypes == null ? null : new java.util.ArrayList<>(allowedLinkTypes);
+		return this;
+	}
+	public ResourceBuilder addAllowedLinkType(String linkType) {
+		if (this.allowedLinkTypes == null)
+			this.allowedLinkTypes = new java.util.ArrayList<>();
+		this.allowedLinkTypes.add(linkType);
+		return this;
+	}
+	public ResourceBuilder setDefaultLinkType(String defaultLinkType) { this.defaultLinkType = defaultLinkType; return this; }
+	public ResourceBuilder setAutoFilterFixedNodesByHardwareType(Boolean b) { this.autoFilterFixedNodesByHardwareType = b; return this; }
+	public ResourceBuilder setAutoFilterFixedNodesBySliverType(Boolean b) { this.autoFilterFixedNodesBySliverType = b; return this; }
+	public ResourceBuilder setFilterFixedNodesByHardwareType(List<String> l) { this.filterFixedNodesByHardwareType = l; return this; }
+	public ResourceBuilder setFilterFixedNodesBySliverType(List<String> l) { this.filterFixedNodesBySliverType = l; return this; }
+	public ResourceBuilder setLinkInfo(List<Resource.LinkInfo> linkInfo) { this.linkInfo = linkInfo; return this; }
+	public ResourceBuilder setOverwriteServerName(String overwriteServerName) { this.overwriteServerName = overwriteServerName; return this; }
+	public ResourceBuilder setAllowSiteSelection(Boolean allowSiteSelection) { this.allowSiteSelection = allowSiteSelection; return this; }
+
 	private Resource withAllowedSliverTypes(Resource resource) {
 		resource.setAllowedSliverTypes(allowedSliverTypes);
+		resource.setAllowLinks(allowLinks);
+		resource.setAllowStitchedLinks(allowStitchedLinks);
+		resource.setAllowedLinkTypes(allowedLinkTypes);
+		resource.setDefaultLinkType(defaultLinkType);
+		resource.setAutoFilterFixedNodesByHardwareType(autoFilterFixedNodesByHardwareType);
+		resource.setAutoFilterFixedNodesBySliverType(autoFilterFixedNodesBySliverType);
+		resource.setFilterFixedNodesByHardwareType(filterFixedNodesByHardwareType);
+		resource.setFilterFixedNodesBySliverType(filterFixedNodesBySliverType);
+		resource.setLinkInfo(linkInfo);
+		resource.setOverwriteServerName(overwriteServerName);
+		resource.setAllowSiteSelection(allowSiteSelection);
 		return resource;
 	}
 

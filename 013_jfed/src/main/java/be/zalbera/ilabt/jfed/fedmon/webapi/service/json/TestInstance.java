@@ -344,9 +344,14 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 		return new com.fasterxml.jackson.databind.ObjectMapper().convertValue(o, TestEmailConfig.class);
 	}
 
-	/** The id of the testbed of the "server" parameter (null without one). */
+	/** The "testbed" parameter (a testbed id), else the id of the testbed of the "server" parameter (null without either). */
 	@JsonIgnore
 	public String getTestbedIdParameter() {
+		final Object testbed = parameters == null ? null : parameters.get("testbed");
+		if (testbed instanceof String)
+			return (String) testbed;
+		if (testbed instanceof Testbed)
+			return ((Testbed) testbed).getId();
 		final Server server = getServerParameter();
 		return server == null ? null : server.getTestbedId();
 	}

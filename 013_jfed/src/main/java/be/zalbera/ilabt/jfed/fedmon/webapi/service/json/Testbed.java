@@ -60,7 +60,7 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable {
 	private final URI resultsUri;
 	private final URI testInstancesUri;
 	private final String notes;
-	private final String software;
+	private final List<String> software;
 	private final F4FFederationStatus f4fFederationStatus;
 	private final GDPRInfo gdprInfo;
 	private final List<String> gdprContactEmails;
@@ -95,7 +95,7 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable {
 			@JsonProperty("defaultServer") Server defaultServer,
 			@JsonProperty("proxies") List<Proxy> proxies,
 			@JsonProperty("notes") String notes,
-			@JsonProperty("software") String software,
+			@JsonProperty("software") List<String> software,
 			@JsonProperty("f4fFederationStatus") F4FFederationStatus f4fFederationStatus,
 			@JsonProperty("gdprInfo") GDPRInfo gdprInfo,
 			@JsonProperty("gdprContactEmails") List<String> gdprContactEmails,
@@ -138,7 +138,7 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable {
 			List<Server> servers,
 			Server defaultServer,
 			List<Proxy> proxies,
-			String notes, String software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
+			String notes, List<String> software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
 			List<String> gdprContactEmails, List<String> primaryContactEmails, List<String> technicalContactEmails,
 			List<String> testbedAdminUrns, List<Federation> federations,
 			URI uri,
@@ -210,7 +210,7 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable {
 			Boolean allowLinks,
 			Collection<TestbedCategory> categories,
 			Organisation organisation,
-			String notes, String software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
+			String notes, List<String> software, F4FFederationStatus f4fFederationStatus, GDPRInfo gdprInfo,
 			List<String> gdprContactEmails, List<String> primaryContactEmails, List<String> technicalContactEmails,
 			List<String> testbedAdminUrns, List<Federation> federations,
 			URI uri,
@@ -587,7 +587,7 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable {
 	public String getNotes() { return notes; }
 
 	@JsonProperty
-	public String getSoftware() { return software; }
+	public List<String> getSoftware() { return software; }
 
 	@JsonProperty
 	public F4FFederationStatus getF4fFederationStatus() { return f4fFederationStatus; }

@@ -40,6 +40,8 @@ public class JFedExperimenterGuiConfig extends BasicLdObject {
     private final List<ResourceClass> resourceClasses;
     private final List<Server> bindableServers;
     private final List<Server> hideServers;
+    private final List<TriggeredMessage> triggeredMessages;
+    private final List<LoginSite> loginSites;
 
     /**
      * Package-private: instances come from Jackson through this creator or from the builder. The
@@ -59,7 +61,11 @@ public class JFedExperimenterGuiConfig extends BasicLdObject {
             @JsonProperty("bindableServers")
                     List<Server> bindableServers,
             @JsonProperty("hideServers")
-                    List<Server> hideServers
+                    List<Server> hideServers,
+            @JsonProperty("triggeredMessages")
+                    List<TriggeredMessage> triggeredMessages,
+            @JsonProperty("loginSites")
+                    List<LoginSite> loginSites
     ) {
         this.user = user;
         this.flags = flags;
@@ -67,6 +73,18 @@ public class JFedExperimenterGuiConfig extends BasicLdObject {
         this.resourceClasses = resourceClasses;
         this.bindableServers = bindableServers;
         this.hideServers = hideServers;
+        this.triggeredMessages = triggeredMessages;
+        this.loginSites = loginSites;
+    }
+
+    @JsonProperty
+    public List<TriggeredMessage> getTriggeredMessages() {
+        return triggeredMessages;
+    }
+
+    @JsonProperty
+    public List<LoginSite> getLoginSites() {
+        return loginSites;
     }
 
     @JsonProperty

@@ -27,6 +27,8 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
 
     private List<Server> bindableServers;
     private List<Server> hideServers;
+    private List<TriggeredMessage> triggeredMessages;
+    private List<LoginSite> loginSites;
 
     public JFedExperimenterGuiConfigBuilder() {
     }
@@ -43,6 +45,8 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
         this.resourceClassBuilders = null;
         this.bindableServers = orig.getBindableServers();
         this.hideServers = orig.getHideServers();
+        this.triggeredMessages = orig.getTriggeredMessages();
+        this.loginSites = orig.getLoginSites();
     }
 
     public JFedExperimenterGuiConfigBuilder setUser(UserInfo user) {
@@ -108,6 +112,52 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
         return this;
     }
 
+    public JFedExperimenterGuiConfigBuilder addBindableServer(Server server) {
+        // a copy: the list may be shared with the object this builder was made from
+        this.bindableServers = this.bindableServers == null ? new ArrayList<>() : new ArrayList<>(this.bindableServers);
+        this.bindableServers.add(server);
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder addHideServer(Server server) {
+        // a copy: the list may be shared with the object this builder was made from
+        this.hideServers = this.hideServers == null ? new ArrayList<>() : new ArrayList<>(this.hideServers);
+        this.hideServers.add(server);
+        return this;
+    }
+
+    /** Adds a built resource class (create then fails if resource class builders are set too). */
+    public JFedExperimenterGuiConfigBuilder addResourceClass(ResourceClass resourceClass) {
+        // a copy: the list may be shared with the object this builder was made from
+        this.resourceClasses = this.resourceClasses == null ? new ArrayList<>() : new ArrayList<>(this.resourceClasses);
+        this.resourceClasses.add(resourceClass);
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder setTriggeredMessages(List<TriggeredMessage> triggeredMessages) {
+        this.triggeredMessages = triggeredMessages;
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder addTriggeredMessage(TriggeredMessage triggeredMessage) {
+        // a copy: the list may be shared with the object this builder was made from
+        this.triggeredMessages = this.triggeredMessages == null ? new ArrayList<>() : new ArrayList<>(this.triggeredMessages);
+        this.triggeredMessages.add(triggeredMessage);
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder setLoginSites(List<LoginSite> loginSites) {
+        this.loginSites = loginSites;
+        return this;
+    }
+
+    public JFedExperimenterGuiConfigBuilder addLoginSite(LoginSite loginSite) {
+        // a copy: the list may be shared with the object this builder was made from
+        this.loginSites = this.loginSites == null ? new ArrayList<>() : new ArrayList<>(this.loginSites);
+        this.loginSites.add(loginSite);
+        return this;
+    }
+
     /**
      * At most one of resourceClasses and resourceClassBuilders may be set. Builders are run on
      * every call, so each create() yields new ResourceClass objects. Server lists are always
@@ -141,7 +191,9 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
                 gtsConfig,
                 usedResourceClasses,
                 bindableServers==null ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, bindableServers),
-                hideServers==null ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers)
+                hideServers==null ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers),
+                triggeredMessages,
+                loginSites
         );
     }
 
@@ -176,7 +228,9 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
                 (usedResourceClasses == null || !minimization.includeChildren()?null:
                         ResourceClassBuilder.minimize(minimization.getChildrenMinimization(), usedResourceClasses)),
                 bindableServers == null || !minimization.includeChildren()? null:ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, bindableServers),
-                hideServers==null || !minimization.includeChildren()? null:ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers)
+                hideServers==null || !minimization.includeChildren()? null:ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.ID_ONLY, hideServers),
+                minimization.includeOtherProperties() ? triggeredMessages : null,
+                minimization.includeOtherProperties() ? loginSites : null
         );
     }
 

@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.test;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonWebApiServiceApplication;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.FedmonWebApiServiceConfiguration;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceApplication;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 
 import io.dropwizard.testing.junit.DropwizardAppRule;

@@ -49,7 +49,7 @@ public class AllTestbedDataDaoTest {
 
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;

@@ -49,7 +49,7 @@ public class FederationTestbedMappingDaoTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
             new DropwizardAppRule<>(
-                    FedmonWebApiServiceApplication.class,
+                    (Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml"
             );
 

@@ -38,7 +38,7 @@ public class FrequencyDaoTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
             new DropwizardAppRule<>(
-                    FedmonWebApiServiceApplication.class,
+                    (Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml"
             );
 

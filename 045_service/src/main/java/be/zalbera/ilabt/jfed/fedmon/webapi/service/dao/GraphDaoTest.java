@@ -47,7 +47,7 @@ public class GraphDaoTest {
 	 */
 	@ClassRule
 	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>( 
-			FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml" );
+			(Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml" );
 	
 	private static FedmonTestPostgresDB testPostgresDB;
 	private static DBI jdbi;

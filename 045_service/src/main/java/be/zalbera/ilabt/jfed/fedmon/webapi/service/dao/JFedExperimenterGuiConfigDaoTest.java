@@ -41,7 +41,7 @@ import static org.hamcrest.Matchers.notNullValue;
  */
 public class JFedExperimenterGuiConfigDaoTest {
   @ClassRule public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-      new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+      new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
   private static FedmonTestPostgresDB testPostgresDB;
   private static DBI jdbi;
   private static JFedExperimenterGuiConfigDao jFedExperimenterGuiConfigDao;

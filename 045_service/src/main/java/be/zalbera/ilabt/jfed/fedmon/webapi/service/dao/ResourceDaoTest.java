@@ -36,7 +36,7 @@ public class ResourceDaoTest {
     
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml");
     
     private static FedmonTestPostgresDB testPostgresDB = null;

@@ -43,7 +43,7 @@ import static org.hamcrest.Matchers.notNullValue;
 public class ServerDaoTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-            = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
             "../fedmon-webapi-service-TESTING.yml"
     );
 

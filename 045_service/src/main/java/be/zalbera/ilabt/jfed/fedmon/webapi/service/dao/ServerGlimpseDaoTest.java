@@ -41,7 +41,7 @@ import org.skife.jdbi.v2.DBI;
 public class ServerGlimpseDaoTest {
 	@ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<FedmonWebApiServiceConfiguration>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
     
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;

@@ -42,7 +42,7 @@ public class ServiceDaoTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-            = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
             "../fedmon-webapi-service-TESTING.yml"
     );
 

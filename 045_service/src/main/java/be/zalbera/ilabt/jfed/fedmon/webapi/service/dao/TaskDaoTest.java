@@ -59,7 +59,7 @@ public class TaskDaoTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-            FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            (Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static FedmonTestPostgresDB testPostgresDB = null;
     private static DBI jdbi = null;

@@ -39,7 +39,7 @@ import static org.hamcrest.Matchers.notNullValue;
 public class TestDefinitionDaoTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-            = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
             "../fedmon-webapi-service-TESTING.yml"
     );
 

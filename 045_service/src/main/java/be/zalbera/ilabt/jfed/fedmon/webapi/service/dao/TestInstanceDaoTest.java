@@ -47,7 +47,7 @@ import static org.hamcrest.Matchers.notNullValue;
 
 public class TestInstanceDaoTest {
 	@ClassRule
-	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 	
 	private static FedmonTestPostgresDB testPostgresDB;
 	
@@ -254,7 +254,7 @@ public class TestInstanceDaoTest {
 		// The parameters are copied so the original instance's map is not changed. Removing
 		// "use_proxy" checks that the update deletes dropped parameters, and "updateTest" checks
 		// that it adds new ones.
-		Map<String,String> parameters = new HashMap<>(origTestInstance.getParametersExceptServerAndUser());
+		Map<String,Object> parameters = new HashMap<>(origTestInstance.getParametersExceptServerAndUser());
 		parameters.remove("use_proxy");
 		parameters.put("updateTest", "success");
 		updatedTestInstanceBuilder.setParametersExceptServerAndUser(parameters);

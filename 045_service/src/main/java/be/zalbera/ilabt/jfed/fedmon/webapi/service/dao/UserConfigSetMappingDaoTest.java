@@ -47,7 +47,7 @@ public class UserConfigSetMappingDaoTest {
 
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml", new ConfigOverride[0]);
 
     @SuppressWarnings("WeakerAccess")

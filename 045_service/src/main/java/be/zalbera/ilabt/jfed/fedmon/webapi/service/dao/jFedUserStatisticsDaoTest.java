@@ -38,7 +38,7 @@ public class jFedUserStatisticsDaoTest {
     // RULE must be public:
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml", new ConfigOverride[0]);
 
     @SuppressWarnings("WeakerAccess")

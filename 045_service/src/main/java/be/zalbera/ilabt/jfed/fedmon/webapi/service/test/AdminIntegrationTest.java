@@ -25,7 +25,7 @@ import org.junit.Test;
 public class AdminIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-            FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            (Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     protected static AdminTestCollection adminTestCollection;
 

@@ -46,7 +46,7 @@ import static org.hamcrest.Matchers.notNullValue;
 public class FederationIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-            FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            (Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static final ObjectMapper MAPPER = Jackson.newObjectMapper();
     

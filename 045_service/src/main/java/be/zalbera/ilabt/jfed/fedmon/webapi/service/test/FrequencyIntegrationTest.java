@@ -23,7 +23,7 @@ import org.junit.Test;
 public class FrequencyIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-            FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            (Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     static protected FrequencyTestCollection frequencyTestCollection;
 

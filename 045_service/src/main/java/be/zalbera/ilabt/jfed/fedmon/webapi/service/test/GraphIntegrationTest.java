@@ -48,7 +48,7 @@ public class GraphIntegrationTest {
 	private static final Logger LOG = LoggerFactory.getLogger(GraphIntegrationTest.class);
 	
 	@ClassRule
-	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 	private static GraphTestCollection graphTestCollection;
 	
 	protected static Clock.DefaultTestTimeProvider timeProvider;

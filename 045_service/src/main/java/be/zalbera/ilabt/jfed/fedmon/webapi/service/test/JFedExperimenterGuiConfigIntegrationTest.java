@@ -26,7 +26,7 @@ import org.junit.Test;
  */
 public class JFedExperimenterGuiConfigIntegrationTest {
 	@ClassRule
-	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 	
 	protected static JFedExperimenterGuiConfigTestCollection jFedExperimenterGuiConfigTestCollection;
 	protected static UserInfoTestCollection userInfoTestCollection;

@@ -30,7 +30,7 @@ public class JFedUserStatisticsIntegrationTest {
      * relative to the working directory.
      */
     @ClassRule
-    public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+    public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
 
     @BeforeClass

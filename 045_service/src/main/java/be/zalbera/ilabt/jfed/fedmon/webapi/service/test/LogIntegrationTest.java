@@ -50,7 +50,7 @@ public class LogIntegrationTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-            FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            (Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static LogTestCollection logTestCollection;
     private static TaskTestCollection taskTestCollection;
@@ -285,7 +285,7 @@ public class LogIntegrationTest {
     @Test
     public void lookupContent2() throws Exception {
         final Log log = logTestCollection.getByIndex(2);
-        String expected = logTestCollection.getContent2();
+        byte[] expected = logTestCollection.getContent2();
 
         testLookupContent(log, expected);
     }
@@ -393,7 +393,7 @@ public class LogIntegrationTest {
     @Test
     public void testAppendContent2() throws Exception {
         final Log log = logTestCollection.getByIndex(2);
-        String orig = logTestCollection.getContent2();
+        byte[] orig = logTestCollection.getContent2();
         byte[] additional = new byte[]{50, 60, 70};
         final Log lookedUpLog = getLogCall(log.getId());
 

@@ -36,7 +36,7 @@ import static org.hamcrest.Matchers.is;
 public class ResourceIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     protected static ResourceTestCollection resourceTestCollection;
 

@@ -39,7 +39,7 @@ import static org.hamcrest.Matchers.is;
 public class ResourceMappingIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     protected static ResourceMappingTestCollection resourceMappingTestCollection;
 

@@ -48,7 +48,7 @@ public class ResultIntegrationTest {
 	@ClassRule
 	public final static DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
 		new DropwizardAppRule<>(
-			 FedmonWebApiServiceApplication.class,
+			 (Class) FedmonWebApiServiceApplication.class,
 			 "../fedmon-webapi-service-TESTING.yml"
 		);
 

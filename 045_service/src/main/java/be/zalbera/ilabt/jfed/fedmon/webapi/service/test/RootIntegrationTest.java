@@ -28,7 +28,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 public class RootIntegrationTest {
 	@ClassRule
 	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE = new DropwizardAppRule<>(
-			FedmonWebApiServiceApplication.class,
+			(Class) FedmonWebApiServiceApplication.class,
 			"../fedmon-webapi-service-TESTING.yml",
 			new ConfigOverride[] {});
 

@@ -53,7 +53,7 @@ public class ServerGlimpseIntegrationTest {
      */
     @ClassRule
     public final static DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
 
     protected static ServerGlimpseTestCollection serverGlimpseTestCollection;

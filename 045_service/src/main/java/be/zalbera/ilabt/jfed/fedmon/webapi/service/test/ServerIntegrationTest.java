@@ -50,7 +50,7 @@ public class ServerIntegrationTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<FedmonWebApiServiceConfiguration>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static JsonLdObjectsMetaData jsonLdObjectsMetaData;
 

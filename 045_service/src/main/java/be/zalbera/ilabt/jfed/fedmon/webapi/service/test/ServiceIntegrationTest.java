@@ -36,7 +36,7 @@ public class ServiceIntegrationTest {
 
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<FedmonWebApiServiceConfiguration>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static ServerTestCollection serverTestCollection;
     private static ServiceTestCollection serviceTestCollection;

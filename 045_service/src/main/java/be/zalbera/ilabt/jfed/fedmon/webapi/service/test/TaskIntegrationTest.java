@@ -63,7 +63,7 @@ public class TaskIntegrationTest {
      */
     @ClassRule
     public final static DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
     private static UserTestCollection userTestCollection;
     private static ServerTestCollection serverTestCollection;

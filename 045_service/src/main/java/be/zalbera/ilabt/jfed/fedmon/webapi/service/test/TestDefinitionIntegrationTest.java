@@ -35,7 +35,7 @@ public class TestDefinitionIntegrationTest {
 
 	@ClassRule
 	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-		= new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+		= new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
 	protected static TestDefinitionsTestCollection testDefinitionsTestCollection;
 

@@ -52,7 +52,7 @@ public class TestInstanceIntegrationTest {
 	 */
 	@ClassRule
 	public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-		new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+		new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
 
 	protected static TestbedTestCollection testbedTestCollection;
 	protected static TestInstancesTestCollection testInstancesTestCollection;

@@ -40,7 +40,7 @@ public class TestInstanceStatisticsIntegrationTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-	    new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,"../fedmon-webapi-service-TESTING.yml");
+	    new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,"../fedmon-webapi-service-TESTING.yml");
 
     /**
      * These collections are static and are built once per class in setUp. Every test reads the

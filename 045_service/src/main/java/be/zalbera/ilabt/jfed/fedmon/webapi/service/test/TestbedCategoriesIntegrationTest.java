@@ -27,7 +27,7 @@ public class TestbedCategoriesIntegrationTest {
     
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-            = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
     
     protected static TestbedCategoriesTestCollection testbedCategoriesTestCollection;
     

@@ -72,7 +72,7 @@ public class TestbedIntegrationTest {
      */
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
-            new DropwizardAppRule<>(FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
+            new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
     /**
      * Dropwizard's preconfigured Jackson mapper, used only to read the JSON fixtures into Testbed
      * objects before they are posted.

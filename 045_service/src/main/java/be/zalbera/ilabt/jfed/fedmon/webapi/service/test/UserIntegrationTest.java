@@ -34,7 +34,7 @@ public class UserIntegrationTest {
     
   @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE
-            = new DropwizardAppRule<>(FedmonWebApiServiceApplication.class,
+            = new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class,
                     "../fedmon-webapi-service-TESTING.yml"
             );
     

@@ -1,0 +1,121 @@
+package be.zalbera.ilabt.jfed.experiment;
+
+import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
+import be.zalbera.ilabt.jfed.CorePreferencesModule;
+import be.zalbera.ilabt.jfed.DirectUserModule;
+import be.zalbera.ilabt.jfed.PostLoginCoreModule;
+import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
+import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
+import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.EnumSet;
+import java.util.Set;
+
+import javafx.application.Platform;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.testbed.TestbedStandIn;
+
+import static org.junit.Assert.*;
+
+/**
+ * Runs an experiment the way the programs do (Guice modules HighLevelModule + SfaOnlyExperimentModule, the
+ * ExperimentController from the ExperimentControllerFactory) against the testbed stand-in: slice created,
+ * resources allocated, provisioned and ready, then terminated.
+ */
+public class ExperimentRunTest {
+    private static final String REQUEST = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\">"
+            + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+            + "<sliver_type name=\"raw-pc\"/></node></rspec>";
+
+    @BeforeClass
+    public static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+    }
+
+    private static void waitForState(Experiment experiment, Set<ExperimentState> wanted, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!wanted.contains(experiment.getExperimentState()) && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+    }
+
+    /** The injector a program builds after logging in the stand-in's test user, with the stand-in's testbeds.json. */
+    private static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
+        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
+        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
+                .getInstance(TestbedInfoSource.class).getServers().get(0);
+        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
+        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
+        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
+                new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule());
+        return injector;
+    }
+
+    @Test
+    public void runAndTerminateExperimentAtStandIn() throws Exception {
+        Path dir = Files.createTempDirectory("experimentrun");
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Injector injector = injectorFor(standIn, dir);
+
+            Experiment experiment = new Experiment("exprun", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+            ExperimentController controller = injector.getInstance(ExperimentControllerFactory.class).createExperimentController(experiment);
+            controller.start();
+
+            waitForState(experiment, EnumSet.of(ExperimentState.READY, ExperimentState.FAILED, ExperimentState.FAILING), 60_000);
+            assertEquals(ExperimentState.READY, experiment.getExperimentState());
+            assertNotNull(experiment.getSlice());
+            assertEquals(1, experiment.getPartsSize());
+            assertEquals(InternalState.READY, experiment.getPartsListCopy().get(0).getState());
+            assertNotNull(experiment.getSlice().getManifestRspec());
+            assertTrue(experiment.getSlice().getManifestRspec().getRspecXmlString().contains("node0"));
+
+            controller.stop();
+            waitForState(experiment, EnumSet.of(ExperimentState.EMPTY, ExperimentState.EXPIRED, ExperimentState.FAILED), 30_000);
+            assertEquals(ExperimentState.EMPTY, experiment.getExperimentState());
+            assertEquals(InternalState.DELETED, experiment.getPartsListCopy().get(0).getState());
+        }
+    }
+
+    @Test
+    public void requestNamingAnUnknownTestbedFails() throws Exception {
+        Path dir = Files.createTempDirectory("experimentrun");
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Injector injector = injectorFor(standIn, dir);
+
+            String request = REQUEST.replace(TestbedStandIn.AM_URN, "urn:publicid:IDN+nowhere.test+authority+cm");
+            Experiment experiment = new Experiment("expunknown", null, new RequestRspecSource(request, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            injector.getInstance(ExperimentControllerFactory.class).createExperimentController(experiment).start();
+
+            waitForState(experiment, EnumSet.of(ExperimentState.READY, ExperimentState.FAILED, ExperimentState.FAILING), 30_000);
+            assertEquals(ExperimentState.FAILING, experiment.getExperimentState());
+            assertEquals(0, experiment.getPartsSize());
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package be.zalbera.ilabt.jfed.ui.test_cli;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.gpulab.GpuLabStandIn;
+import stubs.testbed.TestbedStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The automated tester CLI runs the TestGPULab test class as the testbed stand-in's user (testbed directory from
+ * the stand-in's testbeds.json) against the GPULab stand-in.
+ */
+public class AutomatedTesterCliTest {
+    private static Path dir;
+    private static TestbedStandIn testbed;
+    private static GpuLabStandIn gpulab;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory("autotester");
+        testbed = new TestbedStandIn(0, dir, 0);
+        gpulab = new GpuLabStandIn(0, 2, 4, 3);
+    }
+
+    @AfterClass
+    public static void stop() {
+        gpulab.close();
+        testbed.close();
+    }
+
+    private static int run(ByteArrayOutputStream out, String... extraArgs) throws Exception {
+        String[] base = {"-t", "be.zalbera.ilabt.jfed.lowlevel.api.test.TestGPULab",
+                "-p", testbed.getUserPemFile().toString(),
+                "--authorities-file", dir.resolve("testbeds.json").toString()};
+        String[] args = new String[base.length + extraArgs.length];
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extraArgs, 0, args, base.length, extraArgs.length);
+        PrintStream ps = new PrintStream(out, true, "UTF-8");
+        return AutomatedTesterCli.main_helper(args, ps, ps, new ByteArrayInputStream(new byte[0]), new AutomatedHLTesterCli());
+    }
+
+    @Test
+    public void runsTestClassAgainstStandIn() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Path xml = dir.resolve("result.xml");
+        int exit = run(out, "--test-config-json", "{\"gpulabURL\":\"" + gpulab.getBaseUrl() + "\",\"minGPUs\":8,\"minSlaves\":2}",
+                "--result-xml", xml.toString());
+        String text = out.toString("UTF-8");
+        assertEquals(text, 0, exit);
+        assertTrue(text, text.contains("testGPULab: SUCCESS"));
+        assertTrue(text, text.contains("Free  GPUs: 7"));
+        String xmlText = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
+        assertTrue(xmlText, xmlText.contains("name=\"testGPULab\" state=\"SUCCESS\""));
+        assertTrue(xmlText, xmlText.contains("gpulab/api/v2.0/slaves"));
+    }
+
+    @Test
+    public void unmetMinimumFailsTestAndExitCode() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = run(out, "--test-config-json", "{\"gpulabURL\":\"" + gpulab.getBaseUrl() + "\",\"minGPUs\":100}");
+        String text = out.toString("UTF-8");
+        assertEquals(text, AutomatedTesterCli.EXIT_TEST_FAILED, exit);
+        assertTrue(text, text.contains("testGPULab: FAILED"));
+        assertTrue(text, text.contains("Too few GPU's in cluster -> minimum expected=100 actual=8"));
+    }
+
+    @Test
+    public void unknownTestClassIsArgumentError() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream ps = new PrintStream(out, true, "UTF-8");
+        int exit = AutomatedTesterCli.main_helper(new String[]{"-t", "no.such.Test", "-p", testbed.getUserPemFile().toString()},
+                ps, ps, new ByteArrayInputStream(new byte[0]), new AutomatedHLTesterCli());
+        assertEquals(AutomatedTesterCli.EXIT_ERROR, exit);
+        assertTrue(out.toString("UTF-8").contains("Test class not found"));
+    }
+}
