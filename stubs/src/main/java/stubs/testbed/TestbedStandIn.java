@@ -9,7 +9,8 @@ package stubs.testbed;
 //          RenewSliver, DeleteSliver)
 //   /sa/2  a Common Federation API v2 slice authority (slices, projects, members, credentials, sliver info)
 //   /ma/2  a Common Federation API v2 member authority (user credentials, members, keys)
-// Every reply is computed from the request: credentials name the URN in the caller's certificate,
+// Every reply is computed from the request: credentials name the URN in the caller's certificate
+// (or the user of a valid ABAC speaks-for credential in the call that lets the caller's key speak for a user),
 // the manifest is the request RSpec with sliver ids, component ids and logins filled in, and
 // started slivers become ready after a short delay. At start it makes its own test CA, its server
 // certificate and a user certificate + key (PEM) in a directory, with testbeds.json: the stand-in as
@@ -290,6 +291,7 @@ public class TestbedStandIn implements AutoCloseable {
                 Object[] params = new Object[request.getParameterCount()];
                 for (int i = 0; i < params.length; i++)
                     params[i] = request.getParameter(i);
+                callerUrn.set(speakingFor(caller, (X509Certificate) peer[0], params));
                 try {
                     synchronized (TestbedStandIn.this) {
                         return api.call(request.getMethodName(), params);
@@ -343,6 +345,76 @@ public class TestbedStandIn implements AutoCloseable {
             throw new IllegalArgumentException("Unreadable client certificate", e);
         }
         throw new IllegalArgumentException("Client certificate holds no URN");
+    }
+
+    /**
+     * Speaks-for: when the call carries an ABAC speaks-for credential ("user.speaks_for_user &lt;- tool") whose tail is
+     * the caller's key, that is signed (XML-DSig) with the key of a user certificate issued by this stand-in's CA, and
+     * that has not expired, the call is made as that user. Otherwise the caller is the URN in its certificate.
+     */
+    private String speakingFor(String caller, X509Certificate callerCert, Object[] params) {
+        List<String> abac = new ArrayList<>();
+        collectAbacCredentials(params, abac);
+        for (String xml : abac) {
+            try {
+                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+                f.setNamespaceAware(true);
+                Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+                Element head = (Element) doc.getElementsByTagName("head").item(0);
+                Element tail = (Element) doc.getElementsByTagName("tail").item(0);
+                String headKey = head.getElementsByTagName("keyid").item(0).getTextContent().trim();
+                if (!("speaks_for_" + headKey).equalsIgnoreCase(head.getElementsByTagName("role").item(0).getTextContent().trim())
+                        || !keyId(callerCert).equalsIgnoreCase(tail.getElementsByTagName("keyid").item(0).getTextContent().trim())
+                        || parseTime(doc.getElementsByTagName("expires").item(0).getTextContent().trim(), Instant.EPOCH).isBefore(Instant.now()))
+                    continue;
+                NodeList certs = doc.getElementsByTagNameNS("*", "X509Certificate");
+                for (int i = 0; i < certs.getLength(); i++) {
+                    X509Certificate cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
+                            new ByteArrayInputStream(Base64.getMimeDecoder().decode(certs.item(i).getTextContent().trim())));
+                    if (!keyId(cert).equalsIgnoreCase(headKey))
+                        continue;
+                    cert.verify(ca.getCaCert().getPublicKey());
+                    Element credential = (Element) doc.getElementsByTagName("credential").item(0);
+                    javax.xml.crypto.dsig.dom.DOMValidateContext ctx = new javax.xml.crypto.dsig.dom.DOMValidateContext(cert.getPublicKey(),
+                            doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").item(0));
+                    if (credential.hasAttributeNS("http://www.w3.org/XML/1998/namespace", "id"))
+                        ctx.setIdAttributeNS(credential, "http://www.w3.org/XML/1998/namespace", "id");
+                    if (javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx))
+                        return urnInCertificate(cert);
+                }
+            } catch (Exception e) {
+                // not a usable speaks-for credential
+            }
+        }
+        return caller;
+    }
+
+    /** The geni_abac credentials (geni_value of credential structs, or credential XML strings) anywhere in the call's parameters. */
+    private static void collectAbacCredentials(Object o, List<String> out) {
+        if (o instanceof Object[])
+            for (Object x : (Object[]) o)
+                collectAbacCredentials(x, out);
+        else if (o instanceof Collection)
+            for (Object x : (Collection<?>) o)
+                collectAbacCredentials(x, out);
+        else if (o instanceof Map) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            if ("geni_abac".equals(m.get("geni_type")) && m.get("geni_value") instanceof String)
+                out.add((String) m.get("geni_value"));
+            else
+                for (Object x : m.values())
+                    collectAbacCredentials(x, out);
+        } else if (o instanceof String && ((String) o).contains("<type>abac</type>"))
+            out.add((String) o);
+    }
+
+    /** The ABAC key id of a certificate: SHA-1 of its public key bits, lowercase hex. */
+    private static String keyId(X509Certificate cert) throws Exception {
+        byte[] bits = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(bits))
+            sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     /** AM API reply: {code: {geni_code}, value, output}. */

@@ -1,10 +1,13 @@
 package be.zalbera.ilabt.jfed.experimenter_gui;
 
+import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.FunctionalityBlockingExperimentControllerFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.AcceleratorService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.UncaughtGuiExceptionToBugReport;
 import be.zalbera.ilabt.jfed.ui.javafx.GuiceFXMLUtil;
 import be.zalbera.jfed.gts_highlevel.GtsModule;
 
+import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
@@ -22,7 +25,14 @@ public class ExperimenterApplication extends Launch {
 
     @Override
     protected List<Module> createProgramModules(Map<String, String> parameters) {
-        return Arrays.asList(new ExperimenterModule(this), new GtsModule());
+        // The GUI runs experiments through controllers that honour the GUI config's disabled functions.
+        Module experimentControllers = new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(ExperimentControllerFactory.class).to(FunctionalityBlockingExperimentControllerFactory.class);
+            }
+        };
+        return Arrays.asList(new ExperimenterModule(this), new GtsModule(), experimentControllers);
     }
 
     @Override

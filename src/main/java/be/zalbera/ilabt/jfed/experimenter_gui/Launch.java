@@ -75,6 +75,11 @@ public abstract class Launch extends Application implements GeniUserProvider, Pr
         return true;
     }
 
+    /** The named start parameters (--name=value); none when the program was not started through Application.launch. */
+    protected Map<String, String> getNamedParameters() {
+        return getParameters() == null ? Map.of() : getParameters().getNamed();
+    }
+
     protected List<Module> createModules(Map<String, String> parameters) {
         List<Module> modules = new ArrayList<>();
         modules.add(new LowLevelModule());
@@ -115,7 +120,7 @@ public abstract class Launch extends Application implements GeniUserProvider, Pr
     @Override
     public void start(Stage primaryStage) {
         this.stage = primaryStage;
-        Map<String, String> parameters = getParameters() == null ? Map.of() : getParameters().getNamed();
+        Map<String, String> parameters = getNamedParameters();
         injector = Guice.createInjector(createModules(parameters));
         Thread.setDefaultUncaughtExceptionHandler(UncaughtGuiExceptionLogger.getInstance(primaryStage));
         JFedGuiPreferences preferences = injector.getInstance(JFedGuiPreferences.class);

@@ -26,6 +26,12 @@ public class TargetAuthority {
         return componentManagerUrn;
     }
 
+    /** The component manager URN to put in request RSpecs: the given one, else that of the RSpec server. */
+    @Nullable
+    public GeniUrn getRspecUrn() {
+        return componentManagerUrn != null ? componentManagerUrn : serverForRspecComponentManager.getDefaultComponentManagerAsGeniUrn();
+    }
+
     @Nonnull
     public Server getServerToConnect() {
         return serverToConnect;

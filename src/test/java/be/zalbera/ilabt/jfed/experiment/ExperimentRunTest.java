@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.experiment;
 import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
 import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.DirectUserModule;
+import be.zalbera.ilabt.jfed.espec.bundle.LocalDirESpecBundle;
 import be.zalbera.ilabt.jfed.PostLoginCoreModule;
 import be.zalbera.ilabt.jfed.PreLoginCoreModule;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
@@ -19,17 +20,25 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
 import javafx.application.Platform;
 
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -116,6 +125,55 @@ public class ExperimentRunTest {
             waitForState(experiment, EnumSet.of(ExperimentState.READY, ExperimentState.FAILED, ExperimentState.FAILING), 30_000);
             assertEquals(ExperimentState.FAILING, experiment.getExperimentState());
             assertEquals(0, experiment.getPartsSize());
+        }
+    }
+
+    /**
+     * An ESpec experiment: once the node is ready the ESpec's upload goes over SFTP and its execute runs over SSH on
+     * the node, here a loopback SSH server (home = a temp dir) that the stand-in's manifest logins point at.
+     */
+    @Test
+    public void eSpecUploadAndExecuteRunOnTheNode() throws Exception {
+        Path dir = Files.createTempDirectory("experimentrun");
+        Path home = Files.createDirectories(dir.resolve("nodehome"));
+        Path bundle = Files.createDirectories(dir.resolve("espec"));
+        Files.write(bundle.resolve("request.rspec"), REQUEST.getBytes(StandardCharsets.UTF_8));
+        Files.write(bundle.resolve("data.txt"), "espec-data".getBytes(StandardCharsets.UTF_8));
+        Files.write(bundle.resolve("experiment-specification.yml"), ("version: 1.0-basic\n"
+                + "rspec: request.rspec\n"
+                + "upload:\n"
+                + "  - bundled: data.txt\n"
+                + "    path: ~/data.txt\n"
+                + "execute:\n"
+                + "  - direct: 'cat " + home + "/data.txt > " + home + "/ran.txt'\n").getBytes(StandardCharsets.UTF_8));
+
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Injector injector = injectorFor(standIn, dir);
+            GeniUser user = injector.getInstance(be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider.class).getLoggedInGeniUser();
+            SshServer sshd = SshServer.setUpDefaultServer();
+            sshd.setHost("127.0.0.1");
+            sshd.setPort(0);
+            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
+            sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublicKey(), key));
+            // commands run by bash in the node's home dir
+            sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
+                    Arrays.asList("/bin/bash", "-c", "cd '" + home + "' && " + command)).createShell(channel));
+            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+            sshd.start();
+            try {
+                standIn.setNodeLogin("127.0.0.1", sshd.getPort());
+                Experiment experiment = new Experiment("expespec", null, new LocalDirESpecBundle(bundle.toFile()), null,
+                        Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+                experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+                injector.getInstance(ExperimentControllerFactory.class).createExperimentController(experiment).start();
+
+                waitForState(experiment, EnumSet.of(ExperimentState.READY, ExperimentState.FAILED, ExperimentState.FAILING), 60_000);
+                assertEquals(ExperimentState.READY, experiment.getExperimentState());
+                assertEquals("espec-data", new String(Files.readAllBytes(home.resolve("data.txt")), StandardCharsets.UTF_8));
+                assertEquals("espec-data", new String(Files.readAllBytes(home.resolve("ran.txt")), StandardCharsets.UTF_8));
+            } finally {
+                sshd.stop(true);
+            }
         }
     }
 }

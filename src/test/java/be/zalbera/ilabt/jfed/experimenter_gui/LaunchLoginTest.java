@@ -10,7 +10,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
-import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -51,6 +50,17 @@ public class LaunchLoginTest {
 
     /** Launch with only the shared modules; its "main window" records the user. */
     public static class LoginOnlyLaunch extends Launch {
+        private final Map<String, String> parameters;
+
+        LoginOnlyLaunch(Map<String, String> parameters) {
+            this.parameters = parameters;
+        }
+
+        @Override
+        protected Map<String, String> getNamedParameters() {
+            return parameters;
+        }
+
         @Override
         protected List<Module> createProgramModules(Map<String, String> parameters) {
             return Collections.singletonList(new AbstractModule() {
@@ -69,13 +79,20 @@ public class LaunchLoginTest {
 
         @Override
         protected void exit() {
-            Platform.exit();
+            // other tests share this JVM's JavaFX toolkit: leave it running
         }
     }
 
     @AfterClass
-    public static void stop() {
-        Platform.exit();
+    public static void stop() throws Exception {
+        fx(() -> {
+            for (Window w : new java.util.ArrayList<>(Window.getWindows())) {
+                if (w instanceof Stage) {
+                    ((Stage) w).close();
+                }
+            }
+            return null;
+        });
         if (standIn != null) {
             standIn.close();
         }
@@ -121,10 +138,15 @@ public class LaunchLoginTest {
         Files.write(protectedPem, (new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey(), "secret".toCharArray()))
                 + KeyUtil.x509certificateChainToPem(user.getClientCertificateChain())).getBytes(StandardCharsets.UTF_8));
 
-        Thread fxThread = new Thread(() -> Application.launch(LoginOnlyLaunch.class,
-                "--login-certificate=" + protectedPem, "--testbeds=" + dir.resolve("testbeds.json")));
-        fxThread.setDaemon(true);
-        fxThread.start();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // an earlier test started the toolkit
+        }
+        Platform.setImplicitExit(false); // the login window closing must not stop the toolkit
+        Map<String, String> parameters = Map.of("login-certificate", protectedPem.toString(),
+                "testbeds", dir.resolve("testbeds.json").toString());
+        Platform.runLater(() -> new LoginOnlyLaunch(parameters).start(new Stage()));
 
         Button localLogin = (Button) waitForNode("#localLoginButton");
         fx(() -> { localLogin.fire(); return null; });

@@ -4,10 +4,13 @@ import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.espec.filefetcher.ExperimentSpecificationFileManager;
 import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
 import be.zalbera.ilabt.jfed.espec.parser.ExperimentSpecificationParser;
+import be.zalbera.ilabt.jfed.espec.filefetcher.FileFetcher;
 import be.zalbera.ilabt.jfed.espec.util.ESpecLogListener;
 import be.zalbera.ilabt.jfed.espec.util.ESpecLogger;
 import be.zalbera.ilabt.jfed.experiment.util.ExperimentRestoreInformation;
 import be.zalbera.ilabt.jfed.git.GitAuthPreferences;
+import be.zalbera.ilabt.jfed.highlevel.jobs.link_test.LinkTestListener;
+import be.zalbera.ilabt.jfed.highlevel.jobs.link_test.LinkTestLogger;
 import be.zalbera.ilabt.jfed.rspec.generator.RSpecGeneratorFactory;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
@@ -87,6 +90,7 @@ public class Experiment {
     @Nullable
     private ExperimentSpecificationFileManager experimentSpecificationFileManager;
     private final ESpecLogger experimentSpecificationLogger = new ESpecLogger();
+    private final LinkTestLogger linkTestLogger = new LinkTestLogger();
     private boolean linkTestRequested;
     @Nullable
     private Duration maxWaitUntilReady;
@@ -210,10 +214,13 @@ public class Experiment {
         ExperimentSpecification spec = parseESpec(eSpecBundle);
         if (spec.getRspecs().isEmpty())
             throw new IllegalArgumentException("The ESpec names no RSpec");
-        ExperimentSpecificationFileManager fileManager = new ExperimentSpecificationFileManager(spec, eSpecBundle, new ESpecLogger(), rSpecGeneratorFactory, gitAuthPreferences);
-        byte[] rspec = fileManager.getBytes(spec.getRspecs().get(0).getSource());
-        if (rspec == null)
-            throw new IllegalArgumentException("Could not read the RSpec " + spec.getRspecs().get(0).getSource() + " of the ESpec");
+        // The file manager fetches only uploads/executes (and only after fetchAll), never RSpecs: fetch it directly.
+        byte[] rspec;
+        try {
+            rspec = new FileFetcher(spec.getRspecs().get(0).getSource(), eSpecBundle, rSpecGeneratorFactory, gitAuthPreferences).fetchBytes();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Could not read the RSpec " + spec.getRspecs().get(0).getSource() + " of the ESpec: " + e.getMessage(), e);
+        }
         return new RequestRspecSource(new String(rspec, StandardCharsets.UTF_8), ModelRspecType.FX);
     }
 
@@ -563,6 +570,16 @@ public class Experiment {
     /** True when one of the SFA parts saw a "not enough free resources" error while allocating. */
     public boolean getAnyPartSawNotEnoughFreeResourcesError() {
         return experimentParts.stream().anyMatch(p -> p instanceof SfaExperimentPart && ((SfaExperimentPart) p).isSawNotEnoughFreeResourcesError());
+    }
+
+    /** Where the link test of this experiment reports its results. */
+    @Nonnull
+    public LinkTestLogger getLinkTestLogger() {
+        return linkTestLogger;
+    }
+
+    public void addLinkTestListener(@Nonnull LinkTestListener listener) {
+        linkTestLogger.addListener(listener);
     }
 
     public boolean isLinkTestRequested() {

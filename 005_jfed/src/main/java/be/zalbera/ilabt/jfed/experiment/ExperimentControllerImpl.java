@@ -13,6 +13,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.highlevel.jobs.Job;
 import be.zalbera.ilabt.jfed.highlevel.jobs.JobFactory;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestConnectivityJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.WaitForOpStatusExperimentJob;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
@@ -537,6 +538,11 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
     @Override
     public void stop() {
         stop(experiment.getPartsListCopy());
+    }
+
+    /** Runs the connectivity test job of the registered ExperimentConnectivityTesterFactory (a TestConnectivityJob). */
+    public CompletableFuture<TestConnectivityJob.TestConnectivityJobResult> testConnectivity() {
+        return submitJob((TestConnectivityJob) experimentConnectivityTesterFactory.createTestExperimentConnectivityJob(experiment));
     }
 
     @Override

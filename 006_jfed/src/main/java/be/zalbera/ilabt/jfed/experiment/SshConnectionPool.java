@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfoFactory;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.preferences.ProxyPreferencesManager;
 import be.zalbera.ilabt.jfed.rspec.model.LoginService;
+import be.zalbera.ilabt.jfed.rspec.model.controller.ExperimentCommand;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
@@ -61,7 +62,7 @@ import org.slf4j.LoggerFactory;
  * Opens SSH connections to the nodes in a Slice.
  * One SshConnectionPool only handles one Experiment.
  */
-public class SshConnectionPool {
+public class SshConnectionPool implements ExperimentCommand.SshConnectionProvider {
     private static final Logger LOG = LoggerFactory.getLogger(SshConnectionPool.class);
 
     private final AgentProxy agentProxy;
@@ -246,6 +247,12 @@ public class SshConnectionPool {
      * @return null if no SSH is possible or not started yet.
      */
     @Nullable
+    /** For experiment commands (timeline): the same, with the command's blocking mode. */
+    @Override
+    public SSHClient getConnection(@Nonnull String nodeId, @Nonnull ExperimentCommand.BlockingMode blockingMode) {
+        return getConnection(nodeId, BlockingMode.valueOf(blockingMode.name()));
+    }
+
     public SSHClient getConnection(@Nonnull String nodeId, @Nonnull BlockingMode blockingMode) {
         NodeInfo ni = getNodeInfo(nodeId);
         if (ni.connection != null)

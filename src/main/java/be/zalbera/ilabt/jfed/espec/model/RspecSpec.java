@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.espec.model;
 import javax.annotation.Nonnull;
 
 /** The request RSpec of an ESpec. */
-public class RspecSpec {
+public class RspecSpec implements ESpecStep {
     @Nonnull private final FileSource source;
 
     public RspecSpec(@Nonnull FileSource source) {

@@ -6,7 +6,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /**
- * A file that is put on nodes: its source, the remote path, permissions and the nodes (null = all nodes).
+ * A file that is put on nodes: its source, the remote path, permissions (null = "u=rwx") and the nodes (null = all nodes).
  */
 public class UploadLikeSpec implements ESpecStep {
     @Nullable private final FileSource source;
@@ -17,7 +17,7 @@ public class UploadLikeSpec implements ESpecStep {
     public UploadLikeSpec(@Nullable FileSource source, @Nullable String path, @Nullable String permissions, @Nullable List<String> nodes) {
         this.source = source;
         this.path = path;
-        this.permissions = permissions;
+        this.permissions = permissions == null ? "u=rwx" : permissions; // like DirSpec and the ansible specs
         this.nodes = nodes;
     }
 

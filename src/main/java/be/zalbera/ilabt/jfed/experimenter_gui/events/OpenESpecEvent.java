@@ -3,6 +3,8 @@ package be.zalbera.ilabt.jfed.experimenter_gui.events;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /** Request to open an ESpec for an experiment; the kind of source follows from the source string. */
 public class OpenESpecEvent {
@@ -11,9 +13,12 @@ public class OpenESpecEvent {
     private final ExperimentController experimentController;
     private final String source;
 
-    public OpenESpecEvent(ExperimentController experimentController, String source) {
+    /** @throws MalformedURLException if the source looks like a URL but is not a valid one */
+    public OpenESpecEvent(ExperimentController experimentController, String source) throws MalformedURLException {
         this.experimentController = experimentController;
         this.source = source;
+        if (getESpecSource() == ESpecSource.URL)
+            new URL(source.trim());
     }
 
     public ExperimentController getExperimentController() {

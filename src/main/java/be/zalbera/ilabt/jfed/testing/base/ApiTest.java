@@ -247,18 +247,9 @@ public abstract class ApiTest<C extends ApiTestConfig> {
             errorFatal("Assertion failed: " + message);
     }
 
-    public void assertNull(@Nullable Object o, String message) {
-        if (o != null)
-            errorFatal("Assertion failed: " + message);
-    }
-
     public void assertNotEmpty(@Nullable Collection<?> c, String message) {
         if (c == null || c.isEmpty())
             errorFatal("Assertion failed: " + message);
-    }
-
-    public void assertEquals(@Nullable Object actual, @Nullable Object expected) {
-        assertEquals(actual, expected, "expected \"" + expected + "\" but got \"" + actual + "\"");
     }
 
     public void assertEquals(@Nullable Object actual, @Nullable Object expected, String message) {

@@ -41,25 +41,6 @@ public class ApiTestResult extends HtmlLogOutput {
         this.testGroup = testGroup;
     }
 
-    @Nonnull
-    public String getTestClassName() {
-        return testClassName;
-    }
-
-    @Nullable
-    public String getTestGroup() {
-        return testGroup;
-    }
-
-    public Date getStartTime() {
-        return startTime;
-    }
-
-    @Nullable
-    public Date getStopTime() {
-        return stopTime;
-    }
-
     void setDone() {
         stopTime = new Date();
     }
@@ -73,15 +54,6 @@ public class ApiTestResult extends HtmlLogOutput {
         synchronized (methodResults) {
             return new ArrayList<>(methodResults);
         }
-    }
-
-    /** @return the result of the method with this name, or null when it was not run */
-    @Nullable
-    public ApiTestMethodResult getMethodResult(@Nonnull String methodName) {
-        for (ApiTestMethodResult r : getMethodResults())
-            if (r.getMethodName().equals(methodName))
-                return r;
-        return null;
     }
 
     /** FAILED if any method failed, else WARN if any warned, else SUCCESS (skipped methods count as neither). */

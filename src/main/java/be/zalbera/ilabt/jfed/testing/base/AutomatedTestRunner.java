@@ -184,7 +184,7 @@ public class AutomatedTestRunner {
         final int testCount = methods.size() + 1;
         final Map<String, LogOutput.TestResultState> states = new HashMap<>();
 
-        ApiTestResult.ApiTestMethodResult setUpResult = runMethod(test, result, SETUP_METHOD_NAME, "Set up the test", null, 1, testCount, listener);
+        ApiTestResult.ApiTestMethodResult setUpResult = runMethod(test, result, SETUP_METHOD_NAME, "Set up the test", null, null, 1, testCount, listener);
         final boolean setUpOk = setUpResult.getState() != LogOutput.TestResultState.FAILED;
 
         int nr = 1;
@@ -201,12 +201,8 @@ public class AutomatedTestRunner {
                         break;
                     }
                 }
-            ApiTestResult.ApiTestMethodResult r = runMethod(test, result, m.getName(), "groups " + m.getGroups(), skipReason == null ? m.method : null,
+            ApiTestResult.ApiTestMethodResult r = runMethod(test, result, m.getName(), "groups " + m.getGroups(), m.method, skipReason,
                     nr, testCount, listener);
-            if (skipReason != null) {
-                r.addLogLine(LogOutput.LogLineType.NOTE, "Skipped because " + skipReason);
-                r.degradeState(LogOutput.TestResultState.SKIPPED);
-            }
             states.put(m.getName(), r.getState());
         }
         result.setDone();
@@ -216,17 +212,20 @@ public class AutomatedTestRunner {
     }
 
     /**
-     * Runs one method (setUp when method is null and the name is setUp; nothing when method is null otherwise) and
-     * reports it to the listener.
+     * Runs one method (setUp when method is null), or marks it SKIPPED when there is a skip reason, and reports it to
+     * the listener.
      */
     private ApiTestResult.ApiTestMethodResult runMethod(ApiTest test, ApiTestResult result, String name, String description,
-                                                        @Nullable Method method, int nr, int count, @Nullable TestListener listener) {
+                                                        @Nullable Method method, @Nullable String skipReason,
+                                                        int nr, int count, @Nullable TestListener listener) {
         final ApiTestResult.ApiTestMethodResult r = new ApiTestResult.ApiTestMethodResult(name, description);
         result.addMethodResult(r);
         if (listener != null)
             listener.onStart(name, nr, count);
-        final boolean run = method != null || name.equals(SETUP_METHOD_NAME);
-        if (run) {
+        if (skipReason != null) {
+            r.addLogLine(LogOutput.LogLineType.NOTE, "Skipped because " + skipReason);
+            r.degradeState(LogOutput.TestResultState.SKIPPED);
+        } else {
             final ResultListener callCollector = details -> {
                 try {
                     r.addCall(callDetailsFactory.createFromApiCallDetails(details));

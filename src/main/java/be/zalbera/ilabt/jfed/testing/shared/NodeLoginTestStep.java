@@ -82,11 +82,6 @@ public class NodeLoginTestStep {
         return sshUsername;
     }
 
-    @Nonnull
-    public List<NodeLogin> getNodeLogins() {
-        return new ArrayList<>(nodeLogins);
-    }
-
     /**
      * Reads the SSH logins of the manifest's nodes (the one for {@link #getSshUsername()} if the node has several).
      *

@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsFactory;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsWriter;
 import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupLogger;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
+import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CallOutput;
@@ -113,6 +114,7 @@ public class Context implements AutoCloseable {
                 new CorePreferencesModule(testbedsSource),
                 new LowLevelModule(),
                 new HighLevelModule(),
+                new SfaOnlyExperimentModule(),
                 new KeyCertFileUserModule(pem.toString(), password, null, null),
                 new AbstractModule() {
                     @Override

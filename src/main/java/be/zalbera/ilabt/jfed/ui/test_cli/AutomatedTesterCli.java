@@ -12,6 +12,9 @@ import be.zalbera.ilabt.jfed.ui.commandline.BaseCli;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.TargetAuthority;
 
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
+
+import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 
 import java.io.File;
@@ -120,7 +123,13 @@ public abstract class AutomatedTesterCli {
             err.println("Error in arguments: " + e.getMessage());
             return EXIT_ERROR;
         }
-        final Injector injector = baseCli.getInjector(err, new AutomatedTestModule());
+        final Injector injector = baseCli.getInjector(err, new AutomatedTestModule(), new AbstractModule() {
+            @Override
+            protected void configure() {
+                //one call logger for the test and the core (high-level tests need it to be a JavaFXLogger)
+                bind(be.zalbera.ilabt.jfed.log.Logger.class).to(JavaFXLogger.class);
+            }
+        });
         if (injector == null)
             return EXIT_ERROR;
 

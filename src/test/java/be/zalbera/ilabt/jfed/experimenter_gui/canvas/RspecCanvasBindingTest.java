@@ -71,6 +71,8 @@ public class RspecCanvasBindingTest {
             started.complete(null);
         }
         started.get(10, TimeUnit.SECONDS);
+        // Closing a test's window must not end the JavaFX thread for the next test.
+        Platform.setImplicitExit(false);
     }
 
     private static <T> T onFx(Callable<T> callable) throws Exception {
@@ -82,7 +84,7 @@ public class RspecCanvasBindingTest {
                 result.completeExceptionally(t);
             }
         });
-        return result.get(90, TimeUnit.SECONDS);
+        return result.get(30, TimeUnit.SECONDS);
     }
 
     @Test

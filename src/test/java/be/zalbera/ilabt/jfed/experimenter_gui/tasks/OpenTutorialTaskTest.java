@@ -36,6 +36,7 @@ public class OpenTutorialTaskTest {
                 + "\"files\":[{\"name\":\"two.rspec\",\"type\":\"rspec\",\"content\":\"<rspec/>\"}]}]}").getBytes(StandardCharsets.UTF_8));
 
         try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
+        Platform.setImplicitExit(false); // closing the windows below must not stop the toolkit other tests share
         OpenTutorialTask task = new OpenTutorialTask(null, list.toUri().toString(), new TutorialViewsFactory(new EventBus()));
         CompletableFuture<List<String>> shown = new CompletableFuture<>();
         task.setOnSucceeded(e -> Platform.runLater(() -> {
@@ -58,6 +59,6 @@ public class OpenTutorialTaskTest {
         assertTrue(labels.toString(), labels.contains("First steps") && labels.contains("Two nodes"));
         assertEquals(2, task.get().getTutorials().size());
         assertEquals("# First steps", task.get().getTutorials().get(0).getText());
-        Platform.runLater(() -> Window.getWindows().forEach(w -> ((Stage) w).close()));
+        Platform.runLater(() -> new java.util.ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close()));
     }
 }

@@ -53,6 +53,7 @@ public class AutomatedTestRunnerTest {
     public void groupRunOrdersSkipsAndEndsOnFatalError() {
         SampleTest test = new SampleTest();
         List<String> started = new ArrayList<>();
+        List<String> reported = new ArrayList<>();
         ApiTestResult result = new AutomatedTestRunner().runTest(test, "run", new AutomatedTestRunner.TestListener() {
             @Override
             public void onStart(String testname, int testNr, int testCount) {
@@ -61,6 +62,7 @@ public class AutomatedTestRunnerTest {
 
             @Override
             public void onResult(ApiTestResult.ApiTestMethodResult r, int testNr, int testCount) {
+                reported.add(r.toString());
             }
 
             @Override
@@ -72,6 +74,8 @@ public class AutomatedTestRunnerTest {
         assertEquals("[create, use, delete]", test.ran.toString());
         assertEquals("[setUp: SUCCESS, create: SUCCESS, use: FAILED, check: SKIPPED, delete: SUCCESS]",
                 result.getMethodResults().stream().map(Object::toString).collect(Collectors.toList()).toString());
+        assertEquals("states as the listener got them", "[setUp: SUCCESS, create: SUCCESS, use: FAILED, check: SKIPPED, delete: SUCCESS]",
+                reported.toString());
         assertEquals(TestResultState.FAILED, result.getOverallState());
     }
 

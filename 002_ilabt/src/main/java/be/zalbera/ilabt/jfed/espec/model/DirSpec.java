@@ -7,7 +7,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class DirSpec {
+public class DirSpec implements ESpecStep {
     @Nonnull private final String path;
     @Nullable private final String content; //can be anything, but there are special values depending on the use case where it is used
     @Nonnull private final String permissions;

@@ -365,27 +365,7 @@ public class ExperimentSetupHelper {
             if (eConfig != null) {
                 // Every ESpec source type needs a content source: a URL, a file or a directory.
                 assertNotNull(eConfig.getProvidedContentSource());
-                switch (eConfig.getSource()) {
-                    case PROVIDE_ARCHIVE_URL:
-                        context.eSpecBundle = BundleFetcher.fetchArchiveUrl(eConfig.getProvidedContentSource());
-                        break;
-                    case PROVIDE_ARCHIVE_FILE:
-                        context.eSpecBundle = BundleFetcher.fetchArchiveFile(eConfig.getProvidedContentSource());
-                        break;
-                    case PROVIDE_DIR:
-                        context.eSpecBundle = BundleFetcher.fetchDir(eConfig.getProvidedContentSource());
-                        break;
-                    case PROVIDE_GIT_REPO_DIR: {
-                        // The user's private key as PEM is used for SSH git access. Without a key,
-                        // null is passed to the auth preferences.
-                        String userPem = ((this.user == null) || (this.user.getPrivateKey() == null)) ?
-                                null : new String(KeyUtil.privateKeyToAnyPem(this.user.getPrivateKey()));
-                        context.eSpecBundle = BundleFetcher.fetchGitRepoDir(eConfig.getProvidedContentSource(), new SingleSshGitAuthPreferences(userPem));
-                        break;
-                    }
-                    default:
-                        throw new IllegalStateException("Unsupported espec.source: " + eConfig.getSource().name());
-                }
+                context.eSpecBundle = createESpecBundle(eConfig, this.user);
                 assertNotNull(context.eSpecBundle);
                 // Logged before parsing, so the raw YAML is in the log even when parsing fails.
                 logger.logExtraXml("experiment-specification.yml" + uniqueId, context.eSpecBundle.getExperimentSpecificationYml(), true);
@@ -444,6 +424,32 @@ public class ExperimentSetupHelper {
         }
     }
 
+    /**
+     * The ESpec bundle the config points at (an archive URL or file, a dir, or a git repo dir, fetched with the user's
+     * key), not yet parsed.
+     */
+    @Nonnull
+    public static ESpecBundle createESpecBundle(@Nonnull ExperimentSetupConfig.ESpec eConfig, @Nullable GeniUser user)
+            throws IOException, ESpecBundle.ESpecBundleInitException, InterruptedException {
+        switch (eConfig.getSource()) {
+            case PROVIDE_ARCHIVE_URL:
+                return BundleFetcher.fetchArchiveUrl(eConfig.getProvidedContentSource());
+            case PROVIDE_ARCHIVE_FILE:
+                return BundleFetcher.fetchArchiveFile(eConfig.getProvidedContentSource());
+            case PROVIDE_DIR:
+                return BundleFetcher.fetchDir(eConfig.getProvidedContentSource());
+            case PROVIDE_GIT_REPO_DIR: {
+                // The user's private key as PEM is used for SSH git access. Without a key,
+                // null is passed to the auth preferences.
+                String userPem = ((user == null) || (user.getPrivateKey() == null)) ?
+                        null : new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey()));
+                return BundleFetcher.fetchGitRepoDir(eConfig.getProvidedContentSource(), new SingleSshGitAuthPreferences(userPem));
+            }
+            default:
+                throw new IllegalStateException("Unsupported espec.source: " + eConfig.getSource().name());
+        }
+    }
+
     @Nonnull
     private List<String> logRequestRspecFixedNodes(@Nullable final String requestRspec) {
         try {
@@ -469,6 +475,11 @@ public class ExperimentSetupHelper {
             logger.info("Exception while extracting fixed nodes from request rspec", e);
             return Collections.emptyList();
         }
+    }
+
+    /** {@link #findProject(Logger)} without logging the slice authority calls. */
+    public void findProject() {
+        findProject(new Logger());
     }
 
     /**
@@ -524,6 +535,30 @@ public class ExperimentSetupHelper {
             assertFalse(config.getSlice().getFailIfNoProject(), "Empty project is not allowed by config");
             logger.info("Will NOT use a project");
         }
+    }
+
+    /**
+     * {@link #createExperiment(String, List)}, after checking at the slice authority that the user's slice of that
+     * name exists when !allowNewSlice, and does not exist when !allowExistingSlice.
+     */
+    public void createExperiment(String sliceName, List<UserSpec> userSpecs, boolean allowExistingSlice, boolean allowNewSlice) {
+        if (!allowExistingSlice || !allowNewSlice) {
+            assertNotNull(user);
+            if (userAndSliceApiWrapper == null)
+                userAndSliceApiWrapper = auasawf.create();
+            boolean exists;
+            try {
+                if (!userAndSliceApiWrapper.hasUserCredentials())
+                    userAndSliceApiWrapper.getUserCredentials(null, user.getUserUrn());
+                exists = userAndSliceApiWrapper.getSlicesForUser(null, user.getUserUrn()).stream()
+                        .anyMatch(sliceUrn -> sliceName.equals(sliceUrn.getResourceName()));
+            } catch (JFedException e) {
+                throw new RuntimeException("Failed to check if slice \"" + sliceName + "\" exists: " + e.getMessage(), e);
+            }
+            assertFalse(exists && !allowExistingSlice, "Slice \"" + sliceName + "\" already exists");
+            assertFalse(!exists && !allowNewSlice, "Slice \"" + sliceName + "\" does not exist");
+        }
+        createExperiment(sliceName, userSpecs);
     }
 
     /**

@@ -512,7 +512,7 @@ public class TestLinksJob extends JobWithSshConnectionManager<Boolean> {
                 GeniUser geniUser = geniUserProvider.getLoggedInGeniUser();
                 assert geniUser.getUserAuthorityServer() != null;
                 List<Proxy> userAuthProxyInfos = geniUser.getUserAuthorityServer().getTestbed().getProxies();
-                info = proxyPreferencesManager.getSshProxySettings(userAuthProxyInfos, geniUser);
+                info = (JFedConnection.SshProxyInfo) proxyPreferencesManager.getSshProxySettings(userAuthProxyInfos, geniUser);
                 if (info == null) {
                     LOG.warn("Connectivity tests to nodes on authority {} are skipped as SSH-proxy is active but proxy info was not found. (this is a jFed bug)", experimentPart.getName());
                     updateMessage("Skipped because proxy for SSH-connections is active but proxy info was not found. (this is a jFed bug)");

@@ -215,7 +215,7 @@ public final class AllocateSliverTask extends CreateTask {
 		// cannot rely completely on the aggregate responses to determine which slivers are exactly allocated so look at the manifest
 		Collection<Sliver> manifestSlivers = SfaModelAbstractListener.findSliversInManifest(sfaModel, server, slice.getUrn(), new ManifestRspecSource(manifestRspec, ModelRspecType.FX));
 		if (manifestSlivers != null) allocatedSlivers.addAll(manifestSlivers);
-		allocatedSlivers.addAll(slice.getSliversStream().filter(server::equals).collect(Collectors.toSet()));
+		allocatedSlivers.addAll(slice.getSliversStream().filter(s -> server.equals(s.getServer())).collect(Collectors.toSet()));
 		// Removing pre-existing slivers means only new ones are registered below. This relies on
 		// Sliver equality matching the snapshot entries.
 		allocatedSlivers.removeAll(existingSlivers);

@@ -26,7 +26,7 @@ public class LocalDirESpecBundle implements ESpecBundle {
      * Only the top-level entries of dir are listed. listFiles returns null if dir is not a
      * directory or cannot be read.
      */
-    LocalDirESpecBundle(@Nonnull File dir) {
+    public LocalDirESpecBundle(@Nonnull File dir) {
         this.dir = dir;
         File[] filesArr = dir.listFiles();
         if (filesArr == null)

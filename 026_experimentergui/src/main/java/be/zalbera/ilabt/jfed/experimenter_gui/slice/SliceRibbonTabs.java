@@ -25,10 +25,10 @@ public class SliceRibbonTabs {
     private final ControlViewerRibbonTab controlViewerRibbonTab;
 
     @Inject
-    public SliceRibbonTabs(EventBus eventBus) {
-        rspecViewerRibbonTab = new RspecViewerRibbonTab(eventBus);
-        topologyViewerRibbonTab = new TopologyViewerRibbonTab(eventBus);
-        controlViewerRibbonTab = new ControlViewerRibbonTab(eventBus);
+    public SliceRibbonTabs(EventBus eventBus, be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig guiConfig) {
+        rspecViewerRibbonTab = new RspecViewerRibbonTab(eventBus, guiConfig);
+        topologyViewerRibbonTab = new TopologyViewerRibbonTab(eventBus, guiConfig);
+        controlViewerRibbonTab = new ControlViewerRibbonTab(eventBus, guiConfig);
 
         // The list order (topology, rspec, control) is the order getRibbonTabs returns. It is
         // independent of the construction order above.

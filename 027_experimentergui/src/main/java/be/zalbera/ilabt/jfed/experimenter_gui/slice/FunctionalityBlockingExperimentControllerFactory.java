@@ -21,7 +21,7 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
-import com.google.common.util.concurrent.ListenableFuture;
+import java.util.concurrent.CompletableFuture;
 
 import java.time.Instant;
 import java.util.Collection;
@@ -112,14 +112,14 @@ public class FunctionalityBlockingExperimentControllerFactory implements Experim
 		}
 
 		@Override
-		public void createSlice() {
+		public CompletableFuture<Void> createSlice() {
 			if (guiConfig.isExperimentStartDisabled())
-				return;
-			experimentController.createSlice();
+				return CompletableFuture.completedFuture(null);
+			return experimentController.createSlice();
 		}
 
 		@Override
-		public ListenableFuture<Void> requestUpdate() {
+		public CompletableFuture<Void> requestUpdate() {
 			return experimentController.requestUpdate();
 		}
 
@@ -173,7 +173,7 @@ public class FunctionalityBlockingExperimentControllerFactory implements Experim
 		}
 
 		@Override
-		public ListenableFuture<Boolean> testLinks() {
+		public CompletableFuture<Boolean> testLinks() {
 			return experimentController.testLinks();
 		}
 
@@ -213,12 +213,12 @@ public class FunctionalityBlockingExperimentControllerFactory implements Experim
 		}
 
 		@Override
-		public ListenableFuture<Collection<UserSpec>> fetchSliceMemberSshKeys() {
+		public CompletableFuture<Collection<UserSpec>> fetchSliceMemberSshKeys() {
 			return experimentController.fetchSliceMemberSshKeys();
 		}
 
 		@Override
-		public ListenableFuture<ExperimentTaskStatus> renew(Instant newExpirationTime) {
+		public CompletableFuture<ExperimentTaskStatus> renew(Instant newExpirationTime) {
 			// When renewing is disabled, callers receive null rather than a future and must check
 			// for it before adding callbacks.
 			if (guiConfig.isExperimentRenewDisabled())
@@ -244,8 +244,8 @@ public class FunctionalityBlockingExperimentControllerFactory implements Experim
 		}
 
 		@Override
-		public void rerunESpec(@Nullable ESpecStep startPosition, @Nullable ESpecStep stopPosition) {
-			experimentController.rerunESpec(startPosition, stopPosition);
+		public CompletableFuture<Boolean> rerunESpec(@Nullable ESpecStep startPosition, @Nullable ESpecStep stopPosition) {
+			return experimentController.rerunESpec(startPosition, stopPosition);
 		}
 
 

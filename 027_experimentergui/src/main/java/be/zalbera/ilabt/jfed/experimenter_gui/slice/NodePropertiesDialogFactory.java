@@ -6,7 +6,7 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
-import be.zalbera.ilabt.jfed.ssh_terminal_tool.ExternalSshTerminal;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.SSHTerminalUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 
 import java.util.List;
@@ -20,10 +20,10 @@ import javax.inject.Singleton;
 @Singleton
 public class NodePropertiesDialogFactory {
     private final GeniUserProvider geniUserProvider;
-    private final ExternalSshTerminal externalSshTerminal;
+    private final SSHTerminalUtil externalSshTerminal;
 
     @Inject
-    public NodePropertiesDialogFactory(GeniUserProvider geniUserProvider, ExternalSshTerminal externalSshTerminal) {
+    public NodePropertiesDialogFactory(GeniUserProvider geniUserProvider, SSHTerminalUtil externalSshTerminal) {
         this.geniUserProvider = geniUserProvider;
         this.externalSshTerminal = externalSshTerminal;
     }

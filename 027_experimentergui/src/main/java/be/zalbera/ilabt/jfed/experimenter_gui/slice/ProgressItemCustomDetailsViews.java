@@ -41,7 +41,7 @@ public class ProgressItemCustomDetailsViews {
             // The success status is checked when the view is made, not when it is later run.
             return detailsState -> {
                 // This relies on the task of an image creation state being a CreateImageTask.
-                CreateImageTask task = (CreateImageTask) detailsState.getTask();
+                CreateImageTask task = (CreateImageTask) ((CreateDiskImageJob.CreateImageState) detailsState).getTask();
                 CreateDiskImageStateListener.showImageInfoDialog(task);
             };
         }

@@ -2085,6 +2085,33 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
             return bestAdvProp.diskImagesBySliverType.computeIfAbsent(sn, key -> new SimpleListProperty<>(FXCollections.observableArrayList()));
     }
 
+    /** The flavors (VM sizes) the server's advertisement offers for the sliver type (all sliver types if null); follows new advertisements. */
+    @Override
+    public ReadOnlyListProperty<String> getFlavors(@Nonnull Server server, @Nullable String sliverTypeName) {
+        final ListProperty<String> res = new SimpleListProperty<>(FXCollections.observableArrayList());
+        final ReadOnlyObjectProperty<AdvertisementRspecSource> advertisement = getAdvertisement(server, null);
+        final javafx.beans.InvalidationListener update = observable -> {
+            final java.util.Set<String> flavors = new java.util.TreeSet<>();
+            final AdvertisementRspecSource source = advertisement.get();
+            if (source != null) {
+                final ModelRspec modelRspec = source.getModelRspec(be.zalbera.ilabt.jfed.rspec.model.ModelRspecType.FX);
+                for (RspecNode node : modelRspec.getNodes())
+                    for (be.zalbera.ilabt.jfed.rspec.model.SliverType sliverType : node.getSliverTypes())
+                        if (sliverTypeName == null || sliverTypeName.equals(sliverType.getName()))
+                            flavors.addAll(sliverType.getFlavors());
+            }
+            res.setAll(flavors);
+        };
+        advertisement.addListener(update);
+        update.invalidated(advertisement);
+        return res;
+    }
+
+    @Override
+    public List<String> getAdvertisedSliverTypeNames(@Nonnull Server server) {
+        return new ArrayList<>(getSliverTypeNames(server));
+    }
+
     @Override
     @Nonnull
     public ObjectProperty<Integer> getServerReputation(@Nonnull Server server) {

@@ -14,6 +14,10 @@ public class RequestRspecSource extends CachingRspecSource {
         super(orig);
     }
 
+    public RequestRspecSource(@Nonnull StringRspec stringRspec) {
+        super(stringRspec);
+    }
+
     public RequestRspecSource(@Nonnull StringRspec stringRspec, @Nonnull ModelRspecType modelRspecType) {
         super(stringRspec, modelRspecType);
     }

@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUserWithSpeaksFor;
 import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager.AggregateManagerReply;
 import be.zalbera.ilabt.jfed.lowlevel.api.AggregateManager2;
 import be.zalbera.ilabt.jfed.lowlevel.api.AggregateManager3;
@@ -115,6 +116,15 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
         return (SfaConnection) con;
     }
 
+    /** The credentials, plus the speaks-for credential when the user speaks for another user (as the slice authority side adds it). */
+    private List<AnyCredential> withSpeaksFor(List<AnyCredential> credentials) {
+        if (!(geniUser instanceof SimpleGeniUserWithSpeaksFor) || credentials.contains(((SimpleGeniUserWithSpeaksFor) geniUser).getSpeaksForCredential()))
+            return credentials;
+        List<AnyCredential> res = new ArrayList<>(credentials);
+        res.add(((SimpleGeniUserWithSpeaksFor) geniUser).getSpeaksForCredential());
+        return res;
+    }
+
     /** Remembers the reply; throws when it is not a success (a specific exception where the reply tells why). */
     private <T> T check(AggregateManagerReply<T> reply, String call) throws JFedException {
         lastReply = reply;
@@ -180,6 +190,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
     @Override
     public AllocateReply allocate(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull String rspec, @Nullable Date startTime, @Nullable Date endTime) throws JFedException {
         requireV3("Allocate");
+        credentials = withSpeaksFor(credentials);
         AggregateManager3.ManifestInfo info = check(am3.allocate(con(), credentials, sliceUrn, rspec, startTime, endTime), "Allocate");
         return new AllocateReply(info.getManifestRspec(), sliverUrns(info.getSlivers()));
     }
@@ -187,6 +198,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
     @Override
     public String provisionAndStart(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<UserSpec> users, @Nullable Date expirationDate) throws JFedException {
         requireV3("Provision");
+        credentials = withSpeaksFor(credentials);
         List<GeniUrn> urns = Collections.singletonList(sliceUrn);
         AggregateManager3.ManifestInfo info = check(am3.provision(con(), urns, credentials, RSPEC_TYPE, RSPEC_VERSION, null, expirationDate, users), "Provision");
         check(am3.performOperationalAction(con(), urns, credentials, "geni_start", null), "PerformOperationalAction");
@@ -199,6 +211,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
             allocate(sliceUrn, credentials, rspec, expirationDate);
             return provisionAndStart(sliceUrn, credentials, users, expirationDate);
         }
+        credentials = withSpeaksFor(credentials);
         String manifest = check(am2.createSliver(con(), credentials, sliceUrn, rspec, users), "CreateSliver");
         if (expirationDate != null)
             check(am2.renewSliver(con(), credentials, sliceUrn, expirationDate), "RenewSliver");
@@ -207,6 +220,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
 
     @Override
     public StatusDetails status(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        credentials = withSpeaksFor(credentials);
         StatusDetails res = new StatusDetails(StatusDetails.SliverStatus.READY);
         long now = System.currentTimeMillis() / 1000;
         if (amVersion == 2) {
@@ -275,6 +289,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
 
     @Override
     public String describe(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        credentials = withSpeaksFor(credentials);
         if (amVersion == 2)
             return check(am2.listResources(con(), credentials, sliceUrn, null), "ListResources");
         return check(am3.describe(con(), Collections.singletonList(sliceUrn), credentials, RSPEC_TYPE, RSPEC_VERSION), "Describe").getManifestRspec();
@@ -282,6 +297,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
 
     @Override
     public boolean renewSliver(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull Date expirationDate) throws JFedException {
+        credentials = withSpeaksFor(credentials);
         if (amVersion == 2)
             return check(am2.renewSliver(con(), credentials, sliceUrn, expirationDate), "RenewSliver");
         check(am3.renew(con(), Collections.singletonList(sliceUrn), credentials, expirationDate, null), "Renew");
@@ -290,6 +306,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
 
     @Override
     public boolean deleteSliver(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials) throws JFedException {
+        credentials = withSpeaksFor(credentials);
         if (amVersion == 2)
             return check(am2.deleteSliver(con(), credentials, sliceUrn), "DeleteSliver");
         check(am3.delete(con(), Collections.singletonList(sliceUrn), credentials, null), "Delete");
@@ -304,6 +321,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
     @Override
     public void performOperationalAction(@Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> credentials, @Nonnull List<GeniUrn> sliverUrns, @Nonnull String action, @Nullable Map<String, ?> options) throws JFedException {
         requireV3("PerformOperationalAction");
+        credentials = withSpeaksFor(credentials);
         check(am3.performOperationalAction(con(), sliverUrns.isEmpty() ? Collections.singletonList(sliceUrn) : sliverUrns, credentials, action, null, options),
                 "PerformOperationalAction");
     }

@@ -301,6 +301,9 @@ public class AutomaticUserAndSliceApiWrapper extends UserAndSliceApiWrapper {
 
     @Override
     public void renewSlice(@Nullable Logger logger, @Nonnull GeniUrn sliceUrn, @Nonnull List<AnyCredential> sliceCredentials, @Nonnull Date expirationDate) throws JFedException {
-        check(sa(logger).updateSlice(con(ApiInfo.ApiName.GENI_CH_SA), sliceCredentials, sliceUrn, expirationDate), "update SLICE");
+        List<AnyCredential> creds = new ArrayList<>(sliceCredentials);
+        if (geniUser instanceof SimpleGeniUserWithSpeaksFor && !creds.contains(((SimpleGeniUserWithSpeaksFor) geniUser).getSpeaksForCredential()))
+            creds.add(((SimpleGeniUserWithSpeaksFor) geniUser).getSpeaksForCredential());
+        check(sa(logger).updateSlice(con(ApiInfo.ApiName.GENI_CH_SA), creds, sliceUrn, expirationDate), "update SLICE");
     }
 }

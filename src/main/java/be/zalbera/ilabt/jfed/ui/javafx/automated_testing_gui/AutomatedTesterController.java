@@ -1,7 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.javafx.automated_testing_gui;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.log.Logger;
 import be.zalbera.ilabt.jfed.testing.base.ApiTest;
 import be.zalbera.ilabt.jfed.testing.base.ApiTestFactory;
 import be.zalbera.ilabt.jfed.testing.base.ApiTestMetaData;
@@ -9,6 +8,7 @@ import be.zalbera.ilabt.jfed.testing.base.ApiTestResult;
 import be.zalbera.ilabt.jfed.testing.base.AutomatedTestModule;
 import be.zalbera.ilabt.jfed.testing.base.AutomatedTestRunner;
 import be.zalbera.ilabt.jfed.ui.javafx.choosers.ServerChooser;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 import be.zalbera.ilabt.jfed.util.TargetAuthority;
 
 import com.google.inject.Injector;
@@ -179,7 +179,7 @@ public class AutomatedTesterController {
         final String configJson = configTextArea.getText();
         final ApiTest test;
         try {
-            test = testInjector.getInstance(ApiTestFactory.class).createApiTest(testInjector.getInstance(Logger.class), target, testClass, configJson);
+            test = testInjector.getInstance(ApiTestFactory.class).createApiTest(testInjector.getInstance(JavaFXLogger.class), target, testClass, configJson);
         } catch (ApiTestFactory.InvalidApiTestException | RuntimeException e) {
             LOG.info("Cannot create test", e);
             statusLabel.setText("Cannot create test: " + e.getMessage());

@@ -41,7 +41,7 @@ public class AdvancedUserLoginDialog {
     @Nullable
     public GeniUser showUserLogin(@Nullable Window owner) {
         Dialog<ButtonType> dialog = new Dialog<>();
-        if (owner != null) {
+        if (owner != null && owner.getScene() != null) { // a stage that shows nothing yet cannot own a dialog
             dialog.initOwner(owner);
         }
         dialog.setTitle("jFed advanced login");

@@ -37,7 +37,7 @@ public class AutomatedTesterGuiTest {
     @Test
     public void runsLoadedTestFromMainWindow() throws Exception {
         Path dir = Files.createTempDirectory("autotestergui");
-        System.setProperty("jfed.userdata.dir", dir.toString());
+        String oldUserDataDir = System.setProperty("jfed.userdata.dir", dir.toString());
         try (TestbedStandIn testbed = new TestbedStandIn(0, dir, 0);
              GpuLabStandIn gpulab = new GpuLabStandIn(0, 1, 2, 0)) {
             String pem = new String(Files.readAllBytes(testbed.getUserPemFile()), StandardCharsets.UTF_8);
@@ -76,6 +76,11 @@ public class AutomatedTesterGuiTest {
             assertEquals(result.getMethodResults().toString(), LogOutput.TestResultState.SUCCESS, result.getOverallState());
             assertEquals("test", controller.get().getModel().getSelectedTestGroup());
             assertTrue(Files.readAllLines(dir.resolve("automated-tester.properties")).toString().contains("TestGPULab"));
+        } finally {
+            if (oldUserDataDir == null)
+                System.clearProperty("jfed.userdata.dir");
+            else
+                System.setProperty("jfed.userdata.dir", oldUserDataDir);
         }
     }
 }

@@ -36,7 +36,7 @@ import be.zalbera.jfed.gts_highlevel.jobs.gts_parts.GtsExperimentPart;
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlReservation;
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlResource;
 
-import com.github.twalcari.prettify.RTSyntaxHighlighter;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.raw.RTSyntaxHighlighter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -982,7 +982,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             this.resource = resource;
 
             // Keeps the URL current when the capabilities change after the row was created.
-            resource.capabilitiesProperty().addListener(observable -> updateVncUrl());
+            resource.capabilitiesProperty().addListener((javafx.beans.InvalidationListener) observable -> updateVncUrl());
 
             updateVncUrl();
         }

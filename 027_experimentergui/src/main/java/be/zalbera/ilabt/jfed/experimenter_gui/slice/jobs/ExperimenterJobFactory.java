@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs;
 
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestConnectivityJob;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;

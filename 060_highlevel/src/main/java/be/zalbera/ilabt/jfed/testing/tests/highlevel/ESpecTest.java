@@ -26,7 +26,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.UserInfoProvider;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigRSpecGenerator;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigStitchingTestRSpecGenerator;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.TestbedNodesMapFetcher;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.TestbedNodesMapsFetcher;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.git.SingleSshGitAuthPreferences;
@@ -217,7 +217,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 
 		JFedExperimenterGuiConfigProvider jFedExperimenterGuiConfigProvider = new JFedExperimenterGuiConfigProvider(geniUserProvider, configJFedPreferences, connectivityDetector, userInfoProvider, webApiUrl, logger, false);
 
-		TestbedNodesMapFetcher testbedNodesMapFetcher = new TestbedNodesMapFetcher(connectivityDetector);
+		TestbedNodesMapsFetcher testbedNodesMapFetcher = new TestbedNodesMapsFetcher(connectivityDetector);
 
 		cachedGuiConfig = new JFedGuiConfigImpl(testbedInfoSource, authorityFinder, jFedExperimenterGuiConfigProvider, testbedNodesMapFetcher, fedmonWebApiClient);
 		return cachedGuiConfig;

@@ -29,7 +29,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.UserInfoProvider;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigRSpecGenerator;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.GuiConfigStitchingTestRSpecGenerator;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.TestbedNodesMapFetcher;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.TestbedNodesMapsFetcher;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.git.GitFetcher;
@@ -494,7 +494,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 				geniUserProvider, jFedPreferences, connectivityDetector, userInfoProvider, webApiUrl, this.logger,
 				false);
 	
-		TestbedNodesMapFetcher testbedNodesMapFetcher = new TestbedNodesMapFetcher(connectivityDetector);
+		TestbedNodesMapsFetcher testbedNodesMapFetcher = new TestbedNodesMapsFetcher(connectivityDetector);
 	
 		// This is the instance that gets cached.
 		cachedGuiConfig = new JFedGuiConfigImpl(testbedInfoSource, authorityFinder, jFedExperimenterGuiConfigProvider, testbedNodesMapFetcher, fedmonWebApiClient);

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.javafx.automated_testing_gui;
 
+import be.zalbera.ilabt.jfed.JFedWebApiClientModule;
 import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
 import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.util.GuiceContext;
@@ -67,6 +68,7 @@ public class AutomatedTesterStandalone extends Application implements GeniUserPr
         modules.add(new SfaOnlyExperimentModule());
         modules.add(new UserLoginModelModule(true));
         modules.add(new BaseGuiModule());
+        modules.add(new JFedWebApiClientModule());
 
         modules.add(binder -> binder.bind(GeniUserProvider.class).toInstance(AutomatedTesterStandalone.this));
 

@@ -42,16 +42,19 @@ public class Cli2MainTest {
                 new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8"), new ByteArrayInputStream(new byte[0]));
     }
 
+    private void assertOk(int exitCode) throws Exception {
+        assertEquals(err.toString("UTF-8"), 0, exitCode);
+    }
+
     @Test
     public void listResourcesPrintsTheAdvertisement() throws Exception {
-        assertEquals(err.toString("UTF-8"), 0, run("LISTRESOURCES", "available: true\ntestbedId: \"" + TestbedStandIn.AM_URN + "\"\n"));
+        assertOk(run("LISTRESOURCES", "available: true\ntestbedId: \"" + TestbedStandIn.AM_URN + "\"\n"));
         assertTrue(out.toString("UTF-8").contains("type=\"advertisement\""));
     }
 
     /** A slice that does not exist ends with the BAD_ARGS exit code. */
     @Test
     public void unknownSliceIsBadArgs() throws Exception {
-        int code = run("SLICECREDENTIAL", "slice:\n  sliceName: nosuchslice\n");
-        assertEquals(err.toString("UTF-8"), Context.ExitReason.BAD_ARGS.getExitCode(), code);
+        assertEquals(Context.ExitReason.BAD_ARGS.getExitCode(), run("SLICECREDENTIAL", "slice:\n  sliceName: nosuchslice\n"));
     }
 }

@@ -1,0 +1,67 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.slice;
+
+import be.zalbera.ilabt.jfed.experiment.Experiment;
+import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.call_gui.TasksWindow;
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.errors.ErrorDialogs;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.errors.ErrorsView;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs.ExperimenterJobFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+
+import com.google.common.eventbus.EventBus;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.inject.Singleton;
+
+/**
+ * Makes the view of an experiment: a controller for it (from the injected, possibly functionality-blocking
+ * ExperimentControllerFactory) and the ExperimentViewController around it, which starts that controller.
+ */
+@Singleton
+public class ExperimentViewControllerFactory {
+    private final ExperimentControllerFactory experimentControllerFactory;
+    private final ExperimentViewsFactory experimentViewsFactory;
+    private final Provider<ErrorsView> errorsViewProvider;
+    private final Provider<ErrorDialogs> errorDialogsProvider;
+    private final TasksWindow tasksWindow;
+    private final JFedGuiPreferences jFedPreferences;
+    private final JFedGuiConfig jFedGuiConfig;
+    private final EventBus eventBus;
+    private final ProgressItemCustomDetailsViews progressItemCustomDetailsViews;
+    private final BrowserUtil browserUtil;
+    private final ExperimenterJobFactory experimenterJobFactory;
+
+    @Inject
+    public ExperimentViewControllerFactory(ExperimentControllerFactory experimentControllerFactory,
+                                           ExperimentViewsFactory experimentViewsFactory,
+                                           Provider<ErrorsView> errorsViewProvider,
+                                           Provider<ErrorDialogs> errorDialogsProvider,
+                                           TasksWindow tasksWindow,
+                                           JFedGuiPreferences jFedPreferences,
+                                           JFedGuiConfig jFedGuiConfig,
+                                           EventBus eventBus,
+                                           ProgressItemCustomDetailsViews progressItemCustomDetailsViews,
+                                           BrowserUtil browserUtil,
+                                           ExperimenterJobFactory experimenterJobFactory) {
+        this.experimentControllerFactory = experimentControllerFactory;
+        this.experimentViewsFactory = experimentViewsFactory;
+        this.errorsViewProvider = errorsViewProvider;
+        this.errorDialogsProvider = errorDialogsProvider;
+        this.tasksWindow = tasksWindow;
+        this.jFedPreferences = jFedPreferences;
+        this.jFedGuiConfig = jFedGuiConfig;
+        this.eventBus = eventBus;
+        this.progressItemCustomDetailsViews = progressItemCustomDetailsViews;
+        this.browserUtil = browserUtil;
+        this.experimenterJobFactory = experimenterJobFactory;
+    }
+
+    public ExperimentViewController createExperimentViewController(Experiment experiment) {
+        return new ExperimentViewController(experimentControllerFactory.createExperimentController(experiment),
+                experimentViewsFactory, errorsViewProvider, errorDialogsProvider.get(), tasksWindow, jFedPreferences,
+                jFedGuiConfig, eventBus, progressItemCustomDetailsViews, browserUtil, experimenterJobFactory);
+    }
+}

@@ -1,0 +1,73 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.util;
+
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.TerminalFinder;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Opens an SSH session to a node in the external terminal the user configured (preference
+ * "command.terminal": a command line with "%" where the ssh call goes; auto-detected when unset).
+ * The SSH key is expected in the SSH agent (the GUI loads it there at login).
+ */
+@Singleton
+public class SSHTerminalUtil {
+    private static final Logger LOG = LoggerFactory.getLogger(SSHTerminalUtil.class);
+
+    private final JFedGuiPreferences jFedPreferences;
+
+    @Inject
+    public SSHTerminalUtil(JFedGuiPreferences jFedPreferences) {
+        this.jFedPreferences = jFedPreferences;
+    }
+
+    /** The ssh call for a node login, through the node's SSH proxy (ProxyJump) when it has one. */
+    @Nonnull
+    public static String buildSshCommand(@Nonnull BasicStringRspec.LoginService loginService) {
+        StringBuilder res = new StringBuilder("ssh");
+        JFedConnection.SshProxyInfo proxy = loginService.getSshProxy();
+        if (proxy != null) {
+            res.append(" -J ").append(proxy.getUsername()).append('@').append(proxy.getHostname()).append(':').append(proxy.getPort());
+        }
+        if (loginService.getPort() > 0 && loginService.getPort() != 22) {
+            res.append(" -p ").append(loginService.getPort());
+        }
+        res.append(' ').append(loginService.getUsername()).append('@').append(loginService.getHostname());
+        return res.toString();
+    }
+
+    /** Starts the terminal with the ssh call; errors are logged (the terminal is a separate program). */
+    public void launchSSHTerminal(@Nonnull BasicStringRspec.LoginService loginService) {
+        String terminal = jFedPreferences.getString(GuiPreferenceKey.PREF_COMMAND_UNIX_TERMINAL);
+        if (terminal == null || !terminal.contains("%")) {
+            terminal = TerminalFinder.findLinuxTerminalCommand();
+        }
+        if (terminal == null || !terminal.contains("%")) {
+            LOG.error("No terminal command with % configured or found: cannot open SSH terminal to " + loginService.getHostname());
+            return;
+        }
+        String sshCommand = buildSshCommand(loginService);
+        List<String> command = new ArrayList<>();
+        command.add("bash");
+        command.add("-c");
+        command.add(terminal.replace("%", sshCommand));
+        LOG.info("Launching SSH terminal: " + command);
+        try {
+            new ProcessBuilder(command).inheritIO().start();
+        } catch (IOException e) {
+            LOG.error("Could not start terminal \"" + terminal + "\"", e);
+        }
+    }
+}
