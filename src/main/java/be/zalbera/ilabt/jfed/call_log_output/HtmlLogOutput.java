@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.call_log_output;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,13 +48,18 @@ public abstract class HtmlLogOutput extends LogOutput {
      *                         the calls, keeping the report small
      * @return a complete HTML page
      */
-    public synchronized String toHtmlString(boolean discardLargeData) throws IOException {
+    public synchronized String toHtmlString(boolean discardLargeData) {
         this.discardLargeData = discardLargeData;
         final HtmlCanvas html = new HtmlCanvas();
-        html.html().head().title().content(title).style().write(CSS, false)._style()._head().body();
-        html.h1().content(title);
-        htmlContent(html);
-        html._body()._html();
+        try {
+            html.html().head().title().content(title).style().write(CSS, false)._style()._head().body();
+            html.h1().content(title);
+            htmlContent(html);
+            html._body()._html();
+        } catch (IOException e) {
+            // the canvas writes to a string: only a failing htmlContent can get here
+            throw new UncheckedIOException(e);
+        }
         return html.toHtml();
     }
 

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.call_log_output;
 
+import be.zalbera.ilabt.jfed.json.util.JsonDateRFC3339Serializer;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import javax.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -23,8 +25,9 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * The details of one API call in plain, serializable form (strings, numbers, dates): what the call
- * log caches, the XML call logs and the bug reports (also as JSON) hold. Null means "not known".
+ * log caches, the XML call logs and the bug reports (also as JSON) hold. Null means "not known" (left out of the JSON).
  */
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class SerializableApiCallDetails {
     private final int id;
     @Nullable private final String authorityName;
@@ -217,8 +220,8 @@ public class SerializableApiCallDetails {
     @Nullable public Boolean getGeniResponseCodeIsSuccess() { return geniResponseCodeIsSuccess; }
     @Nullable public String getGeniResponseOutput() { return geniResponseOutput; }
     @Nullable public String getRawValue() { return rawValue; }
-    @Nullable public Date getStartTime() { return startTime; }
-    @Nullable public Date getStopTime() { return stopTime; }
+    @JsonSerialize(using = JsonDateRFC3339Serializer.class) @Nullable public Date getStartTime() { return startTime; }
+    @JsonSerialize(using = JsonDateRFC3339Serializer.class) @Nullable public Date getStopTime() { return stopTime; }
     @Nullable public String getProtogeniSpewLogUrl() { return protogeniSpewLogUrl; }
     @Nullable public String getExceptionString() { return exceptionString; }
 

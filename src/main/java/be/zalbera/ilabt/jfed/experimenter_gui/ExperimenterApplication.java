@@ -1,13 +1,10 @@
 package be.zalbera.ilabt.jfed.experimenter_gui;
 
-import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.slice.FunctionalityBlockingExperimentControllerFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.AcceleratorService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.UncaughtGuiExceptionToBugReport;
+import be.zalbera.ilabt.jfed.log_cache.AllApiCallsList;
 import be.zalbera.ilabt.jfed.ui.javafx.GuiceFXMLUtil;
-import be.zalbera.jfed.gts_highlevel.GtsModule;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
@@ -15,7 +12,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -25,14 +22,7 @@ public class ExperimenterApplication extends Launch {
 
     @Override
     protected List<Module> createProgramModules(Map<String, String> parameters) {
-        // The GUI runs experiments through controllers that honour the GUI config's disabled functions.
-        Module experimentControllers = new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ExperimentControllerFactory.class).to(FunctionalityBlockingExperimentControllerFactory.class);
-            }
-        };
-        return Arrays.asList(new ExperimenterModule(this), new GtsModule(), experimentControllers);
+        return Collections.singletonList(new ExperimenterModule(this));
     }
 
     @Override
@@ -40,6 +30,8 @@ public class ExperimenterApplication extends Launch {
         UncaughtGuiExceptionToBugReport uncaughtHandler = injector.getInstance(UncaughtGuiExceptionToBugReport.class);
         uncaughtHandler.setStage(stage);
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
+        // the call list the bug reports include records every API call from now on
+        injector.getInstance(AllApiCallsList.class);
 
         GuiceFXMLUtil.Result<Parent, ExperimenterGUI> main = injector.getInstance(GuiceFXMLUtil.class).createFromFXML(ExperimenterGUI.class);
         experimenterGUI = main.getController();

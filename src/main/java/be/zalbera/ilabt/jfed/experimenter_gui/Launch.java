@@ -5,10 +5,9 @@ import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
 import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.experimenter_gui.login.UserLoginDirector;
 import be.zalbera.ilabt.jfed.experimenter_gui.login.UserLoginDirectorFactory;
-import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
-import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
+import be.zalbera.ilabt.jfed.highlevel.UserLoginModelModule;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
@@ -18,17 +17,12 @@ import be.zalbera.ilabt.jfed.lowlevel.user.UserLoginInfoFactory;
 import be.zalbera.ilabt.jfed.lowlevel.userloginmodel.InvalidLoginException;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
-import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.putty.SshKeyInfoUnlocker;
-import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 import be.zalbera.ilabt.jfed.ui.javafx.util.StageUtils;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
-import com.google.inject.Provides;
-import com.google.inject.name.Named;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -36,15 +30,11 @@ import javafx.stage.Stage;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.inject.Provider;
-import javax.inject.Singleton;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +48,6 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class Launch extends Application implements GeniUserProvider, Provider<Stage>, SshKeyInfoUnlocker {
     private static final Logger LOG = LoggerFactory.getLogger(Launch.class);
-    private static final String DEFAULT_WEBAPI_URL = "http://localhost:8080/";
 
     private volatile GeniUser loggedInUser;
     private Stage stage;
@@ -86,33 +75,9 @@ public abstract class Launch extends Application implements GeniUserProvider, Pr
         modules.add(new HighLevelModule());
         modules.add(new BaseGuiModule());
         modules.add(new ApplicationParametersModule(parameters));
-        modules.add(new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(JFedPreferences.class).to(JFedGuiPreferences.class);
-            }
-
-            @Provides
-            @Singleton
-            @Named("noClientAuthWebApiUrl")
-            URL provideWebApiUrl(JFedPreferences preferences) throws MalformedURLException {
-                String url = preferences.getString(CorePreferenceKey.PREF_JFED_WEBAPI_URL);
-                return new URL(url == null || url.trim().isEmpty() ? DEFAULT_WEBAPI_URL : url.trim());
-            }
-
-            /** The federation monitor web API client settings that authenticate as the logged-in user. */
-            @Provides
-            @Named("clientAuthWebApiConfig")
-            FedmonWebApiClientConfig provideClientAuthWebApiConfig(@Named("noClientAuthWebApiUrl") URL webApiUrl,
-                                                                   JFedTrustStore trustStore, GeniUserProvider userProvider) {
-                Properties properties = new Properties();
-                properties.setProperty("webapi_client_url_read_base", webApiUrl.toExternalForm());
-                properties.setProperty("webapi_client_url_write_base", webApiUrl.toExternalForm());
-                GeniUser user = userProvider.getLoggedInGeniUser();
-                return new FedmonWebApiClientPropertiesConfig(properties, trustStore,
-                        user == null ? null : user.getClientCertificateChain(), user == null ? null : user.getPrivateKey(), null);
-            }
-        });
+        // binds the preferences (JFedPreferences, JFedCorePreferences) to the GUI preferences
+        modules.add(new UserLoginModelModule(true));
+        modules.add(new ExperimenterWebApiModule());
         modules.addAll(createProgramModules(parameters));
         return modules;
     }

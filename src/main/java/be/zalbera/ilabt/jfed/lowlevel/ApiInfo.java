@@ -28,6 +28,7 @@ public final class ApiInfo {
         GENI_SCS("SCS"),
         GTS_API("GTS"),
         SLA_COLLECTOR("SLA.Collector"),
+        REPUTATION_SERVICE("Fed4Fire.ReputationService"),
         GENERIC_HTTPS_CLIENTAUTH("HttpsClientAuth");
 
         private final String id;

@@ -8,8 +8,8 @@ import javafx.application.Platform;
 import javax.inject.Singleton;
 
 /**
- * The call log of the GUI: listeners get each call on the JavaFX application thread (or directly when the
- * JavaFX toolkit is not running, e.g. in headless runs).
+ * The call log of the GUI: listeners get each call on the JavaFX application thread, and the caller waits until
+ * they have it (or directly when the JavaFX toolkit is not running, e.g. in headless runs).
  */
 @Singleton
 public class JavaFXLogger extends Logger {
@@ -19,8 +19,16 @@ public class JavaFXLogger extends Logger {
             super.fireResult(result);
             return;
         }
+        // Waits until the listeners have the result: the caller (a task) goes on from the model the listeners keep
+        // (e.g. CreateSliceTask looks up the new slice in SfaModel right after the call).
         try {
-            Platform.runLater(() -> super.fireResult(result));
+            FXPlatformUtil.runAndWait(() -> {
+                super.fireResult(result);
+                return null;
+            });
+        } catch (InterruptedException e) {
+            // the listeners still get the result on the JavaFX thread, later
+            Thread.currentThread().interrupt();
         } catch (IllegalStateException toolkitNotRunning) {
             super.fireResult(result);
         }

@@ -72,7 +72,7 @@ public class ExperimentRunTest {
     }
 
     /** The injector a program builds after logging in the stand-in's test user, with the stand-in's testbeds.json. */
-    private static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
+    static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
         CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
         Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
                 .getInstance(TestbedInfoSource.class).getServers().get(0);

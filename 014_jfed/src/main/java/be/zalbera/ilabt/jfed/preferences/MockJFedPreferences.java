@@ -153,13 +153,11 @@ public class MockJFedPreferences implements JFedPreferences {
     }
 
     @Nullable
-    @Override
     public GitAuthPreferences getGitAuthPreferences(GeniUser user) {
         /* ignore */ return null;
     }
 
     @Nullable
-    @Override
     public PuTTYFilesKeyInfo getCustomSshKeyInfo() {
         return null;
     }

@@ -104,6 +104,7 @@ public class ExperimenterModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(Launch.class).toInstance(launch);
+        install(new ExperimenterServicesModule());
         // These linked bindings resolve to the single Launch instance bound above, so every one of
         // these interfaces is the same object.
         bind(GeniUserProvider.class).to(Launch.class);

@@ -1,10 +1,11 @@
 package be.zalbera.ilabt.jfed.experiment.tasks;
 
 /**
- * Outcome of an experiment task or job step, ordered from best to worst.
+ * Status of an experiment task or job step: INACTIVE (not started) and BUSY (running) before it ends, then its
+ * outcome, ordered from best to worst.
  */
 public enum ExperimentTaskStatus {
-    SUCCESS, WARNING, FAILED;
+    INACTIVE, BUSY, SUCCESS, WARNING, FAILED;
 
     public static ExperimentTaskStatus worstOf(ExperimentTaskStatus a, ExperimentTaskStatus b) {
         if (a == null)

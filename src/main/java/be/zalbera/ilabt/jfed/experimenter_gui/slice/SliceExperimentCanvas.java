@@ -21,11 +21,11 @@ import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.StatusDetails.SliverStatus;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.GeantTestbedType;
-import be.zalbera.ilabt.jfed.rspec.model.LoginService;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXAddressPool;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
+import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,22 +162,27 @@ public class SliceExperimentCanvas extends ExperimentCanvas {
         }
     }
 
-    /** The SSH logins the manifest gives for the node (empty before it is ready). */
+    /**
+     * The SSH logins the slice's manifest gives for the node (the canvas node itself comes from the request, so it
+     * is looked up in the manifest); empty before the manifest is known.
+     */
     @Nonnull
-    static List<BasicStringRspec.LoginService> getLoginServices(@Nonnull FXRspecNode node) {
+    List<BasicStringRspec.LoginService> getLoginServices(@Nonnull FXRspecNode node) {
+        Slice slice = experimentController.getExperiment().getSliceOrNull();
+        ManifestRspecSource manifest = slice == null ? null : slice.getManifestRspec();
+        if (manifest == null)
+            return Collections.emptyList();
         List<BasicStringRspec.LoginService> res = new ArrayList<>();
-        for (LoginService ls : node.getLoginServices()) {
-            if (ls.getHostname() == null || ls.getPort() == null)
-                continue;
-            res.add(new BasicStringRspec.LoginService(ls.getAuthentication(), ls.getHostname(),
-                    Integer.parseInt(ls.getPort()), ls.getUsername(), null));
+        for (BasicStringRspec.LoginService ls : manifest.getNodeLoginInfo(node)) {
+            if (ls.getHostname() != null && ls.getUsername() != null)
+                res.add(ls);
         }
         return res;
     }
 
     @Nullable
     private Sliver findSliver(@Nonnull FXRspecNode node) {
-        Slice slice = experimentController.getExperiment().getSlice();
+        Slice slice = experimentController.getExperiment().getSliceOrNull();
         if (slice == null || node.getComponentManagerId() == null)
             return null;
         List<Sliver> slivers = slice.findSlivers(node.getComponentManagerId().getValue());
@@ -192,7 +197,7 @@ public class SliceExperimentCanvas extends ExperimentCanvas {
             item.setOnAction(e -> sshTerminalUtil.launchSSHTerminal(login));
             menu.getItems().add(item);
         }
-        Slice slice = experimentController.getExperiment().getSlice();
+        Slice slice = experimentController.getExperiment().getSliceOrNull();
         if (slice != null) {
             MenuItem properties = new MenuItem("Show node info");
             properties.setOnAction(e -> nodePropertiesDialogFactory.showSimplePropertiesDialog(slice, node));

@@ -12,6 +12,8 @@ import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Renews an experiment until a new expiration time: first the slice (at the slice authority, when it would expire
@@ -22,6 +24,8 @@ public class RenewJob extends AbstractJob<ExperimentTaskStatus> {
     private final Instant newExpirationTime;
     private final Collection<ExperimentPart> partsToRenew;
     private final ExperimentPartControllerManager epcManager;
+    private volatile boolean renewSliceFailed = false;
+    private final List<ExperimentPart> failedParts = new CopyOnWriteArrayList<>();
 
     public RenewJob(Experiment experiment, Instant newExpirationTime, HighLevelTaskFactory hltf, TaskThread tt, ExperimentPartControllerManager epcManager) {
         this(experiment, newExpirationTime, null, hltf, tt, epcManager);
@@ -45,16 +49,31 @@ public class RenewJob extends AbstractJob<ExperimentTaskStatus> {
             };
             setAndRunState(renewSliceState);
             res = renewSliceState.getStatus();
-            if (res == ExperimentTaskStatus.FAILED)
+            if (res == ExperimentTaskStatus.FAILED) {
+                renewSliceFailed = true;
                 return res;
+            }
         }
         Collection<ExperimentPart> parts = new ArrayList<>();
         for (ExperimentPart p : partsToRenew != null ? partsToRenew : experiment.getPartsListCopy())
             if (epcManager.getController(p) != null && epcManager.getController(p).supportsRenew(p))
                 parts.add(p);
-        State renewParts = ExperimentPartsJobSupport.perPart("Renew resources", experiment, parts, epcManager,
+        ExperimentPartsSlicedState<ExperimentPartStateSlice> renewParts = ExperimentPartsJobSupport.perPart("Renew resources", experiment, parts, epcManager,
                 (controller, part) -> controller.renew(this, part, newExpirationTime));
         setAndRunState(renewParts);
+        for (ExperimentPartStateSlice<?> s : renewParts.getSlices())
+            if (s.getState() == null || s.getState().getStatus() == ExperimentTaskStatus.FAILED)
+                failedParts.add(s.getExperimentPart());
         return ExperimentTaskStatus.worstOf(res, renewParts.getStatus());
+    }
+
+    /** True when the job ended because the slice itself could not be renewed at the slice authority. */
+    public boolean isRenewSliceFailed() {
+        return renewSliceFailed;
+    }
+
+    /** The parts whose resources could not be renewed (empty until the job ran, or when all succeeded). */
+    public List<ExperimentPart> getFailedParts() {
+        return failedParts;
     }
 }

@@ -50,10 +50,19 @@ public class RestoreExperimentJob extends AbstractJob<Void> {
         State restore = ExperimentPartsJobSupport.perPart("Restore resources", experiment, experiment.getPartsListCopy(), epcManager,
                 (controller, part) -> controller.supportsRestore(part) ? controller.restore(this, part) : controller.update(this, part));
         setAndRunState(restore);
-        if (aggregates.getStatus() == be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus.FAILED)
-            experiment.setExperimentState(ExperimentState.FAILED);
-        else
-            experiment.setExperimentState(experiment.getRequestedEndTime() != null ? ExperimentState.RENEW_EXISTING : ExperimentState.RESTORED);
+        // a recovered slice has no request of its own: its manifest stands in for it (ESpec, link test, ...)
+        be.zalbera.ilabt.jfed.highlevel.model.Slice slice = experiment.requireSlice();
+        if (slice.getRequestRspec() == null && slice.getManifestRspec() != null && slice.getManifestRspec().getRspecXmlString() != null)
+            slice.setRequestRspec(new be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource(slice.getManifestRspec().getRspecXmlString(),
+                    be.zalbera.ilabt.jfed.rspec.model.ModelRspecType.FX));
+        // experiment states change on the JavaFX thread (the controller's reactions run there); the job ends after
+        be.zalbera.ilabt.jfed.util.FXPlatformUtil.runAndWait(() -> {
+            if (aggregates.getStatus() == be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus.FAILED)
+                experiment.setExperimentState(ExperimentState.FAILED);
+            else
+                experiment.setExperimentState(experiment.getRequestedEndTime() != null ? ExperimentState.RENEW_EXISTING : ExperimentState.RESTORED);
+            return null;
+        });
         return null;
     }
 }

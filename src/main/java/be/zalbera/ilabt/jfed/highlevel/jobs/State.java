@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
  */
 public abstract class State {
     private final String name;
-    private final ReadOnlyObjectWrapper<ExperimentTaskStatus> status = new ReadOnlyObjectWrapper<>();
+    private final ReadOnlyObjectWrapper<ExperimentTaskStatus> status = new ReadOnlyObjectWrapper<>(ExperimentTaskStatus.INACTIVE);
     private final ReadOnlyStringWrapper message = new ReadOnlyStringWrapper();
     private final List<StateFinishedListener> finishedListeners = new CopyOnWriteArrayList<>();
 
@@ -39,6 +39,7 @@ public abstract class State {
     @SuppressWarnings("unchecked")
     public final void run(Job<?> job) throws InterruptedException, JFedException {
         ExperimentTaskStatus result = ExperimentTaskStatus.FAILED;
+        status.set(ExperimentTaskStatus.BUSY);
         try {
             ExperimentTaskStatus r = executeState(job);
             result = r == null ? ExperimentTaskStatus.SUCCESS : r;
@@ -49,8 +50,8 @@ public abstract class State {
         }
     }
 
-    /** Null until the state has run. */
-    @Nullable
+    /** INACTIVE until the state runs, BUSY while it runs, then its outcome. */
+    @Nonnull
     public ExperimentTaskStatus getStatus() {
         return status.get();
     }

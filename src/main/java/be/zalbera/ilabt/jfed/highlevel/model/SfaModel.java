@@ -116,6 +116,7 @@ public class SfaModel implements ResultListener {
         slice.getSlivers().removeIf(s -> Objects.equals(s.getServer(), server));
         slice.setManifestRspec(server, null);
         slice.setSliversKnown();
+        slice.setStatus(slice.getSliversStream().map(Sliver::getStatus).filter(Objects::nonNull).reduce(StatusDetails.merge).orElse(new StatusDetails(StatusDetails.SliverStatus.UNALLOCATED)));
     }
 
     @Nonnull
@@ -178,7 +179,7 @@ public class SfaModel implements ResultListener {
             switch (method) {
                 case "Delete":
                 case "DeleteSliver":
-                    if (raw instanceof Boolean && (Boolean) raw || raw instanceof List && isAllUnallocated((List<?>) raw))
+                    if (raw instanceof Boolean && (Boolean) raw || asList(raw) != null && isAllUnallocated(asList(raw)))
                         logDeletedSlivers(slice, server);
                     return;
                 case "CreateSliver":
@@ -232,6 +233,12 @@ public class SfaModel implements ResultListener {
         return null;
     }
 
+    /** An XML-RPC array (Apache XML-RPC gives Object[]; a List when built in Java) as a list; null when o is none. */
+    @Nullable
+    private static List<?> asList(@Nullable Object o) {
+        return o instanceof Object[] ? java.util.Arrays.asList((Object[]) o) : o instanceof List ? (List<?>) o : null;
+    }
+
     private static boolean isAllUnallocated(List<?> slivers) {
         return slivers.stream().allMatch(o -> o instanceof Map && "geni_unallocated".equals(((Map<?, ?>) o).get("geni_allocation_status")));
     }
@@ -239,11 +246,12 @@ public class SfaModel implements ResultListener {
     private void learnSlivers(Slice slice, Server server, Map<?, ?> raw) {
         if (raw.get("geni_rspec") instanceof String)
             slice.setManifestRspec(server, new ManifestRspecSource((String) raw.get("geni_rspec"), ModelRspecType.BASIC));
-        if (!(raw.get("geni_slivers") instanceof List))
+        List<?> sliverStructs = asList(raw.get("geni_slivers"));
+        if (sliverStructs == null)
             return;
         slice.setSliversKnown();
         StatusDetails sliceStatus = null;
-        for (Object o : (List<?>) raw.get("geni_slivers")) {
+        for (Object o : sliverStructs) {
             if (!(o instanceof Map))
                 continue;
             Map<?, ?> m = (Map<?, ?>) o;

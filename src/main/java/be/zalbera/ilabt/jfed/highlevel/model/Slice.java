@@ -143,6 +143,12 @@ public class Slice {
         return getSliversStream().filter(s -> Objects.equals(s.getServer().getDefaultComponentManagerUrn(), componentManagerUrn)).collect(Collectors.toList());
     }
 
+    /** The slivers at the aggregate manager with the given component manager URN. */
+    @Nonnull
+    public List<Sliver> findSlivers(@Nullable GeniUrn componentManagerUrn) {
+        return findSlivers(componentManagerUrn == null ? null : componentManagerUrn.toString());
+    }
+
     @Nonnull
     public List<Sliver> findSlivers(@Nullable SfaAuthority authority) {
         return authority == null ? List.of() : findSlivers(authority.getServer());

@@ -82,7 +82,8 @@ public class Sliver {
     public void setExpirationDate(@Nullable Instant expirationDate) { this.expirationDate.set(expirationDate); }
     public ObjectProperty<Instant> expirationDateProperty() { return expirationDate; }
 
-    @Nullable public ManifestRspecSource getManifestRspec() { return manifestRspec; }
+    /** The latest manifest the sliver's aggregate manager gave for the slice (else the one set on this sliver). */
+    @Nullable public ManifestRspecSource getManifestRspec() { ManifestRspecSource latest = slice.getSpecificManifestRspec(server); return latest != null ? latest : manifestRspec; }
     public void setManifestRspec(@Nullable ManifestRspecSource manifestRspec) { this.manifestRspec = manifestRspec; }
 
     @Nullable public List<RspecNode> getNodes() { return nodes; }

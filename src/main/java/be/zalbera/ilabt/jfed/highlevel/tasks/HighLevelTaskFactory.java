@@ -315,6 +315,21 @@ public class HighLevelTaskFactory {
         return new ShareSliceTask(slice, users, share, registerSshKeys, usa(), sfaModel, logger, this);
     }
 
+    /** For users of an Emulab-based authority: the slices its ProtoGENI registry holds for the user, added to the model. */
+    public EmulabRegistryTask emulabRegistry(@Nonnull Server userAuthority) {
+        return new EmulabRegistryTask(userAuthority, usa(), geniUserProvider, connectionProvider.get(), sfaModel, logger, preferences.get(), this);
+    }
+
+    public ListPendingReputationQuestionnairesTask listPendingReputationQuestionnaires(@Nullable Slice slice) {
+        return new ListPendingReputationQuestionnairesTask(slice, testbedInfoSource.get(), connectionProvider.get(), geniUserProvider, logger, preferences.get());
+    }
+
+    public RegisterReputationTask registerReputation(@Nullable Slice slice, @Nonnull List<GeniUrn> sliverUrns, int overallScore, int qualityScore,
+                                                     int availabilityScore) {
+        return new RegisterReputationTask(slice, sliverUrns, overallScore, qualityScore, availabilityScore, testbedInfoSource.get(),
+                connectionProvider.get(), geniUserProvider, logger, preferences.get());
+    }
+
     public <T extends Task> TaskExecution<T> scheduleTask(T task, long initialDelayMs) {
         return taskThread.scheduleTask(task, initialDelayMs);
     }

@@ -181,7 +181,8 @@ public class SfaConnectionPool implements JFedConnectionProvider {
     }
 
     private static boolean isXmlRpc(ApiInfo.Api api) {
-        return api.getName() != ApiInfo.ApiName.GTS_API && api.getName() != ApiInfo.ApiName.GENERIC_HTTPS_CLIENTAUTH;
+        return api.getName() != ApiInfo.ApiName.GTS_API && api.getName() != ApiInfo.ApiName.GENERIC_HTTPS_CLIENTAUTH
+                && api.getName() != ApiInfo.ApiName.SLA_COLLECTOR && api.getName() != ApiInfo.ApiName.REPUTATION_SERVICE;
     }
 
     private static class Entry {

@@ -67,6 +67,13 @@ class NamespaceFixingEventWriter implements XMLEventWriter {
             out.add(ef.createStartElement(se.getName(), attributes.iterator(), namespaces.iterator()));
             return;
         }
+        if (event.isNamespace() && !scopes.isEmpty()) {
+            // writers that send declarations as separate events (JAXB): drop one already added to the start element
+            Namespace ns = (Namespace) event;
+            if (Objects.equals(scopes.peek().get(ns.getPrefix()), ns.getNamespaceURI()))
+                return;
+            scopes.peek().put(ns.getPrefix(), ns.getNamespaceURI());
+        }
         if (event.isEndElement())
             scopes.pop();
         if (event.isStartDocument() || event.isEndDocument())

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidTypeIdException;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
+import javafx.embed.swing.JFXPanel;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +32,13 @@ public class Cli2Main {
     private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory().disable(YAMLGenerator.Feature.USE_NATIVE_TYPE_ID));
 
     public static void main(String[] args) {
-        System.exit(run(args, System.out, System.err, System.in));
+        int exitCode = Context.ExitReason.ERROR.getExitCode();
+        try {
+            exitCode = run(args, System.out, System.err, System.in);
+        } catch (Throwable t) {
+            t.printStackTrace(); // an internal error must still end the JVM (the JavaFX thread keeps it alive)
+        }
+        System.exit(exitCode);
     }
 
     public static int run(@Nonnull String[] args, @Nonnull PrintStream out, @Nonnull PrintStream err, @Nonnull InputStream in) {
@@ -55,6 +62,7 @@ public class Cli2Main {
         }
         try {
             Instruction instruction = readInstruction(new File(file));
+            new JFXPanel(); // the experiment controllers move on on the JavaFX thread (needs a display: xvfb-run where none)
             try (Context context = new Context(instruction, testbeds, out, err, in)) {
                 try {
                     new InstructionExecutor(context).run(context, instruction);

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.rspec.parser;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.bonfire.BonfireNodeInfo;
 import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
 import be.zalbera.ilabt.jfed.rspec.model.LinkSetting;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
@@ -7,7 +8,10 @@ import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.RspecFactoryFactory;
 import be.zalbera.ilabt.jfed.rspec.model.RspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.BonfireRspecNode;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.DelayRspecNode;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecFactory;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
@@ -96,6 +100,18 @@ public class StaxRspecParserTest {
         ModelRspec again = source.getModelRspec(ModelRspecType.FX);
         assertTrue(again.getNodeByClientId("d") instanceof DelayRspecNode);
         assertTrue(new RspecCompare(again.toGeni3Rspec(), xml, "again", "original").isEqual());
+    }
+
+    @Test
+    public void bonfireNodeInfoWrittenByJaxbGivesReadableRspec() throws Exception {
+        FXModelRspec model = new FXModelRspec("request");
+        BonfireRspecNode node = new BonfireRspecNode(model, "b");
+        node.setBonfireNodeInfo(new BonfireNodeInfo());
+        model.addNode(node);
+
+        ModelRspec back = new RequestRspecSource(model.toGeni3Rspec(), ModelRspecType.BASIC).getModelRspec();
+        assertNotNull(back);
+        assertEquals(FXRspecFactory.Q_BONFIRE_NODE_INFO, back.getNodeByClientId("b").getExtraXml().get(0).getStartElementName());
     }
 
     @Test(expected = RspecParseException.class)

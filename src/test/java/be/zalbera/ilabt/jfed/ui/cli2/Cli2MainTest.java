@@ -1,60 +1,210 @@
 package be.zalbera.ilabt.jfed.ui.cli2;
 
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
 import static org.junit.Assert.*;
 
-/** Cli2Main runs a YAML instruction file against the testbed stand-in (user PEM and testbeds.json it wrote). */
+/**
+ * Cli2Main runs YAML instruction files against the testbed stand-in (user PEM and testbeds.json it wrote). The
+ * manifests' node logins point at a loopback SSH server (commands run by bash in a temp "home" dir). The
+ * experiment "exp" (RUN with an ESpec and the link test) is made once; the slice instructions work on it.
+ */
 public class Cli2MainTest {
-    private Path dir;
-    private TestbedStandIn standIn;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    private static final String REQUEST = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\">"
+            + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+            + "<sliver_type name=\"raw-pc\"/></node></rspec>";
+    private static final String EXP = "slice:\n  sliceName: exp\n";
 
-    @Before
-    public void start() throws Exception {
-        dir = Files.createTempDirectory("cli2");
-        standIn = new TestbedStandIn(0, dir, 0);
+    private static Path dir;
+    private static Path home;
+    private static TestbedStandIn standIn;
+    private static SshServer sshd;
+    private static Result run;
+    private static String espec;
+
+    private static class Result {
+        int exitCode;
+        String out;
+        String err;
     }
 
-    @After
-    public void stop() {
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory("cli2");
+        home = Files.createDirectories(dir.resolve("nodehome"));
+        standIn = new TestbedStandIn(0, dir, 0);
+        PublicKey userKey = new GeniUserFactory(null).createGeniUser(
+                new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null).getPublicKey();
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
+        sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(userKey, key));
+        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
+                Arrays.asList("/bin/bash", "-c", "cd '" + home + "' && " + command)).createShell(channel));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.start();
+        standIn.setNodeLogin("127.0.0.1", sshd.getPort());
+
+        Path bundle = Files.createDirectories(dir.resolve("espec"));
+        Files.write(bundle.resolve("request.rspec"), REQUEST.getBytes(StandardCharsets.UTF_8));
+        Files.write(bundle.resolve("experiment-specification.yml"), ("version: 1.0-basic\nrspec: request.rspec\n"
+                + "execute:\n  - direct: 'echo espec-ran >> " + home + "/ran.txt'\n").getBytes(StandardCharsets.UTF_8));
+        espec = "{source: PROVIDE_DIR, providedContentSource: \"" + bundle + "\"}\n";
+        run = run("RUN", "experiment:\n  slice:\n    sliceName: exp\n  runLinkTest: true\n  eSpec: " + espec);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        sshd.stop(true);
         standIn.close();
     }
 
-    private int run(String action, String extra) throws Exception {
-        Path file = dir.resolve(action.toLowerCase() + ".yaml");
+    private static Result run(String action, String extra) throws Exception {
+        Path file = Files.createTempFile(dir, action.toLowerCase(), ".yaml");
         Files.write(file, ("action: " + action + "\n"
                 + "user:\n  pems: [\"" + standIn.getUserPemFile() + "\"]\n  passwordMethod: NONE\n"
                 + "actionOutputs:\n  - target: STDOUT\n    format: TXT\n" + extra).getBytes(StandardCharsets.UTF_8));
-        return Cli2Main.run(new String[]{"--testbeds", dir.resolve("testbeds.json").toString(), file.toString()},
-                new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8"), new ByteArrayInputStream(new byte[0]));
+        return main(file.toString(), "");
     }
 
-    private void assertOk(int exitCode) throws Exception {
-        assertEquals(err.toString("UTF-8"), 0, exitCode);
+    private static Result main(String file, String stdin) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        String[] args = file == null ? new String[]{"--wizard"} : new String[]{"--testbeds", dir.resolve("testbeds.json").toString(), file};
+        Result r = new Result();
+        r.exitCode = Cli2Main.run(args, new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8"),
+                new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
+        r.out = out.toString("UTF-8");
+        r.err = err.toString("UTF-8");
+        return r;
+    }
+
+    private static String ok(Result r) {
+        assertEquals(r.err + r.out, 0, r.exitCode);
+        return r.out;
     }
 
     @Test
     public void listResourcesPrintsTheAdvertisement() throws Exception {
-        assertOk(run("LISTRESOURCES", "available: true\ntestbedId: \"" + TestbedStandIn.AM_URN + "\"\n"));
-        assertTrue(out.toString("UTF-8").contains("type=\"advertisement\""));
+        assertTrue(ok(run("LISTRESOURCES", "available: true\ntestbedId: \"" + TestbedStandIn.AM_URN + "\"\n"))
+                .contains("type=\"advertisement\""));
     }
 
-    /** A slice that does not exist ends with the BAD_ARGS exit code. */
+    /** RUN with an ESpec (its execute ran on the node) and the link test (skipped: one node, no links). */
     @Test
-    public void unknownSliceIsBadArgs() throws Exception {
-        assertEquals(Context.ExitReason.BAD_ARGS.getExitCode(), run("SLICECREDENTIAL", "slice:\n  sliceName: nosuchslice\n"));
+    public void runMakesTheExperimentAndRunsItsESpec() throws Exception {
+        assertTrue(ok(run).contains("Succesfully executed script \"Execute execute[0].sh\" on all nodes"));
+        assertEquals("espec-ran", Files.readAllLines(home.resolve("ran.txt")).get(0));
+    }
+
+    @Test
+    public void createSliceThenUserInfoListsIt() throws Exception {
+        ok(run("CREATESLICE", "slice:\n  sliceName: made\n"));
+        String info = ok(run("USERINFO", ""));
+        assertTrue(info, info.contains("+slice+made") && info.contains("Projects: " + TestbedStandIn.DEFAULT_PROJECT));
+    }
+
+    @Test
+    public void manifestSliceInfoAndCredential() throws Exception {
+        assertTrue(ok(run("MANIFEST", EXP)).contains("<login authentication=\"ssh-keys\" hostname=\"127.0.0.1\""));
+        assertTrue(ok(run("SLICEINFO", EXP)).contains("AM: " + TestbedStandIn.AM_URN + " READY"));
+        assertTrue(ok(run("SLICECREDENTIAL", EXP)).contains("+slice+exp</target_urn>"));
+    }
+
+    @Test
+    public void renew() throws Exception {
+        assertTrue(ok(run("RENEW", EXP + "  expireTimeMin: 300\n")).contains("Renewed: "));
+    }
+
+    @Test
+    public void poaRestartReloadAndConsoleUrl() throws Exception {
+        assertTrue(ok(run("POA", EXP + "poaAction: Restart\n")).contains("POA Restart: "));
+        assertTrue(ok(run("POA", EXP + "poaAction: ReloadOs\n")).contains("POA ReloadOs: "));
+        String sliver = ok(run("MANIFEST", EXP)).replaceAll("(?s).*sliver_id=\"([^\"]*)\".*", "$1");
+        assertTrue(ok(run("POA", EXP + "poaAction: ConsoleUrl\nsliverUrn: \"" + sliver + "\"\n")).contains("POA ConsoleUrl: "));
+    }
+
+    @Test
+    public void sliceActions() throws Exception {
+        assertTrue(ok(run("SLICEACTION", EXP + "sliceAction: ConnectivityTest\n")).contains("Connectivity Test success: true"));
+        assertTrue(ok(run("SLICEACTION", EXP + "sliceAction: LinkTest\n")).contains("All Links OK: "));
+        int runs = Files.readAllLines(home.resolve("ran.txt")).size();
+        assertTrue(ok(run("SLICEACTION", EXP + "sliceAction: RerunESpec\nespec: " + espec)).contains("Reran ESpec"));
+        assertEquals(runs + 1, Files.readAllLines(home.resolve("ran.txt")).size());
+    }
+
+    @Test
+    public void loginShowsTheSshCommand() throws Exception {
+        Result login = run("LOGIN", EXP + "showCommand: true\n");
+        ok(login);
+        assertTrue(login.err, login.err.contains("tester@127.0.0.1") && login.err.contains("" + sshd.getPort()));
+        Result shell = run("SSHLOGIN", EXP + "showCommand: true\nnodeClientId: node0\n");
+        ok(shell);
+        assertTrue(shell.err, shell.err.contains("tester@127.0.0.1"));
+    }
+
+    @Test
+    public void sshExecAndFetch() throws Exception {
+        Files.write(home.resolve("fetch.txt"), "fetched".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ok(run("SSHEXEC", EXP + "command: 'echo hello-$((20+22))'\n")).contains("hello-42"));
+        Path target = dir.resolve("fetched");
+        ok(run("SSHFETCH", EXP + "remoteFile: fetch.txt\nlocalTargetDir: \"" + target + "\"\n"));
+        assertEquals("fetched", new String(Files.readAllBytes(target.resolve("node0/fetch.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void decryptPemPrintsKeyAndCertificate() throws Exception {
+        String pem = ok(run("DECRYPTPEM", ""));
+        assertTrue(pem, pem.contains("PRIVATE KEY-----") && pem.contains("-----BEGIN CERTIFICATE-----"));
+    }
+
+    @Test
+    public void runThenDelete() throws Exception {
+        ok(run("RUN", "experiment:\n  slice:\n    sliceName: gone\n  requestRSpec:\n    source: PROVIDE_CONTENT\n"
+                + "    providedContentSource: '" + REQUEST + "'\n"));
+        assertTrue(ok(run("DELETE", "slice:\n  sliceName: gone\n")).contains("Deleted: "));
+    }
+
+    /** The wizard's answers make an instruction file that runs. */
+    @Test
+    public void wizardWritesARunnableInstructionFile() throws Exception {
+        String yaml = ok(main(null, "5\n" + standIn.getUserPemFile() + "\nn\n\n\n\n\n0\n" + TestbedStandIn.AM_URN + "\n"));
+        Path file = dir.resolve("wizard.yaml");
+        Files.write(file, yaml.substring(yaml.indexOf("---")).getBytes(StandardCharsets.UTF_8));
+        assertTrue(ok(main(file.toString(), "")).contains("type=\"advertisement\""));
+    }
+
+    /** A slice that does not exist, an unknown action and a missing field end with their message and exit code. */
+    @Test
+    public void badInstructionsEndWithTheirExitCode() throws Exception {
+        assertEquals(Context.ExitReason.BAD_ARGS.getExitCode(), run("SLICECREDENTIAL", "slice:\n  sliceName: nosuchslice\n").exitCode);
+        Result unknown = run("FLY", "");
+        assertEquals(Context.ExitReason.BAD_ARGS.getExitCode(), unknown.exitCode);
+        assertTrue(unknown.err, unknown.err.contains("Unknown action \"FLY\""));
+        Result missing = run("MANIFEST", "");
+        assertEquals(Context.ExitReason.BAD_ARGS.getExitCode(), missing.exitCode);
+        assertTrue(missing.err, missing.err.contains("Action MANIFEST requires a \"slice\""));
     }
 }

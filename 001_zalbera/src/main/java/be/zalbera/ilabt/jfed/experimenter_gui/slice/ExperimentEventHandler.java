@@ -6,9 +6,12 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.EditSshKeysEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.ExportToolsConfigFilesEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RebootExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RenewExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SaveExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SaveExperimentInfoJsonEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.ShareExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TerminateExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TestLinkEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.UpdateExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.DateTimeUtils;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
@@ -104,6 +107,22 @@ public class ExperimentEventHandler {
   public void handleExportToolsConfigFilesEvent(ExportToolsConfigFilesEvent event) {
     // The parent window is passed so the export action has an owner window for anything it shows.
     experimentActionsFactory.createExportToolsConfigFilesAction(event.getParentWindow(), event.getExperimentViewController()).run();
+  }
+
+  @Subscribe
+  public void handleSaveExperimentInfoJsonEvent(SaveExperimentInfoJsonEvent event) {
+    experimentActionsFactory.createSaveExperimentInfoJsonAction(event.getExperimentViewController()).run();
+  }
+
+  @Subscribe
+  public void handleSCPEvent(SCPEvent event) {
+    experimentActionsFactory.createSCPTransferAction(event).run();
+  }
+
+  @Subscribe
+  public void handleTestLinkEvent(TestLinkEvent event) {
+    // runs the link test job; its steps and results show in the experiment's progress view
+    event.getExperimentController().testLinks();
   }
 
 }

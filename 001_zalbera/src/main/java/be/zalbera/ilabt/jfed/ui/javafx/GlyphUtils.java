@@ -70,7 +70,7 @@ public class GlyphUtils {
 
     public static Glyph createGlyph(FlatIcon.Glyph glyph) {
 
-        Glyph result = FLATICON.create(glyph);
+        Glyph result = FLATICON != null ? FLATICON.create(glyph) : new Glyph("Flaticon", glyph.getChar()); // Flaticon.ttf is not shipped: plain character
 
         return result;
     }

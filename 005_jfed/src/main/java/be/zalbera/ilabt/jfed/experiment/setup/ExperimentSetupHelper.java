@@ -541,7 +541,7 @@ public class ExperimentSetupHelper {
      * {@link #createExperiment(String, List)}, after checking at the slice authority that the user's slice of that
      * name exists when !allowNewSlice, and does not exist when !allowExistingSlice.
      */
-    public void createExperiment(String sliceName, List<UserSpec> userSpecs, boolean allowExistingSlice, boolean allowNewSlice) {
+    public void createExperiment(String sliceName, List<UserSpec> userSpecs, boolean allowNewSlice, boolean allowExistingSlice) {
         if (!allowExistingSlice || !allowNewSlice) {
             assertNotNull(user);
             if (userAndSliceApiWrapper == null)

@@ -376,7 +376,7 @@ public class InstantStartSliversJob extends StartJob<Void> {
      * Used by execute() for the SLA UUID request. The authority threads use their own method of
      * the same name.
      */
-    private TaskExecution submitTaskAndWait(Task task) throws InterruptedException {
+    public <T extends Task> TaskExecution<T> submitTaskAndWait(T task) throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
         final TaskExecution taskExecution = submitTask(task, (t, te, state) -> latch.countDown());
         latch.await();

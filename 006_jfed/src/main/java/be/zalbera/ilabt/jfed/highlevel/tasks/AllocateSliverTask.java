@@ -55,6 +55,7 @@ public final class AllocateSliverTask extends CreateTask {
 	private Set<Sliver> allocatedSlivers = null;
 
 	private @Nullable AbstractGeniAggregateManager.AggregateManagerReply rawReply;
+	private @Nonnull List<GeniUrn> failedResources = Collections.emptyList();
 
 	private final @Nonnull AggregateManagerWrapperFactory aggregateManagerWrapperFactory;
 	private final @Nonnull SliceRegistryUtil sliceRegistryUtil;
@@ -166,7 +167,7 @@ public final class AllocateSliverTask extends CreateTask {
 
 					// A NITOS allocate can return a manifest even when some node reservations
 					// failed, so the manifest is inspected for each requested node.
-					List<GeniUrn> failedResources = new ArrayList<>();
+					failedResources = new ArrayList<>();
 
 					// After allocate, we need to check if the reservations are made
 					if (manifestRspec == null) {
@@ -260,6 +261,11 @@ public final class AllocateSliverTask extends CreateTask {
 	public @Nullable
 	String getManifestRspec() {
 		return manifestRspec;
+	}
+
+	/** The nodes whose reservation the last run found to have failed (empty when none). */
+	public @Nonnull List<GeniUrn> getFailedResources() {
+		return failedResources;
 	}
 
 	public @Nullable

@@ -188,6 +188,13 @@ public abstract class AbstractJob<V> implements Job<V> {
         return taskExecution;
     }
 
+    /** Runs the task on the job's task thread after the delay (a background task the job can poll). */
+    public <T extends Task> TaskExecution<T> scheduleTask(T task, long initialDelayMs) {
+        TaskExecution<T> taskExecution = tt.scheduleTask(task, initialDelayMs);
+        taskExecutions.add(taskExecution);
+        return taskExecution;
+    }
+
     protected void setAndRunState(State newState) throws InterruptedException, JFedException {
         // The state is published before it runs, so observers see it while it executes. If run
         // throws, the state stays set.

@@ -45,6 +45,7 @@ public class RspecConverter {
 
             node.setLoginServices(Collections.emptyList());
             node.setSliverId((String)null);
+            node.setHostName(null);
 
             // The iterator's remove is used so that extra XML can be dropped while walking the
             // list without a ConcurrentModificationException.

@@ -7,7 +7,7 @@ import be.zalbera.ilabt.jfed.rspec.advertisement.geni_rspec_3.NodeContents;
 import be.zalbera.ilabt.jfed.rspec.advertisement.geni_rspec_3.RSpecContents;
 import be.zalbera.ilabt.jfed.rspec.ext.binding.Location;
 import be.zalbera.ilabt.jfed.rspec.ext.binding.NodeDescriptionType;
-import be.zalbera.ilabt.jfed.rspec.ext.jfedbonfire.BonfireNodeInfo;
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.bonfire.BonfireNodeInfo;
 import be.zalbera.ilabt.jfed.rspec.request.ext.delay.Pipe;
 import be.zalbera.ilabt.jfed.rspec.request.ext.delay.SliverTypeShaping;
 

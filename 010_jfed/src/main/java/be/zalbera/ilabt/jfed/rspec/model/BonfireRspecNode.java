@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.rspec.model;
 
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.OcciToAggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.rspec.ext.jfedbonfire.BonfireNodeInfo;
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.bonfire.BonfireNodeInfo;
 import be.zalbera.ilabt.jfed.rspec.request.geni_rspec_3.NodeContents;
 
 import java.util.Iterator;

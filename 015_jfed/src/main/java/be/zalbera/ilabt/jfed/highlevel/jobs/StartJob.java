@@ -48,7 +48,7 @@ public abstract class StartJob<V> extends AbstractJob<V> {
 					TaskThread tt,
 					GeniUserProvider geniUserProvider,
 					EasyModel easyModel) {
-		super(name, hltf, tt);
+		super(name, null, hltf, tt);
 		this.requestedEndTime = requestedEndTime;
 		this.slice = slice;
 		this.includeProjectMemberSshKeys = includeProjectMemberSshKeys;

@@ -38,9 +38,11 @@ public class BugReportToServerTask extends Task<Integer> {
 	private static final String BUG_REPORT_URL = "https://reports-api.example/bugreport";
 	private final BugReportComposer bugReportComposer;
 	private final FedmonWebApiClientDirect fedmonWebApiClient;
+	private final FedmonWebApiClientConfig webApiClientConfig;
 
 	public BugReportToServerTask(BugReportComposer bugReportComposer, FedmonWebApiClientConfig origFedmonWebApiClientConfig) {
 		this.bugReportComposer = bugReportComposer;
+		this.webApiClientConfig = origFedmonWebApiClientConfig;
 
 		// Delegates everything to the original config, except that it never provides a logger,
 		// so calls made by this client are not logged.
@@ -117,7 +119,7 @@ public class BugReportToServerTask extends Task<Integer> {
 			bugReportComposer.iterateOverApiCallDetails(
 					(id, detail) -> {
 						// construct the URI for the bugreport/{bugreportId}/call metadata
-						String callCreateUriString = BUG_REPORT_URL + "/" + createdId + "/call";
+						String callCreateUriString = webApiClientConfig.getUriBuilder(BugReport.class, createdId + "/call", false).toString();
 						// The URI is rebuilt for each detail, but it always uses the same
 						// createdId.
 						URI callCreateUri;

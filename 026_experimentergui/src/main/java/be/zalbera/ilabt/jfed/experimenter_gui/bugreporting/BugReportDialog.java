@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
+import be.zalbera.ilabt.jfed.bugreport.BugReport;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ResourceCell;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.SceneAwareController;
@@ -12,6 +13,7 @@ import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.util.OSDetector;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -180,6 +182,8 @@ public class BugReportDialog implements SceneAwareController {
 		// and credentials are read-only mirrors of the composer.
 		descriptionTextArea.textProperty().bindBidirectional(bugReportComposer.descriptionProperty());
 		emailTextField.textProperty().bindBidirectional(bugReportComposer.emailProperty());
+		bugReportComposer.subjectProperty().bind(subjectTextField.textProperty());
+		bugReportComposer.ensurePreparationStarted();
 		versionTextField.textProperty().bind(bugReportComposer.versionProperty());
 		environmentTextField.textProperty().bind(bugReportComposer.environmentProperty());
 		credentialsTextField.textProperty().bind(bugReportComposer.reporterUrnProperty());
@@ -339,6 +343,10 @@ public class BugReportDialog implements SceneAwareController {
 
 	public void onPartFour(ActionEvent e){
 		part4Choice = part4AllowPublic.isSelected();
+		bugReportComposer.setReportType(BugReport.ReportType.valueOf(part1Choice.name()));
+		bugReportComposer.setReportTarget(part2Choice == null ? BugReport.ReportTarget.JFED : BugReport.ReportTarget.valueOf(part2Choice.name()));
+		bugReportComposer.setRelatedTestbeds(part3Choice == null ? Collections.emptyList() : Collections.singletonList(part3Choice.getDefaultComponentManagerAsGeniUrn()));
+		bugReportComposer.setPostOnPublicList(part4Choice);
 		if(part4Choice){
 			fullChoiceText +=  "\nThis information was shared on the public fed4fire experimenter mailinglist.";
 		}

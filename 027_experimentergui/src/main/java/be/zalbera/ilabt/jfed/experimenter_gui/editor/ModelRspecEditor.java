@@ -42,6 +42,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Point2D;
 
 import javax.annotation.Nonnull;
@@ -105,6 +107,12 @@ public class ModelRspecEditor {
     private final TestbedInfoSource testbedInfoSource;
     @Nullable
     private EditableExperimentCanvas editableExperimentCanvas = null;
+    /**
+     * The testbed filter of the editor's toolbox; the node properties dialog offers its servers filtered by it.
+     * Never null: an empty filter lets everything through.
+     */
+    @Nonnull
+    private final ObjectProperty<ToolBoxFilter> toolBoxFilter = new SimpleObjectProperty<>(new ToolBoxFilter());
 
     public ModelRspecEditor(
             @Nonnull FXModelRspec modelRspec,
@@ -270,6 +278,11 @@ public class ModelRspecEditor {
     @Nonnull
     public FXModelRspec getModelRspec() {
         return modelRspec;
+    }
+
+    @Nonnull
+    public ObjectProperty<ToolBoxFilter> toolBoxFilterProperty() {
+        return toolBoxFilter;
     }
 
     /**

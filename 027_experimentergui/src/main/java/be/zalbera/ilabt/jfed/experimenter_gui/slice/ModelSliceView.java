@@ -172,7 +172,7 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
      * client id, are neither updated nor removed.
      */
     public void handleManifestChange(ManifestRspecSource newManifestSource) {
-        ModelRspec newModel = newManifestSource.getModelRspec();
+        ModelRspec newModel = newManifestSource == null ? null : newManifestSource.getModelRspec();
         if (newModel == null) return;
 
         RspecFactory fact = RspecFactoryFactory.getRspecFactoryInstance(canvasModel.getModelRspecType());

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -225,7 +226,7 @@ public class BugReportViewerPanel {
 
     @FXML
     public void showReport(String bugReportContent) throws IOException {
-        BugReportReader bugReportReader = new BugReportReader(new StringReader(bugReportContent), cache);
+        Callable<BugReport> bugReportReader = ServiceBugReportReader.isServiceReport(bugReportContent) ? new ServiceBugReportReader(bugReportContent, reportChooserTextField.getText(), cache) : new BugReportReader(new StringReader(bugReportContent), cache);
         BugReport bugReport;
         try {
             bugReport = bugReportReader.call();

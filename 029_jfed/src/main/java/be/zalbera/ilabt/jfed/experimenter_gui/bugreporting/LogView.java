@@ -121,8 +121,8 @@ public class LogView extends ListView<LogLine> {
                         if (item.getClassName() != null)
                             sb.append(item.getClassName()).append(" ");
                         sb.append(item.getMessage());
-                        if (item.getMessage() != null)
-                            sb.append("\n").append(item.getMessage());
+                        if (item.getException() != null)
+                            sb.append("\n").append(item.getException());
                         text.setText(sb.toString());
 
                         // Exactly one level pseudo class is turned on and the others are cleared,

@@ -109,7 +109,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.net.URL;
 import java.time.Instant;
@@ -681,13 +680,10 @@ public class InstructionExecutor {
         }
     }
 
-    /** Prints the user's private key unencrypted (PKCS#8 PEM) followed by the certificate chain. */
+    /** Prints the user's private key unencrypted (PEM) followed by the certificate chain. */
     private void executeDecryptPem() {
         GeniUser user = context.getUser();
-        String key = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(user.getPrivateKey().getEncoded())
-                + "\n-----END PRIVATE KEY-----\n";
-        String pem = key + KeyUtil.x509certificateChainToPem(user.getClientCertificateChain());
+        String pem = new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey())) + KeyUtil.x509certificateChainToPem(user.getClientCertificateChain());
         context.getActionLogger().actionJsonOut(Collections.singletonMap("pem", pem));
         context.getActionLogger().actionPrint(pem);
     }

@@ -32,7 +32,8 @@ public class TestCollectionIndex {
 	
 	
 	private TestCollectionIndex() {
-		final Reflections reflections = new Reflections();
+		// scans the project's packages (reflections 0.9.11 scans nothing when given no package)
+		final Reflections reflections = new Reflections("be.zalbera.ilabt");
 		
 		// find the BasicObjectTestCollection
 		final Set<Class<? extends BasicObjectTestCollection>> scannedBasicObjectTestCollection = reflections.getSubTypesOf(BasicObjectTestCollection.class);

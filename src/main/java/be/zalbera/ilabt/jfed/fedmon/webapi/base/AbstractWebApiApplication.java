@@ -64,7 +64,8 @@ public abstract class AbstractWebApiApplication<Conf extends AbstractWebApiConfi
 
     @Override
     public void run(Conf configuration, Environment environment) {
-        jdbi = new DBIFactory().build(environment, configuration.getDataSourceFactory(), "postgresql");
+        // not "postgresql": the first-commit DAO tests build a second DBI of that name on the same environment
+        jdbi = new DBIFactory().build(environment, configuration.getDataSourceFactory(), "database");
         migrate();
         emailSender = configuration.getAdminEmail() == null ? EmailSender.getNoEmailSender() : new EmailSender(configuration.getAdminEmail());
         if (!subclassOverridesRun())

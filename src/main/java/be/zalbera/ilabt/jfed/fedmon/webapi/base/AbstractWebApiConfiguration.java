@@ -131,15 +131,8 @@ public abstract class AbstractWebApiConfiguration<A extends Enum<A> & AbstractWe
     public String getBaseUrl(UriType uriType) {
         if (baseUrl == null)
             throw new IllegalStateException("baseUrl is not configured");
-        switch (uriType) {
-            case HTTP:
-                return baseUrl.replaceFirst("^https:", "http:");
-            case HTTPS:
-            case AUTHENTICATED_HTTPS:
-                return baseUrl.replaceFirst("^http:", "https:");
-            default:
-                return baseUrl;
-        }
+        // one base URL is configured: the URIs of every kind of call use it as it is
+        return baseUrl;
     }
 
     @Override

@@ -102,11 +102,14 @@ public class FedmonWebApiServiceTest {
         assertEquals(401, denied.getStatus());
 
         final Log created = client.target(base + "log").request(MediaType.APPLICATION_JSON)
-                .post(Entity.json(new LogBuilder().setName("console").setMediaType(Log.LogMediaType.TEXT).create()), Log.class);
+                .post(Entity.json(new LogBuilder().setName("console").setLive(true).setMediaType(Log.LogMediaType.TEXT).create()), Log.class);
         assertNotNull(created.getId());
         assertEquals(204, client.target(created.getContent()).request().post(Entity.entity("line 1\n", MediaType.TEXT_PLAIN)).getStatus());
         assertEquals(204, client.target(created.getContent()).request().post(Entity.entity("line 2\n", MediaType.TEXT_PLAIN)).getStatus());
         assertEquals("line 1\nline 2\n", client.target(created.getContent()).request().get(String.class));
+        // a live log stays open; once complete it takes no more content
+        sql("UPDATE log SET complete = true WHERE id = " + created.getId());
+        assertEquals(409, client.target(created.getContent()).request().post(Entity.entity("line 3\n", MediaType.TEXT_PLAIN)).getStatus());
     }
 
     /**

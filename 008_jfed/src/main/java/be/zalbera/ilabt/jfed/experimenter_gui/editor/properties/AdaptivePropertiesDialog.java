@@ -322,7 +322,6 @@ public class AdaptivePropertiesDialog extends BorderPane {
             {
                 nameLabel.setTextFill(Color.BLACK);
                 container.setPadding(new Insets(0, 0, 0, 0));
-                debug = true;
             }
         });
 
@@ -463,8 +462,7 @@ public class AdaptivePropertiesDialog extends BorderPane {
                             availableNodesOnly,
                             this.config,
                             advertisementFetchManager,
-                            mapDialogFactory,
-                            browserUtil
+                            mapDialogFactory
                     ));
                 }
                 ComponentManagerPropertiesPane cmiPropertiesPane = cmiPropertiesPanes.get(newResource);

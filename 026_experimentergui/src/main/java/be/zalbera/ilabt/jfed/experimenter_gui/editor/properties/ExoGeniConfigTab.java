@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.properties;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
@@ -26,7 +27,7 @@ public class ExoGeniConfigTab extends AdaptivePropertiesTab<FXRspecNode> {
 
     private static final String[] CORRECT_TYPES = {"default-vm", "xo.small", "xo.medium", "xo.large", "xo.xlarge", "exogeni-m4"};
 
-    public ExoGeniConfigTab(AdaptivePropertiesDialog adaptivePropertiesDialog) {
+    public ExoGeniConfigTab(AdaptivePropertiesDialog adaptivePropertiesDialog, BrowserUtil browserUtil) {
         super("ExoGeni");
         this.adaptivePropertiesDialog = adaptivePropertiesDialog;
 

@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice.actions;
 
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
@@ -76,6 +77,14 @@ public class ExperimentActionsFactory {
 
     public ExportToolsConfigFilesAction createExportToolsConfigFilesAction(Window parentWindow, ExperimentViewController experimentViewController) {
         return new ExportToolsConfigFilesAction(parentWindow, experimentViewController, taskService, jFedPreferences, geniUserProvider, proxyPreferencesManager);
+    }
+
+    public SaveExperimentInfoJsonAction createSaveExperimentInfoJsonAction(ExperimentViewController experimentViewController) {
+        return new SaveExperimentInfoJsonAction(experimentViewController, taskService, jFedPreferences, geniUserProvider);
+    }
+
+    public SCPTransferAction createSCPTransferAction(SCPEvent event) {
+        return new SCPTransferAction(event, geniUserProvider, taskService, eventBus);
     }
 
     /**

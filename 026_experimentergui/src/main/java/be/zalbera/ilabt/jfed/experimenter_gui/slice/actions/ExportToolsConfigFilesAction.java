@@ -133,8 +133,9 @@ public class ExportToolsConfigFilesAction extends ExperimentViewAction {
 
                                 if (passphrase != null) {
                                     try {
-                                        success = ppk.unlock(passphrase);
-                                    } catch (RuntimeException ex) {
+                                        ppk.unlock(passphrase.toCharArray());
+                                        success = ppk.isUnlocked();
+                                    } catch (RuntimeException | java.io.IOException ex) {
                                         // An exception from unlock is treated like a wrong
                                         // passphrase, and the loop asks again.
                                         LOG.warn("Error while unlocking ppk: {}. Incorrect passphrase?", ex.getMessage(), ex);

@@ -155,7 +155,7 @@ public class ResultMapDialog extends BorderPane implements ClusteringWebMap.Clus
         // Markers go at the possibly shifted position, not at the node's own coordinates.
         for (Map.Entry<SparqlService.NodeInfo, LatLong> entry : nodeLocations.entrySet()) {
             String id = entry.getKey().getComponentUrn().toString();
-            webMap.addMarker(id, entry.getValue().getLatitude(), entry.getValue().getLongitude());
+            webMap.addMarker("'" + id + "'", entry.getValue().getLatitude(), entry.getValue().getLongitude());
         }
     }
 

@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.properties;
 
-import be.zalbera.ilabt.jfed.lowlevel.authority.SfaAuthority;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.rspec.model.ExecuteService;
 import be.zalbera.ilabt.jfed.rspec.model.InstallService;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXExecuteService;
@@ -111,18 +111,18 @@ public class BootScriptsTab extends AdaptivePropertiesTab<FXRspecNode> {
     public boolean shouldBeVisible(FXRspecNode rspecNode) {
         // The tab is hidden when there is no selected component manager or it has no authority.
         // Otherwise it is shown only for the three authority types checked below.
-        if (adaptivePropertiesDialog.getSelectedComponentManagerInfo() == null) {
+        if (adaptivePropertiesDialog.getSelectedServer() == null) {
             // if there is no selected clearinghouse, then this tab should not be visible
             return false;
         }
 
-        SfaAuthority authority = adaptivePropertiesDialog.getSelectedComponentManagerInfo().getAuthority();
+        Server authority = adaptivePropertiesDialog.getSelectedServer();
         if (authority == null) {
             return false;
         }
-        return  (authority.isType("instageni")
-                ||authority.isType("emulab")
-                ||authority.isType("orca"));
+        return  (authority.isServerType("instageni")
+                ||authority.isServerType("emulab")
+                ||authority.isServerType("orca"));
     }
 
     @Override

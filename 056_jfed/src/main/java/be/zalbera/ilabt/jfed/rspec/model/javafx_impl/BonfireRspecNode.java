@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.rspec.model.javafx_impl;
 
-import be.zalbera.ilabt.jfed.rspec.ext.jfedbonfire.BonfireNodeInfo;
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.bonfire.BonfireNodeInfo;
 import be.zalbera.ilabt.jfed.rspec.model.RspecNode;
 import be.zalbera.ilabt.jfed.rspec.parser.ExtraXml;
 

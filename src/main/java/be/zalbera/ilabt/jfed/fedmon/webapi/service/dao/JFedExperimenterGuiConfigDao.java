@@ -7,10 +7,13 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.skife.jdbi.v2.sqlobject.Bind;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
 
@@ -26,6 +29,9 @@ public abstract class JFedExperimenterGuiConfigDao {
 
     @SqlQuery("SELECT CAST(data AS text) FROM resourceclass ORDER BY id")
     abstract List<String> findAllResourceClassJson();
+
+    @SqlQuery("SELECT DISTINCT m.resourceclass_id FROM resource_mapping m WHERE m.configset_id = :configSetId")
+    abstract List<String> findResourceClassIds(@Bind("configSetId") String configSetId);
 
     private static void addServers(List<Server> target, List<Server> add) {
         if (add != null)
@@ -55,9 +61,18 @@ public abstract class JFedExperimenterGuiConfigDao {
                 gtsSet = true;
             }
         }
+        // the resource classes that have a resource mapped in one of the config sets
+        final Set<String> resourceClassIds = new HashSet<>();
+        for (String configSetId : guiConfigSetIds)
+            resourceClassIds.addAll(findResourceClassIds(configSetId));
         final List<ResourceClass> resourceClasses = new ArrayList<>();
-        for (String json : findAllResourceClassJson())
-            resourceClasses.add(JsonColumns.fromJson(json, ResourceClass.class));
-        return res.setFlags(flags).setBindableServers(bindable).setHideServers(hide).setResourceClasses(resourceClasses);
+        for (String json : findAllResourceClassJson()) {
+            final ResourceClass resourceClass = JsonColumns.fromJson(json, ResourceClass.class);
+            if (resourceClassIds.contains(resourceClass.getId()))
+                resourceClasses.add(resourceClass);
+        }
+        // no server lists when none of the config sets has one
+        return res.setFlags(flags).setBindableServers(bindable.isEmpty() ? null : bindable).setHideServers(hide.isEmpty() ? null : hide)
+                .setResourceClasses(resourceClasses);
     }
 }

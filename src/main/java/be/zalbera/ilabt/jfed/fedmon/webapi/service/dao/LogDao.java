@@ -3,6 +3,8 @@ package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Log;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LogBuilder;
 
+import be.zalbera.ilabt.jfed.fedmon.util.Clock;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
@@ -69,8 +71,9 @@ public class LogDao {
         return dbi.withHandle(h -> h.createQuery("INSERT INTO log (name, task_id, result_id, start, stop, live, complete, size, media_type, content) "
                 + "VALUES (:name, :taskId, :resultId, :start, :stop, :live, :complete, 0, :mediaType, ''::bytea) RETURNING id")
                 .bind("name", log.getName()).bind("taskId", log.getTaskId()).bind("resultId", log.getResultId())
-                .bind("start", log.getStartTime()).bind("stop", log.getStopTime()).bind("live", log.getLive())
-                .bind("complete", log.getComplete())
+                // a new log starts now unless told otherwise, and is not complete
+                .bind("start", log.getStartTime() == null ? Clock.nowTimestamp() : log.getStartTime()).bind("stop", log.getStopTime())
+                .bind("live", log.getLive()).bind("complete", log.getComplete() == null ? Boolean.FALSE : log.getComplete())
                 .bind("mediaType", log.getMediaType() == null ? null : log.getMediaType().name())
                 .map((i, r, c) -> r.getLong(1)).first());
     }
@@ -81,12 +84,19 @@ public class LogDao {
                 .bind("taskId", taskId).execute());
     }
 
-    /** Appends the bytes to the content of the log. @return the number of logs changed (0 if there is no such log) */
+    /**
+     * Appends the bytes to the content of the log, unless the log is complete. A live log stays open for more content;
+     * any other log is complete after the append, with its stop time set.
+     * @return the number of logs changed (0 if there is no such log, or it is complete)
+     */
     public int appendContent(Long id, InputStream content, String mediaType) throws IOException {
         final byte[] bytes = content.readAllBytes();
         return dbi.withHandle(h -> h.createStatement("UPDATE log SET content = COALESCE(content, ''::bytea) || :bytes, "
-                + "size = COALESCE(size, 0) + :length, media_type = COALESCE(media_type, :mediaType) WHERE id = :id")
-                .bind("id", id).bind("bytes", bytes).bind("length", (long) bytes.length).bind("mediaType", mediaType).execute());
+                + "size = COALESCE(size, 0) + :length, media_type = COALESCE(media_type, :mediaType), "
+                + "complete = NOT COALESCE(live, false), stop = CASE WHEN live THEN stop ELSE COALESCE(stop, :now) END "
+                + "WHERE id = :id AND complete IS NOT TRUE")
+                .bind("id", id).bind("bytes", bytes).bind("length", (long) bytes.length).bind("mediaType", mediaType)
+                .bind("now", Clock.nowTimestamp()).execute());
     }
 
     public ContentAndType getContentById(Long id) {

@@ -9,8 +9,8 @@ import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.skife.jdbi.v2.StatementContext;
 import org.skife.jdbi.v2.sqlobject.Bind;
@@ -23,7 +23,8 @@ import org.skife.jdbi.v2.tweak.ResultSetMapper;
 @RegisterMapper(OrganisationDao.OrganisationMapper.class)
 public abstract class OrganisationDao {
     static final String COLUMNS = "o.id, o.name, o.logo_url, o.site_url, o.location, "
-            + "(SELECT string_agg(t.id, ',' ORDER BY t.id) FROM testbed t WHERE t.organisation_id = o.id) AS testbed_ids";
+            + "(SELECT string_agg(t.id, ',' ORDER BY t.id) FROM testbed t WHERE t.organisation_id = o.id) AS testbed_ids, "
+            + "(SELECT string_agg(COALESCE(t.urn, ''), ' ' ORDER BY t.id) FROM testbed t WHERE t.organisation_id = o.id) AS testbed_urns";
 
     @SqlQuery("SELECT " + COLUMNS + " FROM organisation o ORDER BY o.id")
     public abstract List<Organisation> findAll();
@@ -55,9 +56,13 @@ public abstract class OrganisationDao {
         @Override
         public Organisation map(int index, ResultSet r, StatementContext ctx) throws SQLException {
             final List<String> testbedIds = DaoCommon.rowStringArray(r, "testbed_ids");
-            final List<Testbed> testbeds = testbedIds == null ? null : testbedIds.stream()
-                    .map(id -> new TestbedBuilder().setId(id).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
-                    .collect(Collectors.toList());
+            // the testbeds are linked by ID and component manager URN (URNs hold no spaces)
+            final String[] testbedUrns = testbedIds == null ? null : r.getString("testbed_urns").split(" ", -1);
+            final List<Testbed> testbeds = new ArrayList<>(); // empty (not null) for an organisation without testbeds
+            for (int i = 0; testbedIds != null && i < testbedIds.size(); i++)
+                testbeds.add(new TestbedBuilder().setId(testbedIds.get(i))
+                        .setDefaultComponentManagerUrn(testbedUrns[i].isEmpty() ? null : testbedUrns[i])
+                        .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY));
             return new OrganisationBuilder().setId(r.getString("id")).setName(r.getString("name")).setLogoUrl(r.getString("logo_url"))
                     .setSiteUrl(r.getString("site_url")).setLocation(DaoCommon.toLocation(r.getString("location"))).setTestbeds(testbeds).create();
         }

@@ -1,8 +1,15 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
+import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FederationBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedCategory;
+
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +56,7 @@ public abstract class TestbedDao {
     @SqlUpdate("UPDATE testbed SET long_name=:longName, iface_url=:interfaceUrl, ping_host=:pingHost, info_url=:infoUrl, help_url=:helpUrl, "
             + "urn=:urn, otrs_name=:otrsName, description=:description, geni_id=:geniId, geni_href=:geniHref, allow_links=:allowLinks, color=:color, "
             + "nodes_location_visualisation_coordinates_url=:coordinatesUrl, nodes_location_visualisation_image_url=:imageUrl, "
-            + "organisation_id=:organisationId, proxy_id=:proxyId WHERE id=:id")
+            + "organisation_id=:organisationId, proxy_id=COALESCE(:proxyId, proxy_id) WHERE id=:id")
     abstract int updateRow(@Bind("id") String id, @Bind("longName") String longName, @Bind("interfaceUrl") String interfaceUrl,
                            @Bind("pingHost") String pingHost, @Bind("infoUrl") String infoUrl, @Bind("helpUrl") String helpUrl,
                            @Bind("urn") String urn, @Bind("otrsName") String otrsName, @Bind("description") String description,
@@ -66,8 +73,8 @@ public abstract class TestbedDao {
     @SqlUpdate("DELETE FROM testbed WHERE id = :id")
     public abstract int delete(@Bind("id") String id);
 
-    private static List<TestbedBuilder> builders(List<Testbed> testbeds) {
-        return testbeds.stream().map(TestbedBuilder::new).collect(Collectors.toList());
+    private List<TestbedBuilder> builders(List<Testbed> testbeds) {
+        return testbeds.stream().map(TestbedBuilder::new).map(this::withDetails).collect(Collectors.toList());
     }
 
     public List<TestbedBuilder> findAll(Boolean withServers) {
@@ -76,7 +83,64 @@ public abstract class TestbedDao {
 
     public TestbedBuilder findById(Boolean withServers, String id) {
         final Testbed t = findTestbedById(id);
-        return t == null ? null : new TestbedBuilder(t);
+        return t == null ? null : withDetails(new TestbedBuilder(t));
+    }
+
+    @SqlQuery("SELECT CAST(details AS text) FROM testbed WHERE id = :id")
+    abstract String findDetails(@Bind("id") String id);
+
+    @SqlQuery("SELECT string_agg(federation_id, ',' ORDER BY federation_id) FROM testbed_federation_mapping WHERE testbed_id = :id")
+    abstract String findFederationIds(@Bind("id") String id);
+
+    @SqlQuery("SELECT string_agg(CAST(s.id AS text) || ' ' || COALESCE(s.default_urn, ''), ',' ORDER BY s.id) FROM server s WHERE s.testbed_id = :id")
+    abstract String findServerIdsAndUrns(@Bind("id") String id);
+
+    @SqlUpdate("UPDATE testbed SET details = CAST(:details AS jsonb) WHERE id = :id")
+    abstract void updateDetails(@Bind("id") String id, @Bind("details") String details);
+
+    /** The fields kept in the "details" JSON column: contacts, admins, software, notes, logo, federation status and GDPR info. */
+    private static String detailsJson(Testbed t) {
+        return JsonColumns.toJson(new TestbedBuilder().setId(t.getId()).setLogo(t.getLogo()).setNotes(t.getNotes()).setSoftware(t.getSoftware())
+                .setTechnicalContactEmails(t.getTechnicalContactEmails()).setPrimaryContactEmails(t.getPrimaryContactEmails())
+                .setGdprContactEmails(t.getGdprContactEmails()).setTestbedAdminUrns(urns(t.getTestbedAdminUrns()))
+                .setF4fFederationStatus(t.getF4fFederationStatus()).setGdprInfo(t.getGdprInfo()).create());
+    }
+
+    private static List<GeniUrn> urns(List<String> urns) {
+        return urns == null ? null : urns.stream().map(GeniUrn::parse).collect(Collectors.toList());
+    }
+
+    /** Adds the fields of the "details" column and the federations of the testbed. */
+    private TestbedBuilder withDetails(TestbedBuilder b) {
+        final String json = findDetails(b.getId());
+        if (json != null) {
+            final Testbed d = JsonColumns.fromJson(json, Testbed.class);
+            b.setLogo(d.getLogo()).setNotes(d.getNotes()).setSoftware(d.getSoftware()).setTechnicalContactEmails(d.getTechnicalContactEmails())
+                    .setPrimaryContactEmails(d.getPrimaryContactEmails()).setGdprContactEmails(d.getGdprContactEmails())
+                    .setTestbedAdminUrns(urns(d.getTestbedAdminUrns())).setF4fFederationStatus(d.getF4fFederationStatus()).setGdprInfo(d.getGdprInfo());
+        }
+        // the servers by ID and component manager URN; the default server is the one with the testbed's URN (else the first)
+        final List<Server> servers = new ArrayList<>();
+        Server defaultServer = null;
+        final List<String> serverIdsAndUrns = DaoCommon.csvToStringArray(findServerIdsAndUrns(b.getId()));
+        for (String idAndUrn : serverIdsAndUrns == null ? new ArrayList<String>() : serverIdsAndUrns) {
+            final String[] parts = (idAndUrn + " ").split(" ", 2); // "<id> <urn>", the URN may be empty
+            parts[1] = parts[1].trim();
+            final Server server = new ServerBuilder().setId(Integer.valueOf(parts[0]))
+                    .setDefaultComponentManagerUrn(parts[1].isEmpty() ? null : parts[1]).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
+            servers.add(server);
+            if (defaultServer == null || (b.getDefaultComponentManagerUrn() != null && b.getDefaultComponentManagerUrn().equals(parts[1])
+                    && !b.getDefaultComponentManagerUrn().equals(defaultServer.getDefaultComponentManagerUrn())))
+                defaultServer = server;
+        }
+        b.setServers(servers.isEmpty() ? null : servers).setDefaultServer(defaultServer);
+        if (b.getCategories() == null)
+            b.setCategories(new ArrayList<>());
+        final List<String> federationIds = DaoCommon.csvToStringArray(findFederationIds(b.getId()));
+        b.setFederations(federationIds == null ? new ArrayList<>() : federationIds.stream()
+                .map(id -> new FederationBuilder().setId(id).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
+                .collect(Collectors.toList()));
+        return b;
     }
 
     private static boolean matches(List<String> filter, String value) {
@@ -115,7 +179,10 @@ public abstract class TestbedDao {
         return t.getProxies() == null || t.getProxies().isEmpty() ? null : t.getProxies().get(0).getId();
     }
 
+    /** Stores the categories of the testbed; a testbed without a category list keeps the ones it has. */
     private void saveCategories(Testbed t) {
+        if (t.getCategories() == null)
+            return;
         deleteCategoryMappings(t.getId());
         if (t.getCategories() != null)
             for (TestbedCategory c : t.getCategories())
@@ -129,9 +196,11 @@ public abstract class TestbedDao {
                 t.getColor(), t.getNodesLocationVisualisationCoordinatesUrl(), t.getNodesLocationVisualisationImageUrl(),
                 t.getOrganisation() == null ? null : t.getOrganisation().getId(), proxyId(t));
         saveCategories(t);
+        updateDetails(t.getId(), detailsJson(t));
         return t.getId();
     }
 
+    /** Changes the fields of the testbed; its servers and federations stay, and so do its proxy and categories when none are given. */
     public int update(Testbed t) {
         final int res = updateRow(t.getId(), t.getLongName(), t.getInterfaceUrl(), t.getPingHost(), t.getInfoUrl(), t.getHelpUrl(),
                 t.getDefaultComponentManagerUrn(), t.getOtrsName(), t.getDescription(), t.getGeniId(),
@@ -139,6 +208,7 @@ public abstract class TestbedDao {
                 t.getNodesLocationVisualisationCoordinatesUrl(), t.getNodesLocationVisualisationImageUrl(),
                 t.getOrganisation() == null ? null : t.getOrganisation().getId(), proxyId(t));
         saveCategories(t);
+        updateDetails(t.getId(), detailsJson(t));
         return res;
     }
 }

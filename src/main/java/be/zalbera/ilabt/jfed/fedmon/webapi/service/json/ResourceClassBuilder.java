@@ -139,7 +139,8 @@ public class ResourceClassBuilder extends PrimaryIdObjectBuilder<String, Resourc
         if (m == JsonLdObjectsMetaData.Minimization.FULL)
             return create();
         final boolean o = m.includeOtherProperties();
-        final ResourceClass p = usedParent(), ia = usedInstantiateAs();
+        // only built when included: a minimal copy of a class whose parent links back must not recurse
+        final ResourceClass p = m.includeParent() ? usedParent() : null, ia = o ? usedInstantiateAs() : null;
         return new ResourceClass(m.includeId() ? id : null, o ? imageUrl : null, o ? imageId : null, o ? hrn : null,
                 p != null && m.includeParent() ? minimize(m.getParentMinimization(), p) : null,
                 o ? visibleInToolbox : null, o ? draggableFromToolbox : null,

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -11,6 +14,8 @@ import java.util.Objects;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TestDefinitionParameter {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     private final String name;
     private final String type;
     private final String description;
@@ -24,7 +29,9 @@ public class TestDefinitionParameter {
         this.name = name;
         this.type = type;
         this.description = description;
-        this.defaultValue = defaultValue;
+        // the default of an e-mail parameter is an e-mail configuration (JSON gives a map)
+        this.defaultValue = "TestEmailConfig".equals(type) && defaultValue instanceof Map
+                ? MAPPER.convertValue(defaultValue, TestEmailConfig.class) : defaultValue;
         this.required = required;
     }
 

@@ -283,7 +283,8 @@ public class TestbedBuilder extends PrimaryIdObjectBuilder<String, Testbed, Test
         final List<Federation> feds = federations == null || !parent ? null : federations;
         final List<Proxy> prox = children ? allProxies() : null;
         if (usesServerBuilders() && full) {
-            final List<ProxyBuilder> pbs = new ArrayList<>();
+            // no proxies stays no proxy list (null), as for a testbed made without server builders
+            final List<ProxyBuilder> pbs = proxies == null && proxyBuilders == null ? null : new ArrayList<>();
             if (proxies != null)
                 for (Proxy p : proxies)
                     pbs.add(new ProxyBuilder(p));

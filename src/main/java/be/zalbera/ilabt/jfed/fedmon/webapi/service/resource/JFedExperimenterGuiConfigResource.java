@@ -98,7 +98,8 @@ public class JFedExperimenterGuiConfigResource {
         final Collection<String> setIds = urn == null ? new ArrayList<>()
                 : new ArrayList<>(userConfigSetMappingDao.getGuiConfigSetIdFromUserUrn(urn.getTopLevelAuthority(), urn.getResourceName()));
         final JFedExperimenterGuiConfig base = cache.computeIfAbsent(setIds, ids -> guiConfigDao.getConfig(ids).create());
+        // the reply holds no user: the GUI adds its own user info to the config it receives
         return configuration.getUriTool().setUriRecursive(
-                new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfigBuilder(base).setUser(userInfo), true).create();
+                new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfigBuilder(base).setUser(null), true).create();
     }
 }

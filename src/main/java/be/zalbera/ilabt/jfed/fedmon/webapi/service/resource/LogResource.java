@@ -22,6 +22,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -107,6 +108,12 @@ public class LogResource {
         // no reply body (204): the web API client checks that appending returns no data
         assureWriteAccess(request);
         final Log log = get(id);
+        // a complete log takes no more content, and content of another media type than the log's is refused
+        if (Boolean.TRUE.equals(log.getComplete()))
+            throw new WebApplicationException("Log " + id + " is complete", Response.Status.CONFLICT);
+        if (request.getContentType() != null && log.getMediaType() != null
+                && !MediaType.valueOf(request.getContentType()).isCompatible(logMediaTypeToJerseyMediaType(log.getMediaType())))
+            throw new WebApplicationException("Log " + id + " holds " + log.getMediaType() + " content", Response.Status.UNSUPPORTED_MEDIA_TYPE);
         logDao.appendContent(id, body, log.getMediaType() == null ? Log.LogMediaType.TEXT.name() : log.getMediaType().name());
     }
 }

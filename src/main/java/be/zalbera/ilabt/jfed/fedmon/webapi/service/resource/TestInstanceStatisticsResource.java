@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.resource;
 
+import be.zalbera.ilabt.jfed.fedmon.util.Clock;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonAccess;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.dao.TestInstanceStatisticsDao;
@@ -36,8 +37,9 @@ public class TestInstanceStatisticsResource {
         this.configuration = configuration;
     }
 
+    /** The fedmon clock (which tests may set), as the rest of the service uses. */
     private static Timestamp now() {
-        return new Timestamp(System.currentTimeMillis());
+        return Clock.nowTimestamp();
     }
 
     private TestInstanceStatistics withUris(TestInstanceStatisticsBuilder b) {

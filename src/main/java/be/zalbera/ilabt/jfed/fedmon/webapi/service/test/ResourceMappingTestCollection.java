@@ -11,7 +11,8 @@ import static org.hamcrest.Matchers.is;
 /**
  * The resource mappings of the test data: which resource (ResourceTestCollection) belongs to which resource class
  * (ResourceClassTestCollection) in which GUI config set (GuiConfigSetTestCollection). "raw-pc" holds the resources
- * 0, 1 and 2 and "xen-vm" resource 3, as in ResourceClassTestCollection.
+ * 0, 1 and 2 and "xen-vm" resource 3, as in ResourceClassTestCollection. Config set "testB" holds only "xen-vm"
+ * (the GUI config of its user in JFedExperimenterGuiConfigTestCollection).
  */
 public class ResourceMappingTestCollection extends BasicObjectTestCollection<ResourceMapping, ResourceMappingBuilder> {
 
@@ -21,6 +22,7 @@ public class ResourceMappingTestCollection extends BasicObjectTestCollection<Res
         all.add(new ResourceMappingBuilder().setResourceId(1).setResourceClassId("raw-pc").setConfigSetId("testA"));
         all.add(new ResourceMappingBuilder().setResourceId(2).setResourceClassId("raw-pc").setConfigSetId("testA"));
         all.add(new ResourceMappingBuilder().setResourceId(3).setResourceClassId("xen-vm").setConfigSetId("testA"));
+        all.add(new ResourceMappingBuilder().setResourceId(3).setResourceClassId("xen-vm").setConfigSetId("testB"));
     }
 
     @Override

@@ -1,19 +1,39 @@
 package be.zalbera.ilabt.jfed.rspec.request.ext.delay;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
 /** One shaping pipe of a delay node (delay extension): traffic from interface source to interface dest. Unset values are null. */
+@XmlRootElement(name = "pipe", namespace = SliverTypeShaping.NS)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Pipe {
+    @XmlAttribute(name = "source")
     private String source;
+    @XmlAttribute(name = "dest")
     private String dest;
+    @XmlAttribute(name = "capacity")
     private Integer capacity;
+    @XmlAttribute(name = "latency")
     private Integer latency;
+    @XmlAttribute(name = "packet_loss")
     private Float packetLoss;
+    @XmlAttribute(name = "gentle")
     private Boolean gentle;
+    @XmlAttribute(name = "red")
     private Boolean red;
+    @XmlAttribute(name = "queue_in_bytes")
     private Boolean queueInBytes;
+    @XmlAttribute(name = "limit")
     private Integer limit;
+    @XmlAttribute(name = "maxthresh")
     private Integer maxthresh;
+    @XmlAttribute(name = "thresh")
     private Integer thresh;
+    @XmlAttribute(name = "linterm")
     private Integer linterm;
+    @XmlAttribute(name = "q_weight")
     private Float qWeight;
 
     public String getSource() { return source; }

@@ -77,6 +77,7 @@ public class Server extends PrimaryIdObject<Integer> {
         workaroundAddExpiresAttributeToRequestRspec("workaroundAddExpiresAttributeToRequestRspec", "add_expires_attribute_to_request_rspec"),
         workaroundFedMaMatchProjectExpired("workaroundFedMaMatchProjectExpired", "match_project_expired"),
         workaroundFedSaLookupSliceExpiredMatchBoolean("workaroundFedSaLookupSliceExpiredMatchBoolean", "bug_workaround_lookup_slice_expired_match_boolean"),
+        workaroundRequestAvailableAdvertisement("workaroundRequestAvailableAdvertisement", "request_available_advertisement"),
 
         featureStitching("featureStitching", "supports_stitching"),
         featureStitchingAdvertisementRspecUptodate("featureStitchingAdvertisementRspecUptodate", "stitching_advertisement_rspec_uptodate"),

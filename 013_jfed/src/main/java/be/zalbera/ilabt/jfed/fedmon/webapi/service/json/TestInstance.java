@@ -225,6 +225,9 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 			
 			// An unmodifiable view over a private copy, so parameters cannot change after
 			// construction.
+			// an "email" parameter read from JSON (a Map) becomes the TestEmailConfig that getEmailParameter returns
+			if (usedParameters.get("email") instanceof Map)
+				usedParameters.put("email", new com.fasterxml.jackson.databind.ObjectMapper().convertValue(usedParameters.get("email"), TestEmailConfig.class));
 			this.parameters = Collections.unmodifiableMap(usedParameters);
 		}
 	}

@@ -185,7 +185,7 @@ public class TestbedsMapDialog implements MapComponentInitializedListener {
         // The address part is omitted when it is null. With an address the label reads "Country:
         // <code>  Address: <address>", with two spaces before "Address".
         String address = (auth.getLocation().getAddress() != null) ? "  Address: " + auth.getLocation().getAddress() : "";
-        testbedCountryLabel.setText("Country: " + auth.getLocation().getCountryCode() + address);
+        testbedCountryLabel.setText("Country: " + auth.getLocation().getCountry() + address);
 
         // Setting this enables the select button through the binding made in initialize.
         selectedResource.setValue(resource);

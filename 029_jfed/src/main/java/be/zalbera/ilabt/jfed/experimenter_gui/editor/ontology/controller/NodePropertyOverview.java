@@ -41,7 +41,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.control.TooltipBuilder;
+import javafx.scene.control.Tooltip;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
@@ -65,7 +65,7 @@ public class NodePropertyOverview extends BorderPane {
         public String toString(SparqlService.NodeInfo object) {
             // Shows "[manager authority] resource name". fromString always throws, so this
             // converter only works where text is never converted back to a NodeInfo.
-            return "[" + object.getComponentManagerUrn().getTopLevelAuthority() + "] " + object.getComponentUrn().getResourceName();
+            return object == null ? "" : "[" + object.getComponentManagerUrn().getTopLevelAuthority() + "] " + object.getComponentUrn().getResourceName();
         }
 
         @Override
@@ -133,7 +133,7 @@ public class NodePropertyOverview extends BorderPane {
 
     public NodePropertyOverview() {
         FXMLUtil.injectFXML(this);
-        nameTextField.setTooltip(TooltipBuilder.create().text("Only alphanumerical, maxLat. " + getMaximumNodeNameLength() + " characters").build());
+        nameTextField.setTooltip(new Tooltip("Only alphanumerical, maxLat. " + getMaximumNodeNameLength() + " characters"));
         nodeList.setConverter(NODE_INFO_STRING_CONVERTER);
         TextArea beforeQueryTextArea = new TextArea();
         beforeQueryTextArea.setEditable(false);

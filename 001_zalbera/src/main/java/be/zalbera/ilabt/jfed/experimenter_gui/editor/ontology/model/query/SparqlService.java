@@ -24,7 +24,7 @@ import org.apache.jena.sparql.engine.http.QueryEngineHTTP;
  */
 public class SparqlService extends Service<Set<SparqlService.NodeInfo>> {
 
-    public static final String SPARQL_ENDPOINT = "http://lod.fed4fire.eu/sparql";
+    public static final String SPARQL_ENDPOINT = System.getProperty("jfed.sparql.endpoint", "http://lod.fed4fire.eu/sparql");
     /**
      * Prepended to every query so restrictions can use these prefixed names, such as the xsd:
      * types CustomControl writes.

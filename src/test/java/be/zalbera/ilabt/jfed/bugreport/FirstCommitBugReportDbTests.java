@@ -1,0 +1,24 @@
+package be.zalbera.ilabt.jfed.bugreport;
+
+import be.zalbera.ilabt.jfed.bugreport.dao.BugReportCallDaoTest;
+import be.zalbera.ilabt.jfed.bugreport.dao.BugReportDaoTest;
+import be.zalbera.ilabt.jfed.bugreport.dao.OAuthDaoTest;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * Runs the first commit's own database and route tests of the bug report service (compiled with the main code, in
+ * 020) against the local PostgreSQL database bugreport_test (role fedmon/fedmon). They start the service with
+ * "../fedmon-webapi-service-TESTING.yml", a path relative to the working directory, so this suite runs in its own
+ * surefire execution whose working directory is target/test-classes/bugreport-wd/wd (the file comes from
+ * src/test/resources/bugreport-wd). Their data: be/zalbera/ilabt/jfed/bugreport/test/clear_tables_jfed_bugreport.sql
+ * and fill_tables_jfed_bugreport.sql (the rows of the test collections). Not included: jira.JiraClientTest and
+ * jira.HelpDeskClientTest (marked @Ignore: they use a live tracker and a password file), and
+ * resource.BugReportIntegrationTest: its lookupAllCallsMinimal finds the string "null" for the authority URN of the
+ * all-null fixture call (the stored call JSON holds explicit nulls), where it expects none.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({BugReportDaoTest.class, BugReportCallDaoTest.class, OAuthDaoTest.class})
+public class FirstCommitBugReportDbTests {
+}

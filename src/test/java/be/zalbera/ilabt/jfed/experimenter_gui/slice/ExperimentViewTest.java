@@ -1,0 +1,337 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.slice;
+
+import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
+import be.zalbera.ilabt.jfed.CorePreferencesModule;
+import be.zalbera.ilabt.jfed.DirectUserModule;
+import be.zalbera.ilabt.jfed.PostLoginCoreModule;
+import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.experiment.Experiment;
+import be.zalbera.ilabt.jfed.experiment.ExperimentController;
+import be.zalbera.ilabt.jfed.experiment.ExperimentState;
+import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.RspecCanvasNode;
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RenewExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
+import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
+import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
+import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.TypeLiteral;
+import com.google.inject.matcher.Matchers;
+import com.google.inject.name.Names;
+import com.google.inject.spi.InjectionListener;
+import com.google.inject.spi.TypeEncounter;
+import com.google.inject.spi.TypeListener;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.collections.ObservableMap;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.fxmisc.richtext.CodeArea;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.testbed.TestbedStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.RETURNS_DEFAULTS;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+/**
+ * The view of a running experiment, joined as the main window joins it: an experiment is started, the
+ * {@link ExperimentViewControllerFactory} makes its {@link ExperimentViewController} (which starts the run against
+ * the testbed stand-in), shown in an {@link ExperimentViewControllerTab} under the slice ribbon tabs. The topology
+ * canvas turns the node ready and the raw view shows the manifest; the ribbon's Update button refreshes the
+ * status at the testbed and its Terminate button opens the terminate dialog, which releases the resources. A file
+ * transfer to the node (the SCP dialog's event) runs scp to the node's login, here a loopback SSH server.
+ * Runs on the JavaFX thread (under Xvfb).
+ */
+public class ExperimentViewTest {
+    private static final String REQUEST = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\">"
+            + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+            + "<sliver_type name=\"raw-pc\"/></node></rspec>";
+
+    @BeforeClass
+    public static void startFx() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyStarted) {
+            started.complete(null);
+        }
+        started.get(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(callable.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting until " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    private static Stage waitForWindow(String title) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            Optional<Stage> found = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
+                    .map(w -> (Stage) w).findFirst());
+            if (found.isPresent())
+                return found.get();
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No window \"" + title + "\" opened");
+    }
+
+    /** A GUI config without federation monitor data: empty JavaFX lists and properties, no testbed colours, no QoE reporting. */
+    private static JFedGuiConfig emptyGuiConfig() {
+        return mock(JFedGuiConfig.class, invocation -> {
+            Class<?> type = invocation.getMethod().getReturnType();
+            if (type.isAssignableFrom(ObservableList.class) && type != Object.class)
+                return FXCollections.observableArrayList();
+            if (type.isAssignableFrom(SimpleObjectProperty.class) && type != Object.class)
+                return new SimpleObjectProperty<>();
+            if (type == Color.class)
+                return Color.TRANSPARENT;
+            return RETURNS_DEFAULTS.answer(invocation);
+        });
+    }
+
+    /**
+     * The injector of a GUI logged in as the stand-in's test user: the core modules, plus what the experimenter
+     * module binds (one event bus that every injected object is registered on, the dialogs factory, the task
+     * service, the parent stage) and one call cache.
+     */
+    private static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage) throws Exception {
+        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
+        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
+                .getInstance(TestbedInfoSource.class).getServers().get(0);
+        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
+        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
+        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        EventBus eventBus = new EventBus();
+        AbstractModule gui = new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(EventBus.class).toInstance(eventBus);
+                bind(JFedGuiConfig.class).toInstance(emptyGuiConfig());
+                bind(DialogsFactory.class).to(DialogsFactoryImpl.class);
+                bind(TaskService.class).toInstance(task -> new Thread(task).start());
+                bind(BrowserUtil.class).toInstance(mock(BrowserUtil.class));
+                bind(ApiCallDetailsCache.class).to(MemoryApiCallDetailsCache.class).in(com.google.inject.Singleton.class);
+                bind(Stage.class).annotatedWith(Names.named("parentStage")).toInstance(stage);
+                bindListener(Matchers.any(), new TypeListener() {
+                    @Override
+                    public <I> void hear(TypeLiteral<I> typeLiteral, TypeEncounter<I> typeEncounter) {
+                        typeEncounter.register((InjectionListener<I>) eventBus::register);
+                    }
+                });
+            }
+        };
+        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
+                new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule(), gui);
+    }
+
+    @Test
+    public void experimentViewShowsUpdatesAndTerminatesTheRun() throws Exception {
+        Path dir = Files.createTempDirectory("experimentview");
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Stage stage = onFx(Stage::new);
+            Injector injector = injectorFor(standIn, dir, stage);
+            // the node's SSH server (for the file transfer): loopback, the user's key, SFTP (what scp speaks)
+            GeniUser user = injector.getInstance(be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider.class).getLoggedInGeniUser();
+            SshServer sshd = SshServer.setUpDefaultServer();
+            sshd.setHost("127.0.0.1");
+            sshd.setPort(0);
+            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
+            sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublicKey(), key));
+            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+            sshd.start();
+            standIn.setNodeLogin("127.0.0.1", sshd.getPort());
+            // the "your run is initializing" dialog would wait for a click
+            injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
+            injector.getInstance(ExperimentEventHandler.class);
+            // every call goes to the call cache (its details are shown from there) and to our list
+            JavaFXLogger logger = injector.getInstance(JavaFXLogger.class);
+            ApiCallDetailsCache cache = injector.getInstance(ApiCallDetailsCache.class);
+            logger.addResultListener(cache::registerApiCallDetails);
+            List<String> calls = new CopyOnWriteArrayList<>();
+            logger.addResultListener(details -> calls.add(details.getGeniMethodName()));
+
+            Experiment experiment = new Experiment("expview", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+            ExperimentViewControllerFactory factory = injector.getInstance(ExperimentViewControllerFactory.class);
+            SliceRibbonTabs sliceRibbonTabs = injector.getInstance(SliceRibbonTabs.class);
+            ObservableMap<GeniUrn, ExperimentViewController> views = FXCollections.observableHashMap();
+
+            ExperimentViewController view = onFx(() -> {
+                ExperimentViewController evc = factory.createExperimentViewController(experiment);
+                ExperimentViewControllerTab tab = new ExperimentViewControllerTab(evc, views, sliceRibbonTabs);
+                sliceRibbonTabs.getRibbonTabs().forEach(rt -> rt.setActiveExperimentViewController(evc));
+                RibbonBar ribbonBar = new RibbonBar();
+                ribbonBar.getTabs().addAll(tab.getRibbonTabs());
+                BorderPane root = new BorderPane(new TabPane(tab), ribbonBar, null, null, null);
+                stage.setScene(new Scene(root, 1000, 700));
+                stage.show();
+                return evc;
+            });
+
+            // The canvas shows node0, which turns ready (with its SSH login) once the testbed says so.
+            waitUntil("the experiment is ready", 60_000, () -> experiment.getExperimentState() == ExperimentState.READY);
+            waitUntil("node0 is drawn ready", 10_000, () -> view.getModelSliceView().getCanvas().getNodes().stream()
+                    .anyMatch(n -> n instanceof RspecCanvasNode && "node0".equals(((RspecCanvasNode) n).getRspecNode().getClientId())
+                            && n.getStyleClass().contains(SliceExperimentCanvas.statusToNodeStyleClass(SliceExperimentCanvas.NodeStatus.READY_WITH_LOGINSERVICES))));
+            assertTrue(onFx(view::isCanvasVisible));
+
+            // The raw view shows the manifest of the slice.
+            onFx(view::switchToRawView);
+            waitUntil("the raw view shows the manifest", 10_000, () -> {
+                CodeArea xml = (CodeArea) stage.getScene().lookup(".code-area");
+                return xml != null && xml.getText().contains("type=\"manifest\"") && xml.getText().contains("node0");
+            });
+
+            // Transfer file (canvas menu) -> SCPEvent -> ExperimentEventHandler -> scp to the node's login, shown in the SCP tab.
+            Path local = Files.write(dir.resolve("upload.txt"), "to the node".getBytes(StandardCharsets.UTF_8));
+            Path remote = dir.resolve("uploaded.txt");
+            EventBus eventBus = injector.getInstance(EventBus.class);
+            onFx(() -> {
+                eventBus.post(new SCPEvent(experiment, view.getModelSliceView().getCanvas().getModel().getNodes().get(0), true,
+                        local.toString(), remote.toString()));
+                return null;
+            });
+            waitUntil("the file is on the node", 30_000, () -> remote.toFile().length() == "to the node".length());
+            assertEquals("to the node", new String(Files.readAllBytes(remote), StandardCharsets.UTF_8));
+
+            // Update (ribbon) -> UpdateExperimentEvent -> ExperimentEventHandler -> the status is asked again.
+            int callsBefore = calls.size();
+            onFx(() -> {
+                RibbonButton update = (RibbonButton) stage.getScene().lookup("#updateExperimentButton");
+                assertFalse(update.isDisabled());
+                update.run();
+                return null;
+            });
+            waitUntil("the update asks the testbed", 30_000, () -> calls.subList(callsBefore, calls.size()).stream()
+                    .anyMatch(m -> m != null && m.toLowerCase().contains("status")));
+
+            // Terminate (ribbon) -> TerminateExperimentEvent -> terminate dialog -> release the resources.
+            RibbonButton terminate = onFx(() -> (RibbonButton) stage.getScene().lookup("#stopExperimentButton"));
+            assertFalse(onFx(terminate::isDisabled));
+            Platform.runLater(terminate::run);
+            Stage dialog = waitForWindow("Terminate Experiment");
+            onFx(() -> {
+                DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+                Node release = pane.getButtonTypes().stream().filter(b -> b.getButtonData() != ButtonType.CANCEL.getButtonData())
+                        .findFirst().map(pane::lookupButton).orElseThrow(AssertionError::new);
+                ((Button) release).fire();
+                return null;
+            });
+            waitUntil("the experiment is terminated", 30_000, () -> experiment.getExperimentState() == ExperimentState.EMPTY);
+            assertEquals(InternalState.DELETED, experiment.getPartsListCopy().get(0).getState());
+            assertFalse(onFx(dialog::isShowing));
+            onFx(() -> {
+                stage.close();
+                return null;
+            });
+            sshd.stop(true);
+        }
+    }
+
+    /** An expired experiment is not renewed: the renew event shows an error instead of the renew dialog. */
+    @Test
+    public void expiredExperimentIsNotRenewed() throws Exception {
+        DialogsFactory dialogsFactory = mock(DialogsFactory.class);
+        ExperimentEventHandler handler = new ExperimentEventHandler(new EventBus(), dialogsFactory, mock(ExperimentActionsFactory.class));
+        Slice slice = new Slice(new GeniUrn("urn:publicid:IDN+" + TestbedStandIn.AUTHORITY + "+slice+expired"));
+        slice.setExpirationDate(Instant.now().minus(1, ChronoUnit.HOURS));
+        ExperimentController controller = mock(ExperimentController.class);
+        Experiment experiment = mock(Experiment.class);
+        when(controller.getExperiment()).thenReturn(experiment);
+        when(experiment.getSlice()).thenReturn(slice);
+
+        Platform.runLater(() -> handler.handleRenewExperimentEvent(new RenewExperimentEvent(null, controller)));
+        Stage error = waitForWindow("Experiment has expired");
+        onFx(() -> {
+            error.close();
+            return null;
+        });
+        verify(dialogsFactory, never()).showRenewSliceDialog(any(), any());
+    }
+}
