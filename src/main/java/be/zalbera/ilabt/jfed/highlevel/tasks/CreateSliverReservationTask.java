@@ -12,8 +12,6 @@ import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspec;
-import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
-import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
@@ -83,10 +81,7 @@ public class CreateSliverReservationTask extends CreateTask {
             failedDueToReservationProblem = true;
             throw new JFedHighLevelException("Could not make a reservation for node(s) " + failed);
         }
-        slice.setManifestRspec(server, new ManifestRspecSource(reply.getManifest(), ModelRspecType.BASIC));
-        Set<Sliver> created = sliversInManifest(sfaModel, slice, server, reply.getManifest());
-        created.removeAll(before);
-        createdSlivers = created;
+        createdSlivers = storeManifest(sfaModel, slice, server, reply.getManifest(), before);
         success = true;
     }
 

@@ -83,10 +83,7 @@ public class CreateSliverTask extends CreateTask {
         }
         if (manifestRspec == null)
             throw new JFedHighLevelException("CreateSliver did not return a manifest.");
-        slice.setManifestRspec(server, new ManifestRspecSource(manifestRspec, ModelRspecType.BASIC));
-        Set<Sliver> created = sliversInManifest(sfaModel, slice, server, manifestRspec);
-        created.removeAll(before);
-        createdSlivers = created;
+        createdSlivers = storeManifest(sfaModel, slice, server, manifestRspec, before);
     }
 
     @Override

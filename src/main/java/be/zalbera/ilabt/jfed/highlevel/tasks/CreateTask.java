@@ -75,9 +75,21 @@ public abstract class CreateTask extends Task {
         request.setExpires(Date.from(endTime));
     }
 
+    /**
+     * Keeps the manifest as the slice's manifest of the server, registers in the model the slivers (of nodes and links
+     * at the server) that it names, and returns those that were not among the slivers known before.
+     */
+    @Nonnull
+    protected static Set<Sliver> storeManifest(@Nonnull SfaModel sfaModel, @Nonnull Slice slice, @Nonnull Server server, @Nullable String manifest, @Nonnull Set<Sliver> before) {
+        slice.setManifestRspec(server, new ManifestRspecSource(manifest, ModelRspecType.BASIC));
+        Set<Sliver> created = sliversInManifest(sfaModel, slice, server, manifest);
+        created.removeAll(before);
+        return created;
+    }
+
     /** Registers in the model the slivers (of nodes and links at the server) that the manifest names. */
     @Nonnull
-    protected static Set<Sliver> sliversInManifest(@Nonnull SfaModel sfaModel, @Nonnull Slice slice, @Nonnull Server server, @Nullable String manifest) {
+    private static Set<Sliver> sliversInManifest(@Nonnull SfaModel sfaModel, @Nonnull Slice slice, @Nonnull Server server, @Nullable String manifest) {
         Set<Sliver> res = new LinkedHashSet<>();
         if (manifest == null)
             return res;

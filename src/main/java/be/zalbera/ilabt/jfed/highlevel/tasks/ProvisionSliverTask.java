@@ -11,8 +11,6 @@ import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
-import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 
 import java.time.Instant;
 import java.util.Collections;
@@ -63,10 +61,7 @@ public class ProvisionSliverTask extends CreateTask {
         }
         if (manifestRspec == null)
             throw new JFedHighLevelException("Provision did not return a manifest.");
-        slice.setManifestRspec(server, new ManifestRspecSource(manifestRspec, ModelRspecType.BASIC));
-        Set<Sliver> created = sliversInManifest(sfaModel, slice, server, manifestRspec);
-        created.removeAll(before);
-        createdSlivers = created;
+        createdSlivers = storeManifest(sfaModel, slice, server, manifestRspec, before);
     }
 
     @Override
