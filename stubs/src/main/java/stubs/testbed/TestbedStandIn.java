@@ -4,7 +4,8 @@ package stubs.testbed;
 // one HTTPS server on loopback that asks every caller for a client certificate and answers the
 // XML-RPC calls the program makes to
 //   /am/3  a GENI Aggregate Manager, API v3 (GetVersion, ListResources, Allocate, Provision, ConsoleURL,
-//          PerformOperationalAction, Status, Describe, Renew, Delete)
+//          PerformOperationalAction (also geni_sharelan/geni_unsharelan, geni_update_users), Status, Describe, Renew, Delete,
+//          and the disk image calls CreateImage, ListImages, DeleteImage); slivers are renewed at most 14 days ahead
 //   /am/2  the same aggregate manager, API v2 (GetVersion, ListResources, CreateSliver, SliverStatus,
 //          RenewSliver, DeleteSliver)
 //   /sa/2  a Common Federation API v2 slice authority (slices, projects, members, credentials, sliver info)
@@ -52,6 +53,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,6 +92,7 @@ public class TestbedStandIn implements AutoCloseable {
     private static final String RSPEC_NS = "http://www.geni.net/resources/rspec/3";
     private static final int SUCCESS = 0, BADARGS = 1, ERROR = 2, FORBIDDEN = 3, SEARCHFAILED = 12, ALREADYEXISTS = 17;
     private static final int NODE_COUNT = 4;
+    private static final int MAX_RENEW_DAYS = 14;   // the AM refuses to renew slivers further ahead
 
     private final Path dir;
     private final long readyDelayMs;
@@ -106,6 +110,8 @@ public class TestbedStandIn implements AutoCloseable {
     private final Map<String, SliceRecord> slices = new LinkedHashMap<>();              // slice urn -> slice
     private final Map<String, AmSlice> amSlices = new LinkedHashMap<>();                // slice urn -> slivers at the AM
     private final Map<String, String> members = new LinkedHashMap<>();                  // member urn -> e-mail
+    private final Map<String, String> images = new LinkedHashMap<>();                   // image urn -> creator urn
+    private final Map<String, String> sharedLans = new LinkedHashMap<>();               // shared LAN name -> slice urn + " " + LAN client id
 
     private static class SliceRecord {
         final String urn, name, projectUrn;
@@ -241,6 +247,25 @@ public class TestbedStandIn implements AutoCloseable {
 
     public String getCaPem() throws Exception {
         return ca.getCaPem();
+    }
+
+    /** The LANs shared now: shared name -> slice URN and the LAN's client id (space separated). */
+    public synchronized Map<String, String> getSharedLans() {
+        return new LinkedHashMap<>(sharedLans);
+    }
+
+    /** The user names of the logins on the nodes of a slice now. */
+    public synchronized Set<String> getLoginUsers(String sliceUrn) {
+        Set<String> res = new TreeSet<>();
+        NodeList logins = amSlices.get(sliceUrn).manifest.getDocumentElement().getElementsByTagNameNS("*", "login");
+        for (int i = 0; i < logins.getLength(); i++)
+            res.add(((Element) logins.item(i)).getAttribute("username"));
+        return res;
+    }
+
+        /** The disk images there are now (URNs). */
+    public synchronized List<String> getImageUrns() {
+        return new ArrayList<>(images.keySet());
     }
 
     public Path getUserPemFile() {
@@ -785,9 +810,17 @@ public class TestbedStandIn implements AutoCloseable {
             v.allocation = "geni_provisioned";
             v.operational = "geni_notready";
         }
+        setLogins(am, users);
+    }
+
+    /** Replaces the logins (ssh-keys) on every node of the manifest by one per user. */
+    private void setLogins(AmSlice am, List<Object> users) {
         NodeList nodes = am.manifest.getDocumentElement().getElementsByTagNameNS("*", "node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element node = (Element) nodes.item(i);
+            NodeList old = node.getElementsByTagNameNS("*", "services");
+            while (old.getLength() > 0)
+                node.removeChild(old.item(0));
             String host = nodeLoginHost != null ? nodeLoginHost : node.getAttribute("client_id") + "." + AUTHORITY;
             Element services = am.manifest.createElementNS(RSPEC_NS, "services");
             for (Object u : users) {
@@ -865,6 +898,40 @@ public class TestbedStandIn implements AutoCloseable {
                 }
                 return amReply(SUCCESS, map("geni_rspec", toXml(am.manifest), "geni_slivers", sliverStructs(am.slivers.subList(before, am.slivers.size()))), null);
             }
+            case "ListImages": {
+                if (!hasCredential(p[1], null))
+                    return amReply(FORBIDDEN, null, "No user credential of " + callerUrn.get());
+                List<Object> res = new ArrayList<>();
+                images.forEach((urn, creator) -> {
+                    if (creator.equals(str(p[0])))
+                        res.add(map("urn", urn, "url", getBaseUrl() + "/image/" + urn.substring(urn.lastIndexOf('+') + 1)));
+                });
+                return amReply(SUCCESS, res, null);
+            }
+            case "DeleteImage": {
+                if (!hasCredential(p[1], null))
+                    return amReply(FORBIDDEN, null, "No user credential of " + callerUrn.get());
+                if (!callerUrn.get().equals(images.get(str(p[0]))))
+                    return amReply(SEARCHFAILED, null, "No image " + p[0] + " of " + callerUrn.get());
+                images.remove(str(p[0]));
+                return amReply(SUCCESS, true, null);
+            }
+            case "CreateImage": {
+                // (slice urn, image name, sliver urn, credentials, options): the node is imaged, and busy meanwhile
+                Map.Entry<String, List<Sliver>> sel = select(Collections.singletonList(p[2]));
+                if (sel == null || !sel.getKey().equals(str(p[0])))
+                    return amReply(SEARCHFAILED, null, "No sliver " + p[2] + " in " + p[0]);
+                if (!hasCredential(p[3], sel.getKey()))
+                    return amReply(FORBIDDEN, null, "No credential of " + callerUrn.get() + " for " + sel.getKey());
+                String imageUrn = "urn:publicid:IDN+" + AUTHORITY + "+image+" + DEFAULT_PROJECT + ":" + str(p[1]);
+                if (images.containsKey(imageUrn))
+                    return amReply(ALREADYEXISTS, null, "Image " + imageUrn + " exists");
+                images.put(imageUrn, callerUrn.get());
+                Sliver v = sel.getValue().get(0);
+                v.operational = "geni_configuring";
+                v.readyAtMs = System.currentTimeMillis() + readyDelayMs;
+                return amReply(SUCCESS, new Object[]{imageUrn, getBaseUrl() + "/image/" + str(p[1])}, null);
+            }
             case "Provision":
             case "PerformOperationalAction":
             case "Status":
@@ -906,7 +973,17 @@ public class TestbedStandIn implements AutoCloseable {
                     if (!"geni_provisioned".equals(v.allocation))
                         return amReply(BADARGS, null, v.urn + " is not provisioned");
                     if ("geni_update_users".equals(action)) {
-                        continue;
+                        setLogins(am, list(struct(p[3]).get("geni_users")));
+                    } else if ("geni_sharelan".equals(action) || "geni_unsharelan".equals(action)) {
+                        Map<String, Object> options = struct(p[3]);
+                        String token = str(options.get("geni_sharelan_token")), lan = str(options.get("geni_sharelan_lanname"));
+                        if (token == null || lan == null)
+                            return amReply(BADARGS, null, "geni_sharelan_token and geni_sharelan_lanname are needed");
+                        if ("geni_sharelan".equals(action))
+                            sharedLans.put(token, sliceUrn + " " + lan);
+                        else if (sharedLans.remove(token) == null)
+                            return amReply(SEARCHFAILED, null, "No shared LAN " + token);
+                        break;
                     } else if ("geni_start".equals(action) || "geni_restart".equals(action) || "geni_reload".equals(action)) {
                         v.operational = "geni_configuring";
                         v.readyAtMs = System.currentTimeMillis() + readyDelayMs;
@@ -925,6 +1002,8 @@ public class TestbedStandIn implements AutoCloseable {
                 return amReply(SUCCESS, map("geni_rspec", toXml(am.manifest), "geni_urn", sliceUrn, "geni_slivers", sliverStructs(slivers)), null);
             case "Renew": {
                 Instant expires = parseTime(p[2], null);
+                if (expires == null || expires.isAfter(Instant.now().plus(MAX_RENEW_DAYS, ChronoUnit.DAYS)))
+                    return amReply(BADARGS, null, "Slivers can be renewed up to " + MAX_RENEW_DAYS + " days from now, not until " + p[2]);
                 for (Sliver v : slivers)
                     v.expires = expires;
                 return amReply(SUCCESS, sliverStructs(slivers), null);

@@ -2,12 +2,14 @@ package be.zalbera.ilabt.jfed.experimenter_gui;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.AcceleratorService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.UncaughtGuiExceptionToBugReport;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TriggeredMessage;
 import be.zalbera.ilabt.jfed.log_cache.AllApiCallsList;
 import be.zalbera.ilabt.jfed.ui.javafx.GuiceFXMLUtil;
 
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -39,10 +41,20 @@ public class ExperimenterApplication extends Launch {
         injector.getInstance(AcceleratorService.class).registerOnScene(scene);
         stage.setScene(scene);
         stage.show();
+        // the GUI config's messages for the login, once the main window is up
+        Platform.runLater(() -> experimenterGUI.getTriggeredMessageHandler().onEvent(TriggeredMessage.GuiTrigger.LOGIN));
     }
 
     @Override
     protected boolean onCloseRequest() {
-        return experimenterGUI == null || experimenterGUI.onStageCloseRequest();
+        if (experimenterGUI == null) {
+            return true;
+        }
+        if (!experimenterGUI.onStageCloseRequest()) {
+            return false;
+        }
+        // the GUI config's messages for the exit; this also saves which messages were shown
+        experimenterGUI.getTriggeredMessageHandler().onEvent(TriggeredMessage.GuiTrigger.EXIT);
+        return true;
     }
 }

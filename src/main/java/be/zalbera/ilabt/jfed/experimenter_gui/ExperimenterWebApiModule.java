@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.util.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
@@ -23,7 +24,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
- * The experimenter GUI's API call log (on disk) and federation monitor web API access: its URL from the preference
+ * The experimenter GUI's API call log (one logger for all calls, kept on disk) and federation monitor web API access: its URL from the preference
  * {@code webapi.url}, a client without and the settings of one with the logged-in user's certificate. The login
  * screens already need it, so {@link Launch} installs it, and {@link ExperimenterServicesModule} does too for
  * programs that build the GUI's injector from {@link ExperimenterModule}; all instances are equal, so Guice installs
@@ -36,6 +37,8 @@ public class ExperimenterWebApiModule extends AbstractModule {
     protected void configure() {
         // the API call logs are kept on disk (user data folder) for the call log views and bug reports
         bind(ApiCallDetailsCache.class).to(DiskApiCallDetailsCache.class).in(Singleton.class);
+        // one call log: the tasks' calls (JavaFXLogger) reach the call list, its disk cache and the bug reports (log.Logger)
+        bind(be.zalbera.ilabt.jfed.log.Logger.class).to(JavaFXLogger.class);
     }
 
     @Provides

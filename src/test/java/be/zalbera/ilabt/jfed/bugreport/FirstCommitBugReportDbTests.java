@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.bugreport;
 import be.zalbera.ilabt.jfed.bugreport.dao.BugReportCallDaoTest;
 import be.zalbera.ilabt.jfed.bugreport.dao.BugReportDaoTest;
 import be.zalbera.ilabt.jfed.bugreport.dao.OAuthDaoTest;
+import be.zalbera.ilabt.jfed.bugreport.resource.BugReportIntegrationTest;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
@@ -14,11 +15,9 @@ import org.junit.runners.Suite;
  * surefire execution whose working directory is target/test-classes/bugreport-wd/wd (the file comes from
  * src/test/resources/bugreport-wd). Their data: be/zalbera/ilabt/jfed/bugreport/test/clear_tables_jfed_bugreport.sql
  * and fill_tables_jfed_bugreport.sql (the rows of the test collections). Not included: jira.JiraClientTest and
- * jira.HelpDeskClientTest (marked @Ignore: they use a live tracker and a password file), and
- * resource.BugReportIntegrationTest: its lookupAllCallsMinimal finds the string "null" for the authority URN of the
- * all-null fixture call (the stored call JSON holds explicit nulls), where it expects none.
+ * jira.HelpDeskClientTest (marked @Ignore: they use a live tracker and a password file).
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({BugReportDaoTest.class, BugReportCallDaoTest.class, OAuthDaoTest.class})
+@Suite.SuiteClasses({BugReportDaoTest.class, BugReportCallDaoTest.class, OAuthDaoTest.class, BugReportIntegrationTest.class})
 public class FirstCommitBugReportDbTests {
 }

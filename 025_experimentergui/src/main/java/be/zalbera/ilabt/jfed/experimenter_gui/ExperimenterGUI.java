@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.connectivity_tester.ConnectivityTe
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ExperimentEditorEventHandler;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ExperimentEditorTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ribbon_tabs.EditorRibbonTab;
+import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenESpecEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenRequestRspecFromFileEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenRequestRspecFromInputStreamEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenRequestRspecFromUrlEvent;
@@ -717,6 +718,11 @@ public class ExperimenterGUI implements
             LOG.error("Could not open tutorial '{}'", event.getUrlString(), ex);
             new Alert(Alert.AlertType.ERROR, "The tutorial '" + event.getUrlString() + "' could not be opened.").showAndWait();
         }
+    }
+
+    @Subscribe
+    public void openESpec(OpenESpecEvent event) {
+        submitTask(tasksFactory.createOpenESpecTask(event));
     }
 
     /**

@@ -234,7 +234,7 @@ public class TriggeredMessageHandler {
                     }
 
                     // The stored tick only counts while the config still enables the button.
-                    if (triggeredMessage.getEnableDoNotShowAgainButton() && history.dontShowAgainClicked) {
+                    if (Objects.equals(triggeredMessage.getEnableDoNotShowAgainButton(), Boolean.TRUE) && history.dontShowAgainClicked) {
                         trigger = false;
                     }
 

@@ -35,7 +35,8 @@ public class LogViewer {
             levelChoice.getItems().addAll(Level.TRACE, Level.DEBUG, Level.INFO, Level.WARN, Level.ERROR);
             levelChoice.valueProperty().bindBidirectional(logView.filterLevelProperty());
             TextField filterField = new TextField();
-            filterField.textProperty().bindBidirectional(logView.textFilterProperty());
+            // the view's filter takes the field's text (empty at first): LogView needs a non-null text filter
+            logView.textFilterProperty().bindBidirectional(filterField.textProperty());
             CheckBox tailBox = new CheckBox("Follow");
             tailBox.selectedProperty().bindBidirectional(logView.tailProperty());
             CheckBox pauseBox = new CheckBox("Pause");

@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
 import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
-import be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs.TestLinksJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
 import java.util.List;
@@ -26,6 +26,9 @@ public interface DialogsFactory {
     void showEditSshKeysDialog(Window parentWindow, ExperimentController experimentController);
 
     void showShareSliceDialog(Window parentWindow, ExperimentController experimentController);
+
+    /** Lists the other members of the experiment's slice; the checked ones are removed from it. */
+    void showUnshareSliceDialog(Window parentWindow, ExperimentController experimentController);
 
     void showLinkTestDialog(Window parentWindow, List<TestLinksJob.LinkTestReport> linkReports);
 }

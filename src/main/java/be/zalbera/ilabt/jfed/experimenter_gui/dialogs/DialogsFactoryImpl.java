@@ -5,7 +5,8 @@ import be.zalbera.ilabt.jfed.espec.model.FileSource;
 import be.zalbera.ilabt.jfed.espec.model.RspecSpec;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experiment.ExperimentPart;
-import be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs.TestLinksJob;
+import be.zalbera.ilabt.jfed.experimenter_gui.renew_report.RenewReportDialogFactory;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.model.SfaModel;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
@@ -54,11 +55,13 @@ public class DialogsFactoryImpl implements DialogsFactory {
     private final SfaModel sfaModel;
     private final HighLevelTaskFactory highLevelTaskFactory;
     private final Provider<Stage> parentStageProvider;
+    private final RenewReportDialogFactory renewReportDialogFactory;
 
     @Inject
     DialogsFactoryImpl(GuiceFXMLUtil guiceFXMLUtil, AuthorityFinder authorityFinder, GeniUserProvider geniUserProvider,
                        EventBus eventBus, SfaModel sfaModel, HighLevelTaskFactory highLevelTaskFactory,
-                       @Named("parentStage") Provider<Stage> parentStageProvider) {
+                       @Named("parentStage") Provider<Stage> parentStageProvider,
+                       RenewReportDialogFactory renewReportDialogFactory) {
         this.guiceFXMLUtil = guiceFXMLUtil;
         this.authorityFinder = authorityFinder;
         this.geniUserProvider = geniUserProvider;
@@ -66,6 +69,7 @@ public class DialogsFactoryImpl implements DialogsFactory {
         this.sfaModel = sfaModel;
         this.highLevelTaskFactory = highLevelTaskFactory;
         this.parentStageProvider = parentStageProvider;
+        this.renewReportDialogFactory = renewReportDialogFactory;
     }
 
     private Window owner(Window parentWindow) {
@@ -129,10 +133,12 @@ public class DialogsFactoryImpl implements DialogsFactory {
         Optional<ButtonType> answer = alert.showAndWait();
         if (answer.isPresent() && answer.get() == ButtonType.OK) {
             Instant newExpiration = Instant.now().plus(Duration.ofHours(hours.getValue()));
-            experimentController.renew(newExpiration).whenComplete((status, error) -> {
+            experimentController.renew(newExpiration).whenCompleteAsync((status, error) -> {
                 if (error != null)
-                    Platform.runLater(() -> new Alert(Alert.AlertType.ERROR, "Renewing failed: " + error.getMessage()).show());
-            });
+                    renewReportDialogFactory.showDialog(newExpiration, experimentController, error);
+                else
+                    renewReportDialogFactory.showDialog(newExpiration, experimentController, status);
+            }, Platform::runLater);
         }
     }
 
@@ -183,6 +189,11 @@ public class DialogsFactoryImpl implements DialogsFactory {
     @Override
     public void showShareSliceDialog(Window parentWindow, ExperimentController experimentController) {
         new ShareSliceDialog(owner(parentWindow), experimentController, geniUserProvider, sfaModel, highLevelTaskFactory).showDialog();
+    }
+
+    @Override
+    public void showUnshareSliceDialog(Window parentWindow, ExperimentController experimentController) {
+        new UnshareSliceDialog(owner(parentWindow), experimentController, geniUserProvider, highLevelTaskFactory).showDialog();
     }
 
     @Override

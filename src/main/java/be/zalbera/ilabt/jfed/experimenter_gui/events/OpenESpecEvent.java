@@ -31,7 +31,8 @@ public class OpenESpecEvent {
 
     public ESpecSource getESpecSource() {
         String s = source.trim();
-        if (s.startsWith("git@") || s.endsWith(".git") || s.startsWith("git://")) {
+        // also the "git <repo> [<subdir>|/] [<branch>]" and "github <repo> ..." strings of OpenESpecController
+        if (s.startsWith("git@") || s.endsWith(".git") || s.startsWith("git://") || s.startsWith("git ") || s.startsWith("github ")) {
             return ESpecSource.GIT;
         }
         if (s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*") && !s.startsWith("file:")) {

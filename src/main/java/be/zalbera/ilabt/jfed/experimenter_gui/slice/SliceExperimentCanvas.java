@@ -48,7 +48,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The (read-only) canvas of a running experiment: draws the merged request/manifest model, shows the status of
  * nodes, links and interfaces with style classes, logs in on a node by double-clicking it and offers the node
- * actions (SSH login, properties, disk image, reboot, reload, console, file upload) in a context menu.
+ * actions (SSH login, properties, disk image, reboot, reload, console, file upload) in a context menu, and sharing
+ * a LAN in the context menu of a link.
  */
 public class SliceExperimentCanvas extends ExperimentCanvas {
     private static final Logger LOG = LoggerFactory.getLogger(SliceExperimentCanvas.class);
@@ -149,6 +150,10 @@ public class SliceExperimentCanvas extends ExperimentCanvas {
         super.canvasItemOnMouseClicked(mouseEvent);
         if (contextMenu != null)
             contextMenu.hide();
+        if (mouseEvent.getSource() instanceof RspecCanvasLink.LinkCenter && mouseEvent.getButton() == MouseButton.SECONDARY) {
+            contextMenu = createLinkContextMenu(((RspecCanvasLink.LinkCenter) mouseEvent.getSource()).getRspecCanvasLink().getRspecLink());
+            contextMenu.show((RspecCanvasLink.LinkCenter) mouseEvent.getSource(), mouseEvent.getScreenX(), mouseEvent.getScreenY());
+        }
         if (!(mouseEvent.getSource() instanceof RspecCanvasNode))
             return;
         FXRspecNode node = ((RspecCanvasNode) mouseEvent.getSource()).getRspecNode();
@@ -189,7 +194,26 @@ public class SliceExperimentCanvas extends ExperimentCanvas {
         return slivers.isEmpty() ? null : slivers.get(0);
     }
 
-    private ContextMenu createNodeContextMenu(@Nonnull FXRspecNode node) {
+    /** Share the LAN with other experiments under a name (or stop sharing it). */
+    ContextMenu createLinkContextMenu(@Nonnull FXRspecLink link) {
+        Window window = getScene() == null ? null : getScene().getWindow();
+        boolean shared = link.getSharedLan() != null && !link.getSharedLan().isEmpty();
+        MenuItem share = new MenuItem(shared ? "Stop sharing LAN '" + link.getSharedLan() + "'" : "Share LAN");
+        share.setOnAction(e -> experimentActionsFactory.createShareLanAction(window, experimentController, link).run());
+        return new ContextMenu(share);
+    }
+
+    /** The node as the slice's manifest gives it (with its sliver id: the image is made of that sliver), else the canvas node. */
+    @Nonnull
+    FXRspecNode getManifestNode(@Nonnull FXRspecNode node) {
+        Slice slice = experimentController.getExperiment().getSliceOrNull();
+        ManifestRspecSource manifest = slice == null ? null : slice.getManifestRspec();
+        FXModelRspec model = manifest == null ? null : (FXModelRspec) manifest.getModelRspec(be.zalbera.ilabt.jfed.rspec.model.ModelRspecType.FX);
+        FXRspecNode found = model == null ? null : model.getNodeByClientId(node.getClientId());
+        return found != null ? found : node;
+    }
+
+    ContextMenu createNodeContextMenu(@Nonnull FXRspecNode node) {
         Window window = getScene() == null ? null : getScene().getWindow();
         ContextMenu menu = new ContextMenu();
         for (BasicStringRspec.LoginService login : getLoginServices(node)) {
@@ -207,7 +231,7 @@ public class SliceExperimentCanvas extends ExperimentCanvas {
         MenuItem upload = new MenuItem("Transfer file to node");
         upload.setOnAction(e -> experimentActionsFactory.createSCPUploadAction(window, experimentController, node).run());
         MenuItem image = new MenuItem("Create image");
-        image.setOnAction(e -> experimentActionsFactory.createCreateDiskImageAction(window, experimentController, node).run());
+        image.setOnAction(e -> experimentActionsFactory.createCreateDiskImageAction(window, experimentController, getManifestNode(node)).run());
         menu.getItems().addAll(upload, image);
         Sliver sliver = findSliver(node);
         if (sliver != null) {

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.tasks;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenESpecEvent;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
@@ -21,6 +22,9 @@ public interface TasksFactory {
                                                     String name, @Nullable File defaultSaveFile);
 
     OpenRequestRspecTask createOpenRequestRspecTask(Window parentWindow, String urlString) throws IOException;
+
+    /** Reads the ESpec bundle of the event, then opens the create-slice dialog with it. */
+    OpenESpecTask createOpenESpecTask(OpenESpecEvent openESpecEvent);
 
     OpenTutorialTask createOpenTutorialTask(Window parentWindow, String urlString) throws IOException;
 

@@ -1,6 +1,8 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.tasks;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ExperimentEditorTabFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.events.OpenESpecEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.tutorials.TutorialViewsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ExperimentEditorTabHost;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
@@ -31,18 +33,20 @@ public class TasksFactoryImpl implements TasksFactory {
     private final EventBus eventBus;
     private final SfaModel sfaModel;
     private final HighLevelTaskFactory hltf;
+    private final Provider<DialogsFactory> dialogsFactory;
 
     @Inject
     TasksFactoryImpl(Provider<ExperimentEditorTabFactory> experimentEditorTabFactory,
                      Provider<ExperimentEditorTabHost> experimentEditorTabHost,
                      TutorialViewsFactory tutorialViewsFactory, EventBus eventBus, SfaModel sfaModel,
-                     HighLevelTaskFactory hltf) {
+                     HighLevelTaskFactory hltf, Provider<DialogsFactory> dialogsFactory) {
         this.experimentEditorTabFactory = experimentEditorTabFactory;
         this.experimentEditorTabHost = experimentEditorTabHost;
         this.tutorialViewsFactory = tutorialViewsFactory;
         this.eventBus = eventBus;
         this.sfaModel = sfaModel;
         this.hltf = hltf;
+        this.dialogsFactory = dialogsFactory;
     }
 
     @Override
@@ -60,6 +64,11 @@ public class TasksFactoryImpl implements TasksFactory {
     @Override
     public OpenRequestRspecTask createOpenRequestRspecTask(Window parentWindow, String urlString) throws IOException {
         return new OpenRequestRspecTask(parentWindow, urlString, experimentEditorTabFactory.get(), experimentEditorTabHost.get());
+    }
+
+    @Override
+    public OpenESpecTask createOpenESpecTask(OpenESpecEvent openESpecEvent) {
+        return new OpenESpecTask(openESpecEvent, dialogsFactory.get());
     }
 
     @Override

@@ -38,8 +38,13 @@ public abstract class AbstractRspecFactory implements RspecFactory {
         dst.setExtraXml(src.getExtraXml());
         for (RspecNode node : src.getNodes())
             dst.addNode(copyNode(dst, node, RspecNode.InterfaceCopyMethod.CREATE_NEW_INTERFACE));
-        for (RspecLink link : src.getLinks())
-            dst.addLink(copyLink(dst, link, RspecNode.InterfaceCopyMethod.NO_COPY));
+        for (RspecLink link : src.getLinks()) {
+            // the copied nodes' interfaces are bound to the link copy, then its properties (link settings) follow
+            RspecLink copy = copyLink(dst, link, RspecNode.InterfaceCopyMethod.NO_COPY);
+            copyLinkInterfaces(dst, link, copy);
+            copy.overwritePropertiesWith(link, true);
+            dst.addLink(copy);
+        }
         for (OpenflowDataPath dp : src.getOpenflowDataPaths())
             dst.addOpenflowDataPath(new BasicOpenflowDataPath(dp));
         for (OpenflowSliver s : src.getOpenflowSlivers())
@@ -65,13 +70,24 @@ public abstract class AbstractRspecFactory implements RspecFactory {
     protected abstract GeantTestbedType copyGeantTestbedType(GeantTestbedType gtt);
 
     /**
-     * Copies the link with its properties. Interfaces of the link whose node is in linkIdSource (matched by
-     * unique id) are bound to the copy; interfaces without a node there are created on the link alone.
+     * Copies the link with its properties. With {@link RspecNode.InterfaceCopyMethod#NO_COPY} the copy has no
+     * interfaces (the caller binds them); otherwise the interfaces are copied as {@link #copyLinkInterfaces} does.
      */
     @Nonnull
     @Override
     public RspecLink copyLink(@Nonnull ModelRspec linkIdSource, @Nonnull RspecLink link, @Nonnull RspecNode.InterfaceCopyMethod copyMethod) {
         RspecLink res = createLinkWithClientId(linkIdSource, link.getClientId(), null);
+        if (copyMethod != RspecNode.InterfaceCopyMethod.NO_COPY)
+            copyLinkInterfaces(linkIdSource, link, res);
+        res.overwritePropertiesWith(link, true);
+        return res;
+    }
+
+    /**
+     * Interfaces of the link whose node is in linkIdSource (matched by unique id) are bound to the copy; interfaces
+     * without a node there are created on the copy alone.
+     */
+    private void copyLinkInterfaces(@Nonnull ModelRspec linkIdSource, @Nonnull RspecLink link, @Nonnull RspecLink res) {
         for (RspecInterface iface : link.getInterfaces()) {
             RspecInterface target = iface.getNode() == null ? null : linkIdSource.getInterfaceByUniqueId(iface.getUniqueId());
             if (target == null && iface.getClientId() != null && iface.getNode() != null) {
@@ -84,8 +100,6 @@ public abstract class AbstractRspecFactory implements RspecFactory {
             } else
                 target.bindLink(res);
         }
-        res.overwritePropertiesWith(link, true);
-        return res;
     }
 
     @Nonnull

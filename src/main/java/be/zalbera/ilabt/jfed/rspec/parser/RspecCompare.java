@@ -106,6 +106,15 @@ public class RspecCompare {
         return el;
     }
 
+    /** "100" and "100.0" (e.g. editor coordinates, written back as doubles) are the same value. */
+    private static boolean sameNumber(String a, String b) {
+        try {
+            return a != null && b != null && Double.parseDouble(a) == Double.parseDouble(b);
+        } catch (NumberFormatException notNumbers) {
+            return false;
+        }
+    }
+
     private void compare(String parentPath, El a, El b) {
         String path = parentPath + "/" + a.name + (a.atts.containsKey("client_id") ? "[" + a.atts.get("client_id") + "]" : "");
         if (!a.name.equals(b.name)) {
@@ -114,7 +123,7 @@ public class RspecCompare {
         }
         if (!a.atts.equals(b.atts)) {
             for (String k : a.atts.keySet())
-                if (!Objects.equals(a.atts.get(k), b.atts.get(k)))
+                if (!Objects.equals(a.atts.get(k), b.atts.get(k)) && !sameNumber(a.atts.get(k), b.atts.get(k)))
                     differences.add(new Difference(path, "attribute " + k + " is \"" + a.atts.get(k) + "\" in " + nameA + " but " + (b.atts.containsKey(k) ? "\"" + b.atts.get(k) + "\"" : "missing") + " in " + nameB, a.location, b.location));
             for (String k : b.atts.keySet())
                 if (!a.atts.containsKey(k))

@@ -15,15 +15,21 @@ import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RenewExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.progress.ProgressItem;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.progress.ProgressView;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
+import be.zalbera.ilabt.jfed.highlevel.tasks.ListSliceMembersTask;
 import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
@@ -55,14 +61,17 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -73,8 +82,14 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -83,6 +98,7 @@ import javafx.stage.Window;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.fxmisc.richtext.CodeArea;
 import org.junit.BeforeClass;
@@ -106,13 +122,19 @@ import static org.mockito.Mockito.when;
  * the testbed stand-in), shown in an {@link ExperimentViewControllerTab} under the slice ribbon tabs. The topology
  * canvas turns the node ready and the raw view shows the manifest; the ribbon's Update button refreshes the
  * status at the testbed and its Terminate button opens the terminate dialog, which releases the resources. A file
- * transfer to the node (the SCP dialog's event) runs scp to the node's login, here a loopback SSH server.
+ * transfer to the node (the SCP dialog's event) runs scp to the node's login, here a loopback SSH server. The ribbon's
+ * Share and Unshare buttons open their dialogs, which add a user to and remove it from the slice at the testbed; its
+ * Test links button runs the link test on the nodes, whose progress step details open the link test report.
  * Runs on the JavaFX thread (under Xvfb).
  */
 public class ExperimentViewTest {
     private static final String REQUEST = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\">"
             + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
-            + "<sliver_type name=\"raw-pc\"/></node></rspec>";
+            + "<sliver_type name=\"raw-pc\"/><interface client_id=\"node0:if0\"/></node>"
+            + "<node client_id=\"node1\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+            + "<sliver_type name=\"raw-pc\"/><interface client_id=\"node1:if0\"/></node>"
+            + "<link client_id=\"link0\"><component_manager name=\"" + TestbedStandIn.AM_URN + "\"/>"
+            + "<interface_ref client_id=\"node0:if0\"/><interface_ref client_id=\"node1:if0\"/></link></rspec>";
 
     @BeforeClass
     public static void startFx() throws Exception {
@@ -138,6 +160,20 @@ public class ExperimentViewTest {
         return result.get(30, TimeUnit.SECONDS);
     }
 
+    /** The members of the slice as its authority (the stand-in) lists them now. */
+    private static Set<GeniUrn> membersAtAuthority(Injector injector, Slice slice) throws Exception {
+        HighLevelTaskFactory hltf = injector.getInstance(HighLevelTaskFactory.class);
+        ListSliceMembersTask task = hltf.listSliceMembers(slice);
+        hltf.submitTask(task).waitUntilCompleted();
+        return task.getMembers().keySet();
+    }
+
+    private static Button dialogButton(Stage dialog, String text) {
+        DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+        return (Button) pane.getButtonTypes().stream().filter(b -> b.getText().equals(text))
+                .findFirst().map(pane::lookupButton).orElseThrow(AssertionError::new);
+    }
+
     private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!onFx(condition::getAsBoolean)) {
@@ -150,7 +186,8 @@ public class ExperimentViewTest {
     private static Stage waitForWindow(String title) throws Exception {
         for (int i = 0; i < 150; i++) {
             Optional<Stage> found = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
+                    .filter(w -> w instanceof Stage && w.isShowing() && (title.equals(((Stage) w).getTitle())
+                            || w.getScene().getRoot() instanceof DialogPane && title.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())))
                     .map(w -> (Stage) w).findFirst());
             if (found.isPresent())
                 return found.get();
@@ -215,7 +252,8 @@ public class ExperimentViewTest {
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Stage stage = onFx(Stage::new);
             Injector injector = injectorFor(standIn, dir, stage);
-            // the node's SSH server (for the file transfer): loopback, the user's key, SFTP (what scp speaks)
+            // the nodes' SSH server (for the file transfer and the link test): loopback, the user's key, SFTP (what scp
+            // speaks), commands run by bash (the nodes' python is python3)
             GeniUser user = injector.getInstance(be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider.class).getLoggedInGeniUser();
             SshServer sshd = SshServer.setUpDefaultServer();
             sshd.setHost("127.0.0.1");
@@ -223,6 +261,8 @@ public class ExperimentViewTest {
             sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
             sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublicKey(), key));
             sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+            sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
+                    Arrays.asList("/bin/bash", "-c", "exec " + command.replaceFirst("^python ", "python3 "))).createShell(channel));
             sshd.start();
             standIn.setNodeLogin("127.0.0.1", sshd.getPort());
             // the "your run is initializing" dialog would wait for a click
@@ -235,7 +275,7 @@ public class ExperimentViewTest {
             List<String> calls = new CopyOnWriteArrayList<>();
             logger.addResultListener(details -> calls.add(details.getGeniMethodName()));
 
-            Experiment experiment = new Experiment("expview", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+            Experiment experiment = new Experiment("expview", TestbedStandIn.DEFAULT_PROJECT, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
             experiment.setCheckReadyInterval(Duration.ofSeconds(1));
             ExperimentViewControllerFactory factory = injector.getInstance(ExperimentViewControllerFactory.class);
@@ -280,6 +320,69 @@ public class ExperimentViewTest {
             waitUntil("the file is on the node", 30_000, () -> remote.toFile().length() == "to the node".length());
             assertEquals("to the node", new String(Files.readAllBytes(remote), StandardCharsets.UTF_8));
 
+            // Share (ribbon) -> ShareExperimentEvent -> share dialog, a custom user is added and shared with.
+            Slice slice = experiment.getSlice();
+            GeniUrn self = user.getUserUrn();
+            GeniUrn friend = new GeniUrn(TestbedStandIn.userUrn("friend"));
+            Platform.runLater(() -> ((RibbonButton) stage.getScene().lookup("#shareSliceButton")).run());
+            Stage share = waitForWindow("Share Experiment");
+            waitUntil("the share dialog knows the members", 30_000, () -> !share.getScene().lookup("#initializingBox").isVisible());
+            Platform.runLater(() -> share.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Add Custom User".equals(((Button) b).getText())).findFirst().ifPresent(b -> ((Button) b).fire()));
+            Stage custom = waitForWindow("Share experiment to custom user");
+            onFx(() -> {
+                ((TextField) custom.getScene().getRoot().lookup(".text-field")).setText("friend");
+                ((Button) ((DialogPane) custom.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+                return null;
+            });
+            waitUntil("the custom user is checked", 10_000, () -> !dialogButton(share, "Share").isDisabled());
+            onFx(() -> {
+                ((CheckBox) share.getScene().lookup("#addSshKeysCheckBox")).setSelected(true);
+                dialogButton(share, "Share").fire();
+                return null;
+            });
+            waitUntil("the slice is shared", 30_000, () -> slice.getUsers().contains(friend));
+            assertTrue(membersAtAuthority(injector, slice).contains(friend));
+            waitUntil("the new member can log in to the nodes", 30_000, () -> standIn.getLoginUsers(slice.getUrnString()).contains("friend"));
+
+            // Unshare (ribbon) -> UnshareExperimentEvent -> ExperimentEventHandler -> unshare dialog: the other member
+            // is listed (the user is not), checked and removed from the slice at the authority.
+            Platform.runLater(() -> ((RibbonButton) stage.getScene().lookup("#unshareSliceButton")).run());
+            Stage unshare = waitForWindow("Unshare Experiment");
+            waitUntil("the unshare dialog lists the other member", 10_000, () -> unshare.getScene().getRoot().lookupAll(".check-box").stream()
+                    .anyMatch(c -> c.getParent() instanceof ListCell && "friend".equals(((ListCell<?>) c.getParent()).getText())));
+            onFx(() -> {
+                ListView<?> members = (ListView<?>) unshare.getScene().getRoot().lookup(".list-view");
+                assertEquals("[friend]", members.getItems().toString());
+                assertTrue(dialogButton(unshare, "Unshare").isDisabled());
+                unshare.getScene().getRoot().lookupAll(".check-box").stream().filter(c -> c.getParent() instanceof ListCell)
+                        .forEach(c -> ((CheckBox) c).fire());
+                ((CheckBox) unshare.getScene().lookup("#removeSshKeysCheckBox")).setSelected(true);
+                dialogButton(unshare, "Unshare").fire();
+                return null;
+            });
+            waitUntil("the slice is unshared", 30_000, () -> !slice.getUsers().contains(friend));
+            assertEquals(Collections.singleton(self), membersAtAuthority(injector, slice));
+            waitUntil("the removed member's login is gone", 30_000, () -> !standIn.getLoginUsers(slice.getUrnString()).contains("friend"));
+
+            // Test links (ribbon) -> TestLinkEvent -> the link test job runs its scripts on both nodes; the details of
+            // its step in the progress view open the link test dialog with a row per tested link.
+            Platform.runLater(() -> ((RibbonButton) stage.getScene().lookup("#linkTestButton")).run());
+            waitUntil("the link test is done", 60_000, () -> linkTestItem(stage)
+                    .filter(i -> i.getProgress() == TaskStatusIndicator.Status.SUCCESS || i.getProgress() == TaskStatusIndicator.Status.FAILED).isPresent());
+            Platform.runLater(() -> linkTestItem(stage).get().getOnDetailsView().handle(null));
+            Stage linkTest = waitForWindow("Link Test Results");
+            waitUntil("the rows are drawn", 10_000, () -> linkTest.getScene().getRoot().lookupAll(".table-cell").stream()
+                    .anyMatch(c -> "node1".equals(((TableCell<?, ?>) c).getText())));
+            onFx(() -> {
+                TableView<?> table = (TableView<?>) linkTest.getScene().getRoot().lookup(".table-view");
+                assertEquals(Arrays.asList("node0->node1", "node1->node0"), table.getItems().stream()
+                        .map(r -> ((TestLinksJob.LinkTestReport) r).getFrom().getClientId() + "->" + ((TestLinksJob.LinkTestReport) r).getTo().getClientId())
+                        .sorted().collect(Collectors.toList()));
+                linkTest.close();
+                return null;
+            });
+
             // Update (ribbon) -> UpdateExperimentEvent -> ExperimentEventHandler -> the status is asked again.
             int callsBefore = calls.size();
             onFx(() -> {
@@ -312,6 +415,13 @@ public class ExperimentViewTest {
             });
             sshd.stop(true);
         }
+    }
+
+    /** The progress view's step of the link test (of the one experiment part). */
+    private static Optional<ProgressItem> linkTestItem(Stage stage) {
+        return stage.getScene().getRoot().lookupAll(".list-view").stream().filter(n -> n instanceof ProgressView)
+                .flatMap(n -> ((ProgressView) n).getItems().stream())
+                .filter(i -> i.getText().startsWith("Testing links of")).findFirst();
     }
 
     /** An expired experiment is not renewed: the renew event shows an error instead of the renew dialog. */

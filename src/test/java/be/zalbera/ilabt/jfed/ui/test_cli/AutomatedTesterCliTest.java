@@ -40,7 +40,11 @@ public class AutomatedTesterCliTest {
     }
 
     private static int run(ByteArrayOutputStream out, String... extraArgs) throws Exception {
-        String[] base = {"-t", "be.zalbera.ilabt.jfed.lowlevel.api.test.TestGPULab",
+        return runTest(out, "be.zalbera.ilabt.jfed.lowlevel.api.test.TestGPULab", extraArgs);
+    }
+
+    private static int runTest(ByteArrayOutputStream out, String testClass, String... extraArgs) throws Exception {
+        String[] base = {"-t", testClass,
                 "-p", testbed.getUserPemFile().toString(),
                 "--authorities-file", dir.resolve("testbeds.json").toString()};
         String[] args = new String[base.length + extraArgs.length];
@@ -73,6 +77,28 @@ public class AutomatedTesterCliTest {
         assertEquals(text, AutomatedTesterCli.EXIT_TEST_FAILED, exit);
         assertTrue(text, text.contains("testGPULab: FAILED"));
         assertTrue(text, text.contains("Too few GPU's in cluster -> minimum expected=100 actual=8"));
+    }
+
+    /**
+     * The GUI-logic test (060 GuiLogicTest) run as its job: a provided request RSpec whose node names no testbed is
+     * bound to the target, the experiment is made, waited for, its manifest checked and deleted again.
+     */
+    @Test
+    public void guiLogicTestRunsExperimentOnTarget() throws Exception {
+        new javafx.embed.swing.JFXPanel(); // the high-level test's experiment logic runs on the JavaFX thread
+        String rspec = "<rspec xmlns=\\\"http://www.geni.net/resources/rspec/3\\\" type=\\\"request\\\">"
+                + "<node client_id=\\\"server1\\\" exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node></rspec>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = runTest(out, "be.zalbera.ilabt.jfed.testing.tests.highlevel.GuiLogicTest",
+                "--target-urn", TestbedStandIn.AM_URN, "--test-config-json",
+                "{\"nodeLoginTest\":{\"enabled\":false},\"resources\":[{\"requestRSpec\":{\"source\":\"PROVIDE_CONTENT\","
+                        + "\"providedContentSource\":\"" + rspec + "\",\"bindTestedServerToUnboundNodes\":true}}]}");
+        String text = out.toString("UTF-8");
+        assertEquals(text, 0, exit);
+        assertTrue(text, text.contains("Unbound nodes were bound to " + TestbedStandIn.AM_URN));
+        assertTrue(text, text.contains("checkManifest: SUCCESS"));
+        assertTrue(text, text.contains("Request and manifest have the same 1 node(s): [server1]"));
+        assertTrue(text, text.contains("deleteExperiment: SUCCESS"));
     }
 
     @Test

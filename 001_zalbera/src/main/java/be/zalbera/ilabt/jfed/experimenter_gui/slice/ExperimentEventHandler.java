@@ -12,6 +12,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SaveExperimentInfoJso
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.ShareExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TerminateExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.TestLinkEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.UnshareExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.UpdateExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.DateTimeUtils;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
@@ -94,6 +95,11 @@ public class ExperimentEventHandler {
   @Subscribe
   public void handleShareExperimentEvent(ShareExperimentEvent event) {
     dialogsFactory.showShareSliceDialog(event.getParentWindow(), event.getExperimentController());
+  }
+
+  @Subscribe
+  public void handleUnshareExperimentEvent(UnshareExperimentEvent event) {
+    dialogsFactory.showUnshareSliceDialog(event.getParentWindow(), event.getExperimentController());
   }
 
   @Subscribe

@@ -585,7 +585,7 @@ public class ExperimentViewController extends SplitPane implements ExperimentCha
 			// A null collection means no failure dialog; an empty but non-null collection still
 			// shows one with no resources listed.
 			if (allocateExperimentJob.getFailedResources() != null) {
-				showReservationFailedDialog(allocateExperimentJob.getFailedResources());
+				Platform.runLater(() -> showReservationFailedDialog(allocateExperimentJob.getFailedResources()));
 			}
 		}
 		if (job instanceof RenewJob) {
@@ -594,9 +594,9 @@ public class ExperimentViewController extends SplitPane implements ExperimentCha
 			// reported. The slice dialog uses this view's experiment, while the sliver dialog uses
 			// the job's experiment.
 			if (renewJob.isRenewSliceFailed()) {
-				showRenewSliceFailedDialog(experiment);
+				Platform.runLater(() -> showRenewSliceFailedDialog(experiment));
 			} else if (!renewJob.getFailedParts().isEmpty()) {
-				showRenewSliversFailedDialog(renewJob.getExperiment(), renewJob.getFailedParts());
+				Platform.runLater(() -> showRenewSliversFailedDialog(renewJob.getExperiment(), renewJob.getFailedParts()));
 			}
 		}
 	}

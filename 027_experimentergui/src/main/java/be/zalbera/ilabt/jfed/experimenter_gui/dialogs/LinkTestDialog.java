@@ -1,6 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
-import be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs.TestLinksJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.ui.javafx.FXMLUtil;
 import be.zalbera.ilabt.jfed.ui.javafx.GlyphUtils;
 import be.zalbera.ilabt.jfed.ui.javafx.util.InformationLabel;

@@ -294,14 +294,14 @@ public class RecoverSliceController {
         sfaModel.getLoggedInUserSubAuthorityNames()
                 .addListener((javafx.beans.InvalidationListener) obs -> {
                     LOG.info("Subauthoritynames was updated!");
-                    updateProjectsList();
+                    javafx.application.Platform.runLater(this::updateProjectsList); // the model learns slices on its task thread
                 });
 
         sfaModel.getSlices()
                 .addListener((InvalidationListener) obs -> {
                     LOG.info("Slices was updated! Now {} items", sfaModel.getSlices()
                             .size());
-                    updateProjectsList();
+                    javafx.application.Platform.runLater(this::updateProjectsList);
                 });
         updateProjectsList();
 

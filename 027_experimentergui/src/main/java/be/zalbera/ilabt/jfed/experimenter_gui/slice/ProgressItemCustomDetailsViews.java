@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
 import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
 import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.slice.jobs.TestLinksJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.state_listeners.CreateDiskImageStateListener;
 import be.zalbera.ilabt.jfed.highlevel.jobs.CreateDiskImageJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.SingleTaskJob;

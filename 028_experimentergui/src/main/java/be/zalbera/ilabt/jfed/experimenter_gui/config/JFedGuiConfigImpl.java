@@ -2051,7 +2051,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
 
         // Filtering happens only when the resource lists allowed sliver types; otherwise the
         // unfiltered live list is returned.
-        if ((resource != null) && !resource.getAllowedSliverTypes().isEmpty()) {
+        if ((resource != null) && !resource.getAllowedSliverTypesNonNull().isEmpty()) {
             final Set<String> allowedHardwareTypes = new HashSet<>();
             for (String sliverTypeName : resource.getAllowedSliverTypes()) {
                 // The allowed set is computed once, at call time. Later replacements of the

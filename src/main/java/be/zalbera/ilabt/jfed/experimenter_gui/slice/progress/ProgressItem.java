@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice.progress;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -16,12 +17,30 @@ import javafx.scene.input.MouseEvent;
  */
 public class ProgressItem {
     private final StringProperty text = new SimpleStringProperty(this, "text", "");
-    private final StringProperty status = new SimpleStringProperty(this, "status", "");
+    // bound to a job state's message and status, which change on the job's thread: the view hears of it on the FX thread
+    private final StringProperty status = new SimpleStringProperty(this, "status", "") {
+        @Override
+        protected void fireValueChangedEvent() {
+            onFxThread(super::fireValueChangedEvent);
+        }
+    };
     private final ObjectProperty<TaskStatusIndicator.Status> progress =
-            new SimpleObjectProperty<>(this, "progress", TaskStatusIndicator.Status.INACTIVE);
+            new SimpleObjectProperty<>(this, "progress", TaskStatusIndicator.Status.INACTIVE) {
+                @Override
+                protected void fireValueChangedEvent() {
+                    onFxThread(super::fireValueChangedEvent);
+                }
+            };
     private final ObjectProperty<EventHandler<? super MouseEvent>> onDetailsView = new SimpleObjectProperty<>(this, "onDetailsView");
 
     public ProgressItem() {
+    }
+
+    private static void onFxThread(Runnable runnable) {
+        if (Platform.isFxApplicationThread())
+            runnable.run();
+        else
+            Platform.runLater(runnable);
     }
 
     public String getText() {

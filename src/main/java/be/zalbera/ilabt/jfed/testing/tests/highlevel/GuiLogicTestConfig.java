@@ -1,8 +1,8 @@
 package be.zalbera.ilabt.jfed.testing.tests.highlevel;
 
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
-import be.zalbera.ilabt.jfed.rspec.AdvertisementBasedRspecGeneratorConfig;
 import be.zalbera.ilabt.jfed.testing.base.ApiTestConfig;
 import be.zalbera.ilabt.jfed.testing.base.ApiTestConfigProperty;
 import be.zalbera.ilabt.jfed.testing.shared.NodeLoginTestStepConfig;
@@ -13,8 +13,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -26,8 +24,8 @@ import javax.annotation.Nullable;
 
 /**
  * Config of {@link GuiLogicTest}: one or more resources (each an experiment made from a request RSpec, obtained in
- * one of several ways, or from an ESpec; with the slice, provision, wait and cleanup options of
- * {@link ESpecTestConfig}), the node login test, and ansible playbooks run on the nodes whose output is checked and
+ * one of several ways as {@link ExperimentSetupConfig.RequestRSpec} says, or from an ESpec; with the slice, provision,
+ * wait and cleanup options of {@link ESpecTestConfig}), the node login test, and ansible playbooks run on the nodes whose output is checked and
  * from which values are extracted. A property missing from the JSON keeps its default.
  */
 @JsonInclude(JsonInclude.Include.NON_DEFAULT)
@@ -184,7 +182,7 @@ public class GuiLogicTestConfig implements ApiTestConfig {
         @Nonnull
         private final ESpecTestConfig.Slice slice;
         @Nullable
-        private final RequestRSpec requestRSpec;
+        private final ExperimentSetupConfig.RequestRSpec requestRSpec;
         @Nullable
         private final ESpecTestConfig.ESpec eSpec;
         private final boolean overrideESpecRSpec;
@@ -201,14 +199,14 @@ public class GuiLogicTestConfig implements ApiTestConfig {
 
         @JsonCreator
         public Resource(@Nullable @JsonProperty("slice") ESpecTestConfig.Slice slice,
-                        @Nullable @JsonProperty("requestRSpec") RequestRSpec requestRSpec,
+                        @Nullable @JsonProperty("requestRSpec") ExperimentSetupConfig.RequestRSpec requestRSpec,
                         @Nullable @JsonProperty("eSpec") ESpecTestConfig.ESpec eSpec,
                         @Nullable @JsonProperty("overrideESpecRSpec") Boolean overrideESpecRSpec,
                         @Nullable @JsonProperty("provision") ESpecTestConfig.Provision provision,
                         @Nullable @JsonProperty("waitForReady") ESpecTestConfig.WaitForReady waitForReady,
                         @Nullable @JsonProperty("cleanup") ESpecTestConfig.Cleanup cleanup) {
             this.slice = slice == null ? new ESpecTestConfig.Slice() : slice;
-            this.requestRSpec = requestRSpec == null && eSpec == null ? new GenerateSimpleRequestRSpec() : requestRSpec;
+            this.requestRSpec = requestRSpec == null && eSpec == null ? ExperimentSetupConfig.RequestRSpec.getDefault() : requestRSpec;
             this.eSpec = eSpec;
             this.overrideESpecRSpec = overrideESpecRSpec != null && overrideESpecRSpec;
             this.provision = provision == null ? new ESpecTestConfig.Provision() : provision;
@@ -234,7 +232,7 @@ public class GuiLogicTestConfig implements ApiTestConfig {
 
         @JsonProperty
         @Nullable
-        public RequestRSpec getRequestRSpec() {
+        public ExperimentSetupConfig.RequestRSpec getRequestRSpec() {
             return requestRSpec;
         }
 
@@ -266,223 +264,6 @@ public class GuiLogicTestConfig implements ApiTestConfig {
         @Nonnull
         public ESpecTestConfig.Cleanup getCleanup() {
             return cleanup;
-        }
-    }
-
-    public enum RequestRSpecSource {
-        GENERATE_SIMPLE,
-        GENERATE_USING_JFED,
-        GENERATE_USING_ADVERTISEMENT,
-        PROVIDE_URL,
-        PROVIDE_CONTENT;
-
-        public boolean isProvide() {
-            return this == PROVIDE_URL || this == PROVIDE_CONTENT;
-        }
-    }
-
-    /** Where the request RSpec comes from; the JSON property "source" picks the kind. */
-    @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "source", visible = true)
-    @JsonSubTypes({
-            @JsonSubTypes.Type(value = GenerateSimpleRequestRSpec.class, name = "GENERATE_SIMPLE"),
-            @JsonSubTypes.Type(value = GenerateUsingJFedRequestRSpec.class, name = "GENERATE_USING_JFED"),
-            @JsonSubTypes.Type(value = GenerateUsingAdvertisementRequestRSpec.class, name = "GENERATE_USING_ADVERTISEMENT"),
-            @JsonSubTypes.Type(value = ProvidedRequestRSpec.class, name = "PROVIDE_URL"),
-            @JsonSubTypes.Type(value = ProvidedRequestRSpec.class, name = "PROVIDE_CONTENT")
-    })
-    @JsonIgnoreProperties({"@context"})
-    public static abstract class RequestRSpec {
-        @Nonnull
-        private final RequestRSpecSource source;
-
-        protected RequestRSpec(@Nonnull RequestRSpecSource source) {
-            this.source = source;
-        }
-
-        @JsonProperty
-        @Nonnull
-        public RequestRSpecSource getSource() {
-            return source;
-        }
-
-        @JsonIgnore
-        public boolean isValid() {
-            return true;
-        }
-    }
-
-    /** Nodes made without a template: count, sliver type, exclusivity, optional component URNs and ansible groups. */
-    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public static class GenerateSimpleRequestRSpec extends RequestRSpec {
-        private final int nodeCount;
-        @Nullable
-        private final String nodeSliverType;
-        private final boolean nodeExclusive;
-        @Nonnull
-        private final List<String> nodeComponentUrn;
-        @Nonnull
-        private final List<String> nodeAnsibleGroup;
-
-        public GenerateSimpleRequestRSpec() {
-            this(null, null, null, null, null);
-        }
-
-        @JsonCreator
-        public GenerateSimpleRequestRSpec(@Nullable @JsonProperty("nodeCount") Integer nodeCount,
-                                          @Nullable @JsonProperty("nodeSliverType") String nodeSliverType,
-                                          @Nullable @JsonProperty("nodeExclusive") Boolean nodeExclusive,
-                                          @Nullable @JsonProperty("nodeComponentUrn") List<String> nodeComponentUrn,
-                                          @Nullable @JsonProperty("nodeAnsibleGroup") List<String> nodeAnsibleGroup) {
-            super(RequestRSpecSource.GENERATE_SIMPLE);
-            this.nodeCount = nodeCount == null ? 1 : nodeCount;
-            this.nodeSliverType = nodeSliverType;
-            this.nodeExclusive = nodeExclusive != null && nodeExclusive;
-            this.nodeComponentUrn = nodeComponentUrn == null ? Collections.emptyList() : nodeComponentUrn;
-            this.nodeAnsibleGroup = nodeAnsibleGroup == null ? Collections.emptyList() : nodeAnsibleGroup;
-        }
-
-        @Override
-        public boolean isValid() {
-            if (nodeCount < 1)
-                throw new IllegalArgumentException("Config Error: requestRSpec.nodeCount must be at least 1");
-            return true;
-        }
-
-        @JsonProperty
-        public int getNodeCount() {
-            return nodeCount;
-        }
-
-        @JsonProperty
-        @Nullable
-        public String getNodeSliverType() {
-            return nodeSliverType;
-        }
-
-        @JsonProperty
-        public boolean getNodeExclusive() {
-            return nodeExclusive;
-        }
-
-        @JsonProperty
-        @Nonnull
-        @ApiTestConfigProperty(description = "Component URN per node (node i gets entry i; nodes beyond the list are unbound)")
-        public List<String> getNodeComponentUrn() {
-            return nodeComponentUrn;
-        }
-
-        @JsonProperty
-        @Nonnull
-        @ApiTestConfigProperty(description = "Ansible group per node (nodes beyond the list get the last one)")
-        public List<String> getNodeAnsibleGroup() {
-            return nodeAnsibleGroup;
-        }
-    }
-
-    /** Nodes made by jFed's own RSpec generator, from a resource class. */
-    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public static class GenerateUsingJFedRequestRSpec extends RequestRSpec {
-        private final int nodeCount;
-        @Nullable
-        private final String jFedResourceClass;
-        @Nonnull
-        private final List<String> nodeAnsibleGroup;
-
-        @JsonCreator
-        public GenerateUsingJFedRequestRSpec(@Nullable @JsonProperty("nodeCount") Integer nodeCount,
-                                             @Nullable @JsonProperty("jFedResourceClass") String jFedResourceClass,
-                                             @Nullable @JsonProperty("nodeAnsibleGroup") List<String> nodeAnsibleGroup) {
-            super(RequestRSpecSource.GENERATE_USING_JFED);
-            this.nodeCount = nodeCount == null ? 1 : nodeCount;
-            this.jFedResourceClass = jFedResourceClass;
-            this.nodeAnsibleGroup = nodeAnsibleGroup == null ? Collections.emptyList() : nodeAnsibleGroup;
-        }
-
-        @Override
-        public boolean isValid() {
-            if (nodeCount < 1)
-                throw new IllegalArgumentException("Config Error: requestRSpec.nodeCount must be at least 1");
-            return true;
-        }
-
-        @JsonProperty
-        public int getNodeCount() {
-            return nodeCount;
-        }
-
-        @JsonProperty("jFedResourceClass")
-        @Nullable
-        public String getjFedResourceClass() {
-            return jFedResourceClass;
-        }
-
-        @JsonProperty
-        @Nonnull
-        public List<String> getNodeAnsibleGroup() {
-            return nodeAnsibleGroup;
-        }
-    }
-
-    /** Nodes chosen from the tested server's advertisement, as the generator config says. */
-    public static class GenerateUsingAdvertisementRequestRSpec extends RequestRSpec {
-        @Nullable
-        private final AdvertisementBasedRspecGeneratorConfig config;
-
-        @JsonCreator
-        public GenerateUsingAdvertisementRequestRSpec(@Nullable @JsonProperty("config") AdvertisementBasedRspecGeneratorConfig config) {
-            super(RequestRSpecSource.GENERATE_USING_ADVERTISEMENT);
-            this.config = config;
-        }
-
-        @Override
-        public boolean isValid() {
-            if (config == null)
-                throw new IllegalArgumentException("Config Error: requestRSpec.config is required for GENERATE_USING_ADVERTISEMENT");
-            return true;
-        }
-
-        @JsonProperty
-        @Nullable
-        public AdvertisementBasedRspecGeneratorConfig getConfig() {
-            return config;
-        }
-    }
-
-    /** A given request RSpec: its URL (PROVIDE_URL) or its content (PROVIDE_CONTENT). */
-    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public static class ProvidedRequestRSpec extends RequestRSpec {
-        @Nullable
-        private final String providedContentSource;
-        private final boolean bindTestedServerToUnboundNodes;
-
-        @JsonCreator
-        public ProvidedRequestRSpec(@Nonnull @JsonProperty("source") RequestRSpecSource source,
-                                    @Nullable @JsonProperty("providedContentSource") String providedContentSource,
-                                    @Nullable @JsonProperty("bindTestedServerToUnboundNodes") Boolean bindTestedServerToUnboundNodes) {
-            super(source);
-            if (!source.isProvide())
-                throw new IllegalArgumentException("ProvidedRequestRSpec with source " + source);
-            this.providedContentSource = providedContentSource;
-            this.bindTestedServerToUnboundNodes = bindTestedServerToUnboundNodes == null || bindTestedServerToUnboundNodes;
-        }
-
-        @Override
-        public boolean isValid() {
-            if (providedContentSource == null || providedContentSource.trim().isEmpty())
-                throw new IllegalArgumentException("Config Error: requestRSpec.providedContentSource is required for " + getSource());
-            return true;
-        }
-
-        @JsonProperty
-        @Nullable
-        public String getProvidedContentSource() {
-            return providedContentSource;
-        }
-
-        @JsonProperty
-        @ApiTestConfigProperty(description = "Bind nodes without component_manager_id to the tested server")
-        public boolean getBindTestedServerToUnboundNodes() {
-            return bindTestedServerToUnboundNodes;
         }
     }
 

@@ -95,7 +95,16 @@ public class GroovyCodeView extends StackPane {
                 .replace("${readOnly}", editable ? "false" : "true");
         // loadContent is asynchronous, so the JavaScript variable editor only exists after loading
         // finishes.
-        webView.getEngine().loadContent(editorContent);
+        // WebKit loads the CodeMirror files (local file URLs) only into a page that is a local file itself
+        try {
+            java.nio.file.Path page = java.nio.file.Files.createTempFile("groovy-code-view", ".html");
+            page.toFile().deleteOnExit();
+            java.nio.file.Files.write(page, editorContent.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            webView.getEngine().load(page.toUri().toString());
+        } catch (java.io.IOException e) {
+            LOG.error("Could not write the code editor page", e);
+            webView.getEngine().loadContent(editorContent);
+        }
     }
 
     public String getContent() {

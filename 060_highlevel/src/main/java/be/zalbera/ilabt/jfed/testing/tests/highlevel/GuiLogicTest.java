@@ -22,6 +22,7 @@ import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedExperimenterGuiConfigProvider;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfigImpl;
@@ -535,9 +536,9 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 	public void fetchAdvertisementRspec() throws JFedException {
 		boolean needAdvertisementRspec = false;
 		for (ResourceInfo resourceInfo : resourceInfos) {
-			GuiLogicTestConfig.RequestRSpec rspecConfig = resourceInfo.config.getRequestRSpec();
+			ExperimentSetupConfig.RequestRSpec rspecConfig = resourceInfo.config.getRequestRSpec();
 			if (rspecConfig != null) {
-				if (rspecConfig.getSource() == GuiLogicTestConfig.RequestRSpecSource.GENERATE_USING_ADVERTISEMENT) {
+				if (rspecConfig.getSource() == ExperimentSetupConfig.RequestRSpecSource.GENERATE_USING_ADVERTISEMENT) {
 					needAdvertisementRspec = true;
 					break;
 				}
@@ -586,12 +587,12 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 		try {
 			int resourceIndex = 0;
 			for (ResourceInfo resourceInfo : resourceInfos) {
-				GuiLogicTestConfig.RequestRSpec rspecConfig = resourceInfo.config.getRequestRSpec();
+				ExperimentSetupConfig.RequestRSpec rspecConfig = resourceInfo.config.getRequestRSpec();
 	
 				if (rspecConfig != null) {
 					switch (rspecConfig.getSource()) {
 						case GENERATE_USING_ADVERTISEMENT: {
-							GuiLogicTestConfig.GenerateUsingAdvertisementRequestRSpec specRspecConfig = (GuiLogicTestConfig.GenerateUsingAdvertisementRequestRSpec) rspecConfig;
+							ExperimentSetupConfig.GenerateUsingAdvertisementRequestRSpec specRspecConfig = (ExperimentSetupConfig.GenerateUsingAdvertisementRequestRSpec) rspecConfig;
 	
 							assertNotNull(advertisementRspecSource, "internal error");
 							assertNotNull(specRspecConfig.getConfig(), "internal error: check not done yet");
@@ -604,7 +605,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 							break;
 						}
 						case GENERATE_USING_JFED: {
-							GuiLogicTestConfig.GenerateUsingJFedRequestRSpec specRspecConfig = (GuiLogicTestConfig.GenerateUsingJFedRequestRSpec) rspecConfig;
+							ExperimentSetupConfig.GenerateUsingJFedRequestRSpec specRspecConfig = (ExperimentSetupConfig.GenerateUsingJFedRequestRSpec) rspecConfig;
 							RSpecGenerator gen = getRSpecGeneratorFactory().createRSpecGenerator();
 	
 							gen.setAm(getTestedAuthority().getRspecUrn().toString());
@@ -621,7 +622,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 							break;
 						}
 						case GENERATE_SIMPLE: {
-							GuiLogicTestConfig.GenerateSimpleRequestRSpec specRspecConfig = (GuiLogicTestConfig.GenerateSimpleRequestRSpec) rspecConfig;
+							ExperimentSetupConfig.GenerateSimpleRequestRSpec specRspecConfig = (ExperimentSetupConfig.GenerateSimpleRequestRSpec) rspecConfig;
 							
 							// We support nodeCount,
 							//   and support the list of nodeComponentUrn as well
@@ -679,7 +680,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 							break;
 						}
 						case PROVIDE_URL: {
-							GuiLogicTestConfig.ProvidedRequestRSpec specRspecConfig = (GuiLogicTestConfig.ProvidedRequestRSpec) rspecConfig;
+							ExperimentSetupConfig.ProvidedRequestRSpec specRspecConfig = (ExperimentSetupConfig.ProvidedRequestRSpec) rspecConfig;
 							
 							// The content source holds the RSpec URL.
 							String rspecUrl = specRspecConfig.getProvidedContentSource();
@@ -712,7 +713,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 							break;
 						}
 						case PROVIDE_CONTENT: {
-							GuiLogicTestConfig.ProvidedRequestRSpec specRspecConfig = (GuiLogicTestConfig.ProvidedRequestRSpec) rspecConfig;
+							ExperimentSetupConfig.ProvidedRequestRSpec specRspecConfig = (ExperimentSetupConfig.ProvidedRequestRSpec) rspecConfig;
 							
 							// The RSpec content comes directly from the config.
 							resourceInfo.requestRspec = specRspecConfig.getProvidedContentSource();
@@ -730,7 +731,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 					
 					// The cast is valid only because isProvide() is checked first, which limits
 					// this to the URL and CONTENT sources.
-					if (rspecConfig.getSource().isProvide() && ((GuiLogicTestConfig.ProvidedRequestRSpec)rspecConfig).getBindTestedServerToUnboundNodes()) {
+					if (rspecConfig.getSource().isProvide() && ((ExperimentSetupConfig.ProvidedRequestRSpec)rspecConfig).getBindTestedServerToUnboundNodes()) {
 						String origRequestRspec = resourceInfo.requestRspec;
 						String targetServerCM = testedAuthority.getServerForRspecComponentManager().getDefaultComponentManagerUrn();
 						// A note is made only when binding changed the RSpec.
@@ -1138,7 +1139,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 		long deadline = now + maxTimeToWaitForReadyInMinutes * 60 * 1000;
 	
 
-		boolean allDone = false;
+		boolean allDone = resourceInfos.stream().allMatch(ResourceInfo::isWaitForExperimentOver);
 		boolean sawFailure = false;
 		// Polling stops on the deadline, when all are done, or at the first failure.
 		while ((now < deadline) && !allDone && !sawFailure) {

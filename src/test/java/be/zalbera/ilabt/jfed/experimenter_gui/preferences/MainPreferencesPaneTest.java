@@ -1,0 +1,196 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.preferences;
+
+import be.zalbera.ilabt.jfed.experimenter_gui.ExperimenterApplication;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
+import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.testbed.TestbedStandIn;
+
+import static org.junit.Assert.*;
+
+/**
+ * The preferences dialog opened the way the user opens it: the experimenter GUI logged in at the testbed stand-in
+ * (as ExperimenterApplicationTest starts it), General ribbon tab, "Preferences". Needs a display (xvfb-run).
+ */
+public class MainPreferencesPaneTest {
+    private static TestbedStandIn standIn;
+    private static ExperimenterApplication app;
+    /** Errors thrown on the GUI thread (the program would turn them into a bug report dialog). */
+    private static final List<Throwable> GUI_ERRORS = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startGui() throws Exception {
+        Path dir = Files.createTempDirectory("gui-prefs");
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.resolve("userdata").toString());
+        standIn = new TestbedStandIn(0, dir, 0);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // an earlier test started the toolkit
+        }
+        Platform.setImplicitExit(false);
+        Map<String, String> parameters = Map.of("login-certificate", standIn.getUserPemFile().toString(),
+                "testbeds", dir.resolve("testbeds.json").toString());
+        app = new ExperimenterApplication() {
+            @Override
+            protected Map<String, String> getNamedParameters() {
+                return parameters;
+            }
+
+            @Override
+            protected void exit() {
+            }
+        };
+        Stage stage = fx(Stage::new);
+        Platform.runLater(() -> app.start(stage));
+        waitForScene("#tabPane");
+        fx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> GUI_ERRORS.add(e));
+            return null;
+        });
+    }
+
+    @After
+    public void noErrorOnGuiThread() {
+        assertEquals("errors on the GUI thread", List.of(), GUI_ERRORS);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        fx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows()))
+                if (w instanceof Stage)
+                    ((Stage) w).close();
+            return null;
+        });
+        if (standIn != null)
+            standIn.close();
+    }
+
+    /** A value changed in the dialog is saved on "Save" and read back by the program's preferences. */
+    @Test
+    public void changeInDialogIsSavedAndReadBack() throws Exception {
+        Scene dialog = openPreferences();
+        fx(() -> {
+            ((TextField) dialog.lookup("#expirationWarningMinutesField")).setText("15");
+            ((CheckBox) dialog.lookup("#recoverExpirationWarningCheckBox")).setSelected(false);
+            ((ButtonBase) dialog.lookup("#saveButton")).fire();
+            return null;
+        });
+        assertFalse(fx(() -> dialog.getWindow().isShowing()));
+        JFedGuiPreferences reread = new JFedGuiPreferences();
+        assertEquals(15, reread.getExpirationWarningTime());
+        assertFalse(reread.isRecoverExpirationWarningEnabled());
+    }
+
+    /** Turning the SSH commands back to automatic and saving resets a custom SSH command to the default. */
+    @Test
+    public void automaticSshCommandsResetCustomCommand() throws Exception {
+        JFedGuiPreferences prefs = app.getInjector().getInstance(JFedGuiPreferences.class);
+        prefs.setBoolean(GuiPreferenceKey.PREF_COMMAND_SSH_AUTO, false);
+        prefs.setString(GuiPreferenceKey.PREF_COMMAND_SSH, "my-ssh -i $i $u@$h -p $p");
+        Scene dialog = openPreferences();
+        assertEquals("my-ssh -i $i $u@$h -p $p", fx(() -> ((TextArea) dialog.lookup("#sshCommandTextArea")).getText()));
+        fx(() -> {
+            ((CheckBox) dialog.lookup("#autoCheckBox")).setSelected(true);
+            ((ButtonBase) dialog.lookup("#saveButton")).fire();
+            return null;
+        });
+        assertEquals(JFedGuiPreferences.DEFAULT_SSH_COMMAND, new JFedGuiPreferences().getString(GuiPreferenceKey.PREF_COMMAND_SSH));
+    }
+
+    /**
+     * The SCS section opens with no SCS to choose from (the stand-in's testbed list offers none); an SCS URL entered
+     * there is what the experiment runs then read as SCS.
+     */
+    @Test
+    public void scsUrlIsSavedForStitching() throws Exception {
+        Scene dialog = openPreferences();
+        fx(() -> {
+            ((RadioButton) dialog.lookup("#urlScsRadioButton")).setSelected(true);
+            ((TextField) dialog.lookup("#scsUrlField")).setText("http://scs.example:8081/geni/xmlrpc");
+            ((ButtonBase) dialog.lookup("#saveButton")).fire();
+            return null;
+        });
+        TestbedInfoSource testbeds = app.getInjector().getInstance(TestbedInfoSource.class);
+        assertEquals("http://scs.example:8081/geni/xmlrpc",
+                ApiInfo.findUrl(new JFedGuiPreferences().getScsAuthority(testbeds), ApiInfo.ApiName.GENI_SCS, 1).toString());
+    }
+
+    /** Clicks "Preferences" on the main window's General ribbon tab and returns the dialog's scene. */
+    private static Scene openPreferences() throws Exception {
+        RibbonButton preferences = fx(() -> {
+            for (Window w : Window.getWindows())
+                if (w.getScene() != null && w.getScene().lookup("#tabPane") != null)
+                    return ribbonButton(w.getScene().getRoot(), "Preferences");
+            return null;
+        });
+        assertNotNull(preferences);
+        Platform.runLater(preferences::run);
+        return waitForScene("#subSectionListView");
+    }
+
+    private static <T> T fx(Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(c);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static Scene waitForScene(String selector) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Scene scene = fx(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w.getScene() != null && w.getScene().lookup(selector) != null)
+                        return w.getScene();
+                return null;
+            });
+            if (scene != null)
+                return scene;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No " + selector + " shown");
+    }
+
+    private static RibbonButton ribbonButton(Node node, String text) {
+        if (node instanceof RibbonButton && text.equals(((RibbonButton) node).getText()))
+            return (RibbonButton) node;
+        if (node instanceof Parent)
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                RibbonButton found = ribbonButton(child, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

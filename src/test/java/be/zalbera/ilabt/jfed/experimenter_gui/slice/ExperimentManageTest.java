@@ -1,0 +1,520 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.slice;
+
+import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
+import be.zalbera.ilabt.jfed.CorePreferencesModule;
+import be.zalbera.ilabt.jfed.DirectUserModule;
+import be.zalbera.ilabt.jfed.PostLoginCoreModule;
+import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
+import be.zalbera.ilabt.jfed.experiment.Experiment;
+import be.zalbera.ilabt.jfed.experiment.ExperimentControllerListener;
+import be.zalbera.ilabt.jfed.experiment.ExperimentState;
+import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
+import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.RecoverSliceDialog;
+import be.zalbera.ilabt.jfed.experimenter_gui.events.RecoverExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.SaveManifestAction;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.EditSshKeysEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RebootExperimentEvent;
+import be.zalbera.ilabt.jfed.experimenter_gui.tasks.TasksFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.tasks.TasksFactoryImpl;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ExperimentEditorTabHost;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
+import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
+import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
+import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
+import be.zalbera.ilabt.jfed.highlevel.jobs.CreateDiskImageJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.EditSshKeysJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.Job;
+import be.zalbera.ilabt.jfed.highlevel.jobs.RebootJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.ReloadOSJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.ShareLanJob;
+import be.zalbera.ilabt.jfed.highlevel.jobs.State;
+import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.JFedUtils;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.TypeLiteral;
+import com.google.inject.matcher.Matchers;
+import com.google.inject.name.Names;
+import com.google.inject.spi.InjectionListener;
+import com.google.inject.spi.TypeEncounter;
+import com.google.inject.spi.TypeListener;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.collections.ObservableMap;
+import javafx.concurrent.Task;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.testbed.TestbedStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.RETURNS_DEFAULTS;
+import static org.mockito.Mockito.mock;
+
+/**
+ * Managing a running experiment from its view, the way the GUI joins it (ribbon events -> ExperimentEventHandler ->
+ * dialogs -> ExperimentController jobs against the testbed stand-in): renew through the renew dialog and its renew
+ * report, reboot, update SSH keys, the exports (manifest, node login CSV, tool config zip, experiment info JSON),
+ * share a LAN, create and delete a disk image, reload the OS, and recovering an existing slice into a new
+ * experiment view. Runs on the JavaFX thread (under Xvfb).
+ */
+public class ExperimentManageTest {
+    private static final String REQUEST = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\">"
+            + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+            + "<sliver_type name=\"raw-pc\"/></node></rspec>";
+
+    @BeforeClass
+    public static void startFx() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyStarted) {
+            started.complete(null);
+        }
+        started.get(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(callable.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting until " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    private static Stage waitForWindow(String title) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Optional<Stage> found = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
+                    .map(w -> (Stage) w).findFirst());
+            if (found.isPresent())
+                return found.get();
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No window \"" + title + "\" opened");
+    }
+
+    /** Presses the button of the dialog in this window that has this button data. */
+    private static void press(Stage dialog, ButtonBar.ButtonData data) throws Exception {
+        onFx(() -> {
+            DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+            ((Button) pane.getButtonTypes().stream().filter(b -> b.getButtonData() == data)
+                    .findFirst().map(pane::lookupButton).orElseThrow(AssertionError::new)).fire();
+            return null;
+        });
+    }
+
+    private static JFedGuiConfig emptyGuiConfig() {
+        return mock(JFedGuiConfig.class, invocation -> {
+            Class<?> type = invocation.getMethod().getReturnType();
+            if (type.isAssignableFrom(ObservableList.class) && type != Object.class)
+                return FXCollections.observableArrayList();
+            if (type.isAssignableFrom(SimpleObjectProperty.class) && type != Object.class)
+                return new SimpleObjectProperty<>();
+            if (type == Color.class)
+                return Color.TRANSPARENT;
+            return RETURNS_DEFAULTS.answer(invocation);
+        });
+    }
+
+    /** A GUI logged in as the stand-in's user (as in ExperimentViewTest), with Guice-made FXML controllers and the GUI's tasks. */
+    private static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage) throws Exception {
+        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
+        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
+                .getInstance(TestbedInfoSource.class).getServers().get(0);
+        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
+        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
+        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        EventBus eventBus = new EventBus();
+        AbstractModule gui = new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(EventBus.class).toInstance(eventBus);
+                bind(JFedGuiConfig.class).toInstance(emptyGuiConfig());
+                bind(DialogsFactory.class).to(DialogsFactoryImpl.class);
+                bind(TasksFactory.class).to(TasksFactoryImpl.class);
+                bind(TaskService.class).toInstance(task -> new Thread(task).start());
+                bind(BrowserUtil.class).toInstance(mock(BrowserUtil.class));
+                bind(ExperimentEditorTabHost.class).toInstance(mock(ExperimentEditorTabHost.class));
+                bind(FedmonWebApiClientConfig.class).annotatedWith(Names.named("clientAuthWebApiConfig")).toInstance(mock(FedmonWebApiClientConfig.class));
+                bind(ApiCallDetailsCache.class).to(MemoryApiCallDetailsCache.class).in(com.google.inject.Singleton.class);
+                bind(Stage.class).annotatedWith(Names.named("parentStage")).toInstance(stage);
+                bindListener(Matchers.any(), new TypeListener() {
+                    @Override
+                    public <I> void hear(TypeLiteral<I> typeLiteral, TypeEncounter<I> typeEncounter) {
+                        typeEncounter.register((InjectionListener<I>) eventBus::register);
+                    }
+                });
+            }
+        };
+        Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new be.zalbera.ilabt.jfed.DirectUserModule(user), new PreLoginCoreModule(),
+                new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule(), new BaseGuiModule(), gui);
+        injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
+        injector.getInstance(ExperimentEventHandler.class);
+        // every call goes to the call cache (the errors view reads it from there)
+        injector.getInstance(JavaFXLogger.class).addResultListener(injector.getInstance(ApiCallDetailsCache.class)::registerApiCallDetails);
+        return injector;
+    }
+
+    /** Shows the view of the experiment (started by its controller) in the stage, under the slice ribbon tabs. */
+    private static ExperimentViewController showView(Injector injector, Stage stage, Experiment experiment) throws Exception {
+        return onFx(() -> showViewOnFx(injector, stage, experiment));
+    }
+
+    private static ExperimentViewController showViewOnFx(Injector injector, Stage stage, Experiment experiment) {
+        SliceRibbonTabs sliceRibbonTabs = injector.getInstance(SliceRibbonTabs.class);
+        ObservableMap<GeniUrn, ExperimentViewController> views = FXCollections.observableHashMap();
+        ExperimentViewController evc = injector.getInstance(ExperimentViewControllerFactory.class).createExperimentViewController(experiment);
+        ExperimentViewControllerTab tab = new ExperimentViewControllerTab(evc, views, sliceRibbonTabs);
+        sliceRibbonTabs.getRibbonTabs().forEach(rt -> rt.setActiveExperimentViewController(evc));
+        RibbonBar ribbonBar = new RibbonBar();
+        ribbonBar.getTabs().addAll(tab.getRibbonTabs());
+        stage.setScene(new Scene(new BorderPane(new TabPane(tab), ribbonBar, null, null, null), 1000, 700));
+        stage.show();
+        return evc;
+    }
+
+    /** Every state a job of this controller passes through, per job. */
+    private static Map<Job<?>, List<State>> recordJobs(ExperimentViewController view, List<Job<?>> finished) {
+        Map<Job<?>, List<State>> states = new ConcurrentHashMap<>();
+        view.getExperimentController().addListener(new ExperimentControllerListener() {
+            @Override
+            public void onJobSubmitted(Job<?> job) {
+                List<State> list = states.computeIfAbsent(job, j -> new CopyOnWriteArrayList<>());
+                job.stateProperty().addListener((o, old, s) -> list.add(s));
+            }
+
+            @Override
+            public void onJobFinished(Job<?> job) {
+                finished.add(job);
+            }
+        });
+        return states;
+    }
+
+    private static <J> J waitForJob(List<Job<?>> finished, Class<J> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            for (Job<?> j : finished)
+                if (type.isInstance(j))
+                    return type.cast(j);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No finished " + type.getSimpleName());
+    }
+
+    private static void assertAllSucceeded(Map<Job<?>, List<State>> states, Job<?> job) {
+        assertTrue(job.getName(), !states.get(job).isEmpty());
+        for (State s : states.get(job))
+            assertEquals(job.getName() + ": " + s.getName(), ExperimentTaskStatus.SUCCESS, s.getStatus());
+    }
+
+    private static javafx.scene.control.MenuItem menuItem(javafx.scene.control.ContextMenu menu, String text) {
+        return menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError("No menu item " + text));
+    }
+
+    private static void runTask(Task<?> task) throws Exception {
+        task.run();
+        task.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void renewRebootKeysAndExportsOfARunningExperiment() throws Exception {
+        Path dir = Files.createTempDirectory("experimentmanage");
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Stage stage = onFx(Stage::new);
+            Injector injector = injectorFor(standIn, dir, stage);
+            Experiment experiment = new Experiment("expmanage", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+            ExperimentViewController view = showView(injector, stage, experiment);
+            List<Job<?>> finished = new CopyOnWriteArrayList<>();
+            Map<Job<?>, List<State>> states = recordJobs(view, finished);
+            waitUntil("the experiment is ready", 60_000, () -> experiment.getExperimentState() == ExperimentState.READY);
+            EventBus eventBus = injector.getInstance(EventBus.class);
+
+            // Renew (ribbon) -> renew dialog (3 hours) -> renew job -> renew report, which says the renew reached the time.
+            RibbonButton renew = onFx(() -> (RibbonButton) stage.getScene().lookup("#renewSliceButton"));
+            Platform.runLater(renew::run);
+            Stage renewDialog = waitForWindow("Renew experiment");
+            onFx(() -> {
+                ((Spinner<?>) renewDialog.getScene().lookup(".spinner")).getValueFactory().increment(1);
+                return null;
+            });
+            press(renewDialog, ButtonBar.ButtonData.OK_DONE);
+            Stage report = waitForWindow("Renew Report");
+            assertEquals("Successfully Renewed Experiment", onFx(() -> ((Label) report.getScene().lookup("#summaryStatusLabel")).getText()));
+            assertTrue(experiment.getSlice().getExpirationDate().isAfter(Instant.now().plus(170, ChronoUnit.MINUTES)));
+            assertEquals(1, (int) onFx(() -> ((TableView<?>) report.getScene().lookup("#expirationTable")).getItems().size()));
+            onFx(() -> {
+                ((Button) report.getScene().lookup("#okButton")).fire();
+                return null;
+            });
+
+            // Renewing 20 days ahead is refused by the aggregate manager (its maximum is shorter): the report says so and offers a retry.
+            Platform.runLater(renew::run);
+            Stage longerDialog = waitForWindow("Renew experiment");
+            onFx(() -> {
+                ((Spinner<Integer>) longerDialog.getScene().lookup(".spinner")).getValueFactory().setValue(20 * 24);
+                return null;
+            });
+            press(longerDialog, ButtonBar.ButtonData.OK_DONE);
+            Stage failedReport = waitForWindow("Renew Report");
+            assertEquals("Job was not successfull: FAILED", onFx(() -> ((Label) failedReport.getScene().lookup("#summaryStatusLabel")).getText()));
+            assertTrue(onFx(() -> failedReport.getScene().lookup("#retryButton").isVisible()));
+            onFx(() -> {
+                ((Button) failedReport.getScene().lookup("#okButton")).fire();
+                return null;
+            });
+            press(waitForWindow("Renew failed"), ButtonBar.ButtonData.OK_DONE); // the view's own warning about the part
+
+            // Reboot (ribbon event) -> confirmation -> reboot job: the node restarts and turns ready again.
+            Platform.runLater(() -> eventBus.post(new RebootExperimentEvent(stage, view.getExperimentController())));
+            press(waitForWindow("Reboot experiment"), ButtonBar.ButtonData.OK_DONE);
+            assertAllSucceeded(states, waitForJob(finished, RebootJob.class));
+
+            // Edit SSH keys (ribbon event) -> the slice members' keys are fetched and shown -> put on the nodes.
+            Platform.runLater(() -> eventBus.post(new EditSshKeysEvent(stage, view.getExperimentController())));
+            press(waitForWindow("Update SSH keys"), ButtonBar.ButtonData.OK_DONE);
+            assertAllSucceeded(states, waitForJob(finished, EditSshKeysJob.class));
+
+            // Exports (the ribbon's export events make these actions; their tasks write to the file the user chose).
+            ExperimentActionsFactory actions = injector.getInstance(ExperimentActionsFactory.class);
+            File manifest = dir.resolve("expmanage.mrspec").toFile();
+            SaveManifestAction saveManifest = onFx(() -> actions.createSaveManifestAction(view, false));
+            runTask(saveManifest.new SaveManifestTask(manifest));
+            assertEquals(experiment.getSlice().getManifestRspec().getRspecXmlString(), new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
+
+            File logins = dir.resolve("expmanage.csv").toFile();
+            SaveManifestAction saveLogins = onFx(() -> actions.createSaveManifestAction(view, true));
+            runTask(saveLogins.new SaveCSVTask(logins));
+            List<String> csv = Files.readAllLines(logins.toPath());
+            assertEquals(2, csv.size());
+            assertTrue(csv.get(1), csv.get(1).startsWith("node0, ssh-keys, node0." + TestbedStandIn.AUTHORITY + ", 22, "));
+
+            File zip = dir.resolve("expmanage.zip").toFile();
+            Object export = onFx(() -> actions.createExportToolsConfigFilesAction(stage, view));
+            Method exportTask = export.getClass().getDeclaredMethod("createSaveToolConfigurationFilesTask", File.class);
+            exportTask.setAccessible(true);
+            runTask((Task<?>) exportTask.invoke(export, zip));
+            try (ZipFile z = new ZipFile(zip)) {
+                assertTrue(z.stream().anyMatch(e -> e.getName().contains("ansible")));
+            }
+
+            File json = dir.resolve("expmanage.json").toFile();
+            Object saveJson = onFx(() -> actions.createSaveExperimentInfoJsonAction(view));
+            Method jsonTask = saveJson.getClass().getDeclaredMethod("createSaveTask", File.class);
+            jsonTask.setAccessible(true);
+            runTask((Task<?>) jsonTask.invoke(saveJson, json));
+            String info = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+            assertTrue(info, info.contains(experiment.getSlice().getUrnString()) && info.contains("node0"));
+            onFx(() -> {
+                stage.close();
+                return null;
+            });
+        }
+    }
+
+    /**
+     * Share LAN (link menu), create a disk image (node menu's dialog), delete it (the image list's task), reload the
+     * OS (node menu, confirmed): each job reaches the testbed and succeeds.
+     */
+    @Test
+    public void shareLanImagesAndReloadOfARunningExperiment() throws Exception {
+        Path dir = Files.createTempDirectory("experimentmanage");
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Stage stage = onFx(Stage::new);
+            Injector injector = injectorFor(standIn, dir, stage);
+            String request = REQUEST.replace("</node>", "<interface client_id=\"node0:if0\"/></node><link client_id=\"lan0\">"
+                    + "<component_manager name=\"" + TestbedStandIn.AM_URN + "\"/><interface_ref client_id=\"node0:if0\"/></link>");
+            Experiment experiment = new Experiment("explan", null, new RequestRspecSource(request, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+            ExperimentViewController view = showView(injector, stage, experiment);
+            List<Job<?>> finished = new CopyOnWriteArrayList<>();
+            Map<Job<?>, List<State>> states = recordJobs(view, finished);
+            waitUntil("the experiment is ready", 60_000, () -> experiment.getExperimentState() == ExperimentState.READY);
+            SliceExperimentCanvas canvas = view.getModelSliceView().getCanvas();
+
+            // link menu: Share LAN -> name dialog -> share LAN job
+            Platform.runLater(() -> canvas.createLinkContextMenu(canvas.getModel().getLinks().get(0)).getItems().get(0).fire());
+            Stage share = waitForWindow("Share LAN");
+            onFx(() -> {
+                ((javafx.scene.control.TextField) share.getScene().lookup(".text-field")).setText("mylan");
+                return null;
+            });
+            press(share, ButtonBar.ButtonData.OK_DONE);
+            assertAllSucceeded(states, waitForJob(finished, ShareLanJob.class));
+            assertEquals(experiment.getSlice().getUrnString() + " lan0", standIn.getSharedLans().get("mylan"));
+
+            // node menu: Create image -> name dialog -> create image job (the node turns ready again)
+            onFx(() -> {
+                menuItem(canvas.createNodeContextMenu(canvas.getModel().getNodes().get(0)), "Create image").fire();
+                return null;
+            });
+            Stage image = waitForWindow("Create a Disk Image of node0");
+            onFx(() -> {
+                ((javafx.scene.control.TextField) image.getScene().lookup(".text-field")).setText("myimage");
+                return null;
+            });
+            press(image, ButtonBar.ButtonData.OK_DONE);
+            CreateDiskImageJob created = waitForJob(finished, CreateDiskImageJob.class);
+            assertAllSucceeded(states, created);
+            String imageUrn = "urn:publicid:IDN+" + TestbedStandIn.AUTHORITY + "+image+" + TestbedStandIn.DEFAULT_PROJECT + ":myimage";
+            assertEquals(java.util.Collections.singletonList(imageUrn), standIn.getImageUrns());
+
+            // the image list's delete
+            Server server = injector.getInstance(TestbedInfoSource.class).getServers().get(0);
+            runTask(injector.getInstance(TasksFactory.class).createDeleteDiskImageTask(server, new AggregateManagerWrapper.ImageInfo(imageUrn, null)));
+            assertTrue(standIn.getImageUrns().isEmpty());
+
+            // node menu: Reload OS -> confirmation -> reload job
+            javafx.scene.control.MenuItem reload = onFx(() -> menuItem(canvas.createNodeContextMenu(canvas.getModel().getNodes().get(0)), "Reload OS"));
+            Platform.runLater(reload::fire);
+            press(waitForWindow("Reload OS image"), ButtonBar.ButtonData.OTHER);
+            assertAllSucceeded(states, waitForJob(finished, ReloadOSJob.class));
+            onFx(() -> {
+                stage.close();
+                return null;
+            });
+        }
+    }
+
+    /** A slice made earlier (here by another GUI session) is picked in the recover dialog and shown, restored, in a new experiment view. */
+    @Test
+    public void recoverAnExistingExperiment() throws Exception {
+        Path dir = Files.createTempDirectory("experimentrecover");
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
+            Stage first = onFx(Stage::new);
+            Experiment original = new Experiment("exprecover", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), null, false);
+            original.setCheckReadyInterval(Duration.ofSeconds(1));
+            showView(injectorFor(standIn, dir, first), first, original);
+            waitUntil("the experiment is ready", 60_000, () -> original.getExperimentState() == ExperimentState.READY);
+            onFx(() -> {
+                first.close();
+                return null;
+            });
+
+            // a new GUI session: Recover (general ribbon) -> recover dialog lists the user's slices -> recover task -> new view
+            Stage stage = onFx(Stage::new);
+            Injector injector = injectorFor(standIn, dir, stage);
+            List<Experiment> recovered = new CopyOnWriteArrayList<>();
+            injector.getInstance(EventBus.class).register(new Object() {
+                @Subscribe
+                public void recoverExperiment(RecoverExperimentEvent event) {
+                    // as the main window does: a view for the recovered experiment
+                    event.getExperiment().setCheckReadyInterval(Duration.ofSeconds(1));
+                    showViewOnFx(injector, stage, event.getExperiment());
+                    recovered.add(event.getExperiment());
+                }
+            });
+            RecoverSliceDialog dialog = onFx(() -> {
+                stage.setScene(new Scene(new BorderPane(), 1000, 700));
+                stage.show();
+                RecoverSliceDialog d = injector.getInstance(RecoverSliceDialog.class);
+                d.show();
+                return d;
+            });
+            waitUntil("the slice is listed", 30_000, () -> ((TableView<?>) dialog.getDialogPane().lookup(".table-view")).getItems().stream()
+                    .anyMatch(s -> "exprecover".equals(((Slice) s).getName())));
+            onFx(() -> {
+                @SuppressWarnings("unchecked")
+                TableView<Slice> table = (TableView<Slice>) dialog.getDialogPane().lookup(".table-view");
+                table.getSelectionModel().select(table.getItems().stream().filter(s -> "exprecover".equals(s.getName())).findFirst().orElseThrow());
+                return null;
+            });
+            press((Stage) onFx(() -> dialog.getDialogPane().getScene().getWindow()), ButtonBar.ButtonData.OK_DONE);
+            waitUntil("the experiment is recovered", 30_000, () -> !recovered.isEmpty());
+            Experiment experiment = recovered.get(0);
+            assertEquals(original.getSlice().getUrn(), experiment.getSlice().getUrn());
+            waitUntil("the recovered experiment is ready", 60_000, () -> experiment.getExperimentState() == ExperimentState.READY);
+            assertTrue(experiment.getSlice().getManifestRspec().getRspecXmlString().contains("node0"));
+            assertTrue(onFx(() -> !dialog.isShowing() && stage.isShowing()));
+            onFx(() -> {
+                stage.close();
+                return null;
+            });
+        }
+    }
+}
