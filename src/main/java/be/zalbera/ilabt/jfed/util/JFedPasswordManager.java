@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.inject.Singleton;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,9 @@ import java.util.stream.Collectors;
 /**
  * Usernames and passwords for other services (e.g. GTS), kept in the preferences, encrypted (AES-GCM) with a key
  * derived from the logged-in user's private key. Without a user (or private key), logins live in memory only.
+ * One instance in the program, so a login added anywhere reaches the connections that use it.
  */
+@Singleton
 public class JFedPasswordManager {
     private static final Logger LOG = LoggerFactory.getLogger(JFedPasswordManager.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();

@@ -37,14 +37,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -65,7 +62,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 import javafx.util.Pair;
 
@@ -81,6 +77,11 @@ import org.slf4j.LoggerFactory;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.application;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindowStartingWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -102,34 +103,15 @@ public class ExperimenterScreensTest {
 
     private static TestbedStandIn standIn;
     private static HttpServer pages;
-    private static ExperimenterApplicationTest.TestExperimenterApplication app;
+    private static ExperimenterApplication app;
     private static Stage stage;
     private static Path userData;
     /** Requests the loopback reputation service received. */
     private static final List<String> reputationRequests = new CopyOnWriteArrayList<>();
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Stage waitForWindow(String titleStart) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            Optional<Stage> found = fx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && String.valueOf(((Stage) w).getTitle()).startsWith(titleStart))
-                    .map(w -> (Stage) w).findFirst());
-            if (found.isPresent()) {
-                return found.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No window \"" + titleStart + "\" opened");
-    }
-
     private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
-            if (fx(condition)) {
+            if (onFx(condition)) {
                 return;
             }
             Thread.sleep(100);
@@ -139,8 +121,8 @@ public class ExperimenterScreensTest {
 
     /** Presses OK in the triggered message dialog with this title. */
     private static void confirmMessage(String title) throws Exception {
-        Stage dialog = waitForWindow(title);
-        fx(() -> {
+        Stage dialog = waitForWindowStartingWith(title);
+        onFx(() -> {
             DialogPane pane = (DialogPane) dialog.getScene().getRoot();
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
             return null;
@@ -231,17 +213,12 @@ public class ExperimenterScreensTest {
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.start();
         fillWebApiDatabase();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // an earlier test started the toolkit
-        }
-        Platform.setImplicitExit(false);
+        startFx();
 
         // no testbed list given: the GUI takes it from the web API, as its GUI config and the testbed health
-        app = new ExperimenterApplicationTest.TestExperimenterApplication(
-                Map.of("login-certificate", standIn.getUserPemFile().toString(), "webapi", webApi));
-        stage = fx(Stage::new);
+        app = application(
+                Map.of("login-certificate", standIn.getUserPemFile().toString(), "webapi", webApi), () -> { });
+        stage = onFx(Stage::new);
         Platform.runLater(() -> app.start(stage));
         confirmMessage("Welcome to the stand-in");
         waitUntil("main window", () -> stage.isShowing() && stage.getScene().lookup("#tabPane") != null);
@@ -249,14 +226,7 @@ public class ExperimenterScreensTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        fx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage) {
-                    ((Stage) w).close();
-                }
-            }
-            return null;
-        });
+        closeAllWindows();
         if (pages != null) {
             pages.stop(0);
         }
@@ -286,21 +256,21 @@ public class ExperimenterScreensTest {
                 false, false, false, false, true, false, false, true, false, true, null)));
 
         confirmMessage("Stand-in testbed chosen");
-        Stage dialog = waitForWindow("Properties of node0");
+        Stage dialog = waitForWindowStartingWith("Properties of node0");
         waitUntil("health of the web API shown", () -> "97%".equals(((Label) dialog.getScene().lookup("#healthLabel")).getText()));
-        assertEquals("88%", fx(() -> ((Label) dialog.getScene().lookup("#reputationLabel")).getText()));
+        assertEquals("88%", onFx(() -> ((Label) dialog.getScene().lookup("#reputationLabel")).getText()));
         // the pane's Refresh fetches the health again from the web API
         try (Handle h = ((FedmonWebApiServiceApplication<?>) WEBAPI.getApplication()).getJdbi().open()) {
             h.update("UPDATE serverglimpse SET health_info = CAST(? AS jsonb)", "{\"health\": 55, \"status\": \"WARN\"}");
         }
         ((FedmonWebApiServiceApplication<?>) WEBAPI.getApplication()).getSharedResourceCache().invalidateFull();
-        fx(() -> { ((Button) dialog.getScene().lookup("#refreshButton")).fire(); return null; });
+        onFx(() -> { ((Button) dialog.getScene().lookup("#refreshButton")).fire(); return null; });
         waitUntil("refreshed health shown", () -> "55%".equals(((Label) dialog.getScene().lookup("#healthLabel")).getText()));
         // choosing a specific node fetches the testbed's advertisement (AdvertisementFetchManager): its nodes are offered
-        fx(() -> { ((RadioButton) dialog.getScene().lookup("#componentIdNodeRadioButton")).setSelected(true); return null; });
+        onFx(() -> { ((RadioButton) dialog.getScene().lookup("#componentIdNodeRadioButton")).setSelected(true); return null; });
         waitUntil("advertised nodes offered", () -> ((ComboBox<?>) dialog.getScene().lookup("#componentIdComboBox")).getItems().stream()
                 .anyMatch(ci -> ci.toString().contains("node1")));
-        fx(() -> { dialog.close(); return null; });
+        onFx(() -> { dialog.close(); return null; });
     }
 
     /** The Terms &amp; Conditions page of a testbed approves through the page's jfed bridge: the dialog returns the approval and its end. */
@@ -331,36 +301,36 @@ public class ExperimenterScreensTest {
                 + "</script></body></html>");
         String url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/portal";
         Platform.runLater(() -> app.getInjector().getInstance(JFedBrowserFactory.class).showDialog(url));
-        Stage browser = waitForWindow("jFed Browser");
+        Stage browser = waitForWindowStartingWith("jFed Browser");
         waitUntil("bridge call listed", () -> {
             @SuppressWarnings("unchecked")
             ListView<String> messages = (ListView<String>) browser.getScene().lookup("#messageList");
             return messages.getItems().contains("-> jfed.approve called") && messages.isVisible();
         });
-        assertEquals(url, fx(() -> ((TextField) browser.getScene().lookup("#urlField")).getText()));
-        fx(() -> { browser.close(); return null; });
+        assertEquals(url, onFx(() -> ((TextField) browser.getScene().lookup("#urlField")).getText()));
+        onFx(() -> { browser.close(); return null; });
     }
 
     /** Ctrl+F12 on the main window opens the debug window, Ctrl+F10 the log viewer, which shows new log lines. */
     @Test
     public void d_debugWindowAndLogViewerFromShortcuts() throws Exception {
-        fx(() -> {
+        onFx(() -> {
             Event.fireEvent(stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F12, false, true, false, false));
             return null;
         });
-        Stage debug = waitForWindow("jFed DEBUGGING");
-        assertTrue(fx(() -> ((Label) debug.getScene().lookup("Label")).getText()).startsWith("Memory used:"));
+        Stage debug = waitForWindowStartingWith("jFed DEBUGGING");
+        assertTrue(onFx(() -> ((Label) debug.getScene().lookup("Label")).getText()).startsWith("Memory used:"));
 
-        fx(() -> {
+        onFx(() -> {
             Event.fireEvent(stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F10, false, true, false, false));
             return null;
         });
-        Stage log = waitForWindow("jFed log");
+        Stage log = waitForWindowStartingWith("jFed log");
         // warn: the web API's logging settings (level WARN) apply to the whole JVM
         LoggerFactory.getLogger(ExperimenterScreensTest.class).warn("line for the log viewer");
         waitUntil("log line shown", () -> find(log.getScene().getRoot(), ListView.class, l -> true).getItems().stream()
                 .anyMatch(e -> e.toString().contains("line for the log viewer")));
-        fx(() -> { debug.close(); log.close(); return null; });
+        onFx(() -> { debug.close(); log.close(); return null; });
     }
 
     /**
@@ -383,18 +353,18 @@ public class ExperimenterScreensTest {
             ExperimentViewController view = find(stage.getScene().getRoot(), ExperimentViewController.class, v -> true);
             return view != null && view.getExperiment().getExperimentState() == ExperimentState.READY;
         });
-        RibbonButton terminate = fx(() -> (RibbonButton) stage.getScene().lookup("#stopExperimentButton"));
+        RibbonButton terminate = onFx(() -> (RibbonButton) stage.getScene().lookup("#stopExperimentButton"));
         Platform.runLater(terminate::run);
-        Stage dialog = waitForWindow("Terminate Experiment");
-        fx(() -> {
+        Stage dialog = waitForWindowStartingWith("Terminate Experiment");
+        onFx(() -> {
             DialogPane pane = (DialogPane) dialog.getScene().getRoot();
             pane.getButtonTypes().stream().filter(b -> b.getButtonData() != ButtonType.CANCEL.getButtonData())
                     .findFirst().map(pane::lookupButton).map(Button.class::cast).orElseThrow(AssertionError::new).fire();
             return null;
         });
 
-        Stage qoe = waitForWindow("Rate this experiment");
-        fx(() -> {
+        Stage qoe = waitForWindowStartingWith("Rate this experiment");
+        onFx(() -> {
             ((Rating) qoe.getScene().lookup(".rating")).setRating(5);
             ((Button) ((DialogPane) qoe.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
             return null;

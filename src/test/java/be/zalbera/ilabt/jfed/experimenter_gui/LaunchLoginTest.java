@@ -11,12 +11,10 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,9 +22,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -34,6 +30,10 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForNode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -85,46 +85,10 @@ public class LaunchLoginTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        fx(() -> {
-            for (Window w : new java.util.ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage) {
-                    ((Stage) w).close();
-                }
-            }
-            return null;
-        });
+        closeAllWindows();
         if (standIn != null) {
             standIn.close();
         }
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Node waitForNode(String selector) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Node node;
-            try {
-                node = fx(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.getScene() != null && w.getScene().lookup(selector) != null) {
-                        return w.getScene().lookup(selector);
-                    }
-                }
-                return null;
-                });
-            } catch (IllegalStateException toolkitNotStartedYet) {
-                node = null;
-            }
-            if (node != null) {
-                return node;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + selector + " shown");
     }
 
     @Test
@@ -138,23 +102,18 @@ public class LaunchLoginTest {
         Files.write(protectedPem, (new String(KeyUtil.privateKeyToAnyPem(user.getPrivateKey(), "secret".toCharArray()))
                 + KeyUtil.x509certificateChainToPem(user.getClientCertificateChain())).getBytes(StandardCharsets.UTF_8));
 
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // an earlier test started the toolkit
-        }
-        Platform.setImplicitExit(false); // the login window closing must not stop the toolkit
+        startFx();
         Map<String, String> parameters = Map.of("login-certificate", protectedPem.toString(),
                 "testbeds", dir.resolve("testbeds.json").toString());
         Platform.runLater(() -> new LoginOnlyLaunch(parameters).start(new Stage()));
 
         Button localLogin = (Button) waitForNode("#localLoginButton");
-        fx(() -> { localLogin.fire(); return null; });
+        onFx(() -> { localLogin.fire(); return null; });
         PasswordField password = (PasswordField) waitForNode("#passwordField");
         Button loginButton = (Button) waitForNode("#loginButton");
         Label message = (Label) waitForNode("#messageLabel");
 
-        String refused = fx(() -> {
+        String refused = onFx(() -> {
             password.setText("wrong");
             loginButton.fire();
             return message.getText();
@@ -162,7 +121,7 @@ public class LaunchLoginTest {
         assertTrue(refused, refused.contains("Password isn't correct"));
         assertEquals(1, MAIN_WINDOW.getCount());
 
-        fx(() -> {
+        onFx(() -> {
             password.setText("secret");
             loginButton.fire();
             return null;

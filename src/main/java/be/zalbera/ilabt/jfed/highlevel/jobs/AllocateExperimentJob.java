@@ -90,6 +90,11 @@ public class AllocateExperimentJob extends AbstractJob<Boolean> {
             director = new BasicAllocationDirector(experiment);
             pendingActions.clear();
         }
+        SlicedState<?> containers = ExperimentPartsJobSupport.allSlices("Initialize containers",
+                ExperimentPartsJobSupport.initializeContainers(this, experiment, epcManager));
+        setAndRunState(containers);
+        if (containers.getStatus() != ExperimentTaskStatus.SUCCESS)
+            return false;
         SlicedState<?> allocate = ExperimentPartsJobSupport.perPart("Allocate resources", experiment, experiment.getPartsListCopy(), epcManager,
                 (controller, part) -> part instanceof SfaExperimentPart
                         ? new AllocatePartStateSlice((SfaExperimentPart) part, userSpecState.getUserSpecs())

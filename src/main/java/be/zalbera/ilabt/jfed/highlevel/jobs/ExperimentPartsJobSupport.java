@@ -2,18 +2,23 @@ package be.zalbera.ilabt.jfed.highlevel.jobs;
 
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentPart;
+import be.zalbera.ilabt.jfed.experiment.ExperimentPartsContainer;
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartController;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartControllerManager;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.NonSfaExperimentPartController;
+import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiFunction;
 
 /**
@@ -77,5 +82,42 @@ final class ExperimentPartsJobSupport {
                 return state.getStatus();
             }
         };
+    }
+
+    /** A state that runs the given branches in parallel (null branches left out). */
+    static SlicedState<StateSlice> allSlices(String name, List<StateSlice> slices) {
+        slices.removeIf(Objects::isNull);
+        return new SlicedState<StateSlice>(name) {
+            @Override
+            public Collection<StateSlice> getSlices() {
+                return slices;
+            }
+        };
+    }
+
+    /** The branches that make the container of each non-SFA controller that has parts without one. */
+    static List<StateSlice> initializeContainers(Job<?> job, Experiment experiment, ExperimentPartControllerManager manager) {
+        List<StateSlice> res = new ArrayList<>();
+        for (ExperimentPartController<?> controller : manager.getControllers())
+            if (controller instanceof NonSfaExperimentPartController && experiment.getPartsListCopy().stream()
+                    .anyMatch(p -> !(p instanceof SfaExperimentPart) && p.getContainer() == null && manager.getController(p) == controller))
+                res.add(((NonSfaExperimentPartController<?, ?>) controller).initializeContainer(job));
+        return res;
+    }
+
+    /** The branches that destroy the containers (to be destroyed on termination) whose parts are all deleted. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<StateSlice> destroyContainers(Job<?> job, Experiment experiment, ExperimentPartControllerManager manager) {
+        Map<ExperimentPartsContainer, NonSfaExperimentPartController> containers = new LinkedHashMap<>();
+        for (ExperimentPart p : experiment.getPartsListCopy())
+            if (p.getContainer() != null && p.getContainer().shouldBeDestroyedOnTermination()
+                    && manager.getController(p) instanceof NonSfaExperimentPartController)
+                containers.put(p.getContainer(), (NonSfaExperimentPartController) manager.getController(p));
+        for (ExperimentPart p : experiment.getPartsListCopy())
+            if (p.getState() != InternalState.DELETED)
+                containers.remove(p.getContainer());
+        List<StateSlice> res = new ArrayList<>();
+        containers.forEach((container, controller) -> res.add(controller.destroyContainer(job, container)));
+        return res;
     }
 }

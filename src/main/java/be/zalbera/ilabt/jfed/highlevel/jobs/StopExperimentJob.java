@@ -30,6 +30,8 @@ public class StopExperimentJob extends AbstractJob<Void> {
         Collection<ExperimentPart> parts = experimentParts != null ? new ArrayList<>(experimentParts) : experiment.getPartsListCopy();
         setAndRunState(ExperimentPartsJobSupport.perPart("Delete all resources", experiment, parts, epcManager,
                 (controller, part) -> controller.stop(this, part)));
+        setAndRunState(ExperimentPartsJobSupport.allSlices("Destroy containers",
+                ExperimentPartsJobSupport.destroyContainers(this, experiment, epcManager)));
         return null;
     }
 }

@@ -44,14 +44,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
@@ -60,6 +57,9 @@ import org.junit.Test;
 import stubs.jira.JiraStandIn;
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -138,14 +138,7 @@ public class BugReportDialogTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        fx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage) {
-                    ((Stage) w).close();
-                }
-            }
-            return null;
-        });
+        closeAllWindows();
         if (standIn != null) {
             standIn.close();
         }
@@ -153,15 +146,9 @@ public class BugReportDialogTest {
         JIRA.stop();
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
     private static Node node(String selector) throws Exception {
         for (int i = 0; i < 300; i++) {
-            Node node = fx(() -> {
+            Node node = onFx(() -> {
                 for (Window w : Window.getWindows()) {
                     Node n = w.getScene() == null ? null : w.getScene().lookup(selector);
                     if (n != null && n.isVisible()) {
@@ -180,7 +167,7 @@ public class BugReportDialogTest {
 
     private static void fire(String selector) throws Exception {
         ButtonBase button = (ButtonBase) node(selector);
-        fx(() -> { button.fire(); return null; });
+        onFx(() -> { button.fire(); return null; });
     }
 
     @Test
@@ -188,15 +175,10 @@ public class BugReportDialogTest {
         Path dir = Files.createTempDirectory("gui-bugreport");
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.resolve("userdata").toString());
         standIn = new TestbedStandIn(0, dir, 0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // an earlier test started the toolkit
-        }
-        Platform.setImplicitExit(false);
+        startFx();
 
         GeniUser[] user = new GeniUser[1];
-        Injector injector = Guice.createInjector(new TestLaunch(fx(Stage::new), user).modules());
+        Injector injector = Guice.createInjector(new TestLaunch(onFx(Stage::new), user).modules());
         JFedGuiPreferences preferences = injector.getInstance(JFedGuiPreferences.class);
         preferences.setString(CorePreferenceKey.PREF_TESTBEDS_JSON_SOURCE, "file:" + dir.resolve("testbeds.json").toAbsolutePath());
         preferences.setString(CorePreferenceKey.PREF_JFED_WEBAPI_URL, "http://127.0.0.1:" + SERVICE.getLocalPort() + "/");
@@ -226,7 +208,7 @@ public class BugReportDialogTest {
         TextInputControl subjectField = (TextInputControl) node("#subjectTextField");
         TextInputControl description = (TextInputControl) node("#descriptionTextArea");
         TextInputControl email = (TextInputControl) node("#emailTextField");
-        fx(() -> {
+        onFx(() -> {
             subjectField.setText(subject);
             description.setText("Closing the tab does nothing.");
             email.setText("tester@example.org");

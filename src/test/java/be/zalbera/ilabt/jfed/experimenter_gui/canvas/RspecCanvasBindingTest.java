@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.canvas;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.CanvasNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.ModelRspecToCanvasBinding;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.RspecCanvasLink;
@@ -19,19 +20,16 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import com.google.common.eventbus.EventBus;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,27 +62,7 @@ public class RspecCanvasBindingTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        // Closing a test's window must not end the JavaFX thread for the next test.
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        GuiTestSupport.startFx();
     }
 
     @Test

@@ -16,7 +16,6 @@ import be.zalbera.ilabt.jfed.experimenter_gui.gts_editor.GtsTopTypeEditorTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.gts_editor.actions.ExportGtsDslAction;
 import be.zalbera.ilabt.jfed.experimenter_gui.gts_editor.actions.GTSEditorActionsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
-import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonTab;
 import be.zalbera.ilabt.jfed.gts.GtsDslReader;
 import be.zalbera.ilabt.jfed.gts.model.GtsType;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
@@ -34,19 +33,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -54,10 +46,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.fxmisc.richtext.CodeArea;
 import org.junit.AfterClass;
@@ -66,6 +55,14 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.application;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.doubleClick;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindow;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,24 +96,6 @@ public class EditorJobsGuiTest {
     private static EventBus eventBus;
     private static Injector injector;
 
-    /** The GUI with its start parameters given here; its exit does not stop the JVM. */
-    public static class TestExperimenterApplication extends ExperimenterApplication {
-        private final Map<String, String> parameters;
-
-        TestExperimenterApplication(Map<String, String> parameters) {
-            this.parameters = parameters;
-        }
-
-        @Override
-        protected Map<String, String> getNamedParameters() {
-            return parameters;
-        }
-
-        @Override
-        protected void exit() {
-        }
-    }
-
     @BeforeClass
     public static void startGui() throws Exception {
         dir = Files.createTempDirectory("gui-editor");
@@ -128,94 +107,34 @@ public class EditorJobsGuiTest {
                 + "{\"locations\": [\"AMS\", \"LON\"], \"externalDomains\": [], \"gtsToFed4FIREVlans\": []}}")
                 .getBytes(StandardCharsets.UTF_8));
         standIn = new TestbedStandIn(0, dir, 0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // an earlier test started the toolkit
-        }
-        Platform.setImplicitExit(false);
-        TestExperimenterApplication app = new TestExperimenterApplication(Map.of(
-                "login-certificate", standIn.getUserPemFile().toString(), "testbeds", dir.resolve("testbeds.json").toString()));
-        stage = fx(Stage::new);
+        startFx();
+        ExperimenterApplication app = application(Map.of(
+                "login-certificate", standIn.getUserPemFile().toString(), "testbeds", dir.resolve("testbeds.json").toString()), () -> { });
+        stage = onFx(Stage::new);
         Platform.runLater(() -> app.start(stage));
         waitUntil("the main window", 60_000, () -> stage.getScene() != null && stage.getScene().lookup("#tabPane") != null);
-        tabPane = fx(() -> (TabPane) stage.getScene().lookup("#tabPane"));
+        tabPane = onFx(() -> (TabPane) stage.getScene().lookup("#tabPane"));
         injector = app.getInjector();
         eventBus = injector.getInstance(EventBus.class);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        fx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage) {
-                    ((Stage) w).close();
-                }
-            }
-            return null;
-        });
+        closeAllWindows();
         if (standIn != null) {
             standIn.close();
         }
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!fx(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    private static Stage waitForWindow(String title) throws Exception {
-        waitUntil("window " + title, 30_000, () -> Window.getWindows().stream()
-                .anyMatch(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())));
-        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()
-                && title.equals(((Stage) w).getTitle())).map(w -> (Stage) w).findFirst().orElseThrow(AssertionError::new));
-    }
-
     private static <T extends Tab> T waitForTab(Class<T> type, String title) throws Exception {
         waitUntil("tab " + title, 30_000, () -> tabPane.getTabs().stream()
                 .anyMatch(t -> type.isInstance(t) && title.equals(t.getText())));
-        return fx(() -> tabPane.getTabs().stream().filter(t -> type.isInstance(t) && title.equals(t.getText()))
+        return onFx(() -> tabPane.getTabs().stream().filter(t -> type.isInstance(t) && title.equals(t.getText()))
                 .map(type::cast).reduce((first, last) -> last).orElseThrow(AssertionError::new));
     }
 
-    private static RibbonButton ribbonButton(Node node, String text) {
-        if (node instanceof RibbonButton && text.equals(((RibbonButton) node).getText())) {
-            return (RibbonButton) node;
-        }
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                RibbonButton found = ribbonButton(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static RibbonButton ribbonButton(RibbonTab tab, String text) {
-        return tab.getGroups().stream().map(g -> ribbonButton(g, text)).filter(b -> b != null).findFirst()
-                .orElseThrow(() -> new AssertionError("no ribbon button " + text));
-    }
-
-    private static void doubleClick(Node node) {
-        Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, true, false, true, null));
-    }
-
     private static void closeAlert(Stage alert) throws Exception {
-        fx(() -> {
+        onFx(() -> {
             DialogPane pane = (DialogPane) alert.getScene().getRoot();
             ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
             return null;
@@ -226,18 +145,18 @@ public class EditorJobsGuiTest {
     public void rspecFileIsOpenedEditedAndSaved() throws Exception {
         File file = dir.resolve("edit-me.rspec").toFile();
         Files.write(file.toPath(), REQUEST.getBytes(StandardCharsets.UTF_8));
-        fx(() -> {
+        onFx(() -> {
             eventBus.post(new OpenRequestRspecFromFileEvent(file));
             return null;
         });
         ExperimentEditorTab tab = waitForTab(ExperimentEditorTab.class, "edit-me");
         ExperimentEditor editor = tab.getExperimentEditor();
-        assertEquals(EditorViewType.CANVAS, (EditorViewType) fx(editor::getCurrentEditorViewType));
+        assertEquals(EditorViewType.CANVAS, (EditorViewType) onFx(editor::getCurrentEditorViewType));
 
         // The raw XML editor: a second node is typed in, and the canvas shows it.
         String edited = REQUEST.replace("</rspec>", "  <node client_id=\"node1\" component_manager_id=\""
                 + TestbedStandIn.AM_URN + "\" exclusive=\"true\"/>\n</rspec>");
-        fx(() -> {
+        onFx(() -> {
             assertTrue(editor.trySwitchToEditorViewByType(EditorViewType.RAW));
             CodeArea xml = (CodeArea) editor.getCenter().lookup(".code-area");
             assertTrue(xml.getText().contains("node0"));
@@ -245,18 +164,18 @@ public class EditorJobsGuiTest {
             assertTrue(editor.trySwitchToEditorViewByType(EditorViewType.CANVAS));
             return null;
         });
-        assertTrue(fx(() -> tab.getText().endsWith("*")));
-        FXModelRspec shown = fx(() -> ((EditableCanvasEditorView) editor.getCurrentEditableRspecView()).getModelRspecEditor().getModelRspec());
+        assertTrue(onFx(() -> tab.getText().endsWith("*")));
+        FXModelRspec shown = onFx(() -> ((EditableCanvasEditorView) editor.getCurrentEditableRspecView()).getModelRspecEditor().getModelRspec());
         assertEquals(2, shown.getNodes().size());
 
         // Save (ribbon): written to the file it came from, and no longer marked changed.
-        fx(() -> {
+        onFx(() -> {
             tabPane.getSelectionModel().select(tab);
             ribbonButton(tab.getRibbonTabs().get(0), "Save").run();
             return null;
         });
         waitUntil("the RSpec is saved", 30_000, () -> !editor.getEditableRspec().isDirty());
-        assertEquals("edit-me", fx(tab::getText));
+        assertEquals("edit-me", onFx(tab::getText));
         FXModelRspec saved = new RequestRspecSource(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
                 ModelRspecType.FX).getModelRspec(ModelRspecType.FX);
         assertEquals(2, saved.getNodes().size());
@@ -266,10 +185,10 @@ public class EditorJobsGuiTest {
     @Test
     public void newAndUrlRspecsOpenInEditorTabs() throws Exception {
         // General ribbon "New": an empty RSpec in a tab of its own
-        RibbonButton newRspec = fx(() -> ribbonButton(stage.getScene().getRoot(), "New"));
+        RibbonButton newRspec = onFx(() -> ribbonButton(stage.getScene().getRoot(), "New"));
         Platform.runLater(newRspec::run);
         ExperimentEditorTab newTab = waitForTab(ExperimentEditorTab.class, "new.rspec");
-        assertTrue(fx(() -> newTab.getExperimentEditor().getEditableRspec().getRequestRspecSource()
+        assertTrue(onFx(() -> newTab.getExperimentEditor().getEditableRspec().getRequestRspecSource()
                 .getModelRspec(ModelRspecType.FX).getNodes().isEmpty()));
 
         // an RSpec URL (served on loopback)
@@ -282,12 +201,12 @@ public class EditorJobsGuiTest {
         });
         http.start();
         try {
-            fx(() -> {
+            onFx(() -> {
                 eventBus.post(new OpenRequestRspecFromUrlEvent("http://127.0.0.1:" + http.getAddress().getPort() + "/rspecs/from-url.rspec"));
                 return null;
             });
             ExperimentEditorTab urlTab = waitForTab(ExperimentEditorTab.class, "from-url");
-            assertEquals("node0", fx(() -> ((EditableCanvasEditorView) urlTab.getExperimentEditor().getCurrentEditableRspecView())
+            assertEquals("node0", onFx(() -> ((EditableCanvasEditorView) urlTab.getExperimentEditor().getCurrentEditableRspecView())
                     .getModelRspecEditor().getModelRspec().getNodes().get(0).getClientId()));
             // not from a file: "save" would ask where to
             assertEquals(null, urlTab.getExperimentEditor().getEditableRspec().getSaveFile());
@@ -303,10 +222,10 @@ public class EditorJobsGuiTest {
                 "version: 1.0-basic\nrspec: request.rspec\n".getBytes(StandardCharsets.UTF_8));
         Files.write(espec.resolve("request.rspec"), REQUEST.getBytes(StandardCharsets.UTF_8));
 
-        RibbonButton openESpec = fx(() -> ribbonButton(stage.getScene().getRoot(), "Open ESpec"));
+        RibbonButton openESpec = onFx(() -> ribbonButton(stage.getScene().getRoot(), "Open ESpec"));
         Platform.runLater(openESpec::run);
         Stage dialog = waitForWindow("Start Experiment using ESpec");
-        fx(() -> {
+        onFx(() -> {
             ((RadioButton) dialog.getScene().lookup("#dirSourceButton")).setSelected(true);
             ((TextField) dialog.getScene().lookup("#openDirTextField")).setText(espec.toString());
             DialogPane pane = (DialogPane) dialog.getScene().getRoot();
@@ -317,8 +236,8 @@ public class EditorJobsGuiTest {
         });
         // OpenESpecEvent -> OpenESpecTask reads the bundle -> the start dialog of the bundle's RSpec
         Stage startDialog = waitForWindow("Start an experiment run");
-        assertFalse(fx(dialog::isShowing));
-        fx(() -> {
+        assertFalse(onFx(dialog::isShowing));
+        onFx(() -> {
             DialogPane pane = (DialogPane) startDialog.getScene().getRoot();
             ((Button) pane.lookupButton(ButtonType.CANCEL)).fire();
             return null;
@@ -329,17 +248,17 @@ public class EditorJobsGuiTest {
     public void gtsTopologyIsEditedSavedIntoTheRspecAndExported() throws Exception {
         File file = dir.resolve("gts.rspec").toFile();
         Files.write(file.toPath(), GTS_REQUEST.getBytes(StandardCharsets.UTF_8));
-        fx(() -> {
+        onFx(() -> {
             eventBus.post(new OpenRequestRspecFromFileEvent(file));
             return null;
         });
         ExperimentEditorTab rspecTab = waitForTab(ExperimentEditorTab.class, "gts");
-        FXModelRspec rspec = fx(() -> ((EditableCanvasEditorView) rspecTab.getExperimentEditor().getCurrentEditableRspecView())
+        FXModelRspec rspec = onFx(() -> ((EditableCanvasEditorView) rspecTab.getExperimentEditor().getCurrentEditableRspecView())
                 .getModelRspecEditor().getModelRspec());
         assertEquals(1, rspec.getGeantTestbedTypes().size());
 
         // A double click on the GTS node of the canvas opens its topology in a GTS editor tab.
-        fx(() -> {
+        onFx(() -> {
             Node gtsNode = ((EditableCanvasEditorView) rspecTab.getExperimentEditor().getCurrentEditableRspecView())
                     .getCanvas().getNodes().stream().filter(n -> n instanceof RspecGTSNode).findFirst().orElseThrow(AssertionError::new);
             doubleClick(gtsNode);
@@ -348,21 +267,21 @@ public class EditorJobsGuiTest {
         GtsTopTypeEditorTab gtsTab = waitForTab(GtsTopTypeEditorTab.class, "Topo");
         GtsTopTypeEditor gtsEditor = gtsTab.getGtsTopTypeEditor();
         EditableGtsDsl dsl = gtsEditor.getEditableGtsDsl();
-        assertEquals(EditorViewType.CANVAS, (EditorViewType) fx(gtsEditor::getCurrentEditorViewType));
+        assertEquals(EditorViewType.CANVAS, (EditorViewType) onFx(gtsEditor::getCurrentEditorViewType));
 
         // A double click on the type definition of the topology opens it in a child type editor tab.
-        fx(() -> {
+        onFx(() -> {
             Node typeNode = ((EditableGTSCanvasEditorView) gtsEditor.getCurrentEditorView()).getCanvas().getNodes().stream()
                     .filter(n -> n instanceof GtsCanvasTypeDefinition).findFirst().orElseThrow(AssertionError::new);
             doubleClick(typeNode);
             return null;
         });
         GtsChildTypeEditorTab typeTab = waitForTab(GtsChildTypeEditorTab.class, "Pair");
-        assertTrue(fx(() -> typeTab.getType().isDefinition()));
+        assertTrue(onFx(() -> typeTab.getType().isDefinition()));
 
         // A host is added (as the toolbox does) and the topology exported as DSL file.
         File exported = dir.resolve("Topo.gts").toFile();
-        fx(() -> {
+        onFx(() -> {
             new GTSModelEditor(dsl.getModel()).addHost(new Point2D(200, 50));
             ExportGtsDslAction export = injector.getInstance(GTSEditorActionsFactory.class).createExportGtsDslAction(dsl, stage);
             export.new ExportGtsDslTask(dsl, exported).run();
@@ -378,15 +297,15 @@ public class EditorJobsGuiTest {
             ribbonButton(gtsTab.getRibbonTabs().get(0), "Save").run();
         });
         closeAlert(waitForWindow("GTS DSL saved"));
-        String rspecDsl = fx(() -> rspec.getGeantTestbedTypes().get(0).getDsl());
+        String rspecDsl = onFx(() -> rspec.getGeantTestbedTypes().get(0).getDsl());
         assertEquals(2, new GtsDslReader(new StringReader(rspecDsl)).call().getNodes().size());
 
         // The raw DSL editor shows the topology as text.
-        fx(() -> {
+        onFx(() -> {
             assertTrue(gtsEditor.trySwitchToEditorViewByType(EditorViewType.RAW));
             return null;
         });
-        Optional<String> text = fx(() -> Optional.ofNullable(gtsEditor.getCurrentEditorView().getResultDsl()));
+        Optional<String> text = onFx(() -> Optional.ofNullable(gtsEditor.getCurrentEditorView().getResultDsl()));
         assertTrue(text.orElse(""), text.orElse("").contains("h1"));
         assertEquals(2, new GtsDslReader(new StringReader(text.get())).call().getNodes().size());
     }

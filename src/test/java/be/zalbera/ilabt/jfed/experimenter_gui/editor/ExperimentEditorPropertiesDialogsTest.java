@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.TriggeredMessageHandler;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.CanvasNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.RspecCanvasLink;
@@ -34,17 +35,12 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import com.google.common.eventbus.EventBus;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -52,14 +48,15 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.doubleClick;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindowStartingWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,44 +93,7 @@ public class ExperimentEditorPropertiesDialogsTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Waits until a window whose title starts with the given one opens (with assertions on, the properties dialog appends the resource class) (the dialogs block in showAndWait on the FX thread). */
-    private static Stage waitForWindow(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<Stage> found = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && String.valueOf(((Stage) w).getTitle()).startsWith(title))
-                    .map(w -> (Stage) w).findFirst());
-            if (found.isPresent())
-                return found.get();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No window \"" + title + "\" opened");
-    }
-
-    private static void doubleClick(Node node) {
-        Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, true, false, true, null));
+        GuiTestSupport.startFx();
     }
 
     private static Button button(Scene scene, String id) {
@@ -220,7 +180,7 @@ public class ExperimentEditorPropertiesDialogsTest {
             Platform.runLater(() -> doubleClick(canvasNode));
             return null;
         });
-        Stage dialog = waitForWindow("Properties of node0");
+        Stage dialog = waitForWindowStartingWith("Properties of node0");
 
         onFx(() -> {
             Scene scene = dialog.getScene();
@@ -255,7 +215,7 @@ public class ExperimentEditorPropertiesDialogsTest {
             Platform.runLater(() -> doubleClick(canvasNode));
             return null;
         });
-        Stage dialog = waitForWindow("Properties of node1");
+        Stage dialog = waitForWindowStartingWith("Properties of node1");
         onFx(() -> {
             ((TextField) dialog.getScene().lookup("#nameTextField")).setText("name with spaces");
             // The error alert blocks in showAndWait: fire later.
@@ -296,7 +256,7 @@ public class ExperimentEditorPropertiesDialogsTest {
             Platform.runLater(() -> doubleClick(center));
             return null;
         });
-        Stage dialog = waitForWindow("Properties of link0");
+        Stage dialog = waitForWindowStartingWith("Properties of link0");
         onFx(() -> {
             Scene scene = dialog.getScene();
             ((TextField) scene.lookup("#nameTextField")).setText("lan0");

@@ -9,8 +9,6 @@ import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
@@ -22,13 +20,9 @@ import javafx.stage.Window;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,6 +31,11 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.application;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
 import static org.junit.Assert.*;
 
 /**
@@ -54,28 +53,14 @@ public class MainPreferencesPaneTest {
         Path dir = Files.createTempDirectory("gui-prefs");
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.resolve("userdata").toString());
         standIn = new TestbedStandIn(0, dir, 0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // an earlier test started the toolkit
-        }
-        Platform.setImplicitExit(false);
+        startFx();
         Map<String, String> parameters = Map.of("login-certificate", standIn.getUserPemFile().toString(),
                 "testbeds", dir.resolve("testbeds.json").toString());
-        app = new ExperimenterApplication() {
-            @Override
-            protected Map<String, String> getNamedParameters() {
-                return parameters;
-            }
-
-            @Override
-            protected void exit() {
-            }
-        };
-        Stage stage = fx(Stage::new);
+        app = application(parameters, () -> { });
+        Stage stage = onFx(Stage::new);
         Platform.runLater(() -> app.start(stage));
         waitForScene("#tabPane");
-        fx(() -> {
+        onFx(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((t, e) -> GUI_ERRORS.add(e));
             return null;
         });
@@ -88,12 +73,7 @@ public class MainPreferencesPaneTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        fx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows()))
-                if (w instanceof Stage)
-                    ((Stage) w).close();
-            return null;
-        });
+        closeAllWindows();
         if (standIn != null)
             standIn.close();
     }
@@ -102,13 +82,13 @@ public class MainPreferencesPaneTest {
     @Test
     public void changeInDialogIsSavedAndReadBack() throws Exception {
         Scene dialog = openPreferences();
-        fx(() -> {
+        onFx(() -> {
             ((TextField) dialog.lookup("#expirationWarningMinutesField")).setText("15");
             ((CheckBox) dialog.lookup("#recoverExpirationWarningCheckBox")).setSelected(false);
             ((ButtonBase) dialog.lookup("#saveButton")).fire();
             return null;
         });
-        assertFalse(fx(() -> dialog.getWindow().isShowing()));
+        assertFalse(onFx(() -> dialog.getWindow().isShowing()));
         JFedGuiPreferences reread = new JFedGuiPreferences();
         assertEquals(15, reread.getExpirationWarningTime());
         assertFalse(reread.isRecoverExpirationWarningEnabled());
@@ -121,8 +101,8 @@ public class MainPreferencesPaneTest {
         prefs.setBoolean(GuiPreferenceKey.PREF_COMMAND_SSH_AUTO, false);
         prefs.setString(GuiPreferenceKey.PREF_COMMAND_SSH, "my-ssh -i $i $u@$h -p $p");
         Scene dialog = openPreferences();
-        assertEquals("my-ssh -i $i $u@$h -p $p", fx(() -> ((TextArea) dialog.lookup("#sshCommandTextArea")).getText()));
-        fx(() -> {
+        assertEquals("my-ssh -i $i $u@$h -p $p", onFx(() -> ((TextArea) dialog.lookup("#sshCommandTextArea")).getText()));
+        onFx(() -> {
             ((CheckBox) dialog.lookup("#autoCheckBox")).setSelected(true);
             ((ButtonBase) dialog.lookup("#saveButton")).fire();
             return null;
@@ -137,7 +117,7 @@ public class MainPreferencesPaneTest {
     @Test
     public void scsUrlIsSavedForStitching() throws Exception {
         Scene dialog = openPreferences();
-        fx(() -> {
+        onFx(() -> {
             ((RadioButton) dialog.lookup("#urlScsRadioButton")).setSelected(true);
             ((TextField) dialog.lookup("#scsUrlField")).setText("http://scs.example:8081/geni/xmlrpc");
             ((ButtonBase) dialog.lookup("#saveButton")).fire();
@@ -150,7 +130,7 @@ public class MainPreferencesPaneTest {
 
     /** Clicks "Preferences" on the main window's General ribbon tab and returns the dialog's scene. */
     private static Scene openPreferences() throws Exception {
-        RibbonButton preferences = fx(() -> {
+        RibbonButton preferences = onFx(() -> {
             for (Window w : Window.getWindows())
                 if (w.getScene() != null && w.getScene().lookup("#tabPane") != null)
                     return ribbonButton(w.getScene().getRoot(), "Preferences");
@@ -161,15 +141,9 @@ public class MainPreferencesPaneTest {
         return waitForScene("#subSectionListView");
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
     private static Scene waitForScene(String selector) throws Exception {
         for (int i = 0; i < 600; i++) {
-            Scene scene = fx(() -> {
+            Scene scene = onFx(() -> {
                 for (Window w : Window.getWindows())
                     if (w.isShowing() && w.getScene() != null && w.getScene().lookup(selector) != null)
                         return w.getScene();
@@ -182,15 +156,4 @@ public class MainPreferencesPaneTest {
         throw new AssertionError("No " + selector + " shown");
     }
 
-    private static RibbonButton ribbonButton(Node node, String text) {
-        if (node instanceof RibbonButton && text.equals(((RibbonButton) node).getText()))
-            return (RibbonButton) node;
-        if (node instanceof Parent)
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                RibbonButton found = ribbonButton(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

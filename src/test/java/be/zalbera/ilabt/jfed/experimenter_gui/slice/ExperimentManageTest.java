@@ -1,18 +1,11 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
-import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
-import be.zalbera.ilabt.jfed.CorePreferencesModule;
-import be.zalbera.ilabt.jfed.DirectUserModule;
-import be.zalbera.ilabt.jfed.PostLoginCoreModule;
-import be.zalbera.ilabt.jfed.PreLoginCoreModule;
 import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerListener;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.experiment.tasks.ExperimentTaskStatus;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
-import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.RecoverSliceDialog;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.RecoverExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
@@ -22,13 +15,10 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RebootExperimentEvent
 import be.zalbera.ilabt.jfed.experimenter_gui.tasks.TasksFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.tasks.TasksFactoryImpl;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ExperimentEditorTabHost;
-import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.jobs.CreateDiskImageJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.EditSshKeysJob;
@@ -38,32 +28,21 @@ import be.zalbera.ilabt.jfed.highlevel.jobs.ReloadOSJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.ShareLanJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.State;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
-import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
-import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.google.inject.matcher.Matchers;
 import com.google.inject.name.Names;
-import com.google.inject.spi.InjectionListener;
-import com.google.inject.spi.TypeEncounter;
-import com.google.inject.spi.TypeListener;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -75,19 +54,13 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.collections.ObservableMap;
 import javafx.concurrent.Task;
 import javafx.scene.Scene;
@@ -99,18 +72,18 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.paint.Color;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindow;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.mock;
 
 /**
@@ -127,47 +100,7 @@ public class ExperimentManageTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!onFx(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out waiting until " + what);
-            Thread.sleep(100);
-        }
-    }
-
-    private static Stage waitForWindow(String title) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Optional<Stage> found = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
-                    .map(w -> (Stage) w).findFirst());
-            if (found.isPresent())
-                return found.get();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No window \"" + title + "\" opened");
+        GuiTestSupport.startFx();
     }
 
     /** Presses the button of the dialog in this window that has this button data. */
@@ -180,55 +113,18 @@ public class ExperimentManageTest {
         });
     }
 
-    private static JFedGuiConfig emptyGuiConfig() {
-        return mock(JFedGuiConfig.class, invocation -> {
-            Class<?> type = invocation.getMethod().getReturnType();
-            if (type.isAssignableFrom(ObservableList.class) && type != Object.class)
-                return FXCollections.observableArrayList();
-            if (type.isAssignableFrom(SimpleObjectProperty.class) && type != Object.class)
-                return new SimpleObjectProperty<>();
-            if (type == Color.class)
-                return Color.TRANSPARENT;
-            return RETURNS_DEFAULTS.answer(invocation);
-        });
-    }
-
     /** A GUI logged in as the stand-in's user (as in ExperimentViewTest), with Guice-made FXML controllers and the GUI's tasks. */
     private static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage) throws Exception {
-        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-        EventBus eventBus = new EventBus();
-        AbstractModule gui = new AbstractModule() {
+        Injector injector = GuiTestSupport.injectorFor(standIn, dir, stage, new SfaOnlyExperimentModule(), new BaseGuiModule(), new AbstractModule() {
             @Override
             protected void configure() {
-                bind(EventBus.class).toInstance(eventBus);
-                bind(JFedGuiConfig.class).toInstance(emptyGuiConfig());
-                bind(DialogsFactory.class).to(DialogsFactoryImpl.class);
                 bind(TasksFactory.class).to(TasksFactoryImpl.class);
-                bind(TaskService.class).toInstance(task -> new Thread(task).start());
-                bind(BrowserUtil.class).toInstance(mock(BrowserUtil.class));
                 bind(ExperimentEditorTabHost.class).toInstance(mock(ExperimentEditorTabHost.class));
                 bind(FedmonWebApiClientConfig.class).annotatedWith(Names.named("clientAuthWebApiConfig")).toInstance(mock(FedmonWebApiClientConfig.class));
-                bind(ApiCallDetailsCache.class).to(MemoryApiCallDetailsCache.class).in(com.google.inject.Singleton.class);
-                bind(Stage.class).annotatedWith(Names.named("parentStage")).toInstance(stage);
-                bindListener(Matchers.any(), new TypeListener() {
-                    @Override
-                    public <I> void hear(TypeLiteral<I> typeLiteral, TypeEncounter<I> typeEncounter) {
-                        typeEncounter.register((InjectionListener<I>) eventBus::register);
-                    }
-                });
             }
-        };
-        Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new be.zalbera.ilabt.jfed.DirectUserModule(user), new PreLoginCoreModule(),
-                new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule(), new BaseGuiModule(), gui);
+        });
         injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
         injector.getInstance(ExperimentEventHandler.class);
-        // every call goes to the call cache (the errors view reads it from there)
-        injector.getInstance(JavaFXLogger.class).addResultListener(injector.getInstance(ApiCallDetailsCache.class)::registerApiCallDetails);
         return injector;
     }
 

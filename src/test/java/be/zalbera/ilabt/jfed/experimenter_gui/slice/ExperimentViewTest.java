@@ -1,29 +1,19 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
-import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
-import be.zalbera.ilabt.jfed.CorePreferencesModule;
-import be.zalbera.ilabt.jfed.DirectUserModule;
-import be.zalbera.ilabt.jfed.PostLoginCoreModule;
-import be.zalbera.ilabt.jfed.PreLoginCoreModule;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentController;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.canvas.rspec.RspecCanvasNode;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.RenewExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.progress.ProgressItem;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.progress.ProgressView;
-import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.status.TaskStatusIndicator;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
@@ -31,11 +21,7 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.highlevel.tasks.ListSliceMembersTask;
 import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
@@ -45,15 +31,7 @@ import be.zalbera.ilabt.jfed.util.JFedUtils;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import com.google.common.eventbus.EventBus;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.google.inject.matcher.Matchers;
-import com.google.inject.name.Names;
-import com.google.inject.spi.InjectionListener;
-import com.google.inject.spi.TypeEncounter;
-import com.google.inject.spi.TypeListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,17 +44,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.collections.ObservableMap;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -91,9 +63,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.paint.Color;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
@@ -106,10 +76,14 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.dialogButton;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.injectorFor;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindow;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -138,26 +112,7 @@ public class ExperimentViewTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        GuiTestSupport.startFx();
     }
 
     /** The members of the slice as its authority (the stand-in) lists them now. */
@@ -168,90 +123,13 @@ public class ExperimentViewTest {
         return task.getMembers().keySet();
     }
 
-    private static Button dialogButton(Stage dialog, String text) {
-        DialogPane pane = (DialogPane) dialog.getScene().getRoot();
-        return (Button) pane.getButtonTypes().stream().filter(b -> b.getText().equals(text))
-                .findFirst().map(pane::lookupButton).orElseThrow(AssertionError::new);
-    }
-
-    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!onFx(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out waiting until " + what);
-            Thread.sleep(100);
-        }
-    }
-
-    private static Stage waitForWindow(String title) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            Optional<Stage> found = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && (title.equals(((Stage) w).getTitle())
-                            || w.getScene().getRoot() instanceof DialogPane && title.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())))
-                    .map(w -> (Stage) w).findFirst());
-            if (found.isPresent())
-                return found.get();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No window \"" + title + "\" opened");
-    }
-
-    /** A GUI config without federation monitor data: empty JavaFX lists and properties, no testbed colours, no QoE reporting. */
-    private static JFedGuiConfig emptyGuiConfig() {
-        return mock(JFedGuiConfig.class, invocation -> {
-            Class<?> type = invocation.getMethod().getReturnType();
-            if (type.isAssignableFrom(ObservableList.class) && type != Object.class)
-                return FXCollections.observableArrayList();
-            if (type.isAssignableFrom(SimpleObjectProperty.class) && type != Object.class)
-                return new SimpleObjectProperty<>();
-            if (type == Color.class)
-                return Color.TRANSPARENT;
-            return RETURNS_DEFAULTS.answer(invocation);
-        });
-    }
-
-    /**
-     * The injector of a GUI logged in as the stand-in's test user: the core modules, plus what the experimenter
-     * module binds (one event bus that every injected object is registered on, the dialogs factory, the task
-     * service, the parent stage) and one call cache.
-     */
-    private static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage) throws Exception {
-        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-        EventBus eventBus = new EventBus();
-        AbstractModule gui = new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(EventBus.class).toInstance(eventBus);
-                bind(JFedGuiConfig.class).toInstance(emptyGuiConfig());
-                bind(DialogsFactory.class).to(DialogsFactoryImpl.class);
-                bind(TaskService.class).toInstance(task -> new Thread(task).start());
-                bind(BrowserUtil.class).toInstance(mock(BrowserUtil.class));
-                bind(ApiCallDetailsCache.class).to(MemoryApiCallDetailsCache.class).in(com.google.inject.Singleton.class);
-                bind(Stage.class).annotatedWith(Names.named("parentStage")).toInstance(stage);
-                bindListener(Matchers.any(), new TypeListener() {
-                    @Override
-                    public <I> void hear(TypeLiteral<I> typeLiteral, TypeEncounter<I> typeEncounter) {
-                        typeEncounter.register((InjectionListener<I>) eventBus::register);
-                    }
-                });
-            }
-        };
-        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
-                new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule(), gui);
-    }
-
     @Test
     public void experimentViewShowsUpdatesAndTerminatesTheRun() throws Exception {
         Path dir = Files.createTempDirectory("experimentview");
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Stage stage = onFx(Stage::new);
-            Injector injector = injectorFor(standIn, dir, stage);
+            Injector injector = injectorFor(standIn, dir, stage, new SfaOnlyExperimentModule());
             // the nodes' SSH server (for the file transfer and the link test): loopback, the user's key, SFTP (what scp
             // speaks), commands run by bash (the nodes' python is python3)
             GeniUser user = injector.getInstance(be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider.class).getLoggedInGeniUser();

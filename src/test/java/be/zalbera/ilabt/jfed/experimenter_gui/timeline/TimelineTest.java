@@ -1,70 +1,35 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.timeline;
 
-import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
-import be.zalbera.ilabt.jfed.CorePreferencesModule;
-import be.zalbera.ilabt.jfed.DirectUserModule;
-import be.zalbera.ilabt.jfed.PostLoginCoreModule;
-import be.zalbera.ilabt.jfed.PreLoginCoreModule;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
-import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
-import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceRibbonTabs;
 import be.zalbera.ilabt.jfed.experimenter_gui.timeline.view.output.InstantCommandOutputTab;
-import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
-import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
-import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
-import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
-import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
-import com.google.common.eventbus.EventBus;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.google.inject.matcher.Matchers;
-import com.google.inject.name.Names;
-import com.google.inject.spi.InjectionListener;
-import com.google.inject.spi.TypeEncounter;
-import com.google.inject.spi.TypeListener;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -75,7 +40,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -88,10 +52,11 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.RETURNS_DEFAULTS;
-import static org.mockito.Mockito.mock;
 
 /**
  * The timeline (experiment controller) of a running experiment, joined as the experiment view joins it: an
@@ -106,97 +71,7 @@ public class TimelineTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!onFx(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out waiting until " + what);
-            Thread.sleep(100);
-        }
-    }
-
-    private static RibbonButton ribbonButton(Node node, String text) {
-        if (node instanceof RibbonButton && text.equals(((RibbonButton) node).getText()))
-            return (RibbonButton) node;
-        if (node instanceof Parent)
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                RibbonButton found = ribbonButton(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /**
-     * The injector of a GUI logged in as the stand-in's test user (as in ExperimentViewTest), with the given modules
-     * for the experiment parts (testbeds only: SfaOnlyExperimentModule).
-     */
-    public static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage, com.google.inject.Module... partModules) throws Exception {
-        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-        EventBus eventBus = new EventBus();
-        JFedGuiConfig config = mock(JFedGuiConfig.class, invocation -> {
-            Class<?> type = invocation.getMethod().getReturnType();
-            if (type.isAssignableFrom(ObservableList.class) && type != Object.class)
-                return FXCollections.observableArrayList();
-            if (type.isAssignableFrom(SimpleObjectProperty.class) && type != Object.class)
-                return new SimpleObjectProperty<>();
-            if (type == Color.class)
-                return Color.TRANSPARENT;
-            return RETURNS_DEFAULTS.answer(invocation);
-        });
-        AbstractModule gui = new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(EventBus.class).toInstance(eventBus);
-                bind(JFedGuiConfig.class).toInstance(config);
-                bind(DialogsFactory.class).to(DialogsFactoryImpl.class);
-                bind(TaskService.class).toInstance(task -> new Thread(task).start());
-                bind(BrowserUtil.class).toInstance(mock(BrowserUtil.class));
-                bind(ApiCallDetailsCache.class).to(MemoryApiCallDetailsCache.class).in(com.google.inject.Singleton.class);
-                bind(Stage.class).annotatedWith(Names.named("parentStage")).toInstance(stage);
-                bindListener(Matchers.any(), new TypeListener() {
-                    @Override
-                    public <I> void hear(TypeLiteral<I> typeLiteral, TypeEncounter<I> typeEncounter) {
-                        typeEncounter.register((InjectionListener<I>) eventBus::register);
-                    }
-                });
-            }
-        };
-        java.util.List<com.google.inject.Module> modules = new java.util.ArrayList<>(java.util.Arrays.asList(new BasicAuthoritiesModule(),
-                new DirectUserModule(user), new PreLoginCoreModule(), new PostLoginCoreModule(), prefs, new HighLevelModule(), gui));
-        modules.addAll(java.util.Arrays.asList(partModules));
-        Injector injector = Guice.createInjector(modules);
-        // every call goes to the call cache (the views show its details from there)
-        ApiCallDetailsCache cache = injector.getInstance(ApiCallDetailsCache.class);
-        injector.getInstance(JavaFXLogger.class).addResultListener(cache::registerApiCallDetails);
-        return injector;
+        GuiTestSupport.startFx();
     }
 
     @Test
@@ -205,7 +80,7 @@ public class TimelineTest {
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Stage stage = onFx(Stage::new);
-            Injector injector = injectorFor(standIn, dir, stage, new SfaOnlyExperimentModule());
+            Injector injector = GuiTestSupport.injectorFor(standIn, dir, stage, new SfaOnlyExperimentModule());
             GeniUser user = injector.getInstance(GeniUserProvider.class).getLoggedInGeniUser();
             SshServer sshd = SshServer.setUpDefaultServer();
             sshd.setHost("127.0.0.1");

@@ -5,9 +5,9 @@ import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactoryImpl;
 import be.zalbera.ilabt.jfed.experiment.ExperimentPart;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFactory;
-import be.zalbera.ilabt.jfed.experimenter_gui.timeline.TimelineTest;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartControllerManager;
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
 import be.zalbera.ilabt.jfed.highlevel.jobs.sfa_parts.SfaExperimentPartController;
@@ -36,11 +36,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -50,6 +46,7 @@ import org.junit.Test;
 import stubs.gts.GtsStandIn;
 import stubs.testbed.TestbedStandIn;
 
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -86,26 +83,7 @@ public class GtsRunTest {
 
     @BeforeClass
     public static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        GuiTestSupport.startFx();
     }
 
     private static InternalState gtsPartState(Experiment experiment) {
@@ -120,7 +98,7 @@ public class GtsRunTest {
         GtsStandIn gts = new GtsStandIn(0, Map.of("alice", "secret"));
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 0)) {
             Stage stage = onFx(Stage::new);
-            Injector injector = TimelineTest.injectorFor(standIn, dir, stage, new GtsModule(), new BothPartsModule());
+            Injector injector = GuiTestSupport.injectorFor(standIn, dir, stage, new GtsModule(), new BothPartsModule());
             injector.getInstance(JFedPreferences.class).setString(GtsPreferenceKey.PREF_GTS_ENDPOINT, "http://127.0.0.1:" + gts.getPort());
             injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
             injector.getInstance(GtsModel.class);
