@@ -48,7 +48,7 @@ import static org.hamcrest.Matchers.*;
 public class BugReportServiceTest {
     private static final JiraStandIn JIRA = startJira();
     private static final int SMTP_PORT = freePort();
-    private static final GreenMail SMTP = startSmtp();
+    private static final GreenMail SMTP = startSmtp(SMTP_PORT);
 
     @ClassRule
     public static final DropwizardAppRule<JFedBugReportWebApiConfiguration> RULE = new DropwizardAppRule<>(
@@ -64,7 +64,8 @@ public class BugReportServiceTest {
         }
     }
 
-    private static int freePort() {
+    /** A free TCP port on this machine (also used by the bug-report viewer's test). */
+    public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         } catch (IOException e) {
@@ -72,8 +73,9 @@ public class BugReportServiceTest {
         }
     }
 
-    private static GreenMail startSmtp() {
-        final GreenMail g = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    /** A started SMTP server on loopback at the port (also used by the bug-report viewer's test). */
+    public static GreenMail startSmtp(int port) {
+        final GreenMail g = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         g.start();
         return g;
     }

@@ -29,7 +29,6 @@ public class RegisterSliversToSlaCollectorTask extends SlaCollectorTask {
     private final Slice slice;
     private final SfaAuthority authority;
     private final List<GeniUrn> sliverUrns;
-    private final GeniUserProvider geniUserProvider;
     private final JavaFXLogger logger;
     private final JFedPreferences preferences;
 
@@ -41,7 +40,6 @@ public class RegisterSliversToSlaCollectorTask extends SlaCollectorTask {
         this.slice = slice;
         this.authority = authority;
         this.sliverUrns = sliverUrns;
-        this.geniUserProvider = geniUserProvider;
         this.logger = logger;
         this.preferences = preferences;
     }

@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.bugreporting;
 
 import be.zalbera.ilabt.jfed.bugreport.BugReportBuilder;
 import be.zalbera.ilabt.jfed.bugreport.ConnectivityTestResult;
+import be.zalbera.ilabt.jfed.bugreport.BugReportServiceTest;
 import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiApplication;
 import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.LogLine;
@@ -15,7 +16,6 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,28 +53,14 @@ import static org.hamcrest.Matchers.*;
  * connectivity test. Needs a display (xvfb-run).
  */
 public class BugReportViewerTest {
-    private static final int SMTP_PORT = freePort();
-    private static final GreenMail SMTP = startSmtp();
+    private static final int SMTP_PORT = BugReportServiceTest.freePort();
+    private static final GreenMail SMTP = BugReportServiceTest.startSmtp(SMTP_PORT);
 
     @ClassRule
     public static final DropwizardAppRule<JFedBugReportWebApiConfiguration> RULE = new DropwizardAppRule<>(
             JFedBugReportWebApiApplication.class, ResourceHelpers.resourceFilePath("bugreport-test.yml"),
             ConfigOverride.config("jiraClientMethod", "none"),
             ConfigOverride.config("adminEmail.smtpServer", "127.0.0.1:" + SMTP_PORT));
-
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static GreenMail startSmtp() {
-        final GreenMail g = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        g.start();
-        return g;
-    }
 
     @AfterClass
     public static void stopSmtp() {
