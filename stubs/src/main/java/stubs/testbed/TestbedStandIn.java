@@ -188,7 +188,7 @@ public class TestbedStandIn implements AutoCloseable {
         writeTestbedsJson();
     }
 
-    /** The stand-in as one testbed with one server (AM v3 and v2, SA and MA v2) in testbeds.json. */
+    /** The stand-in as one testbed with one server (AM v3 and v2, SA and MA v2), also its default server, in testbeds.json. */
     private void writeTestbedsJson() throws Exception {
         List<Object> services = Arrays.asList(
                 map("id", 1, "api", "Geni.AM", "apiVersion", "3", "url", getAmUrl(3), "urn", AM_URN),
@@ -198,7 +198,7 @@ public class TestbedStandIn implements AutoCloseable {
         Map<String, Object> serverJson = map("id", 1, "name", "Stand-in testbed", "serverType", "standin", "urnTld", AUTHORITY,
                 "defaultComponentManagerUrn", AM_URN, "certificateChain", ca.getCaPem(), "baseUrl", getBaseUrl(), "services", services);
         Map<String, Object> testbed = map("id", "standin", "longName", "Stand-in testbed", "defaultComponentManagerUrn", AM_URN,
-                "servers", Collections.singletonList(serverJson));
+                "servers", Collections.singletonList(serverJson), "defaultServer", map("id", 1, "@type", "Server"));
         new com.fasterxml.jackson.databind.ObjectMapper().writerWithDefaultPrettyPrinter()
                 .writeValue(dir.resolve("testbeds.json").toFile(), Collections.singletonList(testbed));
     }

@@ -274,6 +274,7 @@ public class SfaModel implements ResultListener {
                 StatusDetails.SliverStatus st = toSliverStatus(alloc, op.toString());
                 StatusDetails sd = new StatusDetails(st);
                 sd.setSliverStatus(sliverUrn, st);
+                sd.addExpires(exp == null ? null : java.util.Date.from(exp));
                 sliver.setStatus(sd);
                 sliver.setStatusString(alloc + "/" + op);
                 sliceStatus = sliceStatus == null ? sd : StatusDetails.merge.apply(sliceStatus, sd);

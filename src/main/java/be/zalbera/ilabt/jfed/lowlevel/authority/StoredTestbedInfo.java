@@ -24,7 +24,8 @@ import java.util.List;
  *   "servers": [{"id": 1, "name": "...", "serverType": "...", "urnTld": "wall.example",
  *                "defaultComponentManagerUrn": "...", "certificateChain": "-----BEGIN CERTIFICATE-----...",
  *                "baseUrl": "https://...", "flags": ["featureStitching"],
- *                "services": [{"id": 10, "api": "Geni.AM", "apiVersion": "3", "url": "https://...", "urn": "..."}]}]}]
+ *                "services": [{"id": 10, "api": "Geni.AM", "apiVersion": "3", "url": "https://...", "urn": "..."}]}],
+ *   "defaultServer": {"id": 1}}]
  * </pre>
  */
 public final class StoredTestbedInfo {
@@ -50,6 +51,7 @@ public final class StoredTestbedInfo {
             tb.setId(text(t, "id"));
             tb.setLongName(text(t, "longName"));
             tb.setDefaultComponentManagerUrn(text(t, "defaultComponentManagerUrn"));
+            final JsonNode defaultServerId = t.path("defaultServer").path("id");
             for (JsonNode s : t.path("servers")) {
                 final ServerBuilder sb = new ServerBuilder();
                 sb.setId(s.path("id").isMissingNode() ? null : s.path("id").asInt());
@@ -70,6 +72,8 @@ public final class StoredTestbedInfo {
                     sb.addServiceBuilder(vb);
                 }
                 tb.addServerBuilder(sb);
+                if (defaultServerId.isInt() && defaultServerId.equals(s.path("id")))
+                    tb.setDefaultServerBuilder(sb);
             }
             res.add(tb.create());
         }

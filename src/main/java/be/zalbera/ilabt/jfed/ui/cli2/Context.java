@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.ui.cli2;
 
 import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.KeyCertFileUserModule;
+import be.zalbera.ilabt.jfed.call_log_output.HtmlLogOutput;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsFactory;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsWriter;
@@ -43,6 +44,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -52,6 +55,7 @@ import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 
+import org.rendersnake.HtmlCanvas;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -78,6 +82,8 @@ public class Context implements AutoCloseable {
     private final Injector injector;
     @Nonnull
     private final List<PrintStream> callStreams = new ArrayList<>();
+    @Nonnull
+    private final List<Runnable> htmlCallOutputs = new ArrayList<>();
     @Nullable
     private ExitReason exitReason;
     @Nullable
@@ -229,7 +235,25 @@ public class Context implements AutoCloseable {
                 throw new ArgumentException("Call output " + c.getTarget() + (c.getLocation() == null ? " without location" : "") + " is not supported");
             }
             if (c.getFormat() == CallOutput.Format.HTML) {
-                throw new ArgumentException("Call output format HTML is not supported");
+                // the calls are written as one HTML page when the run ends (see close)
+                List<SerializableApiCallDetails> calls = Collections.synchronizedList(new ArrayList<>());
+                HtmlLogOutput html = new HtmlLogOutput("jFed CLI calls") {
+                    @Override
+                    public void htmlContent(HtmlCanvas canvas) throws IOException {
+                        synchronized (calls) {
+                            Date start = calls.isEmpty() ? null : calls.get(0).getStartTime();
+                            Date end = calls.isEmpty() ? null : calls.get(calls.size() - 1).getStopTime();
+                            writeGroup(canvas, 0, null, "Calls", calls.size() + " calls", start == null || end == null ? 0 : end.getTime() - start.getTime(),
+                                    start, end, null, calls, null);
+                        }
+                    }
+                };
+                logger.addResultListener(details -> calls.add(factory.createFromApiCallDetails(details)));
+                htmlCallOutputs.add(() -> {
+                    ps.print(html.toHtmlString(false));
+                    ps.flush();
+                });
+                continue;
             }
             logger.addResultListener(details -> {
                 SerializableApiCallDetails s = factory.createFromApiCallDetails(details);
@@ -297,6 +321,7 @@ public class Context implements AutoCloseable {
 
     @Override
     public void close() {
+        htmlCallOutputs.forEach(Runnable::run);
         actionLogger.close();
         callStreams.forEach(PrintStream::close);
     }

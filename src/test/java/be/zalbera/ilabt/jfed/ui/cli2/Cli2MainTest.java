@@ -110,6 +110,7 @@ public class Cli2MainTest {
     public void listResourcesPrintsTheAdvertisement() throws Exception {
         assertTrue(ok(run("LISTRESOURCES", "available: true\ntestbedId: \"" + TestbedStandIn.AM_URN + "\"\n"))
                 .contains("type=\"advertisement\""));
+        assertTrue(ok(run("LISTRESOURCES", "testbedId: standin\n")).contains("component_name=\"node1\""));
     }
 
     /** RUN with an ESpec (its execute ran on the node) and the link test (skipped: one node, no links). */
@@ -129,7 +130,8 @@ public class Cli2MainTest {
     @Test
     public void manifestSliceInfoAndCredential() throws Exception {
         assertTrue(ok(run("MANIFEST", EXP)).contains("<login authentication=\"ssh-keys\" hostname=\"127.0.0.1\""));
-        assertTrue(ok(run("SLICEINFO", EXP)).contains("AM: " + TestbedStandIn.AM_URN + " READY"));
+        String info = ok(run("SLICEINFO", EXP));
+        assertTrue(info, info.contains("AM: " + TestbedStandIn.AM_URN + " READY 20") && info.contains("Earliest sliver expire date: 20"));
         assertTrue(ok(run("SLICECREDENTIAL", EXP)).contains("+slice+exp</target_urn>"));
     }
 
@@ -160,6 +162,7 @@ public class Cli2MainTest {
         Result login = run("LOGIN", EXP + "showCommand: true\n");
         ok(login);
         assertTrue(login.err, login.err.contains("tester@127.0.0.1") && login.err.contains("" + sshd.getPort()));
+        assertFalse(login.err, login.err.contains("No node login info found"));
         Result shell = run("SSHLOGIN", EXP + "showCommand: true\nnodeClientId: node0\n");
         ok(shell);
         assertTrue(shell.err, shell.err.contains("tester@127.0.0.1"));
@@ -167,11 +170,13 @@ public class Cli2MainTest {
 
     @Test
     public void sshExecAndFetch() throws Exception {
-        Files.write(home.resolve("fetch.txt"), "fetched".getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = new byte[512];
+        new java.util.Random(1).nextBytes(bytes);
+        Files.write(home.resolve("fetch.txt"), bytes);
         assertTrue(ok(run("SSHEXEC", EXP + "command: 'echo hello-$((20+22))'\n")).contains("hello-42"));
         Path target = dir.resolve("fetched");
         ok(run("SSHFETCH", EXP + "remoteFile: fetch.txt\nlocalTargetDir: \"" + target + "\"\n"));
-        assertEquals("fetched", new String(Files.readAllBytes(target.resolve("node0/fetch.txt")), StandardCharsets.UTF_8));
+        assertArrayEquals(bytes, Files.readAllBytes(target.resolve("node0/fetch.txt")));
     }
 
     @Test
@@ -187,13 +192,19 @@ public class Cli2MainTest {
         assertTrue(ok(run("DELETE", "slice:\n  sliceName: gone\n")).contains("Deleted: "));
     }
 
-    /** The wizard's answers make an instruction file that runs. */
+    /** The wizard's default answers (RUN of a local RSpec file, calls as HTML, wait for ready) make an instruction file that runs. */
     @Test
     public void wizardWritesARunnableInstructionFile() throws Exception {
-        String yaml = ok(main(null, "5\n" + standIn.getUserPemFile() + "\nn\n\n\n\n\n0\n" + TestbedStandIn.AM_URN + "\n"));
+        Path rspec = Files.write(dir.resolve("request.rspec"), REQUEST.getBytes(StandardCharsets.UTF_8));
+        Path calls = dir.resolve("calls.html");
+        String yaml = ok(main(null, "3\n" + standIn.getUserPemFile() + "\nn\n\n\n\ny\n" + calls + "\n\n\n\n\nwiz\n\n\n\n\n\n\n\n"
+                + rspec + "\n\n\n\n\n\n\n\n\n\n\n"));
+        assertFalse(yaml, yaml.contains("enabled: false"));
         Path file = dir.resolve("wizard.yaml");
         Files.write(file, yaml.substring(yaml.indexOf("---")).getBytes(StandardCharsets.UTF_8));
-        assertTrue(ok(main(file.toString(), "")).contains("type=\"advertisement\""));
+        ok(main(file.toString(), ""));
+        assertTrue(ok(run("SLICEINFO", "slice:\n  sliceName: wiz\n")).contains("AM: " + TestbedStandIn.AM_URN + " READY"));
+        assertTrue(new String(Files.readAllBytes(calls), StandardCharsets.UTF_8).contains("GENI AM API v3 Provision on Stand-in testbed"));
     }
 
     /** A slice that does not exist, an unknown action and a missing field end with their message and exit code. */

@@ -52,6 +52,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -217,6 +219,19 @@ public class ExperimentSetupHelper {
                         }
                         break;
                     }
+                    case PROVIDE_FILE: {
+                        final ExperimentSetupConfig.ProvidedRequestRSpec specRspecConfig = (ExperimentSetupConfig.ProvidedRequestRSpec) rspecConfig;
+                        final String rspecFile = specRspecConfig.getProvidedContentSource();
+                        assertNotNull(rspecFile, "Config error: no RSpec file provided");
+                        try {
+                            context.requestRspec = new String(Files.readAllBytes(Paths.get(rspecFile)), StandardCharsets.UTF_8);
+                        } catch (IOException e) {
+                            throw new RuntimeException("Failed to read RSpec file \"" + rspecFile + "\"", e);
+                        }
+                        String head = TextUtil.abbreviate(context.requestRspec, 200);
+                        logger.info("Read Rspec from file \"" + rspecFile + "\". Rspec size: " + context.requestRspec.length() + " characters.\nHead: " + head, true);
+                        break;
+                    }
                     case PROVIDE_CONTENT: {
                         final ExperimentSetupConfig.ProvidedRequestRSpec specRspecConfig = (ExperimentSetupConfig.ProvidedRequestRSpec) rspecConfig;
                         context.requestRspec = specRspecConfig.getProvidedContentSource();
@@ -318,7 +333,7 @@ public class ExperimentSetupHelper {
                     }
                 }
 
-                // Binding only applies to provided RSpecs (URL or content). isProvide() is what
+                // Binding only applies to provided RSpecs (URL, file or content). isProvide() is what
                 // makes the cast to ProvidedRequestRSpec valid.
                 if (rspecConfig.getSource().isProvide()
                         && ((ExperimentSetupConfig.ProvidedRequestRSpec) rspecConfig).getBindTestedServerToUnboundNodes()) {

@@ -478,11 +478,12 @@ public class InstructionExecutor {
             sshCommandBuilder.setForcePseudoTerminal(true);
 
             // With show-command, the command is only printed and nothing is run. Otherwise it is
-            // run and the method returns after the first node that has a login service.
+            // run. Either way the method returns after the first node that has a login service.
             if (instruction.isShowCommand()) {
                 String sshCommand = sshCommandBuilder.build(true).getKey();
                 context.getActionLogger().actionJsonOut(Collections.singletonMap("command", sshCommand));
                 context.getActionLogger().errorPrintln(sshCommand);
+                return;
             } else {
                 Pair<String, List<TmpFile>> sshComPair = sshCommandBuilder.build(false);
                 try {
@@ -582,7 +583,7 @@ public class InstructionExecutor {
         return ssh;
     }
 
-    /** Runs the command on the node; returns exit status, stdout and stderr. */
+    /** Runs the command on the node; returns exit status, stdout (the bytes as they came) and stderr. */
     @Nonnull
     private Map<String, Object> sshExec(@Nonnull BasicStringRspec.LoginService login, @Nonnull String command) throws IOException {
         try (SSHClient ssh = connectSsh(login); Session session = ssh.startSession()) {
@@ -596,7 +597,7 @@ public class InstructionExecutor {
                 }
             });
             errReader.start();
-            String stdout = net.schmizz.sshj.common.IOUtils.readFully(cmd.getInputStream()).toString(StandardCharsets.UTF_8.name());
+            byte[] stdout = net.schmizz.sshj.common.IOUtils.readFully(cmd.getInputStream()).toByteArray();
             cmd.join();
             try {
                 errReader.join();
@@ -619,6 +620,7 @@ public class InstructionExecutor {
             Map<String, Object> res;
             try {
                 res = sshExec(node.getValue(), instruction.getCommand());
+                res.put("stdout", new String((byte[]) res.get("stdout"), StandardCharsets.UTF_8));
             } catch (IOException e) {
                 LOG.error("SSH to "+node.getKey()+" failed", e);
                 res = Collections.singletonMap("error", e.getMessage());
@@ -663,7 +665,7 @@ public class InstructionExecutor {
                         : new File(new File(instruction.getLocalTargetDir(), node.getKey()), baseName);
                 target.getParentFile().mkdirs();
                 try (FileOutputStream fos = new FileOutputStream(target, instruction.isMerge())) {
-                    fos.write(((String) res.get("stdout")).getBytes(StandardCharsets.UTF_8));
+                    fos.write((byte[]) res.get("stdout"));
                 }
                 results.put(node.getKey(), target.getPath());
                 context.getActionLogger().actionPrintln("Fetched " + instruction.getRemoteFile() + " from " + node.getKey() + " to " + target.getPath());

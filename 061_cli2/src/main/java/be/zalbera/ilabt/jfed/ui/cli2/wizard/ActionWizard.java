@@ -741,7 +741,7 @@ public class ActionWizard {
             waitForReady = new ExperimentSetupConfig.WaitForReady(
                     askLongOrNull("What is the maximum wait time (in minutes) (leave empty to use a default)", null),
                     askLongOrNull("(ADVANCED) How long should jFed wait after the experiment is ready, before proceeding (this is only useful to work around some testbed specific bugs) (in minutes) (leave empty not to wait extra)", null),
-                    false
+                    true
             );
         } else {
             waitForReady = new ExperimentSetupConfig.WaitForReady(null, null, false);
