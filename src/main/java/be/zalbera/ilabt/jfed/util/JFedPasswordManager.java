@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.util;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -87,6 +88,7 @@ public class JFedPasswordManager {
             return service;
         }
 
+        @JsonIgnore // for the views only: load reads "service"
         public String getServiceName() {
             return service;
         }

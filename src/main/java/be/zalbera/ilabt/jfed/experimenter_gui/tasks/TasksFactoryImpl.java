@@ -78,7 +78,7 @@ public class TasksFactoryImpl implements TasksFactory {
 
     @Override
     public RecoverSliceTask createRecoverSliceTask(@Nullable Slice slice) {
-        return new RecoverSliceTask(slice, eventBus);
+        return new RecoverSliceTask(slice, eventBus, hltf);
     }
 
     @Override

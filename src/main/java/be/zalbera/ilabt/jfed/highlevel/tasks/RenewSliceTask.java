@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
+import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import java.time.Instant;
@@ -38,11 +39,20 @@ public class RenewSliceTask extends Task {
     }
 
     @Override
-    protected void doTask(TaskExecution taskExecution) throws JFedException {
+    protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
         if (onlyExtend && slice.getExpirationDate() != null && !slice.getExpirationDate().isBefore(expirationDate))
             return;
         wrapper.renewSlice(JavaFXLogger.wrap(logger, taskExecution), slice.getUrn(), slice.getCredentials(), Date.from(expirationDate));
-        slice.setExpirationDate(expirationDate);
+        // the GUI shows the slice's expiration (experiment status): change it on the JavaFX thread, as JavaFXLogger
+        // hands the calls to the model there (directly when the JavaFX toolkit is not running)
+        try {
+            FXPlatformUtil.runAndWait(() -> {
+                slice.setExpirationDate(expirationDate);
+                return null;
+            });
+        } catch (IllegalStateException toolkitNotRunning) {
+            slice.setExpirationDate(expirationDate);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartControllerManage
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
 import be.zalbera.ilabt.jfed.highlevel.jobs.sfa_parts.SfaExperimentPartController;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
@@ -101,8 +102,11 @@ public class GtsRunTest {
             Injector injector = GuiTestSupport.injectorFor(standIn, dir, stage, new GtsModule(), new BothPartsModule());
             injector.getInstance(JFedPreferences.class).setString(GtsPreferenceKey.PREF_GTS_ENDPOINT, "http://127.0.0.1:" + gts.getPort());
             injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
+            // the GTS account as the preferences stored it in an earlier session: GtsModel loads it at start
+            JFedPasswordManager stored = new JFedPasswordManager();
+            stored.addLogin(new JFedPasswordManager.LoginInfo("GTS", "alice", "secret"));
+            stored.save(injector.getInstance(JFedPreferences.class), injector.getInstance(GeniUserProvider.class).getLoggedInGeniUser());
             injector.getInstance(GtsModel.class);
-            injector.getInstance(JFedPasswordManager.class).addLogin(new JFedPasswordManager.LoginInfo("gts", "alice", "secret"));
 
             Experiment experiment = new Experiment("gtsrun", null, new RequestRspecSource(GTS_REQUEST, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);

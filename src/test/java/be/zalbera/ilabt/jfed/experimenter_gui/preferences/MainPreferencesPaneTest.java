@@ -3,15 +3,19 @@ package be.zalbera.ilabt.jfed.experimenter_gui.preferences;
 import be.zalbera.ilabt.jfed.experimenter_gui.ExperimenterApplication;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
 import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.util.JFedPasswordManager;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -33,9 +37,11 @@ import stubs.testbed.TestbedStandIn;
 
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.application;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.closeAllWindows;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.dialogButton;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindow;
 import static org.junit.Assert.*;
 
 /**
@@ -126,6 +132,28 @@ public class MainPreferencesPaneTest {
         TestbedInfoSource testbeds = app.getInjector().getInstance(TestbedInfoSource.class);
         assertEquals("http://scs.example:8081/geni/xmlrpc",
                 ApiInfo.findUrl(new JFedGuiPreferences().getScsAuthority(testbeds), ApiInfo.ApiName.GENI_SCS, 1).toString());
+    }
+
+    /** A GTS account added under "Additional Accounts" is stored for the user and read back at the next start. */
+    @Test
+    public void gtsAccountIsStoredForTheNextStart() throws Exception {
+        Scene dialog = openPreferences();
+        onFx(() -> {
+            ListView<Label> sections = (ListView<Label>) dialog.lookup("#subSectionListView");
+            sections.getSelectionModel().select(sections.getItems().stream().filter(l -> "Additional Accounts".equals(l.getText())).findFirst().orElseThrow());
+            return null;
+        });
+        Platform.runLater(((ButtonBase) dialog.lookup("#addGtsButton"))::fire);
+        Stage login = waitForWindow("GTS Login");
+        onFx(() -> {
+            ((TextField) login.getScene().lookup(".text-field")).setText("alice");
+            ((TextField) login.getScene().lookup(".password-field")).setText("secret");
+            dialogButton(login, "Login").fire();
+            return null;
+        });
+        JFedPasswordManager nextStart = new JFedPasswordManager();
+        nextStart.load(new JFedGuiPreferences(), app.getInjector().getInstance(GeniUserProvider.class).getLoggedInGeniUser());
+        assertEquals(List.of(new JFedPasswordManager.LoginInfo("GTS", "alice", "secret")), nextStart.getLogins("gts"));
     }
 
     /** Clicks "Preferences" on the main window's General ribbon tab and returns the dialog's scene. */

@@ -1,6 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
 import be.zalbera.ilabt.jfed.base_gui.BaseGuiModule;
+import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerListener;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
@@ -141,7 +142,9 @@ public class ExperimentManageTest {
         sliceRibbonTabs.getRibbonTabs().forEach(rt -> rt.setActiveExperimentViewController(evc));
         RibbonBar ribbonBar = new RibbonBar();
         ribbonBar.getTabs().addAll(tab.getRibbonTabs());
-        stage.setScene(new Scene(new BorderPane(new TabPane(tab), ribbonBar, null, null, null), 1000, 700));
+        Label status = new Label(); // the main window's status bar shows the experiment's expiry
+        status.textProperty().bind(tab.statusProperty());
+        stage.setScene(new Scene(new BorderPane(new TabPane(tab), ribbonBar, null, status, null), 1000, 700));
         stage.show();
         return evc;
     }
@@ -197,6 +200,7 @@ public class ExperimentManageTest {
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Stage stage = onFx(Stage::new);
+            Thread.setDefaultUncaughtExceptionHandler(UncaughtGuiExceptionLogger.getInstance(stage)); // as Launch: an error window
             Injector injector = injectorFor(standIn, dir, stage);
             Experiment experiment = new Experiment("expmanage", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
@@ -241,6 +245,8 @@ public class ExperimentManageTest {
                 return null;
             });
             press(waitForWindow("Renew failed"), ButtonBar.ButtonData.OK_DONE); // the view's own warning about the part
+            assertTrue(experiment.getSlice().getExpirationDate().isAfter(Instant.now().plus(19, ChronoUnit.DAYS)));
+            assertTrue(onFx(() -> javafx.stage.Window.getWindows().stream().noneMatch(w -> "Unexpected error".equals(((Stage) w).getTitle()))));
 
             // Reboot (ribbon event) -> confirmation -> reboot job: the node restarts and turns ready again.
             Platform.runLater(() -> eventBus.post(new RebootExperimentEvent(stage, view.getExperimentController())));
@@ -362,7 +368,10 @@ public class ExperimentManageTest {
         System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, dir.toString());
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Stage first = onFx(Stage::new);
-            Experiment original = new Experiment("exprecover", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
+            String request = REQUEST.replace("</node>", "<interface client_id=\"node0:if0\"/></node>").replace("</rspec>",
+                    REQUEST.substring(REQUEST.indexOf("<node"), REQUEST.indexOf("</rspec>")).replace("node0", "node1") + "<link client_id=\"link0\">"
+                    + "<interface_ref client_id=\"node0:if0\"/><interface_ref client_id=\"node1:if0\"/></link></rspec>");
+            Experiment original = new Experiment("exprecover", null, new RequestRspecSource(request, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
             original.setCheckReadyInterval(Duration.ofSeconds(1));
             showView(injectorFor(standIn, dir, first), first, original);
@@ -375,14 +384,13 @@ public class ExperimentManageTest {
             // a new GUI session: Recover (general ribbon) -> recover dialog lists the user's slices -> recover task -> new view
             Stage stage = onFx(Stage::new);
             Injector injector = injectorFor(standIn, dir, stage);
-            List<Experiment> recovered = new CopyOnWriteArrayList<>();
+            List<ExperimentViewController> recovered = new CopyOnWriteArrayList<>();
             injector.getInstance(EventBus.class).register(new Object() {
                 @Subscribe
                 public void recoverExperiment(RecoverExperimentEvent event) {
                     // as the main window does: a view for the recovered experiment
                     event.getExperiment().setCheckReadyInterval(Duration.ofSeconds(1));
-                    showViewOnFx(injector, stage, event.getExperiment());
-                    recovered.add(event.getExperiment());
+                    recovered.add(showViewOnFx(injector, stage, event.getExperiment()));
                 }
             });
             RecoverSliceDialog dialog = onFx(() -> {
@@ -402,10 +410,12 @@ public class ExperimentManageTest {
             });
             press((Stage) onFx(() -> dialog.getDialogPane().getScene().getWindow()), ButtonBar.ButtonData.OK_DONE);
             waitUntil("the experiment is recovered", 30_000, () -> !recovered.isEmpty());
-            Experiment experiment = recovered.get(0);
+            Experiment experiment = recovered.get(0).getExperiment();
             assertEquals(original.getSlice().getUrn(), experiment.getSlice().getUrn());
             waitUntil("the recovered experiment is ready", 60_000, () -> experiment.getExperimentState() == ExperimentState.READY);
             assertTrue(experiment.getSlice().getManifestRspec().getRspecXmlString().contains("node0"));
+            assertEquals(List.of("link0"), onFx(() -> recovered.get(0).getModelSliceView().getCanvas().getModel().getLinks().stream()
+                    .map(l -> l.getClientId()).collect(java.util.stream.Collectors.toList())));
             assertTrue(onFx(() -> !dialog.isShowing() && stage.isShowing()));
             onFx(() -> {
                 stage.close();

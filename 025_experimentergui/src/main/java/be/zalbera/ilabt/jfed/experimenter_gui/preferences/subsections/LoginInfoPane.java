@@ -67,15 +67,15 @@ public class LoginInfoPane extends AbstractPreferencesSubPane {
 
 	@Inject
 	LoginInfoPane(GeniUserProvider geniUserProvider, TestbedInfoSource testbedInfoSource,
-			JFedGuiPreferences jFedPreferences) {
+			JFedGuiPreferences jFedPreferences, JFedPasswordManager passwordManager) {
 		super("Additional Accounts", false);
 
 		this.geniUserProvider = geniUserProvider;
 		this.testbedInfoSource = testbedInfoSource;
 		this.jFedPreferences = jFedPreferences;
-		// This pane keeps its own password manager. Every change made here is written back through
-		// it with the logged-in user's preferences.
-		this.passwordManager = new JFedPasswordManager();
+		// The program's one password manager, so a login added here reaches the connections (GTS). Every
+		// change made here is written back through it with the logged-in user's preferences.
+		this.passwordManager = passwordManager;
 		try {
 			// A failed load is only logged, so the pane still opens and shows whatever logins the
 			// manager holds.
