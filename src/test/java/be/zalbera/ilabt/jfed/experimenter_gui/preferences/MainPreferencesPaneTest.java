@@ -42,6 +42,7 @@ import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitForWindow;
+import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.*;
 
 /**
@@ -152,7 +153,10 @@ public class MainPreferencesPaneTest {
             return null;
         });
         JFedPasswordManager nextStart = new JFedPasswordManager();
-        nextStart.load(new JFedGuiPreferences(), app.getInjector().getInstance(GeniUserProvider.class).getLoggedInGeniUser());
+        waitUntil("the account is stored", 10_000, () -> {
+            nextStart.load(new JFedGuiPreferences(), app.getInjector().getInstance(GeniUserProvider.class).getLoggedInGeniUser());
+            return !nextStart.getLogins().isEmpty();
+        });
         assertEquals(List.of(new JFedPasswordManager.LoginInfo("GTS", "alice", "secret")), nextStart.getLogins("gts"));
     }
 

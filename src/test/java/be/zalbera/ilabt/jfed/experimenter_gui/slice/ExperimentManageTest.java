@@ -370,7 +370,7 @@ public class ExperimentManageTest {
             Stage first = onFx(Stage::new);
             String request = REQUEST.replace("</node>", "<interface client_id=\"node0:if0\"/></node>").replace("</rspec>",
                     REQUEST.substring(REQUEST.indexOf("<node"), REQUEST.indexOf("</rspec>")).replace("node0", "node1") + "<link client_id=\"link0\">"
-                    + "<interface_ref client_id=\"node0:if0\"/><interface_ref client_id=\"node1:if0\"/></link></rspec>");
+                    + "<component_manager name=\"" + TestbedStandIn.AM_URN + "\"/><interface_ref client_id=\"node0:if0\"/><interface_ref client_id=\"node1:if0\"/></link></rspec>");
             Experiment original = new Experiment("exprecover", null, new RequestRspecSource(request, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
             original.setCheckReadyInterval(Duration.ofSeconds(1));
