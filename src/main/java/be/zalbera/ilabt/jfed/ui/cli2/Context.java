@@ -237,7 +237,7 @@ public class Context implements AutoCloseable {
             if (c.getFormat() == CallOutput.Format.HTML) {
                 // the calls are written as one HTML page when the run ends (see close)
                 List<SerializableApiCallDetails> calls = Collections.synchronizedList(new ArrayList<>());
-                HtmlLogOutput html = new HtmlLogOutput("jFed CLI calls") {
+                HtmlLogOutput html = new HtmlLogOutput("cli2 calls") {
                     @Override
                     public void htmlContent(HtmlCanvas canvas) throws IOException {
                         synchronized (calls) {
