@@ -863,6 +863,17 @@ public class ExperimenterGUI implements
                         if (!wantsToContinue) return null;
                     }
                 }
+                // An experiment started from an ESpec keeps it, so its software is set up once the nodes are ready.
+                if (event.getESpecBundle() != null) {
+                    return new Experiment(
+                            event.getSliceName(),
+                            event.getSubAuthName(),
+                            event.getESpecBundle(),
+                            event.getStartTime(),
+                            event.getExpirationTime(),
+                            userSpecs,
+                            event.isRequestSla());
+                }
                 return new Experiment(
                         event.getSliceName(),
                         event.getSubAuthName(),
@@ -876,7 +887,7 @@ public class ExperimenterGUI implements
                 // this requires a resetSlice instead of a createExperiment
                 slice = sfaModel.resetSlice(sliceUrn);
 
-                return new Experiment(
+                Experiment experiment = new Experiment(
                         slice,
                         event.getRequestRspecSource(),
                         event.getStartTime(),
@@ -884,6 +895,11 @@ public class ExperimenterGUI implements
                         userSpecs,
                         null,
                         event.isRequestSla());
+                if (event.getESpecBundle() != null) {
+                    experiment.resetExperimentSpecification(event.getESpecBundle().getExperimentSpecification(), event.getESpecBundle(), null, null);
+                    experiment.getExperimentSpecificationFileManager().fetchAll();
+                }
+                return experiment;
             }
         }
 

@@ -99,7 +99,9 @@ public class DialogsFactoryImpl implements DialogsFactory {
                 else
                     xml = null;
                 if (xml != null) {
-                    showCreateSliceDialog(parentWindow, new RequestRspecSource(xml, ModelRspecType.FX));
+                    // the bundle goes along, so the experiment also uploads and executes what the ESpec says
+                    new StartExperimentDialog(guiceFXMLUtil, owner(parentWindow), new RequestRspecSource(xml, ModelRspecType.FX),
+                            authorityFinder, geniUserProvider, eventBus, eSpecBundle).show();
                     return;
                 }
                 error = "The RSpec of this ExperimentSpecification comes from a " + source.getType()

@@ -1,10 +1,16 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.events;
 
+import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
 import java.time.Instant;
 
-/** Request to start an experiment (new or reused slice) with the given request RSpec, starting now. */
+import javax.annotation.Nullable;
+
+/**
+ * Request to start an experiment (new or reused slice) with the given request RSpec, starting now; when it comes from
+ * an ESpec, its bundle is kept too, so the experiment sets up the ESpec's software once its nodes are ready.
+ */
 public class StartExperimentEvent {
     private final String sliceName;
     private final String subAuthName;
@@ -12,15 +18,24 @@ public class StartExperimentEvent {
     private final RequestRspecSource requestRspecSource;
     private final boolean includeSshKeys;
     private final boolean requestSla;
+    @Nullable
+    private final ESpecBundle eSpecBundle;
 
     public StartExperimentEvent(String sliceName, String subAuthName, Instant expirationTime,
                                 RequestRspecSource requestRspecSource, boolean includeSshKeys, boolean requestSla) {
+        this(sliceName, subAuthName, expirationTime, requestRspecSource, includeSshKeys, requestSla, null);
+    }
+
+    public StartExperimentEvent(String sliceName, String subAuthName, Instant expirationTime,
+                                RequestRspecSource requestRspecSource, boolean includeSshKeys, boolean requestSla,
+                                @Nullable ESpecBundle eSpecBundle) {
         this.sliceName = sliceName;
         this.subAuthName = subAuthName;
         this.expirationTime = expirationTime;
         this.requestRspecSource = requestRspecSource;
         this.includeSshKeys = includeSshKeys;
         this.requestSla = requestSla;
+        this.eSpecBundle = eSpecBundle;
     }
 
     public String getSliceName() {
@@ -50,6 +65,12 @@ public class StartExperimentEvent {
 
     public boolean isRequestSla() {
         return requestSla;
+    }
+
+    /** null: not started from an ESpec */
+    @Nullable
+    public ESpecBundle getESpecBundle() {
+        return eSpecBundle;
     }
 
     @Override

@@ -1,9 +1,12 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.util;
 
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
+import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfoFactory;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.BasicStringRspec;
+import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.TerminalFinder;
 
 import java.io.IOException;
@@ -20,17 +23,20 @@ import org.slf4j.LoggerFactory;
 /**
  * Opens an SSH session to a node in the external terminal the user configured (preference
  * "command.terminal": a command line with "%" where the ssh call goes; auto-detected when unset).
- * The SSH key is expected in the SSH agent (the GUI loads it there at login).
+ * The logged-in user's SSH key is loaded into the SSH agent that SshAgentHelper runs, and the terminal is started
+ * within that agent's environment, so ssh logs in with it.
  */
 @Singleton
 public class SSHTerminalUtil {
     private static final Logger LOG = LoggerFactory.getLogger(SSHTerminalUtil.class);
 
     private final JFedGuiPreferences jFedPreferences;
+    private final GeniUserProvider geniUserProvider;
 
     @Inject
-    public SSHTerminalUtil(JFedGuiPreferences jFedPreferences) {
+    public SSHTerminalUtil(JFedGuiPreferences jFedPreferences, GeniUserProvider geniUserProvider) {
         this.jFedPreferences = jFedPreferences;
+        this.geniUserProvider = geniUserProvider;
     }
 
     /** The ssh call for a node login, through the node's SSH proxy (ProxyJump) when it has one. */
@@ -59,10 +65,18 @@ public class SSHTerminalUtil {
             return;
         }
         String sshCommand = buildSshCommand(loginService);
+        String sshAgentEnvironment;
+        try {
+            SshAgentHelper.registerKey(SshKeyInfoFactory.createGeniUserSshKeyInfo(geniUserProvider.getLoggedInGeniUser()));
+            sshAgentEnvironment = SshAgentHelper.getSshAgentEnvironment();
+        } catch (SshAgentHelper.SshAgentHelperException e) {
+            LOG.error("Problem registering user SSH key when starting terminal. Login might fail.", e);
+            sshAgentEnvironment = "";
+        }
         List<String> command = new ArrayList<>();
         command.add("bash");
         command.add("-c");
-        command.add(terminal.replace("%", sshCommand));
+        command.add(sshAgentEnvironment + terminal.replace("%", sshCommand));
         LOG.info("Launching SSH terminal: " + command);
         try {
             new ProcessBuilder(command).inheritIO().start();

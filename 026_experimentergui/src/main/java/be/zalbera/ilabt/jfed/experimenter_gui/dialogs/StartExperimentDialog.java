@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
+import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.experimenter_gui.events.StartExperimentEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.ui.UIUtils;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
@@ -46,6 +47,8 @@ public class StartExperimentDialog extends Dialog<ButtonType> {
     private final AuthorityFinder authorityFinder;
     private final GeniUserProvider geniUserProvider;
     private final EventBus eventBus;
+    /** The ESpec the request RSpec comes from, or null. */
+    private final ESpecBundle eSpecBundle;
     
     public StartExperimentDialog(
             GuiceFXMLUtil guiceFXMLUtil,
@@ -54,6 +57,18 @@ public class StartExperimentDialog extends Dialog<ButtonType> {
             AuthorityFinder authorityFinder,
             GeniUserProvider geniUserProvider,
             EventBus eventBus) {
+        this(guiceFXMLUtil, parentWindow, requestRspecSource, authorityFinder, geniUserProvider, eventBus, null);
+    }
+
+    public StartExperimentDialog(
+            GuiceFXMLUtil guiceFXMLUtil,
+            Window parentWindow,
+            RequestRspecSource requestRspecSource,
+            AuthorityFinder authorityFinder,
+            GeniUserProvider geniUserProvider,
+            EventBus eventBus,
+            ESpecBundle eSpecBundle) {
+        this.eSpecBundle = eSpecBundle;
         this.authorityFinder=authorityFinder;
         this.geniUserProvider=geniUserProvider;
         this.requestRspecSource = requestRspecSource;
@@ -175,7 +190,8 @@ public class StartExperimentDialog extends Dialog<ButtonType> {
                 controller.getExpirationTime(),
                 requestRspecSource,
                 controller.isIncludeSshKeys(),
-                controller.isRequestSla()
+                controller.isRequestSla(),
+                eSpecBundle
         );
         LOG.info("User pressed \"Start Exeriment\" button: {}", startExperimentEvent);
         this.eventBus.post(startExperimentEvent);

@@ -2,7 +2,6 @@ package be.zalbera.ilabt.jfed.experimenter_gui.slice.actions;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.events.SCPEvent;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.scp.SCPTask;
-import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.SshKeyInfoFactory;
@@ -23,18 +22,16 @@ import javafx.scene.control.Alert;
 /**
  * Runs the file transfer the user asked for in the SCP dialog ({@link SCPEvent}): scp with the logged-in user's key
  * to the first SSH login the slice's manifest gives for the node. The task is posted on the event bus, so the view of its
- * experiment shows it in the file transfer tab, and runs in the background.
+ * experiment shows it in the file transfer tab and the main window (ExperimenterGUI.submitTask) runs it in the background.
  */
 public class SCPTransferAction implements Runnable {
     private final SCPEvent event;
     private final GeniUserProvider geniUserProvider;
-    private final TaskService taskService;
     private final EventBus eventBus;
 
-    SCPTransferAction(SCPEvent event, GeniUserProvider geniUserProvider, TaskService taskService, EventBus eventBus) {
+    SCPTransferAction(SCPEvent event, GeniUserProvider geniUserProvider, EventBus eventBus) {
         this.event = event;
         this.geniUserProvider = geniUserProvider;
-        this.taskService = taskService;
         this.eventBus = eventBus;
     }
 
@@ -66,6 +63,5 @@ public class SCPTransferAction implements Runnable {
                 keyFile.delete();
         });
         eventBus.post(task);
-        taskService.submitTask(task);
     }
 }

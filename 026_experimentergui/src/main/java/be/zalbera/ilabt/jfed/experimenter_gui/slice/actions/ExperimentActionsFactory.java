@@ -84,7 +84,7 @@ public class ExperimentActionsFactory {
     }
 
     public SCPTransferAction createSCPTransferAction(SCPEvent event) {
-        return new SCPTransferAction(event, geniUserProvider, taskService, eventBus);
+        return new SCPTransferAction(event, geniUserProvider, eventBus);
     }
 
     /**
