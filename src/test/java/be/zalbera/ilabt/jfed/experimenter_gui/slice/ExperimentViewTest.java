@@ -26,11 +26,13 @@ import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
+import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 
 import java.nio.charset.StandardCharsets;
@@ -96,7 +98,8 @@ import static org.mockito.Mockito.when;
  * the testbed stand-in), shown in an {@link ExperimentViewControllerTab} under the slice ribbon tabs. The topology
  * canvas turns the node ready and the raw view shows the manifest; the ribbon's Update button refreshes the
  * status at the testbed and its Terminate button opens the terminate dialog, which releases the resources. A file
- * transfer to the node (the SCP dialog's event) runs scp to the node's login, here a loopback SSH server. The ribbon's
+ * transfer to the node (the SCP dialog's event) runs scp to the node's login, here a loopback SSH server, and a double
+ * click on the node opens the terminal, whose ssh logs in there with the user's key. The ribbon's
  * Share and Unshare buttons open their dialogs, which add a user to and remove it from the slice at the testbed; its
  * Test links button runs the link test on the nodes, whose progress step details open the link test report.
  * Runs on the JavaFX thread (under Xvfb).
@@ -146,6 +149,14 @@ public class ExperimentViewTest {
             // the "your run is initializing" dialog would wait for a click
             injector.getInstance(JFedGuiPreferences.class).setBoolean(GuiPreferenceKey.PREF_SHOW_SLICE_INITIALIZATION_DIALOG, false);
             injector.getInstance(ExperimentEventHandler.class);
+            // as the main window (ExperimenterGUI.submitTask) runs the tasks posted on the event bus
+            EventBus eventBus = injector.getInstance(EventBus.class);
+            eventBus.register(new Object() {
+                @Subscribe
+                public void submitTask(javafx.concurrent.Task<?> task) {
+                    new Thread(task).start();
+                }
+            });
             // every call goes to the call cache (its details are shown from there) and to our list
             JavaFXLogger logger = injector.getInstance(JavaFXLogger.class);
             ApiCallDetailsCache cache = injector.getInstance(ApiCallDetailsCache.class);
@@ -189,7 +200,6 @@ public class ExperimentViewTest {
             // Transfer file (canvas menu) -> SCPEvent -> ExperimentEventHandler -> scp to the node's login, shown in the SCP tab.
             Path local = Files.write(dir.resolve("upload.txt"), "to the node".getBytes(StandardCharsets.UTF_8));
             Path remote = dir.resolve("uploaded.txt");
-            EventBus eventBus = injector.getInstance(EventBus.class);
             onFx(() -> {
                 eventBus.post(new SCPEvent(experiment, view.getModelSliceView().getCanvas().getModel().getNodes().get(0), true,
                         local.toString(), remote.toString()));
@@ -197,6 +207,17 @@ public class ExperimentViewTest {
             });
             waitUntil("the file is on the node", 30_000, () -> remote.toFile().length() == "to the node".length());
             assertEquals("to the node", new String(Files.readAllBytes(remote), StandardCharsets.UTF_8));
+
+            // A double click on node0 opens the terminal (here a shell that runs ssh without asking) with ssh to its
+            // login: the user's key is in the SSH agent, so the command runs on the node.
+            Path loggedIn = dir.resolve("logged-in.txt");
+            injector.getInstance(JFedGuiPreferences.class).setString(GuiPreferenceKey.PREF_COMMAND_UNIX_TERMINAL,
+                    "ssh() { command ssh -o BatchMode=yes -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null \"$@\"; }; % touch " + loggedIn);
+            Platform.runLater(() -> GuiTestSupport.doubleClick(view.getModelSliceView().getCanvas().getNodes().stream()
+                    .filter(n -> n instanceof RspecCanvasNode && "node0".equals(((RspecCanvasNode) n).getRspecNode().getClientId()))
+                    .findFirst().orElseThrow(AssertionError::new)));
+            waitUntil("the terminal logged in on the node", 30_000, () -> Files.exists(loggedIn));
+            SshAgentHelper.stopSshAgent();
 
             // Share (ribbon) -> ShareExperimentEvent -> share dialog, a custom user is added and shared with.
             Slice slice = experiment.getSlice();
