@@ -197,7 +197,10 @@ public class ServerScanner {
             getVersionSuccess = true;
             Map<String, Object> value = reply.getValue();
             report("GetVersion v" + api.getVersion() + " reply: " + value);
-            urlsFor(api).add(ScanCertainty.CONFIRMED, url);
+            // filed under the API version the reply states (geni_api), which need not be the one called
+            urlsFor(value.get("geni_api") == null ? api
+                    : new ApiInfo.Api(ApiInfo.ApiName.GENI_AM, Integer.parseInt(value.get("geni_api").toString().trim())))
+                    .add(ScanCertainty.CONFIRMED, url);
             if (value.get("urn") instanceof String) {
                 urns.add(ScanCertainty.CONFIRMED, (String) value.get("urn"));
                 types.addAll(AuthorityTypeFinder.findTypeFromUrn((String) value.get("urn")));

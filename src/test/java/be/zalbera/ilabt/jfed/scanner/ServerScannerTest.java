@@ -43,31 +43,54 @@ import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
 
-/** A scan of the testbed stand-in's AM URL finds its URN and the URLs of both AM API versions. */
+/** Scans of the testbed stand-in's AM URLs find its URN and list the URL of each AM API version under that version. */
 public class ServerScannerTest {
+    /** An injector logged in as the stand-in's user, with the stand-in's testbed list. */
+    private static Injector login(TestbedStandIn standIn, Path dir) throws Exception {
+        CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
+        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
+                .getInstance(TestbedInfoSource.class).getServers().get(0);
+        GeniUser loaded = new GeniUserFactory(null).createGeniUser(
+                new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
+        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user),
+                new PreLoginCoreModule(), new PostLoginCoreModule(), prefs);
+    }
+
+    /** A scanner of one URL that trusts every server certificate. */
+    private static ServerScanner scanner(Injector injector, String url) {
+        ScanFeedback trustAll = new ScanFeedback() {
+            @Override public boolean trustNonSelfSignedCert(List<X509Certificate> c) { return true; }
+            @Override public boolean trustSelfSignedCert(List<X509Certificate> c) { return true; }
+            @Override public boolean trustAlias(String h, String s) { return true; }
+        };
+        return new ServerScanner(injector.getInstance(Logger.class),
+                new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList(url), new ArrayList<>(), new ArrayList<>(), null, null, false),
+                trustAll, injector.getInstance(JFedPreferences.class), false, injector.getInstance(GeniUserProvider.class),
+                injector.getInstance(JFedConnectionProvider.class));
+    }
+
+    /** A scan of the stand-in's AM API v2 URL lists it under v2 (its GetVersion reply's geni_api), and the v3 URL under v3. */
+    @Test
+    public void scanOfV2UrlListsItUnderV2() throws Exception {
+        Path dir = Files.createTempDirectory("scan");
+        try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 0)) {
+            ServerScanner scanner = scanner(login(standIn, dir), standIn.getAmUrl(2));
+            scanner.scan();
+            Testbed testbed = ServerScanner.createResult(scanner.getTypes(), scanner.getUrlsByApi(), scanner.getHrns(),
+                    scanner.getUrns(), scanner.getTrustedAuthCerts(), scanner.getTrustedAlias());
+            assertEquals(java.util.Map.of("2", standIn.getAmUrl(2), "3", standIn.getAmUrl(3)), testbed.getServers().get(0).getServices()
+                    .stream().collect(Collectors.toMap(Service::getApiVersion, Service::getUrl)));
+        }
+    }
+
     @Test
     public void scanFindsStandInAggregateManager() throws Exception {
         Path dir = Files.createTempDirectory("scan");
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 0)) {
-            CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-            Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                    .getInstance(TestbedInfoSource.class).getServers().get(0);
-            GeniUser loaded = new GeniUserFactory(null).createGeniUser(
-                    new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
-            GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-            Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user),
-                    new PreLoginCoreModule(), new PostLoginCoreModule(), prefs);
+            Injector injector = login(standIn, dir);
             List<String> lines = new ArrayList<>();
-            ScanFeedback trustAll = new ScanFeedback() {
-                @Override public boolean trustNonSelfSignedCert(List<X509Certificate> c) { return true; }
-                @Override public boolean trustSelfSignedCert(List<X509Certificate> c) { return true; }
-                @Override public boolean trustAlias(String h, String s) { return true; }
-            };
-            ServerScanner scanner = new ServerScanner(injector.getInstance(Logger.class),
-                    new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList(standIn.getAmUrl(3)), new ArrayList<>(),
-                            new ArrayList<>(), null, null, false),
-                    trustAll, injector.getInstance(JFedPreferences.class), false, injector.getInstance(GeniUserProvider.class),
-                    injector.getInstance(JFedConnectionProvider.class));
+            ServerScanner scanner = scanner(injector, standIn.getAmUrl(3));
             scanner.addResultListener(lines::add);
             scanner.scan();
 
@@ -88,11 +111,7 @@ public class ServerScannerTest {
             assertEquals(TestbedStandIn.AM_URN, saved.get(0).getUrn());
             assertEquals(new URL(standIn.getAmUrl(3)), saved.get(0).getUrls().get(new ServerType(ServerType.GeniServerRole.AM, "3")));
 
-            ServerScanner unreachable = new ServerScanner(injector.getInstance(Logger.class),
-                    new AuthorityScannerInput(new ArrayList<>(), Collections.singletonList("https://127.0.0.1:1/am/3"), new ArrayList<>(),
-                            new ArrayList<>(), null, null, false),
-                    trustAll, injector.getInstance(JFedPreferences.class), false, injector.getInstance(GeniUserProvider.class),
-                    injector.getInstance(JFedConnectionProvider.class));
+            ServerScanner unreachable = scanner(injector, "https://127.0.0.1:1/am/3");
             unreachable.scan();
             assertFalse(unreachable.isConnectionSuccess());
         }

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.testing.tests.highlevel;
 
+import be.zalbera.ilabt.jfed.JFedWebApiClientModule;
 import be.zalbera.ilabt.jfed.call_log_output.LogOutput;
 import be.zalbera.ilabt.jfed.espec.bundle.BundleFetcher;
 import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
@@ -278,6 +279,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 		minimalModules.add(new LowLevelModule());
 		minimalModules.add(new HighLevelModule());
 		minimalModules.add(new SfaOnlyExperimentModule());
+		minimalModules.add(new JFedWebApiClientModule());
 		minimalModules.add(binder -> binder.bind(GeniUserProvider.class).toInstance(geniUserProvider));
 
 		minimalModules.add(binder -> binder.bind(JFedPreferences.class).toInstance(configPreferences));
