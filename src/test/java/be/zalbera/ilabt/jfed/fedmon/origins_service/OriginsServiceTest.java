@@ -26,8 +26,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The origins service asks the web API service for a task of a ping test instance, runs it (fping of the testbed's
- * ping host, 127.0.0.1) and uploads its console log and result.
+ * The origins service asks the web API service for tasks of ping test instances (several ids comma-joined, as its help
+ * gives them), runs them (fping of the testbed's ping host, 127.0.0.1) and uploads their console logs and results.
  */
 public class OriginsServiceTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -50,12 +50,12 @@ public class OriginsServiceTest {
             h.execute("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition, has_server_parameter) "
                     + "VALUES ('ping', 'ping', 60000, '[{\"name\":\"server\",\"type\":\"server\"}]', true)");
             h.execute("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values, server_parameter_value) "
-                    + "VALUES (5, 'ping local', 'ping', true, 1, 'prod', '{}', 1)");
+                    + "VALUES (5, 'ping local', 'ping', true, 1, 'prod', '{}', 1), (8, 'ping local 2', 'ping', true, 1, 'prod', '{}', 1)");
         }
 
         final File config = FedmonToolRun.writeConfig(base, new File(RULE.getConfiguration().getRrdDbDir()), "emailSenderFromAddress", "fedmon@localhost");
         final FedmonToolRun run = FedmonToolRun.run(OriginsService.class, config, Collections.emptyList(),
-                "--configfile", config.getPath(), "--threads", "1", "--max-runs", "1", "--test-instance-id", "5", "--exit-when-idle");
+                "--configfile", config.getPath(), "--threads", "2", "--max-runs", "2", "--test-instance-id", "5,8", "--exit-when-idle");
         assertEquals(run.output, 0, run.exitCode);
 
         try (Handle h = app.getJdbi().open()) {
@@ -64,6 +64,7 @@ public class OriginsServiceTest {
             assertNotNull(run.output, result);
             assertEquals(run.output, "SUCCESS", result.get("summary"));
             assertTrue(result.toString(), result.get("details").toString().contains("\"pingValue\""));
+            assertEquals(run.output, "SUCCESS", h.createQuery("SELECT summary::text FROM result WHERE testinstance_id = 8").mapTo(String.class).first());
             final String log = h.createQuery("SELECT convert_from(content, 'UTF8') FROM log WHERE name = 'console_log.txt'").mapTo(String.class).first();
             assertTrue(log, log.contains("fping -q -t 5000 -C 1 127.0.0.1"));
         }

@@ -107,7 +107,7 @@ public class OriginsServiceCommandLine {
         );
         OptionBuilder.hasArg();
         OptionBuilder.withArgName("testbed");
-        options.addOption(OptionBuilder.create("tid"));
+        options.addOption(OptionBuilder.create("tb"));
 
         OptionBuilder.withLongOpt(FILTER_VERSION_OPT);
         OptionBuilder.withDescription(

@@ -144,6 +144,25 @@ public class FedmonWebApiServiceTest {
         assertEquals(null, stats.getActiveTaskId());
     }
 
+    /** A result without sub-results is stored in a form the result searches read back. */
+    @Test
+    public void resultWithoutSubResultsIsSearchable() {
+        sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
+        sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
+        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                + "VALUES (3, 'ping tb1', 'ping', true, 1, 'prod', '{}')");
+        final Task task = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
+                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).get(0);
+        sql("UPDATE task SET state = 'RUNNING'");
+        final Result result = new ResultBuilder().setTask(task.getId(), task.getUri()).setTestInstanceId(3)
+                .setSummary(Result.ResultStatus.FAILURE).setCreated(new java.sql.Timestamp(System.currentTimeMillis())).create();
+        assertEquals(200, client.target(base + "result").request(MediaType.APPLICATION_JSON).post(Entity.json(result)).getStatus());
+
+        assertEquals(1, client.target(base + "result").queryParam("last", 1).request(MediaType.APPLICATION_JSON)
+                .get(new GenericType<List<Result>>() { }).size());
+        assertEquals(200, client.target(base + "result").queryParam("testinstanceid", 3).request().get().getStatus());
+    }
+
     /** The project's web API client reads and writes through the routes. */
     @Test
     public void clientReadsAndWrites() throws Exception {

@@ -255,13 +255,14 @@ public class Result extends PrimaryIdObject<Long> {
     }
 
     /**
-     * An empty map gives "[]". Null results are passed to Jackson, which writes "null".
+     * An empty map gives "{}", a JSON object like any other map, so ResultMapper reads it back as an
+     * empty map. Null results are passed to Jackson, which writes "null".
      * Serialization errors are logged and rethrown unchecked.
      */
     @JsonIgnore
     public @NotNull String getResultsAsJsonString() {
         if (results != null && results.isEmpty()) {
-            return "[]";
+            return "{}";
         }
 
         ObjectMapper mapper = Jackson.newObjectMapper();

@@ -73,11 +73,12 @@ public class ResultMapper implements ResultSetMapper<Result> {
 		if (detailsJsonText != null) {
 			try {
 				// Jackson builds a LinkedHashMap for this type, so the cast holds. A stored JSON
-				// null gives null, replacing the empty map.
+				// null gives null, replacing the empty map. Result stores no sub-results as "{}".
 				HashMap<String, Object> detailedResults = (HashMap<String, Object>) mapper.readValue(detailsJsonText, typeRef);
 				res.setResults(detailedResults);
 			} catch (IOException e) {
-				// Unparsable JSON in one row fails the whole query.
+				// JSON in one row that is not an object (e.g. a "[]" stored by an older version) fails
+				// the whole query.
 				throw new RuntimeException("Failed to convert JSON in DB to Map<String, Object>", e);
 			}
 		}

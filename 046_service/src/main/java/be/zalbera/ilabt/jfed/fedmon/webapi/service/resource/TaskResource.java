@@ -195,7 +195,7 @@ public class TaskResource {
     @Timed
     public List<Task> findAndCreate(@QueryParam("maxCount") Integer maxCount,
                                     @NotNull @QueryParam("runInfo") String runInfo,
-                                    @QueryParam("testinstanceid") Integer testInstanceId,
+                                    @QueryParam("testinstanceid") String testInstanceIdArg,
                                     @QueryParam("testversionname") String testVersionName,
                                     @QueryParam("testdefinitionname") String testDefinitionName,
                                     @QueryParam("testbed") String testbed,
@@ -212,10 +212,20 @@ public class TaskResource {
 
         List<Task> res;
 
+        // The client sends several ids comma-joined, e.g. "17,31"; tasks are created for each of
+        // them. Absent, the list holds one null: no id filter.
+        List<Integer> testInstanceIds = new ArrayList<>();
+        try {
+            for (String id : (testInstanceIdArg == null) ? new String[] { null } : testInstanceIdArg.split(","))
+                testInstanceIds.add((id == null) ? null : Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            throw new BadRequestException("testinstanceid must be one or more comma separated integers");
+        }
+
         if ((stressTestCount != null) && (stressTestCount > 0)) {
             // If stressTest is specified, we create N extra tasks for the same test as the test instance specified
 
-            if (testInstanceId == null)
+            if (testInstanceIdArg == null)
                 throw new BadRequestException("stresstestCount requires testinstanceid");
 
             // In stress-test mode the test instance id is the only selector; any other filter is
@@ -233,11 +243,13 @@ public class TaskResource {
             // STRESSTEST_CREATED_TASK_DEADLINE_MILLIS.
             Timestamp deadline = new Timestamp(start.getTime() + Task.STRESSTEST_CREATED_TASK_DEADLINE_MILLIS);
 
-            List<Task> resBase = taskDao.createMultiple(stressTestCount, testInstanceId,
-                    runInfo,
-                    start,
-                    deadline,
-                    Clock.nowTimestamp());
+            List<Task> resBase = new ArrayList<>();
+            for (Integer testInstanceId : testInstanceIds)
+                resBase.addAll(taskDao.createMultiple(stressTestCount, testInstanceId,
+                        runInfo,
+                        start,
+                        deadline,
+                        Clock.nowTimestamp()));
 
             res = new ArrayList<>(resBase.size());
 
@@ -270,12 +282,15 @@ public class TaskResource {
 
             Timestamp deadline = new Timestamp(start.getTime() + Task.CREATED_TASK_DEADLINE_MILLIS);
 
-            List<Task> resBase = taskDao.searchAndCreate(maxCount,
-                    testInstanceId, testVersionName, testDefinitionNameArray, testbed, testInstanceName,
-                    runInfo,
-                    start,
-                    deadline,
-                    Clock.nowTimestamp());
+            // maxCount caps the tasks created for all ids together.
+            List<Task> resBase = new ArrayList<>();
+            for (Integer testInstanceId : testInstanceIds)
+                resBase.addAll(taskDao.searchAndCreate(maxCount - resBase.size(),
+                        testInstanceId, testVersionName, testDefinitionNameArray, testbed, testInstanceName,
+                        runInfo,
+                        start,
+                        deadline,
+                        Clock.nowTimestamp()));
 
             // check again, in case tests were disabled while the tasks were being created
             currentAdmin = adminDao.get();
