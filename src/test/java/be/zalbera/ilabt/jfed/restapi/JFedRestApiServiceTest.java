@@ -27,6 +27,8 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -134,7 +136,7 @@ public class JFedRestApiServiceTest {
     }
 
     /** One HTTPS call to the service as the given user (null: no client certificate). Returns status and body. */
-    private static Object[] call(GeniUser as, String method, String path, String contentType, String body) throws Exception {
+    private static Object[] call(GeniUser as, String method, String path, String contentType, Object body) throws Exception {
         final KeyStore keys = emptyStore();
         if (as != null)
             keys.setKeyEntry("me", as.getPrivateKey(), "x".toCharArray(), as.getClientCertificateChain().toArray(new Certificate[0]));
@@ -153,7 +155,7 @@ public class JFedRestApiServiceTest {
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", contentType);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
         }
         final int status = c.getResponseCode();
         final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
@@ -233,11 +235,41 @@ public class JFedRestApiServiceTest {
         assertThat(user[1].toString(), containsString(TestbedStandIn.userUrn("alice")));
     }
 
+    private static final String RSPEC = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\"><node client_id=\"node0\" "
+            + "component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\"><sliver_type name=\"raw-pc\"/></node></rspec>";
+
+    @Test
+    public void unknownExperimentIsNotFound() throws Exception {
+        assertThat(call(alice, "GET", "experiment/999", null, null)[0], is(404));
+        assertThat(call(alice, "PUT", "experiment/999", "application/json", "{\"id\":999,\"expire\":\"2030-01-01T00:00:00Z\"}")[0], is(404));
+        assertThat(call(alice, "DELETE", "experiment/999", null, null)[0], is(404));
+    }
+
+    @Test
+    public void especArchiveWithYamlNameCreatesTheExperiment() throws Exception {
+        final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("experiment-specification.yaml"));
+            z.write("version: 1.0-basic\nrspec: request.rspec\n".getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("request.rspec"));
+            z.write(RSPEC.getBytes(StandardCharsets.UTF_8));
+        }
+        final String experiment = JSON.createObjectNode().put("project", TestbedStandIn.DEFAULT_PROJECT)
+                .put("speaksForCredential", speaksFor(alice, serviceCert(), Instant.now().plus(1, ChronoUnit.DAYS))).toString();
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"experiment\"\r\nContent-Type: application/json\r\n\r\n" + experiment
+                + "\r\n--b0undary\r\nContent-Disposition: form-data; name=\"espec\"; filename=\"espec.zip\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(zip.toByteArray());
+        body.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        final Object[] created = call(alice, "POST", "experiment", "multipart/form-data; boundary=b0undary", body.toByteArray());
+        assertThat(created[1].toString(), created[0], is(200));
+        assertThat(JSON.readTree(created[1].toString()).path("sliceUrn").asText(), containsString("+slice+"));
+    }
+
     @Test
     public void experimentIsCreatedBecomesReadyIsRenewedAndDeleted() throws Exception {
-        final String rspec = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\"><node client_id=\"node0\" "
-                + "component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\"><sliver_type name=\"raw-pc\"/></node></rspec>";
-        final String request = JSON.createObjectNode().put("project", TestbedStandIn.DEFAULT_PROJECT).put("requestRspec", rspec)
+        final String request = JSON.createObjectNode().put("project", TestbedStandIn.DEFAULT_PROJECT).put("requestRspec", RSPEC)
                 .put("speaksForCredential", speaksFor(alice, serviceCert(), Instant.now().plus(1, ChronoUnit.DAYS))).toString();
         final Object[] created = call(alice, "POST", "experiment", "application/json", request);
         assertThat(created[1].toString(), created[0], is(200));
@@ -285,9 +317,10 @@ public class JFedRestApiServiceTest {
         }
         assertThat(manifest, is(""));
 
-        // the debug data lists the calls served for the experiment
+        // the debug data lists the calls served for the experiment, and the testbed calls made for them
         final Object[] debug = call(alice, "GET", "debugdata/experiment/" + id, null, null);
         assertThat(debug[1].toString(), debug[0], is(200));
-        assertThat(debug[1].toString(), containsString("DELETE"));
+        assertThat(debug[1].toString(), allOf(containsString("DELETE"), containsString("<methodName>Allocate</methodName>"),
+                containsString("<methodName>Provision</methodName>"), containsString("<methodName>Status</methodName>")));
     }
 }

@@ -50,8 +50,10 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.IOUtils;
 import be.zalbera.ilabt.jfed.util.JFedTrustStore;
+import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import java.util.concurrent.CompletableFuture;
+import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -117,7 +119,13 @@ public class JFedExperimenterApiImpl implements JFedExperimenterApi {
 		final String pemFileContent = IOUtils.fileToString(userLoginPemKeyCertFile);
 		// An empty password array is passed on as null, so an empty array and null behave the
 		// same. The same PEM file object is given to the user module twice.
-		this.injector = Guice.createInjector(new BasicTestbedInfoModule(), new JFedWebApiClientModule(), new KeyCertFileUserModule(pemFileContent, (pass==null || pass.length==0) ? null : pass, userLoginPemKeyCertFile, userLoginPemKeyCertFile, speaksForCredentials), new PreLoginCoreModule(), new PostLoginCoreModule(), new CorePreferencesModule(), new HighLevelModule(), new SfaOnlyExperimentModule());
+		this.injector = Guice.createInjector(new BasicTestbedInfoModule(), new JFedWebApiClientModule(), new KeyCertFileUserModule(pemFileContent, (pass==null || pass.length==0) ? null : pass, userLoginPemKeyCertFile, userLoginPemKeyCertFile, speaksForCredentials), new PreLoginCoreModule(), new PostLoginCoreModule(), new CorePreferencesModule(), new HighLevelModule(), new SfaOnlyExperimentModule(), new AbstractModule() {
+			@Override
+			protected void configure() {
+				// one call logger: the tasks' testbed calls (JavaFXLogger) reach the listener of initLogging (log.Logger)
+				bind(be.zalbera.ilabt.jfed.log.Logger.class).to(JavaFXLogger.class);
+			}
+		});
 		this.testbedInfoSource = injector.getInstance(TestbedInfoSource.class);
 		this.authorityFinder = injector.getInstance(AuthorityFinder.class);
 		this.sfaModel = injector.getInstance(SfaModel.class);

@@ -79,6 +79,7 @@ import javax.ws.rs.core.UriInfo;
 import jersey.repackaged.com.google.common.cache.CacheBuilder;
 import jersey.repackaged.com.google.common.cache.CacheLoader;
 import jersey.repackaged.com.google.common.cache.LoadingCache;
+import jersey.repackaged.com.google.common.util.concurrent.UncheckedExecutionException;
 
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
@@ -568,8 +569,10 @@ public class ExperimentResource {
     }
 
     // A RuntimeException cause is returned unchanged, keeping its HTTP status. A checked cause is
-    // logged and wrapped as 500. With no cause, the ExecutionException itself is wrapped as 500.
-    private RuntimeException getRethrowableExecutionExceptionCause(ExecutionException e, String failedActionDescription) {
+    // logged and wrapped as 500. With no cause, the exception itself is wrapped as 500. The cache
+    // wraps an unchecked exception of its loader (e.g. the NotFoundException, 404) in an
+    // UncheckedExecutionException, a checked one in an ExecutionException.
+    private RuntimeException getRethrowableExecutionExceptionCause(Exception e, String failedActionDescription) {
         // unchecked causes are rethrown as-is, others are wrapped
         if (e.getCause() != null) {
             if (e.getCause() instanceof RuntimeException) {
@@ -601,7 +604,7 @@ public class ExperimentResource {
         final Experiment experiment;
         try {
             experiment = experimentCache.get(id);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
         }
         assert experiment != null;
@@ -666,7 +669,7 @@ public class ExperimentResource {
         final Experiment experiment;
         try {
             experiment = experimentCache.get(id);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
         }
 
@@ -733,7 +736,7 @@ public class ExperimentResource {
         final Experiment experiment;
         try {
             experiment = experimentCache.get(id);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
         }
 

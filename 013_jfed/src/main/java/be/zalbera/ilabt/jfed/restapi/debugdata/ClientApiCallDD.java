@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.restapi.debugdata;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FedmonFullObjectLinkDeserializers;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JsonLdObjectLinkSerializer;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectLinkSerializer;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionConfig;
 import be.zalbera.ilabt.jfed.util.GeniUrn;

@@ -154,13 +154,11 @@ public class AbstractArchiveESpecBundle implements ESpecBundle{
         this.eSpecYmlContent = foundESpecYmlContent;
         ExperimentSpecificationParser parser = new ExperimentSpecificationParser();
         try {
-            // The spec is parsed eagerly; parse and read errors leave the constructor as unchecked
-            // IllegalArgumentException.
-            this.eSpec = parser.parse(getExperimentSpecificationYml());
+            // The spec found above is parsed eagerly; parse errors leave the constructor as
+            // unchecked IllegalArgumentException.
+            this.eSpec = parser.parse(eSpecYmlContent);
         } catch (ExperimentSpecificationParser.ExperimentSpecificationParseException e) {
             throw new IllegalArgumentException("Failed to parse ExperimentSpecification:" + e.getMessage(), e);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to read ExperimentSpecification", e);
         }
     }
 
@@ -241,6 +239,23 @@ public class AbstractArchiveESpecBundle implements ESpecBundle{
     @Nonnull
     public ExperimentSpecification getExperimentSpecification() {
         return eSpec;
+    }
+
+    /**
+     * Always true: the constructor fails when the archive has no ESpec description.
+     */
+    @Override
+    public boolean isExperimentSpecificationPresent() {
+        return true;
+    }
+
+    /**
+     * The ESpec description found in the archive, under either accepted name (the constructor parses this too).
+     */
+    @Override
+    @Nonnull
+    public String getExperimentSpecificationYml() {
+        return eSpecYmlContent;
     }
 
     @Nonnull
