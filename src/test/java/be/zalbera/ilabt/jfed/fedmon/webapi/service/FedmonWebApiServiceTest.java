@@ -1,22 +1,31 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedExperimenterGuiConfigProvider;
+import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfigImpl;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientDirect;
 import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClientPropertiesConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceApplication;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Admin;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfig;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Log;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LogBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Organisation;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Result;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResultBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Task;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserInfo;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserInfoBuilder;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit.DropwizardAppRule;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -37,6 +46,8 @@ import be.zalbera.ilabt.jfed.util.JFedTrustStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 /**
  * Starts the web API service on the local PostgreSQL database "fedmon_test" (user/password fedmon) and calls its routes.
@@ -92,6 +103,59 @@ public class FedmonWebApiServiceTest {
 
         assertEquals(404, client.target(base + "testbed/none").request().get().getStatus());
         assertTrue(client.target(base + "testbeds.xml").request().get(String.class).contains("id=\"tb1\""));
+    }
+
+    /** An admin write (POST, PUT) from this machine, given admin access for the call only. */
+    private void adminWrite(String method, String path, String json) {
+        RULE.getConfiguration().setDisableLocalhostAdminAuthentication(true);
+        try {
+            final Response r = client.target(base + path).request().method(method, Entity.json(json));
+            assertTrue(r.readEntity(String.class), r.getStatus() < 300);
+        } finally {
+            RULE.getConfiguration().setDisableLocalhostAdminAuthentication(null);
+        }
+    }
+
+    /** An organisation's technical contact e-mails are stored and come back. */
+    @Test
+    public void organisationContactEmails() {
+        sql("DELETE FROM organisation WHERE id = 'org1'");
+        adminWrite("POST", "organisation", "{\"id\":\"org1\",\"name\":\"Org One\",\"technicalContactEmails\":[\"a@example.org\",\"b@example.org\"]}");
+        assertEquals(Arrays.asList("a@example.org", "b@example.org"),
+                client.target(base + "organisation/org1").request(MediaType.APPLICATION_JSON).get(Organisation.class).getTechnicalContactEmails());
+    }
+
+    /**
+     * /guiconfig gives each resource class the resources mapped to it, which the GUI's config classes link to the
+     * testbed list, and serves a changed config set at once.
+     */
+    @Test
+    public void guiConfigWithMappedResourcesFollowsChanges() throws Exception {
+        sql("TRUNCATE configset, resourceclass, userurn_configset_map CASCADE");
+        sql("INSERT INTO testbed (id, long_name) VALUES ('tb1', 'Testbed One')");
+        sql("INSERT INTO server (id, name, testbed_id) VALUES (5, 'AM of tb1', 'tb1')");
+        sql("INSERT INTO resource (id, server_id, data) VALUES (7, 5, '{\"id\":7,\"server\":{\"id\":5,\"@type\":\"Server\"},\"sliverType\":\"raw-pc\"}')");
+        adminWrite("POST", "guiconfigset", "{\"id\":\"set1\",\"flags\":{\"message\":\"one\"}}");
+        adminWrite("POST", "resourceclass", "{\"id\":\"raw-pc\",\"visibleInToolbox\":true}");
+        adminWrite("POST", "resourcemapping", "{\"resourceId\":7,\"resourceClassId\":\"raw-pc\",\"configSetId\":\"set1\"}");
+        adminWrite("POST", "userconfigsetmapping", "{\"userUrnTla\":\"tb1.example\",\"configSetId\":\"set1\"}");
+        final Properties props = new Properties();
+        props.setProperty("webapi_client_url_read_base", base);
+        props.setProperty("webapi_client_url_write_base", base);
+        final FedmonWebApiClient api = new FedmonWebApiClientDirect(new FedmonWebApiClientPropertiesConfig(props, new JFedTrustStore(), null, null, null));
+        final UserInfo user = new UserInfoBuilder().setUrn("urn:publicid:IDN+tb1.example+user+alice").create();
+        assertEquals("one", api.getJFedExperimenterGuiConfig(user).getFlags().get("message"));
+
+        adminWrite("PUT", "guiconfigset/set1", "{\"id\":\"set1\",\"flags\":{\"message\":\"two\"}}");
+        final JFedExperimenterGuiConfig config = api.getJFedExperimenterGuiConfig(user);
+        assertEquals("two", config.getFlags().get("message"));
+
+        final JFedExperimenterGuiConfigProvider provider = mock(JFedExperimenterGuiConfigProvider.class);
+        when(provider.get()).thenReturn(config);
+        final List<Testbed> testbeds = client.target(base + "testbed").queryParam("embed", "true")
+                .request(MediaType.APPLICATION_JSON).get(new GenericType<List<Testbed>>() { });
+        final JFedGuiConfigImpl gui = new JFedGuiConfigImpl(new TestbedInfoSource(testbeds), mock(AuthorityFinder.class), provider, null, null);
+        assertEquals(Integer.valueOf(5), gui.getResourceClass("raw-pc").getResources().get(0).getServer().getId());
     }
 
     /** Writes need the access the configuration gives: 127.0.0.1 may create tasks and logs, but is no admin. */

@@ -2,16 +2,17 @@ package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GuiConfigSet;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.JFedExperimenterGuiConfigBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Resource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClassBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.skife.jdbi.v2.sqlobject.Bind;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
@@ -20,7 +21,7 @@ import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
 /**
  * Builds the experimenter GUI configuration of a user from the GUI config sets that apply to the user:
  * flags of later sets override those of earlier ones, the first GTS config is used, server lists are joined;
- * the resource classes are those of all sets.
+ * the resource classes are those of all sets, each with the resources mapped to it in those sets.
  */
 @RegisterMapper(GuiConfigSetMapper.class)
 public abstract class JFedExperimenterGuiConfigDao {
@@ -32,6 +33,10 @@ public abstract class JFedExperimenterGuiConfigDao {
 
     @SqlQuery("SELECT DISTINCT m.resourceclass_id FROM resource_mapping m WHERE m.configset_id = :configSetId")
     abstract List<String> findResourceClassIds(@Bind("configSetId") String configSetId);
+
+    @SqlQuery("SELECT CAST(r.data AS text) FROM resource r JOIN resource_mapping m ON m.resource_id = r.id "
+            + "WHERE m.configset_id = :configSetId AND m.resourceclass_id = :resourceClassId ORDER BY r.id")
+    abstract List<String> findResourceJson(@Bind("configSetId") String configSetId, @Bind("resourceClassId") String resourceClassId);
 
     private static void addServers(List<Server> target, List<Server> add) {
         if (add != null)
@@ -61,15 +66,19 @@ public abstract class JFedExperimenterGuiConfigDao {
                 gtsSet = true;
             }
         }
-        // the resource classes that have a resource mapped in one of the config sets
-        final Set<String> resourceClassIds = new HashSet<>();
+        // the resource classes that have a resource mapped in one of the config sets, with those resources (by ID)
+        final Map<String, Map<Integer, Resource>> resourcesByClassId = new HashMap<>();
         for (String configSetId : guiConfigSetIds)
-            resourceClassIds.addAll(findResourceClassIds(configSetId));
+            for (String resourceClassId : findResourceClassIds(configSetId))
+                for (String json : findResourceJson(configSetId, resourceClassId)) {
+                    final Resource resource = JsonColumns.fromJson(json, Resource.class);
+                    resourcesByClassId.computeIfAbsent(resourceClassId, id -> new LinkedHashMap<>()).putIfAbsent(resource.getId(), resource);
+                }
         final List<ResourceClass> resourceClasses = new ArrayList<>();
         for (String json : findAllResourceClassJson()) {
             final ResourceClass resourceClass = JsonColumns.fromJson(json, ResourceClass.class);
-            if (resourceClassIds.contains(resourceClass.getId()))
-                resourceClasses.add(resourceClass);
+            if (resourcesByClassId.containsKey(resourceClass.getId()))
+                resourceClasses.add(new ResourceClassBuilder(resourceClass).setResources(new ArrayList<>(resourcesByClassId.get(resourceClass.getId()).values())).create());
         }
         // no server lists when none of the config sets has one
         return res.setFlags(flags).setBindableServers(bindable.isEmpty() ? null : bindable).setHideServers(hide.isEmpty() ? null : hide)

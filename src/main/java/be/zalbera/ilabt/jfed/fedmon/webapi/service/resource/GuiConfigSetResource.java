@@ -33,10 +33,13 @@ import javax.ws.rs.core.Response;
 public class GuiConfigSetResource {
     private final GuiConfigSetDao guiConfigSetDao;
     private final FedmonWebApiServiceConfiguration configuration;
+    private final JFedExperimenterGuiConfigResource jFedExperimenterGuiConfigResource;
 
-    public GuiConfigSetResource(GuiConfigSetDao guiConfigSetDao, UserConfigSetMappingDao userConfigSetMappingDao, FedmonWebApiServiceConfiguration configuration) {
+    public GuiConfigSetResource(GuiConfigSetDao guiConfigSetDao, UserConfigSetMappingDao userConfigSetMappingDao, FedmonWebApiServiceConfiguration configuration,
+                                JFedExperimenterGuiConfigResource jFedExperimenterGuiConfigResource) {
         this.guiConfigSetDao = guiConfigSetDao;
         this.configuration = configuration;
+        this.jFedExperimenterGuiConfigResource = jFedExperimenterGuiConfigResource;
     }
 
     @GET
@@ -64,6 +67,7 @@ public class GuiConfigSetResource {
         if (set.getId() == null)
             throw new BadRequestException("A GUI config set needs an id");
         guiConfigSetDao.insert(set);
+        jFedExperimenterGuiConfigResource.invalidateCache();
         return Response.created(configuration.getUriTool().getUriUsingFedmonObject(GuiConfigSet.class, set.getId())).entity(get(set.getId(), request)).build();
     }
 
@@ -74,6 +78,7 @@ public class GuiConfigSetResource {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         get(id, request);
         guiConfigSetDao.update(new GuiConfigSetBuilder(set).setId(id).create());
+        jFedExperimenterGuiConfigResource.invalidateCache();
         return get(id, request);
     }
 
@@ -84,5 +89,6 @@ public class GuiConfigSetResource {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         if (guiConfigSetDao.delete(id) == 0)
             throw new NotFoundException("There is no GUI config set with id=" + id);
+        jFedExperimenterGuiConfigResource.invalidateCache();
     }
 }

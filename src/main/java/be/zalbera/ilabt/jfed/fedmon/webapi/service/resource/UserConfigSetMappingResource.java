@@ -26,10 +26,13 @@ import javax.ws.rs.core.MediaType;
 public class UserConfigSetMappingResource {
     private final UserConfigSetMappingDao dao;
     private final FedmonWebApiServiceConfiguration configuration;
+    private final JFedExperimenterGuiConfigResource jFedExperimenterGuiConfigResource;
 
-    public UserConfigSetMappingResource(UserConfigSetMappingDao dao, FedmonWebApiServiceConfiguration configuration) {
+    public UserConfigSetMappingResource(UserConfigSetMappingDao dao, FedmonWebApiServiceConfiguration configuration,
+                                        JFedExperimenterGuiConfigResource jFedExperimenterGuiConfigResource) {
         this.dao = dao;
         this.configuration = configuration;
+        this.jFedExperimenterGuiConfigResource = jFedExperimenterGuiConfigResource;
     }
 
     @GET
@@ -44,6 +47,7 @@ public class UserConfigSetMappingResource {
     public void create(@NotNull UserConfigSetMapping mapping, @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         dao.insert(mapping);
+        jFedExperimenterGuiConfigResource.invalidateCache();
     }
 
     /** Deletes the mapping given in the body. */
@@ -53,5 +57,6 @@ public class UserConfigSetMappingResource {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         if (dao.delete(mapping) == 0)
             throw new NotFoundException("No such mapping");
+        jFedExperimenterGuiConfigResource.invalidateCache();
     }
 }

@@ -188,15 +188,15 @@ public class FedmonWebApiServiceApplication<Conf extends FedmonWebApiServiceConf
         final ProxyResource proxyResource = new ProxyResource(proxyDao, configuration);
         final RootResource rootResource = new RootResource(configuration);
         final ServerGlimpseResource serverGlimpseResource = new ServerGlimpseResource(serverGlimpseDao, configuration, sharedResourceCache);
-        // Must exist before the resource-class, resource and resource-mapping resources below,
+        // Must exist before the config-set, resource-class, resource, resource-mapping and user-mapping resources below,
         // which are given this instance.
         final JFedExperimenterGuiConfigResource jFedExperimenterGuiConfigResource = new JFedExperimenterGuiConfigResource(jFedExperimenterGuiConfigDao,
                 userConfigSetMappingDao, guiConfigSetDao, resourceClassDao, resourceDao, configuration, jFedUserStatisticsDao);
-        final GuiConfigSetResource guiConfigSetResource = new GuiConfigSetResource(guiConfigSetDao, userConfigSetMappingDao, configuration);
+        final GuiConfigSetResource guiConfigSetResource = new GuiConfigSetResource(guiConfigSetDao, userConfigSetMappingDao, configuration, jFedExperimenterGuiConfigResource);
         final ResourceClassResource resourceClassResource = new ResourceClassResource(resourceClassDao, configuration, jFedExperimenterGuiConfigResource);
         final ResourceResource resourceResource = new ResourceResource(resourceDao, configuration, jFedExperimenterGuiConfigResource);
         final ResourceMappingResource resourceMappingResource = new ResourceMappingResource(resourceMappingDao, configuration, jFedExperimenterGuiConfigResource);
-        final UserConfigSetMappingResource userConfigSetMappingResource = new UserConfigSetMappingResource(userConfigSetMappingDao, configuration);
+        final UserConfigSetMappingResource userConfigSetMappingResource = new UserConfigSetMappingResource(userConfigSetMappingDao, configuration, jFedExperimenterGuiConfigResource);
         final JFedUserStatisticsResource jFedUserStatisticsResource = new JFedUserStatisticsResource(jFedUserStatisticsDao, configuration);
 
 
