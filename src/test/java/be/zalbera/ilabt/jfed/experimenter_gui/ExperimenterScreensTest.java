@@ -347,7 +347,7 @@ public class ExperimenterScreensTest {
                 + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
                 + "<sliver_type name=\"raw-pc\"/></node></rspec>";
         Platform.runLater(() -> app.getInjector().getInstance(EventBus.class).post(new StartExperimentEvent("qoe", TestbedStandIn.DEFAULT_PROJECT,
-                Instant.now().plus(2, ChronoUnit.HOURS), new RequestRspecSource(rspec, ModelRspecType.FX), false, false)));
+                Instant.now().plus(2, ChronoUnit.HOURS), new RequestRspecSource(rspec, ModelRspecType.FX), false, false, null)));
 
         waitUntil("experiment ready", () -> {
             ExperimentViewController view = find(stage.getScene().getRoot(), ExperimentViewController.class, v -> true);

@@ -78,7 +78,7 @@ public class DialogsFactoryImpl implements DialogsFactory {
 
     @Override
     public void showCreateSliceDialog(Window parentWindow, RequestRspecSource requestRspecSource) {
-        new StartExperimentDialog(guiceFXMLUtil, owner(parentWindow), requestRspecSource, authorityFinder, geniUserProvider, eventBus).show();
+        new StartExperimentDialog(guiceFXMLUtil, owner(parentWindow), requestRspecSource, authorityFinder, geniUserProvider, eventBus, null).show();
     }
 
     /** The bundle's RSpec must be in the bundle (or written in the ESpec itself). */

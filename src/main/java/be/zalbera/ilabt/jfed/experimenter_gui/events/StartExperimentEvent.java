@@ -22,11 +22,6 @@ public class StartExperimentEvent {
     private final ESpecBundle eSpecBundle;
 
     public StartExperimentEvent(String sliceName, String subAuthName, Instant expirationTime,
-                                RequestRspecSource requestRspecSource, boolean includeSshKeys, boolean requestSla) {
-        this(sliceName, subAuthName, expirationTime, requestRspecSource, includeSshKeys, requestSla, null);
-    }
-
-    public StartExperimentEvent(String sliceName, String subAuthName, Instant expirationTime,
                                 RequestRspecSource requestRspecSource, boolean includeSshKeys, boolean requestSla,
                                 @Nullable ESpecBundle eSpecBundle) {
         this.sliceName = sliceName;

@@ -2,7 +2,7 @@ package be.zalbera.ilabt.jfed.ui.cli2;
 
 import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.KeyCertFileUserModule;
-import be.zalbera.ilabt.jfed.call_log_output.HtmlLogOutput;
+import be.zalbera.ilabt.jfed.call_log_output.CallReport;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsFactory;
 import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsWriter;
@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupLogger;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.LowLevelModule;
+import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.CallOutput;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.DebugOutput;
@@ -44,8 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -55,7 +54,6 @@ import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 
-import org.rendersnake.HtmlCanvas;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -213,7 +211,10 @@ public class Context implements AutoCloseable {
         root.setLevel(rootLevel);
     }
 
-    /** Each API call is written to the call outputs: JSON and TEXT one call per line, XML one element per call. */
+    /**
+     * Each API call is written to the call outputs: JSON and TEXT one call per line, XML one element per call,
+     * HTML one page of all calls when the run ends.
+     */
     private void addCallOutputs(@Nonnull List<CallOutput> callOutputs, @Nonnull JavaFXLogger logger,
                                 @Nonnull PrintStream out, @Nonnull PrintStream err) throws CliExitException {
         SerializableApiCallDetailsFactory factory = new SerializableApiCallDetailsFactory();
@@ -236,21 +237,11 @@ public class Context implements AutoCloseable {
             }
             if (c.getFormat() == CallOutput.Format.HTML) {
                 // the calls are written as one HTML page when the run ends (see close)
-                List<SerializableApiCallDetails> calls = Collections.synchronizedList(new ArrayList<>());
-                HtmlLogOutput html = new HtmlLogOutput("cli2 calls") {
-                    @Override
-                    public void htmlContent(HtmlCanvas canvas) throws IOException {
-                        synchronized (calls) {
-                            Date start = calls.isEmpty() ? null : calls.get(0).getStartTime();
-                            Date end = calls.isEmpty() ? null : calls.get(calls.size() - 1).getStopTime();
-                            writeGroup(canvas, 0, null, "Calls", calls.size() + " calls", start == null || end == null ? 0 : end.getTime() - start.getTime(),
-                                    start, end, null, calls, null);
-                        }
-                    }
-                };
-                logger.addResultListener(details -> calls.add(factory.createFromApiCallDetails(details)));
+                CallReport report = new CallReport("cli2 calls", "cli2", new MemoryApiCallDetailsCache(factory));
+                logger.addResultListener(report.getCurState());
                 htmlCallOutputs.add(() -> {
-                    ps.print(html.toHtmlString(false));
+                    report.getCurState().end();
+                    ps.print(report.toHtmlString(false));
                     ps.flush();
                 });
                 continue;

@@ -56,16 +56,6 @@ public class StartExperimentDialog extends Dialog<ButtonType> {
             RequestRspecSource requestRspecSource,
             AuthorityFinder authorityFinder,
             GeniUserProvider geniUserProvider,
-            EventBus eventBus) {
-        this(guiceFXMLUtil, parentWindow, requestRspecSource, authorityFinder, geniUserProvider, eventBus, null);
-    }
-
-    public StartExperimentDialog(
-            GuiceFXMLUtil guiceFXMLUtil,
-            Window parentWindow,
-            RequestRspecSource requestRspecSource,
-            AuthorityFinder authorityFinder,
-            GeniUserProvider geniUserProvider,
             EventBus eventBus,
             ESpecBundle eSpecBundle) {
         this.eSpecBundle = eSpecBundle;
