@@ -3,9 +3,10 @@ package be.zalbera.ilabt.jfed.experiment;
 import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
 import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.DirectUserModule;
-import be.zalbera.ilabt.jfed.espec.bundle.LocalDirESpecBundle;
+import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.PostLoginCoreModule;
 import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.espec.bundle.LocalDirESpecBundle;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
@@ -27,18 +28,12 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
 import javafx.application.Platform;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -150,16 +145,7 @@ public class ExperimentRunTest {
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             Injector injector = injectorFor(standIn, dir);
             GeniUser user = injector.getInstance(be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider.class).getLoggedInGeniUser();
-            SshServer sshd = SshServer.setUpDefaultServer();
-            sshd.setHost("127.0.0.1");
-            sshd.setPort(0);
-            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
-            sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublicKey(), key));
-            // commands run by bash in the node's home dir
-            sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
-                    Arrays.asList("/bin/bash", "-c", "cd '" + home + "' && " + command)).createShell(channel));
-            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-            sshd.start();
+            SshServer sshd = NodeSshServer.start(user.getPublicKey(), dir, home);
             try {
                 standIn.setNodeLogin("127.0.0.1", sshd.getPort());
                 Experiment experiment = new Experiment("expespec", null, new LocalDirESpecBundle(bundle.toFile()), null,

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.events;
 
+import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.experimenter_gui.ExperimenterApplication;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
@@ -17,8 +18,6 @@ import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -28,11 +27,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.Test;
 
 import stubs.testbed.TestbedStandIn;
@@ -84,15 +79,7 @@ public class OpenESpecEventTest {
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
             GeniUser user = new GeniUserFactory(null).createGeniUser(
                     new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
-            SshServer sshd = SshServer.setUpDefaultServer();
-            sshd.setHost("127.0.0.1");
-            sshd.setPort(0);
-            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
-            sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublicKey(), key));
-            sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
-                    Arrays.asList("/bin/bash", "-c", "cd '" + home + "' && " + command)).createShell(channel));
-            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-            sshd.start();
+            SshServer sshd = NodeSshServer.start(user.getPublicKey(), dir, home);
             standIn.setNodeLogin("127.0.0.1", sshd.getPort());
             startFx();
             ExperimenterApplication app = application(Map.of("login-certificate", standIn.getUserPemFile().toString(),

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.ui.cli2;
 
+import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 
 import java.io.ByteArrayInputStream;
@@ -9,14 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
-import java.util.Arrays;
-import java.util.Collections;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,15 +51,7 @@ public class Cli2MainTest {
         standIn = new TestbedStandIn(0, dir, 0);
         PublicKey userKey = new GeniUserFactory(null).createGeniUser(
                 new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null).getPublicKey();
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
-        sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(userKey, key));
-        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command,
-                Arrays.asList("/bin/bash", "-c", "cd '" + home + "' && " + command)).createShell(channel));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.start();
+        sshd = NodeSshServer.start(userKey, dir, home);
         standIn.setNodeLogin("127.0.0.1", sshd.getPort());
 
         Path bundle = Files.createDirectories(dir.resolve("espec"));
