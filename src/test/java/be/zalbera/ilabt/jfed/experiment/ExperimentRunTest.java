@@ -136,6 +136,7 @@ public class ExperimentRunTest {
         Files.write(bundle.resolve("data.txt"), "espec-data".getBytes(StandardCharsets.UTF_8));
         Files.write(bundle.resolve("experiment-specification.yml"), ("version: 1.0-basic\n"
                 + "rspec: request.rspec\n"
+                + "dir: ~/plain/sub\n"
                 + "upload:\n"
                 + "  - bundled: data.txt\n"
                 + "    path: ~/data.txt\n"
@@ -157,6 +158,7 @@ public class ExperimentRunTest {
                 assertEquals(ExperimentState.READY, experiment.getExperimentState());
                 assertEquals("espec-data", new String(Files.readAllBytes(home.resolve("data.txt")), StandardCharsets.UTF_8));
                 assertEquals("espec-data", new String(Files.readAllBytes(home.resolve("ran.txt")), StandardCharsets.UTF_8));
+                assertTrue(Files.isDirectory(home.resolve("plain/sub")));
             } finally {
                 sshd.stop(true);
             }

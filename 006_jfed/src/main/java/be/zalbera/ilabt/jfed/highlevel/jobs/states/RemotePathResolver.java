@@ -100,6 +100,7 @@ public class RemotePathResolver
      * and an equal spec are used.
      */
     private final ConcurrentHashMap<Pair<String, ESpecConstants.DirContent>, String> remotePathByDirClientIdAndDirContent = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Pair<String, String>, String> remotePathByClientIdAndPlainDirPath = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Pair<String, UploadLikeSpec>, String> remotePathByClientIdAndUploadLikeSpec = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Pair<String, UploadLikeWithLogSpec>, String> remoteLogPathByClientIdAndUploadLikeWithLogSpec = new ConcurrentHashMap<>();
 
@@ -112,9 +113,11 @@ public class RemotePathResolver
     }
     @Nullable
     public String getRemotePath(@Nonnull DirSpec dirSpec, @Nonnull String clientId) throws JFedException, InterruptedException {
-        // A dir without a content type has no lookup key.
-        if (dirSpec.getDirContent() == null)
-            return null;
+        // A dir without a content type is looked up by its path.
+        if (dirSpec.getDirContent() == null) {
+            resolvePathsIfNeeded(clientId);
+            return remotePathByClientIdAndPlainDirPath.get(new Pair<>(clientId, dirSpec.getPath()));
+        }
         return getRemotePath(dirSpec.getDirContent(), clientId);
     }
 
@@ -236,8 +239,7 @@ public class RemotePathResolver
         ExternalFileUtil externalFileUtil = getExternalFileUtil(node);
         assert (externalFileUtil != null);
 
-        // First pass: store the absolute path of each content-typed dir that must run on this
-        // node.
+        // First pass: store the absolute path of each dir that must run on this node.
         List<DirSpec> dirs = new ArrayList<>(experimentSpecification.getDirs());
 
         for (DirSpec dirSpec : dirs) {
@@ -245,6 +247,8 @@ public class RemotePathResolver
                 String remotePath = dirPathToAbsolutePath(externalFileUtil, dirSpec.getPath());
                 if (dirSpec.getDirContent() != null) {
                     remotePathByDirClientIdAndDirContent.put(new Pair<>(clientId, dirSpec.getDirContent()), remotePath);
+                } else {
+                    remotePathByClientIdAndPlainDirPath.put(new Pair<>(clientId, dirSpec.getPath()), remotePath);
                 }
             }
         }
