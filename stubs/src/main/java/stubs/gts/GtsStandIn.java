@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * X-gts-token header. Projects are added/removed by name; a type is defined from a DSL script (its
  * name is the script's top closure); reserving a type makes one reservation with a child
  * reservation and a resource per host/ofx/link/ExternalDomain of the script (the type itself is
- * listed as a composite resource); activation and
+ * listed as a composite resource; the reservation list holds the children too, as the resource list does); activation and
  * deactivation move the status through ACTIVATING/DEACTIVATING, which turn into ACTIVE/DEACTIVED
  * at the next query. Paths may carry the "/rm" prefix the reservation manager uses.
  * <p>
@@ -197,8 +197,10 @@ public class GtsStandIn {
                 Project pr = project(p, 2);
                 StringBuilder res = new StringBuilder("<reservations>");
                 for (Reservation r : reservations.values())
-                    if (r.project.equals(pr.id))
+                    if (r.project.equals(pr.id)) {
                         res.append(reservationXml(advance(r), "reservation"));
+                        r.children.forEach(c -> res.append(reservationXml(c, "reservation")));
+                    }
                 return res.append("</reservations>").toString();
             }
             case "GET query/all-resources":

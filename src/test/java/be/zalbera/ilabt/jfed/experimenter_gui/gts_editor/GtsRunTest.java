@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.gts_editor;
 
+import be.zalbera.ilabt.jfed.base_gui.UncaughtGuiExceptionLogger;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactoryImpl;
@@ -8,6 +9,7 @@ import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceExperimentCanvas;
 import be.zalbera.ilabt.jfed.highlevel.jobs.parts.ExperimentPartControllerManager;
 import be.zalbera.ilabt.jfed.experiment.SfaExperimentPart;
 import be.zalbera.ilabt.jfed.highlevel.jobs.sfa_parts.SfaExperimentPartController;
@@ -40,6 +42,7 @@ import java.util.Map;
 
 import javafx.scene.Scene;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,11 +52,13 @@ import stubs.testbed.TestbedStandIn;
 
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A request RSpec holding a GTS topology, run as the GUI runs it (the experiment view's controller, the experiment
  * part controllers of the experimenter module: testbeds and GTS): the GTS part reserves the topology at the GTS
- * stand-in until its resources are active, then the run is terminated there. Runs on the JavaFX thread (under Xvfb).
+ * stand-in until its resources are active (the view draws the topology with that status, no error window opens), then
+ * the run is terminated there. Runs on the JavaFX thread (under Xvfb).
  */
 public class GtsRunTest {
     private static final String GTS_REQUEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -111,6 +116,7 @@ public class GtsRunTest {
             Experiment experiment = new Experiment("gtsrun", null, new RequestRspecSource(GTS_REQUEST, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
             experiment.setCheckReadyInterval(Duration.ofSeconds(1));
+            Thread.setDefaultUncaughtExceptionHandler(UncaughtGuiExceptionLogger.getInstance(stage)); // as Launch: an error window
             ExperimentViewControllerFactory factory = injector.getInstance(ExperimentViewControllerFactory.class);
             ExperimentViewController view = onFx(() -> {
                 ExperimentViewController evc = factory.createExperimentViewController(experiment);
@@ -123,6 +129,9 @@ public class GtsRunTest {
                 Thread.sleep(200);
             assertEquals(ExperimentState.READY, onFx(experiment::getExperimentState));
             assertEquals(InternalState.READY, onFx(() -> gtsPartState(experiment)));
+            GuiTestSupport.waitUntil("the GTS topology is drawn ready", 10_000, () -> view.getModelSliceView().getCanvas()
+                    .getRspecGTSNode(view.getModelSliceView().getCanvas().getModel().getGeantTestbedTypeByName("Topo")).getStyleClass()
+                    .contains(SliceExperimentCanvas.statusToNodeStyleClass(SliceExperimentCanvas.NodeStatus.READY_WITH_LOGINSERVICES)));
 
             onFx(() -> {
                 view.getExperimentController().stop();
@@ -132,11 +141,13 @@ public class GtsRunTest {
             while (onFx(() -> gtsPartState(experiment)) != InternalState.DELETED && System.currentTimeMillis() < end)
                 Thread.sleep(200);
             assertEquals(InternalState.DELETED, onFx(() -> gtsPartState(experiment)));
+            assertTrue(onFx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage && "Unexpected error".equals(((Stage) w).getTitle()))));
             onFx(() -> {
                 stage.close();
                 return view;
             });
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             gts.stop();
         }
     }

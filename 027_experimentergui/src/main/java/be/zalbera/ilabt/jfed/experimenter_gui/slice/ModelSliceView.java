@@ -125,6 +125,13 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
         // construction with a null model.
         assert canvasModel != null;
         if (canvasModel == null) throw new RuntimeException("Failed to convert RSpec to FXModelRspec");
+        // The merge of request and manifests leaves out the GEANT testbed types: the run's GTS topologies come from
+        // its new request, as its GTS parts do.
+        FXModelRspec newRequest = experiment.getNewRequestRspecSource() == null ? null
+                : (FXModelRspec) experiment.getNewRequestRspecSource().getModelRspec(ModelRspecType.FX);
+        if (newRequest != null)
+            newRequest.getGeantTestbedTypes().stream().filter(gtt -> canvasModel.getGeantTestbedTypeByName(gtt.getName()) == null)
+                    .forEach(canvasModel::addGeantTestbedType);
 
         experimentCanvas = sliceExperimentCanvasFactory.createSliceExperimentCanvas(experimentController,
                 canvasModel);
@@ -241,12 +248,14 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
 
 
     private void registerGtsExperimentPart(GtsExperimentPart experimentPart) {
+        // The part holds its own copy of the request's testbed type: the canvas draws the one of the same name.
+        FXGeantTestbedType gtt = canvasModel.getGeantTestbedTypeByName(experimentPart.getGeantTestbedType().getName());
 
         experimentPart.stateProperty().addListener(observable -> {
             // A GTS part going back to UNALLOCATED is shown as UNINITIALISED, whatever its
             // reservation binding last showed.
             if (experimentPart.getState() == InternalState.UNALLOCATED) {
-                setGeantTestbedTypeStatus(experimentPart.getGeantTestbedType(), SliceExperimentCanvas.NodeStatus.UNINITIALISED);
+                setGeantTestbedTypeStatus(gtt, SliceExperimentCanvas.NodeStatus.UNINITIALISED);
             }
         });
 
@@ -267,14 +276,14 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
                     // dependencies only weakly, so without this the binding could be
                     // garbage-collected and GTS status updates would stop. A second reservation
                     // for the same testbed type replaces the earlier entry.
-                    gtsStatusBindings.put(experimentPart.getGeantTestbedType(), gtsReservationStatusBinding);
+                    gtsStatusBindings.put(gtt, gtsReservationStatusBinding);
                     // The change listener below fires only on later changes, so the current value
                     // is applied directly once.
-                    setGeantTestbedTypeStatus(experimentPart.getGeantTestbedType(), gtsReservationStatusBinding.computeValue());
+                    setGeantTestbedTypeStatus(gtt, gtsReservationStatusBinding.computeValue());
 
                     gtsReservationStatusBinding.addListener((observable, oldValue, newValue) -> {
                         LOG.trace("Updating status of GTS testbed {} to {}", experimentPart.getGeantTestbedType().getName(), newValue);
-                        setGeantTestbedTypeStatus(experimentPart.getGeantTestbedType(), newValue);
+                        setGeantTestbedTypeStatus(gtt, newValue);
                     });
                 });
             }
@@ -298,7 +307,7 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
     private void initializeGTSStatus(GtsExperimentPart experimentPart) {
         assert experimentPart.getReservation() != null;
 
-        final Tooltip tooltip = tooltips.get(experimentPart.getGeantTestbedType());
+        final Tooltip tooltip = tooltips.get(canvasModel.getGeantTestbedTypeByName(experimentPart.getGeantTestbedType().getName()));
         assert tooltip != null;
 
         LOG.info("Initializing GTSDetailsView for {}", experimentPart.getName());
