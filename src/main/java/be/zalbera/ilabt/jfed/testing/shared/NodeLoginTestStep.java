@@ -83,15 +83,15 @@ public class NodeLoginTestStep {
     }
 
     /**
-     * Reads the SSH logins of the manifest's nodes (the one for {@link #getSshUsername()} if the node has several).
+     * Adds the SSH logins of the manifest's nodes (the one for {@link #getSshUsername()} if the node has several).
      *
      * @param componentManagerUrn only nodes of this component manager; null for all
      * @param sshProxy            the proxy the logins go through (kept with them), or null
-     * @return true when at least one node login was found
+     * @return true when at least one node login was found in this manifest
      */
     public boolean parseSshInfoFromGeni3ManifestRspec(@Nonnull String manifestRspec, @Nullable String componentManagerUrn,
                                                       @Nullable JFedConnection.SshProxyInfo sshProxy) {
-        nodeLogins.clear();
+        int known = nodeLogins.size();
         BasicStringRspec manifest = new BasicStringRspec(manifestRspec);
         for (BasicStringRspec.BasicNodeInfo node : manifest.getBasicNodeInfo()) {
             if (componentManagerUrn != null && !componentManagerUrn.equals(node.getComponentManagerId()))
@@ -107,7 +107,7 @@ public class NodeLoginTestStep {
                 nodeLogins.add(new NodeLogin(node.getClientId(), chosen));
             }
         }
-        return !nodeLogins.isEmpty();
+        return nodeLogins.size() > known;
     }
 
     /**

@@ -1,12 +1,19 @@
 package be.zalbera.ilabt.jfed.ui.test_cli;
 
+import be.zalbera.ilabt.jfed.NodeSshServer;
+import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
+import org.apache.sshd.server.SshServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,24 +87,43 @@ public class AutomatedTesterCliTest {
     }
 
     /**
-     * The GUI-logic test (060 GuiLogicTest) run as its job: a provided request RSpec whose node names no testbed is
-     * bound to the target, the experiment is made, waited for, its manifest checked and deleted again.
+     * The GUI-logic test (060 GuiLogicTest) run as its job with two resources: provided request RSpecs whose node names
+     * no testbed are bound to the target, the experiments are made, waited for, their manifests checked, the nodes of
+     * both logged in to (a loopback SSH server) and deleted again.
      */
     @Test
     public void guiLogicTestRunsExperimentOnTarget() throws Exception {
         new javafx.embed.swing.JFXPanel(); // the high-level test's experiment logic runs on the JavaFX thread
         String rspec = "<rspec xmlns=\\\"http://www.geni.net/resources/rspec/3\\\" type=\\\"request\\\">"
                 + "<node client_id=\\\"server1\\\" exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node></rspec>";
+        String resource = "{\"requestRSpec\":{\"source\":\"PROVIDE_CONTENT\",\"providedContentSource\":\"%s\",\"bindTestedServerToUnboundNodes\":true}}";
+        AtomicInteger logins = new AtomicInteger();
+        SshServer sshd = NodeSshServer.start(new GeniUserFactory(null).createGeniUser(new String(Files.readAllBytes(testbed.getUserPemFile()),
+                StandardCharsets.UTF_8), null, null, null).getPublicKey(), dir, Files.createDirectories(dir.resolve("nodehome")));
+        sshd.addSessionListener(new SessionListener() {
+            @Override
+            public void sessionEvent(Session session, Event event) {
+                if (event == Event.Authenticated)
+                    logins.incrementAndGet();
+            }
+        });
+        testbed.setNodeLogin("127.0.0.1", sshd.getPort());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int exit = runTest(out, "be.zalbera.ilabt.jfed.testing.tests.highlevel.GuiLogicTest",
                 "--target-urn", TestbedStandIn.AM_URN, "--test-config-json",
-                "{\"nodeLoginTest\":{\"enabled\":false},\"resources\":[{\"requestRSpec\":{\"source\":\"PROVIDE_CONTENT\","
-                        + "\"providedContentSource\":\"" + rspec + "\",\"bindTestedServerToUnboundNodes\":true}}]}");
+                "{\"nodeLoginTest\":{\"sshKeys\":{\"source\":\"TEST_USER\"}},\"resources\":[" + String.format(resource, rspec) + ","
+                        + String.format(resource, rspec.replace("server1", "server2").replace("</node>", "</node><node client_id=\\\"server3\\\" "
+                        + "exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node>")) + "]}");
+        sshd.stop(true);
         String text = out.toString("UTF-8");
         assertEquals(text, 0, exit);
         assertTrue(text, text.contains("Unbound nodes were bound to " + TestbedStandIn.AM_URN));
         assertTrue(text, text.contains("checkManifest: SUCCESS"));
         assertTrue(text, text.contains("Request and manifest have the same 1 node(s): [server1]"));
+        assertTrue(text, text.contains("login: SUCCESS"));
+        for (String node : new String[]{"server1", "server2", "server3"})
+            assertTrue(text, text.contains("Logged in to node " + node + " ("));
+        assertEquals(text, 3, logins.get());
         assertTrue(text, text.contains("deleteExperiment: SUCCESS"));
     }
 
