@@ -179,19 +179,37 @@ public class Cli2MainTest {
         assertTrue(ok(run("DELETE", "slice:\n  sliceName: gone\n")).contains("Deleted: "));
     }
 
-    /** The wizard's default answers (RUN of a local RSpec file, calls as HTML, wait for ready) make an instruction file that runs. */
+    /**
+     * The wizard's answers (RUN of a local RSpec file, calls as HTML, new and existing slices allowed, wait for ready)
+     * make an instruction file that runs in a new slice.
+     */
     @Test
     public void wizardWritesARunnableInstructionFile() throws Exception {
         Path rspec = Files.write(dir.resolve("request.rspec"), REQUEST.getBytes(StandardCharsets.UTF_8));
         Path calls = dir.resolve("calls.html");
-        String yaml = ok(main(null, "3\n" + standIn.getUserPemFile() + "\nn\n\n\n\ny\n" + calls + "\n\n\n\n\nwiz\n\n\n\n\n\n\n\n"
+        String yaml = ok(main(null, "3\n" + standIn.getUserPemFile() + "\nn\n\n\n\ny\n" + calls + "\n\ny\ny\n\nwiz\n\n\n\n\n\n\n\n"
                 + rspec + "\n\n\n\n\n\n\n\n\n\n\n"));
-        assertFalse(yaml, yaml.contains("enabled: false"));
+        assertFalse(yaml, yaml.contains("enabled: false") || yaml.contains("failOnNonExistingSlice"));
+        assertTrue(yaml, yaml.contains("failOnExistingSlice: false"));
         Path file = dir.resolve("wizard.yaml");
         Files.write(file, yaml.substring(yaml.indexOf("---")).getBytes(StandardCharsets.UTF_8));
         ok(main(file.toString(), ""));
         assertTrue(ok(run("SLICEINFO", "slice:\n  sliceName: wiz\n")).contains("AM: " + TestbedStandIn.AM_URN + " READY"));
         assertTrue(new String(Files.readAllBytes(calls), StandardCharsets.UTF_8).contains("GENI AM API v3 Provision on Stand-in testbed"));
+    }
+
+    /** A RUN the stand-in refuses (five nodes, it has four) ends with exit 1 and says why. */
+    @Test
+    public void refusedRunEndsWithError() throws Exception {
+        String node = REQUEST.substring(REQUEST.indexOf("<node"), REQUEST.indexOf("</rspec>"));
+        String nodes = "";
+        for (int i = 1; i < 5; i++) {
+            nodes += node.replace("node0", "node" + i);
+        }
+        Result r = run("RUN", "experiment:\n  slice:\n    sliceName: big\n  requestRSpec:\n    source: PROVIDE_CONTENT\n"
+                + "    providedContentSource: '" + REQUEST.replace("</rspec>", nodes + "</rspec>") + "'\n");
+        assertEquals(r.err + r.out, Context.ExitReason.ERROR.getExitCode(), r.exitCode);
+        assertTrue(r.err, r.err.contains("The experiment failed: not enough free resources"));
     }
 
     /** A slice that does not exist, an unknown action and a missing field end with their message and exit code. */

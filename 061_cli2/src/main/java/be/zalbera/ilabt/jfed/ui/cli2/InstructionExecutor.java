@@ -1490,6 +1490,11 @@ public class InstructionExecutor {
             }
         }
         LOG.debug("Experiment ready wait completed");
+        if (experimentSetupHelper.getContext().sawFailure) {
+            context.exitWithCode(Context.ExitReason.ERROR, "The experiment failed"
+                    + (experimentSetupHelper.getContext().notEnoughResourcesDetected ? ": not enough free resources" : ""));
+            context.throwIfExited();
+        }
 
         LOG.debug("All done, exiting.");
     }

@@ -594,12 +594,12 @@ public class ActionWizard {
 
     private Instruction generateRun() throws IOException {
         out.println("\n*** Slice questions:\n");
-        // Answers are passed by position: the "new slice" answer becomes failOnExistingSlice and
-        // the "existing slice" answer becomes failOnNonExistingSlice. Renewal is only asked when
-        // failOnNonExistingSlice is false, and is false otherwise.
-        final boolean failOnExistingSlice = askBool("Allow running in new slice", true);
-        final boolean failOnNonExistingSlice = askBool("Allow running in existing slice", false);
-        final boolean renewExistingSliceIfNeeded = failOnNonExistingSlice ? false : askBool("Renew existing slice if needed", true);
+        // Allowing a new slice means not failing on a non-existing one, allowing an existing slice
+        // means not failing on an existing one. Renewal is only asked when existing slices are
+        // allowed, and keeps its default (true) otherwise.
+        final boolean failOnNonExistingSlice = !askBool("Allow running in new slice", true);
+        final boolean failOnExistingSlice = !askBool("Allow running in existing slice", false);
+        final boolean renewExistingSliceIfNeeded = failOnExistingSlice || askBool("Renew existing slice if needed", true);
         askSliceQuestions(failOnExistingSlice, failOnNonExistingSlice, renewExistingSliceIfNeeded, true);
 
 
