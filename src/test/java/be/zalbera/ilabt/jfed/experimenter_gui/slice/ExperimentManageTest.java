@@ -402,6 +402,19 @@ public class ExperimentManageTest {
             });
             waitUntil("the slice is listed", 30_000, () -> ((TableView<?>) dialog.getDialogPane().lookup(".table-view")).getItems().stream()
                     .anyMatch(s -> "exprecover".equals(((Slice) s).getName())));
+            // a window manager may show the dialog at its minimum height (openbox does): the table keeps room, the buttons stay in
+            double minHeight = onFx(() -> dialog.getDialogPane().minHeight(-1));
+            onFx(() -> {
+                dialog.setHeight(minHeight);
+                return null;
+            });
+            waitUntil("the dialog is at its minimum height", 5_000, () -> dialog.getDialogPane().getHeight() <= minHeight + 1);
+            assertTrue("the slice table has room and the buttons are in the dialog", onFx(() -> {
+                DialogPane pane = dialog.getDialogPane();
+                pane.layout();
+                javafx.scene.Node recover = pane.lookupButton(pane.getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.OK_DONE).findFirst().orElseThrow());
+                return pane.lookup(".table-view").getBoundsInParent().getHeight() >= 200 && recover.localToScene(recover.getBoundsInLocal()).getMaxY() <= pane.getScene().getHeight();
+            }));
             onFx(() -> {
                 @SuppressWarnings("unchecked")
                 TableView<Slice> table = (TableView<Slice>) dialog.getDialogPane().lookup(".table-view");
@@ -417,6 +430,26 @@ public class ExperimentManageTest {
             assertEquals(List.of("link0"), onFx(() -> recovered.get(0).getModelSliceView().getCanvas().getModel().getLinks().stream()
                     .map(l -> l.getClientId()).collect(java.util.stream.Collectors.toList())));
             assertTrue(onFx(() -> !dialog.isShowing() && stage.isShowing()));
+
+            // the recovered experiment has the slice's expiry: Renew (ribbon) moves it, Terminate (ribbon) deletes the slivers
+            Instant expires = experiment.getSlice().getExpirationDate();
+            assertEquals(original.getSlice().getExpirationDate().truncatedTo(ChronoUnit.SECONDS), expires);
+            Platform.runLater(((RibbonButton) onFx(() -> stage.getScene().lookup("#renewSliceButton")))::run);
+            Stage renewDialog = waitForWindow("Renew experiment");
+            onFx(() -> {
+                ((Spinner<?>) renewDialog.getScene().lookup(".spinner")).getValueFactory().increment(1);
+                return null;
+            });
+            press(renewDialog, ButtonBar.ButtonData.OK_DONE);
+            Stage report = waitForWindow("Renew Report");
+            assertTrue(experiment.getSlice().getExpirationDate().isAfter(expires.plus(50, ChronoUnit.MINUTES)));
+            onFx(() -> {
+                ((Button) report.getScene().lookup("#okButton")).fire();
+                return null;
+            });
+            Platform.runLater(((RibbonButton) onFx(() -> stage.getScene().lookup("#stopExperimentButton")))::run);
+            press(waitForWindow("Terminate Experiment"), ButtonBar.ButtonData.OK_DONE);
+            waitUntil("the slivers are deleted", 30_000, () -> experiment.getExperimentState() == ExperimentState.EMPTY);
             onFx(() -> {
                 stage.close();
                 return null;
