@@ -114,6 +114,18 @@ public class ExperimentManageTest {
         });
     }
 
+    /** Renew (ribbon) -> renew dialog, one step (an hour) more than it offers -> the renew report window. */
+    private static Stage renewOneStepMore(Stage stage) throws Exception {
+        Platform.runLater(((RibbonButton) onFx(() -> stage.getScene().lookup("#renewSliceButton")))::run);
+        Stage renewDialog = waitForWindow("Renew experiment");
+        onFx(() -> {
+            ((Spinner<?>) renewDialog.getScene().lookup(".spinner")).getValueFactory().increment(1);
+            return null;
+        });
+        press(renewDialog, ButtonBar.ButtonData.OK_DONE);
+        return waitForWindow("Renew Report");
+    }
+
     /** A GUI logged in as the stand-in's user (as in ExperimentViewTest), with Guice-made FXML controllers and the GUI's tasks. */
     private static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage) throws Exception {
         Injector injector = GuiTestSupport.injectorFor(standIn, dir, stage, new SfaOnlyExperimentModule(), new BaseGuiModule(), new AbstractModule() {
@@ -213,14 +225,7 @@ public class ExperimentManageTest {
 
             // Renew (ribbon) -> renew dialog (3 hours) -> renew job -> renew report, which says the renew reached the time.
             RibbonButton renew = onFx(() -> (RibbonButton) stage.getScene().lookup("#renewSliceButton"));
-            Platform.runLater(renew::run);
-            Stage renewDialog = waitForWindow("Renew experiment");
-            onFx(() -> {
-                ((Spinner<?>) renewDialog.getScene().lookup(".spinner")).getValueFactory().increment(1);
-                return null;
-            });
-            press(renewDialog, ButtonBar.ButtonData.OK_DONE);
-            Stage report = waitForWindow("Renew Report");
+            Stage report = renewOneStepMore(stage);
             assertEquals("Successfully Renewed Experiment", onFx(() -> ((Label) report.getScene().lookup("#summaryStatusLabel")).getText()));
             assertTrue(experiment.getSlice().getExpirationDate().isAfter(Instant.now().plus(170, ChronoUnit.MINUTES)));
             assertEquals(1, (int) onFx(() -> ((TableView<?>) report.getScene().lookup("#expirationTable")).getItems().size()));
@@ -434,14 +439,7 @@ public class ExperimentManageTest {
             // the recovered experiment has the slice's expiry: Renew (ribbon) moves it, Terminate (ribbon) deletes the slivers
             Instant expires = experiment.getSlice().getExpirationDate();
             assertEquals(original.getSlice().getExpirationDate().truncatedTo(ChronoUnit.SECONDS), expires);
-            Platform.runLater(((RibbonButton) onFx(() -> stage.getScene().lookup("#renewSliceButton")))::run);
-            Stage renewDialog = waitForWindow("Renew experiment");
-            onFx(() -> {
-                ((Spinner<?>) renewDialog.getScene().lookup(".spinner")).getValueFactory().increment(1);
-                return null;
-            });
-            press(renewDialog, ButtonBar.ButtonData.OK_DONE);
-            Stage report = waitForWindow("Renew Report");
+            Stage report = renewOneStepMore(stage);
             assertTrue(experiment.getSlice().getExpirationDate().isAfter(expires.plus(50, ChronoUnit.MINUTES)));
             onFx(() -> {
                 ((Button) report.getScene().lookup("#okButton")).fire();
