@@ -6,22 +6,18 @@ import be.zalbera.ilabt.jfed.DirectUserModule;
 import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.PostLoginCoreModule;
 import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.StandInUser;
 import be.zalbera.ilabt.jfed.espec.bundle.LocalDirESpecBundle;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
 import be.zalbera.ilabt.jfed.highlevel.model.InternalState;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,13 +63,9 @@ public class ExperimentRunTest {
     }
 
     /** The injector a program builds after logging in the stand-in's test user, with the stand-in's testbeds.json. */
-    static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
+    public static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
         CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        GeniUser user = StandInUser.login(standIn, prefs);
         Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
                 new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule());
         return injector;

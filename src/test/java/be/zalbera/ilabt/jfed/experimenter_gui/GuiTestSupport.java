@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.DirectUserModule;
 import be.zalbera.ilabt.jfed.PostLoginCoreModule;
 import be.zalbera.ilabt.jfed.PreLoginCoreModule;
+import be.zalbera.ilabt.jfed.StandInUser;
 import be.zalbera.ilabt.jfed.experimenter_gui.config.JFedGuiConfig;
 import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.dialogs.DialogsFactoryImpl;
@@ -12,14 +13,10 @@ import be.zalbera.ilabt.jfed.experimenter_gui.ui.progressbar.TaskService;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.BrowserUtil;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
 import be.zalbera.ilabt.jfed.log_cache.ApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.log_cache.MemoryApiCallDetailsCache;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import com.google.common.eventbus.EventBus;
@@ -34,8 +31,6 @@ import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,11 +231,7 @@ public final class GuiTestSupport {
      */
     public static Injector injectorFor(TestbedStandIn standIn, Path dir, Stage stage, Module... partModules) throws Exception {
         CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        String pem = new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(pem, null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
+        GeniUser user = StandInUser.login(standIn, prefs);
         EventBus eventBus = new EventBus();
         AbstractModule gui = new AbstractModule() {
             @Override

@@ -9,19 +9,15 @@ import be.zalbera.ilabt.jfed.CorePreferencesModule;
 import be.zalbera.ilabt.jfed.DirectUserModule;
 import be.zalbera.ilabt.jfed.PostLoginCoreModule;
 import be.zalbera.ilabt.jfed.PreLoginCoreModule;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.StandInUser;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.log.Logger;
-import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.ServerType;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.authority.LegacySfaAuthority;
 import be.zalbera.ilabt.jfed.lowlevel.authority.LegacyStoredAuthorityList;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.ui.javafx.scanner.ScanResultPanelController;
 
@@ -48,12 +44,7 @@ public class ServerScannerTest {
     /** An injector logged in as the stand-in's user, with the stand-in's testbed list. */
     private static Injector login(TestbedStandIn standIn, Path dir) throws Exception {
         CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-        Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                .getInstance(TestbedInfoSource.class).getServers().get(0);
-        GeniUser loaded = new GeniUserFactory(null).createGeniUser(
-                new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
-        GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user),
+        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(StandInUser.login(standIn, prefs)),
                 new PreLoginCoreModule(), new PostLoginCoreModule(), prefs);
     }
 

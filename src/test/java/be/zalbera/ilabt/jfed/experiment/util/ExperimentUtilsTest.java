@@ -1,29 +1,16 @@
 package be.zalbera.ilabt.jfed.experiment.util;
 
-import be.zalbera.ilabt.jfed.BasicAuthoritiesModule;
-import be.zalbera.ilabt.jfed.CorePreferencesModule;
-import be.zalbera.ilabt.jfed.DirectUserModule;
-import be.zalbera.ilabt.jfed.PostLoginCoreModule;
-import be.zalbera.ilabt.jfed.PreLoginCoreModule;
 import be.zalbera.ilabt.jfed.experiment.Experiment;
 import be.zalbera.ilabt.jfed.experiment.ExperimentControllerFactory;
+import be.zalbera.ilabt.jfed.experiment.ExperimentRunTest;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
-import be.zalbera.ilabt.jfed.highlevel.HighLevelModule;
-import be.zalbera.ilabt.jfed.highlevel.SfaOnlyExperimentModule;
-import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.SimpleGeniUser;
-import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
-import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -63,14 +50,7 @@ public class ExperimentUtilsTest {
     public void mergedRspecOfRunningExperimentHasManifestNodes() throws Exception {
         Path dir = Files.createTempDirectory("experimentutils");
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 300)) {
-            CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
-            Server server = Guice.createInjector(new BasicAuthoritiesModule(), new PreLoginCoreModule(), prefs)
-                    .getInstance(TestbedInfoSource.class).getServers().get(0);
-            GeniUser loaded = new GeniUserFactory(null).createGeniUser(
-                    new String(Files.readAllBytes(standIn.getUserPemFile()), StandardCharsets.UTF_8), null, null, null);
-            GeniUser user = new SimpleGeniUser(server, loaded.getUserUrn(), loaded.getPrivateKey(), loaded.getClientCertificateChain(), null, null);
-            Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
-                    new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule());
+            Injector injector = ExperimentRunTest.injectorFor(standIn, dir);
 
             Experiment experiment = new Experiment("exputils", null, new RequestRspecSource(REQUEST, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);

@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.model.query.SparqlService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -63,13 +64,7 @@ public class SparqlServiceTest {
         server.start();
         System.setProperty("jfed.sparql.endpoint", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/sparql");
 
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyStarted) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        GuiTestSupport.startFx();
     }
 
     @AfterClass
