@@ -179,6 +179,21 @@ public class Cli2MainTest {
         assertTrue(ok(run("DELETE", "slice:\n  sliceName: gone\n")).contains("Deleted: "));
     }
 
+    /** RUN with existing slices allowed makes the slice, and after DELETE the same RUN makes new slivers in that slice. */
+    @Test
+    public void runAgainInTheExistingSlice() throws Exception {
+        String again = "experiment:\n  slice:\n    sliceName: again\n    failOnExistingSlice: false\n  requestRSpec:\n"
+                + "    source: PROVIDE_CONTENT\n    providedContentSource: '" + REQUEST + "'\n";
+        ok(run("RUN", again));
+        String first = ok(run("SLICEINFO", "slice:\n  sliceName: again\n"));
+        ok(run("DELETE", "slice:\n  sliceName: again\n"));
+        ok(run("RUN", again));
+        String info = ok(run("SLICEINFO", "slice:\n  sliceName: again\n"));
+        String sliver = "(?s).*AM: \\Q" + TestbedStandIn.AM_URN + "\\E READY.*sliver: (\\S+) READY.*";
+        assertTrue(first + info, first.matches(sliver) && info.matches(sliver) && info.contains("+slice+again"));
+        assertNotEquals(first.replaceAll(sliver, "$1"), info.replaceAll(sliver, "$1"));
+    }
+
     /**
      * The wizard's answers (RUN of a local RSpec file, calls as HTML, new and existing slices allowed, wait for ready)
      * make an instruction file that runs in a new slice.

@@ -16,6 +16,7 @@ import be.zalbera.ilabt.jfed.git.SingleSshGitAuthPreferences;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.states.JobStateFactory;
+import be.zalbera.ilabt.jfed.highlevel.model.SfaModel;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
 import be.zalbera.ilabt.jfed.log.Logger;
@@ -90,6 +91,8 @@ public class ExperimentSetupHelper {
     private final AuthorityFinder authorityFinder;
     @Nonnull
     private final GeniUser user;
+    @Nullable //only with the injector (an existing slice is reset in it)
+    private final SfaModel sfaModel;
 
     @Nonnull
     private final AutomaticUserAndSliceApiWrapper.AutomaticUserAndSliceApiWrapperFactory auasawf;
@@ -125,6 +128,7 @@ public class ExperimentSetupHelper {
         this.authorityFinder = authorityFinder;
         this.user = user;
         this.auasawf = auasawf;
+        this.sfaModel = null;
 
         // Only getRspec sets this flag, when advertisement-based generation reports missing
         // resources. It is separate from context.notEnoughResourcesDetected.
@@ -154,6 +158,7 @@ public class ExperimentSetupHelper {
         this.authorityFinder = injector.getInstance(AuthorityFinder.class);
         this.user = injector.getInstance(GeniUser.class);
         this.auasawf = injector.getInstance(AutomaticUserAndSliceApiWrapper.AutomaticUserAndSliceApiWrapperFactory.class);
+        this.sfaModel = injector.getInstance(SfaModel.class);
 
         notEnoughFreeResourcesDetected = false;
     }
@@ -553,46 +558,57 @@ public class ExperimentSetupHelper {
     }
 
     /**
-     * {@link #createExperiment(String, List)}, after checking at the slice authority that the user's slice of that
-     * name exists when !allowNewSlice, and does not exist when !allowExistingSlice.
+     * {@link #createExperiment(String, List, GeniUrn)}, after checking at the slice authority that the user's slice of
+     * that name exists when !allowNewSlice, and does not exist when !allowExistingSlice. A slice that exists is used.
      */
     public void createExperiment(String sliceName, List<UserSpec> userSpecs, boolean allowNewSlice, boolean allowExistingSlice) {
-        if (!allowExistingSlice || !allowNewSlice) {
-            assertNotNull(user);
-            if (userAndSliceApiWrapper == null)
-                userAndSliceApiWrapper = auasawf.create();
-            boolean exists;
-            try {
-                if (!userAndSliceApiWrapper.hasUserCredentials())
-                    userAndSliceApiWrapper.getUserCredentials(null, user.getUserUrn());
-                exists = userAndSliceApiWrapper.getSlicesForUser(null, user.getUserUrn()).stream()
-                        .anyMatch(sliceUrn -> sliceName.equals(sliceUrn.getResourceName()));
-            } catch (JFedException e) {
-                throw new RuntimeException("Failed to check if slice \"" + sliceName + "\" exists: " + e.getMessage(), e);
-            }
-            assertFalse(exists && !allowExistingSlice, "Slice \"" + sliceName + "\" already exists");
-            assertFalse(!exists && !allowNewSlice, "Slice \"" + sliceName + "\" does not exist");
+        assertNotNull(user);
+        if (userAndSliceApiWrapper == null)
+            userAndSliceApiWrapper = auasawf.create();
+        GeniUrn existingSliceUrn;
+        try {
+            if (!userAndSliceApiWrapper.hasUserCredentials())
+                userAndSliceApiWrapper.getUserCredentials(null, user.getUserUrn());
+            existingSliceUrn = userAndSliceApiWrapper.getSlicesForUser(null, user.getUserUrn()).stream()
+                    .filter(sliceUrn -> sliceName.equals(sliceUrn.getResourceName())).findFirst().orElse(null);
+        } catch (JFedException e) {
+            throw new RuntimeException("Failed to check if slice \"" + sliceName + "\" exists: " + e.getMessage(), e);
         }
-        createExperiment(sliceName, userSpecs);
+        assertFalse(existingSliceUrn != null && !allowExistingSlice, "Slice \"" + sliceName + "\" already exists");
+        assertFalse(existingSliceUrn == null && !allowNewSlice, "Slice \"" + sliceName + "\" does not exist");
+        createExperiment(sliceName, userSpecs, existingSliceUrn);
     }
 
     /**
      * Builds context.experiment from the ESpec bundle if getRspec loaded one, and otherwise from
      * the request RSpec. It uses the project chosen by findProject, so both must run first.
+     * With existingSliceUrn, the request is allocated in that existing slice instead of a new one.
      */
-    public void createExperiment(String sliceName, List<UserSpec> userSpecs) {
+    public void createExperiment(String sliceName, List<UserSpec> userSpecs, @Nullable GeniUrn existingSliceUrn) {
         assertNotNull(user);
 
         context.sliceName = sliceName;
-        logger.info("Will create slice \"" + context.sliceName + "\"");
+        logger.info((existingSliceUrn == null ? "Will create slice \"" : "Will use existing slice \"") + context.sliceName + "\"");
 
         // The end time is counted from this call. For example, expireTimeMin 120 means two hours
         // from now.
         Instant requestedEndTime = Instant.now().plus(config.getSlice().getExpireTimeMin(), ChronoUnit.MINUTES);
         logger.info("Created slice (and slivers) will expire at " + requestedEndTime);
 
-        // These are JVM assertions, so they only run when assertions are enabled.
-        if (context.eSpec == null) {
+        String userPem = ((this.user == null) || (this.user.getPrivateKey() == null)) ?
+                null : new String(KeyUtil.privateKeyToAnyPem(this.user.getPrivateKey()));
+        if (existingSliceUrn != null) {
+            // the slice already exists: as in the Experimenter GUI, it is reset and restored, and the request is
+            // then allocated in it
+            context.experiment = new Experiment(sfaModel.resetSlice(existingSliceUrn), context.requestRspecSource,
+                    null, requestedEndTime, userSpecs, null, false);
+            if (context.eSpec != null) {
+                context.experiment.resetExperimentSpecification(context.eSpec, context.eSpecBundle,
+                        rSpecGeneratorFactoryProvider.get(), new SingleSshGitAuthPreferences(userPem));
+                context.experiment.getExperimentSpecificationFileManager().fetchAll();
+            }
+        } else if (context.eSpec == null) {
+            // These are JVM assertions, so they only run when assertions are enabled.
             assert context.requestRspecSource != null;
             assert context.requestRspecSource.getStringRspec() != null;
             assert context.requestRspecSource.getStringRspec().getXmlString() != null;
@@ -614,9 +630,6 @@ public class ExperimentSetupHelper {
         } else {
             // With an ESpec, the Experiment is given the bundle, the generator factory and the git
             // auth preferences, so that it can resolve the RSpec files itself.
-            String userPem = ((this.user == null) || (this.user.getPrivateKey() == null)) ?
-                    null : new String(KeyUtil.privateKeyToAnyPem(this.user.getPrivateKey()));
-
             //create Experiment
             context.experiment = new Experiment(
                     context.sliceName,
