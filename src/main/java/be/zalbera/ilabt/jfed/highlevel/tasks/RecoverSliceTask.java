@@ -100,9 +100,6 @@ public class RecoverSliceTask extends FutureTask<Slice> {
             TaskExecution<?> cred = run(hltf.getSliceCredential(slice));
             if (cred.getState() != TaskExecution.TaskState.SUCCESS)
                 throw new JFedHighLevelException("Could not get the credential of slice " + sliceUrn, cred.getException());
-            if (slice.getExpirationDate() == null) // the slice credential expires with the slice
-                slice.getCredentials().stream().map(c -> c.getExpiresDate()).filter(d -> d != null).findFirst()
-                        .ifPresent(d -> slice.setExpirationDate(d.toInstant()));
 
             List<Server> servers = new ArrayList<>();
             AggregatesForSliceTask aggregatesTask = hltf.getAggregatesForSlice(slice);

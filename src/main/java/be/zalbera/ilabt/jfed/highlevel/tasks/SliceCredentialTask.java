@@ -6,13 +6,16 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
+import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import java.time.Instant;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
-/** Fetches the credentials of a slice from the slice authority and stores them in the slice. */
+/** Fetches the credentials of a slice from the slice authority and stores them in the slice (and its expiry, when the slice has none). */
 public class SliceCredentialTask extends Task {
     private final Slice slice;
     private final UserAndSliceApiWrapper wrapper;
@@ -28,11 +31,23 @@ public class SliceCredentialTask extends Task {
     }
 
     @Override
-    protected void doTask(TaskExecution taskExecution) throws JFedException {
+    protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
         List<AnyCredential> creds = wrapper.getSliceCredentials(JavaFXLogger.wrap(logger, taskExecution), slice.getUrn());
         if (creds == null || creds.isEmpty())
             throw new JFedException("No credential received for slice " + slice.getUrn());
         slice.setCredentials(creds);
+        Instant expires = creds.stream().map(AnyCredential::getExpiresDate).filter(Objects::nonNull).map(Date::toInstant).findFirst().orElse(null);
+        if (slice.getExpirationDate() != null || expires == null) // the slice credential expires with the slice
+            return;
+        // the GUI shows the slice's expiration (recover dialog): change it on the JavaFX thread, as RenewSliceTask does
+        try {
+            FXPlatformUtil.runAndWait(() -> {
+                slice.setExpirationDate(expires);
+                return null;
+            });
+        } catch (IllegalStateException toolkitNotRunning) {
+            slice.setExpirationDate(expires);
+        }
     }
 
     /** Needed while the slice has no credential that is still valid. */

@@ -29,6 +29,7 @@ import be.zalbera.ilabt.jfed.highlevel.jobs.ReloadOSJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.ShareLanJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.State;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
@@ -228,6 +229,8 @@ public class ExperimentManageTest {
             Stage report = renewOneStepMore(stage);
             assertEquals("Successfully Renewed Experiment", onFx(() -> ((Label) report.getScene().lookup("#summaryStatusLabel")).getText()));
             assertTrue(experiment.getSlice().getExpirationDate().isAfter(Instant.now().plus(170, ChronoUnit.MINUTES)));
+            String status = onFx(view.statusProperty()::get); // the status bar has the renewed expiry at once
+            assertTrue(status, status.contains("will expire in 2 hours"));
             assertEquals(1, (int) onFx(() -> ((TableView<?>) report.getScene().lookup("#expirationTable")).getItems().size()));
             onFx(() -> {
                 ((Button) report.getScene().lookup("#okButton")).fire();
@@ -379,8 +382,11 @@ public class ExperimentManageTest {
             Experiment original = new Experiment("exprecover", null, new RequestRspecSource(request, ModelRspecType.FX), null,
                     Instant.now().plus(2, ChronoUnit.HOURS), null, false);
             original.setCheckReadyInterval(Duration.ofSeconds(1));
-            showView(injectorFor(standIn, dir, first), first, original);
+            Injector firstInjector = injectorFor(standIn, dir, first);
+            showView(firstInjector, first, original);
             waitUntil("the experiment is ready", 60_000, () -> original.getExperimentState() == ExperimentState.READY);
+            HighLevelTaskFactory hltf = firstInjector.getInstance(HighLevelTaskFactory.class); // a second slice, without slivers
+            hltf.submitTask(hltf.createSlice("exprecover2", null, Instant.now().plus(5, ChronoUnit.HOURS))).waitUntilCompleted();
             onFx(() -> {
                 first.close();
                 return null;
@@ -407,6 +413,10 @@ public class ExperimentManageTest {
             });
             waitUntil("the slice is listed", 30_000, () -> ((TableView<?>) dialog.getDialogPane().lookup(".table-view")).getItems().stream()
                     .anyMatch(s -> "exprecover".equals(((Slice) s).getName())));
+            // Refresh & Fetch exp. dates: the Expiration column has the expiry of every slice
+            press((Stage) onFx(() -> dialog.getDialogPane().getScene().getWindow()), ButtonBar.ButtonData.OTHER);
+            waitUntil("every slice has its expiry", 30_000, () -> ((TableView<?>) dialog.getDialogPane().lookup(".table-view")).getItems().stream()
+                    .filter(s -> ((Slice) s).getExpirationDate() != null).count() == 2);
             // a window manager may show the dialog at its minimum height (openbox does): the table keeps room, the buttons stay in
             double minHeight = onFx(() -> dialog.getDialogPane().minHeight(-1));
             onFx(() -> {

@@ -1,12 +1,14 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice;
 
 import be.zalbera.ilabt.jfed.experiment.Experiment;
+import be.zalbera.ilabt.jfed.experiment.ExperimentPart;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.experiment.util.NextExperimentExpiration;
 import be.zalbera.ilabt.jfed.experimenter_gui.util.DateTimeUtils;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.util.ExecuteOnNotNull;
+import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -26,18 +28,19 @@ import javafx.event.ActionEvent;
 /**
  * Observable string telling when the reservation starts or when the first part of the experiment
  * expires. It is refreshed once per second and recomputed whenever the slice's or any sliver's
- * expiration date changes.
+ * expiration date, or any part's expiration time, changes.
  */
 public class ExperimentStatusProperty implements ObservableStringValue {
   private final StringProperty status = new SimpleStringProperty();
   private final Experiment experiment;
   private final Timeline expirationTickerTimeline;
   /**
-   * Both listeners are held in fields and registered only through weak wrappers. The fields keep
-   * them alive exactly as long as this object, and the slice and slivers never keep this object
-   * alive.
+   * The listeners are held in fields and registered only through weak wrappers. The fields keep
+   * them alive exactly as long as this object, and the slice, slivers and parts never keep this
+   * object alive.
    */
-  private final InvalidationListener expirationDateInvalidationListener = observable -> updateExpirationStatus();
+  // renew changes the sliver dates on its task thread: the status bar's text changes on the JavaFX thread
+  private final InvalidationListener expirationDateInvalidationListener = observable -> FXPlatformUtil.getExecutor().execute(this::updateExpirationStatus);
   private final ListChangeListener<Sliver> sliverListChangeListener = c -> {
     // Only added slivers get a listener; a removed sliver keeps its weak one. The status is
     // recomputed once, after all changes in the batch.
@@ -49,6 +52,11 @@ public class ExperimentStatusProperty implements ObservableStringValue {
       }
     }
     updateExpirationStatus();
+  };
+  // a part's expiration time follows its slivers' dates by its own listener: the status follows the part
+  private final ListChangeListener<ExperimentPart> partListChangeListener = c -> {
+    while (c.next())
+      c.getAddedSubList().forEach(part -> part.expirationTimeProperty().addListener(new WeakInvalidationListener(expirationDateInvalidationListener)));
   };
   private NextExperimentExpiration nextExperimentExpiration;
 
@@ -83,6 +91,8 @@ public class ExperimentStatusProperty implements ObservableStringValue {
     experiment.getSlice().getSlivers().forEach(sliver -> {
       sliver.expirationDateProperty().addListener(new WeakInvalidationListener(expirationDateInvalidationListener));
     });
+    experiment.getParts().addListener(new WeakListChangeListener<>(partListChangeListener));
+    experiment.getParts().forEach(part -> part.expirationTimeProperty().addListener(new WeakInvalidationListener(expirationDateInvalidationListener)));
     updateExpirationStatus();
   }
 
