@@ -43,8 +43,14 @@ public class RenewSliceTask extends Task {
         if (onlyExtend && slice.getExpirationDate() != null && !slice.getExpirationDate().isBefore(expirationDate))
             return;
         wrapper.renewSlice(JavaFXLogger.wrap(logger, taskExecution), slice.getUrn(), slice.getCredentials(), Date.from(expirationDate));
-        // the GUI shows the slice's expiration (experiment status): change it on the JavaFX thread, as JavaFXLogger
-        // hands the calls to the model there (directly when the JavaFX toolkit is not running)
+        setExpirationDate(slice, expirationDate);
+    }
+
+    /**
+     * The GUI shows the slice's expiration (experiment status, recover dialog): change it on the JavaFX thread, as
+     * JavaFXLogger hands the calls to the model there (directly when the JavaFX toolkit is not running).
+     */
+    static void setExpirationDate(Slice slice, Instant expirationDate) throws InterruptedException {
         try {
             FXPlatformUtil.runAndWait(() -> {
                 slice.setExpirationDate(expirationDate);

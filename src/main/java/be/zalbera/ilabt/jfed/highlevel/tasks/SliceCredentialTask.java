@@ -6,7 +6,6 @@ import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
-import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
 import be.zalbera.ilabt.jfed.util.JavaFXLogger;
 
 import java.time.Instant;
@@ -37,17 +36,8 @@ public class SliceCredentialTask extends Task {
             throw new JFedException("No credential received for slice " + slice.getUrn());
         slice.setCredentials(creds);
         Instant expires = creds.stream().map(AnyCredential::getExpiresDate).filter(Objects::nonNull).map(Date::toInstant).findFirst().orElse(null);
-        if (slice.getExpirationDate() != null || expires == null) // the slice credential expires with the slice
-            return;
-        // the GUI shows the slice's expiration (recover dialog): change it on the JavaFX thread, as RenewSliceTask does
-        try {
-            FXPlatformUtil.runAndWait(() -> {
-                slice.setExpirationDate(expires);
-                return null;
-            });
-        } catch (IllegalStateException toolkitNotRunning) {
-            slice.setExpirationDate(expires);
-        }
+        if (slice.getExpirationDate() == null && expires != null) // the slice credential expires with the slice
+            RenewSliceTask.setExpirationDate(slice, expires);
     }
 
     /** Needed while the slice has no credential that is still valid. */
