@@ -77,6 +77,7 @@ public class BugReportReader implements Callable<BugReport> {
         //bug reports never need DTDs or external entities
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        xif.setProperty(XMLInputFactory.IS_COALESCING, true);
 
         XMLEventReader eventReader = xif.createXMLEventReader(streamSource);
 
