@@ -586,7 +586,9 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                     GeniUrn urn = nodesMapEntry.getKey();
                     Server server = authorityFinder.findByAnyUrn(urn, AuthorityFinder.Purpose.REQUEST_RSPEC);
                     if (server != null) {
-                        imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
+                        synchronized (imageMapByServerId) {
+                            imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
+                        }
                     } else {
                         LOG.info("Received nodes map of unknown testbed '{}'", nodesMapEntry.getKey());
                     }
@@ -603,7 +605,9 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                     Server server = authorityFinder.findByAnyUrn(urn, AuthorityFinder.Purpose.REQUEST_RSPEC);
                     if (server != null) {
                         assert server.getId() != null;
-                        healthStatusByServerId.put(server.getId(), healthStatusEntry.getValue());
+                        synchronized (healthStatusByServerId) {
+                            healthStatusByServerId.put(server.getId(), healthStatusEntry.getValue());
+                        }
                     } else {
                         LOG.info("Received health status for unknown testbed '{}' ({} servers known)", healthStatusEntry.getKey(), testbedInfoSource.getServers() == null ? 0 : testbedInfoSource.getServers().size());
                     }
@@ -989,7 +993,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                 score -= 10;
             } else {
                 if (resource.getComponentUrn() != null) {
-                    if (Objects.equals(resource.getComponentUrn(), node.getComponentManagerId().toString())) {
+                    if (node.getComponentId() != null && Objects.equals(resource.getComponentUrn(), node.getComponentId().getValue())) {
                         score += 4;
                     } else {
                         score -= 10; // resource does not match node manager id
@@ -1151,7 +1155,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
             return res;
         } else {
             LOG.warn("No server found for node with component_manager_id=" + componentManagerUrn);
-            return null;
+            return Collections.emptyList();
         }
     }
 
@@ -1334,17 +1338,23 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
 
     @Override
     public NodesVisualization getNodesVisualization(Server server) {
-        return imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        synchronized (imageMapByServerId) {
+            return imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        }
     }
 
     @Override
     public ImageMap<GeniUrn> getImageMap(Server server) {
-        return imageMapByServerId.get(server.getId());
+        synchronized (imageMapByServerId) {
+            return imageMapByServerId.get(server.getId());
+        }
     }
 
     @Override
     public HealthStatus getHealthStatus(Server server) {
-        return healthStatusByServerId.get(server.getId());
+        synchronized (healthStatusByServerId) {
+            return healthStatusByServerId.get(server.getId());
+        }
     }
 
     @Override
@@ -1506,8 +1516,9 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                     tmp.componentManagerIds.add(defaultComponentManagerId);
         }
 
-        // at last, add user defined component info
+        // at last, add user defined component and hardware type info
         tmp.componentInfos.addAll(user.componentInfos);
+        tmp.addHardwareTypes(user.hardwareTypes);
 
         // The properties object is created once per server and then updated in place, so lists
         // already handed to the GUI follow every update.
