@@ -212,6 +212,8 @@ public class ControllerModel {
                     schedulers.put(barrierNr, commandScheduler);
                     if(currentBarrierSegment == null)
                         currentBarrierSegment = barrierSegment;
+                    if(barrierNr >= nextBarrierID)
+                        nextBarrierID = barrierNr + 1;
                 }
                 commandScheduler.addCommand(comm);
                 comm.setSshConnectionProvider(sshConnectionPool);
@@ -376,10 +378,10 @@ public class ControllerModel {
             
         ExperimentBarrierSegment b = modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber());
         if(b!=null) {
-            // Compares order numbers, not list positions, and needs a current segment. A command
-            // added to an earlier segment is marked as already done so it does not run in this
-            // pass.
-            if(b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
+            // Compares order numbers, not list positions, when there is a current segment. A
+            // command added to an earlier segment is marked as already done so it does not run in
+            // this pass.
+            if(currentBarrierSegment != null && b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
                 comm.setSkipped(true);
                 comm.setStarted(true);
                 comm.setFinished(true);
