@@ -97,6 +97,7 @@ public class ControllerBarrier extends Rectangle implements IControllerComponent
             // Detaching lets the segment model drop its references to this view.
             barrierSegment.getStarted().removeListener(startedListener);
             barrierSegment.completedProperty().removeListener(completedListener);
+            animation.stop();
         }
         else if(event==UpdateEvent.STOP_TIME){
             animation.stop();
