@@ -255,6 +255,7 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
         else if (event == UpdateEvent.DELETE_COMMAND) {
             if (((ExperimentCommand)o).getBarrierSegmentOrderNumber() == barrierSegment.getOrderNumber()) {
                 queue.remove(o);
+                setPrefWidth(getRequiredWidth());
             }
         }
         else if (event == UpdateEvent.UPDATE_COMMAND) {
