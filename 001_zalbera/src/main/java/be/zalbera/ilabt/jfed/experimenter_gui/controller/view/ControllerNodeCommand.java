@@ -95,7 +95,7 @@ public class ControllerNodeCommand implements IControllerComponent {
         //Horizontal line
         dur = new Line();
         dur.setMouseTransparent(true); //Don't react to mouse events
-        dur.getStyleClass().add("duration");
+        dur.getStyleClass().add(experimentCommand.isFinished() ? "durationDone" : "duration");
 
         Timestamp time = experimentCommand.getStartingTime();
         tooltip = new Tooltip(time.toString() + " " + experimentCommand.getTag()); //Controll the text of the tooltip
