@@ -132,6 +132,8 @@ public class ControllerTimeline extends ScrollPane implements IControllerCompone
 			barriers.get(b).update(UpdateEvent.UNREGISTER, null);
 			root.getChildren().removeAll(segments.get(b), barriers.get(b));
 
+			components.remove(segments.get(b));
+			components.remove(barriers.get(b));
 			segments.remove(b);
 			barriers.remove(b);
 
