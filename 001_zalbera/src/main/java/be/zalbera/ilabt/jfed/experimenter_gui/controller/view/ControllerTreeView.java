@@ -357,6 +357,13 @@ public class ControllerTreeView extends TreeView<Object> implements IControllerC
                 // Selecting first makes the menu handlers, which read the selection, act on this
                 // cell's item.
                 getSelectionModel().select(getTreeItem());                
+                // The menus are shared by all cells, so their state is set for this cell's item
+                // when the menu opens.
+                if (getItem() instanceof FXRspecNode) {
+                    updateNodeContextMenu((FXRspecNode) getItem());
+                } else if (getItem() instanceof ExperimentCommand) {
+                    updateCommandContextMenu((ExperimentCommand) getItem());
+                }
                 try {
                     // Failures to show, such as when no context menu is set, are ignored.
                     getContextMenu().show(this, t.getScreenX(), t.getScreenY());
@@ -379,7 +386,9 @@ public class ControllerTreeView extends TreeView<Object> implements IControllerC
             }
             
         	if (empty) {
+	            setText(null);
 	            setGraphic(null);
+	            setContextMenu(null);
 	        } else if (item instanceof FXRspecNode) {
 	            FXRspecNode node = (FXRspecNode)item;
                 textProperty().bind(node.clientIdProperty());
