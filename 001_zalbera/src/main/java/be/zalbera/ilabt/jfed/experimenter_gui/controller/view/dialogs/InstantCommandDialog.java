@@ -16,6 +16,7 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.binding.BooleanBinding;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.Dialog;
@@ -76,10 +77,10 @@ public class InstantCommandDialog extends GridPane {
 		// cancelled.
 		tagTextField.setText("Instant command " + controller.getModel().nextInstantCommandNumber());
 
-		// Enter anywhere in the pane launches the commands directly.
+		// Enter anywhere in the pane acts as the OK button.
 		this.setOnKeyPressed((KeyEvent keyEvent) -> {
 			if (keyEvent.getCode() == KeyCode.ENTER){
-				launchInstantCommands();
+				fireOkButton();
 				keyEvent.consume();
 			}
 		});
@@ -127,6 +128,11 @@ public class InstantCommandDialog extends GridPane {
 
 	private void showDialog(){
 		dialog.show();
+	}
+
+	private void fireOkButton(){
+		// fire() does nothing while the button is disabled.
+		((Button) dialog.getDialogPane().lookupButton(ButtonType.OK)).fire();
 	}
 
 	/**
