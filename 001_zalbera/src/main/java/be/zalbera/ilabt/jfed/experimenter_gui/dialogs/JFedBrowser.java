@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -491,7 +492,10 @@ public class JFedBrowser implements SceneAwareController {
 
         public void approve() {
             LOG.debug("JavaScriptBridge.approve");
-            Platform.runLater(() -> browser.messageList.getItems().add("-> jfed.approve called"));
+            Platform.runLater(() -> {
+                if (browser.messageList != null)
+                    browser.messageList.getItems().add("-> jfed.approve called");
+            });
         }
 
         public void approveWithDateInMillisecondsSinceEpoch(long dateInMsSinceEpoch) {
@@ -544,16 +548,17 @@ public class JFedBrowser implements SceneAwareController {
         final ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
 
         if (Objects.equals(url.getProtocol(), "https")) {
-            if (!geniUserProvider.isUserLoggedIn()) {
-                //not logged in: no authentication
-                return null;
-            }
-            //logged in: we add client authentication and trust stuff
-            final GeniUser user = geniUserProvider.getLoggedInGeniUser();
             final JFedTrustStore conTrustStore = new JFedTrustStore(trustStore);
             connectionBuilder.useHttps(conTrustStore, null); //added client authentication below
 
-            connectionBuilder.useSslClientAuthentication(user.getClientCertificateChain(), user.getPrivateKey());
+            if (!geniUserProvider.isUserLoggedIn()) {
+                //not logged in: no authentication
+                connectionBuilder.useNoAuthentication();
+            } else {
+                //logged in: we add client authentication
+                final GeniUser user = geniUserProvider.getLoggedInGeniUser();
+                connectionBuilder.useSslClientAuthentication(user.getClientCertificateChain(), user.getPrivateKey());
+            }
 
             if (useSecureSsl != null && useSecureSsl.isSelected()) {
                 LOG.warn("Allowing all SSL certificates");
@@ -641,12 +646,12 @@ public class JFedBrowser implements SceneAwareController {
         private final HttpClientBuilder httpClientBuilder;
         private HttpClient httpClient;
         private HttpUriRequest httpCall;
-        private HttpResponse response;
+        private volatile HttpResponse response;
         private final PipedOutputStream requestOutputStream;
         private final PipedInputStream requestInternalPipedInputStream;
         private final URI uri;
 
-        private boolean responseError = false;
+        private volatile boolean responseError = false;
 
         protected MyURLConnection(URL url) {
             super(url);
@@ -706,6 +711,8 @@ public class JFedBrowser implements SceneAwareController {
                 return;
             }
 
+            if (httpClientBuilder == null)
+                throw new IOException("Could not build HTTP client for " + url.toExternalForm());
             httpClientBuilder.setDefaultRequestConfig(RequestConfig.custom()
                     .setConnectTimeout(getConnectTimeout())
                     .setSocketTimeout(getReadTimeout())
@@ -751,7 +758,7 @@ public class JFedBrowser implements SceneAwareController {
                     contentLenToSet = Long.parseLong(super.getRequestProperty("Content-Length"));
                 }
                 requestEntity.setContentLength(contentLenToSet);
-                if (contentLenToSet > 0) {
+                if (contentLenToSet > 0 || chunkLength != -1) {
                     requestEntity.setContent(requestInternalPipedInputStream);
                     requestEntity.setChunked(chunkLength != -1);
                 } else {
@@ -860,6 +867,8 @@ public class JFedBrowser implements SceneAwareController {
         public InputStream getInputStream() throws IOException {
             connect();
             waitForResponse(); //not 100% sure if we need it or not...
+            if (responseError)
+                throw new IOException("Request failed for " + url.toExternalForm());
             if (response != null && response.getEntity() != null && response.getEntity().getContent() != null) {
                 return new UnsupportedIntegrityRemovingInputStream(response.getEntity().getContent());
             }
@@ -883,6 +892,7 @@ public class JFedBrowser implements SceneAwareController {
 
         @Override
         public OutputStream getOutputStream() throws IOException {
+            connect();
             return new DebugOutputStream(requestOutputStream);
         }
 
@@ -919,7 +929,7 @@ public class JFedBrowser implements SceneAwareController {
         @Override
         public void setInstanceFollowRedirects(boolean followRedirects) {
             super.setInstanceFollowRedirects(followRedirects);
-            if (!followRedirects)
+            if (!followRedirects && httpClientBuilder != null)
                 httpClientBuilder.disableRedirectHandling();
         }
 
@@ -1018,7 +1028,7 @@ public class JFedBrowser implements SceneAwareController {
             if (response != null && response.getAllHeaders() != null) {
                 final Map<String, List<String>> res = new HashMap<>();
                 for (Header header : response.getAllHeaders()) {
-                    res.put(header.getName(), Arrays.asList(header.getValue().split(",")));
+                    res.computeIfAbsent(header.getName(), k -> new ArrayList<>()).add(header.getValue());
                 }
                 return Collections.unmodifiableMap(res);
             }
