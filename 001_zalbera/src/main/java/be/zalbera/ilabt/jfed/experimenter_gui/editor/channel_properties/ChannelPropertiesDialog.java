@@ -142,7 +142,7 @@ public class ChannelPropertiesDialog extends BorderPane {
 
     /**
      * Uses the cached all-resources advertisement, then the available-resources one. If neither is
-     * cached, a fetch is started, and it calls this method again when it finishes.
+     * cached, a fetch is started, and it calls this method again when it succeeds.
      */
     private void updateChannels() {
         ComponentManagerInfo componentManagerInfo = componentManagerInfoComboBox.getSelectionModel().getSelectedItem();
@@ -178,7 +178,9 @@ public class ChannelPropertiesDialog extends BorderPane {
             if (activeRefreshTask.get() == updateAdvTask) {
                 activeRefreshTask.set(null);
             }
-            updateChannels();
+            if (event.getEventType() == WorkerStateEvent.WORKER_STATE_SUCCEEDED) {
+                updateChannels();
+            }
         };
         updateAdvTask.setOnSucceeded(removeOnFinished);
         updateAdvTask.setOnCancelled(removeOnFinished);
@@ -210,12 +212,12 @@ public class ChannelPropertiesDialog extends BorderPane {
     }
 
     /**
-     * Walks the cause chain and tests each link's cause, so the throwable passed in is not tested
-     * itself. A wrapper whose cause is a JFedConnectivityException gives true.
+     * Walks the cause chain and tests each link, including the throwable passed in. A wrapper
+     * whose cause is a JFedConnectivityException gives true.
      */
     private static boolean isConnectivityException(Throwable t) {
         while (t != null) {
-            if (t.getCause() instanceof JFedConnectivityException) {
+            if (t instanceof JFedConnectivityException) {
                 return true;
             }
             t = t.getCause();
