@@ -76,6 +76,7 @@ public class SparqlService extends Service<Set<SparqlService.NodeInfo>> {
             protected Set<NodeInfo> call() throws Exception {
                 final Query query = createQuery(restrictions);
                 final QueryEngineHTTP httpQuery = new QueryEngineHTTP(SPARQL_ENDPOINT, query);
+                try {
                 final Set<NodeInfo> resultSet = new HashSet<>();
                 final ResultSet results = httpQuery.execSelect();
                 while (results.hasNext()) {
@@ -93,6 +94,9 @@ public class SparqlService extends Service<Set<SparqlService.NodeInfo>> {
                             lonLiteral != null ? lonLiteral.getDouble() : null));
                 }
                 return resultSet;
+                } finally {
+                    httpQuery.close();
+                }
             }
         };
 
