@@ -192,13 +192,14 @@ public abstract class MapFilterView extends FilterCriteriaView {
                 String result = title + " ";
 
                 boolean hasLat = true;
-                // A bound at or beyond ±180 counts as open and is left out. With the defaults the
-                // text reads "Location lat: [-45, 45]° lon: [-90, 90]°".
-                if (minLat.get() > -180 && maxLat.get() < 180)
+                // A latitude bound at or beyond ±90, or a longitude bound at or beyond ±180, counts
+                // as open and is left out. With the defaults the text reads
+                // "Location lat: [-45, 45]° lon: [-90, 90]°".
+                if (minLat.get() > -90 && maxLat.get() < 90)
                     result += "lat: [" + FOUR_DIGIT_DECIMALFORMAT.format(minLat.get()) + ", " + FOUR_DIGIT_DECIMALFORMAT.format(maxLat.get()) + "]°";
-                else if (minLat.get() > -180)
+                else if (minLat.get() > -90)
                     result += "lat: >= " + FOUR_DIGIT_DECIMALFORMAT.format(minLat.get()) + "°";
-                else if (maxLat.get() < 180)
+                else if (maxLat.get() < 90)
                     result += "lat: <= " + FOUR_DIGIT_DECIMALFORMAT.format(maxLat.get()) + "°";
                 else
                     hasLat = false;
