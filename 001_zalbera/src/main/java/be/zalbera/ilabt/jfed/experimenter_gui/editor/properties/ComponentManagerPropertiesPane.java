@@ -339,9 +339,9 @@ public class ComponentManagerPropertiesPane extends StackPane {
 
     private static boolean isConnectivityException(Throwable t) {
         while (t != null) {
-            // Only causes are checked, never t itself: a bare JFedConnectivityException with no
-            // wrapping returns false.
-            if (t.getCause() instanceof JFedConnectivityException) {
+            // t itself and each of its causes are checked, so a bare JFedConnectivityException
+            // with no wrapping returns true.
+            if (t instanceof JFedConnectivityException) {
                 return true;
             }
             t = t.getCause();
