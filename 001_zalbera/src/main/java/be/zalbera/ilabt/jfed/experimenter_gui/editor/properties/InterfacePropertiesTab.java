@@ -132,7 +132,11 @@ public class InterfacePropertiesTab extends PropertiesTab {
 
         // Every occurrence of the old node name in the id is replaced, e.g. "node0:if0" becomes
         // "node1:if0" when node0 is renamed node1.
-        newNodeNameProperty.addListener((observable, oldValue, newValue) -> idInputField.setText(idInputField.getText().replace(oldValue, newValue)));
+        newNodeNameProperty.addListener((observable, oldValue, newValue) -> {
+            if (oldValue != null && !oldValue.isEmpty() && newValue != null) {
+                idInputField.setText(idInputField.getText().replace(oldValue, newValue));
+            }
+        });
     }
 
     @Override
