@@ -227,9 +227,9 @@ public class SelectDiskImageDialog extends VBox {
     private void updatePublicDiskImagesList() {
         publicDiskImagesComboBox.getSelectionModel().clearSelection();
         publicDiskImagesComboBox.getItems().clear();
-        // The list is filled from the combo's current selection, not from
-        // currentPublicDiskImagesCMI.
-        publicDiskImagesComboBox.getItems().addAll(sourceTestbedComboBox.getSelectionModel().getSelectedItem().getDiskImages());
+        // The list is filled from currentPublicDiskImagesCMI, the testbed whose advertisement
+        // feeds it.
+        publicDiskImagesComboBox.getItems().addAll(currentPublicDiskImagesCMI.getDiskImages());
     }
 
     private void updatePrivateDiskImagesComponentManagerInfo(boolean forceRefresh) {
@@ -252,6 +252,8 @@ public class SelectDiskImageDialog extends VBox {
                 currentPrivateDiskImagesCMI = cmi;
 
                 isLoadingUserImages.setValue(false);
+                // The source may have changed while this list was loading.
+                updatePrivateDiskImagesComponentManagerInfo(false);
             }));
         }
     }
