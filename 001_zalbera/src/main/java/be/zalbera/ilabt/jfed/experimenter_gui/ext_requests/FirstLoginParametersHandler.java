@@ -206,8 +206,8 @@ public class FirstLoginParametersHandler implements ParameterHandler<FirstLoginP
 	 * sets loginDefined only when the model accepted the input.
 	 */
 	private boolean tryLoginWithUri(URI uri, LoginResult result) {
-		if (uri.getScheme().equals(SCHEME_FILE)) {
-			File loginCertificateFile = new File(uri);
+		if (uri.getScheme() == null || uri.getScheme().equals(SCHEME_FILE)) {
+			File loginCertificateFile = uri.getScheme() == null ? new File(uri.getPath()) : new File(uri);
 			try {
 				String fileContents = IOUtils.fileToString(loginCertificateFile);
 				// Content starting with "fed4fire" is treated as a PlanetLab login file. Anything
@@ -255,13 +255,13 @@ public class FirstLoginParametersHandler implements ParameterHandler<FirstLoginP
 			
 			try {
 				final URLConnection conn = url.openConnection();
-				final BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				// Only the first line is needed for the "fed4fire" prefix check. The model later
-				// reads the URL itself.
-				final String firstLine = br.readLine();
-				br.close();
+				try (final BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+					// Only the first line is needed for the "fed4fire" prefix check. The model later
+					// reads the URL itself.
+					final String firstLine = br.readLine();
 
-				result.setIsPlanetLab(firstLine != null && firstLine.startsWith("fed4fire"));
+					result.setIsPlanetLab(firstLine != null && firstLine.startsWith("fed4fire"));
+				}
 			} catch (IOException ex) {
 				LOG.warn("Could not detect the type of login file: error reading provided url", ex);
 			}
@@ -319,6 +319,7 @@ public class FirstLoginParametersHandler implements ParameterHandler<FirstLoginP
 				return true;
 			} catch (InvalidLoginException e) {
 				LOG.error("Could not properly load the provided planetlab-string into jFed", e);
+				userLoginModelManager.load();
 				return false;
 			}
 		}
