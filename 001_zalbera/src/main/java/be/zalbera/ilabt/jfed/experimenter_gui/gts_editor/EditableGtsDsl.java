@@ -52,6 +52,9 @@ public class EditableGtsDsl {
     }
 
     public void setDsl(String name, String dsl) {
+        if (model.get() != null) {
+            this.name.unbindBidirectional((Property) model.get().nameProperty());
+        }
         this.dsl.set(dsl);
         this.name.unbind(); // release any unidirectional binding before setting the name directly
         this.name.set(name);
