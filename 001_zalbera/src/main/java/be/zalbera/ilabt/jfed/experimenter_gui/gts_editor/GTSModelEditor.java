@@ -267,6 +267,19 @@ public class GTSModelEditor {
                 model.getAdjacencies().remove(pAdjInfo.getAdjacency());
             }
         }
+        // The single port of an external network node can serve several links, but leads to one
+        // of them at most.
+        if (node instanceof GtsExternalNetwork) {
+            for (FXGtsLink link : model.getLinks()) {
+                for (FXGtsPort linkPort : link.getPorts().values()) {
+                    FXGtsType.AdjacencyInfo linkAdjInfo = model.getAdjacencyInfo(linkPort);
+                    if (linkAdjInfo instanceof FXGtsType.NodeToLinkAdjacencyInfo
+                            && ((FXGtsType.NodeToLinkAdjacencyInfo) linkAdjInfo).getNode() == node
+                            && !linksToRemove.contains(link))
+                        linksToRemove.add(link);
+                }
+            }
+        }
 
         // Deferred until after the loop because removeLink deletes entries from this node's port
         // map, which the loop is iterating.
