@@ -41,13 +41,15 @@ public class GTSTopologyEditorRibbonTab extends GTSEditorRibbonTab {
                 boolean success = getActiveGtsEditor().trySwitchToEditorViewByType(EditorViewType.CANVAS);
                 if (!success) { // switch back if we could not switch
                     getTabPane().getSelectionModel().select(gtsRawEditorRibbonTab);
+                } else {
+                    bindButtons();
                 }
             }
         });
 
         // Bindings follow only the current editor, so the old one is unbound before any rebinding.
-        // Buttons are bound only if the new editor is already in canvas view when it is set. A
-        // later view switch does not rebind here.
+        // Buttons are bound here only if the new editor is already in canvas view when it is set. A
+        // later switch to the canvas view through this tab binds them.
         activeGtsEditor.addListener((ChangeListener<GTSEditor>) (observableValue, oldValue, newValue) -> {
             if (oldValue != null) {
                 unbindButtons();
