@@ -211,14 +211,14 @@ public class EditableGTSCanvas extends AbstractEditableCanvas {
                 externalNetwork.getPorts().remove(existingPort.getId());
                 existingPort.setId(externalDomain.getPortId());
                 externalNetwork.getPorts().put(existingPort.getId(), existingPort);
+            } else {
+                // A network without ports gets exactly one new port whose id is the chosen
+                // domain's port id, matching the required port name set just above.
+                externalNetwork.getPorts().clear();
+                FXGtsPort port = gtsFactory.createGtsPort();
+                port.setId(externalDomain.getPortId());
+                externalNetwork.addPort(port);
             }
-            // Whatever ports the network had before, it always ends with exactly one new port
-            // whose id is the chosen domain's port id, matching the required port name set just
-            // above.
-            externalNetwork.getPorts().clear();
-            FXGtsPort port = gtsFactory.createGtsPort();
-            port.setId(externalDomain.getPortId());
-            externalNetwork.addPort(port);
 
             return true;
         }
