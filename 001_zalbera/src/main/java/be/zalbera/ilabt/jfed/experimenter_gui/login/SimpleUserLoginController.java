@@ -275,6 +275,10 @@ public class SimpleUserLoginController {
         String password = passwordField.getText();
 
         UserLoginInfo currentUserInfo = userLoginInfo.get();
+        if (currentUserInfo == null) {
+            setMessage("Please select your user certificate", MessageType.ERROR);
+            return;
+        }
         try {
             GeniUser loggedInUser = currentUserInfo.login(password.toCharArray());
             // The result is stored as soon as the password is accepted, before the connectivity
