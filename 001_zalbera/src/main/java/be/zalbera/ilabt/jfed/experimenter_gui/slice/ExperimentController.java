@@ -186,9 +186,11 @@ public class ExperimentController implements ExperimentChangeListener {
         assert experiment.getRequestedStartTime() != null;
         Duration durationToStartTime = Duration.between(Instant.now(), experiment.getRequestedStartTime());
 
-        Runnable startProvisioning = () -> experiment.setSliceState(SliceState.PROVISIONING);
+        // An opened slice has no new request RSpec, so it goes to TESTING instead of PROVISIONING.
+        Runnable startProvisioning = () -> experiment.setSliceState(
+                experiment.getNewRequestRspecSource() != null ? SliceState.PROVISIONING : SliceState.TESTING);
 
-        // A start time already passed provisions at once, on the calling thread. Example: 2.4 s
+        // A start time already passed moves on at once, on the calling thread. Example: 2.4 s
         // left gives getSeconds() 2, so the wait is 3 s.
         if (!durationToStartTime.isNegative() ){
             scheduledExecutorService.schedule(startProvisioning,
@@ -249,7 +251,7 @@ public class ExperimentController implements ExperimentChangeListener {
             }
         }
 
-        private void scheduleForNextExpiration(){
+        private synchronized void scheduleForNextExpiration(){
             // cancel(false) lets a check that is already running finish; only one pending check is
             // meant to remain.
             if (previousScheduledExpiration != null) {
