@@ -376,14 +376,14 @@ public class ExperimentViewController extends SplitPane implements ExperimentCha
     /**
      * Divider positions are saved and put back because replacing item 0 can move the divider. The
      * old node is hidden after the new one is shown, and the two may be the same node when
-     * switching to the current view. In that case it ends up hidden.
+     * switching to the current view. In that case it stays visible.
      */
     private void setMainView(@Nonnull Node node) {
         Node oldNode = getItems().isEmpty() ? null : getItems().get(0);
         double[] oldDividerPostions = getDividerPositions();
         getItems().set(0, node);
         node.setVisible(true);
-        if (oldNode != null) {
+        if (oldNode != null && oldNode != node) {
             oldNode.setVisible(false);
         }
         setDividerPositions(oldDividerPostions);
