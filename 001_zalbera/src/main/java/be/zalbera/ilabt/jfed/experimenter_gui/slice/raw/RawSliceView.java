@@ -302,6 +302,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             final MenuItem copySliverUrnMenuItem = new MenuItem("Copy ID");
             copySliverUrnMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copySliverUrnMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 final Clipboard clipboard = Clipboard.getSystemClipboard();
                 final ClipboardContent content = new ClipboardContent();
                 content.putString(row.getItem().getId());
@@ -383,6 +384,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyHostnameMenuItem = new MenuItem("Copy hostname");
             copyHostnameMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyHostnameMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 if (row.getItem().getHostname() != null) {
                     final ClipboardContent content = new ClipboardContent();
                     content.putString(row.getItem().getHostname());
@@ -398,6 +400,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyUsernameMenuItem = new MenuItem("Copy username");
             copyUsernameMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyUsernameMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 if (row.getItem().getUsername() != null) {
                     final RspecNodeWithLoginInfo rspecNodeWithLoginInfo = (RspecNodeWithLoginInfo)row.getItem();
                     final ClipboardContent content = new ClipboardContent();
@@ -414,6 +417,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyPortMenuItem = new MenuItem("Copy port");
             copyPortMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyPortMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 if (row.getItem().getPort() != null) {
                     final ClipboardContent content = new ClipboardContent();
                     content.putString(Integer.toString(row.getItem().getPort()));
@@ -582,9 +586,9 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
 
                 // Sort table based on ID
                 FXCollections.sort(nodeWithLoginInfos, Comparator.comparing(NodeWithLoginInfo::getId)
-                        .thenComparing(Comparator.nullsLast(Comparator.comparing(NodeWithLoginInfo::getHostname)))
-                        .thenComparing(Comparator.nullsLast(Comparator.comparing(NodeWithLoginInfo::getPort)))
-                        .thenComparing(Comparator.nullsLast(Comparator.comparing(NodeWithLoginInfo::getUsername)))
+                        .thenComparing(NodeWithLoginInfo::getHostname, Comparator.nullsLast(Comparator.naturalOrder()))
+                        .thenComparing(NodeWithLoginInfo::getPort, Comparator.nullsLast(Comparator.naturalOrder()))
+                        .thenComparing(NodeWithLoginInfo::getUsername, Comparator.nullsLast(Comparator.naturalOrder()))
                 );
             } else {
                 LOG.info("Could not retrieve FXModelRspec from slice.getManifestRspec(). Not initialized yet?");
@@ -619,13 +623,13 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
     }
 
     /**
-     * Does nothing while the experiment has no parts, which leaves the initializing placeholder
-     * showing. Otherwise it requires slice to be set. The combo box rebuild also fires the
+     * Does nothing while the experiment has no parts or no slice yet, which leaves the initializing
+     * placeholder showing. The combo box rebuild also fires the
      * selection listener, so the manifest view may be refreshed more than once per call.
      */
     private void updateView() {
         // Return right away if no experiment parts are present at this point
-        if (experiment.getParts().isEmpty()) {
+        if (experiment.getParts().isEmpty() || slice == null) {
             return;
         }
 
@@ -897,7 +901,9 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
 
         gtsNodesInfo = newGtsNodeInfoList;
 
-        updateNodesTable();
+        if (slice != null) {
+            updateNodesTable();
+        }
     }
 
     /**
@@ -949,6 +955,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
         }
 
         @Override protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if (!empty) {
                 // One button is reused for every row this cell shows, and GTS rows bind its
                 // disable property. The binding must be released before setDisable runs, because
@@ -983,12 +990,13 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
         private final GeantTestbedType gtt;
         private final GtsXmlResource resource;
         private final ObjectProperty<URL> vncUrl = new SimpleObjectProperty<>();
+        private final InvalidationListener capabilitiesListener = observable -> updateVncUrl();
 
         private GtsNodeWithLoginInfo(GeantTestbedType gtt, GtsXmlResource resource) {
             this.gtt = gtt;
             this.resource = resource;
 
-            resource.capabilitiesProperty().addListener(observable -> updateVncUrl());
+            resource.capabilitiesProperty().addListener(new WeakInvalidationListener(capabilitiesListener));
 
             updateVncUrl();
         }
