@@ -191,12 +191,12 @@ public class AuthorityConnectivityTestTask extends ExperimentTask implements Cus
             currentTestCount++;
             int waitLeft = WAIT_BETWEEN_TESTS;
             // The currentTestCount check skips the countdown after the last round, so FAILED is
-            // returned without waiting. Each tick sleeps one second, and an interrupt only ends
-            // that tick early.
+            // returned without waiting. Each tick sleeps one second, and an interrupt ends the
+            // task with FAILED, keeping the thread's interrupt flag set.
             while (currentTestCount < MAX_TESTS && waitLeft > 0) {
                 /* update GUI */
                 updateMessage(String.format("Could connect to %d out of %d nodes. Trying again in %d seconds... ", successCount, nodesToTest.size(), waitLeft));
-                try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
+                try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return TaskStatusIndicator.Status.FAILED; }
                 waitLeft--;
             }
         }
