@@ -73,7 +73,12 @@ public class CheckExpirationTask extends ExperimentTask {
 
                 punctuationCount = -1;
             }
-            try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return TaskStatusIndicator.Status.FAILED;
+            }
         }
 
         updateMessage(getStatusUntilReadyOrFailTask.getStatus()); //show actual message (like, how much responses, ...)
