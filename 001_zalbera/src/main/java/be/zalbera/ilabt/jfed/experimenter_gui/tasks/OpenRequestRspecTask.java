@@ -119,7 +119,7 @@ public class OpenRequestRspecTask extends Task<EditableRspec> {
         updateTitle("Loading request Rspec '" + name + "'");
 
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        inputStream = url.openStream();
+        inputStream = conn.getInputStream();
         fileLength = conn.getContentLengthLong();
 
         // A URL source has no default file to save to.
