@@ -255,6 +255,8 @@ public class FXGtsType implements GtsType {
          * True when the node is the PortId1 end; it selects which end each listener rewrites.
          */
         private final boolean nodeIsPortId1;
+        private final InvalidationListener nodeIdListener;
+        private final InvalidationListener linkIdListener;
 
         private NodeToLinkAdjacencyInfo(Adjacency adjacency, FXGtsNode node, FXGtsPort nodePort, FXGtsLink link, FXGtsPort linkPort, boolean nodeIsPortId1) {
             super(adjacency);
@@ -265,21 +267,23 @@ public class FXGtsType implements GtsType {
             this.nodeIsPortId1 = nodeIsPortId1;
 
             // update port ids when node/link ids change
-            node.idProperty().addListener((InvalidationListener)observable -> {
+            nodeIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(node.getId(), nodePort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId1(newPortId);
                 else
                     adjacency.setPortId2(newPortId);
-            });
-            link.idProperty().addListener((InvalidationListener) observable -> {
+            };
+            node.idProperty().addListener(nodeIdListener);
+            linkIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(link.getId(), linkPort.getId());
                 // The link is the opposite end from the node, hence the swapped setters.
                 if (nodeIsPortId1)
                     adjacency.setPortId2(newPortId);
                 else
                     adjacency.setPortId1(newPortId);
-            });
+            };
+            link.idProperty().addListener(linkIdListener);
         }
 
         public FXGtsNode getNode() {
@@ -314,6 +318,8 @@ public class FXGtsType implements GtsType {
             // A port that a later adjacency took over keeps that mapping.
             portToAdjacencyInfo.remove(nodePort, this);
             portToAdjacencyInfo.remove(linkPort, this);
+            node.idProperty().removeListener(nodeIdListener);
+            link.idProperty().removeListener(linkIdListener);
         }
     }
 
@@ -325,6 +331,8 @@ public class FXGtsType implements GtsType {
         private final FXGtsPort nodePort;
         private final FXGtsPort standalonePort;
         private final boolean nodeIsPortId1;
+        private final InvalidationListener nodeIdListener;
+        private final InvalidationListener standalonePortIdListener;
 
 
         private PortsAdjacencyInfo(Adjacency adjacency, FXGtsNode node, FXGtsPort nodePort, FXGtsPort standalonePort, boolean nodeIsPortId1) {
@@ -335,14 +343,15 @@ public class FXGtsType implements GtsType {
             this.nodeIsPortId1 = nodeIsPortId1;
 
             // update port ids when node/standalone port ids change
-            node.idProperty().addListener((InvalidationListener)observable -> {
+            nodeIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(node.getId(), nodePort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId1(newPortId);
                 else
                     adjacency.setPortId2(newPortId);
-            });
-            standalonePort.idProperty().addListener((InvalidationListener)observable -> {
+            };
+            node.idProperty().addListener(nodeIdListener);
+            standalonePortIdListener = observable -> {
                 // A standalone port belongs to this type itself, so its PortId has a null parent
                 // id.
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(null, standalonePort.getId());
@@ -350,7 +359,8 @@ public class FXGtsType implements GtsType {
                     adjacency.setPortId2(newPortId);
                 else
                     adjacency.setPortId1(newPortId);
-            });
+            };
+            standalonePort.idProperty().addListener(standalonePortIdListener);
         }
 
         public FXGtsNode getNode() {
@@ -375,8 +385,10 @@ public class FXGtsType implements GtsType {
         @Override
         public void unregister() {
             super.unregister();
-            portToAdjacencyInfo.remove(nodePort);
-            portToAdjacencyInfo.remove(standalonePort);
+            portToAdjacencyInfo.remove(nodePort, this);
+            portToAdjacencyInfo.remove(standalonePort, this);
+            node.idProperty().removeListener(nodeIdListener);
+            standalonePort.idProperty().removeListener(standalonePortIdListener);
         }
     }
 
