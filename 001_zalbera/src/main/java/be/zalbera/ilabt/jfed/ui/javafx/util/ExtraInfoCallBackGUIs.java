@@ -67,7 +67,7 @@ public class ExtraInfoCallBackGUIs {
                 return cachedGroups;
             }
         });
-        // The login dialog appears at most once for this callback. A cancel is remembered too:
+        // The login dialog is answered at most once for this callback. A cancel is remembered too:
         // every later call then throws without asking again.
         ExtraInfoCallback.setAnyLoginCallback(new ExtraInfoCallback.AnyLoginCallback() {
             private JFedPasswordManager.LoginInfo cachedLogin = null;
@@ -137,9 +137,11 @@ public class ExtraInfoCallBackGUIs {
                         try {
                             res = futureTask.get();
                         } catch (InterruptedException | ExecutionException e) {
-                            // res then stays null, so an interrupt or failure is treated and
-                            // cached as a cancel.
+                            // An interrupt or failure is not cached, so a later call asks again.
+                            if (e instanceof InterruptedException)
+                                Thread.currentThread().interrupt();
                             LOG.error("Error while showing "+friendlyServiceName+" login screen", e);
+                            throw new ExtraInfoCallback.NoBonfireAccountException();
                         }
                     }
                     if (res==null) {
