@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -46,9 +47,10 @@ public class ExperimentSpecificationFileManager {
 
     private boolean started;
 
-    private boolean errorOccured;
+    private volatile boolean errorOccured;
+    private final AtomicBoolean allLoadedFailureFired = new AtomicBoolean(false);
     /**
-     * Created only when there are slow fetchers. The task whose decrement reaches zero fires the
+     * Created only when there are slow fetchers. Whichever decrement reaches zero fires the
      * all-loaded success event, unless an error was seen.
      */
     private AtomicInteger slowFetchCountdown;
@@ -138,7 +140,10 @@ public class ExperimentSpecificationFileManager {
             for (FileFetcher sff : slowFetchers) {
                 if(sff.getFileSource().isGeneratedKeyPair()) {
                     //-- generated key pairs are not fetched here
-                    //   (they are still counted in slowFetchCountdown)
+                    //   (their count is taken off slowFetchCountdown here)
+                    if(slowFetchCountdown.decrementAndGet() == 0 && !errorOccured) {
+                        eSpecLogger.firePostFileLoadAll(true);
+                    }
                     continue;
                 }
 
@@ -172,12 +177,14 @@ public class ExperimentSpecificationFileManager {
                     LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType() + "", e);
                     errorOccured = true;
 
-                    eSpecLogger.firePostFileLoad(fileFetcher.getFileSource(), true, 0L, false);
+                    eSpecLogger.firePostFileLoad(fileFetcher.getFileSource(), false, 0L, false);
                     // Cancels queued fetches that have not started and interrupts running ones.
                     // Cancelled tasks never decrement the countdown.
                     executorService.shutdownNow();
 
-                    eSpecLogger.firePostFileLoadAll(false);
+                    if(allLoadedFailureFired.compareAndSet(false, true)) {
+                        eSpecLogger.firePostFileLoadAll(false);
+                    }
                 }
                 // Reached after both success and failure. Only the final decrement can fire the
                 // success event.
