@@ -247,7 +247,7 @@ public class ExperimentSpecificationParser {
                 else if (listObj instanceof Map)
                     res.add(mapToDirSpec((Map) listObj, "dir[" + i + "]"));
                 else
-                    throw new ExperimentSpecificationParseException("Experiment Specification dir list must not have item of type \"" + listObj.getClass().getName() + "\" (at index "+i+"))");
+                    throw new ExperimentSpecificationParseException("Experiment Specification dir list must not have item of type \"" + (listObj == null ? "null" : listObj.getClass().getName()) + "\" (at index "+i+"))");
             }
             return res;
         }
@@ -301,7 +301,7 @@ public class ExperimentSpecificationParser {
                 } else if (listObj instanceof Map)
                     res.addAll(mapToUploadSpecs((Map) listObj, "upload[" + i + "]"));
                 else
-                    throw new ExperimentSpecificationParseException("Experiment Specification upload list must not have item of type \"" + listObj.getClass().getName() + "\" (at index "+i+"))");
+                    throw new ExperimentSpecificationParseException("Experiment Specification upload list must not have item of type \"" + (listObj == null ? "null" : listObj.getClass().getName()) + "\" (at index "+i+"))");
             }
             return res;
         }
@@ -359,7 +359,7 @@ public class ExperimentSpecificationParser {
                 } else if (listObj instanceof Map)
                     res.add(mapToExecuteSpec((Map) listObj, "execute[" + i + "]"));
                 else
-                    throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + listObj.getClass().getName() + "\" (at index "+i+"))");
+                    throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + (listObj == null ? "null" : listObj.getClass().getName()) + "\" (at index "+i+"))");
             }
             return res;
         }
@@ -483,8 +483,8 @@ public class ExperimentSpecificationParser {
             );
         } else if (rawHost instanceof String) {
             // The type name is upper-cased before lookup, so "add" matches ADD. A name with no
-            // matching constant makes valueOf throw IllegalArgumentException.
-            AnsibleHostSpec.HostType ht = AnsibleHostSpec.HostType.valueOf(extractMandatoryStringByKey(in,"type","ansible.host").toUpperCase());
+            // matching constant is reported as a parse exception.
+            AnsibleHostSpec.HostType ht = toHostType((String) rawHost);
             hostSpec = new AnsibleHostSpec(ht,
                     "ansible",
                     ensureKeyPairInAnsibleUploads(null),
@@ -494,7 +494,7 @@ public class ExperimentSpecificationParser {
             );
         } else if (rawHost instanceof Map){
             Map hostMap = (Map)rawHost;
-            AnsibleHostSpec.HostType ht = AnsibleHostSpec.HostType.valueOf(extractMandatoryStringByKey(hostMap,"type","ansible.host").toUpperCase());
+            AnsibleHostSpec.HostType ht = toHostType(extractMandatoryStringByKey(hostMap,"type","ansible.host"));
             String nodeName = extractNullableStringByKey(hostMap,"name","ansible.host");
             String galaxyCommand = extractNullableStringByKey(hostMap,"galaxy-command","ansible.host");
             String playbookCommand = extractNullableStringByKey(hostMap,"playbook-command","ansible.host");
@@ -607,7 +607,7 @@ public class ExperimentSpecificationParser {
             else if (listObj instanceof Map)
                 res.add(mapToAnsiblePlaybookSpec((Map) listObj, location + "[" + i + "]"));
             else
-                throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + listObj.getClass().getName() + "\" (" + location+" at index "+i+"))");
+                throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + (listObj == null ? "null" : listObj.getClass().getName()) + "\" (" + location+" at index "+i+"))");
         }
         return res;
     }
@@ -636,7 +636,7 @@ public class ExperimentSpecificationParser {
             else if (listObj instanceof Map)
                 res.add(mapToAnsibleGalaxySpec((Map) listObj, location + "[" + i + "]"));
             else
-                throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + listObj.getClass().getName() + "\" (" + location+" at index "+i+"))");
+                throw new ExperimentSpecificationParseException("Experiment Specification execute list must not have item of type \"" + (listObj == null ? "null" : listObj.getClass().getName()) + "\" (" + location+" at index "+i+"))");
         }
         return res;
     }
@@ -985,7 +985,8 @@ public class ExperimentSpecificationParser {
                 throw new RuntimeException("not yet supported");
             case DOWNLOAD:
                 try {
-                    return new URL(value).getFile();
+                    String urlPath = new URL(value).getPath();
+                    return urlPath.substring(urlPath.lastIndexOf('/') + 1);
                 } catch (MalformedURLException e) {
                     throw new ExperimentSpecificationParseException("Invalid URL \"" + value + "\"", e);
                 }
@@ -1012,5 +1013,14 @@ public class ExperimentSpecificationParser {
         if (p.startsWith("/"))
             return p;
         return "/" + p;
+    }
+
+    @Nonnull
+    private static AnsibleHostSpec.HostType toHostType(@Nonnull String type) throws ExperimentSpecificationParseException {
+        try {
+            return AnsibleHostSpec.HostType.valueOf(type.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            throw new ExperimentSpecificationParseException("Experiment Specification does not know host type \"" + type + "\" at ansible.host", e);
+        }
     }
 }
