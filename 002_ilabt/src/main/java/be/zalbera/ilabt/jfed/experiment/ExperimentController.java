@@ -73,10 +73,10 @@ public class ExperimentController implements ExperimentChangeListener {
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("ExperimentController-%d").build());
     /**
-     * One scheduler per controller with 2 threads, used for the expiration checks and the
-     * reservation start.
+     * One scheduler shared by all controllers with 2 daemon threads, used for the expiration
+     * checks and the reservation start.
      */
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").build());
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
 
     private Window parentWindow = null;
@@ -510,8 +510,7 @@ public class ExperimentController implements ExperimentChangeListener {
 
     public void stop(final Collection<ExperimentPart> experimentParts) {
         ListenableFuture<Void> future = submitJob(jobFactory.createStopExperimentJob(experiment, experimentParts));
-        // No executor is given, so the check runs on whichever thread completes the future, not on
-        // the FX thread as in the other callbacks.
+        // The check runs on the FX thread, as in the other callbacks.
         Futures.addCallback(future, new FutureCallback<Void>() {
             @Override
             public void onSuccess(@Nullable Void aVoid) {
@@ -523,7 +522,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        });
+        }, FXPlatformUtil.getExecutor());
         // The STOPPED event is sent right after queueing, before the stop job has run or finished.
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
     }
