@@ -187,6 +187,8 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
             return false;
         if (triggeredMessages != null ? !triggeredMessages.equals(that.triggeredMessages) : that.triggeredMessages != null)
             return false;
+        if (loginSites != null ? !loginSites.equals(that.loginSites) : that.loginSites != null)
+            return false;
 
         return true;
     }
@@ -199,6 +201,7 @@ public class GuiConfigSet extends PrimaryIdObject<String> {
         result = 31 * result + (gtsConfig != null ? gtsConfig.hashCode() : 0);
         result = 31 * result + (triggeredMessages != null ? triggeredMessages.hashCode() : 0);
         result = 31 * result + (uri != null ? uri.hashCode() : 0);
+        result = 31 * result + (loginSites != null ? loginSites.hashCode() : 0);
         return result;
     }
 
