@@ -65,7 +65,7 @@ public class ResourceClass extends PrimaryIdObject<String> {
                   @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResourceClassDeserializer.class) @JsonProperty("instantiateAs") ResourceClass instantiateAs,
                   @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResourceListDeserializer.class) @JsonProperty("defaultResource") List<Resource> defaultResource,
                   @JsonProperty("resources") List<Resource> resources,
-                  @JsonProperty("configsetId") List<String> configsetIds,
+                  @JsonProperty("configsetIds") List<String> configsetIds,
                   @JsonProperty("weight") Integer weight,
                   @JsonProperty("@id") URI uri
     ) {
