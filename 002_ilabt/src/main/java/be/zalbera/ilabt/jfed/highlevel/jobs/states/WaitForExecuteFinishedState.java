@@ -160,10 +160,12 @@ public class WaitForExecuteFinishedState extends SlicedState<WaitForExecuteFinis
             externalFileUtil = new ExternalFileUtil(ssh);
 
             WaitForExecuteServicesState waitState = new WaitForExecuteServicesState();
-            setAndRunState(waitState);
-
-            // Runs once the wait state returns normally, whether it found the file or timed out.
-            setupSoftwareExperimentJob.closeSSH(node);
+            try {
+                setAndRunState(waitState);
+            } finally {
+                // Runs whenever the wait state ends, whether it found the file, timed out or failed.
+                setupSoftwareExperimentJob.closeSSH(node);
+            }
 
             return waitState.getStatus();
         }
@@ -190,11 +192,16 @@ public class WaitForExecuteFinishedState extends SlicedState<WaitForExecuteFinis
                     // after roughly ten minutes. The pause also follows the last failed try.
                     while (!fileFound && tries < MAX_EXECUTE_FINISHED_FILE_DETECTION_TRIES) {
                         // "test -f" exits with status 0 when the file exists
-                        Session.Command command = ssh.startSession().exec("test -f " + quoteShellPath(executeService.getFinishedFile()));
-                        command.join();
-                        // Any non-zero exit counts as not found. A path that exists only as a
-                        // directory keeps polling until the limit.
-                        fileFound = command.getExitStatus() == 0;
+                        Session session = ssh.startSession();
+                        try {
+                            Session.Command command = session.exec("test -f " + quoteShellPath(executeService.getFinishedFile()));
+                            command.join();
+                            // Any non-zero exit counts as not found. A path that exists only as a
+                            // directory keeps polling until the limit.
+                            fileFound = command.getExitStatus() == 0;
+                        } finally {
+                            session.close();
+                        }
                         tries++;
                         if (!fileFound) {
                             updateMessage("Looked for '" + executeService.getFinishedFile() + "' " + tries + " times.");
