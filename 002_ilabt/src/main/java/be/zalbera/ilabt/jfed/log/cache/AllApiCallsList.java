@@ -53,9 +53,9 @@ public class AllApiCallsList implements ResultListener
 
             synchronized (allCalls)
             {
-                // The add runs later on the JavaFX thread, outside this lock. getCalls right after
+                // The add runs later on the JavaFX thread, under the same lock. getCalls right after
                 // onResult may not yet include the new entry.
-                Platform.runLater(() -> allCalls.add(ref));
+                Platform.runLater(() -> { synchronized (allCalls) { allCalls.add(ref); } });
             }
 
         } catch (Exception e)
