@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetailsFactory;
 import be.zalbera.ilabt.jfed.log.ApiCallDetails;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,8 +46,8 @@ public class DiskApiCallDetailsCache extends ApiCallDetailsCache {
             LOG.debug("Created a tempdir for logging calls at {}", tempDir);
         } catch (IOException e) {
             LOG.error("Could not create temporary directory to store jFed calls history!", e);
-            // Construction still succeeds, with tempDir left null.
-            tempDir = null;
+            // Construction fails, as the cache cannot work without its directory.
+            throw new UncheckedIOException("Could not create temporary directory to store jFed calls history", e);
         }
         this.tempDir = tempDir;
     }
@@ -58,7 +59,7 @@ public class DiskApiCallDetailsCache extends ApiCallDetailsCache {
             byte [] compressedDetails = Files.readAllBytes(path);
             return decompressFullApiDetails(compressedDetails);
         } catch (IOException e) {
-            LOG.error("Could not read ApiCallDetails with ref " + ref);
+            LOG.error("Could not read ApiCallDetails with ref " + ref, e);
             // A missing or unreadable file yields null here.
             return null;
         }
