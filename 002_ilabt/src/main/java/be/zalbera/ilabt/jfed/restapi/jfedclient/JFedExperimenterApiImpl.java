@@ -67,6 +67,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -208,7 +209,7 @@ public class JFedExperimenterApiImpl implements JFedExperimenterApi {
 	 * The result listener reads this list on every API result. Collectors added or removed after
 	 * initLogging still take effect for later calls.
 	 */
-	private final List<ClientApiCallDDCollector> clientApiCallDDCollectorList = new ArrayList<>();
+	private final List<ClientApiCallDDCollector> clientApiCallDDCollectorList = new CopyOnWriteArrayList<>();
 
 	@Override
 	public boolean removeClientApiCallDDCollector(@Nonnull ClientApiCallDDCollector clientApiCallDDCollector) {
