@@ -147,7 +147,7 @@ public class ExperimentResource {
                                         return experiment;
                                     }
                                 });
-    private ClientApiCallDDCollector jFedExperimenterApiCacheClientApiCallDDCollection;
+    private final ThreadLocal<ClientApiCallDDCollector> jFedExperimenterApiCacheClientApiCallDDCollector = new ThreadLocal<>();
     // Keeps clients per experiment for 60 minutes after write, 100 at most. A miss parses the
     // stored credential, builds a client and recovers the slice, so a miss costs remote calls.
     private LoadingCache<Long, JFedExperimenterApi> jFedExperimenterApiCache = CacheBuilder.newBuilder()
@@ -190,11 +190,12 @@ public class ExperimentResource {
                                 LOG.error("Server config error: login PEM file not found: \"" + configuration.getSfaUserLoginPemFilename() + "\"", e);
                                 throw new WebApplicationException("Server config error: login PEM file not found.", Response.Status.INTERNAL_SERVER_ERROR);
                             }
-                            // The collector comes from whichever request last assigned the shared
-                            // field before this miss. Remote calls made by recoverSlice below are
+                            // The collector is the one the requesting thread set just before this
+                            // lookup. Remote calls made by recoverSlice below are
                             // then recorded in that request's debug data.
-                            if (jFedExperimenterApiCacheClientApiCallDDCollection != null) {
-                                jFedExperimenterApi.setClientApiCallDDCollector(jFedExperimenterApiCacheClientApiCallDDCollection);
+                            ClientApiCallDDCollector requestCollector = jFedExperimenterApiCacheClientApiCallDDCollector.get();
+                            if (requestCollector != null) {
+                                jFedExperimenterApi.setClientApiCallDDCollector(requestCollector);
                             }
                             // Rebuilds the client's slice state from the stored URN before the
                             // client is cached.
@@ -414,7 +415,7 @@ public class ExperimentResource {
                 expBuilder.setSpeaksForCredential(speaksForCredXmlString);
             }
         }
-        assert (experiment.getSpeaksForCredential()) != null;
+        assert (expBuilder.getSpeaksForCredential()) != null;
 
         // Without an expiry in the request, the experiment expires 2 hours from now. A request at
         // 10:00 gets 12:00.
@@ -545,6 +546,9 @@ public class ExperimentResource {
             final Experiment res = expBuilder.create();
 
             return res;
+        } catch (WebApplicationException e) {
+            LOG.error("Exception handling " + getClass().getSimpleName() + " call", e);
+            throw e;
         } catch (Throwable t) {
             LOG.error("Exception handling " + getClass().getSimpleName() + " call", t);
             throw new RuntimeException("Exception creating experiment", t);
@@ -624,11 +628,11 @@ public class ExperimentResource {
 
             final JFedExperimenterApi jFedExperimenterApi;
             try {
-                // This shared field is set just before the cache lookup so that, on a cache miss,
+                // This thread's collector is set just before the cache lookup so that, on a cache miss,
                 // the loader attaches this call's debug collector to the newly built client. Line
                 // 561 sets the collector again because a cache hit returns a client still bound to
                 // an earlier call's collector.
-                jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD;
+                jFedExperimenterApiCacheClientApiCallDDCollector.set(serverResourceMethodDD);
                 jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
             } catch (ExecutionException e) {
                 throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), e, javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR)   ;
@@ -688,7 +692,7 @@ public class ExperimentResource {
 
             final JFedExperimenterApi jFedExperimenterApi;
             try {
-                jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD;
+                jFedExperimenterApiCacheClientApiCallDDCollector.set(serverResourceMethodDD);
                 jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
             } catch (ExecutionException e) {
                 throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR)   ;
@@ -801,7 +805,7 @@ public class ExperimentResource {
 
             final JFedExperimenterApi jFedExperimenterApi;
             try {
-                jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD;
+                jFedExperimenterApiCacheClientApiCallDDCollector.set(serverResourceMethodDD);
                 jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
             } catch (ExecutionException e) {
                 throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR)   ;
@@ -819,6 +823,7 @@ public class ExperimentResource {
         } finally {
             serverResourceMethodDD.setStop(new java.sql.Timestamp(System.currentTimeMillis()));
             debugDataManager.registerCallEnd(serverResourceMethodDD, experimentDD);
+            debugDataManager.save(experimentDD);
         }
     }
 
@@ -832,7 +837,7 @@ public class ExperimentResource {
             base += "/";
         URI uri = null;
         try {
-            uri = new URI(base + "experiment/" + experimentBuilder.getId());
+            uri = new URI((base != null ? base : "") + "experiment/" + experimentBuilder.getId());
             experimentBuilder.setUri(uri);
         } catch (URISyntaxException e) {
             LOG.error("Error when adding URI", e);
