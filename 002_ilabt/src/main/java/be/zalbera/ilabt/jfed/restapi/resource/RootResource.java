@@ -138,8 +138,8 @@ public class RootResource {
                     @JsonProperty("speaksFor") URI speaksFor,
                     @JsonProperty("user") URI user,
                     @JsonProperty("debugData") URI debugData,
-                    @JsonProperty("self") URI self,
-                    @Nullable @JsonProperty("callerIp") Caller caller,
+                    @JsonProperty("@id") URI self,
+                    @Nullable @JsonProperty("caller") Caller caller,
                     @JsonProperty("speaker") SpeakerInfo speaker) {
             this.experiment = experiment;
             this.speaksFor = speaksFor;
