@@ -163,14 +163,14 @@ public class UserResource {
 
 	public UserBuilder addUri(UserBuilder userBuilder) {
 
-		// get configured baseUrl (null when none is configured)
+		// get configured baseUrl (the request base URI when none is configured)
 		String base;
 		// A blank or whitespace-only base URL counts as not configured. A non-blank value is used
 		// untrimmed.
 		if (configuration != null && configuration.getBaseUrl() != null && ! configuration.getBaseUrl().trim().isEmpty()) {
 			base = configuration.getBaseUrl();
 		} else {
-			base = null;
+			base = uriInfo.getBaseUri().toString();
 		}
 
 		// ensure it ends with /
