@@ -147,21 +147,33 @@ public class ExperimentCommand implements Runnable {
             String outputString;
             byte[] lineOut;
             byte[] finalOutput;
+            byte[] pending = new byte[0];
 
             try {
                 // outer loop reads chunks of up to 200 bytes from the input stream
                 while (true) {
-                    // A fresh buffer is used for every read, and only the bytes actually read are
-                    // decoded.
+                    // A fresh buffer is used for every read, and bytes after the last newline are
+                    // held back until the rest of their line arrives.
                     lineOut = new byte[200];
                     int bytesRead = inputStream.read(lineOut);
                     // read returns -1 at end of stream. With a 200-byte buffer it never returns 0,
                     // so this ends the loop only once the stream is exhausted.
                     if (bytesRead <= 0) {
+                        if (pending.length > 0) {
+                            synchronized (output) {
+                                output.set(output.get() + new String(pending, "UTF-8") + System.lineSeparator());
+                            }
+                        }
                         break;
                     }
-                    finalOutput = Arrays.copyOf(lineOut, bytesRead);
-                    outputString = new String(finalOutput, "UTF-8");
+                    finalOutput = Arrays.copyOf(pending, pending.length + bytesRead);
+                    System.arraycopy(lineOut, 0, finalOutput, pending.length, bytesRead);
+                    int lineEnd = finalOutput.length;
+                    while (lineEnd > 0 && finalOutput[lineEnd - 1] != '\n') {
+                        lineEnd--;
+                    }
+                    pending = Arrays.copyOfRange(finalOutput, lineEnd, finalOutput.length);
+                    outputString = new String(finalOutput, 0, lineEnd, "UTF-8");
 
                     // append every part before a \n as a separate line,
                     // then continue with the leftover string (if there is any)
@@ -171,7 +183,7 @@ public class ExperimentCommand implements Runnable {
                         synchronized (output) {
                             // Each newline becomes the platform line separator. For a chunk
                             // "a\nb\nc" this appends "a", then "b", each followed by a separator,
-                            // and leaves "c" for the check below.
+                            // and keeps "c" pending for the next read.
                             output.set(output.get() + outputString.substring(0, outputString.indexOf("\n")) + System.lineSeparator());
                         }
                         outputString = outputString.substring(outputString.indexOf("\n") + 1);
@@ -209,7 +221,7 @@ public class ExperimentCommand implements Runnable {
             });
             
             output.setOutput("");
-            output.setError(err.get());
+            output.setError("Unable to execute command: connection is null.\n");
             output.stop();
                         
             this.outputCollection.add(output);
