@@ -61,7 +61,7 @@ public class JsonLdObjectsMetaData {
      * @param minimalRequiredPackageReflectionPrefixes a set of prefixes of the package which contain classes implementing {@link JsonLdObject}
      * @return singleton JsonLdObjectsMetaData object.
      */
-    public static JsonLdObjectsMetaData getInstance(@Nullable Collection<String> minimalRequiredPackageReflectionPrefixes) {
+    public static synchronized JsonLdObjectsMetaData getInstance(@Nullable Collection<String> minimalRequiredPackageReflectionPrefixes) {
         final Set<String> minimalRequiredPackageReflectionPrefixesSet;
         // null and an empty collection both map to the empty set, so they share one instance that
         // scans without package prefixes.
@@ -70,8 +70,8 @@ public class JsonLdObjectsMetaData {
         else
             minimalRequiredPackageReflectionPrefixesSet = Collections.unmodifiableSet(new HashSet<>(minimalRequiredPackageReflectionPrefixes));
         // computeIfAbsent stores nothing when the constructor throws, so a class with broken
-        // annotations makes every call rescan and fail again. The map is a plain HashMap with no
-        // synchronization.
+        // annotations makes every call rescan and fail again. The map is a plain HashMap, guarded
+        // by this synchronized method.
         return metaDataByMinimalRequiredPackageReflectionPrefixes.computeIfAbsent(minimalRequiredPackageReflectionPrefixesSet, key -> new JsonLdObjectsMetaData(key));
     }
     /**
