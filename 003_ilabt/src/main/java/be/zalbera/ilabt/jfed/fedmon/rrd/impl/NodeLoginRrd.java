@@ -130,8 +130,7 @@ public class NodeLoginRrd extends TestInstanceRrd {
 		long endDay = now + RrdManager.rrdTimeToS("12h");
 
 		// Calculate statistics
-		try {
-			RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+		try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 			// MAX consolidation keeps a 1 in any consolidated row where the status occurred at
 			// least once.
 			FetchRequest fetchRequestLoginMonth = rrdDb.createFetchRequest(ConsolFun.MAX, startMonth, startWeek);
@@ -281,9 +280,8 @@ public class NodeLoginRrd extends TestInstanceRrd {
 		long endDay = now + RrdManager.rrdTimeToS("12h");
 
 		// Calculate statistics
-		try {
-			// The database is opened read-only.
-			RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+		// The database is opened read-only.
+		try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 			// Unlike getTestStatistics, every window here ends at endDay. Longer periods therefore
 			// include the shorter ones: year contains month, month contains week, and week
 			// contains day.
