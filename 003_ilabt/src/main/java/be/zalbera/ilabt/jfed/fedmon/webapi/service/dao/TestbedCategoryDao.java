@@ -103,7 +103,8 @@ public abstract class TestbedCategoryDao implements GetHandle {
             categoryId = insertCategoryIfMissing(categoryName);
         else
             categoryId = findIdByName(categoryName);
-        assert(categoryId != null);
+        if (categoryId == null)
+            throw new RuntimeException("No category \"" + categoryName + "\" found");
         addTestbedToCategory(testbedId, categoryId);
     }
 
