@@ -234,7 +234,7 @@ public class JsonLdObjectLinkSerializer {
 					jsonGenerator.writeStartArray(l.size());
 
 					for (Object o : l) {
-						boolean handledListItem = writeSimpleType(o, jsonGenerator, serializerProvider);
+						boolean handledListItem = !(o instanceof PrimaryIdObject) && writeSimpleType(o, jsonGenerator, serializerProvider);
 						if (!handledListItem) {
 							// Items that are not simple values are handed back to serializeAny,
 							// which covers linked objects, nested lists and nested maps. Unhandled
@@ -257,6 +257,11 @@ public class JsonLdObjectLinkSerializer {
 					final Map<String, Object> m = (Map<String, Object>) toSerialize;
 					// is a map
 					serialize(m, jsonGenerator, serializerProvider);
+					handled = true;
+				}
+
+				if (!handled && toSerialize == null) {
+					jsonGenerator.writeNull();
 					handled = true;
 				}
 
