@@ -72,6 +72,9 @@ public class Experiment {
     @Nullable
     private final List<UserSpec> userSpecs;
     private final boolean requestSla;
+    // users the slice is shared with (may be empty)
+    @Nonnull
+    private List<GeniUrn> shareWithUsers = Collections.emptyList();
     private ExperimentRestoreInformation experimentRestoreInformation;
     private final ReadOnlyObjectWrapper<Slice> slice = new ReadOnlyObjectWrapper<>();
     private final ReadOnlyObjectWrapper<ExperimentState> experimentState = new ReadOnlyObjectWrapper<>();
@@ -166,6 +169,7 @@ public class Experiment {
                       boolean requestSla,
                       boolean linkTestRequested) {
         this(name, subAuthName, newRequestRspecSource, requestedStartTime, requestedEndTime, userSpecs, requestSla);
+        this.shareWithUsers = shareWithUsers;
         this.linkTestRequested = linkTestRequested;
     }
 
@@ -195,6 +199,7 @@ public class Experiment {
                       @Nullable GitAuthPreferences gitAuthPreferences,
                       boolean linkTestRequested) {
         this(name, subAuthName, readESpecRequest(eSpecBundle, rSpecGeneratorFactory, gitAuthPreferences), requestedStartTime, requestedEndTime, userSpecs, requestSla);
+        this.shareWithUsers = shareWithUsers;
         this.linkTestRequested = linkTestRequested;
         resetExperimentSpecification(parseESpec(eSpecBundle), eSpecBundle, rSpecGeneratorFactory, gitAuthPreferences);
         // the ESpec's files are fetched while the resources are made
@@ -371,6 +376,14 @@ public class Experiment {
      */
     public boolean isRequestSla() {
         return requestSla;
+    }
+
+    /**
+     * @return users the slice is shared with (may be empty)
+     */
+    @Nonnull
+    public List<GeniUrn> getShareWithUsers() {
+        return shareWithUsers;
     }
 
     /**

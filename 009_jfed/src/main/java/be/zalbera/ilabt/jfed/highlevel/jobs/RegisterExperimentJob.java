@@ -30,7 +30,7 @@ public class RegisterExperimentJob extends SingleTaskJob<CreateSliceTask, Void> 
         assert (experiment.getName() != null);
         assert (experiment.getSlice() == null);
         assert (experiment.getRequestedEndTime() != null);
-        return hltf.createSlice(experiment.getName(), experiment.getSubAuthName(), experiment.getRequestedEndTime());
+        return hltf.createSlice(experiment.getName(), experiment.getSubAuthName(), experiment.getShareWithUsers(), experiment.getRequestedEndTime());
     }
 
     @Override
