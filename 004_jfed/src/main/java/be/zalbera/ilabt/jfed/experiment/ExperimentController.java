@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Drives one experiment through its states: each state change starts the work for that state, and
  * that work ends by setting the next state. Jobs run on a thread pool shared by all controllers;
- * timers run on this controller's own two-thread scheduler.
+ * timers run on a two-thread daemon scheduler that is also shared by all controllers.
  */
 public class ExperimentController implements ExperimentChangeListener {
     private static final Logger LOG = LoggerFactory.getLogger(ExperimentController.class);
@@ -67,7 +67,7 @@ public class ExperimentController implements ExperimentChangeListener {
     private final JFedCorePreferences jFedPreferences;
     private final GeniUserProvider geniUserProvider;
     private static final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("ExperimentController-%d").build());
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").build());
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
     private Window parentWindow = null;
     private final List<ExperimentControllerListener> listeners = new ArrayList<>();
