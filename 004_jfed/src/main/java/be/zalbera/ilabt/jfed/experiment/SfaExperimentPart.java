@@ -117,7 +117,7 @@ public class SfaExperimentPart extends ExperimentPart {
     @Nonnull
     public Collection<Sliver> getSlivers() {
         assert experiment.getSlice() != null;
-        return experiment.getSlice().findSlivers(getConnectSfaAuthority());
+        return experiment.getSlice().findSlivers(getComponentManagerSfaAuthority());
     }
 
     /**
