@@ -48,6 +48,7 @@ public class NextExperimentExpirationBinding extends ObjectBinding<NextExperimen
 				// Binding the slice's expiration date means a change to it also recomputes the
 				// next expiration.
 				NextExperimentExpirationBinding.this.bind(experiment.getSlice().expirationDateProperty());
+				Platform.runLater(() -> NextExperimentExpirationBinding.this.invalidate());
 			}
 		};
 	}
