@@ -237,7 +237,7 @@ public class ServerGlimpse extends ForeignIdObject {
 
 			@JsonIgnore
 			public Boolean getUnavailable() {
-				return !available;
+				return !Boolean.TRUE.equals(available);
 			}
 
 			@JsonProperty("loc")
