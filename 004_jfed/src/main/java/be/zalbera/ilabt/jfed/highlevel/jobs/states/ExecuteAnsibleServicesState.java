@@ -150,30 +150,40 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
         @Override
         public ExperimentTaskStatus statefulRun() throws JFedException, InterruptedException {
             SetupSshConnectionState setupSshConnectionState = new SetupSshConnectionState();
-            setAndRunState(setupSshConnectionState);
-            if (setupSshConnectionState.getStatus() != ExperimentTaskStatus.SUCCESS) {
-                return ExperimentTaskStatus.FAILED;
-            }
-
-            if (this.node.getExecuteServices().stream().anyMatch(es -> es.getFinishedFile() != null)) {
-                setAndRunState(new WaitForExecuteServicesState());
-            } else {
-                LOG.info("Did not find any execute-services with finished-file attribute. We assume that all files that are needed are present!");
-            }
-
-            if (this.ansibleService.getInventory() != null) {
-                setAndRunState(new UploadInventoryState());
-            } else {
-                LOG.debug("No inventory-path specified. Skipping upload inventory");
-            }
-
-            setAndRunState(new ExecuteAnsibleServiceState());
-
             try {
-                if (this.ssh != null) {
-                    this.ssh.close();
+                setAndRunState(setupSshConnectionState);
+                if (setupSshConnectionState.getStatus() != ExperimentTaskStatus.SUCCESS) {
+                    return ExperimentTaskStatus.FAILED;
                 }
-            } catch (IOException ignored) {
+
+                if (this.node.getExecuteServices().stream().anyMatch(es -> es.getFinishedFile() != null)) {
+                    WaitForExecuteServicesState waitForExecuteServicesState = new WaitForExecuteServicesState();
+                    setAndRunState(waitForExecuteServicesState);
+                    if (waitForExecuteServicesState.getStatus() != ExperimentTaskStatus.SUCCESS) {
+                        return ExperimentTaskStatus.FAILED;
+                    }
+                } else {
+                    LOG.info("Did not find any execute-services with finished-file attribute. We assume that all files that are needed are present!");
+                }
+
+                if (this.ansibleService.getInventory() != null) {
+                    UploadInventoryState uploadInventoryState = new UploadInventoryState();
+                    setAndRunState(uploadInventoryState);
+                    if (uploadInventoryState.getStatus() != ExperimentTaskStatus.SUCCESS) {
+                        return ExperimentTaskStatus.FAILED;
+                    }
+                } else {
+                    LOG.debug("No inventory-path specified. Skipping upload inventory");
+                }
+
+                setAndRunState(new ExecuteAnsibleServiceState());
+            } finally {
+                try {
+                    if (this.ssh != null) {
+                        this.ssh.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
 
             return null;
@@ -403,7 +413,7 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
                     if (ansibleService.getInstallRequirements() != null) {
                         int dividerPosition = ansibleService.getInstallRequirements().lastIndexOf('/');
 
-                        String folder = ansibleService.getInstallRequirements().substring(0, dividerPosition);
+                        String folder = dividerPosition < 0 ? "." : ansibleService.getInstallRequirements().substring(0, dividerPosition);
                         String filename = ansibleService.getInstallRequirements().substring(dividerPosition + 1);
 
                         String galaxyCommand = ansibleService.getGalaxyCommand();
@@ -429,7 +439,7 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
                     assert ansibleService.getExecutePlaybook() != null;
                     int dividerPosition = ansibleService.getExecutePlaybook().lastIndexOf('/');
 
-                    String folder = ansibleService.getExecutePlaybook().substring(0, dividerPosition);
+                    String folder = dividerPosition < 0 ? "." : ansibleService.getExecutePlaybook().substring(0, dividerPosition);
                     String filename = ansibleService.getExecutePlaybook().substring(dividerPosition + 1);
 
                     String playbookCommand = ansibleService.getPlaybookCommand();
@@ -449,7 +459,7 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
                         arguments += " 2>&1 | tee '" + ansibleService.getLogfile() + "'";
                     }
 
-                    String playbookCommandString = String.format("cd %s && %s %s", folder, playbookCommand, arguments);
+                    String playbookCommandString = String.format("%scd %s && %s %s", ansibleService.getLogfile() != null ? "set -o pipefail; " : "", folder, playbookCommand, arguments);
                     LOG.debug("Executing playbook command: " + playbookCommandString);
                     Session.Command c = ssh.startSession().exec(playbookCommandString);
 
