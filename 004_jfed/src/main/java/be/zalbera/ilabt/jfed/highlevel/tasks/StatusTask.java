@@ -55,7 +55,7 @@ public final class StatusTask extends Task {
         }
 
         // These are reset on every run so a re-execution does not report the previous result.
-        // hardFailure is not reset here.
+        hardFailure = false;
         busy = false;
         statusDetails = null;
 
