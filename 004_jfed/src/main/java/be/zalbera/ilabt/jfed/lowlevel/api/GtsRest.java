@@ -179,9 +179,11 @@ public class GtsRest extends RestApi {
 		// Preemptive authentication is switched on only for this GET. It is switched off again so
 		// that later calls on the same connection go back to the connection's default behaviour.
 		con.enablePreemptiveAuthentication(true);
-		final RestReply<String> r = internalGet(con, javaName, relUrl, methodParams, urlParams);
-		con.enablePreemptiveAuthentication(false);
-		return r;
+		try {
+			return internalGet(con, javaName, relUrl, methodParams, urlParams);
+		} finally {
+			con.enablePreemptiveAuthentication(false);
+		}
 	}
 	
 	/**
@@ -207,8 +209,8 @@ public class GtsRest extends RestApi {
 			final @ApiMethodParameter(name = "gtsAuthenticationToken", parameterType = ApiMethodParameterType.STRING, hint = "GTS Authentication token") String gtsAuthenticationToken,
 			final @ApiMethodParameter(name = "login", parameterType = ApiMethodParameterType.STRING, hint = "Login identifier of the user") String login
 	) throws JFedException {
-		final String javaName = "queryUsers";
-		final String relUrl = userManagementPrefix + "/query/taasUser";
+		final String javaName = "queryUser";
+		final String relUrl = userManagementPrefix + "/query/taasUser/"+login;
 		final Map<String, Object> methodParams = makeMethodParameters("gtsAuthenticationToken", gtsAuthenticationToken, "login", login);
 		final Map<String, Object> urlParams = makeMethodParameters("login", login);
 		
