@@ -170,7 +170,7 @@ public class CommandScheduler {
 			startingTime = System.currentTimeMillis() - elapsedTime;
 
 		// interrupt running threads
-		for (ExperimentCommand comm : commandThreads.keySet()) {
+		for (ExperimentCommand comm : new ArrayList<>(commandThreads.keySet())) {
 			commandThreads.get(comm).interrupt();
 			comm.setFinished(true);
 		}
@@ -208,6 +208,7 @@ public class CommandScheduler {
 		// stop timeline
 		service.stop();
 		queue.clear();
+		unregister();
 		commands.clear();
 		// elapsedTime is kept, so a later startTime() continues from it unless setElapsedTime or
 		// rewind is called.
