@@ -69,9 +69,13 @@ public class ExperimentBarrierSegment {
 
 	public ExperimentBarrierSegment(String tag, int id, List<ExperimentCommand> commands) {
 		this(tag, id);
-		// The given list replaces the empty one without adding finished listeners, so completion
-		// is not tracked for these commands until they pass through addCommand.
+		// The given list replaces the empty one; finished listeners are attached so completion
+		// is tracked for these commands.
 		this.commands = commands;
+		for (ExperimentCommand command : commands) {
+			command.getFinishedProperty().addListener(finishedListener);
+		}
+		updateFinished();
 	}
 
 	public void addCommand(ExperimentCommand command) {
