@@ -122,7 +122,7 @@ public class EventListExtraXml implements ExtraXml {
 
             @Override
             public void add(XMLEvent event) {
-                if (!event.isStartElement()) {
+                if (events.isEmpty() && !event.isStartElement()) {
                     LOG.warn("Ignoring element: " + event.getEventType());
                     return;
                 }
