@@ -112,9 +112,9 @@ public class StaxHelper {
                 while (hasNext()) {
                     XMLEvent e = next();
                     if (e.isCharacters()) {
-                        // Only whitespace the parser flagged as ignorable is skipped. Other
-                        // character data, even plain whitespace, causes an exception.
-                        if (!e.asCharacters().isIgnorableWhiteSpace()) {
+                        // Whitespace, ignorable or not, is skipped. Other character data causes
+                        // an exception.
+                        if (!e.asCharacters().isWhiteSpace() && !e.asCharacters().isIgnorableWhiteSpace()) {
                             throw new XMLStreamException("encountered characters are not ignorable white space: " + e);
                         }
                     } else if (e.isEndElement() || e.isStartElement()) {
