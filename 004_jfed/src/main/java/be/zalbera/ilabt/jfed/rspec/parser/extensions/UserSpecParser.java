@@ -85,7 +85,10 @@ public class UserSpecParser implements Callable<List<UserSpec>> {
                 e = eventReader.nextEvent();
                 if (!e.isCharacters())
                     throw new RspecParseException(e.getLocation(), "Expected characters in sshkey");
-                keys.add(e.asCharacters().getData());
+                StringBuilder keyText = new StringBuilder(e.asCharacters().getData());
+                while (eventReader.hasNext() && eventReader.peek().isCharacters())
+                    keyText.append(eventReader.nextEvent().asCharacters().getData());
+                keys.add(keyText.toString());
             }
             // Full QName comparison, so namespace and local name must both match.
             if (e.isEndElement() && Objects.equals(e.asEndElement().getName(), RspecXmlConstants.Q_JFEDSSH_USER_SSH_KEYS)) {
