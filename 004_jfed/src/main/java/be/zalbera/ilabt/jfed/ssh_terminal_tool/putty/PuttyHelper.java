@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -311,7 +312,7 @@ public class PuttyHelper {
                 // Otherwise the proxy gets its own unlocked key file.
                 if (puttyPrivateKeyFiles.isEmpty() || !parameters.samePrivateKeyForProxy() || hasEncryptedPuttyPrivateKeyFile) {
                     if (usePageant) {
-                        pageantHelper.registerKeys(parameters.getSshKeyInfos(), sshKeyInfoUnlocker);
+                        pageantHelper.registerKeys(Collections.singletonList(parameters.getProxySshKeyInfo()), sshKeyInfoUnlocker);
                         proxyPuttyPrivateKeyFile = null;
                     } else {
                         proxyPuttyPrivateKeyFile = parameters.getProxySshKeyInfo().getUnlockedPuttyKeyFile();
@@ -396,6 +397,7 @@ public class PuttyHelper {
             t.start();
             LOG.debug("Started PuTTY thread.");
         } catch (IOException e) {
+            LOG.error("IOException while preparing PuTTY session: " + e.getMessage(), e);
             puttyPrivateKeyFiles.stream().filter(Objects::nonNull).forEach(TmpFile::delete);
             if (proxyPuttyPrivateKeyFile != null)
                 proxyPuttyPrivateKeyFile.delete();
@@ -538,6 +540,7 @@ public class PuttyHelper {
             t.start();
             LOG.debug("Started PuTTY thread.");
         } catch (IOException e) {
+            LOG.error("IOException while preparing PuTTY session: " + e.getMessage(), e);
             puttyPrivateKeyFiles.stream().filter(Objects::nonNull).forEach(TmpFile::delete);
             if (proxyPuttyPrivateKeyFile != null)
                 proxyPuttyPrivateKeyFile.delete();
@@ -592,7 +595,7 @@ public class PuttyHelper {
                         }
                     }
                 } else {
-                    command.add("-i");
+                    command.add("-agent");
                 }
 
                 LOG.debug("Starting PuTTY and waiting for it to stop");
