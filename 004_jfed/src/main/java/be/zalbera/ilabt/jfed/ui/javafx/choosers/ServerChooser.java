@@ -167,7 +167,7 @@ public class ServerChooser {
         // Going through an empty list first drops all cells and the selection, so the shown names
         // are redrawn with the new viewConfig; the selection saved above is put back below.
         comboBox.setItems(FXCollections.emptyObservableList());
-        comboBox.setItems(new SortedList<>(serverObservableList, viewConfig.getComparator()));
+        comboBox.setItems(new SortedList<>(serverFilter == null ? serverObservableList : filteredAuthorities, viewConfig.getComparator()));
 
         if (selected == null)
             comboBox.getSelectionModel().clearSelection();
