@@ -297,11 +297,13 @@ public class ScanAuthorityDialogController {
                         overviewLabelGV.setText( scanner.isGetVersionSuccess()   ? "OK" : "FAIL");
                         overviewLabelUrn.setText(foundUrn   ? "OK" : "FAIL");
                         overviewLabelType.setText(foundType ? "OK" : "FAIL");
-                        for (Label l : Arrays.asList(overviewLabelCon, overviewLabelGV, overviewLabelUrn, overviewLabelType))
+                        for (Label l : Arrays.asList(overviewLabelCon, overviewLabelGV, overviewLabelUrn, overviewLabelType)) {
+                            l.getStyleClass().removeAll("overview-ok", "overview-fail");
                             if (l.getText().startsWith("OK"))
                                 l.getStyleClass().add("overview-ok");
                             else
                                 l.getStyleClass().add("overview-fail");
+                        }
                     });
 
                     scanFactPaneByType = new HashMap<>();
@@ -363,6 +365,7 @@ public class ScanAuthorityDialogController {
                     Platform.runLater(() -> {
                         addScanDebugLogText("\nScanning finished successfully. You can now review the scan results.\n");
                         amUrlField.setDisable(false);
+                        proxyCheckBox.setDisable(false);
                         urnField.setDisable(false);
                         typeComboBox.setDisable(false);
 
