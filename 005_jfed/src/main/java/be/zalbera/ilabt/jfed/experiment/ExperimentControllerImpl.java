@@ -33,6 +33,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -77,16 +78,16 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool(ThreadFactoryUtil.getFactory("ExperimentController"));
     /**
-     * Per-controller scheduler used for the reservation start and for expiration checks.
+     * Scheduler shared by all controllers, used for the reservation start and for expiration checks.
      */
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, ThreadFactoryUtil.getFactory("ExperimentController-Scheduled"));
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, ThreadFactoryUtil.getFactory("ExperimentController-Scheduled"));
     /**
      * All jobs of all controllers run on this shared cached pool.
      */
     private static final ExecutorService jobExecutorService = Executors.newCachedThreadPool(ThreadFactoryUtil.getFactory("JobExecutor"));
     private Window parentWindow = null;
 
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
 
     private final ExpirationDetector expirationDetector;
 
@@ -476,9 +477,9 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
         if (!durationToStartTime.isNegative()) {
             // getSeconds() truncates, so one second is added to land after the start time. For
             // example, 4.7 s to go gives 4 + 1 = 5 s. A duration of exactly zero is not negative
-            // and is also scheduled 1 s out. The runnable then sets PROVISIONING from a scheduler
-            // thread, not the JavaFX thread.
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
+            // and is also scheduled 1 s out. The runnable is then passed on to the JavaFX thread,
+            // which sets PROVISIONING.
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
         } else {
             startProvisioning.run();
         }
@@ -618,7 +619,7 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
             NextExperimentExpiration nextExpiration = nextExperimentExpirationBinding.get();
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 //not expired yet?
                 scheduleForNextExpiration();
