@@ -34,6 +34,8 @@ import java.util.Set;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -57,6 +59,7 @@ public class InstantStartSliversJob extends StartJob<Void> {
     private String slaUuid = null;
     private CyclicBarrier barrier = null;
     private CountDownLatch finishedLatch = null;
+    private volatile boolean aborted = false;
 
     InstantStartSliversJob(Slice slice,
                            Instant requestedEndTime,
@@ -111,10 +114,11 @@ public class InstantStartSliversJob extends StartJob<Void> {
         });
 
         try {
-            // If interrupted, the job returns while the authority threads keep running.
+            // If interrupted, the job ends with the interrupt while the authority threads keep running.
             finishedLatch.await();
         } catch (InterruptedException e) {
             LOG.error("Error while waiting for InstantStartSliverThreads to complete", e);
+            throw e;
         }
 
         return null;
@@ -138,9 +142,15 @@ public class InstantStartSliversJob extends StartJob<Void> {
 
         @Override
         public void run() {
-            internal_run();
-            // Runs after every normal return of internal_run, including failures and interruption.
-            finishedLatch.countDown();
+            try {
+                internal_run();
+            } catch (RuntimeException | Error e) {
+                abortBarrier();
+                throw e;
+            } finally {
+                // Runs however internal_run ends, including failures, interruption and exceptions.
+                finishedLatch.countDown();
+            }
         }
 
         private void internal_run() {
@@ -159,9 +169,9 @@ public class InstantStartSliversJob extends StartJob<Void> {
 
                     if (!csrt.isSuccess()) {
                         setAuthorityInternalState(InternalState.FAILED);
-                        // Breaks the barrier for threads already waiting at it, so they clean up.
+                        // Makes the other threads leave the barrier, so they clean up.
                         // This thread holds nothing, so it only returns.
-                        barrier.reset();
+                        abortBarrier();
                         return;
                     } else {
                         hasResources = true;
@@ -172,6 +182,7 @@ public class InstantStartSliversJob extends StartJob<Void> {
                 // barrier 1 : wait for everyone to reach this point and then start again
                 try {
                     barrier.await();
+                    if (aborted) throw new BrokenBarrierException();
                 } catch (BrokenBarrierException e) {
                     LOG.error(logMarker, "Got broken barrier after reservation-step. Cleaning-up and aborting.", e);
                     destroyResources();
@@ -193,7 +204,7 @@ public class InstantStartSliversJob extends StartJob<Void> {
                         if (taskExecution.getState() != TaskExecution.TaskState.SUCCESS) {
                             // FAILED and CANCELLED
                             setAuthorityInternalState(InternalState.FAILED);
-                            barrier.reset();
+                            abortBarrier();
                             return;
                         } else {
                             setAuthorityInternalState(InternalState.ALLOCATED);
@@ -207,7 +218,7 @@ public class InstantStartSliversJob extends StartJob<Void> {
                         if (taskExecution.getState() != TaskExecution.TaskState.SUCCESS) {
                             // FAILED and CANCELLED
                             setAuthorityInternalState(InternalState.FAILED);
-                            barrier.reset();
+                            abortBarrier();
                             return;
                         } else {
                             setAuthorityInternalState(InternalState.PROVISIONED);
@@ -219,16 +230,19 @@ public class InstantStartSliversJob extends StartJob<Void> {
                     hasResources = true;
                 }
 
-                assert createdDuringAllocateSlivers != null;
+                assert supportsReservation || createdDuringAllocateSlivers != null;
                 // Not awaited: the SLA registration runs in the background. slaUuid is null when
                 // no SLA was requested or none was received.
-                submitTask(hltf.registerSliversToSLACollector(slaUuid, slice, ai.getSfaAuthority(), createdDuringAllocateSlivers));
+                if (createdDuringAllocateSlivers != null) {
+                    submitTask(hltf.registerSliversToSLACollector(slaUuid, slice, ai.getSfaAuthority(), createdDuringAllocateSlivers));
+                }
 
 
                 // barrier 2 : wait for everyone to reach this point and then start again
                 try {
                     // No authority provisions until every authority has allocated.
                     barrier.await();
+                    if (aborted) throw new BrokenBarrierException();
                 } catch (BrokenBarrierException e) {
                     LOG.error(logMarker, "Got broken barrier after allocation-step. Cleaning-up and aborting.", e);
                     destroyResources();
@@ -297,6 +311,11 @@ public class InstantStartSliversJob extends StartJob<Void> {
                     ready = isAllResourcesReady();
                 }
 
+                if (fatalStop) {
+                    setAuthorityInternalState(InternalState.FAILED);
+                    return;
+                }
+
                 // and last : Set internal state to READY
                 setAuthorityInternalState(InternalState.READY);
 
@@ -304,6 +323,21 @@ public class InstantStartSliversJob extends StartJob<Void> {
             } catch (InterruptedException ex) {
                 // The thread ends without destroying resources; run() still counts down the latch.
                 LOG.error("{} was interrupted.", this.getName());
+            }
+        }
+
+        /**
+         * Makes every other thread leave the barrier it waits at or reaches next; this thread
+         * does not wait.
+         */
+        private void abortBarrier() {
+            aborted = true;
+            try {
+                barrier.await(0L, TimeUnit.NANOSECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (BrokenBarrierException | TimeoutException e) {
+                // the barrier is broken now, or was already
             }
         }
 
