@@ -296,7 +296,7 @@ public class TestLinksJob extends JobWithSshConnectionManager<Boolean> {
             this.linkSpeedSettingOk = (actualLinkSpeedSetting_mbps == expectedLinkSpeed_mbps);
 
             // Loss is in percent, so the limit is 0.001 %, for example 1 lost packet in 100000.
-            lossOk = actualLoss_percent <= .001;
+            lossOk = actualLoss_percent >= 0 && actualLoss_percent <= .001;
 
             // The known speeds need more than 20 % of nominal, for example more than 200 Mbps on a
             // 1000 Mbps link. Any other speed needs more than 10 %, for example more than 4.0 Mbps
@@ -644,13 +644,19 @@ public class TestLinksJob extends JobWithSshConnectionManager<Boolean> {
 
                         try {
                             final Session session = targetSsh.startSession();
-                            // The PTY is needed so the Ctrl-C byte written in the finally block
-                            // below interrupts the server. Without it the byte would only reach
-                            // the script's standard input.
-                            session.allocateDefaultPTY();
+                            Session.Command c;
+                            try {
+                                // The PTY is needed so the Ctrl-C byte written in the finally block
+                                // below interrupts the server. Without it the byte would only reach
+                                // the script's standard input.
+                                session.allocateDefaultPTY();
 
-                            LOG.debug("executing thoughput_server_tcp.py on node " + targetNode.getUniqueId());
-                            Session.Command c = session.exec("python /tmp/thoughput_server_tcp.py");
+                                LOG.debug("executing thoughput_server_tcp.py on node " + targetNode.getUniqueId());
+                                c = session.exec("python /tmp/thoughput_server_tcp.py");
+                            } catch (ConnectionException | TransportException e) {
+                                session.close();
+                                throw e;
+                            }
 
                             //need to keep session open!
                             runningThroughputServers.add(new Pair<>(session, c));
