@@ -121,7 +121,7 @@ public class JobReportWrappingLogger implements Logger {
         return MessageFormatter.format(msg, arg1, arg2).getMessage();
     }
     private static String makeMsg(String msg, Object... args) {
-        return MessageFormatter.format(msg, args).getMessage();
+        return MessageFormatter.arrayFormat(msg, args).getMessage();
     }
 
     @Override
