@@ -42,6 +42,7 @@ public class StitchingJobReportWriter extends HtmlLogOutput {
         for (JobStateReport reportState : jobReport.getJobStateReports()) {
 
             List<SerializableApiCallDetails> callsCopy;
+            String taskNames;
             // Copies are taken under the lists' locks so the job can keep adding entries while the
             // page is written. Null task executions are skipped. Each execution's API calls are
             // resolved through the cache.
@@ -51,6 +52,10 @@ public class StitchingJobReportWriter extends HtmlLogOutput {
                         .flatMap(taskExecution -> taskExecution.getApiCallHistory().stream())
                         .map(cache::getApiCallDetails)
                         .collect(Collectors.toList());
+                taskNames = reportState.getTaskExecutions().stream()
+                        .filter(Objects::nonNull)
+                        .map(TaskExecution::getName)
+                        .collect(Collectors.joining(", "));
             }
             
             List<LogOutput.LogEntry> logsCopy;
@@ -61,9 +66,9 @@ public class StitchingJobReportWriter extends HtmlLogOutput {
             writeGroup(html,
                     index++,
                     convertExperimentTaskStatus(reportState.getFinalStatus()), reportState.getStateName() + " calls",
-                    "Executed tasks: " + reportState.getTaskExecutions().stream().map(TaskExecution::getName).collect(Collectors.joining(", ")),
+                    "Executed tasks: " + taskNames,
                     Duration.between(reportState.getStartTime(), reportState.getEndTime()!=null ? reportState.getEndTime() : Instant.now()).toMillis(),
-                    Date.from(reportState.getStartTime()), Date.from(reportState.getEndTime()),
+                    Date.from(reportState.getStartTime()), reportState.getEndTime()!=null ? Date.from(reportState.getEndTime()) : null,
                     (String) null,
                     callsCopy,
                     logsCopy
