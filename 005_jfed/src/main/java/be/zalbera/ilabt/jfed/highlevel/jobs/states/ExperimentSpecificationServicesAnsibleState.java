@@ -317,7 +317,9 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                             // and with a remote chmod.
                             if (ansibleFileInfo.isPrivateFile()) {
                                 sftpClient.chmod(fullPath, ChModPermissionsUtil.toMask("u=r"));
-                                ssh.startSession().exec("chmod u=r " + fullPath);
+                                try (Session chmodSession = ssh.startSession()) {
+                                    chmodSession.exec("chmod u=r " + fullPath).join();
+                                }
                             }
                         } catch (IOException ex) {
                             LOG.error("Error while uploading inventory-file to {} on {}", fullPath, ansibleNodeClientId, ex);
@@ -412,6 +414,7 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
 
                     // Waits for the remote command to finish before reading its exit status.
                     c.join();
+                    c.close();
                     // A non-zero exit only marks this state FAILED. SSH transport or connection
                     // errors are thrown as JFedException instead.
                     if (c.getExitStatus() != 0) { // non-zero = fail
@@ -463,7 +466,7 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
 
                 // The pre event hands liveLog to listeners, so they can follow output while the
                 // playbook runs.
-                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, "not found", null, ansibleNodeClientId, liveLog);
+                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, path, null, ansibleNodeClientId, liveLog);
 
                 String logPath;
                 // Same log path rule as for galaxy, with the default derived from the playbook
@@ -528,6 +531,7 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                     new InputStreamToLogsThread(c.getErrorStream(), LOG, Level.WARN, "PLAYBOOK-ERROR: ", liveLog).start();
 
                     c.join();
+                    c.close();
                     if (c.getExitStatus() != 0) { // non-zero = fail
                         updateMessage("ansible-playbook execution was unsuccessful.");
                         eSpecLogger.firePostAnsiblePlaybookFail(logId, playbook, path, logPath, ansibleNodeClientId,
