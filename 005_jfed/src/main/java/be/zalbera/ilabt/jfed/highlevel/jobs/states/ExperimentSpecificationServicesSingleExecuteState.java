@@ -232,13 +232,17 @@ public class ExperimentSpecificationServicesSingleExecuteState
                     eSpecLogger.firePreExecute(logId, executeSpec, remotePath, commandAndLog.getLogPath(), clientId, log);
                     // Both output streams are drained on their own threads before join(), so the
                     // remote command is read while it runs instead of after it exits.
-                    final Session.Command c = ssh.startSession().exec(commandAndLog.getCommand());
-                    new InputStreamToLogsThread(c.getInputStream(), LOG, Level.INFO, desc + "-OUTPUT: ", log).start();
-                    new InputStreamToLogsThread(c.getErrorStream(), LOG, Level.WARN, desc + "-ERROR: ", log).start();
-                    c.join();
-                    int exitStatus = c.getExitStatus();
+                    final Integer reportedExitStatus;
+                    try (Session session = ssh.startSession()) {
+                        final Session.Command c = session.exec(commandAndLog.getCommand());
+                        new InputStreamToLogsThread(c.getInputStream(), LOG, Level.INFO, desc + "-OUTPUT: ", log).start();
+                        new InputStreamToLogsThread(c.getErrorStream(), LOG, Level.WARN, desc + "-ERROR: ", log).start();
+                        c.join();
+                        reportedExitStatus = c.getExitStatus();
+                    }
+                    int exitStatus = reportedExitStatus == null ? -1 : reportedExitStatus;
                     // The real non-zero exit status is reported. -1 is used only where no exit
-                    // status exists: path not found, or an IOException.
+                    // status exists: path not found, no status reported, or an IOException.
                     if (exitStatus != 0) {
                         eSpecLogger.firePostExecuteFail(logId, executeSpec, remotePath, commandAndLog.getLogPath(), clientId, exitStatus, desc + " execution was unsuccessful. Aborting", null);
                         updateMessage(desc + " execution was unsuccessful. Aborting");
@@ -339,9 +343,9 @@ public class ExperimentSpecificationServicesSingleExecuteState
                 // Without local logs, output goes to the file or /dev/null, so nothing comes back
                 // over the SSH streams.
                 if (localLogs)
-                    command = "sudo "+sudoargs+hereDocCommand;
+                    command = "sudo "+sudoargs+"bash "+hereDocCommand;
                 else
-                    command = "sudo "+sudoargs+hereDocCommand+" > /dev/null 2>&1";
+                    command = "sudo "+sudoargs+"bash "+hereDocCommand+" > /dev/null 2>&1";
             }
         } else {
             if (logPath!=null) {
