@@ -286,7 +286,8 @@ public class SshConnectionPool implements ExperimentCommand.SshConnectionProvide
                     // INTENTONALLY NO BREAK
                     case CONNECTING:
                         ni.waitForConnect();
-                        return ni.connection;
+                        SSHClient client = ni.connection;
+                        return (client != null && client.isConnected() && client.isAuthenticated()) ? client : null;
                     case CONNECTED:
                         return ni.connection;
                     default:
@@ -405,6 +406,7 @@ public class SshConnectionPool implements ExperimentCommand.SshConnectionProvide
 
         public void startConnect() {
             if (state.get() == NodeState.NO_INFO) return;
+            if (connectionCreatorThread != null && connectionCreatorThread.isAlive()) return;
             connectionCreatorThread = new Thread(this::blockingConnect, "ConnectionThread#" + nodeId);
             connectionCreatorThread.start();
         }
@@ -416,6 +418,7 @@ public class SshConnectionPool implements ExperimentCommand.SshConnectionProvide
                     connectionCreatorThread = null;
                 } catch (InterruptedException e) {
                     LOG.debug("connectionCreatorThread.join() interrupted", e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -458,7 +461,8 @@ public class SshConnectionPool implements ExperimentCommand.SshConnectionProvide
                         this.connection.connect(loginService.getHostname(), loginService.getIntPort());
                         LOG.debug("Connected to server.");
                     } catch (IOException ex) {
-                        LOG.debug("Connection to server seems to have failed (ConnectionInfo is null), will try to continue anyway.");
+                        LOG.debug("Connection to server seems to have failed.");
+                        throw ex;
                     }
 
                     List<AuthMethod> authMethods = new ArrayList<>();
@@ -481,6 +485,11 @@ public class SshConnectionPool implements ExperimentCommand.SshConnectionProvide
                     safeSetState(NodeState.FAILCONNECT);
                     break;
                 } catch (Exception e) {
+                    try {
+                        this.connection.close();
+                    } catch (IOException ce) {
+                        //nothing to do;
+                    }
                     attemptCount++;
                     if (attemptCount < 3 && e instanceof SocketTimeoutException) {
                         //will retry
