@@ -296,7 +296,7 @@ public class ExperimentSpecificationOutputState extends State {
 	 */
 	@Nonnull
 	private String makeRelativeToWorkingDir(@Nonnull  String path) {
-		if (path.startsWith("/"))
+		if (path.startsWith("/") || new File(path).isAbsolute())
 			return path;
 		if (path.startsWith("./"))
 			return path;
