@@ -242,30 +242,35 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
 
             eSpecLogger.firePreAnsible();  // callback
 
-            PrepareAnsibleDirState prepareAnsibleDirState = new PrepareAnsibleDirState(ssh);
-            setAndRunState(prepareAnsibleDirState);
-            // The overall result starts from the prepare status. A failed prepare still makes the
-            // slice fail, even though the galaxy and playbook steps below run anyway.
-            ExperimentTaskStatus worstStatus = prepareAnsibleDirState.getStatus();
+            ExperimentTaskStatus worstStatus = ExperimentTaskStatus.FAILED;
+            boolean allStepsRan = false;
+            try {
+                PrepareAnsibleDirState prepareAnsibleDirState = new PrepareAnsibleDirState(ssh);
+                setAndRunState(prepareAnsibleDirState);
+                // The overall result starts from the prepare status. A failed prepare still makes the
+                // slice fail, even though the galaxy and playbook steps below run anyway.
+                worstStatus = prepareAnsibleDirState.getStatus();
 
-            for(AnsibleGalaxySpec gs : ansibleSpec.getAnsibleGalaxySpecs()) {
-                RunGalaxyState executeGalaxyState = new RunGalaxyState(gs, ssh);
-                setAndRunState(executeGalaxyState);
-                worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executeGalaxyState.getStatus());
+                for(AnsibleGalaxySpec gs : ansibleSpec.getAnsibleGalaxySpecs()) {
+                    RunGalaxyState executeGalaxyState = new RunGalaxyState(gs, ssh);
+                    setAndRunState(executeGalaxyState);
+                    worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executeGalaxyState.getStatus());
+                }
+
+                for(AnsiblePlaybookSpec pbs : ansibleSpec.getAnsiblePlaybookSpecs()) {
+                    ExecutePlayBookState executePlayBookState = new ExecutePlayBookState(pbs, ssh);
+                    setAndRunState(executePlayBookState);
+                    worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executePlayBookState.getStatus());
+                }
+                allStepsRan = true;
+            } finally {
+                // This is reached also when a sub-state throws, so the SSH close and the post-all
+                // callback always happen.
+                setupSoftwareExperimentJob.closeSSH(ansibleNode);
+
+                // This is true only when every step ran and succeeded.
+                eSpecLogger.firePostAnsibleAll(allStepsRan && worstStatus== ExperimentTaskStatus.SUCCESS);   // callback
             }
-
-            for(AnsiblePlaybookSpec pbs : ansibleSpec.getAnsiblePlaybookSpecs()) {
-                ExecutePlayBookState executePlayBookState = new ExecutePlayBookState(pbs, ssh);
-                setAndRunState(executePlayBookState);
-                worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executePlayBookState.getStatus());
-            }
-
-            // This is reached only when no sub-state throws. An exception from a sub-state skips
-            // both the SSH close and the post-all callback.
-            setupSoftwareExperimentJob.closeSSH(ansibleNode);
-
-            // This is true only when every step succeeded.
-            eSpecLogger.firePostAnsibleAll(worstStatus== ExperimentTaskStatus.SUCCESS);   // callback
 
            return worstStatus;
         }
@@ -472,9 +477,6 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                     throw new RuntimeException(err);
                 }
                 final LimitedLiveLog liveLog = new LimitedLiveLogImpl();
-                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, "not found",
-                        null,
-                        ansibleNodeClientId, liveLog);
 
                 final String logPath; // absolute path of log file ...
                 // The same log path rule as for galaxy applies: an explicit log wins, then the
@@ -487,6 +489,9 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                 } else {
                     logPath = remotePathResolver.getRemoteLogPath(playbook, ansibleNodeClientId);
                 }
+                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, remotePath,
+                        logPath,
+                        ansibleNodeClientId, liveLog);
 
                 try {
                     String arguments = "";
@@ -516,9 +521,9 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                     // gives "ANSIBLE_COLLECTIONS_PATH=galaxy_collections ansible-playbook  -vv
                     // site.yml". The double space comes from arguments starting with a space.
                     String playbookCommandString = playbookRunTemplate
-                            .replaceAll(Pattern.quote("%c"), playbookCommand)
-                            .replaceAll(Pattern.quote("%p"), remotePath)
-                            .replaceAll(Pattern.quote("%x"), arguments);
+                            .replace("%c", playbookCommand)
+                            .replace("%p", remotePath)
+                            .replace("%x", arguments);
 
                     String command = ExperimentSpecificationServicesSingleExecuteState.createSshCommand(
                             playbookCommandString, ansibleRemoteDirPath,
