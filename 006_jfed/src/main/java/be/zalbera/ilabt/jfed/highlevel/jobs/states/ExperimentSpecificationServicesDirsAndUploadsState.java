@@ -103,7 +103,7 @@ public class ExperimentSpecificationServicesDirsAndUploadsState extends SlicedSt
     /**
      * Throws IllegalStateException when the experiment has no ExperimentSpecification or bundle. A
      * slice is built only for nodes that have a client_id, are not of sliver type "fake", and are
-     * needed by an execute, an upload or the ansible-node role.
+     * needed by a dir, an execute, an upload or the ansible-node role.
      */
     protected ExperimentSpecificationServicesDirsAndUploadsState(@Nonnull SetupSoftwareExperimentJob job, @Nonnull RemotePathResolver remotePathResolver, @Nonnull GeniUser geniUser) {
         super("Execute ExperimentSpecification Dir And Upload Steps");
@@ -145,8 +145,8 @@ public class ExperimentSpecificationServicesDirsAndUploadsState extends SlicedSt
             Collection<String> ansibleGroups = node.getAnsibleGroups();
 
             boolean neededOnNode = false;
-            // Only executes, uploads and the ansible-node role decide whether a node gets a slice.
-            // Dir specs are not checked here.
+            // Only dirs, executes, uploads and the ansible-node role decide whether a node gets a slice.
+            neededOnNode |= experimentSpecification.getDirs().stream().anyMatch(s -> ESpecLogic.mustRunOn(nodeId, ansibleGroups, experimentSpecification, s));
             neededOnNode |= experimentSpecification.getExecutes().stream().anyMatch(s -> ESpecLogic.mustRunOn(nodeId, ansibleGroups, experimentSpecification, s));
             neededOnNode |= experimentSpecification.getUploads().stream().anyMatch(s -> ESpecLogic.mustRunOn(nodeId, ansibleGroups, experimentSpecification, s));
             neededOnNode |= ESpecLogic.isAnsibleNode(nodeId, experimentSpecification);
