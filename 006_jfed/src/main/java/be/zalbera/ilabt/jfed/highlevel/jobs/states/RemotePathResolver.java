@@ -145,7 +145,7 @@ public class RemotePathResolver
             return assureEndWithSlash(dirPath);
 
         final String homeDir = assureEndWithSlash(externalFileUtil.getHomeDir());
-        return assureEndWithSlash(homeDir + (dirPath.length() > 1 ? dirPath.substring(1) : ""));
+        return assureEndWithSlash(homeDir + dirPath.substring(dirPath.startsWith("~/") ? 2 : 1));
     }
 
 
