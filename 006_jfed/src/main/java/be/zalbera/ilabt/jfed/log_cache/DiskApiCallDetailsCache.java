@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.log.ApiCallIdGenerator;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,17 +45,16 @@ public class DiskApiCallDetailsCache extends ApiCallDetailsCache {
 
         Path callDir;
         try {
-            // createDirectory makes only the last path element, so this throws if the user data
-            // directory does not exist.
+            // createDirectories also makes a missing user data directory.
             callDir = JFedUtils.getUserDataDirectoryPath().resolve("jFedCalls");
             if (!Files.exists(callDir)) {
-                Files.createDirectory(callDir);
+                Files.createDirectories(callDir);
             }
             LOG.debug("Created a tempdir for logging calls at {}", callDir);
         } catch (IOException e) {
             LOG.error("Could not create temporary directory to store jFed calls history!", e);
-            // The cache is still constructed, but with a null callDir.
-            callDir = null;
+            // The cache cannot work without callDir, so construction fails.
+            throw new UncheckedIOException(e);
         }
         this.callDir = callDir;
     }
