@@ -310,7 +310,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
                     // check if we have advanced settings
                     if(hasAdvancedImpairmentSettings()) {
                         // ask for confirmation reset to global setting
-                        Optional<ButtonType> result = JFDialogs.create().owner(this)
+                        Optional<ButtonType> result = JFDialogs.create().owner(DelayNodePropertiesDialog.this)
                                 .message("Switching to simple impairment-mode will cause your advanced settings to reverse. Are you sure?")
                                 .title("Switching to simple impairment mode")
                                 .showConfirm()
