@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.reservations;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.LocalTimeTextField;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -75,10 +76,10 @@ public class StartEndDurationPane extends GridPane {
         loader.setController(this);
         loader.setRoot(this);
 
-        try {
+        try (InputStream fxmlStream = this.getClass().getResourceAsStream(RESERVATION_PANE_FXML)) {
             // The resource name is resolved relative to this class's package. On failure only a
             // log entry is written, and the @FXML fields stay null.
-            loader.load(this.getClass().getResourceAsStream(RESERVATION_PANE_FXML));
+            loader.load(fxmlStream);
         } catch (IOException e) {
             LOG.error("Error while loading StartEndDurationPane", e);
         }
