@@ -73,7 +73,7 @@ public class BugReportToFileTask extends Task<Integer> {
 
                     return null;
                 } catch (IOException ex) {
-                    throw new IOException("An error occurred while writing the bugreport");
+                    throw new IOException("An error occurred while writing the bugreport", ex);
                 }
             });
 
