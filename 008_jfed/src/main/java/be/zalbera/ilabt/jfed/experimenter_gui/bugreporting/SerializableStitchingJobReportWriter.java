@@ -44,6 +44,7 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
         int index = 0;
         for (StitchingJobStateReport reportState : jobReport.getStitchingJobStateReports()) {
             List<SerializableApiCallDetails> callsCopy;
+            String taskNameListCommaSeparated;
             // The task list is copied while holding its own lock. Null task executions are
             // skipped.
             synchronized (reportState.getTaskExecutions()) {
@@ -52,12 +53,13 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
                         .flatMap(taskExecution -> taskExecution.getApiCallDetailIds().stream())
                         .map(id -> cache.getApiCallDetails(new ApiCallDetailsRef(id)))
                         .collect(Collectors.toList());
-            }
 
-            // Names of all executed tasks, joined as "a, b".
-            String taskNameListCommaSeparated = reportState.getTaskExecutions().stream()
-                    .map(TaskExecutionReport::getName)
-                    .collect(Collectors.joining(", "));
+                // Names of all executed tasks, joined as "a, b".
+                taskNameListCommaSeparated = reportState.getTaskExecutions().stream()
+                        .filter(Objects::nonNull)
+                        .map(TaskExecutionReport::getName)
+                        .collect(Collectors.joining(", "));
+            }
 
             // Groups are numbered from 0 in report order. A state with no end is treated as still
             // running, so its duration and end time use the current time.
