@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  */
 public class CanvasLink extends Line {
     private static final String CANVAS_LINK_STYLECLASS = "canvas-link";
-    private static final String CANVAS_LINK_SELECTED_STYLECLASS = "canvas-link";
+    private static final String CANVAS_LINK_SELECTED_STYLECLASS = "canvas-link-selected";
     private static final String CANVAS_LINK_EDITABLE_STYLECLASS = "canvas-link-editable";
 
     private static final String CANVAS_LINK_TYPE_LAN_STYLECLASS = "canvas-link-type-lan";
