@@ -142,8 +142,8 @@ public class OpenESpecController extends StackPane {
         }
         if (initialEspec != null && !initialEspec.trim().isEmpty()) {
             // The prefix decides the source. Git strings go first, then anything starting with
-            // "http" is a URL. A trailing "/" counts as a directory even if the path does not
-            // exist. Everything else is treated as an archive path.
+            // "http" or parsing as a URL is a URL. A trailing "/" counts as a directory even if the
+            // path does not exist. Everything else is treated as an archive path.
             if (initialEspec.startsWith("git ") || initialEspec.startsWith("github ")) {
                 gitSourceButton.setSelected(true);
                 // If parsing fails, the git button stays selected with empty fields. Validity then
@@ -166,7 +166,7 @@ public class OpenESpecController extends StackPane {
                         useGitDirCheckBox.setSelected(false);
                     }
                 }
-            } else if (initialEspec.startsWith("http")) {
+            } else if (initialEspec.startsWith("http") || isUrl(initialEspec)) {
                 urlSourceButton.setSelected(true);
                 openURLTextField.setText(initialEspec);
             } else if (initialEspec.endsWith("/") || new File(initialEspec).isDirectory()) {
@@ -249,6 +249,15 @@ public class OpenESpecController extends StackPane {
                                 .otherwise(Bindings.when(Bindings.equal(especSource, OpenESpecEvent.ESpecSource.GIT))
                                         .then(gitBooleanBinding)
                                         .otherwise(false))));
+    }
+
+    private static boolean isUrl(@Nonnull String text) {
+        try {
+            new URL(text);
+            return true;
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
 
     @Nullable
