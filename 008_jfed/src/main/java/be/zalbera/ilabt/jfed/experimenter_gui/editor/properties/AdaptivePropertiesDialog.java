@@ -568,6 +568,7 @@ public class AdaptivePropertiesDialog extends BorderPane {
                     insertPosition++;
                 } else {
                     tabPane.getTabs().add(insertPosition, apt);
+                    insertPosition++;
                 }
             } else {
                 LOG.debug("Tab {} should be made invisible.", apt.getClass().getSimpleName());
@@ -808,6 +809,7 @@ public class AdaptivePropertiesDialog extends BorderPane {
             currentNode.setResourceClassId(resourceClass.getId());
         }
 
+        serverGlimpseFetchExecutor.shutdown();
         Stage stage = (Stage) saveButton.getScene().getWindow();
         stage.close();
     }
@@ -853,6 +855,7 @@ public class AdaptivePropertiesDialog extends BorderPane {
 
     @FXML
     public void onCancelAction(ActionEvent actionEvent) {
+        serverGlimpseFetchExecutor.shutdown();
         Stage stage = (Stage) cancelButton.getScene().getWindow();
         stage.close();
     }
