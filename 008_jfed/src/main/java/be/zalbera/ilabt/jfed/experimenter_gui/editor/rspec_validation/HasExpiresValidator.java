@@ -51,10 +51,10 @@ public class HasExpiresValidator implements RspecValidator {
                     showIgnore = false;
                     break;
             }
-            // Ignore and abort share CANCEL_CLOSE, so the answer is matched by ButtonType
-            // identity, not by its button data.
+            // Only abort has CANCEL_CLOSE, so closing the dialog aborts; the answer is matched by
+            // ButtonType identity, not by its button data.
             ButtonType fixButtonType = new ButtonType(fixText, ButtonBar.ButtonData.YES);
-            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.CANCEL_CLOSE);
+            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.OTHER);
             ButtonType abortButtonType = new ButtonType(abortText, ButtonBar.ButtonData.CANCEL_CLOSE);
 
             Alert alert = new Alert(Alert.AlertType.ERROR);
