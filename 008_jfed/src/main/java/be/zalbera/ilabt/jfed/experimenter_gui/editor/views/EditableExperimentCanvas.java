@@ -646,7 +646,12 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
         // listed again, for example "X + X + Y".
         String testbedsString = nodes.stream()
                 .map(FXRspecNode::getComponentManagerId)
-                .map((cid)-> cid==null?"unknown testbed":authorityFinder.findByUrn(cid, AuthorityFinder.Purpose.STITCHING).getName())
+                .map((cid)-> {
+                    if (cid == null)
+                        return "unknown testbed";
+                    Server server = authorityFinder.findByUrn(cid, AuthorityFinder.Purpose.STITCHING);
+                    return server == null ? cid.toString() : server.getName();
+                })
                 .collect(Collectors.joining(" + "));
 
         // Example: "stitched link not supported for X + Y" when the link would be stitched,
