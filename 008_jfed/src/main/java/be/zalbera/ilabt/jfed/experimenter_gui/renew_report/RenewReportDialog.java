@@ -32,6 +32,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TableColumn;
@@ -230,8 +231,8 @@ public class RenewReportDialog implements SceneAwareController, Initializable {
         // Deferred with runLater, so the stage.close() below runs before the confirmation is
         // shown. The labels and table contents read afterwards are still held by this controller.
         Platform.runLater(() -> {
-            // A report is only composed and submitted when showAndWait returns a button result.
-            if (userInfoDialog.showAndWait().isPresent()) {
+            // A report is only composed and submitted when showAndWait returns the OK button.
+            if (userInfoDialog.showAndWait().filter(ButtonType.OK::equals).isPresent()) {
                 String userInfo = descriptionTextArea.getText();
 
                 BugReportComposer bugReportComposer = bugReportComposerProvider.get();
