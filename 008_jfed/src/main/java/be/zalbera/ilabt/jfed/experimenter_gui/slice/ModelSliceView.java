@@ -226,11 +226,16 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
         // The weak wrapper keeps the slice from holding this view alive through this listener. It
         // only works while the sliceStatusListener field is strongly reachable.
         slice.statusProperty().addListener(new WeakInvalidationListener(sliceStatusListener));
-        slice.manifestRspecProperty().addListener(new WeakInvalidationListener(sliceStatusListener));
         // This listener is registered directly, not weakly, so the slice holds a reference to this
-        // view. It calls handleManifestChange on whichever thread changes the manifest property,
-        // without going through Platform.runLater.
-        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (observable, oldSource, newSource) -> handleManifestChange(newSource));
+        // view. It runs handleManifestChange on the FX thread, posting it with Platform.runLater
+        // when the manifest property changes on another thread.
+        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (observable, oldSource, newSource) -> {
+            if (Platform.isFxApplicationThread())
+                handleManifestChange(newSource);
+            else
+                Platform.runLater(() -> handleManifestChange(newSource));
+        });
+        slice.manifestRspecProperty().addListener(new WeakInvalidationListener(sliceStatusListener));
     }
 
     /**
