@@ -241,9 +241,12 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
                 // Unbind before setText, because setting a bound text property throws.
                 textLabel.textProperty().unbind();
                 textLabel.setText("");
+                textLabel.tooltipProperty().unbind();
+                textLabel.setTooltip(null);
                 statusLabel.textProperty().unbind();
                 statusLabel.setText("");
                 taskStatusIndicator.setVisible(false);
+                setOnMouseEntered(null);
                 setOnMouseClicked(null);
                 setCursor(null);
 
