@@ -23,6 +23,8 @@ public interface LimitedLiveLog {
 
     void addChangeListener(@Nonnull ChangeListener listener);
 
+    void removeChangeListener(@Nonnull ChangeListener listener);
+
     void append(@Nonnull String text);
 
     /** Marks the output as complete. */

@@ -44,6 +44,11 @@ public class LimitedLiveLogImpl implements LimitedLiveLog {
     }
 
     @Override
+    public void removeChangeListener(@Nonnull ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public void append(@Nonnull String added) {
         String kept;
         synchronized (this) {

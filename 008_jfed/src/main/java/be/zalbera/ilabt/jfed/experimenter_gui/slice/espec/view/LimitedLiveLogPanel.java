@@ -75,7 +75,9 @@ public class LimitedLiveLogPanel extends VBox implements LimitedLiveLog.ChangeLi
 	public static Dialog createAsDialog(@Nullable Node owner, @Nonnull LimitedLiveLog liveLog) {
 		final Dialog<String> dialog = new Dialog<>();
 		final DialogPane dialogPane = new DialogPane();
-		dialogPane.setContent(new LimitedLiveLogPanel(liveLog));
+		final LimitedLiveLogPanel panel = new LimitedLiveLogPanel(liveLog);
+		dialogPane.setContent(panel);
+		dialog.setOnHidden(event -> liveLog.removeChangeListener(panel));
 		dialogPane.getButtonTypes().setAll(ButtonType.CLOSE);
 		dialogPane.setGraphic(GlyphUtils.createDialogGlyph(FontAwesome.Glyph.FILE_TEXT, Color.NAVY));
 
