@@ -550,11 +550,11 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
     }
 
     /**
-     * Requires slice to be set. While the experiment has no parts, this returns early and the
+     * While there is no slice or the experiment has no parts, this returns early and the
      * initializing box stays visible.
      */
     private void updateView() {
-        if (experiment.isPartsEmpty()) {
+        if (slice == null || experiment.isPartsEmpty()) {
             // slice probably not initialized yet.
             return;
         }
@@ -963,6 +963,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
 
         @Override
         protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if (!empty) {
                 // Cells are reused, so the disable state and action are set afresh on every
                 // update. That way the button always acts on the row currently shown.
