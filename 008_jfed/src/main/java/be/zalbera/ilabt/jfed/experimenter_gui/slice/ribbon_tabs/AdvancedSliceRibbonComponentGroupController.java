@@ -91,12 +91,14 @@ public class AdvancedSliceRibbonComponentGroupController {
             shareSliceButton.disableProperty().bind(manifestUnavailableVal);
             unshareSliceButton.disableProperty().bind(manifestUnavailableVal);
             // This value is recomputed on every getValue call and caches nothing. It fires change
-            // events only when the active view controller changes or when manifest availability
-            // changes.
+            // events only when the active view controller changes or when the manifest changes.
             final ObservableValue<Boolean> hasNoLinksVal = new ObservableValueBase<Boolean>() {
                 {
                     sliceRibbonTab.activeExperimentViewControllerProperty().addListener((ob, o, n) -> fireValueChangedEvent());
-                    manifestUnavailableVal.addListener((ob, o, n) -> fireValueChangedEvent());
+                    Val.map(sliceRibbonTab.activeExperimentViewControllerProperty(), ExperimentViewController::getExperiment)
+                            .flatMap(Experiment::sliceProperty)
+                            .flatMap(Slice::manifestRspecProperty)
+                            .addListener((ob, o, n) -> fireValueChangedEvent());
                 }
 
                 @Override
