@@ -90,7 +90,8 @@ public class ControlViewerRibbonTab extends SliceRibbonTab {
                 startControllerButton.disableProperty().unbind();
                 pauseControllerButton.disableProperty().unbind();
                 stopControllerButton.disableProperty().unbind();
-                repeatButton.selectedProperty().unbind();
+                if (oldVc.getExperimentController() != null)
+                    repeatButton.selectedProperty().unbindBidirectional(oldVc.getTimelineView().getModel().repeatingProperty());
             }
 
             if (newVc != null && newVc.getExperimentController() != null) {
