@@ -59,7 +59,7 @@ public class GenericSliceRibbonComponentGroupController {
 			stopExperimentButton.setDisable(true);
 		} else {
 			Val<Boolean> terminatedVal = experimentVal.flatMap(Experiment::experimentStateProperty).map(ExperimentState::isTerminated);
-			Val<Boolean> sliceIsNullOrTerminatingVal = sliceIsNullVal.orElse(terminatedVal);
+			Val<Boolean> sliceIsNullOrTerminatingVal = Val.combine(sliceIsNullVal, terminatedVal.orElseConst(false), (sliceIsNull, terminated) -> sliceIsNull || terminated);
 			// Renew and stop share one binding, so they are always enabled or disabled together.
 			renewSliceButton.disableProperty().bind(sliceIsNullOrTerminatingVal);
 			stopExperimentButton.disableProperty().bind(sliceIsNullOrTerminatingVal);
