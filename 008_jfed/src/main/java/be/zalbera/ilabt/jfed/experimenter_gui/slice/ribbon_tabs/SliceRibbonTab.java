@@ -21,11 +21,13 @@ public abstract class SliceRibbonTab extends RibbonTab {
 
 	protected final ObjectProperty<ExperimentViewController> activeExperimentViewController = new SimpleObjectProperty<>();
 
+	private final InvalidationListener sliceStateInvalidationListener;
+
 	public SliceRibbonTab() {
 
 		// runLater runs the restyle on the JavaFX application thread, whatever thread changed the
 		// state.
-		InvalidationListener sliceStateInvalidationListener = (observable)-> {
+		sliceStateInvalidationListener = (observable)-> {
 			Platform.runLater(this::updateTabStyle);
 		};
 
