@@ -64,11 +64,11 @@ public class HealthStatusPane extends StackPane {
 	 * summary line and the detail dialog use this order.
 	 */
 	private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR =
-			Comparator.<MaintenanceInfo>nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-			.thenComparing(Comparator.<MaintenanceInfo>nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
-			.thenComparing(Comparator.<MaintenanceInfo>nullsLast(Comparator.comparing(MaintenanceInfo::getPlanned)))
+			Comparator.comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder()))
+			.thenComparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder()))
+			.thenComparing(MaintenanceInfo::getPlanned, Comparator.nullsLast(Comparator.naturalOrder()))
 			.thenComparing(MaintenanceInfo::getMessage)
-			.thenComparing(Comparator.<MaintenanceInfo>nullsLast(Comparator.comparing(MaintenanceInfo::getReported)));
+			.thenComparing(MaintenanceInfo::getReported, Comparator.nullsLast(Comparator.naturalOrder()));
 
 	@FXML
 	private Label noInfoLabel;
