@@ -283,11 +283,12 @@ public class ServerBuilder implements LdObjectWithIdBuilder<Integer, Server> {
         if (defaultAMServiceBuilder != null && defaultAMService != null)
             throw new IllegalStateException("Either none, only defaultAMServiceBuilder or only defaultAMService must be set, not both.");
 
-        // The builder path passes only defaultAMServiceBuilder and ignores defaultAMService. The
-        // other path does the reverse.
+        // The builder path passes defaultAMServiceBuilder, or defaultAMService wrapped in a
+        // ServiceBuilder. The other path passes only defaultAMService.
         if (serviceBuilders != null)
             return new Server(id, serviceBuilders,
-                    defaultAMServiceBuilder, defaultComponentManagerUrn,
+                    defaultAMServiceBuilder != null || defaultAMService == null ? defaultAMServiceBuilder : new ServiceBuilder(defaultAMService),
+                    defaultComponentManagerUrn,
                     name, certificateChain, allowedCertificateAlias, serverType, urnTld, baseUrl, location,
                     scs, defaultScs, userAuth, defaultUserAuth,
                     flags, testbed,
