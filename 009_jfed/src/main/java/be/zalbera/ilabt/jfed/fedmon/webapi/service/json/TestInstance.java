@@ -244,7 +244,7 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
     public Map<String, Object> getParametersExceptServerAndUser() {
 
         // Returns a fresh mutable map that callers may change without touching this instance.
-        Map<String, Object> res = new HashMap<>(parameters);
+        Map<String, Object> res = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
         res.remove("server");
         res.remove("user");
         return res;
