@@ -192,7 +192,7 @@ public class UpdateUntilReadyOrFailTaskState extends State {
 						updateMessage("Fetching status failed. Aborting checks!");
 						fatalStop = true;
 					}
-				} else {
+				} else if (!statusTask.isBusy()) {
 					// Check all states, and stop when they are all Ready, otherwise keep retrying
 					assert (statusTask.getStatusDetails() != null);
 					// FAIL is retried because it may later turn into CHANGING or READY.
