@@ -127,7 +127,7 @@ public class JFedRestApiConfiguration extends Configuration {
     }
 
     @JsonIgnore
-    public JFedExperimenterApi getJFedExperimenterApi() {
+    public synchronized JFedExperimenterApi getJFedExperimenterApi() {
         // Returns null after logging on any failure: filename not set, PEM unreadable, invalid
         // speaksFor, or login rejected. Only a successful result is cached, so each later call
         // tries again.
