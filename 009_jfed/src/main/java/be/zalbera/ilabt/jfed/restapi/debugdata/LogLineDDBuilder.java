@@ -59,7 +59,7 @@ public class LogLineDDBuilder {
         this.date = new Timestamp(loggingEvent.getTimeStamp());
         this.thread = loggingEvent.getThreadName();
         this.loggerName = loggingEvent.getLoggerName();
-        this.message = loggingEvent.getMessage();
+        this.message = loggingEvent.getFormattedMessage();
         // Without a throwable the stacktrace stays null, so the key is dropped from the JSON.
         if (loggingEvent.getThrowableProxy() != null) {
             this.stacktrace = converter.convert(loggingEvent);
