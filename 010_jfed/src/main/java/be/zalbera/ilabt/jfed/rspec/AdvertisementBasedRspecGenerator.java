@@ -408,7 +408,7 @@ public class AdvertisementBasedRspecGenerator {
                                 inDeny = true;
                         }
                     } else {
-                        inDeny = true;
+                        inDeny = !componentNameDenyThenAllow;
                     }
                 } else {
                     inAllow = false;
