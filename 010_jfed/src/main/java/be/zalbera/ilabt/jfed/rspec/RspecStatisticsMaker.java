@@ -216,7 +216,7 @@ public class RspecStatisticsMaker {
                                     // skippedCount and implicitSkippedHwTypes. Its type slots
                                     // still add to countVm and countVmTotal.
                                     if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
-                                        doCount = true;
+                                        doCount = !Objects.equals(n.getAvailable(), false);
                                         doCountTotal = true;
                                     } else {
                                         doCount = false;
