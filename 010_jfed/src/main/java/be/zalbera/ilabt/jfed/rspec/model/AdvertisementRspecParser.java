@@ -248,6 +248,7 @@ class AdvertisementRspecParser extends Task<ModelRspec> {
                 // The loop runs over a copy because delete() may change the link's interface list.
                 List<RspecInterface> ifaces = new ArrayList<>(resLink.getInterfaces());
                 for (RspecInterface iface : ifaces) {
+                    nameToIface.remove(iface.getId(), iface);
                     iface.delete();
                 }
             }
