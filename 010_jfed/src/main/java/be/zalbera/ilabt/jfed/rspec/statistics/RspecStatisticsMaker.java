@@ -193,7 +193,7 @@ public class RspecStatisticsMaker {
                                         // the skipped count, while its VM counts are still
                                         // recorded.
                                         if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
-                                            doCount = true;
+                                            doCount = !Objects.equals(n.getAvailable(), Boolean.FALSE);
                                             doCountTotal = true;
                                         } else {
                                             doCount = false;
