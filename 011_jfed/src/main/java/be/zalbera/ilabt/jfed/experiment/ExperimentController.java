@@ -35,6 +35,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,7 +58,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Drives one experiment through its states: every state change received from the experiment starts
  * the job or transition for that state, and the job's outcome sets the next state. Jobs run on
- * pools shared by all controllers, while the expiration timer pool belongs to this instance.
+ * pools shared by all controllers, and so do the expiration timers.
  */
 public class ExperimentController implements ExperimentChangeListener{
     private static final Logger LOG = LoggerFactory.getLogger(ExperimentController.class);
@@ -73,11 +74,11 @@ public class ExperimentController implements ExperimentChangeListener{
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactoryBuilder()
             .setNameFormat("ExperimentController-%d").build());
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").build());
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
 
     private Window parentWindow = null;
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
     private final ExpirationDetector expirationDetector;
     private ExperimentTester experimentTester = null;
 
