@@ -44,8 +44,8 @@ public class BasicOriginsServiceConfig implements BasicOriginsServiceConfigIface
         originsServiceProperties = new Properties();
         // Any failure to load the file, not only a missing one, prints this message and ends the
         // JVM with status -2.
-        try {
-            originsServiceProperties.load(new java.io.FileInputStream(configFileName));
+        try (java.io.FileInputStream configIn = new java.io.FileInputStream(configFileName)) {
+            originsServiceProperties.load(configIn);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + configFileName + "\"");
             System.exit(-2);
