@@ -99,6 +99,16 @@ public class BashTestRunner extends TestRunner {
 			} catch (InterruptedException e) {
 				LOG.warn("Received InterruptedException. Will force command termination now. "+new Date());
 				p.destroy();
+				boolean terminated = false;
+				while (!terminated) {
+					try {
+						p.waitFor();
+						terminated = true;
+					} catch (InterruptedException e2) {
+						// keep waiting until the destroyed process has terminated
+					}
+				}
+				Thread.currentThread().interrupt();
 			}
 			LOG.debug("Command exited at: "+new Date());
 
