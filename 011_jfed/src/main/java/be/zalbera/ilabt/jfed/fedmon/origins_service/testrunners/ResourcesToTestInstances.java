@@ -202,7 +202,7 @@ public class ResourcesToTestInstances extends TestRunner {
                         LOG,
                         targetServer, logger, useOnlyAvailableResources, false);
 
-                LOG.debug("Got Advertisement RSpec of all resources. size=" + listResourcesResult.rspec.length());
+                LOG.debug("Got Advertisement RSpec of all resources. size=" + (listResourcesResult.rspec == null ? "null" : String.valueOf(listResourcesResult.rspec.length())));
                 // Only GENI v3 advertisements are parsed. Any other version ends as FAILURE, and
                 // existing tests are left unchanged.
                 if (listResourcesResult.rspec == null || !listResourcesResult.version.equals(ListResourcesWrapper.geni3)) {
