@@ -496,7 +496,7 @@ public class ResultAggregatorTestRunner extends TestRunner {
             }
         }
         
-        boolean newAggregateStatus = !(prevAggregateStatus.equals(aggregateStatus));
+        boolean newAggregateStatus = !(aggregateStatus.equals(prevAggregateStatus));
         
         for (SingleTestData test : allTestData) {
             LOG.debug("Result Aggregator -     new failCount of "+test.name+" = "+test.failureCount+ "   new warnCount = " + test.warnCount);
@@ -565,16 +565,6 @@ public class ResultAggregatorTestRunner extends TestRunner {
                 testResult.addSubResult(test.name + "LastResultId", "" + test.curResultId);
             }
         }
-        // Zero counters are not written. They read back as 0 through the default in
-        // getLongSubResult.
-        if (emailCountDay != 0) {
-            testResult.addSubResult("emailCountDay", ""+emailCountDay);
-        }
-        if (emailCountHour != 0) {
-            testResult.addSubResult("emailCountHour", ""+emailCountHour);
-        }
-
-
         // add health data
         try {
             // A failure in the health calculation only drops the health subresults; the aggregate
@@ -700,7 +690,8 @@ public class ResultAggregatorTestRunner extends TestRunner {
                         if ((maxEmailsPerDay > 0) && (emailCountDay == maxEmailsPerDay-1)) {
                             limitAlmostExceeded = true;
                         }
-                        if (!limitExceeded) {
+                        if (!limitExceeded && (((emailOnFailure == Boolean.TRUE) && (aggregateStatus.equals(Result.ResultStatus.FAILURE) || aggregateStatus.equals(Result.ResultStatus.WARNING))) ||
+                                ((emailOnRecover == Boolean.TRUE) && aggregateStatus.equals(Result.ResultStatus.SUCCESS)))) {
                             emailCountHour++;
                             emailCountDay++;
                         }
@@ -768,6 +759,15 @@ public class ResultAggregatorTestRunner extends TestRunner {
             }
         } catch (Throwable t) {
             LOG.error("Exception while sending email. (Will abort sending email and continue storing result.) ", t);
+        }
+
+        // Zero counters are not written. They read back as 0 through the default in
+        // getLongSubResult.
+        if (emailCountDay != 0) {
+            testResult.addSubResult("emailCountDay", ""+emailCountDay);
+        }
+        if (emailCountHour != 0) {
+            testResult.addSubResult("emailCountHour", ""+emailCountHour);
         }
         
         
