@@ -386,8 +386,8 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient{
 
     @Override
     public ServerGlimpse upsert(ServerGlimpse serverGlimpse) throws FedmonWebApiClientException {
-        // This does not touch serverGlimpseCache, so a cached glimpse for the same server is
-        // returned until its 10 minutes run out.
+        // The cached glimpse for the same server is dropped, so the next lookup reloads it.
+        getServerGlimpseCache().invalidate(serverGlimpse.getServerId());
         return direct.upsert(serverGlimpse);
     }
 
