@@ -814,7 +814,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
                     LOG.error("Error consuming reply content");
                     mutableHttpCallDetails.setResultHttpContent(response.getEntity());
                     logFedmonReply(mutableHttpCallDetails, null, null, httpMethod.name(), con, e);
-                    return null;
+                    throw new FedmonWebApiClientException("Error consuming reply content", e);
                 }
             }
         }
