@@ -209,6 +209,8 @@ public class StitchingPingTest extends AbstractStitchingPingTest {
                             reply=(AbstractGeniAggregateManager.AggregateManagerReply) e.getSfaReply();
                         } catch (JFedException e) {
                             reply=(AbstractGeniAggregateManager.AggregateManagerReply) e.getSfaReply();
+                            if (reply == null)
+                                errorFatal("CreateSliver/Allocate call threw JFedException without reply: " + e.getMessage() + " @ " + auth.getDefaultComponentManagerUrn());
                         }
 
                         LOG.trace("   Processing result of CreateSliver call for "  + auth.getDefaultComponentManagerUrn());
