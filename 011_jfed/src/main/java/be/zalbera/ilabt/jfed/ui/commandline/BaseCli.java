@@ -287,7 +287,9 @@ public class BaseCli {
 
             // put the contextFile information in properties
             Properties contextFileProperties = new Properties();
-            contextFileProperties.load(new FileInputStream(contextFile));
+            try (FileInputStream contextFileStream = new FileInputStream(contextFile)) {
+                contextFileProperties.load(contextFileStream);
+            }
 
             userModule = new BaseCliContextFileUserModule(contextFileProperties);
         }
@@ -395,7 +397,9 @@ public class BaseCli {
 
         // put the contextFile information in properties
         Properties contextFileProperties = new Properties();
-        contextFileProperties.load(new FileInputStream(testContextFile));
+        try (FileInputStream testContextFileStream = new FileInputStream(testContextFile)) {
+            contextFileProperties.load(testContextFileStream);
+        }
 
         TestTargetFromContextFileModule testTargetFromContextFileModule = new TestTargetFromContextFileModule(contextFileProperties);
 
