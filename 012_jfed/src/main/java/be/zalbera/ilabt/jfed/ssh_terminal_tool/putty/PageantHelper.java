@@ -82,7 +82,7 @@ public class PageantHelper {
 			// try again
 			agentProxy = getAgentProxy();
 		}
-		if (agentProxy != null) { // pageant is running; add the keys
+		if (agentProxy != null && agentProxy.isRunning()) { // pageant is running; add the keys
 			// Taken once before the loop and compared by public key, so keys already in the agent
 			// are not added twice.
 			final List<PublicKey> existingPubkeys = Arrays.stream(agentProxy.getIdentities())
