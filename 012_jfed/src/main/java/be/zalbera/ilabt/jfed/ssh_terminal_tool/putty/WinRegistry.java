@@ -183,11 +183,11 @@ public class WinRegistry {
 						break;
 
 					case REG_DWORD:
-						result.put(name, Integer.parseInt(value, 16));
+						result.put(name, Integer.parseUnsignedInt(value.startsWith("0x") ? value.substring(2) : value, 16));
 						break;
 
 					case REG_MULTI_SZ:
-						result.put(name, value.split("\0"));
+						result.put(name, value.split("\\\\0"));
 
 						break;
 
