@@ -66,13 +66,19 @@ public class SshAgentHelper {
         if(sshKeyInfo.hasUnencryptedPrivateKey()) {
             TmpFile unencryptedPrivateKeyFile = sshKeyInfo.getUnencryptedPrivateKeyFile();
             unencryptedPrivateKeyFile.store();
-            myCommandHelperWithinEnvironment(false, "ssh-add", unencryptedPrivateKeyFile.getFilename());
-            unencryptedPrivateKeyFile.delete();
+            try {
+                myCommandHelperWithinEnvironment(false, "ssh-add", unencryptedPrivateKeyFile.getFilename());
+            } finally {
+                unencryptedPrivateKeyFile.delete();
+            }
         } else {
             TmpFile encryptedPrivateKeyFile = sshKeyInfo.getPrivateKeyFile();
             encryptedPrivateKeyFile.store();
-            myCommandHelperWithinEnvironment(false, "ssh-add", encryptedPrivateKeyFile.getFilename());
-            encryptedPrivateKeyFile.delete();
+            try {
+                myCommandHelperWithinEnvironment(false, "ssh-add", encryptedPrivateKeyFile.getFilename());
+            } finally {
+                encryptedPrivateKeyFile.delete();
+            }
         }
 
         // A zero exit from ssh-add is not taken as proof; the key must show up in ssh-add -L.
@@ -230,10 +236,12 @@ public class SshAgentHelper {
         }
 
         try {
-            // An interrupt is only logged, and execution continues to exitValue().
+            // An interrupt is logged, the interrupt flag is restored and an exception is thrown.
             p.waitFor();
         } catch (InterruptedException e) {
             LOG.warn("SshAgentHelper.myCommandHelper thread interrupted while waiting for terminal to stop", e);
+            Thread.currentThread().interrupt();
+            throw new SshAgentHelperException("Interrupted while waiting for command: " + Arrays.asList(command), e);
         }
 
         // On a non-zero exit, mayFail true gives null and false throws with the collected output.
