@@ -191,7 +191,7 @@ public class ServerChooser {
         // The selection is saved first, because replacing the items changes it.
         Server selected = comboBox.getSelectionModel().getSelectedItem();
         comboBox.setItems(FXCollections.emptyObservableList());
-        comboBox.setItems(new SortedList(serverObservableList, viewConfig.getComparator()));
+        comboBox.setItems(new SortedList(serverFilter == null ? serverObservableList : filteredAuthorities, viewConfig.getComparator()));
         if(selected == null)
             comboBox.getSelectionModel().clearSelection();
         else
