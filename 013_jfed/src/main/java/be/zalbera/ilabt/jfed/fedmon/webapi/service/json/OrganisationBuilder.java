@@ -135,6 +135,7 @@ public class OrganisationBuilder extends PrimaryIdObjectBuilder<String, Organisa
             minimization.includeOtherProperties() ? siteUrl : null,
             minimization.includeOtherProperties() ? location : null,
             testbeds == null || !minimization.includeChildren() ? null : TestbedBuilder.minimize(minimization.getChildrenMinimization(), testbeds),
+            minimization.includeOtherProperties() ? technicalContactEmails : null,
             (minimization.includeId() ? uri : null),
             minimization.serializeAsEmbeddedObject()
     );
