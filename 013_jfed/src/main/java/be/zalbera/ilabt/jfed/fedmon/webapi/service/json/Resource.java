@@ -318,6 +318,15 @@ public class Resource extends PrimaryIdObject<Integer> {
 			return false;
 		if (sliverType != null ? !sliverType.equals(resource.sliverType) : resource.sliverType != null) return false;
 		if (uri != null ? !uri.equals(resource.uri) : resource.uri != null) return false;
+		if (!java.util.Objects.equals(allowedSliverTypes, resource.allowedSliverTypes)) return false;
+		if (!java.util.Objects.equals(allowLinks, resource.allowLinks) || !java.util.Objects.equals(allowStitchedLinks, resource.allowStitchedLinks)) return false;
+		if (!java.util.Objects.equals(allowedLinkTypes, resource.allowedLinkTypes) || !java.util.Objects.equals(defaultLinkType, resource.defaultLinkType)) return false;
+		if (!java.util.Objects.equals(autoFilterFixedNodesByHardwareType, resource.autoFilterFixedNodesByHardwareType)) return false;
+		if (!java.util.Objects.equals(autoFilterFixedNodesBySliverType, resource.autoFilterFixedNodesBySliverType)) return false;
+		if (!java.util.Objects.equals(filterFixedNodesByHardwareType, resource.filterFixedNodesByHardwareType)) return false;
+		if (!java.util.Objects.equals(filterFixedNodesBySliverType, resource.filterFixedNodesBySliverType)) return false;
+		if (!java.util.Objects.equals(linkInfo, resource.linkInfo) || !java.util.Objects.equals(overwriteServerName, resource.overwriteServerName)) return false;
+		if (!java.util.Objects.equals(allowSiteSelection, resource.allowSiteSelection)) return false;
 
 		return true;
 	}
@@ -343,6 +352,9 @@ public class Resource extends PrimaryIdObject<Integer> {
 		result = 31 * result + (diskImage != null ? diskImage.hashCode() : 0);
 		result = 31 * result + (componentUrn != null ? componentUrn.hashCode() : 0);
 		result = 31 * result + (uri != null ? uri.hashCode() : 0);
+		result = 31 * result + java.util.Objects.hash(allowedSliverTypes, allowLinks, allowStitchedLinks, allowedLinkTypes, defaultLinkType,
+				autoFilterFixedNodesByHardwareType, autoFilterFixedNodesBySliverType, filterFixedNodesByHardwareType,
+				filterFixedNodesBySliverType, linkInfo, overwriteServerName, allowSiteSelection);
 		return result;
 	}
 
