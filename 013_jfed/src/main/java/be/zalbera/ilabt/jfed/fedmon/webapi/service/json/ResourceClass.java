@@ -56,7 +56,7 @@ public class ResourceClass implements JsonLdObjects.LdObjectWithId<String> {
                   @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResourceClassDeserializer.class) @JsonProperty("instantiateAs") ResourceClass instantiateAs,
                   @JsonDeserialize(using = FedmonFullObjectLinkDeserializers.ResourceListDeserializer.class) @JsonProperty("defaultResource") List<Resource> defaultResource,
                   @JsonProperty("resources") List<Resource> resources,
-                  @JsonProperty("configsetId") List<String> configsetIds,
+                  @JsonProperty("configsetIds") List<String> configsetIds,
                   @JsonProperty("@id") URI uri) {
         this(id, imageUrl, imageId, hrn, parent, visibleInToolbox, draggableFromToolbox, instantiateAs, defaultResource, resources, configsetIds, uri,
                 JsonLdObjects.mustSerializeAsEmbeddedObjectForJacksonConstructor());
