@@ -292,7 +292,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 	public Map<String, Object> getParametersExceptServerAndUser() {
 		// Returns a new mutable map on every call; removing entries from it does not affect this
 		// instance.
-		final Map<String, Object> res = new HashMap<>(parameters);
+		final Map<String, Object> res = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
 		res.remove("server");
 		res.remove("user");
 		return res;
