@@ -214,9 +214,8 @@ public class TestInstanceBuilder implements JsonLdObjects.LdObjectWithIdBuilder<
         // Server and user values are swapped for MINIMAL_ID_ONLY copies before output. When
         // parameters is null, both getters return null, so nothing is put into a null map.
         if (minimization.includeOtherProperties()) {
-            // This is the builder's own map, so the minimized server and user replace the stored
-            // entries here too.
-            parametersToInclude = this.parameters;
+            // This is a copy of the builder's map, so the stored entries are left as they are.
+            parametersToInclude = this.parameters == null ? null : new HashMap<>(this.parameters);
             if (getServerParameter() != null) {
                 parametersToInclude.put("server", new ServerBuilder(getServerParameter()).createMinimized(JsonLdObjects.Minimization.MINIMAL_ID_ONLY));
             }
