@@ -137,7 +137,7 @@ public class JFedRestApiConfiguration extends Configuration {
     }
 
     @JsonIgnore
-    public JFedExperimenterApi getJFedExperimenterApi() {
+    public synchronized JFedExperimenterApi getJFedExperimenterApi() {
         // After a failure, null is returned and the field stays unset, so the next call tries to
         // log in again.
         if (jFedExperimenterApi == null) {
@@ -162,7 +162,7 @@ public class JFedRestApiConfiguration extends Configuration {
     }
 
     @JsonIgnore
-    public GeniUser getUser() {
+    public synchronized GeniUser getUser() {
         // The user is cached only after the API was obtained. While that keeps failing, every call
         // returns null and retries.
         if (user == null) {
