@@ -415,7 +415,7 @@ public class MockSfaConnection extends SfaConnection {
                 XMLReader xr = newXMLReader();
                 XmlRpcResponseParser xp;
                 try {
-                    xp = new XmlRpcResponseParser(config, getTypeFactory());
+                    xp = new XmlRpcResponseParser(config, getClient().getTypeFactory());
                     xr.setContentHandler(xp);
                     xr.parse(new InputSource(new StringReader(responseString)));
                 } catch (SAXException e) {
