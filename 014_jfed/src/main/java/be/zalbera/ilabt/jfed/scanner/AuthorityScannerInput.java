@@ -54,7 +54,7 @@ public class AuthorityScannerInput {
                     urns.add(urn);
                 } else {
                     // For other types, only values starting with "http" or "urn:" are kept.
-                    String v = (String) altName.get(1);
+                    String v = altName.get(1) instanceof String ? (String) altName.get(1) : "";
                     if (v.startsWith("http")) {
                         urls.add(v);
                     }
