@@ -65,15 +65,21 @@ public class SshAgentHelper {
 			TmpFile unencryptedPrivateKeyFile = sshKeyInfo.getUnencryptedPrivateKeyFile();
 			// The temporary key file exists only for the duration of the ssh-add call.
 			unencryptedPrivateKeyFile.store();
-			myCommandHelperWithinEnvironment(false, "ssh-add", unencryptedPrivateKeyFile.getFilename());
-			unencryptedPrivateKeyFile.delete();
+			try {
+				myCommandHelperWithinEnvironment(false, "ssh-add", unencryptedPrivateKeyFile.getFilename());
+			} finally {
+				unencryptedPrivateKeyFile.delete();
+			}
 		} else {
 			if(sshKeyInfo.canReturnLockedPrivateKeyFile()){
 				TmpFile encryptedPrivateKeyFile = sshKeyInfo.getPrivateKeyFile();
 				encryptedPrivateKeyFile.store();
 				//add the locked private key file without giving a pass phrase
-				myCommandHelperWithinEnvironment(false, "ssh-add", encryptedPrivateKeyFile.getFilename());
-				encryptedPrivateKeyFile.delete();
+				try {
+					myCommandHelperWithinEnvironment(false, "ssh-add", encryptedPrivateKeyFile.getFilename());
+				} finally {
+					encryptedPrivateKeyFile.delete();
+				}
 			} else {
 				throw new SshAgentHelperException("Key did not register successfully, because no access to private key file, not even to locked version");
 			}
