@@ -491,7 +491,7 @@ public class OriginsService {
         final TimeUnit currentRunTimeTimeUnit = TimeUnit.MILLISECONDS;
         LOG.debug("mustScheduleNew(scheduledCount="+scheduledCount+", "+"finishedCount="+finishedCount+", "+"expiredCount="+expiredCount+", "+"currentRunTime="+currentRunTime+"ms, "+"config.getMaxRunCount()="+config.getMaxRunCount()+", "+"config.getMaxScheduleNewTime()="+config.getMaxScheduleNewTime()+" "+config.getMaxScheduleNewTimeUnit().toString()+")");
 
-        if (config.getMaxRunCount() != null && scheduledCount >= config.getMaxRunCount()-1) {
+        if (config.getMaxRunCount() != null && scheduledCount >= config.getMaxRunCount()) {
             LOG.debug("Not scheduling new: maximum number already scheduled");
             return false;   //already scheduled maximum already?
         }
