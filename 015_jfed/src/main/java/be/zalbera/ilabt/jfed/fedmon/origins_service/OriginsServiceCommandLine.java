@@ -140,7 +140,7 @@ public class OriginsServiceCommandLine {
 
         OptionBuilder.withLongOpt(DEBUG_TEST_OPT);
         OptionBuilder.withDescription("do a debug test instead of anything else");
-        options.addOption(OptionBuilder.create("dt"));
+        options.addOption(OptionBuilder.create());  // no short name
 
         OptionBuilder.withLongOpt(CONFIG_FILE_OPT);
         OptionBuilder.withDescription("location of the property file containing the configuration. Default ~/.jFed/config");
