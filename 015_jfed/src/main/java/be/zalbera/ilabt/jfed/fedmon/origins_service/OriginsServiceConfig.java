@@ -70,7 +70,7 @@ public class OriginsServiceConfig {
         // null means no limit was given.
         maxRunCount = (maxRunHelper == null) ? null : Integer.parseInt(maxRunHelper);
 
-        configFileName = line.getOptionValue(OriginsServiceCommandLine.CONFIG_FILE_OPT, "~/.jFed/config");
+        configFileName = line.getOptionValue(OriginsServiceCommandLine.CONFIG_FILE_OPT, System.getProperty("user.home") + "/.jFed/config");
 
         // Given in seconds. The default is 60*60*2 = 7200 s (2 h); the int product is widened to
         // long and boxed.
@@ -82,10 +82,10 @@ public class OriginsServiceConfig {
         maxScheduleNewTimeUnit = TimeUnit.SECONDS;
 
         originsServiceProperties = new Properties();
-        try {
+        try (FileInputStream configStream = new FileInputStream(configFileName)) {
             // Any failure (missing, unreadable or malformed file) prints a message and exits with
             // status -2.
-            originsServiceProperties.load(new FileInputStream(configFileName));
+            originsServiceProperties.load(configStream);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + configFileName + "\"");
             System.exit(-2);
