@@ -24,7 +24,7 @@ public class ResultUploader {
 
     private final FedmonWebApiClient fedmonWebApiClient;
     private BlockingDeque<Result> resultsToSend = new LinkedBlockingDeque<>();
-    private Boolean stopping = false;
+    private volatile Boolean stopping = false;
     private Thread resultUploaderThread;
     private RrdManager rrdManager;
     private final OriginsService originsService;
