@@ -176,7 +176,7 @@ public class ResourcesToTestInstances extends TestCall {
                             // Frequency counts as a change only when target_frequency is set.
                             // Otherwise it never triggers an update on its own.
                             if (targetFrequencyId != null) {
-                                if (nodeTestInstance.getFrequency().getId() != targetFrequencyId)
+                                if (nodeTestInstance.getFrequency() == null || nodeTestInstance.getFrequency().getId() != targetFrequencyId)
                                     changed=true;
                             }
                             // A version change means one side has a version and the other has
