@@ -157,7 +157,7 @@ public abstract class TestRunner implements Callable<Result> {
     /**
      * Watchdog scheduled by call() once the test's maximum duration has passed. It escalates step
      * by step. First it interrupts the test thread and waits 5 s. Then it cancels the future with
-     * interruption and waits 1 s. Then it calls Thread.stop with an exception and waits 2 s, and
+     * interruption and waits 1 s. Then it calls Thread.stop and waits 2 s, and
      * finally calls Thread.stop once more. An InterruptedException during any of these sleeps ends
      * the escalation with no further step.
      */
@@ -165,7 +165,7 @@ public abstract class TestRunner implements Callable<Result> {
 
         private final Thread thread;
         private final TestRunner testRunner;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public TimeoutTask(Thread thread, TestRunner testCall) {
             this.thread = thread;
@@ -191,7 +191,7 @@ public abstract class TestRunner implements Callable<Result> {
                     testRunner.timingDebugger.informTimeoutTaskExecutionOccured();
                 }
                 LOG.warn("The timeout for the test (" + testRunner.getTestDescription() + ") has been reached. (" + testRunner.testDefinition.getMaxTestDurationMs() + " ms)");
-                // The cancelled flag is set by call() once the result has been queued; a watchdog
+                // The cancelled flag is set by call() once the test itself has finished; a watchdog
                 // that starts after that point leaves the thread alone.
                 if (!cancelled) {
                     thread.interrupt();
@@ -214,11 +214,11 @@ public abstract class TestRunner implements Callable<Result> {
                             Thread.sleep(1000);
                             if (thread.isAlive()) {
                                 LOG.warn("Will try to force stop thread! (this is an unsafe procedure, which can theoretically cause serious bugs in the entire application! (but it probably won't in this case))");
-                                // The given exception is raised inside the test thread. If it
+                                // A ThreadDeath is raised inside the test thread. If it
                                 // arrives while runTestCall is still running, the catch of
                                 // Throwable in call() turns it into a FAILURE result instead of a
                                 // cancelled task.
-                                thread.stop(new RuntimeException("TestCall thread failed to terminate when asked politely."));
+                                thread.stop();
                                 Thread.sleep(2000);
                                 if (thread.isAlive()) {
                                     String stackTraceString2 = threadToStacktraceString(thread);
@@ -441,25 +441,6 @@ public abstract class TestRunner implements Callable<Result> {
                     both_log.warn("Error flushing file output stream. (ignored)", ex2);
                 }
             }
-            stopTime = System.currentTimeMillis();
-            long durationMs = stopTime - startTime;
-
-            // startTime and stopTime are epoch milliseconds, and duration is their difference in
-            // ms.
-            testResult.setTaskId(task == null ? null : task.getId());
-            testResult.addSubResult("startTime", startTime + "");
-            testResult.addSubResult("stopTime", stopTime + "");
-            testResult.addSubResult("duration", "" + durationMs);
-
-            {
-                both_log.debug("Uploading Task Result...");
-                // The identity check skips upload only for the shared sentinel, never for an
-                // equal-looking Result.
-                if (testResult != NO_TEST_RESULT) {
-                    getResultUploader().addResultToQueue(testResult);
-                }
-            }
-
             // cancel(false) does not interrupt a watchdog that is already running; that case is
             // covered only by the cancelled flag set just before.
             if (scheduledTimeout != null) {
@@ -468,6 +449,26 @@ public abstract class TestRunner implements Callable<Result> {
                     scheduledTimeout.cancel(false);
                 } catch (Exception ex) {
                     both_log.error("Failed to cancel TimeoutTask", ex);
+                }
+            }
+            stopTime = System.currentTimeMillis();
+            long durationMs = stopTime - startTime;
+
+            // startTime and stopTime are epoch milliseconds, and duration is their difference in
+            // ms.
+            if (testResult != NO_TEST_RESULT) {
+                testResult.setTaskId(task == null ? null : task.getId());
+                testResult.addSubResult("startTime", startTime + "");
+                testResult.addSubResult("stopTime", stopTime + "");
+                testResult.addSubResult("duration", "" + durationMs);
+            }
+
+            {
+                both_log.debug("Uploading Task Result...");
+                // The identity check skips upload only for the shared sentinel, never for an
+                // equal-looking Result.
+                if (testResult != NO_TEST_RESULT) {
+                    getResultUploader().addResultToQueue(testResult);
                 }
             }
 
@@ -497,6 +498,7 @@ public abstract class TestRunner implements Callable<Result> {
             }
             throw new RuntimeException("Unhandled exception in TestRunner.call()", t);
         } finally {
+            timeoutExecutor.shutdownNow();
             if (timingDebugger != null) {
                 timingDebugger.timeStopPhase(TestCallPhase.FINISH);
                 timingDebugger.informStopTaskExecution();
@@ -772,7 +774,7 @@ public abstract class TestRunner implements Callable<Result> {
                     if (subject == null) {
                         // The default templates use <testbed.urn> and <details>, which the
                         // replacements below fill in.
-                        subject = "[Federation Monitor *] " + testName + " FAILURE on <testbed.urn>";
+                        subject = "[Federation Monitor *] " + testName + " " + testStatus + " on <testbed.urn>";
                     }
                     if (body == null) {
                         body = "The Federation Monitor* detected a " + testStatus + " for " + testName + " on testbed <testbed.urn>.\n\n"
