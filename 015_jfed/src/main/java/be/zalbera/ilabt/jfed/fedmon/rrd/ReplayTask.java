@@ -136,6 +136,7 @@ public class ReplayTask implements Runnable {
                 long resultsInsertedEmptyCount = 0;
                 long testResultsCount = 0;
                 final Connection con = dbInfo.getConnection();
+                try {
                 // The ascending order is required: the duplicate check below compares each result
                 // only with the one before it.
                 PreparedStatement resStatement = con.prepareStatement("SELECT resultid,timestamp,summary FROM results WHERE testinstanceid = ? AND timestamp > ? ORDER BY timestamp ASC");
@@ -226,7 +227,9 @@ public class ReplayTask implements Runnable {
                     }
                     prevResult = tr;
                 }
-                con.close();
+                } finally {
+                    con.close();
+                }
                 LOG.debug("Finished DB access. Processed " + testResultsCount + " results. Skipped " + skippedResult + " results due to duplicate times. (diff=" + (testResultsCount - skippedResult) + ")\n" +
                         "Inserted " + resultsInsertedTotal + " entries in RRD in " + resultsInsertedCount + " steps, of which " + resultsInsertedEmptyCount + " steps inserted no data.");
 
