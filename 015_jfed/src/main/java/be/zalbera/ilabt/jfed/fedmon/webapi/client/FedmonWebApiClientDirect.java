@@ -645,8 +645,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
     /**
      * Sends the request and folds the outcome into a ServerResponse. A 2xx reply carries the body
      * text; any other status carries only the reason phrase, with noData set to true. Transport
-     * and TLS failures become FedmonWebApiClientException. Returns null only when reading a 2xx
-     * body fails.
+     * and TLS failures become FedmonWebApiClientException, as does a failure reading a 2xx body.
      */
     private static ServerResponse contactServer(URI uri, String jsonData, HttpMethod httpMethod) throws FedmonWebApiClientException {
         HttpParams params = new BasicHttpParams();
@@ -685,6 +684,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
                 throw new FedmonWebApiClientException("Operation not supported: " + httpMethod);
         }
 
+        boolean replyPending = false;
         HttpResponse response = null;
         try {
             if (LOG.isDebugEnabled()) {
@@ -743,7 +743,8 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
                     if (entity != null) {
                         InputStream replyContent = entity.getContent();
                         if (replyContent != null) {
-                            String replyString = new Scanner(replyContent, "UTF-8").useDelimiter("\\A").next();
+                            Scanner replyScanner = new Scanner(replyContent, "UTF-8").useDelimiter("\\A");
+                            String replyString = replyScanner.hasNext() ? replyScanner.next() : "";
                             LOG.debug("reply:\n" + replyString);
                         }
                         else {
@@ -775,6 +776,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
                 // includes the code.
                 return new ServerResponse(response.getStatusLine().getStatusCode(), true, response.getStatusLine().getReasonPhrase());
             }
+            replyPending = true;
         }
         catch (SSLPeerUnverifiedException ex) {
             // log extra debug info
@@ -799,6 +801,10 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
         }
         catch (IOException ex) {
             throw new FedmonWebApiClientException("IOException: " + ex.getMessage(), ex);
+        }
+        finally {
+            if (!replyPending)
+                httpClient.getConnectionManager().shutdown();
         }
 
         if (response != null) {
@@ -830,9 +836,10 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
             }
             catch (IOException e) {
                 LOG.error("Error consuming reply content");
-                // Callers dereference the result without a null check, so this return surfaces
-                // there as a NullPointerException.
-                return null;
+                throw new FedmonWebApiClientException("Error consuming reply content", e);
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return null;
