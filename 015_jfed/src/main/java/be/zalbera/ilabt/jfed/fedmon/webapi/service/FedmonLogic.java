@@ -55,7 +55,7 @@ public class FedmonLogic {
      * Used as the next run of the shared "never" value, so callers that always read a next run get
      * a non-null timestamp.
      */
-    private static final Timestamp farFuture = new Timestamp(547002368000L);
+    private static final Timestamp farFuture = new Timestamp(5470023680000L);
 
     /**
      * Shared answer for "no schedule": no expire and a next run at farFuture. Every early return
