@@ -269,10 +269,9 @@ public class Result {
 
     @JsonProperty
     public void setResults(Map<String, String> results) {
-        // Copies into an unmodifiable map, so later changes to the caller's map do not show here.
-        // A null argument throws NullPointerException. addSubResult on this map throws
-        // UnsupportedOperationException.
-        this.results = Collections.unmodifiableMap(new HashMap<>(results));
+        // Copies into a new map, so later changes to the caller's map do not show here.
+        // A null argument throws NullPointerException.
+        this.results = new HashMap<>(results);
     }
 
     /**
