@@ -256,9 +256,11 @@ public class ServerBuilder implements FedmonApiCommon.FedmonFullObjectBuilder<In
             throw new IllegalStateException("Either none, only defaultAMServiceBuilder or only defaultAMService must be set, not both.");
 
         // Any non-null serviceBuilders list, even an empty one, selects the builder-based Server
-        // constructor. Only defaultAMServiceBuilder is passed on that path.
+        // constructor. A plain defaultAMService is wrapped in its own ServiceBuilder on that path.
         if(serviceBuilders!=null) {
-            return new Server(id, serviceBuilders, defaultAMServiceBuilder, defaultComponentManagerUrn, name, certificateChain, allowedCertificateAlias, serverType, urnTld, baseUrl, location, scs, defaultScs, userAuth, defaultUserAuth, flags, testbed, uri);
+            ServiceBuilder amServiceBuilder = defaultAMServiceBuilder != null ? defaultAMServiceBuilder
+                    : (defaultAMService != null ? new ServiceBuilder(defaultAMService) : null);
+            return new Server(id, serviceBuilders, amServiceBuilder, defaultComponentManagerUrn, name, certificateChain, allowedCertificateAlias, serverType, urnTld, baseUrl, location, scs, defaultScs, userAuth, defaultUserAuth, flags, testbed, uri);
         }
 
         return new Server(id, name, certificateChain, allowedCertificateAlias, serverType, urnTld, baseUrl, location, scs, defaultScs, userAuth, defaultUserAuth, flags, testbed, services, defaultAMService, defaultComponentManagerUrn, uri);
