@@ -120,7 +120,7 @@ public class TestInstance implements FedmonFullObject<Integer> {
 							usedParameters.put("testbed", new TestbedBuilder((Map<String, Object>) oMap).createMinimized(Minimization.ID_ONLY));
 						}
 					} else
-						throw new IllegalArgumentException("parameters[\"testbed\"] must be a Testbed, not a "+o.getClass().getName());
+						throw new IllegalArgumentException("parameters[\"testbed\"] must be a Testbed, not a "+(o==null ? "null" : o.getClass().getName()));
 				} else {
 					// Even a Testbed instance is rebuilt minimized, so every stored testbed has
 					// the same ID_ONLY form.
@@ -151,7 +151,7 @@ public class TestInstance implements FedmonFullObject<Integer> {
 							usedParameters.put("user", new UserBuilder((Map<String, Object>) oMap).createMinimized(Minimization.ID_ONLY));
 						}
 					} else
-						throw new IllegalArgumentException("parameters[\"user\"] must be a User, not a "+o.getClass());
+						throw new IllegalArgumentException("parameters[\"user\"] must be a User, not a "+(o==null ? "null" : o.getClass()));
 				} else {
 					usedParameters.put("user", new UserBuilder((User)o).createMinimized(Minimization.ID_ONLY));
 				}
