@@ -26,6 +26,7 @@ public class SpeaksForCredentialBuilder {
         this.speaker = orig.getSpeaker();
         this.speakingFor = orig.getSpeakingFor();
         this.expire = orig.getExpire();
+        this.uri = orig.getUri();
     }
 
     public SpeaksForCredentialBuilder setCredentialXml(String credentialXml) {
