@@ -64,7 +64,7 @@ public class LocalForwardUtil {
      *
      * @return the local port (as seen from jFed) that has been set up to forward
      */
-    public  int forwardOverSshProxy(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo, @Nonnull String remoteHostName, int remotePort) throws IOException{
+    public synchronized int forwardOverSshProxy(@Nonnull JFedConnection.SshProxyInfo sshProxyInfo, @Nonnull String remoteHostName, int remotePort) throws IOException{
         ForwardKey forwardKey = new ForwardKey(sshProxyInfo, remoteHostName, remotePort);
         Forward foundForward = activeForwards.get(forwardKey);
         if (foundForward!=null) {
@@ -112,19 +112,29 @@ public class LocalForwardUtil {
             LOG.debug("Connected and authenticated to {}:{}", sshProxyInfo.getHostname(), sshProxyInfo.getPort());
         } catch (UserAuthException e) {
             LOG.warn("Connected to {}:{}, but authentication failed", sshProxyInfo.getHostname(), sshProxyInfo.getPort());
+            sshClient.close();
             throw new IOException("Failed to authenticate user \""+sshProxyInfo.getUsername()+"\" on server "+
                     sshProxyInfo.getHostname()+":"+sshProxyInfo.getPort(), e);
+        } catch (IOException e) {
+            sshClient.close();
+            throw e;
         }
 
         LocalPortForwarder.Parameters params = new LocalPortForwarder.Parameters(
-                "0.0.0.0",
+                "127.0.0.1",
                 forwardPort,
                 remoteHostName,
                 remotePort);
 
         ServerSocket ss = new ServerSocket();
-        ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(params.getLocalHost(), params.getLocalPort()));
+        try {
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(params.getLocalHost(), params.getLocalPort()));
+        } catch (IOException e) {
+            ss.close();
+            sshClient.close();
+            throw e;
+        }
 
         final LocalPortForwarder localPortForwarder = sshClient.newLocalPortForwarder(params, ss);
 
