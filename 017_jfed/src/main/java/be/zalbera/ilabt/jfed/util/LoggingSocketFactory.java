@@ -151,12 +151,12 @@ public class LoggingSocketFactory extends SocketFactory {
 
         @Override
         public InputStream getInputStream() throws IOException {
-            return realSocket.getInputStream();
+            return new LoggerInputStream(realSocket.getInputStream());
         }
 
         @Override
         public OutputStream getOutputStream() throws IOException {
-            return realSocket.getOutputStream();
+            return new LoggerOutputStream(realSocket.getOutputStream());
         }
 
         @Override
