@@ -170,7 +170,7 @@ public class JFedBugReportWebApiConfiguration
 
     public void setRawBugReportJiraAddresses(List<String> rawBugReportJiraAddresses) throws AddressException {
         this.rawBugReportJiraAddresses = rawBugReportJiraAddresses;
-        this.bugReportJiraAddresses = convertInternetAddressList(this.rawBugReportJiraAddresses);
+        this.bugReportJiraAddresses = rawBugReportJiraAddresses == null ? null : convertInternetAddressList(rawBugReportJiraAddresses);
     }
 
     public void setRawBugReportTos(List<String> rawBugReportTos) throws AddressException {
