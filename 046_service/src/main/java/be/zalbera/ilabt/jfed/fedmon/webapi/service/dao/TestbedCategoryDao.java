@@ -93,7 +93,8 @@ public abstract class TestbedCategoryDao implements GetHandle {
             categoryId = insertCategoryIfMissing(categoryName, false);
         else
             categoryId = findIdByName(categoryName);
-        assert (categoryId != null);
+        if (categoryId == null)
+            throw new RuntimeException("No category \"" + categoryName + "\" found");
         addTestbedToCategory(testbedId, categoryId);
     }
     
