@@ -48,7 +48,7 @@ public class FedmonLogic {
     }
 
     // nextRun used when a TestInstance is never scheduled
-    private static final Timestamp farFuture = new Timestamp(547002368000L);
+    private static final Timestamp farFuture = new Timestamp(5470023680000L);
     /**
      * Shared result for every never-scheduled case: no expire, and a nextRun far in the future.
      */
