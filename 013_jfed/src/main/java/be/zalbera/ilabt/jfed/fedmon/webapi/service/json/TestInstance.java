@@ -162,7 +162,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 							throw new IllegalArgumentException("parameters[\"server\"] must be a Server, or server URI not the String \"" + serverParamUri +"\"");
 						}
 					} else {
-						throw new IllegalArgumentException("parameters[\"server\"] must be a Server, not a "+ o.getClass().getName());
+						throw new IllegalArgumentException("parameters[\"server\"] must be a Server, not a "+ (o==null ? "null" : o.getClass().getName()));
 					}
 				} else {
 					//replace it with a minimalized server
@@ -213,7 +213,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 							throw new IllegalArgumentException("parameters[\"user\"] must be a User, or user URI not the String \"" + userParamUri +"\"");
 						}
 					} else {
-						throw new IllegalArgumentException("parameters[\"user\"] must be a User, not a "+ o.getClass());
+						throw new IllegalArgumentException("parameters[\"user\"] must be a User, not a "+ (o==null ? "null" : o.getClass()));
 					}
 				} else {
 					//replace it with a minimalized user
