@@ -238,7 +238,7 @@ public class TestInstance implements FedmonApiCommon.FedmonFullObject<Integer> {
     @JsonIgnore
     public Map<String, Object> getParametersExceptTestbedAndUser() {
         // Returns a new mutable map each call. Changes to it do not affect this instance.
-        Map<String, Object> res = new HashMap<>(parameters);
+        Map<String, Object> res = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
         res.remove("testbed");
         res.remove("user");
         return res;
