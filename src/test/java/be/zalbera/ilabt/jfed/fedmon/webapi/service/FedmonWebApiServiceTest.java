@@ -208,6 +208,30 @@ public class FedmonWebApiServiceTest {
         assertEquals(null, stats.getActiveTaskId());
     }
 
+    /** A result of a test instance whose frequency never fires (31 February) does not make the instance due again. */
+    @Test
+    public void neverFiringFrequencyIsNotDueAfterResult() {
+        sql("INSERT INTO frequency (id, description, cron) VALUES (2, 'on 31 February', '0 0 31 2 *')");
+        sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
+        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                + "VALUES (3, 'ping tb1', 'ping', true, 2, 'prod', '{}')");
+        final Task task = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
+                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).get(0);
+        sql("UPDATE task SET state = 'RUNNING'");
+        final Result result = new ResultBuilder().setTask(task.getId(), task.getUri()).setTestInstanceId(3)
+                .setSummary(Result.ResultStatus.SUCCESS).setCreated(new java.sql.Timestamp(System.currentTimeMillis())).create();
+        assertEquals(200, client.target(base + "result").request(MediaType.APPLICATION_JSON).post(Entity.json(result)).getStatus());
+
+        assertEquals(0, client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
+                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).size());
+    }
+
+    /** A test instance given without parameters is stored and read back. */
+    @Test
+    public void testInstanceWithoutParameters() {
+        adminWrite("POST", "testinstance", "{\"name\":\"no parameters\",\"enabled\":false,\"selfTestImmune\":false}");
+    }
+
     /** A result without sub-results is stored in a form the result searches read back. */
     @Test
     public void resultWithoutSubResultsIsSearchable() {
