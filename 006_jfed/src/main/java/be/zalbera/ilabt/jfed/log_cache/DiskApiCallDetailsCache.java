@@ -68,7 +68,7 @@ public class DiskApiCallDetailsCache extends ApiCallDetailsCache {
             byte[] compressedDetails = Files.readAllBytes(path);
             return decompressFullApiDetails(compressedDetails);
         } catch (IOException e) {
-            LOG.error("Could not read ApiCallDetails with ref " + ref);
+            LOG.error("Could not read ApiCallDetails with ref " + ref, e);
             return null;
         }
     }
