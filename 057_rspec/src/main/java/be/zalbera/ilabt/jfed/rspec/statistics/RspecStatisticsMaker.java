@@ -222,7 +222,7 @@ public class RspecStatisticsMaker {
                                     // up in skippedCount and its hardware types in the implicitly
                                     // skipped set.
                                     if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
-                                        doCount = true;
+                                        doCount = !Objects.equals(n.getAvailable(), false);
                                         doCountTotal = true;
                                     } else {
                                         doCount = false;
