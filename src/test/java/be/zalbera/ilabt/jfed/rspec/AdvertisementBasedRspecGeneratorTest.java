@@ -66,4 +66,20 @@ public class AdvertisementBasedRspecGeneratorTest {
         assertEquals(2, link.getInterfaces().size());
         assertEquals("192.168.1.2", link.getInterfaceByClientId("l0:if1").getIpAddresses().get(0).getAddress());
     }
+
+    @Test
+    public void denyThenAllowWithOnlyAllowRegexPicksTheAllowedNode() throws Exception {
+        AdvertisementBasedRspecGeneratorConfig.NodeInfo pc = new AdvertisementBasedRspecGeneratorConfig.NodeInfo(1, null, "pc", null,
+                false, false, null, null, null, true, Collections.singletonList("n3"), null,
+                "raw-pc", null, true, true);
+        AdvertisementBasedRspecGeneratorConfig config = new AdvertisementBasedRspecGeneratorConfig(Collections.singletonList(pc));
+        AdvertisementRspecSource ad = new AdvertisementRspecSource(advertisement(), ModelRspecType.BASIC);
+
+        RequestRspecSource request = new AdvertisementBasedRspecGenerator(
+                RspecFactoryFactory.getRspecFactoryInstance(ModelRspecType.FX), config, ad, null).generate();
+
+        ModelRspec model = new RequestRspecSource(request.getRspecXmlString(), ModelRspecType.BASIC).getModelRspec();
+        assertEquals(Collections.singletonList("urn:publicid:IDN+wall2.example.org+node+n3"),
+                model.getNodes().stream().map(n -> n.getComponentId().getValue()).collect(Collectors.toList()));
+    }
 }
