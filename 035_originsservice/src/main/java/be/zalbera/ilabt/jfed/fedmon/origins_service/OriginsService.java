@@ -724,7 +724,7 @@ public class OriginsService implements BasicOriginsService {
 						+ ")"
 		);
 
-		if ((config.getMaxRunCount() != null) && (scheduledCount >= config.getMaxRunCount() - 1)) {
+		if ((config.getMaxRunCount() != null) && (scheduledCount >= config.getMaxRunCount())) {
 			LOG.debug("Not scheduling new: maximum number already scheduled");
 			return false;
 		}
