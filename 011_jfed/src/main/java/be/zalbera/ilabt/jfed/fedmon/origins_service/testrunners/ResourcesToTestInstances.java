@@ -319,7 +319,6 @@ public class ResourcesToTestInstances extends TestRunner {
         } catch (Throwable t) {
             LOG.error("Caught unexpected error", t);
             status = Result.ResultStatus.FAILURE;
-            throw new RuntimeException(t);
         }
 
         LOG.debug("Finished ResourcesToTestInstances at " + new Date() + "");
