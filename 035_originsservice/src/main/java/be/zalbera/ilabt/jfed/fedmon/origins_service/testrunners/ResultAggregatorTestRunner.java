@@ -455,7 +455,7 @@ public class ResultAggregatorTestRunner extends TestRunner {
 
         // On a first run this compares against the status chosen when no previous aggregate
         // exists.
-        boolean newAggregateStatus = !prevAggregateStatus.equals(aggregateStatus);
+        boolean newAggregateStatus = !aggregateStatus.equals(prevAggregateStatus);
 
         for (SingleTestData test : allTestData) {
             LOG.debug("Result Aggregator -     new failCount of " + test.name + " = " + test.failCount + "   new warnCount = " + test.warnCount);
