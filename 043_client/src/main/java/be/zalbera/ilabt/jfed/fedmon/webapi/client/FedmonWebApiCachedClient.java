@@ -489,13 +489,12 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient {
     }
 
     /**
-     * Not cached, and it does not refresh serverGlimpseCache. A cached glimpse for this server may
-     * stay old for up to 10 minutes.
+     * Not cached. The cached glimpse for the same server is dropped, so the next lookup reloads it.
      */
     @Override
     @Nonnull
     public ServerGlimpse upsert(@Nonnull ServerGlimpse serverGlimpse) throws FedmonWebApiClientException {
-        // not cached
+        getServerGlimpseCache().invalidate(serverGlimpse.getServerId());
         return direct.upsert(serverGlimpse);
     }
 
