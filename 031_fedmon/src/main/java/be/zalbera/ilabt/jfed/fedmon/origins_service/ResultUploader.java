@@ -33,7 +33,7 @@ public class ResultUploader {
 	 * Once true, the upload loop exits as soon as the queue is empty. Items added after that may
 	 * never be uploaded.
 	 */
-	private Boolean stopping = false;
+	private volatile Boolean stopping = false;
 
 	private Thread resultUploaderThread;
 
