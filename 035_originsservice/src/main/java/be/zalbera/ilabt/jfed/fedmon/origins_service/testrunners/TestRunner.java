@@ -2012,7 +2012,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
 
                     // Default texts for triggers that leave the subject or body unset.
                     if (subject == null) {
-                        subject = "[Federation Monitor *] " + testId + " FAILURE on <testbed.urn>";
+                        subject = "[Federation Monitor *] " + testId + " " + testStatus + " on <testbed.urn>";
                     }
 
                     if (body == null) {
