@@ -138,6 +138,7 @@ public class ReplayTask implements Runnable {
                 long resultsInsertedEmptyCount = 0;
                 long testResultsCount = 0;
                 Connection con = dbInfo.getConnection();
+                try {
 
                 final PreparedStatement resStatement = con.prepareStatement("SELECT resultid,timestamp,summary FROM results WHERE testinstanceid = ? AND timestamp > ? ORDER BY timestamp ASC");
                 resStatement.setInt(1, ti.getId());
@@ -237,7 +238,9 @@ public class ReplayTask implements Runnable {
                     }
                     prevResult = tr;
                 }
-                con.close();
+                } finally {
+                    con.close();
+                }
                 LOG.debug("Finished DB access. Processed " + testResultsCount + " results. Skipped " + skippedResult + " results due to duplicate times. (diff=" + (testResultsCount - skippedResult) + ")\n" +
                         "Inserted " + resultsInsertedTotal + " entries in RRD in " + resultsInsertedCount + " steps, of which " + resultsInsertedEmptyCount + " steps inserted no data.");
                 // Runs only after all results are inserted. Each RRD is handled on its own, so one
