@@ -179,7 +179,7 @@ public class ResourcesToTestInstances extends TestRunner {
                                     changed = true;
                                 }
 
-                                if (nodeTestInstance.getFrequency().getId() != targetFrequencyId) {
+                                if (nodeTestInstance.getFrequency() == null || nodeTestInstance.getFrequency().getId() != targetFrequencyId) {
                                     changed = true;
                                 }
 
