@@ -36,8 +36,9 @@ public class OriginsServiceTest {
             new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class,
                     ResourceHelpers.resourceFilePath("fedmon-tools-test.yml"));
 
-    @Test
-    public void scheduledPingTestPostsResult() throws Exception {
+    /** Two enabled hourly ping instances (5 and 8) of a local testbed; the origins service runs them with the given
+     * number of threads and --max-runs 2. */
+    private static FedmonToolRun runTwoPingInstances(String threads) throws Exception {
         final String base = "http://localhost:" + RULE.getLocalPort() + "/";
         RULE.getConfiguration().setBaseUrl(base);
         final FedmonWebApiServiceApplication<?> app = (FedmonWebApiServiceApplication<?>) RULE.getApplication();
@@ -54,8 +55,14 @@ public class OriginsServiceTest {
         }
 
         final File config = FedmonToolRun.writeConfig(base, new File(RULE.getConfiguration().getRrdDbDir()), "emailSenderFromAddress", "fedmon@localhost");
-        final FedmonToolRun run = FedmonToolRun.run(OriginsService.class, config, Collections.emptyList(),
-                "--configfile", config.getPath(), "--threads", "2", "--max-runs", "2", "--test-instance-id", "5,8", "--exit-when-idle");
+        return FedmonToolRun.run(OriginsService.class, config, Collections.emptyList(),
+                "--configfile", config.getPath(), "--threads", threads, "--max-runs", "2", "--test-instance-id", "5,8", "--exit-when-idle");
+    }
+
+    @Test
+    public void scheduledPingTestPostsResult() throws Exception {
+        final FedmonToolRun run = runTwoPingInstances("2");
+        final FedmonWebApiServiceApplication<?> app = (FedmonWebApiServiceApplication<?>) RULE.getApplication();
         assertEquals(run.output, 0, run.exitCode);
 
         try (Handle h = app.getJdbi().open()) {
@@ -67,6 +74,17 @@ public class OriginsServiceTest {
             assertEquals(run.output, "SUCCESS", h.createQuery("SELECT summary::text FROM result WHERE testinstance_id = 8").mapTo(String.class).first());
             final String log = h.createQuery("SELECT convert_from(content, 'UTF8') FROM log WHERE name = 'console_log.txt'").mapTo(String.class).first();
             assertTrue(log, log.contains("fping -q -t 5000 -C 1 127.0.0.1"));
+        }
+    }
+
+    /** With one thread and --max-runs 2, a second task is requested once the first is done, so both instances run. */
+    @Test
+    public void maxRunsCountsEveryRunWithFewerThreads() throws Exception {
+        final FedmonToolRun run = runTwoPingInstances("1");
+        final FedmonWebApiServiceApplication<?> app = (FedmonWebApiServiceApplication<?>) RULE.getApplication();
+        assertEquals(run.output, 0, run.exitCode);
+        try (Handle h = app.getJdbi().open()) {
+            assertEquals(run.output, 2, h.createQuery("SELECT count(DISTINCT testinstance_id) FROM result").mapTo(Integer.class).first().intValue());
         }
     }
 
