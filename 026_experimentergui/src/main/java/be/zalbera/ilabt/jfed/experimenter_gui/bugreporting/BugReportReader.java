@@ -74,6 +74,7 @@ public class BugReportReader implements Callable<BugReport> {
 		// bug reports need no DTDs or external entities
 		xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		xif.setProperty(XMLInputFactory.IS_COALESCING, true);
 		XMLEventReader eventReader = xif.createXMLEventReader(streamSource);
 
 		// The first event of a StAX stream is the start-document event. The loop below begins with
