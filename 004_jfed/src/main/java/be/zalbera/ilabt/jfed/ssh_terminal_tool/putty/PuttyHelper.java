@@ -440,6 +440,7 @@ public class PuttyHelper {
             if (parameters.hasProxy()) {
                 if (puttyPrivateKeyFiles.isEmpty() || !parameters.samePrivateKeyForProxy() || hasEncryptedPuttyPrivateKeyFile) {
                     if (usePageant) {
+                        pageantHelper.registerKeys(Collections.singletonList(parameters.getProxySshKeyInfo()), sshKeyInfoUnlocker);
                         proxyPuttyPrivateKeyFile = null;
                     } else {
                         proxyPuttyPrivateKeyFile = parameters.getProxySshKeyInfo().getUnlockedPuttyKeyFile();
