@@ -235,6 +235,8 @@ public class SshAgentHelper {
 			p.waitFor();
 		} catch (InterruptedException ex) {
 			LOG.warn("SshAgentHelper.myCommandHelper thread interrupted while waiting for terminal to stop", ex);
+			Thread.currentThread().interrupt();
+			throw new SshAgentHelperException("Interrupted while waiting for command: " + Arrays.asList(command), ex);
 		}
 
 		if (p.exitValue() != 0){
