@@ -75,7 +75,7 @@ public class BugReportToFileTask extends Task<Integer> {
                     mapper.writerWithDefaultPrettyPrinter().writeValue(fos, bugReport);
                     return null;
                 } catch (IOException e) {
-                    throw new IOException("An error occurred while writing the bugreport");
+                    throw new IOException("An error occurred while writing the bugreport", e);
                 }
             });
 
