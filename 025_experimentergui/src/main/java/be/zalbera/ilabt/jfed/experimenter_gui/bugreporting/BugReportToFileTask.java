@@ -67,7 +67,7 @@ public class BugReportToFileTask extends Task<Integer> {
 					ObjectMapper mapper = new ObjectMapper();
 					mapper.writerWithDefaultPrettyPrinter().writeValue(fos, bugReport);
 				} catch (IOException e) {
-					throw new IOException("An error occurred while writing the bugreport");
+					throw new IOException("An error occurred while writing the bugreport", e);
 				}
 
 				return null;
