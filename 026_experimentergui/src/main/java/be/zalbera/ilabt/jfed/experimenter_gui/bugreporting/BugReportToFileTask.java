@@ -69,7 +69,7 @@ public class BugReportToFileTask extends Task<String> {
                 try {
                     bugReportComposer.writeToOutputStream(fos);
                 } catch (IOException ex) {
-                    throw new IOException("An error occurred while writing the bugreport");
+                    throw new IOException("An error occurred while writing the bugreport", ex);
                 }
                 return null;
             });
