@@ -55,7 +55,7 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
                     index++,
                     convertExperimentTaskStatus(reportState.getStatus()),
                     reportState.getName() + " calls",
-                    "Executed tasks: " + reportState.getTaskExecutions().stream().map(SerializableTaskExecution::getName).collect(Collectors.joining(", ")),
+                    "Executed tasks: " + reportState.getTaskExecutions().stream().filter(Objects::nonNull).map(SerializableTaskExecution::getName).collect(Collectors.joining(", ")),
                     Duration.between(reportState.getStart(), reportState.getEnd() != null ? reportState.getEnd() : Instant.now()).toMillis(),
                     Date.from(reportState.getStart()),
                     reportState.getEnd() != null ? Date.from(reportState.getEnd()) : null,
