@@ -43,6 +43,7 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
 		int index = 0;
 		for (StitchingJobStateReport reportState : jobReport.getStitchingJobStateReports()) {
 			List<SerializableApiCallDetails> callsCopy;
+			String taskNameListCommaSeparated;
 			// Copies the call details while holding the task execution list's own lock. The copy
 			// is then written out without that lock.
 			synchronized (reportState.getTaskExecutions()) {
@@ -53,6 +54,10 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
 						.flatMap(taskExecution -> taskExecution.getApiCallDetailIds().stream())
 						.map(id -> cache.getApiCallDetails(new ApiCallDetailsRef(id)))
 						.collect(Collectors.toList());
+				taskNameListCommaSeparated = reportState.getTaskExecutions().stream()
+						.filter(Objects::nonNull)
+						.map(TaskExecutionReport::getName)
+						.collect(Collectors.joining(", "));
 			}
 			// Groups are numbered from 0 in report order. A state with no end is measured up to
 			// now and written without an end date.
@@ -60,7 +65,7 @@ public class SerializableStitchingJobReportWriter extends HtmlLogOutput {
 					index++,
 					convertExperimentTaskStatus(reportState.getStatus()),
 					reportState.getName() + " calls",
-					"Executed tasks: " + reportState.getTaskExecutions().stream().map(TaskExecutionReport::getName).collect(Collectors.joining(", ")),
+					"Executed tasks: " + taskNameListCommaSeparated,
 					Duration.between(reportState.getStart(), reportState.getEnd() != null ? reportState.getEnd() : Instant.now()).toMillis(),
 					Date.from(reportState.getStart()),
 					reportState.getEnd() != null ? Date.from(reportState.getEnd()) : null,
