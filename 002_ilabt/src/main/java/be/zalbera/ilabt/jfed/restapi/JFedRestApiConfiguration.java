@@ -157,7 +157,7 @@ public class JFedRestApiConfiguration extends Configuration {
      * check for null. Nothing is cached on failure, so each call repeats the attempt.
      */
     @JsonIgnore
-    public JFedExperimenterApi getJFedExperimenterApi() {
+    public synchronized JFedExperimenterApi getJFedExperimenterApi() {
         if (jFedExperimenterApi == null) {
             if (sfaUserLoginPemFilename == null) {
                 LOG.error("Option sfaUserLoginPemFilename is not set");
@@ -181,7 +181,7 @@ public class JFedRestApiConfiguration extends Configuration {
     }
 
     @JsonIgnore
-    public GeniUser getUser() {
+    public synchronized GeniUser getUser() {
         // Same null contract as getJFedExperimenterApi. The user is cached only once a client
         // exists.
         if (user == null) {
