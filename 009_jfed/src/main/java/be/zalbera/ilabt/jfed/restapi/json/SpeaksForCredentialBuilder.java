@@ -22,13 +22,14 @@ public class SpeaksForCredentialBuilder implements JsonLdObjects.BasicLdObjectBu
     }
     
     /**
-     * Copies the credential XML, speaker, speakingFor and expire from orig.
+     * Copies the credential XML, speaker, speakingFor, expire and uri from orig.
      */
     public SpeaksForCredentialBuilder(SpeaksForCredential orig) {
         this.credentialXml = orig.getCredentialXml();
         this.speaker = orig.getSpeaker();
         this.speakingFor = orig.getSpeakingFor();
         this.expire = orig.getExpire();
+        this.uri = orig.getUri();
     }
 
     public SpeaksForCredentialBuilder setCredentialXml(String credentialXml) {
