@@ -140,17 +140,16 @@ public class RootResource {
                 @JsonProperty(value = "speaksFor") URI speaksFor,
                 @JsonProperty(value = "user") URI user,
                 @JsonProperty(value = "debugData") URI debugData,
-                @JsonProperty(value = "self") URI self,
-                @JsonProperty(value = "callerIp") String callerIp,
-                @JsonProperty(value = "callerUserUrn") String callerUserUrn,
+                @JsonProperty(value = "@id") URI self,
+                @JsonProperty(value = "caller") Caller caller,
                 @JsonProperty(value = "speaker") SpeakerInfo speaker) {
             this.experiment = experiment;
             this.speaksFor = speaksFor;
             this.user = user;
             this.debugData = debugData;
             this.self = self;
-            this.callerIp = callerIp;
-            this.callerUserUrn = callerUserUrn;
+            this.callerIp = caller == null ? null : caller.getIp();
+            this.callerUserUrn = caller == null ? null : caller.getUrn();
             this.speaker = speaker;
         }
 
