@@ -141,7 +141,7 @@ public class ExperimentResource {
       }
     });
 
-  private ClientApiCallDDCollector jFedExperimenterApiCacheClientApiCallDDCollection;
+  private final ThreadLocal<ClientApiCallDDCollector> jFedExperimenterApiCacheClientApiCallDDCollection = new ThreadLocal<>();
 
   // Each entry is evicted 60 minutes after it is written. Building one recovers the slice over the
   // network, so the first call after eviction is slower.
@@ -188,11 +188,11 @@ public class ExperimentResource {
           throw new WebApplicationException("Server config error: login PEM file not found.", Response.Status.INTERNAL_SERVER_ERROR);
         }
         // set ddcollector
-        if (jFedExperimenterApiCacheClientApiCallDDCollection != null) {
-          jFedExperimenterApi.setClientApiCallDDCollector(jFedExperimenterApiCacheClientApiCallDDCollection);
+        if (jFedExperimenterApiCacheClientApiCallDDCollection.get() != null) {
+          jFedExperimenterApi.setClientApiCallDDCollector(jFedExperimenterApiCacheClientApiCallDDCollection.get());
         }
-        // This only runs on a cache miss. The network calls it makes are recorded by whichever
-        // collector was last assigned to the shared field.
+        // This only runs on a cache miss. The network calls it makes are recorded by the
+        // collector the requesting thread set just before the lookup.
         jFedExperimenterApi.recoverSlice(experiment.getSliceUrn()); // this will cause network traffic
         return jFedExperimenterApi;
       }
@@ -447,6 +447,9 @@ public class ExperimentResource {
       Experiment res = expBuilder.create();
 
       return res;
+    } catch (WebApplicationException e) {
+      LOG.error("Exception handling " + getClass().getSimpleName() + " call", e);
+      throw e;
     } catch (Throwable t) {
       LOG.error("Exception handling " + getClass().getSimpleName() + " call", t);
       throw new RuntimeException("Exception creating experiment", t);
@@ -530,7 +533,7 @@ public class ExperimentResource {
         // The API cache loader reads this field only on a cache miss, so it has to be set before
         // the get. On a hit, the existing instance is pointed at this call's collector on the line
         // after the catch instead.
-        jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD; // make sure logging of network calls is for this resource method call
+        jFedExperimenterApiCacheClientApiCallDDCollection.set(serverResourceMethodDD); // make sure logging of network calls is for this resource method call
         jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
       } catch (ExecutionException e) {
         throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), Response.Status.INTERNAL_SERVER_ERROR);
@@ -591,7 +594,7 @@ public class ExperimentResource {
 
       JFedExperimenterApi jFedExperimenterApi;
       try {
-        jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD; // make sure logging of network calls is for this resource method call
+        jFedExperimenterApiCacheClientApiCallDDCollection.set(serverResourceMethodDD); // make sure logging of network calls is for this resource method call
         jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
       } catch (ExecutionException e) {
         throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), Response.Status.INTERNAL_SERVER_ERROR);
@@ -714,7 +717,7 @@ public class ExperimentResource {
 
       JFedExperimenterApi jFedExperimenterApi;
       try {
-        jFedExperimenterApiCacheClientApiCallDDCollection = serverResourceMethodDD; // make sure logging of network calls is for this resource method call
+        jFedExperimenterApiCacheClientApiCallDDCollection.set(serverResourceMethodDD); // make sure logging of network calls is for this resource method call
         jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
       } catch (ExecutionException e) {
         throw new WebApplicationException("Failed to recover slice " + experiment.getSliceUrn(), Response.Status.INTERNAL_SERVER_ERROR);
@@ -732,6 +735,7 @@ public class ExperimentResource {
     } finally {
       serverResourceMethodDD.setStop(new Timestamp(System.currentTimeMillis()));
       debugDataManager.registerCallEnd(serverResourceMethodDD, experimentDD);
+      debugDataManager.save(experimentDD);
     }
   }
 
@@ -748,7 +752,7 @@ public class ExperimentResource {
 
     URI uri = null;
     try {
-      uri = new URI(base + "experiment" + "/" + experimentBuilder.getId());
+      uri = new URI((base != null ? base : "") + "experiment" + "/" + experimentBuilder.getId());
       experimentBuilder.setUri(uri);
     } catch (URISyntaxException e) {
       // If the URI cannot be built, the error is logged and the builder is returned without a URI
