@@ -59,4 +59,11 @@ public class BugReportReaderTest {
             assertThat(e.getMessage(), containsString("Could not parse connectivity status 'BROKEN'"));
         }
     }
+
+    @Test
+    public void descriptionWithEscapedCharactersIsReadWhole() throws Exception {
+        final BugReport report = new BugReportReader(new StringReader("<bugreport><description>a &lt;b&gt; &amp; c</description></bugreport>"),
+                new MemoryApiCallDetailsCache()).call();
+        assertThat(report.getDescription(), is("a <b> & c"));
+    }
 }
