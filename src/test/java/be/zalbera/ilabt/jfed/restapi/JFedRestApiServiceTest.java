@@ -246,6 +246,17 @@ public class JFedRestApiServiceTest {
     }
 
     @Test
+    public void experimentIsCreatedWithTheRegisteredSpeaksForCredential() throws Exception {
+        final Object[] posted = call(alice, "POST", "speaksfor", "application/xml", speaksFor(alice, serviceCert(), Instant.now().plus(1, ChronoUnit.DAYS)));
+        assertThat(posted[1].toString(), posted[0], is(201));
+        // no credential in the request: the registered one is used
+        final Object[] created = call(alice, "POST", "experiment", "application/json",
+                JSON.createObjectNode().put("project", TestbedStandIn.DEFAULT_PROJECT).put("requestRspec", RSPEC).toString());
+        assertThat(created[1].toString(), created[0], is(200));
+        assertThat(JSON.readTree(created[1].toString()).path("sliceUrn").asText(), containsString("+slice+"));
+    }
+
+    @Test
     public void especArchiveWithYamlNameCreatesTheExperiment() throws Exception {
         final ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
