@@ -993,9 +993,11 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                     GeniUrn urn = nodesMapEntry.getKey();
                     Server server = authorityFinder.findByAnyUrn(urn, AuthorityFinder.Purpose.REQUEST_RSPEC);
 
-                    if (server != null)
-                        imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
-                    else
+                    if (server != null) {
+                        synchronized (imageMapByServerId) {
+                            imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
+                        }
+                    } else
                         LOG.info("Received nodes map of unknown testbed '{}'", nodesMapEntry.getKey());
                 }
             }).exceptionally(throwable -> {
@@ -1616,7 +1618,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
             if (!tested.getAllowFixedNodeAssignment())
                 score -= 10;
             else if (tested.getComponentUrn() != null) {
-                if (Objects.equals(tested.getComponentUrn(), node.getComponentManagerId().toString()))
+                if (node.getComponentId() != null && Objects.equals(tested.getComponentUrn(), node.getComponentId().getValue()))
                     score += 4;
                 else
                     score -= 10;
@@ -2192,12 +2194,16 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
     @Override
     public NodesVisualization getNodesVisualization(Server server) {
         // IMAGE only after the background node map fetch has stored a map for this server.
-        return this.imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        synchronized (imageMapByServerId) {
+            return this.imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        }
     }
 
     @Override
     public ImageMap<GeniUrn> getImageMap(Server server) {
-        return this.imageMapByServerId.get(server.getId());
+        synchronized (imageMapByServerId) {
+            return this.imageMapByServerId.get(server.getId());
+        }
     }
 
     @Override
@@ -2463,9 +2469,11 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
 
         //Add info that user entered manually
         tmpAll.componentInfos.addAll(user.componentInfos);
+        tmpAll.addHardwareTypes(user.hardwareTypes);
         // User-added components are added after the fedmon merge, so they never carry fedmon
         // status.
         tmpAvail.componentInfos.addAll(user.componentInfos);
+        tmpAvail.addHardwareTypes(user.hardwareTypes);
 
 
         // The existing properties object is reused so GUI bindings to it stay valid.
