@@ -277,6 +277,9 @@ public class TimelineModel {
 					if(currentBarrierSegment == null){
 						currentBarrierSegment = barrierSegment;
 					}
+					if(barrierNr >= nextBarrierID){
+						nextBarrierID = barrierNr + 1;
+					}
 
 				}
 				commandScheduler.addCommand(comm);
@@ -402,9 +405,9 @@ public class TimelineModel {
 		ExperimentBarrierSegment b = modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber());
 		if(b != null){
 			// A command added to a segment already behind the current one is marked skipped,
-			// started and finished, so it won't run in this pass. currentBarrierSegment must be
-			// set here.
-			if(b.getOrderNumber() < currentBarrierSegment.getOrderNumber()){
+			// started and finished, so it won't run in this pass. Without a current segment none
+			// is behind.
+			if(currentBarrierSegment != null && b.getOrderNumber() < currentBarrierSegment.getOrderNumber()){
 				comm.setSkipped(true);
 				comm.setStarted(true);
 				comm.setFinished(true);
