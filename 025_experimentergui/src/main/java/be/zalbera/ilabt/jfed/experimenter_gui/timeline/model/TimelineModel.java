@@ -341,6 +341,9 @@ public class TimelineModel {
                     if (currentBarrierSegment == null) {
                         currentBarrierSegment = barrierSegment;
                     }
+                    if (barrierNr >= nextBarrierID) {
+                        nextBarrierID = barrierNr + 1;
+                    }
                 }
                 commandScheduler.addCommand(comm);
                 comm.setSshConnectionProvider(sshConnectionPool);
@@ -467,9 +470,9 @@ public class TimelineModel {
         ExperimentBarrierSegment b = modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber());
         if (b != null) {
             // Commands added to a segment that has already been passed are marked skipped and
-            // finished, so they don't run in this playthrough. This needs a current segment
-            // whenever b exists.
-            if (b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
+            // finished, so they don't run in this playthrough. Without a current segment none has
+            // been passed.
+            if (currentBarrierSegment != null && b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
                 comm.setSkipped(true);
                 comm.setStarted(true);
                 comm.setFinished(true);
