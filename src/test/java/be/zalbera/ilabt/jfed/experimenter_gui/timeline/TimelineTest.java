@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceRibbonTabs;
+import be.zalbera.ilabt.jfed.experimenter_gui.timeline.model.TimelineModel;
 import be.zalbera.ilabt.jfed.experimenter_gui.timeline.view.output.InstantCommandOutputTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
@@ -16,6 +17,11 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.model.controller.ExperimentBarrierSegment;
+import be.zalbera.ilabt.jfed.rspec.model.controller.ExperimentCommand;
+import be.zalbera.ilabt.jfed.rspec.model.controller.Timestamp;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
@@ -56,6 +62,7 @@ import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -150,5 +157,44 @@ public class TimelineTest {
             });
             sshd.stop(true);
         }
+    }
+
+    @Test
+    public void newSegmentGetsANumberAfterOneCreatedForLoadedCommands() throws Exception {
+        onFx(() -> {
+            FXModelRspec rspec = new FXModelRspec("request");
+            FXRspecNode node = new FXRspecNode(rspec, "node0");
+            node.setComponentManagerId(TestbedStandIn.AM_URN);
+            rspec.addNode(node);
+            // a saved command refers to segment 0, which was not saved
+            node.getCommands().add(new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(0), new Timestamp(1000)));
+            TimelineModel model = new TimelineModel(rspec, null);
+            ExperimentBarrierSegment added = new ExperimentBarrierSegment("");
+            model.addBarrierSegment(added);
+            assertEquals(1, added.getOrderNumber());
+            assertSame(added, rspec.getBarrierSegmentById(1));
+            return null;
+        });
+    }
+
+    @Test
+    public void commandCanBeAddedAfterTheLastCurrentSegmentIsDeleted() throws Exception {
+        onFx(() -> {
+            FXModelRspec rspec = new FXModelRspec("request");
+            FXRspecNode node = new FXRspecNode(rspec, "node0");
+            node.setComponentManagerId(TestbedStandIn.AM_URN);
+            rspec.addNode(node);
+            ExperimentBarrierSegment first = new ExperimentBarrierSegment("first", 0);
+            ExperimentBarrierSegment last = new ExperimentBarrierSegment("last", 1);
+            rspec.addBarrierSegment(first);
+            rspec.addBarrierSegment(last);
+            TimelineModel model = new TimelineModel(rspec, null);
+            model.setElapsedTime(0, last);
+            model.deleteBarrierSegment(last);
+            ExperimentCommand command = new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(0), new Timestamp(1000));
+            model.addCommand(command);
+            assertTrue(first.getCommands().contains(command));
+            return null;
+        });
     }
 }
