@@ -111,6 +111,8 @@ public class TimelineTimeline extends ScrollPane implements TimelineComponent {
             segments.get(b).update(UpdateEvent.UNREGISTER, null);
             barriers.get(b).update(UpdateEvent.UNREGISTER, null);
             root.getChildren().removeAll(segments.get(b), barriers.get(b));
+            components.remove(segments.get(b));
+            components.remove(barriers.get(b));
             segments.remove(b);
             barriers.remove(b);
 
