@@ -89,7 +89,7 @@ public class TimelineNodeCommand implements TimelineComponent {
         dur = new Line();
         // The line ignores the mouse, so only the square receives drag, press and click events.
         dur.setMouseTransparent(true);
-        dur.getStyleClass().add("duration");
+        dur.getStyleClass().add(experimentCommand.isFinished() ? "durationDone" : "duration");
 
         //----- Initialize Tooltip -----//
         Timestamp time = experimentCommand.getStartingTime();
