@@ -468,6 +468,13 @@ public class TimelineTreeView extends TreeView<Object> implements TimelineCompon
             // than the cell.
             setOnContextMenuRequested(event -> {
                 TimelineTreeView.this.getSelectionModel().select(this.getTreeItem());
+                // The menus are shared by all cells, so their state is set for this cell's item
+                // when the menu opens.
+                if (getItem() instanceof FXRspecNode) {
+                    updateNodeContextMenu((FXRspecNode) getItem());
+                } else if (getItem() instanceof ExperimentCommand) {
+                    updateCommandContextMenu((ExperimentCommand) getItem());
+                }
                 try {
                     // If no context menu is set on this cell, the exception from show is
                     // swallowed.
@@ -495,7 +502,9 @@ public class TimelineTreeView extends TreeView<Object> implements TimelineCompon
             }
 
             if (empty) {
+                setText(null);
                 setGraphic(null);
+                setContextMenu(null);
             } else {
                 if (item instanceof FXRspecNode) {
                     FXRspecNode node = (FXRspecNode) item;
