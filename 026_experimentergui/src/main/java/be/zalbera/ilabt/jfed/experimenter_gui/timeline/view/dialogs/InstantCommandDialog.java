@@ -15,6 +15,7 @@ import javafx.application.Platform;
 import javafx.beans.binding.BooleanBinding;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.Dialog;
@@ -70,11 +71,11 @@ public class InstantCommandDialog extends GridPane {
             nodesMap.put(cb, n);
         }
         tagTextField.setText("Instant command " + controller.getModel().nextInstantCommandNumber());
-        // Enter launches the commands from the form itself. The event is consumed so it stops
+        // Enter anywhere in the form acts as the OK button. The event is consumed so it stops
         // here.
         setOnKeyPressed(keyEvent -> {
             if (keyEvent.getCode() == KeyCode.ENTER) {
-                launchInstantCommands();
+                fireOkButton();
                 keyEvent.consume();
             }
         });
@@ -114,6 +115,11 @@ public class InstantCommandDialog extends GridPane {
 
     private void showDialog() {
         this.dialog.show();
+    }
+
+    private void fireOkButton() {
+        // fire() does nothing while the button is disabled.
+        ((Button) dialog.getDialogPane().lookupButton(ButtonType.OK)).fire();
     }
 
     public void launchInstantCommands() {
