@@ -35,7 +35,7 @@ import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -456,12 +456,7 @@ public class JFedBrowser implements SceneAwareController {
     public HttpClientBuilder getHttpClientBuilder(URL url) {
         LOG.debug("getHttpClient url=" + url);
 
-        // Returns null when nobody is logged in or the connection cannot be built.
-        if (!geniUserProvider.isUserLoggedIn())
-            return null;
-
-        final GeniUser user = geniUserProvider.getLoggedInGeniUser();
-
+        // Returns null when the connection cannot be built.
         final BasicConnectionBuilderFactory connectionBuilderFactory = new BasicConnectionBuilderFactory();
 
         final ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
@@ -482,7 +477,13 @@ public class JFedBrowser implements SceneAwareController {
         }
         connectionBuilder.useHttps(conTrustStore, null);
 
-        connectionBuilder.useSslClientAuthentication(user.getClientCertificateChain(), user.getPrivateKey());
+        if (!geniUserProvider.isUserLoggedIn()) {
+            //not logged in: no authentication
+            connectionBuilder.useNoAuthentication();
+        } else {
+            final GeniUser user = geniUserProvider.getLoggedInGeniUser();
+            connectionBuilder.useSslClientAuthentication(user.getClientCertificateChain(), user.getPrivateKey());
+        }
 
         JFedConnection.DebugInfo debugInfo = new JFedConnection.DebugInfo(null, null);
         connectionBuilder.setDebugInfo(debugInfo);
@@ -512,12 +513,12 @@ public class JFedBrowser implements SceneAwareController {
         private HttpClient httpClient;
         private HttpUriRequest httpCall;
 
-        private HttpResponse response;
+        private volatile HttpResponse response;
         private final PipedOutputStream requestOutputStream;
         private final PipedInputStream requestInternalPipedInputStream;
         private final URI uri;
 
-        private boolean responseError = false; // if an error occurred when performing the request
+        private volatile boolean responseError = false; // if an error occurred when performing the request
 
         protected MyURLConnection(URL url) {
             super(url);
@@ -583,6 +584,8 @@ public class JFedBrowser implements SceneAwareController {
             // Timeouts are read only here, so setConnectTimeout and setReadTimeout must come
             // before connect(). The default of 0 means no timeout on both sides.
             final RequestConfig reqConfig = RequestConfig.custom().setConnectTimeout(getConnectTimeout()).setSocketTimeout(getReadTimeout()).build();
+            if (httpClientBuilder == null)
+                throw new IOException("Could not build HTTP client for " + url.toExternalForm());
             httpClientBuilder.setDefaultRequestConfig(reqConfig);
             LOG.debug("set connection timeouts: " + super.getConnectTimeout() + " " + super.getReadTimeout());
 
@@ -630,10 +633,10 @@ public class JFedBrowser implements SceneAwareController {
                 if (super.getRequestProperties().containsKey("Content-Length"))
                     contentLenToSet = Long.parseLong(super.getRequestProperty("Content-Length"));
                 requestEntity.setContentLength(contentLenToSet);
-                // Only a positive length reads the body from the pipe. With 0, an empty body is
-                // sent. Chunked encoding is chosen when setChunkedStreamingMode was called, since
-                // chunkLength is -1 otherwise.
-                if (contentLenToSet > 0L) {
+                // A positive length or chunked streaming reads the body from the pipe. Otherwise an
+                // empty body is sent. Chunked encoding is chosen when setChunkedStreamingMode was
+                // called, since chunkLength is -1 otherwise.
+                if (contentLenToSet > 0L || chunkLength != -1) {
                     requestEntity.setContent(requestInternalPipedInputStream);
                     requestEntity.setChunked(chunkLength != -1);
                 } else {
@@ -688,8 +691,8 @@ public class JFedBrowser implements SceneAwareController {
                 }
                 LOG.debug("finished connect()");
             } else {
-                // Failures on the background thread are only logged and flagged. Callers see them
-                // as a null response: -1 codes, null headers and an empty input stream.
+                // Failures on the background thread are logged and flagged. Callers see them as a
+                // null response: -1 codes, null headers, and getInputStream throws.
                 Runnable exRun = () -> {
                     try {
                         response = httpClient.execute(httpCall);
@@ -757,6 +760,8 @@ public class JFedBrowser implements SceneAwareController {
             connect();
             waitForResponse();
             LOG.debug("getInputStream()");
+            if (responseError)
+                throw new IOException("Request failed for " + url.toExternalForm());
             if (response == null || response.getEntity() == null || response.getEntity().getContent() == null)
                 return new ByteArrayInputStream(new byte[0]);
             return response.getEntity().getContent();
@@ -785,8 +790,9 @@ public class JFedBrowser implements SceneAwareController {
         public OutputStream getOutputStream() throws IOException {
             LOG.debug("getOutputStream()");
             // Every call wraps the same pipe. Closing the returned stream closes the pipe, which
-            // is how the reading side sees the end of the body. The pipe is connected only in
-            // connect(), so writing before connect() fails with an IOException.
+            // is how the reading side sees the end of the body. The pipe is connected in
+            // connect(), so it is called first.
+            connect();
             return new DebugOutputStream(requestOutputStream);
         }
 
@@ -833,7 +839,7 @@ public class JFedBrowser implements SceneAwareController {
 
             // Changes the shared builder, so it has effect only before connect() builds the
             // client. Once disabled, a later true does not enable redirects again.
-            if (!follow) // only special deviation we need, default is to follow
+            if (!follow && httpClientBuilder != null) // only special deviation we need, default is to follow
                 httpClientBuilder.disableRedirectHandling();
         }
 
@@ -950,9 +956,8 @@ public class JFedBrowser implements SceneAwareController {
 
             final Map<String, List<String>> res = new HashMap<>();
             for (Header header : response.getAllHeaders()) {
-                // Values are split on commas and the spaces after them are kept, so "a, b" gives
-                // ["a", " b"]. When a header name repeats, only the last one stays in the map.
-                res.put(header.getName(), Arrays.asList(header.getValue().split(",")));
+                // Each header gives one value; a repeated header name adds its values in order.
+                res.computeIfAbsent(header.getName(), k -> new ArrayList<>()).add(header.getValue());
             }
             return Collections.unmodifiableMap(res);
         }
