@@ -123,7 +123,7 @@ public class ChannelPropertiesDialog extends BorderPane {
 
   /**
    * Uses the full advertisement if there is one, otherwise the available-resources one. If neither
-   * exists, it starts a fetch, whose completion calls this again.
+   * exists, it starts a fetch, whose success calls this again.
    */
   private void updateChannels() {
     Server server = serverComboBox.getSelectionModel().getSelectedItem();
@@ -156,7 +156,8 @@ public class ChannelPropertiesDialog extends BorderPane {
       // the overlay or unbind progress for a newer fetch.
       if (activeRefreshTask.get() == updateAdvTask)
         activeRefreshTask.set(null);
-      updateChannels();
+      if (workerStateEvent.getEventType() == WorkerStateEvent.WORKER_STATE_SUCCEEDED)
+        updateChannels();
     };
 
     updateAdvTask.setOnSucceeded(removeOnFinished);
