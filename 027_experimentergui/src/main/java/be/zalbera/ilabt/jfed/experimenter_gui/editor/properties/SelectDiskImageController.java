@@ -296,10 +296,10 @@ public class SelectDiskImageController {
      */
     private void updatePublicDiskImagesList() {
         publicDiskImagesComboBox.getSelectionModel().clearSelection();
-        // In advanced mode, images come from the chosen source testbed. Otherwise they come from
-        // the node's own resource.
+        // In advanced mode, images come from currentPublicDiskImagesServer, the source testbed
+        // whose advertisement feeds the list. Otherwise they come from the node's own resource.
         if (advancedCheckBox.isSelected()) {
-            publicDiskImagesComboBox.setItems(config.getDiskImages(sourceTestbedComboBox.getSelectionModel().getSelectedItem()));
+            publicDiskImagesComboBox.setItems(config.getDiskImages(currentPublicDiskImagesServer));
         } else {
             publicDiskImagesComboBox.setItems(config.getDiskImages(nodeResource));
         }
@@ -330,9 +330,10 @@ public class SelectDiskImageController {
                     }
                     LOG.debug("Updating private images list with {} items from authority {}", ((listDiskImagesTask.getDiskImageInfos() != null) ? listDiskImagesTask.getDiskImageInfos().size() : "null"), server.getName());
                     // The server is recorded only after the fetch has finished. A selection change
-                    // made while loading is ignored and not queued.
+                    // made while loading is fetched next.
                     currentPrivateDiskImagesServer = server;
                     isLoadingUserImages.setValue(false);
+                    updatePrivateDiskImagesComponentManagerInfo(false);
                 });
             });
         }
