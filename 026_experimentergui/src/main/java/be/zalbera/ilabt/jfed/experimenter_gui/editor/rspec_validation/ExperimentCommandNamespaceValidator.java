@@ -61,7 +61,7 @@ public class ExperimentCommandNamespaceValidator implements RspecValidator {
                     break;
             }
             ButtonType fixButtonType = new ButtonType(fixText, ButtonBar.ButtonData.YES);
-            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.CANCEL_CLOSE);
+            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.NO);
             ButtonType abortButtonType = new ButtonType(abortText, ButtonBar.ButtonData.CANCEL_CLOSE);
 
             Alert alert = new Alert(Alert.AlertType.ERROR);
