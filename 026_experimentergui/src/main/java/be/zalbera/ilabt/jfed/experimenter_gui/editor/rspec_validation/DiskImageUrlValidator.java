@@ -166,7 +166,7 @@ public class DiskImageUrlValidator implements RspecValidator {
                     break;
             }
             ButtonType fixButtonType = new ButtonType(fixText, ButtonBar.ButtonData.YES);
-            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.CANCEL_CLOSE);
+            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.NO);
             ButtonType abortButtonType = new ButtonType(abortText, ButtonBar.ButtonData.CANCEL_CLOSE);
 
             Alert alert = new Alert(Alert.AlertType.ERROR);
@@ -182,8 +182,7 @@ public class DiskImageUrlValidator implements RspecValidator {
                 alert.getButtonTypes().setAll(fixButtonType, ignoreButtonType, abortButtonType);
             else
                 alert.getButtonTypes().setAll(fixButtonType, abortButtonType);
-            // A closed dialog yields null, which matches neither fix nor abort, so it continues
-            // without fixing and without aborting.
+            // Closing the dialog yields the abort button, the only CANCEL_CLOSE one.
             ButtonType chosenAction = alert.showAndWait().orElse(null);
 
             if (chosenAction == fixButtonType) {
