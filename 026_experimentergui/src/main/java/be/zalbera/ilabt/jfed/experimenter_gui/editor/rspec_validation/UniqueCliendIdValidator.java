@@ -80,7 +80,7 @@ public class UniqueCliendIdValidator implements RspecValidator {
 
 
             ButtonType fixButtonType = new ButtonType(fixText, ButtonBar.ButtonData.YES);
-            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.CANCEL_CLOSE);
+            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.NO);
             ButtonType abortButtonType = new ButtonType(abortText, ButtonBar.ButtonData.CANCEL_CLOSE);
 
             final Alert alert = new Alert(Alert.AlertType.ERROR);
