@@ -640,9 +640,11 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
                             GeniUrn urn = nodesMapEntry.getKey();
                             Server server = authorityFinder.findByAnyUrn(urn, AuthorityFinder.Purpose.REQUEST_RSPEC);
 
-                            if (server != null)
-                                imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
-                            else
+                            if (server != null) {
+                                synchronized (imageMapByServerId) {
+                                    imageMapByServerId.put(server.getId(), nodesMapEntry.getValue());
+                                }
+                            } else
                                 LOG.info("Received nodes map of unknown testbed '{}'", nodesMapEntry.getKey());
                         }
                     });
@@ -1273,7 +1275,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
             if (!tested.getAllowFixedNodeAssignment()) {
                 score -= 10;
             } else if (tested.getComponentUrn() != null) {
-                if (Objects.equals(tested.getComponentUrn(), node.getComponentManagerId().toString())) {
+                if (node.getComponentId() != null && Objects.equals(tested.getComponentUrn(), node.getComponentId().getValue())) {
                     score += 4;
                 } else {
                     score -= 10;
@@ -1694,12 +1696,16 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
     public NodesVisualization getNodesVisualization(Server server) {
         // IMAGE only once a nodes map for this server has arrived from the background fetch;
         // before that, or without a map, MAP.
-        return imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        synchronized (imageMapByServerId) {
+            return imageMapByServerId.containsKey(server.getId()) ? NodesVisualization.IMAGE : NodesVisualization.MAP;
+        }
     }
 
     @Override
     public ImageMap<GeniUrn> getImageMap(@Nonnull Server server) {
-        return imageMapByServerId.get(server.getId());
+        synchronized (imageMapByServerId) {
+            return imageMapByServerId.get(server.getId());
+        }
     }
 
     @Override
@@ -1996,9 +2002,11 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
         // always add user and merge
         //
         tmpAll.componentInfos.addAll(user.componentInfos);
+        tmpAll.addHardwareTypes(user.hardwareTypes);
         // User components are merged into both views on every rebuild, so they survive refreshes
         // of other sources until clearUserInfo.
         tmpAvail.componentInfos.addAll(user.componentInfos);
+        tmpAvail.addHardwareTypes(user.hardwareTypes);
 
         // set properties
         AdvertisementProperties res = advertisementPropertiesByServerId.computeIfAbsent(serverId, si -> new AdvertisementProperties(serverId));
