@@ -346,6 +346,9 @@ public class TimelineModel {
                     if (currentBarrierSegment == null) {
                         currentBarrierSegment = barrierSegment;
                     }
+                    if (barrierNr >= nextBarrierID) {
+                        nextBarrierID = barrierNr + 1;
+                    }
                 }
                 commandScheduler.addCommand(comm);
                 // Null in the offline editor.
@@ -475,7 +478,7 @@ public class TimelineModel {
         ExperimentBarrierSegment b = modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber());
         if (b != null) {
             // commands in barrier segments before the current one are marked as skipped.
-            if (b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
+            if (currentBarrierSegment != null && b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
                 comm.setSkipped(true);
                 comm.setStarted(true);
                 comm.setFinished(true);
