@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -73,7 +74,8 @@ public class ExperimentSpecificationFileManager {
 
     private final ExecutorService executorService;
     private boolean started;
-    private boolean errorOccured;
+    private volatile boolean errorOccured;
+    private final AtomicBoolean allLoadedFailureFired = new AtomicBoolean(false);
     private AtomicInteger slowFetchCountdown;
 
     public ExperimentSpecificationFileManager(@Nonnull ExperimentSpecification eSpec,
@@ -179,11 +181,14 @@ public class ExperimentSpecificationFileManager {
             // The countdown starts at the number of slow fetchers.
             this.slowFetchCountdown = new AtomicInteger(slowFetchers.size());
             for (FileFetcher sff : slowFetchers) {
-                if (sff.getFileSource().isGeneratedKeyPair())
+                if (sff.getFileSource().isGeneratedKeyPair()) {
+                    skipSlowFetch();
                     continue;
+                }
                 try {
                     if (sff.isDir()) {
                         dirs.add(sff.getFileSource());
+                        skipSlowFetch();
                         continue;
                     }
                 } catch (IOException e) {
@@ -206,6 +211,12 @@ public class ExperimentSpecificationFileManager {
     }
 
 
+    /** A slow source that is not fetched still takes its count off slowFetchCountdown. */
+    private void skipSlowFetch() {
+        if (slowFetchCountdown.decrementAndGet() == 0 && !errorOccured)
+            eSpecLogger.firePostFileLoadAll(true);
+    }
+
     private void queueFileFetch(@Nonnull FileFetcher fileFetcher) {
         Runnable backGroundFetch = new Runnable() {
             @Override
@@ -217,12 +228,13 @@ public class ExperimentSpecificationFileManager {
                 } catch (IOException e) {
                     LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                     errorOccured = true;
-                    eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), true, 0L, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
+                    eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0L, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                     // shutdownNow interrupts fetches still running and drops queued ones, so they
                     // never store bytes or count down. The failure event fires once here, and the
                     // countdown below cannot fire success because errorOccured is already set.
                     executorService.shutdownNow();
-                    eSpecLogger.firePostFileLoadAll(false);
+                    if (allLoadedFailureFired.compareAndSet(false, true))
+                        eSpecLogger.firePostFileLoadAll(false);
                 }
                 // Only the fetch that brings the countdown to zero fires the overall success
                 // event, and only if no fetch has failed.
