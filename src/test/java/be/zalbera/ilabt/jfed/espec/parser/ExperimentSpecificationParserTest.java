@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.espec.parser;
 
+import be.zalbera.ilabt.jfed.espec.model.AnsibleHostSpec;
 import be.zalbera.ilabt.jfed.espec.model.ExecuteSpec;
 import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
 import be.zalbera.ilabt.jfed.espec.model.FileSource;
@@ -39,6 +40,16 @@ public class ExperimentSpecificationParserTest {
         assertEquals("execute[0].sh", ex.getSource().getBasename());
         assertTrue(es.getDirs().stream().anyMatch(d -> d.isUploadContent() && d.getPath().equals("~")));
         assertTrue(es.getDirs().stream().anyMatch(d -> d.isScriptContent()));
+    }
+
+    @Test
+    public void ansibleHostGivenAsTypeString() throws Exception {
+        ExperimentSpecification es = new ExperimentSpecificationParser().parse("version: 1.0-basic\n"
+                + "rspec: request.rspec\n"
+                + "ansible:\n"
+                + "  host: existing\n"
+                + "  playbook: site.yml\n");
+        assertEquals(AnsibleHostSpec.HostType.EXISTING, es.getAnsible().getAnsibleHostSpec().getHostType());
     }
 
     @Test(expected = ExperimentSpecificationParser.ExperimentSpecificationParseException.class)
