@@ -257,9 +257,14 @@ public class ExecuteAnsibleServicesState extends SlicedState<ExecuteAnsibleServi
                         boolean fileFound = false;
                         int tries = 0;
                         while (!fileFound && tries < MAX_EXECUTE_FINISHED_FILE_DETECTION_TRIES) {
-                            Session.Command command = ssh.startSession().exec("test -f " + executeService.getFinishedFile());
-                            command.join();
-                            fileFound = (command.getExitStatus() == 0);
+                            Session session = ssh.startSession();
+                            try {
+                                Session.Command command = session.exec("test -f " + executeService.getFinishedFile());
+                                command.join();
+                                fileFound = (command.getExitStatus() == 0);
+                            } finally {
+                                session.close();
+                            }
 
                             tries++;
                             if (!fileFound) {
