@@ -218,29 +218,34 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
 
             eSpecLogger.firePreAnsible();
 
-            final PrepareAnsibleDirState prepareAnsibleDirState = new PrepareAnsibleDirState(ssh);
-            setAndRunState(prepareAnsibleDirState);
-            // The loops do not stop on a FAILED status. Each result is folded in with worstOf, so
-            // the slice returns the worst status of all the steps.
-            ExperimentTaskStatus worstStatus = prepareAnsibleDirState.getStatus();
-            // Galaxy requirements run after the files are uploaded and before any playbook.
-            for (AnsibleGalaxySpec gs : ansibleSpec.getAnsibleGalaxySpecs()) {
-                final RunGalaxyState executeGalaxyState = new RunGalaxyState(gs, ssh);
-                setAndRunState(executeGalaxyState);
-                worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executeGalaxyState.getStatus());
-            }
-            for (AnsiblePlaybookSpec pbs : ansibleSpec.getAnsiblePlaybookSpecs()) {
-                final ExecutePlayBookState executePlayBookState = new ExecutePlayBookState(pbs, ssh);
-                setAndRunState(executePlayBookState);
-                worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executePlayBookState.getStatus());
-            }
+            ExperimentTaskStatus worstStatus = ExperimentTaskStatus.FAILED;
+            boolean allStepsRan = false;
+            try {
+                final PrepareAnsibleDirState prepareAnsibleDirState = new PrepareAnsibleDirState(ssh);
+                setAndRunState(prepareAnsibleDirState);
+                // The loops do not stop on a FAILED status. Each result is folded in with worstOf, so
+                // the slice returns the worst status of all the steps.
+                worstStatus = prepareAnsibleDirState.getStatus();
+                // Galaxy requirements run after the files are uploaded and before any playbook.
+                for (AnsibleGalaxySpec gs : ansibleSpec.getAnsibleGalaxySpecs()) {
+                    final RunGalaxyState executeGalaxyState = new RunGalaxyState(gs, ssh);
+                    setAndRunState(executeGalaxyState);
+                    worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executeGalaxyState.getStatus());
+                }
+                for (AnsiblePlaybookSpec pbs : ansibleSpec.getAnsiblePlaybookSpecs()) {
+                    final ExecutePlayBookState executePlayBookState = new ExecutePlayBookState(pbs, ssh);
+                    setAndRunState(executePlayBookState);
+                    worstStatus = ExperimentTaskStatus.worstOf(worstStatus, executePlayBookState.getStatus());
+                }
+                allStepsRan = true;
+            } finally {
+                // disconnect ANSIBLE, also when a sub-state throws
+                setupSoftwareExperimentJob.closeSSH(ansibleNode);
 
-            // disconnect ANSIBLE
-            setupSoftwareExperimentJob.closeSSH(ansibleNode);
-
-            // Reports overall success only when every step, including the preparation, ended in
-            // SUCCESS.
-            eSpecLogger.firePostAnsibleAll(worstStatus == ExperimentTaskStatus.SUCCESS);
+                // Reports overall success only when every step, including the preparation, ran and
+                // ended in SUCCESS.
+                eSpecLogger.firePostAnsibleAll(allStepsRan && worstStatus == ExperimentTaskStatus.SUCCESS);
+            }
 
             return worstStatus;
         }
@@ -464,10 +469,6 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                 }
                 final LimitedLiveLog liveLog = new LimitedLiveLogImpl();
 
-                // The pre event hands liveLog to listeners, so they can follow output while the
-                // playbook runs.
-                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, path, null, ansibleNodeClientId, liveLog);
-
                 String logPath;
                 // Same log path rule as for galaxy, with the default derived from the playbook
                 // path.
@@ -481,6 +482,9 @@ public class ExperimentSpecificationServicesAnsibleState extends SlicedState<Exp
                     // user-specified log path
                     logPath = remotePathResolver.getRemoteLogPath(playbook, ansibleNodeClientId);
                 }
+                // The pre event hands liveLog to listeners, so they can follow output while the
+                // playbook runs.
+                eSpecLogger.firePreAnsiblePlaybook(logId, playbook, path, logPath, ansibleNodeClientId, liveLog);
 
                 try {
                     String arguments = "";
