@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -76,7 +77,8 @@ public class ExperimentSpecificationFileManager {
      * Set only by fetchAll. isReady and waitUntilReady throw until it is true.
      */
     private boolean started;
-    private boolean errorOccured;
+    private volatile boolean errorOccured;
+    private final AtomicBoolean allLoadedFailureFired = new AtomicBoolean(false);
     private AtomicInteger slowFetchCountdown;
 
 
@@ -172,12 +174,15 @@ public class ExperimentSpecificationFileManager {
             slowFetchCountdown = new AtomicInteger(slowFetchers.size());
 
             for (FileFetcher sff : slowFetchers) {
-                if (sff.getFileSource().isGeneratedKeyPair())
+                if (sff.getFileSource().isGeneratedKeyPair()) {
+                    skipSlowFetch();
                     continue; //generated key pair files are not fetched
+                }
 
                 try {
                     if (sff.isDir()) {
                         dirs.add(sff.getFileSource());
+                        skipSlowFetch();
                         continue;
                     }
                 } catch (IOException e) {
@@ -225,7 +230,8 @@ public class ExperimentSpecificationFileManager {
                     // shutdownNow drops queued tasks and interrupts the running ones, so the other
                     // fetches stop early.
                     executorService.shutdownNow();
-                    eSpecLogger.firePostFileLoadAll(false);
+                    if (allLoadedFailureFired.compareAndSet(false, true))
+                        eSpecLogger.firePostFileLoadAll(false);
                 }
             });
             LOG.debug("ExperimentSpecificationFileManager is fetching dir "+dirSource.getBasename()+" in the background");
@@ -241,6 +247,12 @@ public class ExperimentSpecificationFileManager {
 
     }
 
+    /** A slow source that is not fetched still takes its count off slowFetchCountdown. */
+    private void skipSlowFetch() {
+        if (slowFetchCountdown.decrementAndGet() == 0 && !errorOccured)
+            eSpecLogger.firePostFileLoadAll(true);
+    }
+
     private void queueFileFetch(@Nonnull final FileFetcher fileFetcher) {
         Runnable backGroundFetch = new Runnable() {
             @Override
@@ -254,10 +266,11 @@ public class ExperimentSpecificationFileManager {
                     } catch (IOException e) {
                         LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                         errorOccured = true;
-                        eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), true, 0, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
+                        eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                         //make sure no other fetching happens, because there is no point in waiting for result
                         executorService.shutdownNow();
-                        eSpecLogger.firePostFileLoadAll(false);
+                        if (allLoadedFailureFired.compareAndSet(false, true))
+                            eSpecLogger.firePostFileLoadAll(false);
                     }
 
                     // The counter is decremented after a success and after an IOException. Success
@@ -272,10 +285,11 @@ public class ExperimentSpecificationFileManager {
                 } catch (Throwable t) {
                     LOG.error("Unexpected failure when (slow) fetching file with source type " + fileFetcher.getFileSource().getType(), t);
                     errorOccured = true;
-                    eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), true, 0, "Unexpected failure when (slow) fetching file with source type " + fileFetcher.getFileSource().getType(), t);
+                    eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0, "Unexpected failure when (slow) fetching file with source type " + fileFetcher.getFileSource().getType(), t);
                     //make sure no other fetching happens, because there is no point in waiting for result
                     executorService.shutdownNow();
-                    eSpecLogger.firePostFileLoadAll(false);
+                    if (allLoadedFailureFired.compareAndSet(false, true))
+                        eSpecLogger.firePostFileLoadAll(false);
                 }
             }
         };
