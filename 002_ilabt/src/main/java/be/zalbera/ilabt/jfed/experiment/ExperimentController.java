@@ -32,10 +32,10 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,7 +80,7 @@ public class ExperimentController implements ExperimentChangeListener {
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
 
     private Window parentWindow = null;
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
     private final ExpirationDetector expirationDetector;
 
     private ExperimentTester experimentTester = null;
@@ -462,7 +462,7 @@ public class ExperimentController implements ExperimentChangeListener {
             // Same truncation rule as the expiration check. With 59.4 s left the delay is 59 + 1 =
             // 60 s, so PROVISIONING is never entered before the requested start. A start time that
             // is exactly now counts as non-negative and waits 1 s.
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds()+1, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds()+1, TimeUnit.SECONDS);
         } else {
             // Reservation is already able to start!
             // TODO: we should only start resources that are not already active
@@ -585,7 +585,7 @@ public class ExperimentController implements ExperimentChangeListener {
             NextExperimentExpiration nextExpiration = nextExperimentExpirationBinding.get();
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 scheduleForNextExpiration();
             }
