@@ -31,9 +31,9 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,7 +70,7 @@ public class ExperimentController implements ExperimentChangeListener {
     private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
     private Window parentWindow = null;
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
     private final ExpirationDetector expirationDetector;
     private ExperimentTester experimentTester = null;
 
@@ -264,7 +264,7 @@ public class ExperimentController implements ExperimentChangeListener {
         Duration durationToStartTime = Duration.between(Instant.now(), experiment.getRequestedStartTime());
         Runnable startProvisioning = () -> experiment.setExperimentState(ExperimentState.PROVISIONING);
         if (!durationToStartTime.isNegative()) {
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
         } else {
             startProvisioning.run();
         }
@@ -309,7 +309,7 @@ public class ExperimentController implements ExperimentChangeListener {
 
     /**
      * The STOPPED event is dispatched right after the job is submitted, before it has finished or
-     * succeeded. The state check runs on whichever thread completes the future.
+     * succeeded. The state check runs on the FX thread.
      */
     public void stop(Collection<ExperimentPart> experimentParts) {
         ListenableFuture<Void> future = submitJob(jobFactory.createStopExperimentJob(experiment, experimentParts));
@@ -325,7 +325,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        }, MoreExecutors.directExecutor());
+        }, FXPlatformUtil.getExecutor());
 
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
     }
@@ -391,7 +391,7 @@ public class ExperimentController implements ExperimentChangeListener {
             // schedules itself again instead of changing state.
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 // Schedule expiration detection a bit after part expired
                 scheduleForNextExpiration();
