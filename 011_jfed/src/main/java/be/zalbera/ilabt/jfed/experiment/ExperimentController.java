@@ -244,7 +244,7 @@ public class ExperimentController implements ExperimentChangeListener{
         Runnable startProvisioning = () -> experiment.setExperimentState(ExperimentState.PROVISIONING);
         if (!durationToStartTime.isNegative()) {
             // Give a grace period of 1 second
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
         } else {
             // The start time has already passed, so provisioning starts at once on the calling
             // thread.
@@ -301,7 +301,7 @@ public class ExperimentController implements ExperimentChangeListener{
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        });
+        }, FXPlatformUtil.getExecutor());
         // STOPPED is dispatched as soon as the job is submitted, before the stop has finished or
         // even started.
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
@@ -392,7 +392,7 @@ public class ExperimentController implements ExperimentChangeListener{
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
                 // EXPIRING triggers a sync with the testbed; no new check is scheduled from here.
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 scheduleForNextExpiration();
             }
