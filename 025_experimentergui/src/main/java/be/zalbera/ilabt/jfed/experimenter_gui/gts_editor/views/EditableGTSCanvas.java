@@ -229,16 +229,14 @@ public class EditableGTSCanvas extends AbstractEditableCanvas {
                 externalNetwork.getPorts().remove(existingPort.getId());
                 existingPort.setId(externalDomain.getPortId());
                 externalNetwork.getPorts().put(existingPort.getId(), existingPort);
+            } else {
+                // A network without ports gets one new port, whose id is the domain's port id,
+                // to which Experimenters can attach. The single-adjacency check in
+                // isValidNodeForNewLink relies on the network holding exactly one port.
+                FXGtsPort port = gtsFactory.createGtsPort();
+                port.setId(externalDomain.getPortId());
+                externalNetwork.addPort(port);
             }
-            // Clear the old ports and recreate a new external port to which Experimenters can attach
-
-
-            externalNetwork.getPorts().clear();
-            // After the clear, the network holds exactly one port, whose id is the domain's port
-            // id. The single-adjacency check in isValidNodeForNewLink relies on this.
-            FXGtsPort port = gtsFactory.createGtsPort();
-            port.setId(externalDomain.getPortId());
-            externalNetwork.addPort(port);
 
 
             return true;
