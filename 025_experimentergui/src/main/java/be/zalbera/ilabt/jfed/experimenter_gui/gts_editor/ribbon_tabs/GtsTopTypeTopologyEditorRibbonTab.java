@@ -52,11 +52,14 @@ public class GtsTopTypeTopologyEditorRibbonTab extends GtsTopTypeEditorRibbonTab
 				// -> switch to the raw editor
 				if (!success) {
 					getTabPane().getSelectionModel().select(gtsRawEditorRibbonTab);
+				} else {
+					bindButtons();
 				}
 			}
 		});
 
-		// Buttons are bound only if the new editor is already in canvas view. Unbinding on every
+		// Buttons are bound here only if the new editor is already in canvas view (a later switch to
+		// the canvas view through this tab binds them). Unbinding on every
 		// change keeps them from tracking a previous editor's canvas.
 		activeGtsEditor.addListener((observableValue, oldValue, newValue) -> {
 			if (oldValue != null) {
