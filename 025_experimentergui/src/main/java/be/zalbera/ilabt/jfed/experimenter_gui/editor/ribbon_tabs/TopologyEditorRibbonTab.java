@@ -74,6 +74,8 @@ public class TopologyEditorRibbonTab extends EditorRibbonTab {
                     if (!success) {
                         // Switching failed, re-select main RSpec tab
                         getTabPane().getSelectionModel().select(rspecEditorRibbonTab);
+                    } else {
+                        bindButtons();
                     }
                 }
             }
