@@ -254,6 +254,10 @@ public class SimpleUserLoginController {
 		String password = passwordField.getText();
 
 		UserLoginInfo currentUserInfo = userLoginInfo.get();
+		if (currentUserInfo == null) {
+			setMessage("Please select your user certificate", MessageType.ERROR);
+			return;
+		}
 		try {
 			// The password is already accepted once this returns. From that point result holds a
 			// LoggedInResult, even if the connectivity test later aborts and the window stays
