@@ -392,7 +392,7 @@ public class ExperimentViewController extends SplitPane implements ExperimentCha
 		getItems().set(0, node);
 		node.setVisible(true);
 
-		if (oldNode != null)
+		if (oldNode != null && oldNode != node)
 			oldNode.setVisible(false);
 
 		setDividerPositions(oldDividerPostions);
