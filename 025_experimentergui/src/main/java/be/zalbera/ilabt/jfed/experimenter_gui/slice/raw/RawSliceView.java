@@ -339,6 +339,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copySliverUrnMenuItem = new MenuItem("Copy ID");
             copySliverUrnMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copySliverUrnMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 final Clipboard clipboard = Clipboard.getSystemClipboard();
                 final ClipboardContent content = new ClipboardContent();
                 // Copies the row's id, which is the sliver URN for SFA rows or the reservation
@@ -407,6 +408,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyHostnameMenuItem = new MenuItem("Copy hostname");
             copyHostnameMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyHostnameMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 // Rows without the value show an error alert instead of copying nothing.
                 if (row.getItem().getHostname() != null) {
                     final ClipboardContent content = new ClipboardContent();
@@ -421,6 +423,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyUsernameMenuItem = new MenuItem("Copy username");
             copyUsernameMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyUsernameMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 if (row.getItem().getUsername() != null) {
                     RspecNodeWithLoginInfo rspecNodeWithLoginInfo = (RspecNodeWithLoginInfo)row.getItem();
                     final ClipboardContent content = new ClipboardContent();
@@ -435,6 +438,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
             MenuItem copyPortMenuItem = new MenuItem("Copy port");
             copyPortMenuItem.setGraphic(GlyphUtils.createGlyph(FontAwesome.Glyph.COPY));
             copyPortMenuItem.setOnAction(event -> {
+                if (row.getItem() == null) return;
                 if (row.getItem().getPort() != null) {
                     final ClipboardContent content = new ClipboardContent();
                     content.putString(Integer.toString(row.getItem().getPort()));
@@ -629,10 +633,10 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
         }
     }
 
-    // While the experiment has no parts, the initialising view stays shown and nothing is filled
-    // in.
+    // While the experiment has no parts or no slice yet, the initialising view stays shown and
+    // nothing is filled in.
     private void updateView() {
-        if (experiment.getParts().isEmpty()) {
+        if (experiment.getParts().isEmpty() || slice == null) {
             // initialization: there are no nodes, addresspools, etc
             return;
         }
@@ -895,7 +899,9 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
         }
 
         gtsNodesInfo = newGtsNodeInfoList;
-        updateNodesTable();
+        if (slice != null) {
+            updateNodesTable();
+        }
     }
 
     private void processNodesInReservation(GtsExperimentPart experimentPart,
@@ -940,6 +946,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
 
         @Override
         protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if (!empty) {
                 // The same button is reused as the cell is recycled between rows. GTS rows bind
                 // its disable property and RSpec rows set it directly, and setting a bound
@@ -976,13 +983,14 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
     public static class GtsNodeWithLoginInfo implements NodeWithLoginInfo {
         private final GeantTestbedType gtt;
         private final GtsXmlResource resource;
+        private final InvalidationListener capabilitiesListener = observable -> updateVncUrl();
 
         private GtsNodeWithLoginInfo(GeantTestbedType gtt, GtsXmlResource resource) {
             this.gtt = gtt;
             this.resource = resource;
 
             // Keeps the URL current when the capabilities change after the row was created.
-            resource.capabilitiesProperty().addListener((javafx.beans.InvalidationListener) observable -> updateVncUrl());
+            resource.capabilitiesProperty().addListener(new WeakInvalidationListener(capabilitiesListener));
 
             updateVncUrl();
         }
