@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Stream;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
@@ -355,6 +356,8 @@ public class FXGtsType implements GtsType {
         private final FXGtsLink link;
         private final FXGtsPort linkPort;
         private final boolean nodeIsPortId1;
+        private final InvalidationListener nodeIdListener;
+        private final InvalidationListener linkIdListener;
 
         private NodeToLinkAdjacencyInfo(Adjacency adjacency, FXGtsNode node, FXGtsPort nodePort, FXGtsLink link, FXGtsPort linkPort, boolean nodeIsPortId1) {
             super(adjacency);
@@ -366,20 +369,22 @@ public class FXGtsType implements GtsType {
             this.nodeIsPortId1 = nodeIsPortId1;
 
             //If the ids are updated, we update the adjacency accordingly
-            node.idProperty().addListener(observable -> {
+            nodeIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(node.getId(), nodePort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId1(newPortId);
                 else
                     adjacency.setPortId2(newPortId);
-            });
-            link.idProperty().addListener(observable -> {
+            };
+            node.idProperty().addListener(nodeIdListener);
+            linkIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(link.getId(), linkPort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId2(newPortId);
                 else
                     adjacency.setPortId1(newPortId);
-            });
+            };
+            link.idProperty().addListener(linkIdListener);
         }
 
         public FXGtsNode getNode() {
@@ -418,6 +423,8 @@ public class FXGtsType implements GtsType {
             super.unregister();
             FXGtsType.this.portToAdjacencyInfo.remove(nodePort, this);
             FXGtsType.this.portToAdjacencyInfo.remove(linkPort, this);
+            node.idProperty().removeListener(nodeIdListener);
+            link.idProperty().removeListener(linkIdListener);
         }
 
     }
@@ -496,6 +503,8 @@ public class FXGtsType implements GtsType {
         private final FXGtsPort nodePort;
         private final FXGtsPort standalonePort;
         private final boolean nodeIsPortId1;
+        private final InvalidationListener nodeIdListener;
+        private final InvalidationListener standalonePortIdListener;
 
         private PortsAdjacencyInfo(Adjacency adjacency, FXGtsNode node, FXGtsPort nodePort, FXGtsPort standalonePort, boolean nodeIsPortId1) {
             super(adjacency);
@@ -505,20 +514,22 @@ public class FXGtsType implements GtsType {
             this.standalonePort = standalonePort;
             this.nodeIsPortId1 = nodeIsPortId1;
 
-            node.idProperty().addListener(observable -> {
+            nodeIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(node.getId(), nodePort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId1(newPortId);
                 else
                     adjacency.setPortId2(newPortId);
-            });
-            standalonePort.idProperty().addListener(observable -> {
+            };
+            node.idProperty().addListener(nodeIdListener);
+            standalonePortIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(null, standalonePort.getId());
                 if (nodeIsPortId1)
                     adjacency.setPortId2(newPortId);
                 else
                     adjacency.setPortId1(newPortId);
-            });
+            };
+            standalonePort.idProperty().addListener(standalonePortIdListener);
         }
 
         public FXGtsNode getNode() {
@@ -541,13 +552,16 @@ public class FXGtsType implements GtsType {
         }
 
         /**
-         * Port mappings are removed whatever info they point at, unlike the link-based infos.
+         * As for the link-based infos, a port mapping is dropped only while it still points at
+         * this info.
          */
         @Override
         public void unregister() {
             super.unregister();
-            FXGtsType.this.portToAdjacencyInfo.remove(nodePort);
-            FXGtsType.this.portToAdjacencyInfo.remove(standalonePort);
+            FXGtsType.this.portToAdjacencyInfo.remove(nodePort, this);
+            FXGtsType.this.portToAdjacencyInfo.remove(standalonePort, this);
+            node.idProperty().removeListener(nodeIdListener);
+            standalonePort.idProperty().removeListener(standalonePortIdListener);
         }
 
     }
