@@ -101,9 +101,11 @@ public class ExtraInfoCallBackGUIs {
                         try {
                             res = futureTask.get();
                         } catch (InterruptedException | ExecutionException e) {
-                            // An interrupt or a failure leaves res null. That counts as having no
-                            // account, and the screen is not offered again.
+                            // An interrupt or a failure is not cached, so a later call asks again.
+                            if (e instanceof InterruptedException)
+                                Thread.currentThread().interrupt();
                             LOG.error("Error while showing " + friendlyServiceName + " login screen", e);
+                            throw new ExtraInfoCallback.NoAccountException();
                         }
                     }
 
@@ -114,8 +116,7 @@ public class ExtraInfoCallBackGUIs {
                     loginScreenShown = true;
                 }
 
-                // The exception is thrown on every call once the user has declined or the prompt
-                // has failed.
+                // The exception is thrown on every call once the user has declined.
                 if (cachedLogin == null)
                     throw new ExtraInfoCallback.NoAccountException();
 
