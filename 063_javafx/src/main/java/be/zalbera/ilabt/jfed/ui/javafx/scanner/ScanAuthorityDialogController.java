@@ -376,6 +376,7 @@ public class ScanAuthorityDialogController {
             overviewLabelUrn.setText( foundUrn ? "OK" : "FAIL" );
             overviewLabelType.setText( foundType ? "OK" : "FAIL" );
             for(Label l : Arrays.asList(overviewLabelCon, overviewLabelGV, overviewLabelUrn, overviewLabelType)) {
+                l.getStyleClass().removeAll("overview-ok", "overview-fail");
                 if(l.getText().startsWith("OK")) {
                     l.getStyleClass().add("overview-ok");
                 } else {
@@ -449,6 +450,7 @@ public class ScanAuthorityDialogController {
         Platform.runLater(()->{
             addScanDebugLogText("\nScanning finished successfully. You can now review the scan results.\n");
             amUrlField.setDisable(false);
+            proxyCheckBox.setDisable(false);
             urnField.setDisable(false);
             typeComboBox.setDisable(false);
             scanButton.setDisable(false);
