@@ -39,6 +39,8 @@ public class GTSTopologyEditorRibbonTab extends GTSEditorRibbonTab {
                     if (!success) {
                         // switching failed -> go to the raw editor tab instead
                         getTabPane().getSelectionModel().select(gtsRawEditorRibbonTab);
+                    } else {
+                        bindButtons();
                     }
                 }
 
@@ -47,8 +49,9 @@ public class GTSTopologyEditorRibbonTab extends GTSEditorRibbonTab {
 
 
         // The button bindings follow the active editor. Old bindings are released first so buttons
-        // never track a previous editor's canvas. New bindings are made only if the new editor is
-        // already in canvas view when it becomes active.
+        // never track a previous editor's canvas. New bindings are made here only if the new editor is
+        // already in canvas view when it becomes active; a later switch to the canvas view
+        // through this tab binds them.
         activeGtsEditor.addListener((observableValue, oldValue, newValue) -> {
             GTSEditor oldEditor = (GTSEditor) oldValue;
             GTSEditor newEditor = (GTSEditor) newValue;
