@@ -205,13 +205,13 @@ public class EditableGTSCanvas extends AbstractEditableCanvas {
                 externalNetwork.getPorts().remove(existingPort.getId());
                 existingPort.setId(externalDomain.getPortId());
                 externalNetwork.getPorts().put(existingPort.getId(), existingPort);
+            } else {
+                // A network without ports gets one new port, whose id is the chosen domain's
+                // port id.
+                FXGtsPort port = gtsFactory.createGtsPort();
+                port.setId(externalDomain.getPortId());
+                externalNetwork.addPort(port);
             }
-            // From here on the network always ends up with exactly one new port, whose id is the
-            // chosen domain's port id.
-            externalNetwork.getPorts().clear();
-            FXGtsPort port = gtsFactory.createGtsPort();
-            port.setId(externalDomain.getPortId());
-            externalNetwork.addPort(port);
             // addCanvasNodeFromToolboxItem relies on this result and removes a newly placed
             // network when false is returned.
             return true;
