@@ -18,6 +18,9 @@ import be.zalbera.ilabt.jfed.experimenter_gui.gts_editor.actions.GTSEditorAction
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
 import be.zalbera.ilabt.jfed.gts.GtsDslReader;
 import be.zalbera.ilabt.jfed.gts.model.GtsType;
+import be.zalbera.ilabt.jfed.gts.model.impl.FXGtsExternalNetwork;
+import be.zalbera.ilabt.jfed.gts.model.impl.FXGtsLink;
+import be.zalbera.ilabt.jfed.gts.model.impl.FXGtsType;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
@@ -308,5 +311,22 @@ public class EditorJobsGuiTest {
         Optional<String> text = onFx(() -> Optional.ofNullable(gtsEditor.getCurrentEditorView().getResultDsl()));
         assertTrue(text.orElse(""), text.orElse("").contains("h1"));
         assertEquals(2, new GtsDslReader(new StringReader(text.get())).call().getNodes().size());
+    }
+
+    /** Removing an external network (the toolbox's delete) removes every link on its single port. */
+    @Test
+    public void externalNetworkIsRemovedWithAllItsLinks() {
+        FXGtsType topo = new FXGtsType("Topo");
+        GTSModelEditor editor = new GTSModelEditor(topo);
+        FXGtsExternalNetwork lab = editor.addExternalInterface(new Point2D(0, 0));
+        FXGtsLink last = null;
+        for (int i = 0; i < 3; i++) {
+            last = editor.addLink(lab, editor.addHost(new Point2D(100, 50 * i)));
+        }
+        editor.removeLink(last);
+
+        editor.removeNode(lab);
+        assertEquals(0, topo.getLinks().size());
+        assertEquals(0, topo.getAdjacencies().size());
     }
 }
