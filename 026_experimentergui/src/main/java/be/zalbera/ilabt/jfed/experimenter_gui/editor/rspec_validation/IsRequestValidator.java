@@ -59,7 +59,7 @@ public class IsRequestValidator implements RspecValidator {
             }
 
             ButtonType fixButtonType = new ButtonType(fixText, ButtonBar.ButtonData.YES);
-            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.CANCEL_CLOSE);
+            ButtonType ignoreButtonType = new ButtonType(ignoreText, ButtonBar.ButtonData.OTHER);
             ButtonType abortButtonType = new ButtonType(abortText, ButtonBar.ButtonData.CANCEL_CLOSE);
 
             final Alert alert = new Alert(Alert.AlertType.ERROR);
