@@ -327,9 +327,14 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
         slice.manifestRspecProperty().addListener(new WeakInvalidationListener(sliceStatusListener));
 
         // This listener is held strongly by the slice property, and it adds manifest nodes that
-        // are missing from the canvas.
-        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (ob, old, nw) ->
-                handleManifestChange(nw));
+        // are missing from the canvas, on the FX thread.
+        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (ob, old, nw) -> {
+            if (Platform.isFxApplicationThread()) {
+                handleManifestChange(nw);
+            } else {
+                Platform.runLater(() -> handleManifestChange(nw));
+            }
+        });
     }
 
     /**
