@@ -78,7 +78,8 @@ public class ControlViewerRibbonTab extends SliceRibbonTab {
 				startControllerButton.disableProperty().unbind();
 				pauseControllerButton.disableProperty().unbind();
 				stopControllerButton.disableProperty().unbind();
-				repeatButton.selectedProperty().unbind();
+				if (oldController.getExperimentController() != null)
+					repeatButton.selectedProperty().unbindBidirectional(oldController.getTimelineView().getModel().repeatingProperty());
 			}
 
 			// If the new view is null or has no experiment controller, the controls are left
