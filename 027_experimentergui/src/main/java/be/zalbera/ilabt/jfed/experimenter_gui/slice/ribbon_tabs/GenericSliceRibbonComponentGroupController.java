@@ -64,7 +64,7 @@ public class GenericSliceRibbonComponentGroupController {
 							.flatMap(Experiment::experimentStateProperty)
 							.map(ExperimentState::isTerminated);
 
-			Val<Boolean> sliceIsNullOrTerminatingVal = sliceIsNullVal.orElse(terminatedVal);
+			Val<Boolean> sliceIsNullOrTerminatingVal = Val.combine(sliceIsNullVal, terminatedVal.orElseConst(false), (sliceIsNull, terminated) -> sliceIsNull || terminated);
 
 			renewSliceButton.disableProperty().bind(sliceIsNullOrTerminatingVal);
 			stopExperimentButton.disableProperty().bind(sliceIsNullOrTerminatingVal);
