@@ -62,11 +62,11 @@ public class HealthStatusPane extends StackPane {
      * is the one shown as active or upcoming, and the details dialog lists entries in this same
      * order.
      */
-    private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getPlanned)))
+    private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator.comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder()))
+            .thenComparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder()))
+            .thenComparing(MaintenanceInfo::getPlanned, Comparator.nullsLast(Comparator.naturalOrder()))
             .thenComparing(MaintenanceInfo::getMessage)
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getReported)))
+            .thenComparing(MaintenanceInfo::getReported, Comparator.nullsLast(Comparator.naturalOrder()))
             ;
 
     @FXML
