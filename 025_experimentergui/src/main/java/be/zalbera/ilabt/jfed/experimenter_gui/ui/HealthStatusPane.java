@@ -33,16 +33,16 @@ import org.controlsfx.glyphfont.Glyph;
 public class HealthStatusPane extends StackPane {
 
     /**
-     * Orders entries by start, then end, planned, message and reported, and nulls-last applies to
-     * the entries themselves. Both the label, which takes the first match, and the dialog list use
+     * Orders entries by start, then end, planned, message and reported, with a missing start, end,
+     * planned or reported value last. Both the label, which takes the first match, and the dialog list use
      * this order, so the earliest-starting maintenance wins.
      */
     private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator
-            .nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getPlanned)))
+            .comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder()))
+            .thenComparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder()))
+            .thenComparing(MaintenanceInfo::getPlanned, Comparator.nullsLast(Comparator.naturalOrder()))
             .thenComparing((Function<MaintenanceInfo, String>) MaintenanceInfo::getMessage)
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getReported)));
+            .thenComparing(MaintenanceInfo::getReported, Comparator.nullsLast(Comparator.naturalOrder()));
 
     @FXML
     private Label noInfoLabel;
