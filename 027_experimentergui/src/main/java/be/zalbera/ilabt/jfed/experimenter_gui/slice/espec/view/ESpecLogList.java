@@ -234,9 +234,12 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
             } else {
                 textLabel.textProperty().unbind();
                 textLabel.setText("");
+                textLabel.tooltipProperty().unbind();
+                textLabel.setTooltip(null);
                 statusLabel.textProperty().unbind();
                 statusLabel.setText("");
                 taskStatusIndicator.setVisible(false);
+                setOnMouseEntered(null);
                 setOnMouseClicked(null);
                 setCursor(null);
                 logDetailsLabel.setVisible(false);
