@@ -18,6 +18,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.client.FedmonWebApiClient;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Resource;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.MaintenanceInfo;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClassBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
@@ -34,6 +35,8 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
 import com.google.common.eventbus.EventBus;
 
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.Optional;
 
@@ -45,6 +48,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -103,6 +107,7 @@ public class ExperimentEditorPropertiesDialogsTest {
     private static final class Editor {
         FXModelRspec model;
         EditableExperimentCanvas canvas;
+        JFedGuiConfig config;
     }
 
     private static Editor openEditor() throws Exception {
@@ -138,6 +143,7 @@ public class ExperimentEditorPropertiesDialogsTest {
             when(config.findBestResource(eq(resourceClass), any(RspecNode.class), any())).thenReturn(resource);
             when(config.getComponentInfo(any(Server.class), any(), any(Resource.class))).thenReturn(FXCollections.observableArrayList());
             when(config.getHardwareTypes(any(Server.class), any(), any(Resource.class))).thenReturn(FXCollections.observableArrayList());
+            e.config = config;
 
             FedmonWebApiClient fedmon = mock(FedmonWebApiClient.class);
             when(fedmon.getServerGlimpseByServerId(anyInt())).thenReturn(Optional.empty());
@@ -202,6 +208,33 @@ public class ExperimentEditorPropertiesDialogsTest {
         assertEquals("urn:publicid:IDN+standin.example+image+emulab-ops:UBUNTU22-64-STD",
                 node0.getSliverTypes().get(0).getDiskImages().get(0).getName());
         assertEquals("raw-pc", node0.getSliverTypeName());
+    }
+
+    /** The testbed has two current maintenances, one of them without a start: the dialog says it is in maintenance. */
+    @Test
+    public void nodePropertiesDialogShowsMaintenanceWithoutStart() throws Exception {
+        Editor e = openEditor();
+        FXRspecNode node0 = e.model.getNodes().get(0);
+        onFx(() -> {
+            when(e.config.getServerMaintenance(any(Server.class))).thenReturn(FXCollections.observableArrayList(
+                    new MaintenanceInfo(null, null, null, "switch replaced", false),
+                    new MaintenanceInfo(null, Timestamp.from(Instant.now().minusSeconds(3600)), null, "power works", true)));
+            Node canvasNode = e.canvas.getNodes().stream()
+                    .filter(n -> n instanceof RspecCanvasNode && ((RspecCanvasNode) n).getRspecNode() == node0)
+                    .findFirst().orElseThrow(AssertionError::new);
+            Platform.runLater(() -> doubleClick(canvasNode));
+            return null;
+        });
+        Stage dialog = waitForWindowStartingWith("Properties of node0");
+        try {
+            String maintenance = onFx(() -> ((Label) dialog.getScene().lookup("#maintenanceLabel")).getText());
+            assertTrue(maintenance, maintenance.startsWith("Currently in maintenance"));
+        } finally {
+            onFx(() -> {
+                button(dialog.getScene(), "cancelButton").fire();
+                return null;
+            });
+        }
     }
 
     @Test
