@@ -308,6 +308,7 @@ public class ExperimentViewTest {
             waitUntil("the experiment is terminated", 30_000, () -> experiment.getExperimentState() == ExperimentState.EMPTY);
             assertEquals(InternalState.DELETED, experiment.getPartsListCopy().get(0).getState());
             assertFalse(onFx(dialog::isShowing));
+            assertTrue(onFx(terminate::isDisabled)); // the terminated experiment can no longer be terminated
             onFx(() -> {
                 stage.close();
                 return null;
