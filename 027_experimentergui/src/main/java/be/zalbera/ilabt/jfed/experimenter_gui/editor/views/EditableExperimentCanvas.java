@@ -495,9 +495,9 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
                 if (canvasNode.getRspecNode().getComponentManagerId() == null) {
                     testbedName = "testbed";
                 } else {
-                    // findByUrn's result is used directly here. The lookup runs only when the
-                    // component manager id is non-null.
-                    testbedName = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING).getName();
+                    // A component manager that is no known authority is named by its URN.
+                    Server server = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING);
+                    testbedName = server == null ? canvasNode.getRspecNode().getComponentManagerId().toString() : server.getName();
                 }
                 Alert alert = new Alert(Alert.AlertType.WARNING, String.format("'%s' does not support links.", testbedName));
                 alert.setHeaderText("Cannot add link");
@@ -511,7 +511,8 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
                 if (canvasNode.getRspecNode().getComponentManagerId() == null) {
                     testbedName = "testbed";
                 } else {
-                    testbedName = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING).getName();
+                    Server server = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING);
+                    testbedName = server == null ? canvasNode.getRspecNode().getComponentManagerId().toString() : server.getName();
                 }
                 ButtonType doNotAdd = new ButtonType("Don't Add Link", ButtonBar.ButtonData.NO);
                 ButtonType addAnyWay = new ButtonType("Add Link Anyway", ButtonBar.ButtonData.YES);
