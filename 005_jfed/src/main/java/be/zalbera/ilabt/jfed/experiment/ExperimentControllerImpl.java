@@ -626,7 +626,7 @@ public class ExperimentControllerImpl implements ExperimentChangeListener, Exper
             }
         }
 
-        private void scheduleForNextExpiration() {
+        private synchronized void scheduleForNextExpiration() {
             if (previousScheduledExpiration != null) {
                 // Cancelling without interrupting lets a check that is already running finish.
                 // Each rescheduling replaces the pending check, so at most one future stays
