@@ -32,10 +32,10 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,14 +73,14 @@ public class ExperimentController implements ExperimentChangeListener {
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("ExperimentController-%d").build());
     /**
-     * One scheduler per controller with 2 threads, used for the expiration checks and the
-     * reservation start.
+     * One scheduler shared by all controllers with 2 daemon threads, used for the expiration
+     * checks and the reservation start.
      */
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").build());
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
 
     private Window parentWindow = null;
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
     private final ExpirationDetector expirationDetector;
 
     private ExperimentTester experimentTester = null;
@@ -462,7 +462,7 @@ public class ExperimentController implements ExperimentChangeListener {
             // Same truncation rule as the expiration check. With 59.4 s left the delay is 59 + 1 =
             // 60 s, so PROVISIONING is never entered before the requested start. A start time that
             // is exactly now counts as non-negative and waits 1 s.
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds()+1, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds()+1, TimeUnit.SECONDS);
         } else {
             // Reservation is already able to start!
             // TODO: we should only start resources that are not already active
@@ -510,8 +510,7 @@ public class ExperimentController implements ExperimentChangeListener {
 
     public void stop(final Collection<ExperimentPart> experimentParts) {
         ListenableFuture<Void> future = submitJob(jobFactory.createStopExperimentJob(experiment, experimentParts));
-        // No executor is given, so the check runs on whichever thread completes the future, not on
-        // the FX thread as in the other callbacks.
+        // The check runs on the FX thread, as in the other callbacks.
         Futures.addCallback(future, new FutureCallback<Void>() {
             @Override
             public void onSuccess(@Nullable Void aVoid) {
@@ -523,7 +522,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        });
+        }, FXPlatformUtil.getExecutor());
         // The STOPPED event is sent right after queueing, before the stop job has run or finished.
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
     }
@@ -586,7 +585,7 @@ public class ExperimentController implements ExperimentChangeListener {
             NextExperimentExpiration nextExpiration = nextExperimentExpirationBinding.get();
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 scheduleForNextExpiration();
             }

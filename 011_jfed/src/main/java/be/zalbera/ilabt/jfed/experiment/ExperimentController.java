@@ -35,6 +35,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,7 +58,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Drives one experiment through its states: every state change received from the experiment starts
  * the job or transition for that state, and the job's outcome sets the next state. Jobs run on
- * pools shared by all controllers, while the expiration timer pool belongs to this instance.
+ * pools shared by all controllers, and so do the expiration timers.
  */
 public class ExperimentController implements ExperimentChangeListener{
     private static final Logger LOG = LoggerFactory.getLogger(ExperimentController.class);
@@ -73,11 +74,11 @@ public class ExperimentController implements ExperimentChangeListener{
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactoryBuilder()
             .setNameFormat("ExperimentController-%d").build());
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").build());
+    private static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setNameFormat("ExperimentController-Scheduled-%d").setDaemon(true).build());
     private static final ListeningExecutorService jobExecutorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("JobExecutor-%d").build()));
 
     private Window parentWindow = null;
-    private final List<ExperimentControllerListener> listeners = new ArrayList<>();
+    private final List<ExperimentControllerListener> listeners = new CopyOnWriteArrayList<>();
     private final ExpirationDetector expirationDetector;
     private ExperimentTester experimentTester = null;
 
@@ -243,7 +244,7 @@ public class ExperimentController implements ExperimentChangeListener{
         Runnable startProvisioning = () -> experiment.setExperimentState(ExperimentState.PROVISIONING);
         if (!durationToStartTime.isNegative()) {
             // Give a grace period of 1 second
-            scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> Platform.runLater(startProvisioning), durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
         } else {
             // The start time has already passed, so provisioning starts at once on the calling
             // thread.
@@ -300,7 +301,7 @@ public class ExperimentController implements ExperimentChangeListener{
                 LOG.warn("Stopping experiment failed: {}. Checking experiment part states anyway.", throwable.getMessage(), throwable);
                 checkExperimentPartsStates();
             }
-        });
+        }, FXPlatformUtil.getExecutor());
         // STOPPED is dispatched as soon as the job is submitted, before the stop has finished or
         // even started.
         eventHandlerManager.dispatch(new ExperimentPartsEvent(this, ExperimentPartsEvent.STOPPED, experimentParts));
@@ -391,7 +392,7 @@ public class ExperimentController implements ExperimentChangeListener{
             if (nextExpiration.hasPartExpired()) {
                 LOG.trace("A part of the experiment {} has expired!", experiment.getName());
                 // EXPIRING triggers a sync with the testbed; no new check is scheduled from here.
-                experiment.setExperimentState(ExperimentState.EXPIRING);
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.EXPIRING));
             } else {
                 scheduleForNextExpiration();
             }

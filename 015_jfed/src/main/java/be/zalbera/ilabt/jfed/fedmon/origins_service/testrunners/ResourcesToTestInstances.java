@@ -179,7 +179,7 @@ public class ResourcesToTestInstances extends TestRunner {
                                     changed = true;
                                 }
 
-                                if (nodeTestInstance.getFrequency().getId() != targetFrequencyId) {
+                                if (nodeTestInstance.getFrequency() == null || nodeTestInstance.getFrequency().getId() != targetFrequencyId) {
                                     changed = true;
                                 }
 
@@ -299,7 +299,6 @@ public class ResourcesToTestInstances extends TestRunner {
         } catch (Throwable t) {
             LOG.error("Caught unexpected error", t);
             status = Result.ResultStatus.FAILURE;
-            throw new RuntimeException(t);
         }
 
         LOG.debug("Finished ResourcesToTestInstances at "+new Date()+"");
