@@ -127,7 +127,7 @@ public class GtsModel {
         return readOnlyReservations;
     }
 
-    GtsXmlReservation addOrUpdateReservation(GtsXmlReservation newReservation) {
+    synchronized GtsXmlReservation addOrUpdateReservation(GtsXmlReservation newReservation) {
         // Children are merged first, depth-first, so the stored parent holds the model's child
         // instances rather than the incoming ones.
         List<GtsXmlReservation> newChildrenList = newReservation.getChildren().stream().map(this::addOrUpdateReservation).collect(Collectors.toList());
@@ -182,7 +182,7 @@ public class GtsModel {
         reservation.getChildren().forEach(childRes -> getResourcesInReservation(childRes, result));
     }
 
-    void addOrUpdateResource(GtsXmlResource newResource) {
+    synchronized void addOrUpdateResource(GtsXmlResource newResource) {
 
         // Putting the resource's reservation in the map merges it with any existing value in the map,
         // so the resource always refers to the reservation instance held by the model
