@@ -188,11 +188,6 @@ public class ExperimentCommand implements Runnable {
                         }
                         outputString = outputString.substring(outputString.indexOf("\n") + 1);
                     }
-                    if (!outputString.isEmpty()) {
-                        synchronized (output) {
-                            output.set(output.get() + outputString + System.lineSeparator());
-                        }
-                    }
                 }
             } catch (Exception | AssertionError ex) {
                 LOG.error("Caught unhandled throwable while reading from InputStream to StringProperty", ex);
