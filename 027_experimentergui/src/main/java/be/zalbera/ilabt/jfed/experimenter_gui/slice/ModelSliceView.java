@@ -31,6 +31,7 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.util.ExecuteOnNotNull;
+import be.zalbera.ilabt.jfed.util.FXPlatformUtil;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.jfed.gts_highlevel.jobs.gts_parts.GtsExperimentPart;
 import be.zalbera.jfed.gts_highlevel.model.GtsXmlReservation;
@@ -328,13 +329,8 @@ public class ModelSliceView extends BorderPane implements ExperimentChangeListen
 
         // This listener is held strongly by the slice property, and it adds manifest nodes that
         // are missing from the canvas, on the FX thread.
-        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (ob, old, nw) -> {
-            if (Platform.isFxApplicationThread()) {
-                handleManifestChange(nw);
-            } else {
-                Platform.runLater(() -> handleManifestChange(nw));
-            }
-        });
+        slice.manifestRspecProperty().addListener((ChangeListener<ManifestRspecSource>) (ob, old, nw) ->
+                FXPlatformUtil.getExecutor().execute(() -> handleManifestChange(nw)));
     }
 
     /**
