@@ -702,7 +702,31 @@ public class BugReportResource {
      public Response insertCall(@NotNull @PathParam("bugReportId") Integer bugReportId,
                                 @NotNull SerializableApiCallDetails serializableApiCallDetails,
                                 @Context HttpServletRequest request) {
-          webApiConfiguration.isAccessAllowed(JFedBugReportAccess.ADMIN, request);
+          final boolean hasAdminAccess = webApiConfiguration.isAccessAllowed(JFedBugReportAccess.ADMIN, request);
+          if (!hasAdminAccess) {
+               // get the authenticated user.
+               final GeniUrn authenticatedUser = webApiConfiguration.getAuthenticatedUserUrn(request);
+               if (authenticatedUser == null) {
+                    LOG.info("Denied permission to add a BugReport call because not authenticated. "
+                                     + "bugReportId=" + bugReportId + " "
+                    );
+                    throw new WebApplicationException("Permission denied. You need to be an authenticated user.", Response.Status.FORBIDDEN);
+               }
+
+               // check if the user owns the bugreport
+               final BugReport bugReport = bugReportDao.getBasics(bugReportId);
+               if (bugReport == null) {
+                    throw new NotFoundException("There is no BugReport with id=" + bugReportId);
+               }
+               if (bugReport.getReporterUrn() == null || !bugReport.getReporterUrn().equals(authenticatedUser.getValue())) {
+                    LOG.info("Denied permission to add bugreport call: "
+                                     + "bugReport.getReporterUrn()=" + bugReport.getReporterUrn() + " "
+                                     + "authenticatedUser=" + authenticatedUser + " "
+                                     + "bugReportId=" + bugReportId
+                    );
+                    throw new WebApplicationException("Permission denied. You are not authorized to add calls to this bugreport.", Response.Status.FORBIDDEN);
+               }
+          }
 
           final int callId = serializableApiCallDetails.getId();
           final int rowsInserted = bugReportCallDao.insert(bugReportId, callId, serializableApiCallDetails);
