@@ -28,19 +28,19 @@ public interface BugReportCallDao {
 	List<SerializableApiCallDetails> getAllForBugReport(@Bind("bugReportId") int bugReportId);
 
 	/**
-	 * The -> operator returns jsonb, so string values arrive with their JSON quotes, which the
-	 * mapper strips. With no content_json_text column, the mapper builds a partial object from
+	 * The ->> operator returns text, so string values arrive unquoted and unescaped, and a JSON
+	 * null arrives as SQL null. With no content_json_text column, the mapper builds a partial object from
 	 * these columns only.
 	 */
 	@SqlQuery("SELECT bugreport_id, call_id," +
-			"         content->'authorityUrn' AS content_authorityUrn," +
-			"         content->'authorityName' AS content_authorityName," +
-			"         content->'callServerUrl' AS content_callServerUrl," +
-			"         content->'apiName' AS content_apiName," +
-			"         content->'geniMethodName' AS content_geniMethodName," +
-			"         content->'javaMethodName' AS content_javaMethodName," +
-			"         content->'startTime' AS content_startTime," +
-			"         content->'stopTime' AS content_stopTime " +
+			"         content->>'authorityUrn' AS content_authorityUrn," +
+			"         content->>'authorityName' AS content_authorityName," +
+			"         content->>'callServerUrl' AS content_callServerUrl," +
+			"         content->>'apiName' AS content_apiName," +
+			"         content->>'geniMethodName' AS content_geniMethodName," +
+			"         content->>'javaMethodName' AS content_javaMethodName," +
+			"         content->>'startTime' AS content_startTime," +
+			"         content->>'stopTime' AS content_stopTime " +
 			" FROM bugreportcall WHERE bugreport_id=:bugReportId")
 	List<SerializableApiCallDetails> getMinimalAllForBugReport(@Bind("bugReportId") int bugReportId);
 

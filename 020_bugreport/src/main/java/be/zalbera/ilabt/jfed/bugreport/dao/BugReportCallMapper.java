@@ -52,15 +52,15 @@ public class BugReportCallMapper implements ResultSetMapper<SerializableApiCallD
 			assert serializableApiCallDetails.getId() == r.getInt("call_id");
 			return serializableApiCallDetails;
 		} else {
-			// only the minimal fields were selected; the JSON values still carry their quotes
-			String authorityUrn = removeQuotes(r.getString("content_authorityUrn"));
-			String authorityName = removeQuotes(r.getString("content_authorityName"));
-			String callServerUrl = removeQuotes(r.getString("content_callServerUrl"));
-			String apiName = removeQuotes(r.getString("content_apiName"));
-			String geniMethodName = removeQuotes(r.getString("content_geniMethodName"));
-			String javaMethodName = removeQuotes(r.getString("content_javaMethodName"));
-			String startTime = removeQuotes(r.getString("content_startTime"));
-			String stopTime = removeQuotes(r.getString("content_stopTime"));
+			// only the minimal fields were selected, as text (->>), so the values carry no JSON quotes
+			String authorityUrn = r.getString("content_authorityUrn");
+			String authorityName = r.getString("content_authorityName");
+			String callServerUrl = r.getString("content_callServerUrl");
+			String apiName = r.getString("content_apiName");
+			String geniMethodName = r.getString("content_geniMethodName");
+			String javaMethodName = r.getString("content_javaMethodName");
+			String startTime = r.getString("content_startTime");
+			String stopTime = r.getString("content_stopTime");
 
 			Date startTimeDate;
 			// A missing or unparsable start time becomes null rather than failing the whole row.
