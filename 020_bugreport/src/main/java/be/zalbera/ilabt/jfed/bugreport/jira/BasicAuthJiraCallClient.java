@@ -90,15 +90,15 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             context.setAuthCache(authCache);
 
             // The default provider still answers challenges for hosts not in the auth cache.
-            CloseableHttpClient httpClient = HttpClientBuilder.create()
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create()
                     .setDefaultCredentialsProvider(provider)
-                    .build();
+                    .build()) {
 
             final HttpUriRequest httpUriRequest = new HttpGet(uriBuilder.build());
 
             httpUriRequest.addHeader("Accept", "*/*");
 
-            final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context);
+            try (final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context)) {
             final HttpEntity entity = response.getEntity();
 
             // A missing status line becomes -1, which falls into the error branch below.
@@ -118,6 +118,8 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             // The body must be a JSON object; an array or non-JSON reply fails as an IOException
             // and is reported as a query error.
             return MAPPER.readValue(entity.getContent(), Map.class);
+            }
+            }
         } catch (URISyntaxException | MalformedURLException e) {
             throw new JiraClient.JiraException("Internal bug: Problem constructing URL", e);
         } catch (IOException e) {
@@ -148,9 +150,9 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             context.setCredentialsProvider(provider);
             context.setAuthCache(authCache);
 
-            CloseableHttpClient httpClient = HttpClientBuilder.create()
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create()
                     .setDefaultCredentialsProvider(provider)
-                    .build();
+                    .build()) {
 
             HttpPost httpUriRequest = new HttpPost(uriBuilder.build());
 
@@ -168,7 +170,7 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             // Sent on every POST, never on GET.
             httpUriRequest.addHeader("X-ExperimentalApi", "opt-in");
 
-            final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context);
+            try (final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context)) {
             final HttpEntity entity = response.getEntity();
 
             final int statusCode = response.getStatusLine() == null ? -1 : response.getStatusLine().getStatusCode();
@@ -183,6 +185,8 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
                 return null;
             else
                 return MAPPER.readValue(entity.getContent(), Map.class);
+            }
+            }
 
         } catch (URISyntaxException | MalformedURLException e) {
             throw new JiraClient.JiraException("Internal bug: Problem constructing URL", e);
