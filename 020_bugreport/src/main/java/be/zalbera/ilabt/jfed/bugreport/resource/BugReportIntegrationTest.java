@@ -22,6 +22,7 @@ import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +75,14 @@ public class BugReportIntegrationTest {
 				.build();
 		
 		assert(client != null);
+	}
+	
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 	
 	public BugReport testLookupBugReport(BugReport expected, int id) throws Exception {
