@@ -138,6 +138,9 @@ public class BundleFetcher {
             }
             return res;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
             throw new ESpecBundle.ESpecBundleInitException("Error downloading ESpecBundle from git repo '" + gitFetcherSpec + "'", e);
         }
     }
