@@ -148,11 +148,11 @@ public class ESpecLogic {
             return isAnsibleNode(clientId, espec);
         } else if(aSpec.getNodes() == null || aSpec.getNodes().isEmpty()) {
             //not  part of ansible-section
-            if(isAnsibleNode(clientId, espec)) {
+            if(espec.getConfig().isIncludeAnsibleNodeInAllNodes()) {
                 return true;
             }
 
-            return espec.getConfig().isIncludeAnsibleNodeInAllNodes();
+            return !isAnsibleNode(clientId, espec);
         } else {
             // A node list is only consulted for specs outside the Ansible part; Ansible sub-parts
             // go to the Ansible node whatever their own nodes say.
