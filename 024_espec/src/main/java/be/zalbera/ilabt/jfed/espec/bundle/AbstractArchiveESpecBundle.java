@@ -101,7 +101,7 @@ public class AbstractArchiveESpecBundle implements ESpecBundle{
             // This probe pass only checks whether a compressor format is detected. Detection needs
             // mark/reset, hence the BufferedInputStream; any failure means the archive is treated
             // as uncompressed.
-            try (InputStream inputStream = inputStreamSupplier.get();
+            try (InputStream inputStream = this.inputStreamSupplier.get();
                  BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                  CompressorInputStream ignored = compressorStreamFactory.createCompressorInputStream(bufferedInputStream)) {
                 isCompressedArchive = true;
@@ -115,7 +115,7 @@ public class AbstractArchiveESpecBundle implements ESpecBundle{
 
             // The supplier is asked again because the probe consumed its stream. The decompressed
             // stream is buffered again because archive format detection also needs mark/reset.
-            try (InputStream inputStream = inputStreamSupplier.get();
+            try (InputStream inputStream = this.inputStreamSupplier.get();
                  BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                  ArchiveInputStream archiveInput = isCompressedArchive
                          ?
