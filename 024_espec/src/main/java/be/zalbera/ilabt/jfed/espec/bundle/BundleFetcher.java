@@ -81,7 +81,7 @@ public class BundleFetcher {
             // file.
             File tmpFile = IOUtils.urlToTmpFile(url);
             LOG.debug("Downloaded ESpecBundle to " + tmpFile.getPath());
-            ESpecBundle res = fetchArchiveFile(tmpFile);
+            ESpecBundle res = fetchArchiveFile(tmpFile, testExperimentSpecificationPresence);
             if(testExperimentSpecificationPresence && !res.isExperimentSpecificationPresent()) {
                 // This is not an IOException, so it leaves the method without being wrapped;
                 // download and read failures are wrapped below.
@@ -113,7 +113,7 @@ public class BundleFetcher {
         try {
 
             // An invalid spec string throws IllegalArgumentException, but the catch below rethrows
-            // it as ESpecBundleInitException, as it does for any failure in this block.
+            // it as ESpecBundleInitException, as it does for any failure in this block except interruption.
             GitFetcherCommandBuilder c = GitFetcherCommandBuilder.fromString(gitFetcherSpec).orElseThrow(
                     () -> new IllegalArgumentException("gitFetcherSpec='" + gitFetcherSpec + "' is not a valid git source string")
             );
@@ -125,12 +125,15 @@ public class BundleFetcher {
             // returned bundle.
             IOUtils.deleteDirAtExit(gitRepoDir);
             LOG.debug("Downloaded ESpec From repo to " + gitRepoDir);
-            ESpecBundle res = fetchDir(gitRepoDir);
+            ESpecBundle res = fetchDir(gitRepoDir, testExperimentSpecificationPresence);
             if(testExperimentSpecificationPresence && !res.isExperimentSpecificationPresent()) {
                 throw new RuntimeException("experiment-specification.yaml is not present in bundle");
             }
             return res;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
             // The spec string goes into the message, so the failing source is visible.
             throw new ESpecBundleInitException("Error downloading ESpecBundle from git repo '" + gitFetcherSpec + "'", e);
         }
@@ -157,7 +160,7 @@ public class BundleFetcher {
 
     @Nonnull
     public static ESpecBundle fetchArchiveFile(@Nonnull String filename,  boolean testExperimentSpecificationPresence)  throws ESpecBundleInitException {
-        ESpecBundle res = fetchArchiveFile(new File(filename));
+        ESpecBundle res = fetchArchiveFile(new File(filename), testExperimentSpecificationPresence);
         if(testExperimentSpecificationPresence && !res.isExperimentSpecificationPresent()) {
             throw new RuntimeException("experiment-specification.yaml is not present in bundle");
         }
