@@ -836,7 +836,8 @@ public class ExperimenterGUI implements
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        // ignore
+                        // the task was cancelled: stop waiting
+                        throw e;
                     }
                 }
 
