@@ -164,7 +164,7 @@ public class BugReportToServerTask extends Task<Integer> {
 
 			return createdBugReport.getId();
 		} catch (Exception e) {
-			LOG.error("Exception posting bugreport: " + bugReport);
+			LOG.error("Exception posting bugreport: " + bugReport, e);
 			return null;
 		}
 	}
