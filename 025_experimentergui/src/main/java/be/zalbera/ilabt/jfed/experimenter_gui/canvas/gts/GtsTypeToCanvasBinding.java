@@ -43,39 +43,41 @@ public class GtsTypeToCanvasBinding {
      */
     private final Map<FXGtsType.AdjacencyInfo, GtsCanvasAdjacency> adjacencies = new HashMap<>();
 
+    private final Map<FXGtsType.AdjacencyInfo, Runnable> adjacencyListenerRemovers = new HashMap<>();
+
     /**
-     * Within each change step, additions are handled before removals; a list replacement reports
+     * Within each change step, removals are handled before additions; a list replacement reports
      * both.
      */
     private final ListChangeListener<FXGtsNode> gtsNodeListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addNodeToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeNodeFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addNodeToCanvas);
             }
         }
     };
 
     private final ListChangeListener<FXGtsLink> gtsLinkListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addLinkToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeLinkFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addLinkToCanvas);
             }
         }
     };
 
     private final ListChangeListener<FXGtsType> gtsTypeListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addTypeToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeTypeFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addTypeToCanvas);
             }
         }
     };
@@ -109,6 +111,10 @@ public class GtsTypeToCanvasBinding {
     private void removeAdjacencyFromCanvas(FXGtsType.AdjacencyInfo adjacencyInfo) {
         GtsCanvasAdjacency canvasAdjacency = adjacencies.remove(adjacencyInfo);
         canvas.removeLink(canvasAdjacency);
+        Runnable listenerRemover = adjacencyListenerRemovers.remove(adjacencyInfo);
+        if (listenerRemover != null) {
+            listenerRemover.run();
+        }
     }
 
     /**
@@ -131,6 +137,11 @@ public class GtsTypeToCanvasBinding {
             canvasNode.layoutXProperty().addListener(canvasLink.getUpdatePositionListener());
             canvasNode.layoutYProperty().addListener(canvasLink.getUpdatePositionListener());
             canvasNode.boundsInParentProperty().addListener(canvasLink.getUpdatePositionListener());
+            adjacencyListenerRemovers.put(adjacencyInfo, () -> {
+                canvasNode.layoutXProperty().removeListener(canvasLink.getUpdatePositionListener());
+                canvasNode.layoutYProperty().removeListener(canvasLink.getUpdatePositionListener());
+                canvasNode.boundsInParentProperty().removeListener(canvasLink.getUpdatePositionListener());
+            });
 
         }
     }
