@@ -124,7 +124,7 @@ public class ModelRspecToCanvasBinding {
         if (link != null) {
             // The link's node B is a canvas node, so its rspec node is used as the key, to match
             // gtsVlanLinksByNode.
-            gtsVlanLinksByNode.remove(link.getNodeB().getRspecNode());
+            gtsVlanLinksByNode.remove(link.getNodeB().getRspecNode(), link);
             canvas.removeLink(link);
         }
     }
@@ -150,6 +150,7 @@ public class ModelRspecToCanvasBinding {
         while (change.next()) {
             if (change.wasAdded()) {
                 change.getAddedSubList().forEach(this::addNodeToCanvas);
+                checkGtsVlans();
             }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeNodeFromCanvas);
@@ -348,6 +349,7 @@ public class ModelRspecToCanvasBinding {
     }
 
     private void removeGeantTestbedTypeFromCanvas(@Nonnull FXGeantTestbedType gtt) {
+        gtt.getActiveExternalDomains().forEach(this::removeGtsVlanLink);
         RspecGTSNode gtsNode = geantTestbedTypes.remove(gtt);
         canvas.removeNode(gtsNode);
     }
@@ -365,7 +367,7 @@ public class ModelRspecToCanvasBinding {
 
     /**
      * Also drops any GTS VLAN link ending at this node, from both maps and from the canvas. The
-     * node must be known, or line 427 throws NullPointerException.
+     * node must be known, or the GTS VLAN link lookup throws NullPointerException.
      */
     private void removeNodeFromCanvas(@Nonnull FXRspecNode rspecNode) {
         RspecCanvasNode rspecCanvasNode = nodes.remove(rspecNode);
@@ -375,6 +377,12 @@ public class ModelRspecToCanvasBinding {
             gtsVlanLinksByActiveExternalDomain.remove(gtsVlanLink.getActiveExternalDomain());
             canvas.removeLink(gtsVlanLink);
         }
+        gtsVlanLinksByActiveExternalDomain.values().removeIf(l -> {
+            if (l.getNodeB() != rspecCanvasNode)
+                return false;
+            canvas.removeLink(l);
+            return true;
+        });
     }
 
     @Nullable
