@@ -321,7 +321,7 @@ public class JFedExperimenterGuiConfigProvider implements Provider<JFedExperimen
 
 	@Nonnull
 	@Override
-	public JFedExperimenterGuiConfig get() {
+	public synchronized JFedExperimenterGuiConfig get() {
 		if (! geniUserProvider.isUserLoggedIn())
 			throw new RuntimeException("Cannot work without user logged in");
 
@@ -349,10 +349,12 @@ public class JFedExperimenterGuiConfigProvider implements Provider<JFedExperimen
 			super(new Callable<JFedExperimenterGuiConfig>() {
 				@Override
 				public JFedExperimenterGuiConfig call() throws Exception {
-					if ((config == null) || !Objects.equals(userInfo, config.getUser())) {
-						config = initConfig(userInfo, userPreference, connectivityDetector, webApiUrl, logger, saveToCache);
+					synchronized (JFedExperimenterGuiConfigProvider.this) {
+						if ((config == null) || !Objects.equals(userInfo, config.getUser())) {
+							config = initConfig(userInfo, userPreference, connectivityDetector, webApiUrl, logger, saveToCache);
+						}
+						return config;
 					}
-					return config;
 				}
 			});
 			this.userInfo = userInfo;
