@@ -16,11 +16,14 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -55,10 +58,10 @@ public class ConnectivityTester {
      */
     private final ObservableList<ConnectivityTestTask> testTasks = FXCollections.observableArrayList();
     /**
-     * A concurrent map, so the report can iterate it while tests are still adding results, without
-     * a ConcurrentModificationException.
+     * A synchronized map that accepts null results. The report iterates it while holding its lock,
+     * so tests still adding results cannot cause a ConcurrentModificationException.
      */
-    private final Map<ConnectivityTest, ConnectivityTestResult> testResults = new ConcurrentHashMap<>();
+    private final Map<ConnectivityTest, ConnectivityTestResult> testResults = Collections.synchronizedMap(new HashMap<>());
 
     private final ObjectProperty<Instant> testsStartDate = new SimpleObjectProperty<>();
     private final ObjectProperty<Instant> testsEndDate = new SimpleObjectProperty<>();
@@ -135,10 +138,12 @@ public class ConnectivityTester {
                 if (!test.isLoginRequired() || (geniUserProvider != null && geniUserProvider.isUserLoggedIn())) {
                     ConnectivityTestTask ctt = new ConnectivityTestTask(test);
                     ctt.setOnSucceeded(e -> {
-                        // A result is stored only when the task succeeds, so tests whose task does
-                        // not succeed have no entry in the map.
+                        // The result is stored when the task succeeds; tests whose task does not
+                        // succeed get a null entry in the map.
                         ConnectivityTestResult result = testResults.put(test, ctt.getValue());
                     });
+                    ctt.setOnFailed(e -> testResults.put(test, null));
+                    ctt.setOnCancelled(e -> testResults.put(test, null));
                     tasks.add(ctt);
                 }
             }
@@ -146,11 +151,20 @@ public class ConnectivityTester {
             Platform.runLater(() -> testTasks.addAll(tasks));
             // Execute the tasks
             LOG.info("Starting {} tests", tasks.size());
-            // All tests are queued before the finishing job. With a FIFO queue, that job is taken
-            // only after every test has been taken from the queue.
-            tasks.forEach(es::submit);
+            // All tests are queued before the finishing job, which waits for every test to complete.
+            List<Future<?>> futures = new ArrayList<>();
+            tasks.forEach(t -> futures.add(es.submit(t)));
             // Queue a final job that marks the run as finished
             es.submit(() -> {
+                for (Future<?> f : futures) {
+                    try {
+                        f.get();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    } catch (ExecutionException ex) {
+                        LOG.warn("Connectivity test failed", ex);
+                    }
+                }
                 LOG.info("Finished {} tests", tasks.size());
                 // The state change runs on the FX thread because bound UI listens to these
                 // properties.
@@ -203,6 +217,7 @@ public class ConnectivityTester {
             writer.write(String.format("Tests ended on: %s%n",
                     DATE_TIME_FORMATTER.format(ZonedDateTime.ofInstant(testsEndDate.get(), ZoneId.systemDefault()))));
             // Print the results
+            synchronized (testResults) {
             for (Map.Entry<ConnectivityTest, ConnectivityTestResult> entry : testResults.entrySet()) {
                 writer.write(String.format("%n%s%n%n", Strings.repeat("-", 30)));
                 writer.write(String.format("Test name: %s%n", entry.getKey().getName()));
@@ -221,6 +236,7 @@ public class ConnectivityTester {
                 // Flushed after each test, so the results written so far stay in the file if a
                 // later write fails.
                 writer.flush();
+            }
             }
         } catch(IOException ex) {
             // The error is logged and rethrown, so the caller still sees the failure.
