@@ -55,7 +55,7 @@ class LogView extends ListView<ILoggingEvent> {
      * Replaced with DEBUG in the constructor, and that change builds the first filtered list.
      */
     private final ObjectProperty<Level> filterLevel = new SimpleObjectProperty<>(null);
-    private final StringProperty textFilter = new SimpleStringProperty();
+    private final StringProperty textFilter = new SimpleStringProperty("");
     private final BooleanProperty tail = new SimpleBooleanProperty(false);
     private final BooleanProperty paused = new SimpleBooleanProperty(false);
     /**
@@ -161,7 +161,7 @@ class LogView extends ListView<ILoggingEvent> {
                 logTransfer.pause();
             }
             // Resumes only while attached, so unpausing a hidden view does not start draining.
-            if (!newValue && logTransfer.getStatus() == Animation.Status.PAUSED && getParent() != null) {
+            if (!newValue && logTransfer.getStatus() != Animation.Status.RUNNING && getParent() != null) {
                 logTransfer.play();
             }
         });
