@@ -125,7 +125,7 @@ public class ModelRspecEditor {
                 return null;
             if (!InetAddressUtil.isValidInet4Address(iface.getIpAddresses().get(0).getAddress()))
                 return null;
-            if (!InetAddressUtil.simplifyInet4Address(iface.getIpAddresses().get(0).getAddress()).startsWith(subnetwork))
+            if (!InetAddressUtil.simplifyInet4Address(iface.getIpAddresses().get(0).getAddress()).startsWith(subnetwork + "."))
                 return null;
         }
         return subnetwork;
@@ -282,10 +282,10 @@ public class ModelRspecEditor {
      * Converts a link to an impairment bridge rspec node, consisting of two lan links
      *
      * @param rspecLink the link with only two interfaces
-     * @return The newly created rspec node, or null if the link has more than two ifaces or no subnetwork is available
+     * @return The newly created rspec node, or null if the link does not have exactly two ifaces or no subnetwork is available
      */
     public DelayRspecNode convertLinkToImpairmentBridge(FXRspecLink rspecLink) {
-        if (rspecLink.getInterfaces().size() > 2)
+        if (rspecLink.getInterfaces().size() != 2)
             return null;
         String impairmentBridgeSubnetwork;
         if (linkSubnetworks.containsKey(rspecLink)) {
@@ -316,6 +316,7 @@ public class ModelRspecEditor {
         modelRspec.getNodes().add(impairmentBridgeNode);
 
         FXRspecLink newLink1 = rspecFactory.createLinkWithClientId(modelRspec, modelRspec.nextLinkName(), "lan");
+        linkSubnetworks.put(newLink1, impairmentBridgeSubnetwork);
         FXRspecInterface link1Iface1 = rspecFactory.createInterface(node1, newLink1, ifaceId1);
         // Only the outer node interfaces get addresses, both from the one subnet. The bridge's
         // left and right interfaces stay unaddressed.
@@ -324,6 +325,7 @@ public class ModelRspecEditor {
         modelRspec.getLinks().add(newLink1);
 
         FXRspecLink newLink2 = rspecFactory.createLinkWithClientId(modelRspec, modelRspec.nextLinkName(), "lan");
+        linkSubnetworks.put(newLink2, impairmentBridgeSubnetwork);
         FXRspecInterface link2Iface1 = rspecFactory.createInterface(node2, newLink2, ifaceId2);
         configureIfaceForSubnetwork(link2Iface1, impairmentBridgeSubnetwork);
         rspecFactory.createInterface(impairmentBridgeNode, newLink2, impairmentBridgeNode.getClientId() + ":right");
