@@ -16,6 +16,7 @@ import com.lynden.gmapsfx.javascript.object.Marker;
 import com.lynden.gmapsfx.javascript.object.MarkerOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javafx.beans.property.ObjectProperty;
@@ -88,11 +89,11 @@ public class TestbedsMapDialog implements MapComponentInitializedListener {
 
         Properties prop = new Properties();
 
-        try {
+        try (InputStream in = getClass().getResourceAsStream(API_KEYS_PROPERTIES)) {
             // The leading slash resolves the file from the classpath root. If the resource is
             // absent the stream is null, and load then throws NullPointerException, which the
             // IOException catch does not wrap.
-            prop.load(getClass().getResourceAsStream(API_KEYS_PROPERTIES));
+            prop.load(in);
         } catch (IOException e) {
             throw new RuntimeException("Something went wrong fetching the API keys file: " + e.getMessage(), e);
         }
