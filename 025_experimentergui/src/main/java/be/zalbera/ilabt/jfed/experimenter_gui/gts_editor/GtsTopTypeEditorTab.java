@@ -135,7 +135,7 @@ public class GtsTopTypeEditorTab extends Tab implements RibbonEnabled, StatusEna
             if (result.isPresent() && result.get() != ButtonType.CANCEL) {
                 if (result.get() == saveButtonType) {
                     gtsTopTypeEditor.save();
-                    return true;
+                    return !gtsTopTypeEditor.getEditableGtsDsl().isDirty();
                 } else {
                     gtsTopTypeEditor.revert();
                     return true;
