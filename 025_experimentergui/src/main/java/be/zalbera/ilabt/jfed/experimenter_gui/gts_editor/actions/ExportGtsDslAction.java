@@ -137,9 +137,12 @@ public class ExportGtsDslAction extends GtsEditorAction<Boolean> {
 		protected Void call() throws Exception {
 			GtsDslWriter gtsDslWriter = new GtsDslWriter(editableGtsDsl.getModel());
 			FileWriter writer = new FileWriter(saveFile);
-			writer.write(gtsDslWriter.call());
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(gtsDslWriter.call());
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			updateMessage("Successfully exported GTS DSL to \"" + saveFile.getAbsolutePath() + "\"");
 			return null;
 		}
