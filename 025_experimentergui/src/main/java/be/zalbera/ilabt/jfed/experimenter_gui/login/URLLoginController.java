@@ -104,7 +104,7 @@ public class URLLoginController {
 				.filter(buttonType -> buttonType == ButtonType.YES)
 				.isPresent());
 
-		loginWebView.getEngine().setOnAlert(event -> new Alert(Alert.AlertType.WARNING, event.toString()).show());
+		loginWebView.getEngine().setOnAlert(event -> new Alert(Alert.AlertType.WARNING, event.getData()).show());
 
 		loginWebView.getEngine().setOnError(error -> {
 			LOG.info("Received ERROR from webview: {}", error.getMessage(), error.getException());
@@ -117,6 +117,8 @@ public class URLLoginController {
 		
 		loginWebView.getEngine().getLoadWorker().exceptionProperty().addListener(observable -> {
 			final Throwable exception = loginWebView.getEngine().getLoadWorker().getException();
+			if (exception == null)
+				return;
 			LOG.warn("Login webview has error: {}", exception.getMessage(), exception);
 			
 			final ExceptionDialog proxyAlert = new ExceptionDialog(exception);
@@ -158,8 +160,8 @@ public class URLLoginController {
 
 	@Nullable
 	private String downloadGeniCert() {
+		final DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			final DefaultHttpClient client = new DefaultHttpClient();
 			client.setCookieStore(createApacheCookieStore());
 			final HttpPost downloadPost = new HttpPost(GENI_DOWNLOAD_URL);
 			final List<NameValuePair> nvps = new ArrayList<>();
@@ -179,6 +181,8 @@ public class URLLoginController {
 		} catch (IOException e) {
 			LOG.error("Error while downloading GENI certificate", e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
