@@ -191,13 +191,14 @@ public class TimelineModel {
             anyConnectedProperty = new SimpleBooleanProperty(false);
         }
 
-        experiment.experimentStateProperty().addListener((observable, oldValue, newValue) -> {
+        experimentStateListener = (observable, oldValue, newValue) -> {
             // An expired or empty experiment drops the manifest source. The node info rspec then
             // becomes null and getNodes returns an empty list.
             if (newValue == ExperimentState.EXPIRED || newValue == ExperimentState.EMPTY) {
                 goOffline();
             }
-        });
+        };
+        experiment.experimentStateProperty().addListener(experimentStateListener);
 
         new ExecuteOnNotNull<Slice>(experiment.sliceProperty()) {
             @Override
@@ -642,8 +643,15 @@ public class TimelineModel {
         return commandsModelRspecProperty.get();
     }
 
+    @Nullable
+    private ChangeListener<ExperimentState> experimentStateListener;
+
     public void unregister() {
         schedulers.values().forEach(CommandScheduler::unregister);
+        if (experiment != null && experimentStateListener != null) {
+            experiment.experimentStateProperty().removeListener(experimentStateListener);
+            experimentStateListener = null;
+        }
     }
 
     public BooleanProperty stoppedProperty() {
