@@ -59,7 +59,7 @@ public class LocalTimeTextField extends TextField {
             else
                 timePattern = TIME_WITHOUT_SECONDS_PATTERN;
 
-            setText(getText());
+            setText(timeToString(getTime(), this.showSeconds.get()));
         });
         this.textProperty().bindBidirectional(this.timeProperty(), new StringConverter<LocalTime>() {
             @Override
@@ -96,7 +96,7 @@ public class LocalTimeTextField extends TextField {
                 timePattern = TIME_WITH_SECONDS_PATTERN;
             else
                 timePattern = TIME_WITHOUT_SECONDS_PATTERN;
-            setText(getText());
+            setText(timeToString(getTime(), this.showSeconds.get()));
         });
         this.textProperty().bindBidirectional(this.timeProperty(), new StringConverter<LocalTime>() {
             @Override
@@ -184,7 +184,7 @@ public class LocalTimeTextField extends TextField {
                 success = true;
             }
             positionCaret(Math.min(caret+1, getText().length()));
-            this.skipSeparatorCharactersBackward();
+            this.skipSeparatorCharactersForward();
         }
         return success;
     }
