@@ -39,8 +39,8 @@ public class ResourceCell extends ListCell<Server> {
      * fixed order. Null entries sort last.
      */
     private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator
-            .nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
+            .nullsLast(Comparator.comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder())))
+            .thenComparing(Comparator.comparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder())))
             .thenComparing((Function<MaintenanceInfo, String>) MaintenanceInfo::getMessage);
 
     private final JFedGuiConfig config;
@@ -228,6 +228,8 @@ public class ResourceCell extends ListCell<Server> {
                             availabilityMeter.setUndetermined(true);
                         }
                     }
+                } else if (availabilityMeter != null) {
+                    availabilityMeter.setVisible(false);
                 }
 
 
