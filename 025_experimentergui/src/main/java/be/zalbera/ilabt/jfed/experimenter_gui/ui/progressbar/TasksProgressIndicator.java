@@ -94,7 +94,7 @@ public class TasksProgressIndicator extends HBox {
             updateText();
         });
         // Only added tasks get a progress listener. Progress is recomputed when a task's progress
-        // changes, not when the list changes.
+        // changes and when the list changes.
         taskProgressView.getTasks().addListener((ListChangeListener<Task<?>>) c -> {
             while (c.next()) {
                 if (c.wasAdded()) {
@@ -104,6 +104,7 @@ public class TasksProgressIndicator extends HBox {
                     }
                 }
             }
+            progressInvalidationListener.invalidated(c.getList());
         });
     }
 
