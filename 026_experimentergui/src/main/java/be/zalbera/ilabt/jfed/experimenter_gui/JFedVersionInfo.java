@@ -1,6 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.inject.Singleton;
@@ -24,10 +25,10 @@ public class JFedVersionInfo {
 
     public JFedVersionInfo() {
         Properties prop = new Properties();
-        try {
+        try (InputStream in = getClass().getResourceAsStream(VERSION_PROPERTIES_FILE)) {
             // version.properties must be on the classpath; otherwise the stream is null and load
             // throws a NullPointerException rather than the IOException caught here.
-            prop.load(getClass().getResourceAsStream(VERSION_PROPERTIES_FILE));
+            prop.load(in);
         } catch (IOException e) {
             throw new RuntimeException("Something went wrong fetching the jFed version: " + e.getMessage(), e);
         }
@@ -52,8 +53,10 @@ public class JFedVersionInfo {
         }
 
         this.gitBranch = prop.getProperty(PROP_GIT_BRANCH);
-        // The branch part is always appended, even when the property is absent.
-        fullVersionSB.append(" on ").append(gitBranch);
+        // A missing or empty value adds no branch part.
+        if (gitBranch != null && !gitBranch.isEmpty()) {
+            fullVersionSB.append(" on ").append(gitBranch);
+        }
 
         this.fullVersionString = fullVersionSB.toString();
     }
