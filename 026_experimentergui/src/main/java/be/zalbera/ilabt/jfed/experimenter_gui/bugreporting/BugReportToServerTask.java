@@ -19,6 +19,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,9 +79,8 @@ public class BugReportToServerTask extends BugReportToFileTask {
         // the file is left to deleteOnExit.
         super.call();
 
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(unsafeSslSocketFactory).build()) {
             // we make a new client for every upload
-            HttpClient httpClient = HttpClients.custom().setSSLSocketFactory(unsafeSslSocketFactory).build();
             HttpPost httpPost = new HttpPost(BUG_REPORT_URL);
 
             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -102,6 +102,10 @@ public class BugReportToServerTask extends BugReportToFileTask {
             updateMessage("Waiting for response from server");
             // Rethrows any failure of the POST as an ExecutionException, failing the task.
             HttpResponse response = posterTask.get();
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300)
+                throw new IOException("bug report server returned " + statusCode + ": " + response.getStatusLine().getReasonPhrase());
 
             HttpEntity entity = response.getEntity();
             // With no response entity the task succeeds with a null value.
