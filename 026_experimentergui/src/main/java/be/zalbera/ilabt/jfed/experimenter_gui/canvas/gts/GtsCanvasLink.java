@@ -54,6 +54,10 @@ public class GtsCanvasLink extends Button {
          }
       }
 
+      if (count == 0) {
+         return;
+      }
+
       centerX /= count;
       centerY /= count;
 
