@@ -80,6 +80,21 @@ public class GtsTypeToCanvasBinding {
    private void removeAdjacencyFromCanvas(FXGtsType.AdjacencyInfo adjacencyInfo) {
       GtsCanvasAdjacency canvasAdjacency = adjacencies.remove(adjacencyInfo);
       canvas.removeLink(canvasAdjacency);
+
+      if (adjacencyInfo instanceof FXGtsType.NodeToLinkAdjacencyInfo) {
+         FXGtsType.NodeToLinkAdjacencyInfo ntlAdjInfo = (FXGtsType.NodeToLinkAdjacencyInfo) adjacencyInfo;
+         GtsCanvasLink canvasLink = getGtsCanvasLink(ntlAdjInfo.getLink());
+         CanvasNode canvasNode = getGtsCanvasNode(ntlAdjInfo.getNode());
+         if (canvasLink != null && canvasNode != null) {
+            detachPositionListener(canvasNode, canvasLink);
+         }
+      }
+   }
+
+   private void detachPositionListener(CanvasNode canvasNode, GtsCanvasLink canvasLink) {
+      canvasNode.layoutXProperty().removeListener(canvasLink.getUpdatePositionListener());
+      canvasNode.layoutYProperty().removeListener(canvasLink.getUpdatePositionListener());
+      canvasNode.boundsInParentProperty().removeListener(canvasLink.getUpdatePositionListener());
    }
 
    private void addAdjacencyToCanvas(FXGtsType.AdjacencyInfo adjacencyInfo) {
@@ -149,6 +164,7 @@ public class GtsTypeToCanvasBinding {
    private void removeLinkFromCanvas(FXGtsLink gtsLink) {
       GtsCanvasLink canvasLink = links.remove(gtsLink);
       canvas.removeLinkCenter(canvasLink);
+      nodes.values().forEach(canvasNode -> detachPositionListener(canvasNode, canvasLink));
    }
 
    private void addPortToCanvas(FXGtsPort gtsPort) {
