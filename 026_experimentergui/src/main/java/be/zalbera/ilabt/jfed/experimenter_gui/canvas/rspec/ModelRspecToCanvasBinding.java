@@ -68,15 +68,15 @@ public class ModelRspecToCanvasBinding {
      * so the garbage collector will remove this instance. To be sure, we created a WeakListChangeListener.
      */
     private final ListChangeListener<FXRspecNode> rspecNodeListChangeListener = change -> {
-        // A replacement in the list reports both flags on the same sub-change; additions are
-        // handled before removals.
+        // A replacement in the list reports both flags on the same sub-change; removals are
+        // handled before additions.
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addNodeToCanvas);
-            }
-
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeNodeFromCanvas);
+            }
+
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addNodeToCanvas);
             }
         }
     };
@@ -88,11 +88,11 @@ public class ModelRspecToCanvasBinding {
      */
     private final ListChangeListener<FXRspecLink> rspecLinkListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addLinkToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeLinkFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addLinkToCanvas);
             }
         }
     };
@@ -377,6 +377,9 @@ public class ModelRspecToCanvasBinding {
     private void removeGeantTestbedTypeFromCanvas(FXGeantTestbedType gtt) {
         RspecGTSNode gtsNode = geantTestbedTypes.remove(gtt);
         canvas.removeNode(gtsNode);
+        gtt.getActiveExternalDomains().removeListener(gtsVlanListener);
+        gtt.getActiveExternalDomains().removeListener(checkRemovedDomainsListener);
+        gtt.getActiveExternalDomains().forEach(this::removeGtsVlanLink);
     }
 
     private void addAddressPoolToCanvas(FXAddressPool addressPool) {
@@ -404,6 +407,13 @@ public class ModelRspecToCanvasBinding {
             gtsVlanLinksByActiveExternalDomain.remove(gtsVlanLink.getActiveExternalDomain());
             canvas.removeLink(gtsVlanLink);
         }
+        gtsVlanLinksByActiveExternalDomain.values().removeIf(link -> {
+            if (!Objects.equals(link.getNodeB().getRspecNode(), rspecNode)) {
+                return false;
+            }
+            canvas.removeLink(link);
+            return true;
+        });
     }
 
     public RspecCanvasNode getRspecCanvasNode(FXRspecNode node) {
