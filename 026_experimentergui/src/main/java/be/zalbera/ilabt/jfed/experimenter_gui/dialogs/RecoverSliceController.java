@@ -345,6 +345,7 @@ public class RecoverSliceController {
 
         @Override
         protected void updateItem(String s, boolean b) {
+            super.updateItem(s, b);
             // Cells are reused across rows, so the binding to the previous row's slice is dropped
             // first. Empty rows are left unbound.
             textFillProperty().unbind();
