@@ -226,7 +226,8 @@ public class ShareSliceDialog extends VBox {
         // are enabled.
         assert !experimentController.getExperiment().getSlice().getUsers().isEmpty();
         assert !sfaModel.getUsersBySubAuthority(experimentController.getExperiment().getSubAuthName()).isEmpty();
-        // The list is rebuilt from scratch, so custom users added before this runs are dropped.
+        // The list is rebuilt from scratch; custom users added before this runs are kept.
+        List<SelectableUser> customUsers = new ArrayList<>(usersList.getItems());
         usersList.getItems().clear();
 
         // Currently existing members
@@ -241,6 +242,20 @@ public class ShareSliceDialog extends VBox {
         candidateMembers.removeAll(currentMembers);
         for(GeniUrn candidateMember: candidateMembers){
             usersList.getItems().addAll(new SelectableUser(candidateMember, false, false));
+        }
+
+        // Restore custom users added while the members were being fetched
+        for (SelectableUser customUser : customUsers) {
+            Optional<SelectableUser> existingUser = usersList.getItems().stream().filter(su ->
+                    Objects.equals(su.getUrn(), customUser.getUrn())).findFirst();
+            if (!existingUser.isPresent()) {
+                usersList.getItems().add(customUser);
+            } else {
+                boolean wasSelected = customUser.getSelected();
+                customUser.setSelected(false);
+                if (wasSelected)
+                    existingUser.get().setSelected(true);
+            }
         }
 
         // Re-sort
