@@ -192,6 +192,7 @@ public class TerminateSliceDialog extends VBox {
         expirationTableColumn.setCellFactory(column -> new TableCell<TerminableExperimentPart, Instant>() {
             @Override
             protected void updateItem(Instant date, boolean empty) {
+                super.updateItem(date, empty);
                 // Empty rows and parts without an expiration show a blank cell.
                 if (date == null || empty) {
                     setText(null);
