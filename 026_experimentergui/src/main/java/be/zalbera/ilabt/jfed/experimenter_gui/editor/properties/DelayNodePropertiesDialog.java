@@ -338,7 +338,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         // Only the name is applied on save. Impairment values were already written into the link
         // settings as they were edited, and closing does not undo them.
         if(!isValidLinkName(nameTextField.getText())) {
-            // Invalid name: too long, or contains an invalid character.
+            // Invalid name: empty, too long, or contains an invalid character.
             JFDialogs
                     .create()
                     .owner(this)
@@ -367,8 +367,8 @@ public class DelayNodePropertiesDialog extends BorderPane {
      * @return true iff the link name is valid
      */
     private boolean isValidLinkName(String text) {
-        // First check the maximum length.
-        if(text.length() > getMaximumLinkNameLength()) {
+        // First check the length: not empty and not above the maximum.
+        if(text.isEmpty() || text.length() > getMaximumLinkNameLength()) {
             return false;
         }
 
