@@ -113,10 +113,13 @@ public class UniqueCliendIdValidator implements RspecValidator {
                     }
                     node.setClientId(nextId);
                     for (FXRspecInterface fxRspecInterface: node.getInterfaces()) {
-                        // Interface ids are rewritten by plain substring replacement of the old
-                        // node id, so "pc:if0" becomes "pc2:if0". Every occurrence of the old id
+                        // Interface ids are rewritten by replacing the old node id at their start,
+                        // so "pc:if0" becomes "pc2:if0". Only that leading occurrence of the old id
                         // inside an interface id is replaced.
-                        fxRspecInterface.setClientId(fxRspecInterface.getClientId().replace(oldClientId, nextId));
+                        String interfaceId = fxRspecInterface.getClientId();
+                        if (interfaceId.startsWith(oldClientId)) {
+                            fxRspecInterface.setClientId(nextId + interfaceId.substring(oldClientId.length()));
+                        }
                     }
                     clientIds.add(nextId);
                 }
