@@ -31,9 +31,12 @@ public class SaveRspecTask extends Task<Void> {
     protected Void call() throws Exception {
         // FileWriter replaces any existing file and writes in the platform default charset.
         FileWriter writer = new FileWriter(saveFile);
-        writer.write(requestRspecSource.getRspecXmlString());
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(requestRspecSource.getRspecXmlString());
+            writer.flush();
+        } finally {
+            writer.close();
+        }
         // This is reached only if every write above succeeded. Any exception skips it and leads to
         // failed().
         updateMessage("Successfully saved experiment in \"" + saveFile.getAbsolutePath() + "\"");
