@@ -325,12 +325,14 @@ public class UnixSshAuthenticationPane extends SshAuthenticationPane{
             if (keyValid)
                 pubKeyFileTextField.setStatus(TextFieldWithStatus.Status.OK);
             else {
-                JFDialogs.create()
-                        .owner(pubKeyFileTextField.getScene().getWindow())
-                        .message(" Please select a valid public key.")
-                        .masthead("The provided key is not valid.")
-                        .title("Invalid key file")
-                        .showWarning();
+                if (pubKeyFileTextField.getScene()!=null && pubKeyFileTextField.getScene().getWindow()!=null) {
+                    JFDialogs.create()
+                            .owner(pubKeyFileTextField.getScene().getWindow())
+                            .message(" Please select a valid public key.")
+                            .masthead("The provided key is not valid.")
+                            .title("Invalid key file")
+                            .showWarning();
+                }
                 pubKeyFileTextField.setStatus(TextFieldWithStatus.Status.ERROR);
             }
         } catch (IOException ex) {
@@ -381,10 +383,10 @@ public class UnixSshAuthenticationPane extends SshAuthenticationPane{
                 jFedPreferences.setFile(GuiPreferenceKey.PREF_SSH_PUBLIC_KEY_FILE, pubKeyFile);
             } else {
                 //No valid public key: clear
-                jFedPreferences.clear(GuiPreferenceKey.PREF_SSH_PUBLIC_KEY);
+                jFedPreferences.clear(GuiPreferenceKey.PREF_SSH_PUBLIC_KEY_FILE);
             }
         } else {
-            jFedPreferences.clear(GuiPreferenceKey.PREF_SSH_PUBLIC_KEY);
+            jFedPreferences.clear(GuiPreferenceKey.PREF_SSH_PUBLIC_KEY_FILE);
         }
 
         return true;
