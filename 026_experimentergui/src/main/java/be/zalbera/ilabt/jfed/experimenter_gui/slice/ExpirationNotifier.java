@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -66,6 +67,8 @@ public class ExpirationNotifier {
             onExpirationTimesUpdated();
             scheduleNextCheck();
         });
+        onExpirationTimesUpdated();
+        scheduleNextCheck();
     }
 
     private void scheduleNextCheck() {
@@ -79,8 +82,13 @@ public class ExpirationNotifier {
             // and one less than a second past gives 0 and runs at once.
             long secondsLeft = ChronoUnit.SECONDS.between(Instant.now(), expirationWarningInstant);
             if (secondsLeft < 0) {
-                LOG.info("Experiment already expired. Stopping ExpirationNotifier checks");
-                return;
+                NextExperimentExpiration nextExperimentExpiration = nextExperimentExpirationBinding.get();
+                if (nextExperimentExpiration == null || nextExperimentExpiration.getFirstExpirationTime() == null
+                        || nextExperimentExpiration.getFirstExpirationTime().isBefore(Instant.now())) {
+                    LOG.info("Experiment already expired. Stopping ExpirationNotifier checks");
+                    return;
+                }
+                secondsLeft = 0;
             }
 
             LOG.info("Schedule next check for {} in {} seconds.", experiment.getName(), secondsLeft);
@@ -117,8 +125,7 @@ public class ExpirationNotifier {
 
 
     private void onExpirationTimesUpdated() {
-        // A changed expiration time allows one more warning.
-        warningShown = false; // reset!
+        final Instant oldExpirationWarningInstant = expirationWarningInstant;
 
         NextExperimentExpiration nextExperimentExpiration = nextExperimentExpirationBinding.get();
         if (nextExperimentExpiration == null || nextExperimentExpiration.getFirstExpirationTime() == null) {
@@ -129,6 +136,10 @@ public class ExpirationNotifier {
             expirationWarningInstant = nextExperimentExpiration.getFirstExpirationTime()
                     .minus(jFedPreferences.getExpirationWarningTime(), ChronoUnit.MINUTES);
         }
+
+        // A changed expiration time allows one more warning; the same time set again does not.
+        if (!Objects.equals(oldExpirationWarningInstant, expirationWarningInstant))
+            warningShown = false; // reset!
     }
 
 
