@@ -134,7 +134,7 @@ public class GTSDetailsView extends FlowPane {
         // Unlike the view-level listeners, this one is held strongly by the status property. It
         // keeps the button's style in step with the reservation status.
         resource.getReservations().statusProperty().addListener(observable ->
-                updateGtsStyleClass(button, resource)
+                Platform.runLater(() -> updateGtsStyleClass(button, resource))
         );
         updateGtsStyleClass(button, resource);
 
