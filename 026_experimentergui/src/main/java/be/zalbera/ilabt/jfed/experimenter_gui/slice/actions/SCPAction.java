@@ -200,6 +200,8 @@ public class SCPAction extends ExperimentAction {
                     ValidationResult result = new ValidationResult();
                     return result;
                 });
+        // The field validators depend on the direction, so rerun them when it changes.
+        typeToggleGroup.selectedToggleProperty().addListener((obs, oldToggle, newToggle) -> validationSupport.revalidate());
 
         ColumnConstraints firstColumnConstraints = new ColumnConstraints();
         firstColumnConstraints.setPrefWidth(100);
