@@ -42,8 +42,10 @@ public class SaveExperimentDescriptionAction extends ExperimentViewAction {
         fc.setInitialFileName(experiment.getName() + ".rspec");
 
         //try initial dir from preferences
-        if(jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)){
-            fc.setInitialDirectory(new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)));
+        File rspecFolder = jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)
+                ? new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)) : null;
+        if(rspecFolder != null && rspecFolder.isDirectory()){
+            fc.setInitialDirectory(rspecFolder);
         } else if(System.getProperty("user.home") != null){
             //or just keep the home directory as initial dir
             fc.setInitialDirectory(new File(System.getProperty("user.home")));
