@@ -52,7 +52,7 @@ public class UpdateCommandAction implements IAction {
 
     @Override
     public boolean undo(TimelineModel model, TimelineComponent view) {
-        if (o1.getCommand() != null) {
+        if (!Objects.equals(o1.getCommand(), backup.getCommand())) {
             o1.setCommand(backup.getCommand());
         }
         if (!Objects.equals(o1.getStartingTime(), backup.getStartingTime())) {
