@@ -33,11 +33,11 @@ import org.controlsfx.glyphfont.Glyph;
 public class ResourceCell extends ListCell<Server> {
 	/**
 	 * Sorts by start, then end, then message, so tooltip lists come out in a fixed order.
-	 * nullsLast puts null entries after the others.
+	 * nullsLast puts entries with a null start or end after the others.
 	 */
 	private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator
-			.nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-			.thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
+			.comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder()))
+			.thenComparing(Comparator.comparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder())))
 			.thenComparing((Function<MaintenanceInfo, String>) MaintenanceInfo::getMessage);
 	private final JFedGuiConfig config;
 	
@@ -228,8 +228,11 @@ public class ResourceCell extends ListCell<Server> {
 							availabilityMeter.setTotal(0);
 							availabilityMeter.setVisible(true);
 							availabilityMeter.setUndetermined(true);
+							Tooltip.install(availabilityMeter, new Tooltip("Availability unknown"));
 						}
 					}
+				} else if (availabilityMeter!=null) {
+					availabilityMeter.setVisible(false);
 				}
 			} else {
 				// Without a glimpse there is nothing to show, so every indicator is hidden.
