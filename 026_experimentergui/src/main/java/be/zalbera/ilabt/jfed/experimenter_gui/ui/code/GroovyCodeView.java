@@ -58,6 +58,7 @@ public class GroovyCodeView extends StackPane {
 
     private String content;
     private boolean editable = true;
+    private java.nio.file.Path page;
 
     public GroovyCodeView() {
         this(null);
@@ -97,8 +98,10 @@ public class GroovyCodeView extends StackPane {
         // finishes.
         // WebKit loads the CodeMirror files (local file URLs) only into a page that is a local file itself
         try {
-            java.nio.file.Path page = java.nio.file.Files.createTempFile("groovy-code-view", ".html");
-            page.toFile().deleteOnExit();
+            if (page == null) {
+                page = java.nio.file.Files.createTempFile("groovy-code-view", ".html");
+                page.toFile().deleteOnExit();
+            }
             java.nio.file.Files.write(page, editorContent.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             webView.getEngine().load(page.toUri().toString());
         } catch (java.io.IOException e) {
