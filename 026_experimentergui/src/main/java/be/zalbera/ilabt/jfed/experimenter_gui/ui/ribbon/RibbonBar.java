@@ -57,8 +57,10 @@ public class RibbonBar extends TabPane {
                 });
 
                 // Find the selected tab at startup and register its accelerators only-when-visible
-                assert getSelectionModel().getSelectedItem() instanceof RibbonTab;
-                registerAcceleratorsOfRibbonTab((RibbonTab)getSelectionModel().getSelectedItem(), true);
+                if (getSelectionModel().getSelectedItem() != null) {
+                    assert getSelectionModel().getSelectedItem() instanceof RibbonTab;
+                    registerAcceleratorsOfRibbonTab((RibbonTab)getSelectionModel().getSelectedItem(), true);
+                }
 
                 // Add a listener to register and unregister the only-when-visible accelerators when the selected tab is changed
                 getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
