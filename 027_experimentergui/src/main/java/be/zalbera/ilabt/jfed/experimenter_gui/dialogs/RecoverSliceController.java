@@ -215,15 +215,19 @@ public class RecoverSliceController {
                     }
 
                     // Each cell gets its own one-second timer that restarts itself when it
-                    // finishes. Relative text is recomputed every second for as long as the cell
-                    // exists, and empty cells just skip the update.
+                    // finishes while the cell is in a showing window. Relative text is recomputed
+                    // every second, a new non-empty item starts the timer again, and empty cells
+                    // just skip the update.
                     PauseTransition pt = new PauseTransition(javafx.util.Duration.seconds(1));
 
                     {
                         pt.setOnFinished(event -> {
-                            if (getItem() != null)
-                                updateItem(getItem(), false);
-                            pt.play();
+                            if (getScene() != null && getScene().getWindow() != null
+                                    && getScene().getWindow().isShowing()) {
+                                if (getItem() != null)
+                                    updateItem(getItem(), false);
+                                pt.play();
+                            }
                         });
                         pt.play();
                     }
@@ -240,6 +244,7 @@ public class RecoverSliceController {
                             setText(null);
                         } else {
                             textProperty().unbind();
+                            pt.play();
                             // In raw mode the text is bound to the checkbox, so unticking it
                             // recomputes the text at once. In relative mode the text is set
                             // directly and kept current by the timer.
@@ -439,6 +444,7 @@ public class RecoverSliceController {
 
         @Override
         protected void updateItem(String s, boolean b) {
+            super.updateItem(s, b);
             // Cells are reused across rows, so the old row's fill binding is dropped before a new
             // one is made. A null value shows as empty text.
             textFillProperty().unbind();
