@@ -176,10 +176,10 @@ public class ModelRspecEditor {
             if (iface.getIpAddresses().size() != 1) {
                 return null;
             }
-            // Each further interface must hold one valid address whose simplified form starts with
+            // Each further interface must hold one valid address whose simplified form is in
             // the first interface's subnet.
-            if (!InetAddressUtil.isValidInet4Address(iface.getIpAddresses().get(0).getAddress()) || !InetAddressUtil.simplifyInet4Address(
-                    iface.getIpAddresses().get(0).getAddress()).startsWith(subnetwork)) {
+            if (!InetAddressUtil.isValidInet4Address(iface.getIpAddresses().get(0).getAddress()) || !Objects.equals(subnetwork, InetAddressUtil.getInet4Subnetwork(
+                    InetAddressUtil.simplifyInet4Address(iface.getIpAddresses().get(0).getAddress())))) {
                 return null;
             }
         }
@@ -479,6 +479,7 @@ public class ModelRspecEditor {
 
         // Add interface-1 back
         FXRspecLink newLink1 = rspecFactory.createLinkWithClientId(modelRspec, modelRspec.nextLinkName(), "lan");
+        linkSubnetworks.put(newLink1, impairmentBridgeSubnetwork);
         FXRspecInterface link1Iface1 = rspecFactory.createInterface(node1, newLink1, ifaceId1);
         configureIfaceForSubnetwork(link1Iface1, impairmentBridgeSubnetwork);
         // add (next) interface of bridge
@@ -487,6 +488,7 @@ public class ModelRspecEditor {
 
         // Add interface-2
         FXRspecLink newLink2 = rspecFactory.createLinkWithClientId(modelRspec, modelRspec.nextLinkName(), "lan");
+        linkSubnetworks.put(newLink2, impairmentBridgeSubnetwork);
         FXRspecInterface link2Iface1 = rspecFactory.createInterface(node2, newLink2, ifaceId2);
         configureIfaceForSubnetwork(link2Iface1, impairmentBridgeSubnetwork);
         // add (next) interface of bridge
@@ -620,7 +622,10 @@ public class ModelRspecEditor {
         FXRspecLink rspecLink = rspecFactory.createLinkWithClientId(modelRspec, modelRspec.nextLinkName(), linkType);
         // The subnet is recorded before any interface is added, so addNodeToLink can give each
         // endpoint an address in it.
-        linkSubnetworks.put(rspecLink, getNextAvailableInet4Subnetwork());
+        String subnetwork = getNextAvailableInet4Subnetwork();
+        if (subnetwork != null) {
+            linkSubnetworks.put(rspecLink, subnetwork);
+        }
 
         addNodeToLink(node1, rspecLink);
         addNodeToLink(node2, rspecLink);
@@ -707,11 +712,10 @@ public class ModelRspecEditor {
     }
 
     private boolean shouldBeStitchedLink(@Nonnull FXRspecNode node1, @Nonnull FXRspecNode node2) {
-        // True when node1 has a component manager that differs from node2's, or when node2 has
-        // none. Two nodes without a component manager give true. node1 without and node2 with one
-        // gives false.
-        return (node1.getComponentManagerId() != null && !Objects.equals(node1.getComponentManagerId(),
-                node2.getComponentManagerId())) || node2.getComponentManagerId() == null;
+        // True when the nodes' component managers differ, or when node2 has none. Two nodes
+        // without a component manager give true.
+        return !Objects.equals(node1.getComponentManagerId(),
+                node2.getComponentManagerId()) || node2.getComponentManagerId() == null;
     }
 
     @Nonnull
