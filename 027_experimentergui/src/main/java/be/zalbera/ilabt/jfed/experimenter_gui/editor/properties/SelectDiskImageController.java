@@ -236,7 +236,7 @@ public class SelectDiskImageController {
         if (publicDiskImagesRadioButton.isSelected() && (currentPublicDiskImagesServer != server)) {
             if (currentPublicDiskImagesServer != null) {
                 //Remove the listener from the current selected server, as we are going to use another one
-                config.getDiskImages(currentPublicDiskImagesServer).removeListener(publicRefreshTaskInvalidationListener);
+                advertisementFetchManager.getAllResources(currentPublicDiskImagesServer).currentRefreshAdvertisementTaskProperty().removeListener(publicRefreshTaskInvalidationListener);
             }
             currentPublicDiskImagesServer = server;
 
