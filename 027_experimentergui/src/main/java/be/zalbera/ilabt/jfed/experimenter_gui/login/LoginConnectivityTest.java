@@ -144,7 +144,7 @@ public abstract class LoginConnectivityTest {
                 }
 
                 // in case the proxy is activated in the preferences, test the proxy first
-                if (proxyActivated) {
+                if (proxyActivated && proxyAvailable) {
                     busyMessage("Proxy activated. Checking proxy ports...");
 
                     boolean proxyOk;
