@@ -12,6 +12,7 @@ import com.google.common.eventbus.EventBus;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -84,11 +85,17 @@ public class ExpirationNotifier {
 
 			// schedule new timer
 			long secondsLeft = ChronoUnit.SECONDS.between(Instant.now(), expirationWarningInstant);
-			// The warning instant has already passed, so nothing is rescheduled. The old timer was
-			// cancelled above.
+			// The warning instant has already passed, so the check runs at once, unless the experiment
+			// has expired too. The old timer was cancelled above.
 			if (secondsLeft < 0) {
-				LOG.info("Experiment will have expired by next check. Stopping ExpirationNotifier checks");
-				return;
+				final NextExperimentExpiration nextExperimentExpiration = nextExperimentExpirationBinding.get();
+				if (nextExperimentExpiration == null || nextExperimentExpiration.getFirstExpirationTime() == null
+						|| !nextExperimentExpiration.getFirstExpirationTime().isAfter(Instant.now())) {
+					LOG.info("Experiment already expired. Stopping ExpirationNotifier checks");
+					return;
+				}
+				LOG.info("Warning time for {} already reached. Checking now.", experiment.getName());
+				secondsLeft = 0;
 			}
 
 			LOG.info("Schedule next check for {} in {} seconds.", experiment.getName(), secondsLeft);
@@ -126,11 +133,12 @@ public class ExpirationNotifier {
 	}
 
 	/**
-	 * Each update resets warningShown, so a renewed experiment can warn again. Example: expiration
-	 * at 12:00 with a warning time of 30 minutes gives a warning instant of 11:30.
+	 * An update that changes the warning instant resets warningShown, so a renewed experiment can
+	 * warn again; the same expiration set again does not. Example: expiration at 12:00 with a
+	 * warning time of 30 minutes gives a warning instant of 11:30.
 	 */
 	private void onExpirationTimesUpdated() {
-		warningShown = false;
+		final Instant oldExpirationWarningInstant = expirationWarningInstant;
 
 		final NextExperimentExpiration nextExperimentExpiration = nextExperimentExpirationBinding.get();
 		if (nextExperimentExpiration == null || nextExperimentExpiration.getFirstExpirationTime() == null) {
@@ -138,6 +146,9 @@ public class ExpirationNotifier {
 		} else {
 			expirationWarningInstant = nextExperimentExpiration.getFirstExpirationTime().minus(jFedPreferences.getExpirationWarningTime(), ChronoUnit.MINUTES);
 		}
+
+		if (!Objects.equals(oldExpirationWarningInstant, expirationWarningInstant))
+			warningShown = false;
 	}
 
 	private void showExpirationWarning() {
