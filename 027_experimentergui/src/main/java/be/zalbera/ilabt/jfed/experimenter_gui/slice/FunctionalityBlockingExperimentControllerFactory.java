@@ -219,10 +219,10 @@ public class FunctionalityBlockingExperimentControllerFactory implements Experim
 
 		@Override
 		public CompletableFuture<ExperimentTaskStatus> renew(Instant newExpirationTime) {
-			// When renewing is disabled, callers receive null rather than a future and must check
-			// for it before adding callbacks.
+			// When renewing is disabled, callers receive a future that is already completed with
+			// null.
 			if (guiConfig.isExperimentRenewDisabled())
-				return null;
+				return CompletableFuture.completedFuture(null);
 			return experimentController.renew(newExpirationTime);
 		}
 
