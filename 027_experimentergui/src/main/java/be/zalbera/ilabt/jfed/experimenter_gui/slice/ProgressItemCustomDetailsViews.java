@@ -30,9 +30,8 @@ public class ProgressItemCustomDetailsViews {
     }
 
     /**
-     * Returns a view for a successful image creation or for any link test state, and null
-     * otherwise. The console case shows its alert during this call and then continues to the
-     * checks below.
+     * Returns a view for a successful image creation, a successful console opening or any link
+     * test state, and null otherwise. The console view shows its alert when it is run.
      */
     public CustomStateDetailsView<? extends State> getCustomDetailsView(State state) {
         // custom details view
@@ -47,20 +46,22 @@ public class ProgressItemCustomDetailsViews {
         }
 
         if (state instanceof SingleTaskJob.ExecuteTaskState && ((SingleTaskJob.ExecuteTaskState) state).getTask() instanceof OpenConsoleTask && state.getStatus() == ExperimentTaskStatus.SUCCESS) {
-            OpenConsoleTask task = (OpenConsoleTask) ((SingleTaskJob.ExecuteTaskState) state).getTask();
-            if (((SingleTaskJob.ExecuteTaskState) state).getTaskExecution().isCompleted()) {
-                if (task.getUrl() != null) { // should never be null
-                    // The message can be copied, so the URL stays usable in another browser.
-                    JFDialogs.create()
-                            .message("Console has been opened in browser. URL is: " + task.getUrl().toExternalForm())
-                            .allowCopyMessage()
-                            .showWarning();
+            return detailsState -> {
+                OpenConsoleTask task = (OpenConsoleTask) ((SingleTaskJob.ExecuteTaskState) state).getTask();
+                if (((SingleTaskJob.ExecuteTaskState) state).getTaskExecution().isCompleted()) {
+                    if (task.getUrl() != null) { // should never be null
+                        // The message can be copied, so the URL stays usable in another browser.
+                        JFDialogs.create()
+                                .message("Console has been opened in browser. URL is: " + task.getUrl().toExternalForm())
+                                .allowCopyMessage()
+                                .showWarning();
+                    } else {
+                        new Alert(Alert.AlertType.ERROR, "No console URL received!").show();
+                    }
                 } else {
-                    new Alert(Alert.AlertType.ERROR, "No console URL received!").show();
+                    new Alert(Alert.AlertType.INFORMATION, "Console URL is being requested").show();
                 }
-            } else {
-                new Alert(Alert.AlertType.INFORMATION, "Console URL is being requested").show();
-            }
+            };
         }
 
         if (state instanceof TestLinksJob.TestLinksOfExperimentPartState) {
