@@ -222,7 +222,7 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
                 uploadProgressBar.visibleProperty().bind(item.progressProperty().greaterThan(0.0));
 
                 // execute and ansible steps get a clickable log view and the full re-run menu
-                setOnMouseEntered(mouseEvent -> {
+                final EventHandler<MouseEvent> installClickHandler = mouseEvent -> {
                     if ((item.getEspecStep() instanceof ExecuteSpec) || (item.getEspecStep() instanceof AnsiblePlaybookSpec)) {
                         setOnMouseClicked(ESpecViewItem.this.createExecuteStepOnMouseClickedHandler(item));
                         setCursor(Cursor.HAND);
@@ -230,7 +230,9 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
                         setOnMouseClicked(ESpecViewItem.this.createNonExecuteStepOnMouseClickedHandler(item));
                         setCursor(null);
                     }
-                });
+                };
+                setOnMouseEntered(installClickHandler);
+                installClickHandler.handle(null);
             } else {
                 textLabel.textProperty().unbind();
                 textLabel.setText("");
