@@ -195,9 +195,9 @@ public class GuiConfigRSpecGenerator implements RSpecGenerator {
             // find resourceClass with same start as given String
             for (ResourceClass aResourceClass : jFedGuiConfig.getResourceClasses()) {
                 if (_resourceClass == null && aResourceClass.getId().startsWith(resourceClassIdPrefix))
-                    _resourceClass = jFedGuiConfig.getResourceClass(resourceClassIdPrefix);
+                    _resourceClass = aResourceClass;
                 if (aResourceClass.getId().equalsIgnoreCase(resourceClassIdPrefix))
-                    _resourceClass = jFedGuiConfig.getResourceClass(resourceClassIdPrefix);
+                    _resourceClass = aResourceClass;
             }
             // Throws and lists every configured class id when no class was resolved for the
             // prefix.
