@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.config.ImageMap;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Objects;
@@ -61,8 +62,8 @@ public class TestbedNodesMapParser implements Callable<ImageMap<GeniUrn>> {
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         StreamSource xml = null;
-        try {
-            xml = new StreamSource(testbedNodesMapUrl.openStream());
+        try (InputStream in = testbedNodesMapUrl.openStream()) {
+            xml = new StreamSource(in);
             final XMLEventReader eventReader;
             eventReader = xif.createXMLEventReader(xml);
             XMLEvent e = eventReader.nextEvent();
@@ -80,6 +81,7 @@ public class TestbedNodesMapParser implements Callable<ImageMap<GeniUrn>> {
                 }
 
                 if (e.isEndDocument()) {
+                    eventReader.close();
                     return res;
                 }
             }
