@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.lib.ConnectivityDetector;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -63,8 +64,8 @@ public class TestbedNodesMapsFetcher implements Callable<Map<GeniUrn, ImageMap<G
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         StreamSource xml = null;
-        try {
-            xml = new StreamSource(new URL(DEFAULT_MAPS_LOCATION).openStream());
+        try (InputStream in = new URL(DEFAULT_MAPS_LOCATION).openStream()) {
+            xml = new StreamSource(in);
             final XMLEventReader eventReader;
             eventReader = xif.createXMLEventReader(xml);
             XMLEvent e = eventReader.nextEvent();
@@ -81,6 +82,7 @@ public class TestbedNodesMapsFetcher implements Callable<Map<GeniUrn, ImageMap<G
                 }
 
                 if (e.isEndDocument()) {
+                    eventReader.close();
                     return res;
                 }
             }
