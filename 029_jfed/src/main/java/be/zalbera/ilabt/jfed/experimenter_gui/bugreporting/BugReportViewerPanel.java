@@ -156,11 +156,13 @@ public class BugReportViewerPanel {
     }
 
     /**
-     * Needs filteredLogLines, which showReport creates, so it only works after a report has been
+     * Needs filteredLogLines, which showReport creates, so it does nothing until a report has been
      * shown. A blank search disables text matching. Otherwise the untrimmed, lowercased text is
      * matched case-insensitively against the class name or the message.
      */
     private void updateDebugLogFilters() {
+        if (filteredLogLines == null)
+            return;
         final String searchString = searchDebugField.getText().trim().isEmpty() ? null : searchDebugField.getText().toLowerCase();
 
         filteredLogLines.setPredicate(logLine -> {
@@ -218,6 +220,8 @@ public class BugReportViewerPanel {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Open BugReport file");
         File file = fileChooser.showOpenDialog(reportChooserTextField.getScene().getWindow());
+        if (file == null)
+            return;
         URL fileUrl = file.toURI().toURL();
         reportChooserTextField.setText(fileUrl+"");
 
@@ -248,7 +252,7 @@ public class BugReportViewerPanel {
         environmentTextField.setText(bugReport.getEnvironment());
         credentialsTextField.setText(bugReport.getReporterCredential());
         emailTextField.setText(bugReport.getMail());
-        includedCallsLabel.setText(bugReport.getCalls().size()+"");
+        includedCallsLabel.setText((apiCallDetails == null ? 0 : apiCallDetails.size())+"");
 
         // Layout: a slice URN line, then a tab-indented status, then each sliver with its URN,
         // sliverStatus, currentStatus and any components, with a blank line between slices.
@@ -274,11 +278,12 @@ public class BugReportViewerPanel {
         preferencesTextArea.setText(bugReport.getPreferences());
 
         List<LogLine> logLines = bugReport.getLogLines();
-        // A new filtered list replaces the old one. The predicate is then rebuilt so the current
-        // filter settings apply to the new lines.
-        filteredLogLines = new FilteredList<>(FXCollections.observableArrayList(logLines));
-        if (logLines != null)
+        // When log lines are present, a new filtered list replaces the old one. The predicate is then
+        // rebuilt so the current filter settings apply to the new lines.
+        if (logLines != null) {
+            filteredLogLines = new FilteredList<>(FXCollections.observableArrayList(logLines));
             debugLogs.setItems(filteredLogLines);
+        }
         updateDebugLogFilters();
 
         final List<BRConnectivityTest> connectivityTests = bugReport.getConnectivityTests();
