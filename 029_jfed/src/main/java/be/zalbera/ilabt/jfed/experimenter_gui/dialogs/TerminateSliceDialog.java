@@ -137,6 +137,7 @@ public class TerminateSliceDialog extends VBox {
         expirationTableColumn.setCellFactory(t -> new TableCell<TerminableExperimentPart, Instant>() {
             @Override
             protected void updateItem(Instant date, boolean empty) {
+                super.updateItem(date, empty);
                 // Empty filler rows and parts without an expiration time show no text.
                 if (date == null || empty) {
                     setText(null);
