@@ -119,7 +119,7 @@ public class ClusteringWebMap extends BorderPane {
                 webEngine.executeScript("document.setMapTypeTerrain()");
         });
         // Add a handler that will respond to alert messages encountered in the web engine
-        webEngine.setOnAlert((WebEvent<String> text) -> new Alert(Alert.AlertType.WARNING, text.toString()).show());
+        webEngine.setOnAlert((WebEvent<String> text) -> new Alert(Alert.AlertType.WARNING, text.getData()).show());
 
         // a text field to search for a place, gets activated after each update
         final TextField searchBox = new TextField();
