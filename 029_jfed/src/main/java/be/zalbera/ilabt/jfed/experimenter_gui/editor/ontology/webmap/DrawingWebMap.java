@@ -60,6 +60,11 @@ public class DrawingWebMap extends BorderPane {
     private boolean initialized = false;
 
     /**
+     * Strong reference to the bridge object registered in the page, so it is not collected.
+     */
+    private JavaToMapBindingApp bridge;
+
+    /**
      * Constructs JavaFX WebView component with Map.
      */
     public DrawingWebMap() {
@@ -72,7 +77,8 @@ public class DrawingWebMap extends BorderPane {
             if (newState == Worker.State.SUCCEEDED) {
                 JSObject win = (JSObject) webEngine.executeScript("window");
                 // bind local 'app' variable in the page with bridge object (java bridge)
-                win.setMember("app", new JavaToMapBindingApp());
+                bridge = new JavaToMapBindingApp();
+                win.setMember("app", bridge);
                 webEngine.executeScript("initialize()");
                 // A rectangle set before the page finished loading was only stored. It is pushed
                 // to the map here, once the page functions exist.
@@ -115,7 +121,7 @@ public class DrawingWebMap extends BorderPane {
                 webEngine.executeScript("document.setMapTypeTerrain()");
         });
         // Add a handler that will respond to alert messages encountered in the web engine
-        webEngine.setOnAlert((WebEvent<String> text) -> new Alert(Alert.AlertType.WARNING, text.toString()).show());
+        webEngine.setOnAlert((WebEvent<String> text) -> new Alert(Alert.AlertType.WARNING, text.getData()).show());
 
         // a text field to search for a place, gets activated after each update
         final TextField searchBox = new TextField();
