@@ -227,6 +227,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         capacityTableColumn.setCellFactory(TextFieldTableCell.forTableColumn(new NumberStringConverter()));
         // A negative value is rejected with an error and the row keeps its previous capacity.
         capacityTableColumn.setOnEditCommit((TableColumn.CellEditEvent<FXLinkSetting, Number> event) -> {
+            if (event.getNewValue() == null) return;
             if (event.getNewValue().intValue() < 0) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Capacity must be a non-negative value")
@@ -242,6 +243,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
 
         latencyTableColumn.setCellFactory(TextFieldTableCell.forTableColumn(new NumberStringConverter()));
         latencyTableColumn.setOnEditCommit((TableColumn.CellEditEvent<FXLinkSetting, Number> event) -> {
+            if (event.getNewValue() == null) return;
             if (event.getNewValue().intValue() < 0) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Latency must be a non-negative value")
@@ -259,6 +261,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         packetLossTableColumn.setOnEditCommit((TableColumn.CellEditEvent<FXLinkSetting, Number> event) -> {
             // Accepts 0 to 1 inclusive, the same range as the simple packet-loss field.
             // Out-of-range values leave the row unchanged.
+            if (event.getNewValue() == null) return;
             if (event.getNewValue().doubleValue() < 0 || event.getNewValue().doubleValue() > 1) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Packet loss must be between 0 and 1")
@@ -391,10 +394,10 @@ public class DelayNodePropertiesDialog extends BorderPane {
 
     /**
      * Accepts ASCII letters and digits only, up to 25 characters. "node1" passes, while "node-1"
-     * and "nöde" fail. An empty name passes because it has no characters to reject.
+     * and "nöde" fail. An empty name fails.
      */
     private boolean isValidLinkName(String text) {
-        if (text.length() > getMaximumLinkNameLength()) return false;
+        if (text.isEmpty() || text.length() > getMaximumLinkNameLength()) return false;
 
         for (char c : text.toCharArray()) {
             boolean validChar = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9');
