@@ -176,8 +176,8 @@ public class URLLogin extends BorderPane {
 	 */
 	@Nullable
 	private String downloadGeniCert() {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			// The WebView stores its cookies in the default CookieHandler set above. Copying them
 			// carries the logged-in web session over to this separate HTTP client.
 			client.setCookieStore(createApacheCookieStore());
@@ -189,6 +189,8 @@ public class URLLogin extends BorderPane {
 			return EntityUtils.toString(response.getEntity());
 		} catch (IOException e) {
 			LOG.error("Error while downloading GENI certificate", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
