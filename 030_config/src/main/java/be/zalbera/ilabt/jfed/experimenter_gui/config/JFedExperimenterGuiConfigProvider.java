@@ -306,7 +306,7 @@ public class JFedExperimenterGuiConfigProvider implements Provider<JFedExperimen
     private @Nullable JFedExperimenterGuiConfig configWithoutUser = null;
     @Nonnull
     @Override
-    public JFedExperimenterGuiConfig get() {
+    public synchronized JFedExperimenterGuiConfig get() {
         // Two caches are kept. The anonymous config is fetched once and kept for the provider's
         // lifetime; the logged-in one is replaced when the user changes.
         if (!geniUserProvider.isUserLoggedIn()) {
@@ -361,9 +361,11 @@ public class JFedExperimenterGuiConfigProvider implements Provider<JFedExperimen
             super(new Callable<JFedExperimenterGuiConfig>() {
                 @Override
                 public JFedExperimenterGuiConfig call() throws Exception {
-                    if (configWithUser == null || !Objects.equals(userInfo, configWithUser.getUser()))
-                        configWithUser = initConfig(userInfo, userPreference, connectivityDetector, webApiUrl, logger, saveToCache);
-                    return configWithUser;
+                    synchronized (JFedExperimenterGuiConfigProvider.this) {
+                        if (configWithUser == null || !Objects.equals(userInfo, configWithUser.getUser()))
+                            configWithUser = initConfig(userInfo, userPreference, connectivityDetector, webApiUrl, logger, saveToCache);
+                        return configWithUser;
+                    }
                 }
             });
             this.userInfo = userInfo;
