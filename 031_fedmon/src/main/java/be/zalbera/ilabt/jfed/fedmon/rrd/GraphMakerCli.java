@@ -68,7 +68,7 @@ public class GraphMakerCli {
             GraphMakerCli cli = new GraphMakerCli(args);
         } catch (Throwable t) {
             t.printStackTrace();
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -106,7 +106,7 @@ public class GraphMakerCli {
         OptionBuilder.withDescription("Limit graph generation by graph period. Multiple values should be separated by ',' e.g. graphperiod1,graphperiod2.");
         OptionBuilder.hasArg();
         OptionBuilder.withArgName("graphperiod(s)");
-        options.addOption(OptionBuilder.create("tdn"));
+        options.addOption(OptionBuilder.create("gp"));
 
         OptionBuilder.withLongOpt("graph-type");
         OptionBuilder.withDescription("Limit graph generation by graphtype(s). Multiple values should be separated by ',' e.g. graphtype1,graphtype2.");
@@ -180,7 +180,9 @@ public class GraphMakerCli {
         try {
             // Any failure to read the file, not only a missing one, ends the process with status
             // -2.
-            configProperties.load(new FileInputStream(originsServiceConfigFilename));
+            try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
+                configProperties.load(configStream);
+            }
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
             System.exit(-2);
@@ -251,7 +253,7 @@ public class GraphMakerCli {
             // Rejected tasks are only printed.
             while (! tasks.isEmpty()) {
                 GraphTask graphTask = tasks.poll();
-                if (filter.mustRun(graphTask)) {
+                if (filter.mustRun(graphTask) && (maxRunCount == null || sheduledCount < maxRunCount)) {
                     threadPool.submit(graphTask);
                     System.out.println("SCHEDULING " + graphTask);
                     sheduledCount++;
