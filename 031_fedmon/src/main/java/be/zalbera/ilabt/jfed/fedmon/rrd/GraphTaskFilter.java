@@ -45,18 +45,18 @@ public class GraphTaskFilter {
         return mustRun(task.getGraphInfo());
     }
     /**
-     * The first criterion that has constraints decides alone, in the order type, instance id,
+     * Every criterion that has constraints must match, checked in the order type, instance id,
      * period. Returns true when none is set.
      */
     public boolean mustRun(TestInstanceRrd.GraphInfo graphInfo) {
 
 
         Boolean typeRes = mustRunType(graphInfo.getType());
-        if (typeRes != null)
+        if (typeRes != null && !typeRes)
             return typeRes;
 
         Boolean tidRes = mustRunTid(graphInfo.getTestInstance().getId());
-        if (tidRes != null)
+        if (tidRes != null && !tidRes)
             return tidRes;
 
         Boolean periodRes = mustRunPeriod(graphInfo.getPeriodS());
