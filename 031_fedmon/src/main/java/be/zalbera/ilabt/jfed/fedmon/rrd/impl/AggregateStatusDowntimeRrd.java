@@ -160,9 +160,9 @@ public  class AggregateStatusDowntimeRrd extends TestInstanceRrd {
             double totalDownTimeDay = dataDay.getAggregate(downTimeDsName, ConsolFun.TOTAL);
 
             return new TestStatisticsBuilder().setMetricName("downtime").setUnit("s")
-                    .setDayTotal(totalDownTimeDay)
-                    .setWeekTotal(totalDownTimeWeek)
-                    .setMonthTotal(totalDownTimeMonth)
+                    .setDayTotal(totalDownTimeDay / 1000.0)
+                    .setWeekTotal(totalDownTimeWeek / 1000.0)
+                    .setMonthTotal(totalDownTimeMonth / 1000.0)
                     .create();
         } catch (Exception e){
             LOG.error("Failed to fetch statistics data from RRD", e);
