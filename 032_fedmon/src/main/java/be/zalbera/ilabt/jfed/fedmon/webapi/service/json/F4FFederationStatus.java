@@ -72,7 +72,7 @@ public class F4FFederationStatus {
      * here decide which JSON keys fill which argument, independent of the getter names.
      */
     @JsonCreator
-    public F4FFederationStatus(@Nullable @JsonProperty("countryCode") Boolean serverAdded,
+    public F4FFederationStatus(@Nullable @JsonProperty("serverAdded") Boolean serverAdded,
                                @Nullable @JsonProperty("resourceAdded") Boolean resourceAdded,
                                @Nullable @JsonProperty("testsAdded") Boolean testsAdded,
                                @Nullable @JsonProperty("basicTestsPassedOnce") Boolean basicTestsPassedOnce,
