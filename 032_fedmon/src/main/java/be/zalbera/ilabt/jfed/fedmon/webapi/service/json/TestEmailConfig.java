@@ -226,7 +226,7 @@ public class TestEmailConfig extends BasicLdObject {
 
         @Override
         public int hashCode() {
-            int result = requiredStatus.hashCode();
+            int result = requiredStatus != null ? requiredStatus.hashCode() : 0;
             result = 31 * result + (onlyForFirst != null ? onlyForFirst.hashCode() : 0);
             result = 31 * result + (negation != null ? negation.hashCode() : 0);
             result = 31 * result + (repeatCron != null ? repeatCron.hashCode() : 0);
