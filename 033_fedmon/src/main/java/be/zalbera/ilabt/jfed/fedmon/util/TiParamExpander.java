@@ -22,7 +22,7 @@ public class TiParamExpander {
      * Matches $$$ti.parameters.NAME$$$ or $$$ti.parameters.NAME?DEFAULT$$$; a '?' with nothing
      * after it marks the parameter optional with no default.
      */
-    private static final Pattern expandTiPattern = Pattern.compile("\\$\\$\\$ti\\.parameters\\.([A-Za-z0-9_-]+)(\\?(.*))?\\$\\$\\$");
+    private static final Pattern expandTiPattern = Pattern.compile("\\$\\$\\$ti\\.parameters\\.([A-Za-z0-9_-]+)(\\?(.*?))?\\$\\$\\$");
 
 
     /**
