@@ -490,12 +490,13 @@ public class AutomatedTester2TestRunner extends TestRunner {
                         break;
                     case WARN:
                         // For a warning method, its first WARN counts as the warning method
-                        // passing. A WARN on a success method never sets successMethodSuccessful.
+                        // passing. A WARN on a success method sets successMethodSuccessful to false,
+                        // whatever order the methods report in.
                         if ((isSuccesMethod || isWarnMethod) && warningMethodSuccessful == null)
                             warningMethodSuccessful = true;
 
                         if (isSuccesMethod)
-                            warningMethodSuccessful = false;
+                            successMethodSuccessful = false;
 
                         sawAnyWarning = true;
                         break;
@@ -521,7 +522,7 @@ public class AutomatedTester2TestRunner extends TestRunner {
 
                 // special case of detection of not enough free resources
                 if (notEnoughFreeResourcesDetectionMethod != null && notEnoughFreeResourcesDetectionString != null && methodName.equals(notEnoughFreeResourcesDetectionMethod)
-                        && result.getState() != LogOutput.TestResultState.FAILED) {
+                        && result.getState() == LogOutput.TestResultState.FAILED) {
                     notEnoughResourcesDetected = notEnoughResourcesDetected
                             || result.getLogLines().stream()
                             .map(LogOutput.LogEntry::getText)
