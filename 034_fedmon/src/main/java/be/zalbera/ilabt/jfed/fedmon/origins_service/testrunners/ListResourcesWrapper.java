@@ -199,7 +199,7 @@ public class ListResourcesWrapper extends TestRunner {
                 return true; //i2cat vtam hw type "vm"
             if (hwTypeName.startsWith("vmhost"))
                 return true; //for example "vmhost-type1-vm"
-            if (hwTypeName.equals("docker_cluster"))
+            if (hwTypeName.equalsIgnoreCase("docker_cluster"))
                 return true;
 
             //by default don't count the type slots
@@ -567,7 +567,7 @@ public class ListResourcesWrapper extends TestRunner {
                                                             // Computed from the clamped available slots.
                                                             curCountVmTotal = listResourcesConfig.getTotalVmCountPerNode(curCountVm, n, hwTypeName, targetServer);
 
-                                                            if (listResourcesConfig.includeVmCountInTotal(n, hwTypeName, targetServer)) {
+                                                            if (doCountTotal && listResourcesConfig.includeVmCountInTotal(n, hwTypeName, targetServer)) {
                                                                 doCount = true;
                                                                 doCountTotal = true;
                                                             } else {
