@@ -21,7 +21,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         this.phaseStart = new Date();
     }
 
-    public void timeStartPhase(T phase) {
+    public synchronized void timeStartPhase(T phase) {
         // Starting is only expected from the initial phase or after a stop. This is checked only
         // when assertions are enabled.
         assert(Objects.equals(this.phase, this.initialPhase) || this.phase == null);
@@ -33,7 +33,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         this.phaseStart = now;
     }
 
-    public void timeSwitchPhase(T fromPhase, T toPhase) {
+    public synchronized void timeSwitchPhase(T fromPhase, T toPhase) {
         assert(Objects.equals(fromPhase, phase));
         Date now = new Date();
         this.phaseTimingList.add(new PhaseTiming<>(fromPhase, this.phaseStart, now));
@@ -41,7 +41,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         this.phaseStart = now;
     }
 
-    public void timeStopPhase(T phase) {
+    public synchronized void timeStopPhase(T phase) {
         Date now = new Date();
         // Closes whatever phase is current without consulting the argument, and records a timing
         // even when no phase is open.
@@ -53,7 +53,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
     /**
      * Records only if a phase is open, so calling it twice adds nothing.
      */
-    public void timeStopAnyPhase() {
+    public synchronized void timeStopAnyPhase() {
         if(phase!=null) {
             Date now = new Date();
             this.phaseTimingList.add(new PhaseTiming<>(phase, this.phaseStart, now));
@@ -62,7 +62,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         }
     }
 
-    public String phaseTimingToString() {
+    public synchronized String phaseTimingToString() {
         String res = "";
         for (PhaseTiming pt: phaseTimingList) {
             if (!res.isEmpty()) res += " | ";
