@@ -3,7 +3,7 @@ package be.zalbera.ilabt.jfed.fedmon.origins_service.time_debugging;
 import be.zalbera.ilabt.jfed.fedmon.origins_service.ResultUploader;
 import be.zalbera.ilabt.jfed.fedmon.origins_service.testrunners.TestRunner;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Queue;
 
@@ -36,7 +36,7 @@ public class TimingDebugger extends PhaseTimer<TimingDebugger.OriginsServicePhas
 
     public TimingDebugger() {
         super(OriginsServicePhase.INIT);
-        this.testCallTimingDebuggers = new HashMap<>();
+        this.testCallTimingDebuggers = new ConcurrentHashMap<>();
 
         Runnable periodicReportingRunnable = new Runnable() {
             @Override
