@@ -146,7 +146,11 @@ public class EmailSender {
     public EmailSender(@Nonnull EmailSenderConfig config) {
         this.config = config;
         this.neverSendMail = false;
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "EmailSender");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     private EmailSender() {
