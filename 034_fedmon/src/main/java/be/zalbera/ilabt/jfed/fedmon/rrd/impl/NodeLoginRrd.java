@@ -154,6 +154,9 @@ public class NodeLoginRrd extends TestInstanceRrd {
 		gDef1.setMinValue(0);
 
 		// area under the graph
+		gDef1.datasource(SUCCESS_COUNT_DS_NAME, rrdFile.getAbsolutePath(), makeDsName(SUCCESS_COUNT_DS_NAME), graphInfo.getArcDef().getConsolFun());
+		gDef1.area(SUCCESS_COUNT_DS_NAME, colorByDs(SUCCESS_COUNT_DS_NAME), "Login Success");
+
 		gDef1.datasource(WARNING_COUNT_DS_NAME, rrdFile.getAbsolutePath(), makeDsName(WARNING_COUNT_DS_NAME), graphInfo.getArcDef().getConsolFun());
 		gDef1.area(WARNING_COUNT_DS_NAME, colorByDs(WARNING_COUNT_DS_NAME), "Not Enough Resources");
 
