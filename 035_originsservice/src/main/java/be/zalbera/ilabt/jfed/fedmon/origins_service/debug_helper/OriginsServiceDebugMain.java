@@ -740,7 +740,7 @@ public class OriginsServiceDebugMain implements BasicOriginsService {
 
 
         if (config.getMaxRunCount() != null) {
-            if (scheduledCount >= (config.getMaxRunCount() - 1)) {
+            if (scheduledCount >= config.getMaxRunCount()) {
                 LOG.debug("Not scheduling new: maximum number already scheduled");
                 return false;
             }
