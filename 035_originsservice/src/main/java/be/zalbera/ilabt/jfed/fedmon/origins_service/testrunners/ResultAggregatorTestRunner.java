@@ -555,6 +555,7 @@ public class ResultAggregatorTestRunner extends TestRunner {
                 }
                 extraEmailDetails += "\n";
                 this.addCustomEmailContent(extraEmailDetails);
+                extraEmailDetails = "";
             }
         } catch (Throwable t) {
             // Email details are best effort; an exception leaves the text partial but does not
