@@ -603,8 +603,8 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
             try {
                 both_log.debug("Calling runTestCall...");
                 testCallCreatedObjects = runTestCall(testLogger, testConsolePrintWriter); // synchronous
-                // Set only when runTestCall returns normally. TimeoutTask checks this flag between
-                // its escalation steps.
+                // Set here when runTestCall returns normally, and again after the catches below
+                // when it throws. TimeoutTask checks this flag between its escalation steps.
                 runTestCallReturned.set(true);
                 assert testCallCreatedObjects != null;
                 testResult = testCallCreatedObjects.getResultBuilder();
@@ -641,7 +641,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
             } catch (NoTestResult e) {
                 // noResult stops finishCall from queuing any result for upload.
                 both_log.info("A test threw a NoTestResult exception");
-                testResult = null;
+                testResult = safeInitResult();
                 noResult = true;
             } catch (ThreadDeath ex) {
                 // ThreadDeath comes from TimeoutTask's Thread.stop. It is turned into a FAILURE
@@ -665,6 +665,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
                 }
             }
 
+            runTestCallReturned.set(true);
             completed = true;
 
             refusesToStop.set(false);
