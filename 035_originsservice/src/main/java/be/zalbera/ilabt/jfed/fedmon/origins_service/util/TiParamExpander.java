@@ -21,7 +21,7 @@ public class TiParamExpander {
      * Group 1 is the parameter name, group 2 the optional '?' part, and group 3 the default text
      * after '?'.
      */
-    private static final Pattern expandTiPattern = Pattern.compile("\\$\\$\\$ti\\.parameters\\.([A-Za-z0-9_-]+)(\\?(.*))?\\$\\$\\$");
+    private static final Pattern expandTiPattern = Pattern.compile("\\$\\$\\$ti\\.parameters\\.([A-Za-z0-9_-]+)(\\?(.*?))?\\$\\$\\$");
 
     /**
      *
