@@ -80,7 +80,7 @@ public class GraphMakerCli {
             new GraphMakerCli(args);
         } catch (Throwable t) {
             t.printStackTrace();
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -121,7 +121,7 @@ public class GraphMakerCli {
         OptionBuilder.withDescription("Limit graph generation by graph period. Multiple values should be separated by ',' e.g. graphperiod1,graphperiod2.");
         OptionBuilder.hasArg();
         OptionBuilder.withArgName("graphperiod(s)");
-        options.addOption(OptionBuilder.create("tdn"));
+        options.addOption(OptionBuilder.create("gp"));
 
         OptionBuilder.withLongOpt("graph-type");
         OptionBuilder.withDescription("Limit graph generation by graphtype(s). Multiple values should be separated by ',' e.g. graphtype1,graphtype2.");
@@ -173,13 +173,13 @@ public class GraphMakerCli {
         // GraphTaskFilter treats "ALL" as no restriction on test instance ids.
         String testInstanceIdFilter = line.getOptionValue("test-instance-id", "ALL");
         boolean forceUpdate = line.hasOption("force");
-        String originsServiceConfigFilename = line.getOptionValue("configfile", "~/.jFed/config");
+        String originsServiceConfigFilename = line.getOptionValue("configfile", System.getProperty("user.home") + "/.jFed/config");
 
         // Any failure to read the config ends the process with status -2, before JavaFX or any
         // network setup starts.
         configProperties = new Properties();
-        try {
-            configProperties.load(new FileInputStream(originsServiceConfigFilename));
+        try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
+            configProperties.load(configStream);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
             System.exit(-2);
@@ -248,6 +248,10 @@ public class GraphMakerCli {
                 if (!filter.mustRun(graphTask)) {
                     System.out.println("SKIPPING      " + graphTask);
                     continue;
+                }
+
+                if (maxRunCount != null && sheduledCount >= maxRunCount) {
+                    break;
                 }
 
                 threadPool.submit(graphTask);
