@@ -34,9 +34,8 @@ public class GraphTaskFilter {
                 if (p.equalsIgnoreCase("all")) {
                     //all
                 } else {
-                    // Parts are not trimmed, so "17, 31" throws NumberFormatException from this
-                    // constructor on " 31".
-                    tids.add(Integer.parseInt(p));
+                    // Parts are trimmed, so "17, 31" is accepted.
+                    tids.add(Integer.parseInt(p.trim()));
                 }
             }
         }
