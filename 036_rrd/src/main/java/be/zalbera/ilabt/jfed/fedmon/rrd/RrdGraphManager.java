@@ -79,7 +79,12 @@ public class RrdGraphManager extends RrdManager {
                     continue;
                 }
 
-                TestInstance ti = fedmonWebApiClient.getById(TestInstance.class, tid).get();
+                Optional<TestInstance> tiOpt = fedmonWebApiClient.getById(TestInstance.class, tid);
+                if (!tiOpt.isPresent()) {
+                    LOG.warn("No test instance " + tid + " for RRD filename \"" + name + "\" -> will ignore RRD file");
+                    continue;
+                }
+                TestInstance ti = tiOpt.get();
                 // The frequency is looked up only when the instance has a frequency id. Otherwise
                 // null is passed to get().
                 Frequency tiFreq = ti.getFrequencyId() == null ? null : fedmonWebApiClient.getById(Frequency.class, ti.getFrequencyId()).get();
