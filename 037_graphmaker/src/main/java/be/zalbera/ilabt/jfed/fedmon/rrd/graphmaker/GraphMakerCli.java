@@ -88,7 +88,7 @@ public class GraphMakerCli {
 			new GraphMakerCli(args);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class GraphMakerCli {
 				 "graphperiod1,graphperiod2." );
 		 OptionBuilder.hasArg();
 		 OptionBuilder.withArgName( "graphperiod(s)" );
-		 options.addOption(OptionBuilder.create( "tdn" ));
+		 options.addOption(OptionBuilder.create( "gp" ));
 		 OptionBuilder.withLongOpt( "graph-type" );
 		 OptionBuilder.withDescription( "Limit graph generation by graphtype(s). Multiple values should be separated by ',' e.g. " +
 				 "graphtype1,graphtype2." );
@@ -162,7 +162,7 @@ public class GraphMakerCli {
 			 line = parser.parse(options, args );
 		 }
 		 catch( ParseException ex ) {
-			help(options);
+			new HelpFormatter().printHelp(200, "monitorService [options ... ]",  "Options:", options, "");
 			throw new RuntimeException( "Error parsing command line parameters: "  + ex.getMessage(), ex);
 		 }
 		 // hasOption matches the long name as well as the short "h".
@@ -193,8 +193,8 @@ public class GraphMakerCli {
 		// Any failure to open or read the file ends the process with -2 before anything else is
 		// built.
 		configProperties = new Properties();
-    	try {
-			configProperties.load(new FileInputStream(originsServiceConfigFilename));
+    	try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
+			configProperties.load(configStream);
     	} catch (Exception e) {
       		System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
 			System.exit(-2);
@@ -255,7 +255,7 @@ public class GraphMakerCli {
 			// Second pass over the full graph info. Here the type is matched as
 			// "definitionId-subType" when a subtype exists, which the file-name check in
 			// getGraphTasks cannot do.
-			if (filter.mustRun(graphTask)) {
+			if (filter.mustRun(graphTask) && (maxRunCount == null || sheduledCount < maxRunCount)) {
 				threadPool.submit(graphTask);
 				System.out.println("SCHEDULING " + graphTask);
 				sheduledCount++;
