@@ -75,7 +75,12 @@ public class RrdGraphManager extends RrdManager {
 			}
 
 			// Up to three web API lookups are made for every file that passes the filters.
-			TestInstance ti = (TestInstance) fedmonWebApiClient.getById(TestInstance.class, tid).get();
+			final Optional<?> tiOpt = fedmonWebApiClient.getById(TestInstance.class, tid);
+			if (!tiOpt.isPresent()) {
+				LOG.warn("RRD file \"" + name + "\" refers to test instance " + tid + " which does not exist on the server -> will ignore RRD file");
+				continue;
+			}
+			TestInstance ti = (TestInstance) tiOpt.get();
 			// The frequency is null when the instance has none.
 			Frequency tiFreq = ti.getFrequencyId() == null ? null : (Frequency) fedmonWebApiClient.getById(Frequency.class, ti.getFrequencyId()).get();
 			TestDefinition td = (TestDefinition) fedmonWebApiClient.getById(TestDefinition.class, ti.getTestDefinitionId()).get();
