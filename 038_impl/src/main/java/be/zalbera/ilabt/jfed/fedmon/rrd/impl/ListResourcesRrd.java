@@ -145,8 +145,6 @@ public class ListResourcesRrd extends TestInstanceRrd {
         return res;
 	}
 
-    private RrdDb graphRrdDb = null;
-
     @Override
     public File makeGraph(GraphInfo graphInfo) throws IOException {
         final File tmpFile = File.createTempFile(graphInfo.getId(), ".png");
@@ -203,15 +201,14 @@ public class ListResourcesRrd extends TestInstanceRrd {
             List<String> dsDetailNames = Arrays.asList("raw", "vm", "ip4", "oflw");
             List<String> fullDetailNames = Arrays.asList("Raw Nodes", "VM Nodes", "IPv4 Addresses", "Openflow Controllers");
 
-            // Opened read-only once, then reused by later detail graphs of this instance.
-            if(graphRrdDb == null) {
-                graphRrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
-            }
+            // Opened read-only for this graph, and closed once the data sources are checked.
+            final RrdDb graphRrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
 
             // Total/available number depends on type of Test: not all these datasources are always present...
             //  => we will first check which DS have valid values, then make the graph while ignoring DS's with only unknown values
 
             int nonZeroDetailCount = 0;
+            try {
             for (int i = 0; i < dsDetailNames.size(); i++) {
                 String dsDetailName = dsDetailNames.get(i);
                 String fullDetailName = fullDetailNames.get(i);
@@ -256,6 +253,9 @@ public class ListResourcesRrd extends TestInstanceRrd {
                 graphDef.stack("free_"+dsDetailName+"_maxoff", colorByNr(i), "Free "+fullDetailName+" (min/max)");
 
                 graphDef.line("free_"+dsDetailName+"_avg", brighterColorByNr(i), "Free "+fullDetailName+" (average)");
+            }
+            } finally {
+                graphRrdDb.close();
             }
 
             // When every type is skipped, the graph still renders and carries only this note.
