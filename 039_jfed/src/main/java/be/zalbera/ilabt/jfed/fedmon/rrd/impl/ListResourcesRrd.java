@@ -125,8 +125,6 @@ public class ListResourcesRrd extends TestInstanceRrd {
         return res;
     }
 
-    private RrdDb graphRrdDb = null;
-
     @Override
     public void makeGraph(GraphInfo graphInfo) throws IOException {
         // The type is built as name + "-" + subType in getGraphInfo, so it only splits into two
@@ -188,12 +186,11 @@ public class ListResourcesRrd extends TestInstanceRrd {
             List<String> dsDetailNames = Arrays.asList("raw", "vm", "ip4", "oflw");
             List<String> fullDetailNames = Arrays.asList("Raw Nodes", "VM Nodes", "IPv4 Addresses", "Openflow Controllers");
 
-            // Opened read-only once and kept for later makeGraph calls on this object.
-            if (graphRrdDb == null) {
-                graphRrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
-            }
+            // Opened read-only and closed again once the detail data has been read.
+            final RrdDb graphRrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
 
             int nonZeroDetailCount = 0;
+            try {
             for (int i = 0; i < dsDetailNames.size(); i++) {
                 String dsDetailName = dsDetailNames.get(i);
                 String fullDetailName = fullDetailNames.get(i);
@@ -235,6 +232,9 @@ public class ListResourcesRrd extends TestInstanceRrd {
                     gDef.stack("free_" + dsDetailName + "_maxoff", colorByNr(i), "Free " + fullDetailName + " (min/max)");
                     gDef.line("free_" + dsDetailName + "_avg", brighterColorByNr(i), "Free " + fullDetailName + " (average)");
                 }
+            }
+            } finally {
+                graphRrdDb.close();
             }
 
             if (nonZeroDetailCount == 0) {
