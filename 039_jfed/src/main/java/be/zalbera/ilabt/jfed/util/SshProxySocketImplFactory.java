@@ -157,8 +157,12 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
             LOG.debug("Connected and authenticated to {}:{}", sshProxyInfo.getHostname(), sshProxyInfo.getPort());
         } catch (UserAuthException ex) {
             LOG.warn("Connected to {}:{}, but authentication failed", sshProxyInfo.getHostname(), sshProxyInfo.getPort());
+            net.schmizz.sshj.common.IOUtils.closeQuietly(sshClient);
             throw new IOException("Failed to authenticate user \"" + sshProxyInfo.getUsername() + "\"" +
                     " on server " + sshProxyInfo.getHostname() + ":" + sshProxyInfo.getPort() + "", ex);
+        } catch (IOException ex) {
+            net.schmizz.sshj.common.IOUtils.closeQuietly(sshClient);
+            throw ex;
         }
     }
 
