@@ -82,11 +82,11 @@ public class RrdReplayCli {
 
     public static void main(String[] args) throws IOException {
         try {
-            // Any Throwable from setup is printed, and the process still exits with status 0.
+            // Any Throwable from setup is printed, and the process exits with status -1.
             new RrdReplayCli(args);
         } catch (Throwable t) {
             t.printStackTrace();
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -202,10 +202,10 @@ public class RrdReplayCli {
         }
         // Read properties file.
         configProperties = new Properties();
-        try {
+        try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
             // Any exception while loading, not only a missing file, is reported as "not found" and
             // ends with exit code -2.
-            configProperties.load(new FileInputStream(originsServiceConfigFilename));
+            configProperties.load(configStream);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
             System.exit(-2);
@@ -287,7 +287,7 @@ public class RrdReplayCli {
         threadPool = Executors.newFixedThreadPool(threadCount, ThreadFactoryUtil.getFactory("rrd-replay-pool"));
 
         int sheduledCount = 0;
-        while (!tasks.isEmpty()) {
+        while (!tasks.isEmpty() && (maxRunCount == null || sheduledCount < maxRunCount)) {
             final ReplayTask replayTask = tasks.poll();
             threadPool.submit(replayTask);
             System.out.println("SCHEDULING " + replayTask);
