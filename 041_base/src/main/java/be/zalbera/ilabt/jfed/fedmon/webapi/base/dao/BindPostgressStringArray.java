@@ -43,7 +43,7 @@ public @interface BindPostgressStringArray {
                             q.bindBySqlType(bind.value(), array, Types.ARRAY);
                         }
                     } catch (SQLException e) {
-                        //TODO: log.error
+                        throw new RuntimeException("Could not create SQL array for parameter " + bind.value(), e);
                     }
                 }
             };
