@@ -85,11 +85,9 @@ public abstract class AbstractTestPostgresDB {
 		assert con != null;
 		assert !con.isClosed();
 		assert con.getAutoCommit();
-		Statement stmt = con.createStatement();
-		
-		stmt.execute(clearScript);
-		
-		stmt.close();
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute(clearScript);
+		}
 	}
 	
 	public void createAllTables() throws SQLException {
@@ -117,20 +115,18 @@ public abstract class AbstractTestPostgresDB {
 		assert con != null;
 		assert !con.isClosed();
 		assert con.getAutoCommit();
-		Statement stmt = con.createStatement();
-		
-		stmt.execute(fillScript);
-		
-		stmt.close();
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute(fillScript);
+		}
 	}
 	
 	public void executeStatement(String statementString) throws SQLException {
 		assert con != null;
 		assert !con.isClosed();
 		assert con.getAutoCommit();
-		Statement stmt = con.createStatement();
-		stmt.execute(statementString);
-		stmt.close();
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute(statementString);
+		}
 	}
 	
 	public void recreateDB() throws SQLException {
