@@ -89,7 +89,7 @@ public class FedmonWebApiClientPropertiesConfig implements FedmonWebApiClientCon
         URIBuilder builder = null;
         try {
             builder = new URIBuilder(baseUrl);
-            String basePath = ("/" + builder.getPath() + "/").replaceAll("//", "/");
+            String basePath = ("/" + builder.getPath() + "/").replaceAll("/+", "/");
             String fullPath = basePath + urlObjectName + "/" + idSuffix;
             builder.setPath(fullPath);
             return builder;
