@@ -12,6 +12,7 @@ import javax.ws.rs.client.Entity;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +74,13 @@ public class AdminIntegrationTest
 		// Refilling before every test keeps one test's admin update from leaking into the next.
 		testPostgresDB.refillDB();
 		testPostgresDB.close();
+	}
+
+	@After
+	public void afterMethod() throws Exception {
+		if (this.client != null) {
+			this.client.close();
+		}
 	}
 
 
