@@ -27,6 +27,7 @@ import javax.ws.rs.core.MediaType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -115,6 +116,14 @@ public class FederationIntegrationTest {
         testPostgresDB.refillDB();
 
         ((FedmonWebApiServiceApplication) usedRule.getApplication()).getSharedResourceCache().invalidateFull(); // initial local cache invalidation
+    }
+
+    @After
+    public void afterMethod() {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     // ============== Test GET /federation/ ==================
@@ -306,10 +315,10 @@ public class FederationIntegrationTest {
                 .setNotes("notes for the inserted")
                 .setUrlsFromStrings(Arrays.asList("http://example.com/insert", "https://www.example.com/insertalso"))
                 .setFederatedWith("fed2")
+                .setTestbeds(new ArrayList<>())
                 .addTestbed("A")
                 .addTestbed("B")
                 .addTestbed("C")
-                .setTestbeds(Collections.emptyList())
                 .create();
         } catch (URISyntaxException e) {
             throw new RuntimeException("should not happen", e);
