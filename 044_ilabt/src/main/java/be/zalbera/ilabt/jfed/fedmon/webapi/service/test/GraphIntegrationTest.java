@@ -22,6 +22,7 @@ import javax.ws.rs.core.Response;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,6 +96,13 @@ public class GraphIntegrationTest {
         // Restores the fixture rows that earlier upsert or image tests may have changed.
         testPostgresDB.refillDB();
         testPostgresDB.close();
+    }
+
+    @After
+    public void closeClient() {
+        if (client != null) {
+            client.close();
+        }
     }
 
     public static class CallFailedException extends Exception {
