@@ -15,6 +15,7 @@ import java.util.Map;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +70,14 @@ public class JFedExperimenterGuiConfigIntegrationTest {
         // Each test gets a fresh client.
         client = new JerseyClientBuilder().build();
         assert client!=null;
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     public void testLookup(final UserInfo userInfo, final JFedExperimenterGuiConfig expected) throws Exception {
