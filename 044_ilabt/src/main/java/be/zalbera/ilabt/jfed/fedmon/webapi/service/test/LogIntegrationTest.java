@@ -20,6 +20,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.JerseyClientBuilder;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,6 +105,13 @@ public class LogIntegrationTest {
         testPostgresDB.close();
     }
 
+    @After
+    public void closeClient() {
+        if (client != null) {
+            client.close();
+        }
+    }
+
 
     public static class CallFailedException extends Exception {
         public CallFailedException() {
@@ -159,6 +167,7 @@ public class LogIntegrationTest {
         final Response r = client.target(
                 log.getContent()
         ).request().post(Entity.entity(content, LogResource.logMediaTypeToJerseyMediaType(log.getMediaType())));
+        r.close();
         if (r.getStatus() >= 200 && r.getStatus() < 300) {
             return;
         } else {
@@ -177,6 +186,7 @@ public class LogIntegrationTest {
         ).request().post(Entity.entity(content, overrideMediaType != null?
                         LogResource.logMediaTypeToJerseyMediaType(overrideMediaType) :
                         LogResource.logMediaTypeToJerseyMediaType(log.getMediaType())));
+        r.close();
         if (r.getStatus() >= 200 && r.getStatus() < 300) {
             return;
         } else {
@@ -189,6 +199,7 @@ public class LogIntegrationTest {
                 String.format("http://localhost:%d/log/%d/", RULE.getLocalPort(), updatedLog.getId())
         ).request()
                 .put(Entity.entity(updatedLog, MediaType.APPLICATION_JSON_TYPE));
+        r.close();
         if (r.getStatus() >= 200 && r.getStatus() < 300) {
             return;
         } else {
