@@ -22,11 +22,14 @@ import javax.ws.rs.core.MediaType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.hasSize;
@@ -37,6 +40,7 @@ import static org.hamcrest.Matchers.notNullValue;
  * Integration tests for the /organisation endpoint. The Dropwizard app starts once per class from
  * the TESTING config, and the expected data comes from OrganisationTestCollection.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrganisationIntegrationTest {
     @ClassRule
     public static final DropwizardAppRule<FedmonWebApiServiceConfiguration> RULE =
@@ -63,7 +67,8 @@ public class OrganisationIntegrationTest {
         assert RULE != null;
 
         // The database is recreated once per class, not before each test. Rows inserted by one
-        // test, such as "new-test" in testInsert, stay visible to the tests that run after it.
+        // test, such as "new-test" in testInsert, stay visible to the tests that run after it, so
+        // the tests run in name order, with testInsert last.
         final FedmonTestPostgresDB testPostgresDB = new FedmonTestPostgresDB(RULE);
         testPostgresDB.recreateDB();
         testPostgresDB.close();
@@ -83,6 +88,14 @@ public class OrganisationIntegrationTest {
         // A new client is built before every test method.
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     //region simpler checks
