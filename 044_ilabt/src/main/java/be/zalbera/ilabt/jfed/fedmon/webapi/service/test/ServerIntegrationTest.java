@@ -23,6 +23,7 @@ import javax.ws.rs.core.MediaType;
 
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.hamcrest.MatcherAssert;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,6 +102,13 @@ public class ServerIntegrationTest {
 		// Runs before every test. testInsert and testUpdate write servers, while lookup0 and
 		// lookup1 compare against fixed collection data, so they depend on this refill.
 		testPostgresDB.refillDB();
+	}
+
+	@After
+	public void closeClient() {
+		if (client != null) {
+			client.close();
+		}
 	}
 
 	/**
