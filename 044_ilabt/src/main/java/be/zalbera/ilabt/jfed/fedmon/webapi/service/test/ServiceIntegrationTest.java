@@ -17,6 +17,7 @@ import javax.ws.rs.core.MediaType;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,6 +85,13 @@ public class ServiceIntegrationTest {
     }
 
     Client client;
+
+    @After
+    public void closeClient() throws Exception {
+        if (this.client != null) {
+            this.client.close();
+        }
+    }
 
     /**
      * Posts the service as JSON and returns the server's representation, which carries the
