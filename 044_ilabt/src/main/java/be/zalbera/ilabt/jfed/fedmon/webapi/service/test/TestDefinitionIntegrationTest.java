@@ -18,6 +18,7 @@ import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +71,14 @@ public class TestDefinitionIntegrationTest {
         // Each test gets a fresh client.
         client = new JerseyClientBuilder().build();
         assert (client != null);
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
 
