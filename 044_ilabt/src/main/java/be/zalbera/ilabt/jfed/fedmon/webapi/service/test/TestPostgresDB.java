@@ -87,9 +87,9 @@ public class TestPostgresDB {
         assert(con != null);
         assert(!con.isClosed());
         assert(con.getAutoCommit());
-        Statement stmt = con.createStatement();
-        stmt.execute(clearScript);
-        stmt.close();
+        try (Statement stmt = con.createStatement()) {
+            stmt.execute(clearScript);
+        }
     }
 
     public void createAllTables() throws SQLException {
@@ -116,18 +116,18 @@ public class TestPostgresDB {
         assert(con != null);
         assert(!con.isClosed());
         assert(con.getAutoCommit());
-        Statement stmt = con.createStatement();
-        stmt.execute(fillScript);
-        stmt.close();
+        try (Statement stmt = con.createStatement()) {
+            stmt.execute(fillScript);
+        }
     }
 
     public void executeStatement(String statementString) throws SQLException {
         assert(con != null);
         assert(!con.isClosed());
         assert(con.getAutoCommit());
-        Statement stmt = con.createStatement();
-        stmt.execute(statementString);
-        stmt.close();
+        try (Statement stmt = con.createStatement()) {
+            stmt.execute(statementString);
+        }
     }
 
     /**
