@@ -42,8 +42,7 @@ public class UserTestCollection extends ObjectWithIdTestCollection<String, User,
     }
 
     /**
-     * Only username, PEM and authority URN are compared here; selfTestFailed is not checked, so
-     * two users that differ only in that flag still pass.
+     * Username, PEM, authority URN and selfTestFailed are compared here.
      */
     @Override
     public void assertSameDetails(User actual, User expected) {
@@ -56,6 +55,9 @@ public class UserTestCollection extends ObjectWithIdTestCollection<String, User,
         assertThat("authority URN differs", 
                 actual.getAuthorityUrn(), 
                 is(equalTo(expected.getAuthorityUrn())));
+        assertThat("selfTestFailed differs", 
+                actual.getSelfTestFailed(), 
+                is(equalTo(expected.getSelfTestFailed())));
     }
 
     @Override
