@@ -141,7 +141,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByFederationId1() throws Exception {
-        final Federation expectedFederation   = federationTestCollection.getByIndex(0);
+        final Federation expectedFederation   = federationTestCollection.getByIndex(1);
         final List<Testbed> expectedTestbeds    = expectedFederation.getTestbeds() == null
                 ? Collections.emptyList()
                 : expectedFederation.getTestbeds();
@@ -155,7 +155,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByFederationId2() throws Exception {
-        final Federation expectedFederation   = federationTestCollection.getByIndex(0);
+        final Federation expectedFederation   = federationTestCollection.getByIndex(2);
         final List<Testbed> expectedTestbeds    = expectedFederation.getTestbeds() == null
                 ? Collections.emptyList()
                 : expectedFederation.getTestbeds();
@@ -185,7 +185,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByTestbedId1() throws Exception {
-        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(0);
+        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(1);
         final List<Federation> expectedFederations    = expectedTestbed.getFederations() == null
                 ? Collections.emptyList()
                 : expectedTestbed.getFederations();
@@ -199,7 +199,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByTestbedId2() throws Exception {
-        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(0);
+        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(2);
         final List<Federation> expectedFederations    = expectedTestbed.getFederations() == null
                 ? Collections.emptyList()
                 : expectedTestbed.getFederations();
