@@ -124,7 +124,7 @@ public class ResultDaoTest {
         // tests would otherwise remain.
         testPostgresDB.refillDB();
         // Tests move the clock (testInsert, testSearch1), so each test starts again from offset 0.
-        timeProvider.relativeNowOffsetMillis(0);
+        timeProvider.setNowOffsetMillis(0);
         taskTestCollection = new TaskTestCollection();
         resultTestCollection = new ResultTestCollection(false);
         testbedTestCollection = new TestbedTestCollection();
