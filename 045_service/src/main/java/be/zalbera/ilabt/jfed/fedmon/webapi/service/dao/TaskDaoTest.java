@@ -236,6 +236,8 @@ public class TaskDaoTest {
         // checked above.
         taskDao.updateState(id, Task.State.CANCELLING, Clock.nowTimestamp());
         
+        actualTask = taskDao.findById(id);
+        
         Task expectedTask = new TaskBuilder(taskTestCollection.getById(id))
                 .setState(Task.State.CANCELLING)
                 .create();
