@@ -154,31 +154,31 @@ public class TestInstanceStatisticsDaoTest {
     @Test
     public void testFindById1() throws Exception {
         timeProvider.setNowOffsetMinutes(-7);
-        testFindById(0);
+        testFindById(1);
     }
 
     @Test
     public void testFindById2() throws Exception {
         timeProvider.setNowOffsetMinutes(-7);
-        testFindById(0);
+        testFindById(2);
     }
 
     @Test
     public void testFindById3() throws Exception {
         timeProvider.setNowOffsetMinutes(-7);
-        testFindById(0);
+        testFindById(3);
     }
 
     @Test
     public void testFindById4() throws Exception {
         timeProvider.setNowOffsetMinutes(-7);
-        testFindById(0);
+        testFindById(4);
     }
 
     @Test
     public void testFindById5() throws Exception {
         timeProvider.setNowOffsetMinutes(-7);
-        testFindById(0);
+        testFindById(5);
     }
 
     /**
