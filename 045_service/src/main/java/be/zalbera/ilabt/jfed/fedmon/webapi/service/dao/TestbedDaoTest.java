@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -47,6 +48,7 @@ public class TestbedDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static TestbedDao testbedDao;
 
     /**
@@ -74,7 +76,8 @@ public class TestbedDaoTest {
         DBIFactory factory = new DBIFactory();
         // The name "postgresql" is the name under which Dropwizard registers this database's
         // health check and metrics.
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // An on-demand DAO opens and closes a handle for each call, so one instance can serve
         // every test.
@@ -89,6 +92,9 @@ public class TestbedDaoTest {
 
         // Closes the on-demand DAO through the DBI that created it.
         jdbi.close(testbedDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         // Static fields outlive the test class, so they are cleared to let the database objects be
         // collected. System.gc() below is only a request.
         jdbi = null;
