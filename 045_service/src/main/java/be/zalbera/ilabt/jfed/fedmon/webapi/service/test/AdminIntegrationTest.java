@@ -12,6 +12,7 @@ import javax.ws.rs.client.Entity;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +72,13 @@ public class AdminIntegrationTest {
         // to see the index 0 data.
         testPostgresDB.refillDB();
         testPostgresDB.close();
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+        }
     }
 
     public void testLookup(Admin expected) throws Exception {
