@@ -26,6 +26,7 @@ import javax.ws.rs.core.GenericType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,6 +105,14 @@ public class FederationIntegrationTest {
         
         // to be able to test the updates and inserts, we need to clear the shared resource cache
         ((FedmonWebApiServiceApplication)usedRule.getApplication()).getSharedResourceCache().invalidateFull();
+    }
+
+    @After
+    public void afterMethod() {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     /**
