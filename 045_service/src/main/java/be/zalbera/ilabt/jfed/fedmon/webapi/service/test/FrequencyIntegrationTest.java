@@ -10,6 +10,7 @@ import io.dropwizard.testing.junit.DropwizardAppRule;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,14 @@ public class FrequencyIntegrationTest {
     public void beforeMethod() throws Exception {
         client = new JerseyClientBuilder().build();
         assert ( client != null);
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     /**
