@@ -23,6 +23,7 @@ import javax.ws.rs.core.Response;
 
 import org.eclipse.jetty.http.HttpStatus;
 import org.glassfish.jersey.client.JerseyClientBuilder;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -105,6 +106,11 @@ public class GraphIntegrationTest {
 		FedmonTestPostgresDB testPostgresDB = new FedmonTestPostgresDB(RULE);
 		testPostgresDB.refillDB();
 		testPostgresDB.close();
+	}
+	
+	@After
+	public void closeClient() {
+		client.close();
 	}
 	
 	public static class CallFailedException extends Exception {
