@@ -15,6 +15,7 @@ import java.util.Map;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,14 @@ public class JFedExperimenterGuiConfigIntegrationTest {
 	public void beforeMethod() throws Exception {
 		client = new JerseyClientBuilder().build();
 		assert(client!=null);
+	}
+	
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 	
 	public void testLookup(UserInfo userInfo, JFedExperimenterGuiConfig expected) throws Exception {
