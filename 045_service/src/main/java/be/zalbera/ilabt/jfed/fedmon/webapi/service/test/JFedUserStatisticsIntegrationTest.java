@@ -17,6 +17,7 @@ import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,6 +67,13 @@ public class JFedUserStatisticsIntegrationTest {
         assert client != null;
     }
 
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+        }
+    }
+
     /**
      * Returns the raw Response so the caller checks the status itself.
      */
@@ -97,6 +105,7 @@ public class JFedUserStatisticsIntegrationTest {
     public void get0() throws Exception {
         Response r = doLookupAll();
         MatcherAssert.assertThat(r.getStatus(), Matchers.is(200));
+        r.close();
     }
 
     @Test
@@ -105,6 +114,7 @@ public class JFedUserStatisticsIntegrationTest {
 
         Response r = doLookupAll();
         MatcherAssert.assertThat(r.getStatus(), Matchers.is(200));
+        r.close();
     }
 
 
