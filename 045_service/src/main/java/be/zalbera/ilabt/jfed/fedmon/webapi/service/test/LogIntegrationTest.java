@@ -21,6 +21,7 @@ import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -115,6 +116,14 @@ public class LogIntegrationTest {
         final FedmonTestPostgresDB testPostgresDB = new FedmonTestPostgresDB(RULE);
         testPostgresDB.refillDB();
         testPostgresDB.close();
+    }
+
+    @After
+    public void closeClient() {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     public static class CallFailedException extends Exception {
