@@ -24,11 +24,14 @@ import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.hasSize;
@@ -40,6 +43,7 @@ import static org.hamcrest.Matchers.notNullValue;
  * <p>
  * Only database and Web API are used, pretty much the app as seen from outside.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrganisationIntegrationTest {
     /**
      * The app is started once for the whole class from the TESTING config, and every call below
@@ -90,6 +94,13 @@ public class OrganisationIntegrationTest {
 
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+        }
     }
 
     /**
