@@ -17,6 +17,7 @@ import javax.ws.rs.core.GenericType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +76,13 @@ public class ResourceIntegrationTest {
 
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+        }
     }
 
     public void testLookupAll(List<Resource> expected) throws Exception {
