@@ -21,6 +21,7 @@ import javax.ws.rs.core.Response;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +74,12 @@ public class ResourceMappingIntegrationTest {
 
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null)
+            client.close();
     }
 
 
@@ -158,9 +165,13 @@ public class ResourceMappingIntegrationTest {
         WebTarget w = client.target(String.format("http://localhost:%d/resourcemapping/" + id, RULE.getLocalPort()));
 
         Response r = w.request().delete();
-        // Only 204 counts as success. Any other status, including 200, throws.
-        if (r.getStatus() != 204)
-            throw new RuntimeException("not ok: " + r);
+        try {
+            // Only 204 counts as success. Any other status, including 200, throws.
+            if (r.getStatus() != 204)
+                throw new RuntimeException("not ok: " + r);
+        } finally {
+            r.close();
+        }
     }
 
 
