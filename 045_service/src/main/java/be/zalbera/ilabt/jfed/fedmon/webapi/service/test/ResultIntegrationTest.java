@@ -22,6 +22,7 @@ import javax.ws.rs.core.GenericType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -107,6 +108,14 @@ public class ResultIntegrationTest {
 		client = (new JerseyClientBuilder())
 			.build();
 		assert client != null;
+	}
+
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 
 
@@ -198,6 +207,9 @@ public class ResultIntegrationTest {
 
 		if (disabledArg != null)
 			query = query.queryParam("disabled", disabledArg);
+
+		if (expiredArg != null)
+			query = query.queryParam("expired", expiredArg);
 
 		if (cancelledExcludedArg != null)
 			query = query.queryParam("cancelled_excluded", cancelledExcludedArg);
