@@ -11,6 +11,7 @@ import io.dropwizard.testing.junit.DropwizardAppRule;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,6 +67,13 @@ public class RootIntegrationTest {
 		// A fresh client for every test method.
 		client = new JerseyClientBuilder().build();
 		assert client != null;
+	}
+
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+		}
 	}
 
 	/**
