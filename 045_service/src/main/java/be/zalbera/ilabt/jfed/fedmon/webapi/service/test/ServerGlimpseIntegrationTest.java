@@ -27,6 +27,7 @@ import javax.ws.rs.core.Response;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
@@ -127,6 +128,13 @@ public class ServerGlimpseIntegrationTest {
         // cannot be served against the restored rows; doing it before the refill would leave a gap
         // in which a request could cache the old state.
         app.getSharedResourceCache().invalidateFull();
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+        }
     }
 
 
@@ -245,8 +253,10 @@ public class ServerGlimpseIntegrationTest {
         Entity<MaintenanceInfo> entity = Entity.entity(maintenanceInfo, MediaType.APPLICATION_JSON_TYPE);
 
         Response res = w.request().post(entity);
+        int status = res.getStatus();
+        res.close();
 
-        return res.getStatus() == Response.Status.CREATED.getStatusCode();
+        return status == Response.Status.CREATED.getStatusCode();
     }
 
 
@@ -259,8 +269,10 @@ public class ServerGlimpseIntegrationTest {
         Entity<List<MaintenanceInfo>> entity = Entity.entity(maintenanceInfos, MediaType.APPLICATION_JSON_TYPE);
 
         Response res = w.request().put(entity);
+        int status = res.getStatus();
+        res.close();
 
-        return res.getStatus() == Response.Status.NO_CONTENT.getStatusCode();
+        return status == Response.Status.NO_CONTENT.getStatusCode();
     }
 
 
@@ -284,7 +296,7 @@ public class ServerGlimpseIntegrationTest {
      * The response status is ignored, so this never reports a failed delete.
      */
     public void deleteServerGlimpseCall(String id) throws Exception {
-        client.target(String.format("http://localhost:%d/serverGlimpse/%s", RULE.getLocalPort(), id))
+        client.target(String.format("http://localhost:%d/serverglimpse/%s", RULE.getLocalPort(), id))
                 .request()
                 .delete();
     }
