@@ -143,28 +143,29 @@ public class ModelRspecToCanvasBinding {
 
     /**
      * These listeners are kept in fields because the model only holds weak wrappers of them. The
-     * binding must stay reachable or canvas updates stop. Within each change, additions are
-     * handled before removals.
+     * binding must stay reachable or canvas updates stop. Within each change, nodes and links are
+     * removed before they are added, so a replacement keeps the new canvas element; the other
+     * lists handle additions before removals.
      */
     private final ListChangeListener<FXRspecNode> rspecNodeListChangeListener = change -> {
         while (change.next()) {
+            if (change.wasRemoved()) {
+                change.getRemoved().forEach(this::removeNodeFromCanvas);
+            }
             if (change.wasAdded()) {
                 change.getAddedSubList().forEach(this::addNodeToCanvas);
                 checkGtsVlans();
-            }
-            if (change.wasRemoved()) {
-                change.getRemoved().forEach(this::removeNodeFromCanvas);
             }
         }
     };
 
     private final ListChangeListener<FXRspecLink> rspecLinkListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addLinkToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeLinkFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addLinkToCanvas);
             }
         }
     };
@@ -352,6 +353,8 @@ public class ModelRspecToCanvasBinding {
         gtt.getActiveExternalDomains().forEach(this::removeGtsVlanLink);
         RspecGTSNode gtsNode = geantTestbedTypes.remove(gtt);
         canvas.removeNode(gtsNode);
+        gtt.getActiveExternalDomains().removeListener(gtsVlanListener);
+        gtt.getActiveExternalDomains().removeListener(checkRemovedDomainsListener);
     }
 
     private void addAddressPoolToCanvas(@Nonnull FXAddressPool addressPool) {
