@@ -77,6 +77,7 @@ public class ModelRspecToCanvasBinding {
 
             if (change.wasAdded()) {
                 change.getAddedSubList().forEach(this::addNodeToCanvas);
+                checkGtsVlans();
             }
         }
     };
@@ -164,8 +165,8 @@ public class ModelRspecToCanvasBinding {
     /**
      * Can be run repeatedly: a domain that already has a link is skipped. A link is created only
      * when the domain has a known VLAN and some node's component manager id equals that VLAN's
-     * URN; otherwise the domain is skipped without notice. This runs at construction and on
-     * domain-list changes, not when nodes are added.
+     * URN; otherwise the domain is skipped without notice. This runs at construction, on
+     * domain-list changes and when nodes are added.
      */
     private void checkGtsVlans() {
         for (FXGeantTestbedType geantTestbedType : geantTestbedTypes.keySet()) {
