@@ -44,22 +44,22 @@ public class GtsTypeToCanvasBinding {
     */
    private final ListChangeListener<FXGtsNode> gtsNodeListChangeListener = change -> {
       while (change.next()) {
-         if (change.wasAdded()) {
-            change.getAddedSubList().forEach(this::addNodeToCanvas);
-         }
          if (change.wasRemoved()) {
             change.getRemoved().forEach(this::removeNodeFromCanvas);
+         }
+         if (change.wasAdded()) {
+            change.getAddedSubList().forEach(this::addNodeToCanvas);
          }
       }
    };
 
    private final ListChangeListener<FXGtsLink> gtsLinkListChangeListener = change -> {
       while (change.next()) {
-         if (change.wasAdded()) {
-            change.getAddedSubList().forEach(this::addLinkToCanvas);
-         }
          if (change.wasRemoved()) {
             change.getRemoved().forEach(this::removeLinkFromCanvas);
+         }
+         if (change.wasAdded()) {
+            change.getAddedSubList().forEach(this::addLinkToCanvas);
          }
       }
    };
