@@ -438,9 +438,9 @@ public class ModelRspecEditor {
 
     @Nullable
     public DelayRspecNode convertLinkToImpairmentBridge(@Nonnull FXRspecLink rspecLink) {
-        // Only point-to-point links are converted. A link with more than two interfaces is left
+        // Only point-to-point links are converted. A link without exactly two interfaces is left
         // untouched and null is returned.
-        if (rspecLink.getInterfaces().size() > 2) {
+        if (rspecLink.getInterfaces().size() != 2) {
             // we cannot convert a multipoint link...
             return null;
         }
