@@ -407,7 +407,9 @@ public class ModelRspecEditor {
 
         // The subnet is chosen before the nodes are attached so that addNodeToLink can address
         // each new interface from it.
-        linkSubnetworks.put(rspecLink, getNextAvailableInet4Subnetwork());
+        String subnetwork = getNextAvailableInet4Subnetwork();
+        if (subnetwork != null)
+            linkSubnetworks.put(rspecLink, subnetwork);
 
         addNodeToLink(node1, rspecLink);
         addNodeToLink(node2, rspecLink);
@@ -462,9 +464,8 @@ public class ModelRspecEditor {
     }
 
     private boolean shouldBeStitchedLink(FXRspecNode node1, FXRspecNode node2) {
-        // The link is stitched when node1 has a component manager that differs from node2's, or
-        // when node2 has none. If only node1 lacks one, the link stays a normal lan.
-        return ((node1.getComponentManagerId() != null && !Objects.equals(node1.getComponentManagerId(), node2.getComponentManagerId())) //a CM to another CM is a stitched link
+        // The link is stitched when the nodes' component managers differ, or when node2 has none.
+        return (!Objects.equals(node1.getComponentManagerId(), node2.getComponentManagerId()) //a CM to another CM is a stitched link
                 || node2.getComponentManagerId() == null);
     }
 
