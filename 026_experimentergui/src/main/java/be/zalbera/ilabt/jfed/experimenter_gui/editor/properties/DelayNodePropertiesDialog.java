@@ -194,6 +194,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         capacityTableColumn.setCellFactory(TextFieldTableCell.forTableColumn(new NumberStringConverter()));
         // A rejected value is not written, so the row keeps its previous capacity.
         capacityTableColumn.setOnEditCommit(e -> {
+            if(e.getNewValue() == null) return;
             if(e.getNewValue().intValue() < 0) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Capacity must be a non-negative value")
@@ -206,6 +207,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         capacityTableColumn.setCellValueFactory(p -> p.getValue().capacity_KbpsProperty());
         latencyTableColumn.setCellFactory(TextFieldTableCell.forTableColumn(new NumberStringConverter()));
         latencyTableColumn.setOnEditCommit(e -> {
+            if(e.getNewValue() == null) return;
             if(e.getNewValue().intValue() < 0) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Latency must be a non-negative value")
@@ -220,6 +222,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         packetLossTableColumn.setOnEditCommit(e -> {
             // Same 0 through 1 range as the simple packet-loss field; out-of-range edits leave the
             // row unchanged.
+            if(e.getNewValue() == null) return;
             if(e.getNewValue().doubleValue() < 0 || e.getNewValue().doubleValue() > 1) {
                 JFDialogs.create().owner(advancedImpairmentTableView.getScene().getWindow())
                         .message("Packet loss must be between 0 and 1")
