@@ -217,6 +217,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         capacityTableColumn.setOnEditCommit(event -> {
             // On rejection the row's property is left unchanged, so the model keeps its previous
             // value.
+            if(event.getNewValue() == null) return;
             if(event.getNewValue().intValue() < 0) {
                 JFDialogs.create()
                         .owner(advancedImpairmentTableView.getScene().getWindow())
@@ -233,6 +234,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
 
         latencyTableColumn.setCellFactory( TextFieldTableCell.forTableColumn( new NumberStringConverter()));
         latencyTableColumn.setOnEditCommit(event -> {
+            if(event.getNewValue() == null) return;
             if(event.getNewValue().intValue() < 0) {
                 JFDialogs.create()
                         .owner(advancedImpairmentTableView.getScene().getWindow())
@@ -249,6 +251,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
         packetLossTableColumn.setCellFactory( TextFieldTableCell.forTableColumn( new NumberStringConverter()));
         packetLossTableColumn.setOnEditCommit(event -> {
             // Uses the same 0 to 1 range as the simple-mode packet loss field.
+            if(event.getNewValue() == null) return;
             if(event.getNewValue().doubleValue() < 0.0  || event.getNewValue().doubleValue() > 1.0) {
                 JFDialogs.create()
                         .owner(advancedImpairmentTableView.getScene().getWindow())
@@ -401,10 +404,10 @@ public class DelayNodePropertiesDialog extends BorderPane {
 
     /**
      * Allows only ASCII letters and digits, up to the maximum length. For example, "link1" passes,
-     * while "link-1" and "lien√" fail. An empty name has no characters to reject, so it passes.
+     * while "link-1" and "lien√" fail. An empty name fails.
      */
     private boolean isValidLinkName(String text) {
-        if (text.length() > getMaximumLinkNameLength()) return false;
+        if (text.isEmpty() || text.length() > getMaximumLinkNameLength()) return false;
 
         for (char c : text.toCharArray()) {
             boolean validChar = ('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z') || ('0' <= c && c <= '9');
