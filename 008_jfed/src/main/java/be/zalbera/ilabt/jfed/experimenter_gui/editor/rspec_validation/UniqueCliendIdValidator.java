@@ -105,9 +105,10 @@ public class UniqueCliendIdValidator implements RspecValidator {
 
                     //also change references
                     for (FXRspecInterface fxRspecInterface: node.getInterfaces()){
-                        // Interface ids that contain the old node id get the new one, e.g.
+                        // Interface ids that start with the old node id get the new one, e.g.
                         // "pc1:if0" becomes "pc3:if0".
-                        fxRspecInterface.setClientId(fxRspecInterface.getClientId().replace(oldClientId, nextId));
+                        if (fxRspecInterface.getClientId().startsWith(oldClientId))
+                            fxRspecInterface.setClientId(nextId + fxRspecInterface.getClientId().substring(oldClientId.length()));
                     }
 
                     // Recorded so a later renamed node cannot take the same id.
