@@ -268,6 +268,8 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
             onDeleteChannelPressed((RspecChannelCanvasNode) getSelectionProvider().getSelectedObject());
         } else if (getSelectionProvider().getSelectedObject() instanceof RspecGTSNode) {
             onDeleteGTSNodePressed((RspecGTSNode) getSelectionProvider().getSelectedObject());
+        } else if (getSelectionProvider().getSelectedObject() instanceof AddressPoolCanvasNode) {
+            onDeleteAddressPoolPressed((AddressPoolCanvasNode) getSelectionProvider().getSelectedObject());
         } else if (getSelectionProvider().getSelectedObject() != null) {
             LOG.warn("I don't know how to remove {}", getSelectionProvider().getSelectedObject());
         }
