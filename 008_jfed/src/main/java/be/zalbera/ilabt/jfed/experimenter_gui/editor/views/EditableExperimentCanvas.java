@@ -299,6 +299,8 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
             onDeleteChannelPressed((RspecChannelCanvasNode)this.getSelectionProvider().getSelectedObject());
         } else if (this.getSelectionProvider().getSelectedObject() instanceof RspecGTSNode) {
             onDeleteGTSNodePressed((RspecGTSNode)this.getSelectionProvider().getSelectedObject());
+        } else if (this.getSelectionProvider().getSelectedObject() instanceof AddressPoolCanvasNode) {
+            onDeleteAddressPoolPressed((AddressPoolCanvasNode)this.getSelectionProvider().getSelectedObject());
         } else {
             if (getSelectionProvider().getSelectedObject() != null)
                 LOG.warn("I don't know how to remove {}", getSelectionProvider().getSelectedObject());
@@ -693,8 +695,10 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
             String testbedName;
             if(canvasNode.getRspecNode().getComponentManagerId()==null)
                 testbedName = "testbed";
-            else
-                testbedName = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING).getName();
+            else {
+                Server server = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING);
+                testbedName = server == null ? canvasNode.getRspecNode().getComponentManagerId().toString() : server.getName();
+            }
             Alert alert = new Alert(Alert.AlertType.WARNING, String.format("'%s' does not support links.", testbedName));
             alert.setHeaderText("Cannot add link");
             alert.setTitle("Cannot add link");
@@ -707,8 +711,10 @@ public class EditableExperimentCanvas extends AbstractEditableCanvas {
             String testbedName;
             if(canvasNode.getRspecNode().getComponentManagerId()==null)
                 testbedName = "testbed";
-            else
-                testbedName = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING).getName();
+            else {
+                Server server = authorityFinder.findByUrn(canvasNode.getRspecNode().getComponentManagerId(), AuthorityFinder.Purpose.STITCHING);
+                testbedName = server == null ? canvasNode.getRspecNode().getComponentManagerId().toString() : server.getName();
+            }
 
             ButtonType doNotAdd = new ButtonType("Don't Add Link", ButtonBar.ButtonData.NO);
             ButtonType addAnyWay = new ButtonType("Add Link Anyway", ButtonBar.ButtonData.YES);
