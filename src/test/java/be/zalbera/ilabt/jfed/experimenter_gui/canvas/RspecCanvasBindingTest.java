@@ -19,6 +19,7 @@ import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecLink;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import com.google.common.eventbus.EventBus;
@@ -119,6 +120,26 @@ public class RspecCanvasBindingTest {
             canvas.autoLayout();
             assertTrue(node0.getEditorX() >= 0 && node0.getEditorY() >= 0);
             stage.close();
+            return null;
+        });
+    }
+
+    /**
+     * Replacing the node list with the same nodes (a setAll) keeps every node drawn once and
+     * findable through the binding.
+     */
+    @Test
+    public void replacedNodeListStaysDrawn() throws Exception {
+        onFx(() -> {
+            FXModelRspec model = new RequestRspecSource(RSPEC, ModelRspecType.FX).getModelRspec(ModelRspecType.FX);
+            JFedGuiConfig config = mock(JFedGuiConfig.class);
+            TestbedInfoSource testbedInfoSource = new TestbedInfoSource(Collections.emptyList());
+            ExperimentCanvas canvas = new ExperimentCanvas();
+            ModelRspecToCanvasBinding binding = new ModelRspecToCanvasBinding(model, canvas, config, new CanvasNodeFactory(testbedInfoSource, config));
+
+            model.getNodes().setAll(new ArrayList<>(model.getNodes()));
+            assertNotNull(binding.getRspecCanvasNode(model.getNodes().get(0)));
+            assertEquals(2, canvas.getNodes().size());
             return null;
         });
     }
