@@ -33,6 +33,7 @@ import org.junit.Test;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -140,6 +141,27 @@ public class RspecCanvasBindingTest {
             model.getNodes().setAll(new ArrayList<>(model.getNodes()));
             assertNotNull(binding.getRspecCanvasNode(model.getNodes().get(0)));
             assertEquals(2, canvas.getNodes().size());
+            return null;
+        });
+    }
+
+    /**
+     * An impairment bridge put on a link between two nodes gives the two nodes different
+     * addresses in the link's subnet.
+     */
+    @Test
+    public void impairmentBridgeGivesBothNodesOwnAddress() throws Exception {
+        onFx(() -> {
+            String unlinked = RSPEC.replaceAll("(?s)  <link.*</link>\n", "").replace("    <interface client_id=\"node0:if0\"/>\n", "").replace("    <interface client_id=\"node1:if0\"/>\n", "");
+            FXModelRspec model = new RequestRspecSource(unlinked, ModelRspecType.FX).getModelRspec(ModelRspecType.FX);
+            ModelRspecEditor editor = new ModelRspecEditor(model, new TestbedInfoSource(Collections.emptyList()), mock(JFedGuiConfig.class));
+            FXRspecNode node0 = model.getNodes().get(0);
+            FXRspecNode node1 = model.getNodes().get(1);
+
+            assertNotNull(editor.convertLinkToImpairmentBridge(editor.addLink(node0, node1)));
+            String ip0 = node0.getInterfaces().get(0).getIpAddresses().get(0).getAddress();
+            String ip1 = node1.getInterfaces().get(0).getIpAddresses().get(0).getAddress();
+            assertNotEquals(ip0, ip1);
             return null;
         });
     }
