@@ -18,7 +18,7 @@ public class GraphTaskFilter {
 	public GraphTaskFilter(String graphPeriodFilter, String graphTypeFilter, String testInstanceIdFilter) {
 		if (graphPeriodFilter != null && !graphPeriodFilter.trim().isEmpty()) {
 			// "all" entries (any case) are dropped, so "all" on its own leaves the list empty.
-			// Entries are not trimmed.
+			// Period and type entries are not trimmed.
 			for (String p : graphPeriodFilter.split(",")) {
 				if (!p.equalsIgnoreCase("all"))
 					periods.add(RrdManager.rrdTimeToS(p));
@@ -27,7 +27,7 @@ public class GraphTaskFilter {
 		if (testInstanceIdFilter!=null && !testInstanceIdFilter.trim().isEmpty()) {
 			for (String p : testInstanceIdFilter.split(",")) {
 				if (!p.equalsIgnoreCase("all"))
-					tids.add(Integer.parseInt(p));
+					tids.add(Integer.parseInt(p.trim()));
 			}
 		}
 		if (graphTypeFilter != null && !graphTypeFilter.trim().isEmpty()) {
@@ -43,21 +43,21 @@ public class GraphTaskFilter {
 	}
 
 	/**
-	 * Only the first criterion that has a list decides. If types are set, their result is returned
-	 * and the tid and period lists are never consulted. The type string is the definition id, or
-	 * "id-subType" when there is a subtype: "x" with subtype "y" gives "x-y".
+	 * Every criterion that has a list must match, checked in the order type, tid, period. The type
+	 * string is the definition id, or "id-subType" when there is a subtype: "x" with subtype "y"
+	 * gives "x-y".
 	 */
 	public boolean mustRun(TestInstanceRrd.GraphInfo graphInfo) {
 		// type
 		final Boolean typeRes = mustRunType(graphInfo.getSubType() == null ?
 				graphInfo.getGraphDefinitionId() :
 				graphInfo.getGraphDefinitionId() + "-" + graphInfo.getSubType());
-		if (typeRes != null)
+		if (typeRes != null && !typeRes)
 			return typeRes;
 
 		// tid
 		final Boolean tidRes = mustRunTid((Integer) graphInfo.getTestInstance().getId());
-		if (tidRes != null)
+		if (tidRes != null && !tidRes)
 			return tidRes;
 
 		// period
@@ -65,7 +65,7 @@ public class GraphTaskFilter {
 		if (periodRes != null)
 			return periodRes;
 
-		// Reached only when no list is set.
+		// Every list that is set has matched, or none is set.
 		return true;
 	}
 
