@@ -58,17 +58,17 @@ public class GraphTaskFilter {
     }
 
     /**
-     * The filters are tried in the order type, tid, period, and the first one that has values
-     * decides alone. The result is true when no filter has values.
+     * The filters are tried in the order type, tid, period, and every one that has values must
+     * match. The result is true when no filter has values.
      */
     public boolean mustRun(TestInstanceRrd.GraphInfo graphInfo) {
         // For definition "x" with subtype "y", the type compared is "x-y". Without a subtype it is
         // just "x".
         Boolean typeRes = mustRunType(graphInfo.getSubType() == null ? graphInfo.getGraphDefinitionId() : graphInfo.getGraphDefinitionId() + "-" + graphInfo.getSubType());
-        if (typeRes != null) return typeRes;
+        if (typeRes != null && !typeRes) return typeRes;
 
         Boolean tidRes = mustRunTid(graphInfo.getTestInstance().getId());
-        if (tidRes != null) return tidRes;
+        if (tidRes != null && !tidRes) return tidRes;
 
         Boolean periodRes = mustRunPeriod(graphInfo.getPeriodInSeconds());
         if (periodRes != null) return periodRes;
