@@ -15,7 +15,7 @@ public class GraphTaskFilter {
     // todo: consider splitting this class to 1) filter and 2) builder/validator (which parses strings and creates a filter)
     public GraphTaskFilter(String graphPeriodFilter, String graphTypeFilter, String testInstanceIdFilter) {
         // Entries equal to "all", in any case, are dropped, so "all" on its own leaves the
-        // criterion unconstrained. Parts are not trimmed: "17, 31" makes parseInt fail on " 31".
+        // criterion unconstrained. Instance id parts are trimmed, so "17, 31" is accepted.
         if (graphPeriodFilter != null && !graphPeriodFilter.trim().isEmpty()) {
             String[] parts = graphPeriodFilter.split(",");
             for (String p: parts) {
@@ -28,7 +28,7 @@ public class GraphTaskFilter {
             String[] parts = testInstanceIdFilter.split(",");
             for (String p: parts) {
                 if (!p.equalsIgnoreCase("all"))
-                    tids.add(Integer.parseInt(p));
+                    tids.add(Integer.parseInt(p.trim()));
             }
         }
 
