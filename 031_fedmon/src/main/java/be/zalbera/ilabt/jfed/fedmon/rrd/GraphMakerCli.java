@@ -143,9 +143,8 @@ public class GraphMakerCli {
             line = parser.parse( options, args );
         }
         catch( ParseException ex ) {
-            help(options);
-            // Never reached, because help() exits. The throw lets the compiler see that line is
-            // assigned on every path below.
+            new HelpFormatter().printHelp( 200, "monitorService [options ... ]", "Options:", options, "" );
+            // main reports this and exits with a failure status.
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
 
