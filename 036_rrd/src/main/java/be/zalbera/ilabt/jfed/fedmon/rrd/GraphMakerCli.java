@@ -153,7 +153,7 @@ public class GraphMakerCli {
         try {
             line = parser.parse(options, args);
         } catch (ParseException ex) {
-            help(options);
+            new HelpFormatter().printHelp(200, "monitorService [options ... ]", "Options:", options, "");
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
 
@@ -243,7 +243,7 @@ public class GraphMakerCli {
             while (!tasks.isEmpty()) {
                 GraphTask graphTask = tasks.poll();
 
-                // mustRun decides by the first filter that has values, so a task can be skipped
+                // mustRun matches the type as definition id plus subtype, so a task can be skipped
                 // here even though discovery kept it.
                 if (!filter.mustRun(graphTask)) {
                     System.out.println("SKIPPING      " + graphTask);
