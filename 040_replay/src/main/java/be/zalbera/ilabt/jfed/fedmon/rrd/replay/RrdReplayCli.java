@@ -169,11 +169,10 @@ public class RrdReplayCli {
 
         try {
             // A missing required db-user or db-pass also raises ParseException, which shows help
-            // and exits with status 0.
+            // and exits with status -1.
             line = parser.parse(options, args);
         } catch (ParseException ex) {
-            help(options);
-            // help() calls System.exit, so this throw is never reached; it only ends the branch.
+            new HelpFormatter().printHelp(200, "monitorService [options ... ]", "Options:", options, "");
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
 
@@ -236,9 +235,8 @@ public class RrdReplayCli {
             if (testInstanceIdFilter != null && !testInstanceIdFilter.trim().isEmpty()) {
                 String parts[] = testInstanceIdFilter.split(",");
                 for (String p : parts) {
-                    // Parts are parsed as they stand, without trimming, so "17,31" works but "17,
-                    // 31" throws and ends the run at the catch below.
-                    tids.add(Integer.parseInt(p));
+                    // Parts are trimmed, so "17, 31" is accepted.
+                    tids.add(Integer.parseInt(p.trim()));
                 }
             }
             RrdManager rrdManager = new RrdManager(new PropertiesRrdConfig(configProperties));
