@@ -384,6 +384,9 @@ public class NodeLoginRrd extends TestInstanceRrd {
 		gDef1.setMinValue(0);
 
 		// TODO: proper reference to DS
+		gDef1.datasource("ok", rrdFile.getAbsolutePath(), makeDsName("ok"), graphInfo.getArcDef().getConsolFun());
+		gDef1.area("ok", colorByDs("ok"), "Login Success");
+
 		gDef1.datasource("warn", rrdFile.getAbsolutePath(), makeDsName("warn"), graphInfo.getArcDef().getConsolFun());
 		gDef1.area("warn", colorByDs("warn"), "Not Enough Resources");
 
