@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +73,12 @@ public class RrdGraphManager extends RrdManager {
             }
 
             // Each remaining file needs two lookups: the instance, then its definition.
-            TestInstance ti = fedmonWebApiClient.getById(TestInstance.class, tid).get();
+            Optional<TestInstance> tiOpt = fedmonWebApiClient.getById(TestInstance.class, tid);
+            if (!tiOpt.isPresent()) {
+                LOG.warn("No test instance " + tid + " for RRD filename \"" + name + "\" -> will ignore RRD file");
+                continue;
+            }
+            TestInstance ti = tiOpt.get();
             TestDefinition td = fedmonWebApiClient.getById(TestDefinition.class, ti.getTestDefinitionId()).get();
             TestInstanceRrd rrd = get(ti, td, type);
 
