@@ -78,8 +78,8 @@ public class RrdReplayCli {
             new RrdReplayCli(args);
         } catch (Throwable t) {
             t.printStackTrace();
-            // Any failure is printed and the process exits with status 0.
-            System.exit(0);
+            // Any failure is printed and the process exits with status -1.
+            System.exit(-1);
         }
     }
 
@@ -173,7 +173,7 @@ public class RrdReplayCli {
         try {
             line = parser.parse(options, args);
         } catch (ParseException ex) {
-            help(options);
+            new HelpFormatter().printHelp(200, "monitorService [options ... ]", "Options:", options, "");
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
 
@@ -201,9 +201,9 @@ public class RrdReplayCli {
             originsServiceConfigFilename = System.getProperty("user.home") + originsServiceConfigFilename.substring(1);
 
         configProperties = new Properties();
-        try {
+        try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
             // Any failure to read the config file exits with status -2.
-            configProperties.load(new FileInputStream(originsServiceConfigFilename));
+            configProperties.load(configStream);
         } catch (final Exception e) {
             System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
             System.exit(-2);
@@ -231,7 +231,7 @@ public class RrdReplayCli {
                     // through the catch below with exit status -1.
                     final String[] parts = testInstanceIdFilter.split(",");
                     for (String p : parts) {
-                        tids.add(Integer.parseInt(p));
+                        tids.add(Integer.parseInt(p.trim()));
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class RrdReplayCli {
             ExecutorService threadPool = Executors.newFixedThreadPool(threadCount);
 
             int sheduledCount = 0;
-            while (!tasks.isEmpty()) {
+            while (!tasks.isEmpty() && (maxRunCount == null || sheduledCount < maxRunCount)) {
                 ReplayTask replayTask = tasks.poll();
                 threadPool.submit(replayTask);
                 System.out.println("SCHEDULING " + replayTask);
