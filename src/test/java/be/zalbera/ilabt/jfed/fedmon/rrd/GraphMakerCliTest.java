@@ -75,9 +75,8 @@ public class GraphMakerCliTest {
         return Collections.singletonMap("count", count);
     }
 
-    @Test
-    public void graphsFromRrdAreUploaded() throws Exception {
-        final String base = resetService(RULE);
+    /** List resources test instance 7 with three results posted, so its RRD file resrc-7.rrd exists; returns a client. */
+    private static Client listResourcesInstanceWithResults(String base) {
         sql(RULE, "INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('listresources', 'listresources', 60000, "
                         + "'[{\"name\":\"rrd_enabled\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
                         + "{\"name\":\"rrd_ds\",\"type\":\"string\",\"defaultValue\":\"DS:free_all:GAUGE:7200:0:U DS:free_vm:GAUGE:7200:0:U DS:tota_vm:GAUGE:7200:0:U "
@@ -94,8 +93,15 @@ public class GraphMakerCliTest {
             final Response posted = client.target(base + "result").request(MediaType.APPLICATION_JSON).post(Entity.json(result));
             assertEquals(posted.readEntity(String.class), 200, posted.getStatus());
         }
+        assertTrue(new File(RULE.getConfiguration().getRrdDbDir(), "resrc-7.rrd").exists());
+        return client;
+    }
+
+    @Test
+    public void graphsFromRrdAreUploaded() throws Exception {
+        final String base = resetService(RULE);
+        final Client client = listResourcesInstanceWithResults(base);
         final File rrdDir = new File(RULE.getConfiguration().getRrdDbDir());
-        assertTrue(new File(rrdDir, "resrc-7.rrd").exists());
 
         final File config = FedmonToolRun.writeConfig(base, rrdDir);
         final FedmonToolRun run = FedmonToolRun.run(GraphMakerCli.class, config, Collections.emptyList(), "--configfile", config.getPath());
@@ -106,5 +112,19 @@ public class GraphMakerCliTest {
         assertEquals(run.output, 2, graphs.size()); // "all" and "detail" of the one AVERAGE archive
         final byte[] png = client.target(base + "graph/resrc-7-all-1day/image").request("image/png").get(byte[].class);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+    }
+
+    @Test
+    public void maxRunsLimitsTheGraphsMade() throws Exception {
+        final String base = resetService(RULE);
+        final Client client = listResourcesInstanceWithResults(base);
+        final File config = FedmonToolRun.writeConfig(base, new File(RULE.getConfiguration().getRrdDbDir()));
+        final FedmonToolRun run = FedmonToolRun.run(GraphMakerCli.class, config, Collections.emptyList(),
+                "--max-runs", "1", "--configfile", config.getPath());
+        assertEquals(run.output, 0, run.exitCode);
+
+        final List<Graph> graphs = client.target(base + "graph").queryParam("testinstanceid", 7).request(MediaType.APPLICATION_JSON)
+                .get(new GenericType<List<Graph>>() { });
+        assertEquals(run.output, 1, graphs.size());
     }
 }
