@@ -115,6 +115,15 @@ public class GraphMakerCliTest {
     }
 
     @Test
+    public void badThreadCountEndsWithFailureStatus() throws Exception {
+        final String base = "http://localhost:" + RULE.getLocalPort() + "/";
+        final File config = FedmonToolRun.writeConfig(base, new File(RULE.getConfiguration().getRrdDbDir()));
+        final FedmonToolRun run = FedmonToolRun.run(GraphMakerCli.class, config, Collections.emptyList(),
+                "--threads", "many", "--configfile", config.getPath());
+        assertTrue(run.output, run.exitCode != 0);
+    }
+
+    @Test
     public void maxRunsLimitsTheGraphsMade() throws Exception {
         final String base = resetService(RULE);
         final Client client = listResourcesInstanceWithResults(base);
