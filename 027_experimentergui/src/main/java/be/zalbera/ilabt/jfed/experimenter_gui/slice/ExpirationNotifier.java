@@ -73,6 +73,8 @@ public class ExpirationNotifier {
 			onExpirationTimesUpdated();
 			scheduleNextCheck();
 		});
+		onExpirationTimesUpdated();
+		scheduleNextCheck();
 	}
 
 	private void scheduleNextCheck() {
