@@ -23,8 +23,8 @@ public class ProgressItemCustomDetailsViews {
     }
 
     /**
-     * Only a successful create-image state gets a details view. A successful open-console task
-     * shows its alert straight away and still returns null, like every other state.
+     * A successful create-image state and a successful open-console task get a details view; the
+     * console view shows its alert when it is run. Every other state gets null.
      */
     public CustomStateDetailsView<? extends State> getCustomDetailsView(State state) {
 
@@ -37,23 +37,25 @@ public class ProgressItemCustomDetailsViews {
                 && ((SingleTaskJob.ExecuteTaskState) state).getTask() instanceof OpenConsoleTask
                 && state.getStatus() == ExperimentTaskStatus.SUCCESS) {
 
-            OpenConsoleTask task = (OpenConsoleTask) ((SingleTaskJob.ExecuteTaskState) state).getTask();
+            return detailsState -> {
+                OpenConsoleTask task = (OpenConsoleTask) ((SingleTaskJob.ExecuteTaskState) state).getTask();
 
-            if (((SingleTaskJob.ExecuteTaskState) state).getTaskExecution().isCompleted()) {
-                // The task has completed, but the URL may still be missing. A missing URL is shown
-                // as an error.
-                if (task.getUrl() != null) {
-                    JFDialogs.create()
-                            .message("Console has been opened in browser. URL is: " + task.getUrl().toExternalForm())
-                            .allowCopyMessage()
-                            .showWarning();
+                if (((SingleTaskJob.ExecuteTaskState) state).getTaskExecution().isCompleted()) {
+                    // The task has completed, but the URL may still be missing. A missing URL is
+                    // shown as an error.
+                    if (task.getUrl() != null) {
+                        JFDialogs.create()
+                                .message("Console has been opened in browser. URL is: " + task.getUrl().toExternalForm())
+                                .allowCopyMessage()
+                                .showWarning();
+                    } else {
+                        new Alert(Alert.AlertType.ERROR, "No console URL received!").show();
+                    }
                 } else {
-                    new Alert(Alert.AlertType.ERROR, "No console URL received!").show();
+                    // The task has not completed yet, so no URL is known.
+                    new Alert(Alert.AlertType.INFORMATION, "Console URL is being requested").show();
                 }
-            } else {
-                // The task has not completed yet, so no URL is known.
-                new Alert(Alert.AlertType.INFORMATION, "Console URL is being requested").show();
-            }
+            };
         }
         return null;
     }
