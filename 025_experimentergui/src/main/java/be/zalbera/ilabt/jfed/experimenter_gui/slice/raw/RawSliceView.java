@@ -786,6 +786,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
                             .masthead("Error")
                             .title("Error")
                             .showException(ex));
+                    return null;
                 }
                 updateMessage("Successfully saved experiment in \"" + finalSaveFile.getAbsolutePath() + "\"");
                 return null;
