@@ -691,6 +691,7 @@ public class RawSliceView extends StackPane implements ExperimentChangeListener 
                 } catch (IOException ex) {
                     LOG.error("Error while saving experiment to file '" + finalSaveFile.getAbsolutePath() + "'", ex);
                     Platform.runLater(() -> JFDialogs.create().owner(RawSliceView.this).message("An error occurred while saving the rspec.").masthead("Error").title("Error").showException(ex));
+                    return null;
                 }
                 updateMessage("Successfully saved experiment in \"" + finalSaveFile.getAbsolutePath() + "\"");
                 return null;
