@@ -58,6 +58,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
@@ -65,7 +66,9 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
@@ -343,5 +346,41 @@ public class ExperimentViewTest {
             return null;
         });
         verify(dialogsFactory, never()).showRenewSliceDialog(any(), any());
+    }
+
+    /** An experiment that expires sooner than the warning time gets the expiration warning when its view is made. */
+    @Test
+    public void experimentExpiringWithinWarningTimeIsWarned() throws Exception {
+        Slice slice = new Slice(new GeniUrn("urn:publicid:IDN+" + TestbedStandIn.AUTHORITY + "+slice+expiring"));
+        slice.setExpirationDate(Instant.now().plus(30, ChronoUnit.MINUTES));
+        Experiment experiment = new Experiment(slice, null);
+        experiment.setExperimentState(ExperimentState.READY);
+        ExperimentViewController view = mock(ExperimentViewController.class);
+        when(view.getExperiment()).thenReturn(experiment);
+        JFedGuiPreferences preferences = mock(JFedGuiPreferences.class);
+        when(preferences.isExpirationWarningEnabled()).thenReturn(true);
+        when(preferences.getExpirationWarningTime()).thenReturn(60);
+        Stage stage = onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(new Scene(new BorderPane(), 200, 100));
+            s.show();
+            new ExpirationNotifier(view, preferences, new EventBus());
+            return s;
+        });
+
+        waitUntil("the expiration warning is shown", 10_000, () -> expirationWarning().isPresent());
+        onFx(() -> {
+            expirationWarning().get().hide();
+            stage.close();
+            return null;
+        });
+    }
+
+    /** The showing popup with an expiration warning (on the FX thread). */
+    private static Optional<Window> expirationWarning() {
+        return Window.getWindows().stream().filter(w -> w instanceof PopupWindow && w.isShowing())
+                .filter(w -> w.getScene().getRoot().lookupAll(".label").stream()
+                        .anyMatch(l -> String.valueOf(((Labeled) l).getText()).contains("expiring in less then")))
+                .findFirst();
     }
 }
