@@ -62,8 +62,9 @@ public class SaveOutputAction implements IAction {
         fc.getExtensionFilters().add(FileUtils.OUTPUT_EXTENSION_FILTER);
         fc.setInitialFileName(model.getExperiment().getSlice().getName() + ".xpo");
         // Starts in the last folder saved under this preference key, else in the user's home
-        // folder.
-        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
+        // folder when that folder is gone.
+        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)
+                && new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)).isDirectory()) {
             fc.setInitialDirectory(new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)));
         } else if (System.getProperty("user.home") != null) {
             fc.setInitialDirectory(new File(System.getProperty("user.home")));
