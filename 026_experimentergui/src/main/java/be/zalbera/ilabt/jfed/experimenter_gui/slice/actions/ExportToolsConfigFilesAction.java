@@ -64,8 +64,9 @@ public class ExportToolsConfigFilesAction extends ExperimentViewAction {
         fc.getExtensionFilters().add(FileUtils.ZIP_EXTENSION_FILTER);
         fc.setInitialFileName(experiment.getName() + ".zip");
         // Reuses the folder preference also used for rspec requests, and falls back to the user's
-        // home directory when that preference is unset.
-        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST))
+        // home directory when that preference is unset or no longer a folder.
+        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)
+                && new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)).isDirectory())
             fc.setInitialDirectory(new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)));
         else {
             if (System.getProperty("user.home") != null) {
