@@ -53,8 +53,9 @@ public class SaveOutputAction implements IAction {
             fc.getExtensionFilters().add(FileUtils.OUTPUT_EXTENSION_FILTER);
             fc.setInitialFileName(model.getExperiment().getSlice().getName() + ".xpo");
             // Starts in the folder last saved to, which is shared with the RSpec request
-            // preference. Otherwise it falls back to the user's home directory.
-            if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)) {
+            // preference, while it still exists. Otherwise it falls back to the user's home directory.
+            if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)
+                    && new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)).isDirectory()) {
                 fc.setInitialDirectory(new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_REQUEST)));
             } else if (System.getProperty("user.home") != null) {
                 fc.setInitialDirectory(new File(System.getProperty("user.home")));
