@@ -43,7 +43,8 @@ public class SaveExperimentInfoJsonAction extends ExperimentViewAction {
         fc.setTitle("Save experiment info");
         fc.getExtensionFilters().add(FileUtils.JSON_EXTENSION_FILTER);
         fc.setInitialFileName(experiment.getName() + FileUtils.JSON_FILE_EXTENSION);
-        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST))
+        if (jFedPreferences.containsPreference(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST)
+                && new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST)).isDirectory())
             fc.setInitialDirectory(new File(jFedPreferences.getString(GuiPreferenceKey.PREF_RSPECFOLDER_MANIFEST)));
         File chosen = fc.showSaveDialog(parentWindow);
         if (chosen == null)
