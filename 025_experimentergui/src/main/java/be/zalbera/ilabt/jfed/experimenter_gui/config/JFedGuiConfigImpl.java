@@ -1605,7 +1605,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
         int serverId = server.getId();
 
         AdvertisementInfo allRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.AllAdvertisementRspec);
-        AdvertisementInfo availableRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.FedmonNodeStatus);
+        AdvertisementInfo availableRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.AvailableAdvertisementRspec);
         AdvertisementInfo serverGlimpse = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.ServerGlimpse);
 
         // Info counts only when it holds something and is at most an hour old. Undated info never
@@ -1614,8 +1614,8 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
         boolean availableRspecIsCandidate = availableRspec.hasInfo() && !availableRspec.olderThan(Duration.ofHours(1));
         boolean serverGlimpseIsCandidate = serverGlimpse.hasInfo() && !serverGlimpse.olderThan(Duration.ofHours(1));
 
-        // ALL accepts the full RSpec or a ServerGlimpse. AVAILABLE_ONLY also accepts the fedmon
-        // node status info.
+        // ALL accepts the full RSpec or a ServerGlimpse. AVAILABLE_ONLY also accepts the available
+        // RSpec info.
         switch (scope) {
             case ALL:
                 return allRspecIsCandidate || serverGlimpseIsCandidate;
