@@ -1944,7 +1944,7 @@ public class JFedGuiConfigImpl implements JFedGuiConfig {
         int serverId = server.getId();
 
         AdvertisementInfo allRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.AllAdvertisementRspec);
-        AdvertisementInfo availableRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.FedmonNodeStatus);
+        AdvertisementInfo availableRspec = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.AvailableAdvertisementRspec);
         AdvertisementInfo serverGlimpse = getAdvertisementInfo(serverId, AdvertisementInfoSourceType.ServerGlimpse);
 
         // A source counts when it has info and is at most one hour old. An undated source always
