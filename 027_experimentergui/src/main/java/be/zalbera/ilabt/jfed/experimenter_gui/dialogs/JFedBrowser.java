@@ -34,6 +34,7 @@ import java.security.Permission;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,8 +257,9 @@ public class JFedBrowser implements SceneAwareController {
     }
 
     public void close() {
-        // Only cancels the current load; the scheduler and the bridge checks are not stopped.
+        // Cancels the current load and stops the scheduler, which ends the bridge checks.
         webEngine.getLoadWorker().cancel();
+        scheduler.shutdownNow();
     }
 
     /**
@@ -310,6 +312,8 @@ public class JFedBrowser implements SceneAwareController {
         if (snapshotOfFuture != null)
             snapshotOfFuture.cancel(false); // we do not interrupt running ones
 
+        if (scheduler.isShutdown())
+            return;
         int multi = jsBridgeBackoff;
         if (multi < 1)
             multi = 1;
@@ -361,7 +365,7 @@ public class JFedBrowser implements SceneAwareController {
 
         // Compares by identity. A new page brings a window without "jfed", so the same bridge
         // object is set again. After setting it, the backoff is reset so the next check comes
-        // soon. While the page keeps it, the checks slow down to one every 2000 ms but never stop.
+        // soon. While the page keeps it, the checks slow down to one every 2000 ms until close().
         if (existing != jFedBridge) {
             LOG.debug("registerJsBridge() -> Registering jFed in javascript");
             win.setMember("jfed", jFedBridge);
@@ -654,7 +658,7 @@ public class JFedBrowser implements SceneAwareController {
 
             if (ifModifiedSince > 0L) {
                 Instant sinceDate = Instant.ofEpochMilli(ifModifiedSince);
-                httpCall.setHeader("If-Modified-Since", DateTimeFormatter.RFC_1123_DATE_TIME.format(sinceDate));
+                httpCall.setHeader("If-Modified-Since", DateTimeFormatter.RFC_1123_DATE_TIME.format(sinceDate.atOffset(ZoneOffset.UTC)));
             }
 
             Map<String, List<String>> requestHeaders = getRequestProperties();
