@@ -37,6 +37,7 @@ import java.security.Permission;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -375,6 +376,7 @@ public class JFedBrowser implements SceneAwareController {
 
     public void close() {
         webEngine.getLoadWorker().cancel();
+        scheduler.shutdownNow();
     }
 
     protected void loadPageWhenReady() {
@@ -421,6 +423,8 @@ public class JFedBrowser implements SceneAwareController {
         if (snapshotOfFuture != null)
             snapshotOfFuture.cancel(false);
 
+        if (scheduler.isShutdown())
+            return;
         int multi = jsBridgeBackoff;
         //at least once
         if (multi < 1)
@@ -775,7 +779,7 @@ public class JFedBrowser implements SceneAwareController {
 
             if (ifModifiedSince > 0) {
                 Instant sinceDate = Instant.ofEpochMilli(ifModifiedSince);
-                httpCall.setHeader("If-Modified-Since", DateTimeFormatter.RFC_1123_DATE_TIME.format(sinceDate));
+                httpCall.setHeader("If-Modified-Since", DateTimeFormatter.RFC_1123_DATE_TIME.format(sinceDate.atOffset(ZoneOffset.UTC)));
             }
 
             final Map<String, List<String>> requestHeaders = getRequestProperties();
