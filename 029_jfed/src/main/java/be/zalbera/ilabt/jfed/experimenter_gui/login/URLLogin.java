@@ -109,7 +109,7 @@ public class URLLogin extends BorderPane {
 		loginWebView.getEngine().setConfirmHandler( param -> new Alert(Alert.AlertType.CONFIRMATION, param).showAndWait().filter( buttonType -> buttonType == ButtonType.OK).isPresent() );
 
 		// process alert()
-		loginWebView.getEngine().setOnAlert( text -> new Alert(Alert.AlertType.WARNING, text.toString()).show() );
+		loginWebView.getEngine().setOnAlert( text -> new Alert(Alert.AlertType.WARNING, text.getData()).show() );
 
 		// process javascript error
 		loginWebView.getEngine().setOnError( error -> {
