@@ -15,6 +15,7 @@ import javafx.application.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,5 +59,32 @@ public class ConnectivityTesterTest {
             assertEquals(result.getMessage(), ConnectivityTest.Status.SUCCEEDED, result.getStatus());
             assertTrue(tester.testsEndDateProperty().get() != null);
         }
+    }
+
+    @Test
+    public void savedReportListsATestThatThrows() throws Exception {
+        ConnectivityTest broken = new ConnectivityTest("Broken test", "throws instead of giving a result", false) {
+            @Override
+            public ConnectivityTestResult call() {
+                throw new IllegalStateException("broken");
+            }
+        };
+        ConnectivityTestSuite suite = mock(ConnectivityTestSuite.class);
+        when(suite.getTests()).thenReturn(Collections.singletonList(broken));
+        ConnectivityTester tester = new ConnectivityTester(null, suite);
+
+        try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
+        CountDownLatch finished = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            tester.testsFinishedProperty().addListener((o, was, now) -> { if (now) finished.countDown(); });
+            assertTrue(tester.startTests());
+        });
+        assertTrue("tests did not finish", finished.await(60, TimeUnit.SECONDS));
+
+        Path report = Files.createTempFile("conntest", ".txt");
+        tester.saveResultsToFile(report.toFile());
+        String text = new String(Files.readAllBytes(report), "UTF-8");
+        assertTrue(text, text.contains("Test name: Broken test"));
+        assertTrue(text, text.contains("NO RESULT BECAUSE OF INTERNAL FAILURE"));
     }
 }
