@@ -51,6 +51,7 @@ public class GDPRDialogFactory {
         GDPRDialog controller = ((GDPRDialog) stageAndController.getController());
         controller.setTestbed(testbed);
         stageAndController.getStage().showAndWait();
+        controller.close();
 
         Boolean resBool = controller.hasApproved();
         // A decline maps to false only if no approval result was recorded.
