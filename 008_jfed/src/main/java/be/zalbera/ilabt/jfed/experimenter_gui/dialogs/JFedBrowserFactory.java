@@ -49,7 +49,8 @@ public class JFedBrowserFactory {
         AbstractDialogFactory.StageAndController stageAndController = dialogFactory.createStage();
         JFedBrowser controller = ((JFedBrowser) stageAndController.getController());
         controller.setInitialUrl(initialUrl);
-        // Blocks until the browser window is closed.
+        // Blocks until the browser window is closed, then stops its bridge checks.
         stageAndController.getStage().showAndWait();
+        controller.close();
     }
 }
