@@ -169,7 +169,7 @@ public class TutorialDetailView extends BorderPane {
                 .filter(buttonType -> buttonType == ButtonType.OK)
                 .isPresent());
 
-        webEngine.setOnAlert(text -> new Alert(Alert.AlertType.WARNING, text.toString()).show());
+        webEngine.setOnAlert(text -> new Alert(Alert.AlertType.WARNING, text.getData()).show());
         webEngine.setOnError(error -> {
             LOG.info("Received ERROR from webview: {}", error.getMessage(), error.getException());
             JFDialogs.create()
