@@ -223,9 +223,10 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
                 // Only show if there is at least one part successfully uploaded
                 uploadProgressBar.visibleProperty().bind(item.progressProperty().greaterThan(0.0));
 
-                // The click handler is chosen on mouse enter, from the step type. Only Execute and
-                // Ansible steps open the log dialog and offer the step-range re-runs.
-                setOnMouseEntered(mouseEvent -> {
+                // The click handler is chosen when the item is set and on mouse enter, from the step
+                // type. Only Execute and Ansible steps open the log dialog and offer the step-range
+                // re-runs.
+                final EventHandler<MouseEvent> installClickHandler = mouseEvent -> {
                     if (item.getEspecStep() instanceof ExecuteSpec || item.getEspecStep() instanceof AnsiblePlaybookSpec) {
                         // On mouse enter, check out the type
                         setOnMouseClicked(createExecuteStepOnMouseClickedHandler(item));
@@ -236,7 +237,9 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
                         setOnMouseClicked(createNonExecuteStepOnMouseClickedHandler(item));
                         setCursor(null);
                     }
-                });
+                };
+                setOnMouseEntered(installClickHandler);
+                installClickHandler.handle(null);
             } else {
                 // Unbind before setText, because setting a bound text property throws.
                 textLabel.textProperty().unbind();
