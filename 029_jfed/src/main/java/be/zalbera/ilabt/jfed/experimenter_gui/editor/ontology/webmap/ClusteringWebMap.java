@@ -60,6 +60,10 @@ public class ClusteringWebMap extends BorderPane {
     final WebEngine webEngine;
     boolean initialized = false;
 
+    /**
+     * Strong reference to the bridge object registered in the page, so it is not collected.
+     */
+    private JavaToMapBindingApp bridge;
 
     private final List<ClusteringWebMapListener> listeners = new ArrayList<>();
 
@@ -79,7 +83,8 @@ public class ClusteringWebMap extends BorderPane {
             if (newState == Worker.State.SUCCEEDED) {
                 JSObject win = (JSObject) webEngine.executeScript("window");
                 // bind local 'app' variable in the page with bridge object (java bridge)
-                win.setMember("app", new JavaToMapBindingApp());
+                bridge = new JavaToMapBindingApp();
+                win.setMember("app", bridge);
                 // 'app' is set before initialize() runs, so the page can already call back into
                 // Java while it initializes.
                 webEngine.executeScript("initialize()");
