@@ -149,8 +149,10 @@ public class TimelineTreeView extends TreeView<Object> implements TimelineCompon
 	}
 
 	private void deleteCommand(ExperimentCommand c) {
-		c.getStartingTimeProperty().removeListener(startingTimeListeners.get(c));
-		startingTimeListeners.remove(c);
+		if( startingTimeListeners.containsKey(c) ) {
+			c.getStartingTimeProperty().removeListener(startingTimeListeners.get(c));
+			startingTimeListeners.remove(c);
+		}
 
 		for(TreeItem<Object> nodeItem:rootItem.getChildren()) {
             // Walks node, then segment (matched by order number), then command, mirroring the
