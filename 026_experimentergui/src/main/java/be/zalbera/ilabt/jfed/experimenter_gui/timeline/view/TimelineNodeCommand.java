@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Point2D;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
@@ -60,6 +61,7 @@ public class TimelineNodeCommand implements TimelineComponent {
     private ChangeListener<Number> durationListener;
     private ChangeListener<Boolean> startedListener;
     private ChangeListener<Boolean> finishedListener;
+    private EventHandler<MouseEvent> hideMenuFilter;
 
     public TimelineNodeCommand(int commandID, TimelineModel model, TimelineController controller,
                                TimelineNode parent, TimelineBarrierSegment segmentParent) {
@@ -243,7 +245,8 @@ public class TimelineNodeCommand implements TimelineComponent {
      */
     private void initClickHandler() {
         //Hide menu when clicked anywhere
-        parent.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> menu.hide());
+        hideMenuFilter = event -> menu.hide();
+        parent.addEventFilter(MouseEvent.MOUSE_CLICKED, hideMenuFilter);
 
         //Show menu on command
         command.setOnMouseClicked(event -> {
@@ -405,8 +408,10 @@ public class TimelineNodeCommand implements TimelineComponent {
             dur.getStyleClass().remove("durationDone");
             dur.getStyleClass().add("duration");
         } else if(event == UpdateEvent.CLEAR) {
-            // This only detaches the widgets; the model listeners stay attached until UNREGISTER.
+            // This only detaches the widgets and the click filter; the model listeners stay
+            // attached until UNREGISTER.
             parent.getChildren().removeAll(dur, command);
+            parent.removeEventFilter(MouseEvent.MOUSE_CLICKED, hideMenuFilter);
         } else if(event == UpdateEvent.UNREGISTER) {
             experimentCommand.getStartedProperty().removeListener(startedListener);
             experimentCommand.getStartingTimeProperty().removeListener(startingTimeListener);
