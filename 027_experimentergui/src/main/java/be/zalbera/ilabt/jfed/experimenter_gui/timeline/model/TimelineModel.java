@@ -379,6 +379,7 @@ public class TimelineModel {
             currentBarrierSegment = getNextBarrierSegment();
         }
         if (currentBarrierSegment != null) {
+            currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
             currentBarrierSegment.completedProperty().addListener(barrierSegmentCompletedListener);
 
             currentBarrierSegment.start();
