@@ -373,6 +373,7 @@ public class TimelineModel {
             currentBarrierSegment = getNextBarrierSegment();
         }
         if (currentBarrierSegment != null) {
+            currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
             currentBarrierSegment.completedProperty().addListener(barrierSegmentCompletedListener);
             currentBarrierSegment.start();
             schedulers.get(currentBarrierSegment.getOrderNumber()).startTime();
