@@ -62,6 +62,7 @@ import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.onFx;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.ribbonButton;
 import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -194,6 +195,35 @@ public class TimelineTest {
             ExperimentCommand command = new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(0), new Timestamp(1000));
             model.addCommand(command);
             assertTrue(first.getCommands().contains(command));
+            return null;
+        });
+    }
+
+    @Test
+    public void finishingASegmentStartsOnlyTheNextOneAfterASeekWhilePaused() throws Exception {
+        onFx(() -> {
+            FXModelRspec rspec = new FXModelRspec("request");
+            FXRspecNode node = new FXRspecNode(rspec, "node0");
+            node.setComponentManagerId(TestbedStandIn.AM_URN);
+            rspec.addNode(node);
+            ExperimentBarrierSegment first = new ExperimentBarrierSegment("first", 0);
+            ExperimentBarrierSegment second = new ExperimentBarrierSegment("second", 1);
+            ExperimentBarrierSegment third = new ExperimentBarrierSegment("third", 2);
+            rspec.addBarrierSegment(first);
+            rspec.addBarrierSegment(second);
+            rspec.addBarrierSegment(third);
+            TimelineModel model = new TimelineModel(rspec, null);
+            // the commands start an hour in, so none runs during the test
+            ExperimentCommand command = new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(3_600_000), new Timestamp(1000));
+            model.addCommand(command);
+            model.addCommand(new ExperimentCommand("c1", node.getUniqueId(), 1, "true", new Timestamp(3_600_000), new Timestamp(1000)));
+            model.addCommand(new ExperimentCommand("c2", node.getUniqueId(), 2, "true", new Timestamp(3_600_000), new Timestamp(1000)));
+            model.setElapsedTime(0, first);
+            model.startTime();
+            command.setFinished(true);
+            assertTrue(second.getStarted().get());
+            assertFalse(third.getStarted().get());
+            model.stopTime();
             return null;
         });
     }
