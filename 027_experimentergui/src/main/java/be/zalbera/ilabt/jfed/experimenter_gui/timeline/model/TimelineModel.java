@@ -229,11 +229,12 @@ public class TimelineModel {
 
         // Once the experiment is expired or empty, the manifest is dropped and getNodes returns an
         // empty list.
-        experiment.experimentStateProperty().addListener((ChangeListener<ExperimentState>) (observable, oldValue, newValue) -> {
+        experimentStateListener = (observable, oldValue, newValue) -> {
             if (newValue == ExperimentState.EXPIRED || newValue == ExperimentState.EMPTY) {
                 goOffline();
             }
-        });
+        };
+        experiment.experimentStateProperty().addListener(experimentStateListener);
 
         // Runs once the experiment has a slice, binding the manifest source to that slice's
         // manifest.
@@ -647,11 +648,18 @@ public class TimelineModel {
         }
     }
 
+    @Nullable
+    private ChangeListener<ExperimentState> experimentStateListener;
+
     /**
      * Unregisters all command schedulers, so they will not continue executing commands.
      */
     public void unregister() {
         schedulers.values().forEach(CommandScheduler::unregister);
+        if (experiment != null && experimentStateListener != null) {
+            experiment.experimentStateProperty().removeListener(experimentStateListener);
+            experimentStateListener = null;
+        }
     }
 
     public BooleanProperty stoppedProperty() {
