@@ -153,11 +153,12 @@ public class TimelineModel {
 
 		// An expired or emptied experiment drops the manifest binding, so node info falls back to
 		// null.
-		experiment.experimentStateProperty().addListener((ChangeListener<ExperimentState>) (observable, oldValue, newValue) -> {
+		experimentStateListener = (observable, oldValue, newValue) -> {
 			if(newValue == ExperimentState.EXPIRED || newValue == ExperimentState.EMPTY){
 				goOffline();
 			}
-		});
+		};
+		experiment.experimentStateProperty().addListener(experimentStateListener);
 
 		new ExecuteOnNotNull<Slice>(experiment.sliceProperty()){
 			@Override
@@ -311,6 +312,7 @@ public class TimelineModel {
 			currentBarrierSegment = getNextBarrierSegment();
 		}
 		if(currentBarrierSegment != null){
+			currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
 			currentBarrierSegment.completedProperty().addListener(barrierSegmentCompletedListener);
 			currentBarrierSegment.start();
 			schedulers.get(currentBarrierSegment.getOrderNumber()).startTime();
@@ -565,8 +567,15 @@ public class TimelineModel {
 		return commandsModelRspecProperty.get();
 	}
 
+	@Nullable
+	private ChangeListener<ExperimentState> experimentStateListener;
+
 	public void unregister() {
 		schedulers.values().forEach(CommandScheduler::unregister);
+		if (experiment != null && experimentStateListener != null) {
+			experiment.experimentStateProperty().removeListener(experimentStateListener);
+			experimentStateListener = null;
+		}
 	}
 
 	public BooleanProperty stoppedProperty() {
