@@ -226,6 +226,7 @@ public class ResourceCell extends ListCell<Server> {
                             availabilityMeter.setTotal(0);
                             availabilityMeter.setVisible(true);
                             availabilityMeter.setUndetermined(true);
+                            Tooltip.install(availabilityMeter, new Tooltip("Availability unknown"));
                         }
                     }
                 } else if (availabilityMeter != null) {
