@@ -116,6 +116,7 @@ public class TasksProgressIndicator extends HBox {
                     }
                 }
             }
+            progressInvalidationListener.invalidated(c.getList());
         });
     }
 
