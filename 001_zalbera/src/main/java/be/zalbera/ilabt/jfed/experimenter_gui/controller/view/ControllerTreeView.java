@@ -146,8 +146,10 @@ public class ControllerTreeView extends TreeView<Object> implements IControllerC
     }
     private void deleteCommand(ExperimentCommand c) {
 		//remove and clear the starting time listener of this command
-        c.getStartingTimeProperty().removeListener(startingTimeListeners.get(c));
-        startingTimeListeners.remove(c);
+        if (startingTimeListeners.containsKey(c)) {
+            c.getStartingTimeProperty().removeListener(startingTimeListeners.get(c));
+            startingTimeListeners.remove(c);
+        }
         for (TreeItem<Object> nodeItem : rootItem.getChildren()) {
         	if (((FXRspecNode)nodeItem.getValue()).getUniqueId().equals(c.getNodeUniqueID())) {
 	            for (TreeItem<Object> barrierSegmentItem : nodeItem.getChildren()) {
