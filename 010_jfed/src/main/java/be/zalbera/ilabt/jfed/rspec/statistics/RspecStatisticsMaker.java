@@ -148,9 +148,8 @@ public class RspecStatisticsMaker {
                         if (hwTypeName != null) {
                             hwTypeNames.add(hwTypeName);
                         }
-                        // The flags are shared by all hardware types of one node, so order
-                        // matters. A VM type handled later in this loop can set doCount and
-                        // doCountTotal back to true after an ignored type cleared them.
+                        // The flags are shared by all hardware types of one node. Once an ignored
+                        // type cleared doCountTotal, a later VM type does not set it back.
                         if (hwTypeName != null && mustIgnoreNode(n, hwTypeName, targetServer)) {
                             //ignore
                             doCount = false;
@@ -192,7 +191,7 @@ public class RspecStatisticsMaker {
                                         // go into count or countTotal. The node then ends up in
                                         // the skipped count, while its VM counts are still
                                         // recorded.
-                                        if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
+                                        if (doCountTotal && includeVmCountInTotal(n, hwTypeName, targetServer)) {
                                             doCount = !Objects.equals(n.getAvailable(), Boolean.FALSE);
                                             doCountTotal = true;
                                         } else {
@@ -691,7 +690,7 @@ public class RspecStatisticsMaker {
         if (hwTypeName.startsWith("vmhost")) {
             return true;
         }
-        if (hwTypeName.equals("docker_cluster")) {
+        if (hwTypeName.equalsIgnoreCase("docker_cluster")) {
             return true;
         }
 
