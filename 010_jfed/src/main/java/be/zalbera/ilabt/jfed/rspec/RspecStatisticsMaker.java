@@ -166,9 +166,7 @@ public class RspecStatisticsMaker {
                         if (hwTypeName != null) hwTypeNames.add(hwTypeName);
 
                         // An ignored hardware type clears every flag. A VM hardware type with type
-                        // slots that comes later in the same node can set doCount and doCountTotal
-                        // back through includeVmCountInTotal, so the order of hardware types
-                        // matters.
+                        // slots that comes later in the same node does not set them back.
                         if (hwTypeName != null && mustIgnoreNode(n, hwTypeName, targetServer)) {
                             doCount = false;
                             doCountTotal = false;
@@ -215,7 +213,7 @@ public class RspecStatisticsMaker {
                                     // On emulab and instageni servers such a node goes to
                                     // skippedCount and implicitSkippedHwTypes. Its type slots
                                     // still add to countVm and countVmTotal.
-                                    if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
+                                    if (doCountTotal && includeVmCountInTotal(n, hwTypeName, targetServer)) {
                                         doCount = !Objects.equals(n.getAvailable(), false);
                                         doCountTotal = true;
                                     } else {
@@ -652,7 +650,7 @@ public class RspecStatisticsMaker {
         if (hwTypeName.startsWith("vmhost"))
             return true;
 
-        if (hwTypeName.equals("docker_cluster")) {
+        if (hwTypeName.equalsIgnoreCase("docker_cluster")) {
             return true;
         }
 
