@@ -172,10 +172,8 @@ public class RspecStatisticsMaker {
                             hwTypeNames.add(hwTypeName);
                         }
 
-                        // Flags are not sticky across hardware types. A later VM hardware type
-                        // with counted type slots can set doCount and doCountTotal back to true
-                        // (see the includeVmCountInTotal branch), so the order of hardware types
-                        // matters for a node that has both an ignored and a slotted type.
+                        // A later VM hardware type with counted type slots does not set doCount
+                        // and doCountTotal back to true (see the includeVmCountInTotal branch).
                         if (hwTypeName != null && mustIgnoreNode(n, hwTypeName, targetServer)) {
                             doCount = false;
                             doCountTotal = false;
@@ -221,7 +219,7 @@ public class RspecStatisticsMaker {
                                     // Where VM counts are excluded from the summary, the node ends
                                     // up in skippedCount and its hardware types in the implicitly
                                     // skipped set.
-                                    if (includeVmCountInTotal(n, hwTypeName, targetServer)) {
+                                    if (doCountTotal && includeVmCountInTotal(n, hwTypeName, targetServer)) {
                                         doCount = !Objects.equals(n.getAvailable(), false);
                                         doCountTotal = true;
                                     } else {
@@ -698,8 +696,8 @@ public class RspecStatisticsMaker {
 
 
     /**
-     * hwTypeName must be non-null. The "vmhost" prefix and "docker_cluster" checks are
-     * case-sensitive; the others are not.
+     * hwTypeName must be non-null. The "vmhost" prefix check is case-sensitive; the others are
+     * not.
      */
     public boolean mustCountVmTypeSlots(RspecNode n, String hwTypeName, Server targetServer) {
         if (hwTypeName.equalsIgnoreCase("orca-vm-cloud")) return true;
@@ -711,7 +709,7 @@ public class RspecStatisticsMaker {
 
         if (hwTypeName.startsWith("vmhost")) return true;
 
-        if (hwTypeName.equals("docker_cluster"))
+        if (hwTypeName.equalsIgnoreCase("docker_cluster"))
             return true;
 
         return false;
