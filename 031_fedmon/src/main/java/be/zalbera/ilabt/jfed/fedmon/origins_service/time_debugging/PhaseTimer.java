@@ -26,7 +26,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
      * Only expected while still in the initial phase or after a stop. If the initial phase is
      * still running, it is closed and recorded first.
      */
-    public void timeStartPhase(T phase) {
+    public synchronized void timeStartPhase(T phase) {
         assert this.phase == initialPhase || this.phase == null;
         Date now = new Date();
         if (this.phase != null) {
@@ -36,7 +36,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         phaseStart = now;
     }
 
-    public void timeSwitchPhase(T fromPhase, T toPhase) {
+    public synchronized void timeSwitchPhase(T fromPhase, T toPhase) {
         assert fromPhase == phase;
         // The closing timing and the opening timing share one timestamp, so consecutive phases
         // leave no gap.
@@ -46,7 +46,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         phaseStart = now;
     }
 
-    public void timeStopPhase(T phase) {
+    public synchronized void timeStopPhase(T phase) {
         Date now = new Date();
         phaseTimingList.add(new PhaseTiming<>(this.phase, phaseStart, now));
         this.phase = null;
@@ -56,7 +56,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
     /**
      * Does nothing when no phase is running, so calling it twice is harmless.
      */
-    public void timeStopAnyPhase() {
+    public synchronized void timeStopAnyPhase() {
         if (phase != null) {
             Date now = new Date();
             phaseTimingList.add(new PhaseTiming<>(phase, phaseStart, now));
@@ -65,7 +65,7 @@ public class PhaseTimer<T extends PhaseTiming.PhaseEnum> {
         }
     }
 
-    public String phaseTimingToString() {
+    public synchronized String phaseTimingToString() {
         String res = "";
         for (PhaseTiming pt: phaseTimingList) {
             if (!res.isEmpty())
