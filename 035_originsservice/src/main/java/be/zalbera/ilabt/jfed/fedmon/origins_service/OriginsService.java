@@ -104,8 +104,8 @@ public class OriginsService implements BasicOriginsService {
 	}
 
 	/**
-	 * All work happens in the constructor, which ends with System.exit or an exception and never
-	 * returns normally.
+	 * All work happens in the constructor, which ends with System.exit or an exception and only
+	 * returns normally after a SIGINT, when the waiting shutdown hook then ends the JVM.
 	 */
 	public static void main(String[] args) throws IOException {
 		new OriginsService(args);
@@ -195,8 +195,8 @@ public class OriginsService implements BasicOriginsService {
 	 */
 	public OriginsService(String[] args) throws IOException {
 		final Thread mainThread = Thread.currentThread();
-		// The hook only sets the flag and interrupts the main thread; the main thread does the
-		// cleanup. Every System.exit below is preceded by removing the hook, so a normal exit does
+		// The hook sets the flag, interrupts the main thread and waits for it; the main thread does
+		// the cleanup. Every System.exit below is preceded by removing the hook, so a normal exit does
 		// not set the flag or print the shutdown message.
 		final Thread shutdownHook = new Thread() {
 			@Override
@@ -205,9 +205,12 @@ public class OriginsService implements BasicOriginsService {
 				mainThread.interrupt();
 				System.err.println("Shutdown hook ran. Probably due to SIGINT. In any case, we will exit ASAP!");
 				System.err.flush();
+				try {
+					mainThread.join();
+				} catch (InterruptedException e) {
+				}
 			}
 		};
-		Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 
 		OriginsServiceCommandLine originsServiceCommandLine = new OriginsServiceCommandLine();
@@ -220,6 +223,9 @@ public class OriginsService implements BasicOriginsService {
 			// Help ends startup by throwing, after the help text is printed.
 			throw new RuntimeException("Help");
 		}
+		// Added only after the help, which calls System.exit itself: a hook waiting for the main
+		// thread would block that exit forever.
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		
 		this.automatedTestExternalExecutableLocations = new AutomatedTestExternalExecutableLocationsImpl(config);
 		// Both executables must be found before anything contacts the web API; a missing one
@@ -327,8 +333,7 @@ public class OriginsService implements BasicOriginsService {
 
 		if (userRequestedShutdown.get()) {
 			System.err.println("Aborting run due to user request (SIGINT, SIGKILL, or similar).");
-			Runtime.getRuntime().removeShutdownHook(shutdownHook);
-			System.exit(0);
+			return;
 		}
 		TestRunnerFactory testRunnerFactory = new TestRunnerFactory(testbedInfoSource, authorityFinder, callReportFactory, callReportWriter, this, automatedTestExternalExecutableLocations);
 		Queue<TestRunner> initialTestRunners;
@@ -636,6 +641,9 @@ public class OriginsService implements BasicOriginsService {
 
 		System.out.println("jFed Origins service has finished.");
 
+		if (userRequestedShutdown.get()) {
+			return;
+		}
 		Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		System.exit(0);
 
