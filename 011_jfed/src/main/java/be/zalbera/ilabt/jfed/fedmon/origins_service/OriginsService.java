@@ -145,8 +145,8 @@ public class OriginsService implements BasicOriginsService {
 
     public OriginsService(String[] args) throws IOException {
         final Thread mainThread = Thread.currentThread();
-        // The hook only requests the stop. The main thread does the actual cancelling and result
-        // upload before exiting.
+        // The hook requests the stop and waits for the main thread, which does the actual
+        // cancelling and result upload.
         Thread shutdownHook = new Thread() {
             @Override
             public void run() {
@@ -157,9 +157,12 @@ public class OriginsService implements BasicOriginsService {
                 mainThread.interrupt();
                 System.err.println("Shutdown hook ran. Probably due to SIGINT. In any case, we will exit ASAP!");
                 System.err.flush();
+                try {
+                    mainThread.join();
+                } catch (InterruptedException e) {
+                }
             }
         };
-        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 
 
@@ -174,6 +177,9 @@ public class OriginsService implements BasicOriginsService {
             originsServiceCommandLine.help();
             throw new RuntimeException("Help");
         }
+        // Added only after the help, which calls System.exit itself: a hook waiting for the main
+        // thread would block that exit forever.
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 
 
@@ -264,8 +270,7 @@ public class OriginsService implements BasicOriginsService {
         // requested from the server.
         if (userRequestedShutdown.get()) {
             System.err.println("Aborting run due to user request (SIGINT, SIGKILL, or similar).");
-            Runtime.getRuntime().removeShutdownHook(shutdownHook);
-            System.exit(0);
+            return;
         }
 
         Queue<TestRunner> initialTestRunners;
@@ -603,6 +608,9 @@ public class OriginsService implements BasicOriginsService {
                 }
 
                 System.out.println("jFed Origins service has finished.");
+                if (userRequestedShutdown.get()) {
+                    return;
+                }
                 Runtime.getRuntime().removeShutdownHook(shutdownHook);
                 // Exiting ends the process without waiting for the result uploader thread beyond
                 // the minute above. The hook is removed first for the same reason as on the other
@@ -616,8 +624,8 @@ public class OriginsService implements BasicOriginsService {
             System.exit(-1);
         }
 
-        // The constructor never returns normally. Every path above ends in System.exit or a thrown
-        // exception, and this throw lets the compiler accept the method without a normal return.
+        // The constructor only returns normally after a SIGINT. Every other path above ends in
+        // System.exit or a thrown exception, and this throw is never reached.
         throw new RuntimeException("This should never happen.");
     }
 
