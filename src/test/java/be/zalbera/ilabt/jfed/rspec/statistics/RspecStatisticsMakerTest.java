@@ -59,4 +59,19 @@ public class RspecStatisticsMakerTest {
         assertEquals(15, stats.getCountTotal());
         assertEquals(1, stats.getSkippedCount());
     }
+
+    @Test
+    public void ignoredVmNodeIsNotCounted() {
+        String ad = "<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" xmlns:emulab=\"http://www.protogeni.net/resources/rspec/ext/emulab/1\" type=\"advertisement\">"
+                + "<node component_id=\"urn:publicid:IDN+wall2.example.org+node+v1\" component_manager_id=\"urn:publicid:IDN+wall2.example.org+authority+cm\" component_name=\"v1\" exclusive=\"false\">"
+                + "<hardware_type name=\"pcvm\"><emulab:node_type type_slots=\"10\"/></hardware_type><available now=\"true\"/></node>"
+                + "<node component_id=\"urn:publicid:IDN+wall2.example.org+node+s1\" component_manager_id=\"urn:publicid:IDN+wall2.example.org+authority+cm\" component_name=\"s1\" exclusive=\"false\">"
+                + "<hardware_type name=\"switch\"/><hardware_type name=\"pcvm\"><emulab:node_type type_slots=\"5\"/></hardware_type><available now=\"true\"/></node>"
+                + "</rspec>";
+        RSpecStatistics stats = new RspecStatisticsMaker().make(ad, false, server(), null).getKey();
+
+        // s1 lists the ignored type "switch", so its slots count nowhere
+        assertEquals(10, stats.getCount());
+        assertEquals(10, stats.getCountTotal());
+    }
 }
