@@ -221,6 +221,11 @@ public class OriginsServiceDebugMain implements BasicOriginsService {
                 mainThread.interrupt();
                 System.err.println("Shutdown hook ran. Probably due to SIGINT. In any case, we will exit ASAP!");
                 System.err.flush();
+                // Waits for the main thread's cleanup: the JVM halts once the hook returns.
+                try {
+                    mainThread.join();
+                } catch (InterruptedException e) {
+                }
             }
         };
         Runtime.getRuntime().addShutdownHook(shutdownHook);
@@ -610,6 +615,9 @@ public class OriginsServiceDebugMain implements BasicOriginsService {
 
         System.out.println("jFed Origins service has finished.");
 
+        if (userRequestedShutdown.get()) {
+            return;
+        }
         // Removed before exiting so the hook does not report a SIGINT on a normal exit.
         Runtime.getRuntime().removeShutdownHook(shutdownHook);
         //noinspection CallToSystemExit
