@@ -25,6 +25,7 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
@@ -188,6 +189,24 @@ public class BugReportServiceTest {
                 FedmonWebApiClientDirect.HttpMethod.POST, null, null);
 
         assertThat(client.<Integer, BugReport>getById(BugReport.class, id, false).get().getApiCallDetailIds(), contains(7));
+    }
+
+    @Test
+    public void listedCallsKeepQuotesInTheirText() throws Exception {
+        final FedmonWebApiClientDirect client = client();
+        final int id = client.create(report(BugReport.ReportType.QUESTION, "Which authority?")).getId();
+        // a call from an authority whose name holds quotes
+        final SerializableApiCallDetails call = new SerializableApiCallDetails(8, "the \"main\" am", "urn:publicid:IDN+example.org+authority+am",
+                null, "https://am.example.org/", null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                "AM v3", "getVersion", "GetVersion", null, null, null, null, null, 0, "SUCCESS", true, null,
+                new Date(1000), new Date(2000), null, null);
+        client.contactServer(new URI("http://127.0.0.1:" + RULE.getLocalPort() + "/bugreport/" + id + "/call"),
+                new StringEntity(new ObjectMapper().writeValueAsString(call), ContentType.APPLICATION_JSON),
+                FedmonWebApiClientDirect.HttpMethod.POST, null, null);
+
+        final List<?> listed = new ObjectMapper().readValue(new URI("http://127.0.0.1:" + RULE.getLocalPort() + "/bugreport/" + id + "/call").toURL(), List.class);
+        assertThat(listed, hasSize(1));
+        assertThat(((Map<?, ?>) listed.get(0)).get("authorityName"), is("the \"main\" am"));
     }
 
     @Test
