@@ -228,13 +228,15 @@ public class ExperimentSpecificationFileManager {
                 } catch (IOException e) {
                     LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                     errorOccured = true;
-                    eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0L, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
-                    // shutdownNow interrupts fetches still running and drops queued ones, so they
-                    // never store bytes or count down. The failure event fires once here, and the
-                    // countdown below cannot fire success because errorOccured is already set.
-                    executorService.shutdownNow();
-                    if (allLoadedFailureFired.compareAndSet(false, true))
+                    // Only the first failure is reported: the fetches it interrupts fail too.
+                    if (allLoadedFailureFired.compareAndSet(false, true)) {
+                        eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0L, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
+                        // shutdownNow interrupts fetches still running and drops queued ones, so they
+                        // never store bytes or count down. The failure event fires once here, and the
+                        // countdown below cannot fire success because errorOccured is already set.
+                        executorService.shutdownNow();
                         eSpecLogger.firePostFileLoadAll(false);
+                    }
                 }
                 // Only the fetch that brings the countdown to zero fires the overall success
                 // event, and only if no fetch has failed.
