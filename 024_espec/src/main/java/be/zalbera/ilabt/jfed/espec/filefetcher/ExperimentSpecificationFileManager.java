@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -202,6 +202,7 @@ public class ExperimentSpecificationFileManager {
         // Each walk reads every entry of the directory and then drops the content, so only counts
         // and sizes are logged. For git sources, the walk also leaves the cloned bundle in
         // cachedGitDirBundles.
+        try {
         for (FileSource dirSource : dirs) {
             executorService.submit(() -> {
                 try {
@@ -235,6 +236,9 @@ public class ExperimentSpecificationFileManager {
                 }
             });
             LOG.debug("ExperimentSpecificationFileManager is fetching dir "+dirSource.getBasename()+" in the background");
+        }
+        } catch (RejectedExecutionException e) {
+            LOG.debug("ExperimentSpecificationFileManager stopped queuing dirs because fetching was stopped");
         }
 
 
@@ -293,7 +297,11 @@ public class ExperimentSpecificationFileManager {
                 }
             }
         };
-        executorService.execute(backGroundFetch);
+        try {
+            executorService.execute(backGroundFetch);
+        } catch (RejectedExecutionException e) {
+            LOG.debug("ExperimentSpecificationFileManager did not queue " + fileFetcher.getFileSource().getBasename() + " because fetching was stopped");
+        }
     }
 
     /**
@@ -561,7 +569,7 @@ public class ExperimentSpecificationFileManager {
         };
     }
 
-    private Map<FileSource, ESpecBundle> cachedGitDirBundles = new HashMap<>();
+    private Map<FileSource, ESpecBundle> cachedGitDirBundles = new ConcurrentHashMap<>();
 
     /**
      * Clones each git directory source at most once per manager, with FileSource equality as the
