@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -246,7 +247,11 @@ public class ExperimentSpecificationFileManager {
                 }
             }
         };
-        executorService.execute(backGroundFetch);
+        try {
+            executorService.execute(backGroundFetch);
+        } catch (RejectedExecutionException e) {
+            LOG.debug("ExperimentSpecificationFileManager did not queue " + fileFetcher.getFileSource().getBasename() + " because fetching was stopped");
+        }
     }
 
     /**
