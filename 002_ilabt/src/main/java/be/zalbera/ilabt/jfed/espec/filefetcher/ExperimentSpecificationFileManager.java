@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -177,12 +178,13 @@ public class ExperimentSpecificationFileManager {
                     LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType() + "", e);
                     errorOccured = true;
 
-                    eSpecLogger.firePostFileLoad(fileFetcher.getFileSource(), false, 0L, false);
-                    // Cancels queued fetches that have not started and interrupts running ones.
-                    // Cancelled tasks never decrement the countdown.
-                    executorService.shutdownNow();
-
+                    // Only the first failure is reported: the fetches it interrupts fail too.
                     if(allLoadedFailureFired.compareAndSet(false, true)) {
+                        eSpecLogger.firePostFileLoad(fileFetcher.getFileSource(), false, 0L, false);
+                        // Cancels queued fetches that have not started and interrupts running ones.
+                        // Cancelled tasks never decrement the countdown.
+                        executorService.shutdownNow();
+
                         eSpecLogger.firePostFileLoadAll(false);
                     }
                 }
@@ -195,7 +197,11 @@ public class ExperimentSpecificationFileManager {
                 }
             }
         };
-        executorService.execute(backGroundFetch);
+        try {
+            executorService.execute(backGroundFetch);
+        } catch (RejectedExecutionException e) {
+            LOG.debug("ExperimentSpecificationFileManager did not queue " + fileFetcher.getFileSource().getBasename() + " because fetching was stopped");
+        }
     }
 
     /**
