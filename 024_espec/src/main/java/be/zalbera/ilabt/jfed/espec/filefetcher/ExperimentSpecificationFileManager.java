@@ -270,11 +270,13 @@ public class ExperimentSpecificationFileManager {
                     } catch (IOException e) {
                         LOG.error("Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
                         errorOccured = true;
-                        eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
-                        //make sure no other fetching happens, because there is no point in waiting for result
-                        executorService.shutdownNow();
-                        if (allLoadedFailureFired.compareAndSet(false, true))
+                        // Only the first failure is reported: the fetches it interrupts fail too.
+                        if (allLoadedFailureFired.compareAndSet(false, true)) {
+                            eSpecLogger.firePostFileLoadFail(fileFetcher.getFileSource(), false, 0, "Failed to (slow) fetch file with source type " + fileFetcher.getFileSource().getType(), e);
+                            //make sure no other fetching happens, because there is no point in waiting for result
+                            executorService.shutdownNow();
                             eSpecLogger.firePostFileLoadAll(false);
+                        }
                     }
 
                     // The counter is decremented after a success and after an IOException. Success
