@@ -80,9 +80,8 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient {
                     .build(new CacheLoader<Object, Optional<? extends JsonLdObjectWithId>>() {
                               @Override
                               public Optional<? extends JsonLdObjectWithId> load(Object key) throws FedmonWebApiClientException {
-                                  // The loader always uses the two-argument getById. A cached copy
-                                  // therefore does not follow the withEmbeddedLinkObjects flag of
-                                  // the call that triggered the load.
+                                  // The loader uses the two-argument getById, without embedded link
+                                  // objects. getById with embedded link objects skips the cache.
                                   return direct.getById((Class) objectClass, key);
                               }
                           }
@@ -240,7 +239,7 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient {
     ) throws FedmonWebApiClientException {
         try {
             LoadingCache<Object, Optional<? extends JsonLdObjectWithId>> cache = getCache(objectClass);
-            if (cache != null) {
+            if (cache != null && !withEmbeddedLinkObjects) {
                 // cached!
                 Optional<T> res = (Optional<T>) cache.get(id); // might throw ExecutionException
                 if (res.isPresent()) {
