@@ -188,15 +188,14 @@ public class FedmonWebApiCachedClient implements FedmonWebApiClient{
 
     /**
      * An empty result is never kept in the cache. It is invalidated and fetched again directly, so
-     * a missing id costs two requests. A cache hit is returned whatever the value of
-     * withEmbeddedLinkObjects.
+     * a missing id costs two requests. With withEmbeddedLinkObjects the cache is skipped.
      */
     @Override
     public <I, T extends FedmonFullObject<I>> Optional<T> getById(Class<T> objectClass, I id, boolean withEmbeddedLinkObjects) throws FedmonWebApiClientException {
 
         try {
             LoadingCache<Object, Optional<? extends FedmonFullObject>> cache = getCache(objectClass);
-            if (cache != null) {
+            if (cache != null && !withEmbeddedLinkObjects) {
                 // The cast holds because each cache only ever receives objects of its own class,
                 // whether from its loader or from the puts in search, getAllIndexedById and
                 // getAll.
