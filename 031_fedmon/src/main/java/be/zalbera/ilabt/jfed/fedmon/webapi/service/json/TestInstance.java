@@ -118,7 +118,7 @@ public class TestInstance implements FedmonApiCommon.FedmonFullObject<Integer> {
                             new TestbedBuilder(oMap).createMinimized(FedmonApiCommon.Minimization.ID_ONLY));
 
                 } else {
-                    throw new IllegalArgumentException("parameters[\"testbed\"] must be a Testbed, not a " + o.getClass().getName());
+                    throw new IllegalArgumentException("parameters[\"testbed\"] must be a Testbed, not " + (o == null ? "null" : "a " + o.getClass().getName()));
                 }
             }
             if (usedParameters.containsKey("user")) {
@@ -144,7 +144,7 @@ public class TestInstance implements FedmonApiCommon.FedmonFullObject<Integer> {
                     usedParameters.put("user",
                             new UserBuilder(oMap).createMinimized(FedmonApiCommon.Minimization.ID_ONLY));
                 } else {
-                    throw new IllegalArgumentException("parameters[\"user\"] must be a User, not a " + o.getClass());
+                    throw new IllegalArgumentException("parameters[\"user\"] must be a User, not " + (o == null ? "null" : "a " + o.getClass()));
                 }
             }
 
@@ -490,7 +490,8 @@ public class TestInstance implements FedmonApiCommon.FedmonFullObject<Integer> {
                 return Integer.parseInt((String) raw);
             } catch (NumberFormatException e) {
                 LOG.error("Error parsing integer parameter \"" + name + "\": \"" + raw + "\"", e);
-                return null;
+                throw new IllegalStateException("Parameter " + name
+                        + " is not an Integer or parsable String but the String \"" + raw + "\"", e);
             }
         } else {
             throw new IllegalStateException("Parameter " + name
@@ -518,7 +519,8 @@ public class TestInstance implements FedmonApiCommon.FedmonFullObject<Integer> {
                 return Long.parseLong((String) raw);
             } catch (NumberFormatException e) {
                 LOG.error("Error parsing integer parameter \"" + name + "\": \"" + raw + "\"", e);
-                return null;
+                throw new IllegalStateException("Parameter " + name
+                        + " is not an Long or parsable String but the String \"" + raw + "\"", e);
             }
         } else {
             throw new IllegalStateException("Parameter " + name
