@@ -503,8 +503,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 		Object raw = parameters==null ? null : parameters.get(name);
 		if (testDefinition != null && raw == null) raw = testDefinition.getParameterDefault(name);
 		if (raw == null) return null;
-		// Accepts Integer, Long (narrowed with intValue) and numeric Strings. An unparsable String
-		// is logged and gives null, while any other type throws.
+		// Accepts Integer, Long (narrowed with intValue) and numeric Strings. Anything else throws.
 		if (raw instanceof Integer)
 			return (Integer) raw;
 		if (raw instanceof Long)
@@ -514,7 +513,8 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 				return Integer.parseInt((String) raw);
 			} catch (NumberFormatException e) {
 				LOG.error("Error parsing integer parameter \"" + name + "\": \""+raw+"\"", e);
-				return null;
+				throw new IllegalStateException(
+						"Parameter "+name+" is not an Integer or parsable String but the String \"" + raw +"\"", e);
 			}
 		}
 		throw new IllegalStateException(
@@ -535,7 +535,8 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 				return Long.parseLong((String) raw);
 			} catch (NumberFormatException e) {
 				LOG.error("Error parsing integer parameter \"" + name + "\": \""+raw+"\"", e);
-				return null;
+				throw new IllegalStateException(
+						"Parameter "+name+" is not an Long or parsable String but the String \"" + raw +"\"", e);
 			}
 		}
 		throw new IllegalStateException(
