@@ -15,7 +15,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -281,8 +280,7 @@ public class FederationIntegrationTest {
 
         final Federation newFederation;
         try {
-            // The last testbed setter wins: by the time create runs, the testbed list is empty, so
-            // both the request and the expected result carry no testbeds.
+            // The request, and so the expected result, carries the testbeds A, B and C.
             newFederation = new FederationBuilder()
                     .setId(newId)
                     .setLongName("insertTest")
@@ -290,11 +288,9 @@ public class FederationIntegrationTest {
                     .setNotes("notes for the inserted")
                     .setUrlsFromStrings(Arrays.asList("http://example.com/insert", "https://www.example.com/insertalso"))
                     .setFederatedWith("fed2")
-                    // ignored, but filled anyway as sanity & testing check
                     .addTestbed("A")
                     .addTestbed("B")
                     .addTestbed("C")
-                    .setTestbeds(Collections.emptyList())
                     .create();
         } catch (URISyntaxException e) {
             throw new RuntimeException("should not happen", e);
