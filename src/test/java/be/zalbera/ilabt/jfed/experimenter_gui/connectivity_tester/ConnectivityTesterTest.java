@@ -42,15 +42,9 @@ public class ConnectivityTesterTest {
             when(noUser.isUserLoggedIn()).thenReturn(false);
             ConnectivityTester tester = new ConnectivityTester(noUser, new ConnectivityTestSuite(noUser, testbeds));
 
-            try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
-            CountDownLatch finished = new CountDownLatch(1);
-            Platform.runLater(() -> {
-                tester.testsFinishedProperty().addListener((o, was, now) -> { if (now) finished.countDown(); });
-                assertTrue(tester.startTests());
-            });
-            assertTrue("tests did not finish", finished.await(60, TimeUnit.SECONDS));
+            runUntilFinished(tester);
 
-            // the run is marked finished once every test was started; a result is stored when its test ends
+            // the run is marked finished once every test has ended and stored its result
             Map<ConnectivityTest, ConnectivityTest.ConnectivityTestResult> results = tester.getTestResults();
             for (int i = 0; i < 300 && results.isEmpty(); i++)
                 Thread.sleep(100);
@@ -73,6 +67,16 @@ public class ConnectivityTesterTest {
         when(suite.getTests()).thenReturn(Collections.singletonList(broken));
         ConnectivityTester tester = new ConnectivityTester(null, suite);
 
+        runUntilFinished(tester);
+
+        Path report = Files.createTempFile("conntest", ".txt");
+        tester.saveResultsToFile(report.toFile());
+        String text = new String(Files.readAllBytes(report), "UTF-8");
+        assertTrue(text, text.contains("Test name: Broken test"));
+        assertTrue(text, text.contains("NO RESULT BECAUSE OF INTERNAL FAILURE"));
+    }
+
+    private static void runUntilFinished(ConnectivityTester tester) throws InterruptedException {
         try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
         CountDownLatch finished = new CountDownLatch(1);
         Platform.runLater(() -> {
@@ -80,11 +84,5 @@ public class ConnectivityTesterTest {
             assertTrue(tester.startTests());
         });
         assertTrue("tests did not finish", finished.await(60, TimeUnit.SECONDS));
-
-        Path report = Files.createTempFile("conntest", ".txt");
-        tester.saveResultsToFile(report.toFile());
-        String text = new String(Files.readAllBytes(report), "UTF-8");
-        assertTrue(text, text.contains("Test name: Broken test"));
-        assertTrue(text, text.contains("NO RESULT BECAUSE OF INTERNAL FAILURE"));
     }
 }

@@ -164,9 +164,7 @@ public class TimelineTest {
     public void newSegmentGetsANumberAfterOneCreatedForLoadedCommands() throws Exception {
         onFx(() -> {
             FXModelRspec rspec = new FXModelRspec("request");
-            FXRspecNode node = new FXRspecNode(rspec, "node0");
-            node.setComponentManagerId(TestbedStandIn.AM_URN);
-            rspec.addNode(node);
+            FXRspecNode node = addNode(rspec);
             // a saved command refers to segment 0, which was not saved
             node.getCommands().add(new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(0), new Timestamp(1000)));
             TimelineModel model = new TimelineModel(rspec, null);
@@ -182,9 +180,7 @@ public class TimelineTest {
     public void commandCanBeAddedAfterTheLastCurrentSegmentIsDeleted() throws Exception {
         onFx(() -> {
             FXModelRspec rspec = new FXModelRspec("request");
-            FXRspecNode node = new FXRspecNode(rspec, "node0");
-            node.setComponentManagerId(TestbedStandIn.AM_URN);
-            rspec.addNode(node);
+            FXRspecNode node = addNode(rspec);
             ExperimentBarrierSegment first = new ExperimentBarrierSegment("first", 0);
             ExperimentBarrierSegment last = new ExperimentBarrierSegment("last", 1);
             rspec.addBarrierSegment(first);
@@ -203,9 +199,7 @@ public class TimelineTest {
     public void finishingASegmentStartsOnlyTheNextOneAfterASeekWhilePaused() throws Exception {
         onFx(() -> {
             FXModelRspec rspec = new FXModelRspec("request");
-            FXRspecNode node = new FXRspecNode(rspec, "node0");
-            node.setComponentManagerId(TestbedStandIn.AM_URN);
-            rspec.addNode(node);
+            FXRspecNode node = addNode(rspec);
             ExperimentBarrierSegment first = new ExperimentBarrierSegment("first", 0);
             ExperimentBarrierSegment second = new ExperimentBarrierSegment("second", 1);
             ExperimentBarrierSegment third = new ExperimentBarrierSegment("third", 2);
@@ -226,5 +220,13 @@ public class TimelineTest {
             model.stopTime();
             return null;
         });
+    }
+
+    /** Adds one node on the stand-in testbed to the request. */
+    private static FXRspecNode addNode(FXModelRspec rspec) {
+        FXRspecNode node = new FXRspecNode(rspec, "node0");
+        node.setComponentManagerId(TestbedStandIn.AM_URN);
+        rspec.addNode(node);
+        return node;
     }
 }
