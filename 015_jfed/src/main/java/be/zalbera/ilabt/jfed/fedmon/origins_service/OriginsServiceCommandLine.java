@@ -154,8 +154,7 @@ public class OriginsServiceCommandLine {
     }
 
     /**
-     * help() calls System.exit(0), so a parse error ends the process with status 0 after printing
-     * the usage. The exception below is only reached if that exit does not terminate the process.
+     * A parse error prints the usage and throws, so the process ends with a failure status.
      */
     public CommandLine parse(String[] args) {
         CommandLineParser parser = new BasicParser();
@@ -164,7 +163,7 @@ public class OriginsServiceCommandLine {
             cmdLine = parser.parse(options, args);
         } catch (ParseException ex) {
             System.err.println("Invalid command line: " + ex.getMessage());
-            help();
+            new HelpFormatter().printHelp(150, "monitorService [options ... ]", "Options:", options, "");
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
         return cmdLine;
