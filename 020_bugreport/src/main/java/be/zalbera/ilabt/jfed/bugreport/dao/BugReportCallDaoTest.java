@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.call_log_output.SerializableApiCallDetails;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Proxy;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -43,6 +44,7 @@ public class BugReportCallDaoTest {
 	
 	private static JFedBugReportTestPostgresDB testPostgresDB;
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	private static BugReportCallDao bugReportCallDao;
 	
 	private BugReportTestCollection bugReportTestCollection;
@@ -63,7 +65,8 @@ public class BugReportCallDaoTest {
 		DBIFactory factory = new DBIFactory();
 		// The "postgresql" string is the name DBIFactory registers the data source under. It is
 		// not a driver selector.
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		// An on-demand DAO takes a handle for each call and releases it afterwards, which is why a
 		// single static instance can serve every test.
 		bugReportCallDao = jdbi.onDemand(BugReportCallDao.class);
@@ -77,6 +80,9 @@ public class BugReportCallDaoTest {
 		
 		testPostgresDB.close();
 		jdbi.close(bugReportCallDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		bugReportCallDao = null;
 		testPostgresDB = null;
