@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -44,6 +45,7 @@ public class BugReportDaoTest {
 	
 	private static JFedBugReportTestPostgresDB testPostgresDB;
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	private static BugReportDao bugReportDao;
 	
 	private BugReportTestCollection bugReportTestCollection;
@@ -63,7 +65,8 @@ public class BugReportDaoTest {
 		Environment environment = RULE.getEnvironment();
 		
 		DBIFactory factory = new DBIFactory();
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		bugReportDao = jdbi.onDemand(BugReportDao.class);
 	}
 	
@@ -73,6 +76,9 @@ public class BugReportDaoTest {
 		
 		testPostgresDB.close();
 		jdbi.close(bugReportDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		bugReportDao = null;
 		testPostgresDB = null;
