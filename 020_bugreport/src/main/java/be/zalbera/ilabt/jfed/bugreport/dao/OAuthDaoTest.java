@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.bugreport.JFedBugReportWebApiConfiguration;
 import be.zalbera.ilabt.jfed.bugreport.test.JFedBugReportTestPostgresDB;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.ConfigOverride;
@@ -34,6 +35,7 @@ public class OAuthDaoTest {
 	
 	private static JFedBugReportTestPostgresDB testPostgresDB;
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	
 	private static OAuthDao oAuthDao;
 	private OAuthAccessTokenTestCollection oAuthAccessTokenTestCollection;
@@ -51,7 +53,8 @@ public class OAuthDaoTest {
 		final DBIFactory factory = new DBIFactory();
 		// Uses the application's own data source settings, so the DAO talks to the same database
 		// the rule's app uses.
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		// An on-demand DAO takes a handle for each call and gives it back, so one instance serves
 		// every test.
 		oAuthDao = jdbi.onDemand(OAuthDao.class);
@@ -62,6 +65,9 @@ public class OAuthDaoTest {
 		testPostgresDB.close();
 		// Releases the on-demand DAO through the DBI that created it.
 		jdbi.close(oAuthDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		// The statics are nulled so the database helper and DBI are not held after the class
 		// finishes.
 		jdbi = null;
