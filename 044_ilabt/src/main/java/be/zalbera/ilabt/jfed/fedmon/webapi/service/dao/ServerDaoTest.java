@@ -15,6 +15,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesTestCollect
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -52,6 +53,7 @@ public class ServerDaoTest {
 	private static FedmonTestPostgresDB testPostgresDB;
 
 	private static DBI jdbi ;
+	private static ManagedDataSource dataSource;
 	private static ServerDao serverDao;
 
 	/**
@@ -87,7 +89,8 @@ public class ServerDaoTest {
 
 		final DBIFactory factory = new DBIFactory();
 
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		// With onDemand, each DAO call acquires and releases its own handle, so no connection
 		// stays open between calls.
 		serverDao = jdbi.onDemand(ServerDao.class);
@@ -100,6 +103,9 @@ public class ServerDaoTest {
 
 		testPostgresDB.close();
 		jdbi.close(serverDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		serverDao = null;
 		testPostgresDB = null;
