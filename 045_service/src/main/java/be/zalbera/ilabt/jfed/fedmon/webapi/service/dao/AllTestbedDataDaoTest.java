@@ -19,6 +19,7 @@ import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -53,6 +54,7 @@ public class AllTestbedDataDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static TestbedDao testbedDao;
     private static Lock lock = new ReentrantLock();
     private LinkedTestbedDataTestCollection linkedTestbedDataTestCollection;
@@ -76,7 +78,8 @@ public class AllTestbedDataDaoTest {
         Environment environment = RULE.getEnvironment();
         // build a DBIFactory and the JDBI instance
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // An on-demand DAO opens a handle for each call and closes it afterwards, so no handle
         // stays open between tests.
@@ -90,6 +93,9 @@ public class AllTestbedDataDaoTest {
 
         // Release the on-demand DAO before the static references are cleared.
         jdbi.close(testbedDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         testbedDao = null;
 
