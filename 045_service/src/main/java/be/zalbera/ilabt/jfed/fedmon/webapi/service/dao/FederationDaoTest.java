@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FederationBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FederationTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -41,6 +42,7 @@ public class FederationDaoTest {
 
         private static FedmonTestPostgresDB testPostgresDB;
         private static DBI jdbi;
+        private static ManagedDataSource dataSource;
         private static FederationDao federationDao;
         private static Lock lock = new ReentrantLock();
         private FederationTestCollection federationTestCollection;
@@ -60,7 +62,8 @@ public class FederationDaoTest {
             Environment environment = RULE.getEnvironment();
             // build a DBIFactory and the JDBI instance
             final DBIFactory factory = new DBIFactory();
-            jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+            dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+            jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
             federationDao = jdbi.onDemand(FederationDao.class);
         }
@@ -72,6 +75,9 @@ public class FederationDaoTest {
 
             // Release the on-demand DAO before the static references are cleared.
             jdbi.close(federationDao);
+            // The lifecycle had already started when the pool was registered, so it is stopped here.
+            dataSource.stop();
+            dataSource = null;
             jdbi = null;
             federationDao = null;
 
