@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -55,6 +56,7 @@ public class FederationTestbedMappingDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static FederationTestbedMappingDao ftMappingDao;
 
     private static Lock lock = new ReentrantLock();
@@ -78,7 +80,8 @@ public class FederationTestbedMappingDaoTest {
         final Environment environment = RULE.getEnvironment();
 
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // An on-demand DAO takes a connection for each method call and gives it back afterwards,
         // so no handle stays open between tests.
@@ -92,6 +95,9 @@ public class FederationTestbedMappingDaoTest {
         testPostgresDB.close();
 
         jdbi.close(ftMappingDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         jdbi = null;
         ftMappingDao = null;
