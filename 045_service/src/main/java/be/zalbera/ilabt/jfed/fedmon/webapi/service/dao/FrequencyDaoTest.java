@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Frequency;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FrequencyTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -44,6 +45,7 @@ public class FrequencyDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static FrequencyDao frequencyDao;
 
 
@@ -66,7 +68,8 @@ public class FrequencyDaoTest {
         final Environment environment = RULE.getEnvironment();
 
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // An on-demand DAO takes a connection per call and gives it back afterwards.
         frequencyDao = jdbi.onDemand(FrequencyDao.class);
@@ -78,6 +81,9 @@ public class FrequencyDaoTest {
         testPostgresDB.close();
 
         jdbi.close(frequencyDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         jdbi = null;
         frequencyDao = null;
