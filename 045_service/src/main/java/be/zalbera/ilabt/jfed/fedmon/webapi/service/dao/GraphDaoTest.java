@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.GraphTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestClock;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -51,6 +52,7 @@ public class GraphDaoTest {
 	
 	private static FedmonTestPostgresDB testPostgresDB;
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	private static GraphDao graphDao;
 	
 	/**
@@ -79,7 +81,8 @@ public class GraphDaoTest {
 		
 		final DBIFactory factory = new DBIFactory();
 		// "postgresql" is the name Dropwizard registers this DBI's health check and metrics under.
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		graphDao = new GraphDao(jdbi);
 	}
 	
@@ -88,6 +91,9 @@ public class GraphDaoTest {
 		assert (testPostgresDB != null);
 		testPostgresDB.close();
 		graphDao.close();
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		graphDao = null;
 		testPostgresDB=null;
