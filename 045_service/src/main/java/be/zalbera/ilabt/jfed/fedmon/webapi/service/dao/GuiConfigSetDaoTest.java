@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.GuiConfigSet;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.GuiConfigSetTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -40,6 +41,7 @@ public class GuiConfigSetDaoTest {
 	
 	private static FedmonTestPostgresDB testPostgresDB;
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	private static GuiConfigSetDao guiConfigSetDao;
 	
 	/**
@@ -62,7 +64,8 @@ public class GuiConfigSetDaoTest {
 		Environment environment = RULE.getEnvironment();
 		
 		final DBIFactory factory = new DBIFactory();
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		// An on-demand JDBI object opens a handle for each call and releases it afterwards.
 		guiConfigSetDao = jdbi.onDemand(GuiConfigSetDao.class);
 	}
@@ -73,6 +76,9 @@ public class GuiConfigSetDaoTest {
 		testPostgresDB.close();
 		// Releases the on-demand object before the class finishes.
 		jdbi.close(guiConfigSetDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		guiConfigSetDao = null;
 		testPostgresDB=null;
