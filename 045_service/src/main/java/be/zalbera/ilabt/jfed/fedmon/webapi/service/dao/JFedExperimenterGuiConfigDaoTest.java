@@ -13,6 +13,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.JFedExperimenterGuiConfi
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.UserInfoTestCollection;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -44,6 +45,7 @@ public class JFedExperimenterGuiConfigDaoTest {
       new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
   private static FedmonTestPostgresDB testPostgresDB;
   private static DBI jdbi;
+  private static ManagedDataSource dataSource;
   private static JFedExperimenterGuiConfigDao jFedExperimenterGuiConfigDao;
   private static Lock lock = new ReentrantLock();
 
@@ -63,7 +65,8 @@ public class JFedExperimenterGuiConfigDaoTest {
     FedmonWebApiServiceConfiguration configuration = RULE.getConfiguration();
     Environment environment = RULE.getEnvironment();
     DBIFactory factory = new DBIFactory();
-    jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+    dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+    jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
     jFedExperimenterGuiConfigDao = jdbi.onDemand(JFedExperimenterGuiConfigDao.class);
     assert jFedExperimenterGuiConfigDao!=null;
   }
@@ -75,6 +78,9 @@ public class JFedExperimenterGuiConfigDaoTest {
     assert testPostgresDB != null;
     testPostgresDB.close();
     jdbi.close(jFedExperimenterGuiConfigDao);
+    // The lifecycle had already started when the pool was registered, so it is stopped here.
+    dataSource.stop();
+    dataSource = null;
     jdbi = null;
     jFedExperimenterGuiConfigDao = null;
     testPostgresDB = null;
