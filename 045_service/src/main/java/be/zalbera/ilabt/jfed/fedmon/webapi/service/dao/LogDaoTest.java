@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.LogTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestClock;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -43,6 +44,7 @@ public class LogDaoTest {
       new DropwizardAppRule<>((Class) FedmonWebApiServiceApplication.class, "../fedmon-webapi-service-TESTING.yml");
   private static FedmonTestPostgresDB testPostgresDB;
   private static DBI jdbi;
+  private static ManagedDataSource dataSource;
   private static LogDao logDao;
   private static Lock lock = new ReentrantLock();
 
@@ -60,7 +62,8 @@ public class LogDaoTest {
     FedmonWebApiServiceConfiguration configuration = RULE.getConfiguration();
     Environment environment = RULE.getEnvironment();
     DBIFactory factory = new DBIFactory();
-    jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+    dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+    jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
     logDao = new LogDao(jdbi);
   }
   /**
@@ -71,6 +74,9 @@ public class LogDaoTest {
     assert testPostgresDB != null;
     testPostgresDB.close();
     logDao.close();
+    // The lifecycle had already started when the pool was registered, so it is stopped here.
+    dataSource.stop();
+    dataSource = null;
     jdbi = null;
     logDao = null;
     testPostgresDB = null;
