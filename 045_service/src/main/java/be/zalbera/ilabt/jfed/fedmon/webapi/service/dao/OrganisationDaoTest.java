@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.OrganisationTestCollection;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -49,6 +50,7 @@ public class OrganisationDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
 
     private static OrganisationDao organisationDao;
 
@@ -83,7 +85,8 @@ public class OrganisationDaoTest {
         Environment environment = RULE.getEnvironment();
 
         DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // An on-demand DAO takes a JDBI handle per call and releases it afterwards, so no handle
         // stays open between tests.
         organisationDao = jdbi.onDemand(OrganisationDao.class);
@@ -97,6 +100,9 @@ public class OrganisationDaoTest {
         assert(organisationDao != null);
         // Closes the on-demand DAO before the static references are cleared.
         jdbi.close(organisationDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         organisationDao = null;
         testPostgresDB = null;
