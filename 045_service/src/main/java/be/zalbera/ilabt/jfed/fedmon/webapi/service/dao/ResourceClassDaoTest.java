@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.ResourceClassTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.ResourceTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -50,6 +51,7 @@ public class ResourceClassDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
 
     private static ResourceClassDao resourceClassDao;
 
@@ -81,7 +83,8 @@ public class ResourceClassDaoTest {
         Environment environment = RULE.getEnvironment();
 
         DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // On-demand DAO: each call gets its own handle and releases it when done.
         resourceClassDao = jdbi.onDemand(ResourceClassDao.class);
     }
@@ -91,6 +94,9 @@ public class ResourceClassDaoTest {
         assert(testPostgresDB != null);
         testPostgresDB.close();
         jdbi.close(resourceClassDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         resourceClassDao = null;
         testPostgresDB = null;
