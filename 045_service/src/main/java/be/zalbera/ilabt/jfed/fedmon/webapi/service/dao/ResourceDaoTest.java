@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.ResourceTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -41,6 +42,7 @@ public class ResourceDaoTest {
     
     private static FedmonTestPostgresDB testPostgresDB = null;
     private static DBI jdbi = null;
+    private static ManagedDataSource dataSource;
     private static ResourceDao resourceDao = null;
     
     /**
@@ -67,7 +69,8 @@ public class ResourceDaoTest {
         final Environment environment = RULE.getEnvironment();
     
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // An on-demand DAO opens and releases a handle for each call, so this one instance serves
         // every test until tearDown closes it.
         resourceDao = jdbi.onDemand(ResourceDao.class);
@@ -80,6 +83,9 @@ public class ResourceDaoTest {
         assert testPostgresDB != null;
         testPostgresDB.close();
         jdbi.close(resourceDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         resourceDao = null;
         testPostgresDB = null;
