@@ -14,6 +14,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestClock;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -58,6 +59,7 @@ public class ResultDaoTest {
     // The jdbi and dao objects are created once for the whole test class.
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static ResultDao resultDao;
     private static TaskDao taskDao;
     // Serializes the tests, as they all share one database.
@@ -88,7 +90,8 @@ public class ResultDaoTest {
 
         // Set up JDBI
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // On-demand DAOs are built once here and shared by all tests; tearDown closes them.
         resultDao = jdbi.onDemand(ResultDao.class);
         taskDao = jdbi.onDemand(TaskDao.class);
@@ -102,6 +105,9 @@ public class ResultDaoTest {
         testPostgresDB.close();
         jdbi.close(resultDao);
         jdbi.close(taskDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         // try to help GC
         jdbi = null;
