@@ -15,6 +15,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesTestCollect
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -50,6 +51,7 @@ public class ServerDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static ServerDao serverDao;
 
     private static Lock lock = new ReentrantLock();
@@ -77,7 +79,8 @@ public class ServerDaoTest {
 
         // === jdbi ===
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // An on-demand DAO takes a handle for each call and releases it, so no connection stays
         // open between tests.
         serverDao = jdbi.onDemand(ServerDao.class);
@@ -90,6 +93,9 @@ public class ServerDaoTest {
 
         testPostgresDB.close();
         jdbi.close(serverDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         // Statics are cleared so these objects can be collected. Clock.reset comes last, after the
         // DB is closed.
         jdbi = null;
