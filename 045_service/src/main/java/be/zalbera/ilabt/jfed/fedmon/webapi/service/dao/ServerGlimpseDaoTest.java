@@ -12,6 +12,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.UserInfoTestCollection;
 import be.zalbera.ilabt.util.jsonld.UriTool;
 import be.zalbera.ilabt.util.jsonld.test.CommonTest.ComparePrecision;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -45,6 +46,7 @@ public class ServerGlimpseDaoTest {
     
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static ServerGlimpseDao serverGlimpseDao;
 
     /**
@@ -77,7 +79,8 @@ public class ServerGlimpseDaoTest {
         final DBIFactory factory = new DBIFactory();
         // The name is used by Dropwizard for the pool's health check and metrics. The connection
         // settings come from the testing configuration loaded by RULE.
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         
         // An on-demand DAO takes a handle for each call and releases it afterwards, so one static
         // instance can serve every test.
@@ -95,6 +98,9 @@ public class ServerGlimpseDaoTest {
         
         // Closing an on-demand DAO through its DBI releases any handle it still holds.
         jdbi.close(serverGlimpseDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         
         jdbi = null;
         serverGlimpseDao = null;
