@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.ServerTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.ServiceTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -49,6 +50,7 @@ public class ServiceDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static ServiceDao serviceDao;
 
     private static Lock lock = new ReentrantLock();
@@ -74,7 +76,8 @@ public class ServiceDaoTest {
 
         // === jdbi ===
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         serviceDao = jdbi.onDemand(ServiceDao.class);
     }
 
@@ -85,6 +88,9 @@ public class ServiceDaoTest {
 
         testPostgresDB.close();
         jdbi.close(serviceDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         serviceDao = null;
         testPostgresDB = null;
