@@ -14,6 +14,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestClock;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesStatisticsTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestInstancesTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -63,6 +64,7 @@ public class TaskDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB = null;
     private static DBI jdbi = null;
+    private static ManagedDataSource dataSource;
     private static TaskDao taskDao = null;
     private static UserDao userDao = null;
 
@@ -107,7 +109,8 @@ public class TaskDaoTest {
         // The "postgresql" argument is the name Dropwizard registers this DBI under for its health
         // check and metrics.
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         //create instances
         taskDao = jdbi.onDemand(TaskDao.class);
@@ -127,6 +130,9 @@ public class TaskDaoTest {
         // before jdbi is set to null.
         jdbi.close(taskDao);
         jdbi.close(userDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         taskDao = null;
         userDao = null;
