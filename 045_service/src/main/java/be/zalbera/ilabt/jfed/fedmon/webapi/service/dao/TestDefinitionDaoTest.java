@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinitionParameter;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestDefinitionsTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -46,6 +47,7 @@ public class TestDefinitionDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static TestDefinitionDao testDefinitionDao;
 
     private static Lock lock = new ReentrantLock();
@@ -67,7 +69,8 @@ public class TestDefinitionDaoTest {
 
         // === jdbi ===
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         testDefinitionDao = jdbi.onDemand(TestDefinitionDao.class);
     }
 
@@ -78,6 +81,9 @@ public class TestDefinitionDaoTest {
 
         testPostgresDB.close();
         jdbi.close(testDefinitionDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         testDefinitionDao = null;
         testPostgresDB = null;
