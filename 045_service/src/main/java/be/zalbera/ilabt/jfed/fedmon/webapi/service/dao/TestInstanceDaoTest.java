@@ -19,6 +19,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.UserTestCollection;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -52,6 +53,7 @@ public class TestInstanceDaoTest {
 	private static FedmonTestPostgresDB testPostgresDB;
 	
 	private static DBI jdbi;
+	private static ManagedDataSource dataSource;
 	private static TestInstanceDao testInstanceDao;
 	private static Lock lock = new ReentrantLock();
 	
@@ -78,7 +80,8 @@ public class TestInstanceDaoTest {
 		final DBIFactory factory = new DBIFactory();
 		// The last argument is the name Dropwizard registers this DBI under for its health check
 		// and metrics.
-		jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+		dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+		jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 		// An on-demand DAO opens and releases a handle for each call, so one static instance can
 		// serve every test.
 		testInstanceDao = jdbi.onDemand(TestInstanceDao.class);
@@ -91,6 +94,9 @@ public class TestInstanceDaoTest {
 		testPostgresDB.close();
 		
 		jdbi.close(testInstanceDao);
+		// The lifecycle had already started when the pool was registered, so it is stopped here.
+		dataSource.stop();
+		dataSource = null;
 		jdbi = null;
 		testInstanceDao = null;
 		testPostgresDB = null;
