@@ -24,6 +24,7 @@ import be.zalbera.ilabt.util.jsonld.test.CommonTest;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -54,6 +55,7 @@ public class TestInstanceStatisticsDaoTest {
     
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static TestInstanceStatisticsDao testInstanceStatisticsDao;
     private static TestInstanceDao testInstanceDao;
     
@@ -85,7 +87,8 @@ public class TestInstanceStatisticsDaoTest {
         final Environment environment = RULE.getEnvironment();
 
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // On-demand DAOs open a handle for each call and close it afterwards. They are closed
         // explicitly in tearDown.
@@ -101,6 +104,9 @@ public class TestInstanceStatisticsDaoTest {
         
         jdbi.close(testInstanceStatisticsDao);
         jdbi.close(testInstanceDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         testInstanceStatisticsDao = null;
         testInstanceDao = null;
