@@ -11,6 +11,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedCategoriesTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -45,6 +46,7 @@ public class TestbedCategoryDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static TestbedCategoryDao testbedCategoryDao;
     private static TestbedDao testbedDao;
     /**
@@ -70,7 +72,8 @@ public class TestbedCategoryDaoTest {
         final FedmonWebApiServiceConfiguration configuration = RULE.getConfiguration();
         final Environment environment = RULE.getEnvironment();
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // On-demand DAOs open and release a handle per call, so they stay valid across all tests
         // and are closed once in tearDown.
@@ -85,6 +88,9 @@ public class TestbedCategoryDaoTest {
         testPostgresDB.close();
         jdbi.close(testbedCategoryDao);
         jdbi.close(testbedDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         testbedCategoryDao = null;
         testbedDao = null;
