@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.GuiConfigSetTestCollection;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.UserConfigSetMappingTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.ConfigOverride;
@@ -54,6 +55,7 @@ public class UserConfigSetMappingDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static UserConfigSetMappingDao userConfigSetMappingDao;
 
     private static Lock lock = new ReentrantLock();
@@ -75,7 +77,8 @@ public class UserConfigSetMappingDaoTest {
         FedmonWebApiServiceConfiguration configuration = RULE.getConfiguration();
         Environment environment = RULE.getEnvironment();
         DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // With onDemand, jDBI opens and releases a handle for each DAO call.
         userConfigSetMappingDao = jdbi.onDemand(UserConfigSetMappingDao.class);
@@ -87,6 +90,9 @@ public class UserConfigSetMappingDaoTest {
         assert testPostgresDB != null;
         testPostgresDB.close();
         jdbi.close(userConfigSetMappingDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         jdbi = null;
         userConfigSetMappingDao = null;
