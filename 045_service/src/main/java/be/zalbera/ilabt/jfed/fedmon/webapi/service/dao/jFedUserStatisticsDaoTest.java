@@ -7,6 +7,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserInfo;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.UserInfoTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.ConfigOverride;
@@ -45,6 +46,7 @@ public class jFedUserStatisticsDaoTest {
     private static FedmonTestPostgresDB testPostgresDB;
 
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static JFedUserStatisticsDao jFedUserStatisticsDao;
 
     private static Lock lock = new ReentrantLock();
@@ -63,7 +65,8 @@ public class jFedUserStatisticsDaoTest {
         FedmonWebApiServiceConfiguration configuration = RULE.getConfiguration();
         Environment environment = RULE.getEnvironment();
         DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         jFedUserStatisticsDao = jdbi.onDemand(JFedUserStatisticsDao.class);
         assert jFedUserStatisticsDao != null;
@@ -75,6 +78,9 @@ public class jFedUserStatisticsDaoTest {
         testPostgresDB.close();
         assert jFedUserStatisticsDao != null;
         jdbi.close(jFedUserStatisticsDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         jdbi = null;
         jFedUserStatisticsDao = null;
