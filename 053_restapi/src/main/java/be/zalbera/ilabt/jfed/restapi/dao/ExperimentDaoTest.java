@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.restapi.json.Experiment;
 import be.zalbera.ilabt.jfed.restapi.json.ExperimentBuilder;
 import be.zalbera.ilabt.jfed.restapi.json.ExperimentTestCollection;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -40,6 +41,7 @@ public class ExperimentDaoTest {
 
     private static TestDB testDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static ExperimentDao experimentDao;
     private static Lock lock = new ReentrantLock();
 
@@ -62,7 +64,8 @@ public class ExperimentDaoTest {
         DBIFactory factory = new DBIFactory();
         // "postgresql" is the name under which the pool is registered with the Dropwizard
         // environment.
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         // An on-demand DAO opens and releases a handle for each call.
         experimentDao = jdbi.onDemand(ExperimentDao.class);
         assert experimentDao != null;
@@ -72,6 +75,9 @@ public class ExperimentDaoTest {
     public static void tearDown() throws Exception {
         assert testDB != null;
         jdbi.close(experimentDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         experimentDao = null;
         testDB = null;
