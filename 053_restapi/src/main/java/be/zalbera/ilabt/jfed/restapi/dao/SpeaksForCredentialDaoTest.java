@@ -5,6 +5,7 @@ import be.zalbera.ilabt.jfed.restapi.JFedRestApiConfiguration;
 import be.zalbera.ilabt.jfed.restapi.TestDB;
 import be.zalbera.ilabt.jfed.restapi.json.SpeaksForCredential;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -38,6 +39,7 @@ public class SpeaksForCredentialDaoTest {
     private static Clock clock;
     private static TestDB testDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static SpeaksForCredentialDao speaksForCredentialDao;
     private static Lock lock = new ReentrantLock();
 
@@ -56,7 +58,8 @@ public class SpeaksForCredentialDaoTest {
         final JFedRestApiConfiguration configuration = RULE.getConfiguration();
         final Environment environment = RULE.getEnvironment();
         DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
         speaksForCredentialDao = jdbi.onDemand(SpeaksForCredentialDao.class);
         assert speaksForCredentialDao != null;
     }
@@ -65,6 +68,9 @@ public class SpeaksForCredentialDaoTest {
     public static void tearDown() throws Exception {
         assert testDB != null;
         jdbi.close(speaksForCredentialDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
         jdbi = null;
         speaksForCredentialDao = null;
         testDB = null;
