@@ -40,30 +40,27 @@ public class TestPostgresDB {
 
     public void clearAllTables() throws SQLException {
         assert this.con != null;
-        Statement stmt = this.con.createStatement();
-        // NOTE: you can use this.clearScript.split(";\n") to get all the separate statements
+        try (Statement stmt = this.con.createStatement()) {
+            // NOTE: you can use this.clearScript.split(";\n") to get all the separate statements
 
-        stmt.execute(this.clearScript);
-
-        stmt.close();
+            stmt.execute(this.clearScript);
+        }
     }
 
     public void fillAllTables() throws SQLException {
         assert this.con != null;
-        Statement stmt = this.con.createStatement();
-        // NOTE: you can use this.fillScript.split(";\n") to get all the separate statements
+        try (Statement stmt = this.con.createStatement()) {
+            // NOTE: you can use this.fillScript.split(";\n") to get all the separate statements
 
-        stmt.execute(this.fillScript);
-
-        stmt.close();
+            stmt.execute(this.fillScript);
+        }
     }
 
     public void executeStatement(String statementString) throws SQLException {
         assert this.con != null;
-        Statement stmt = this.con.createStatement();
-        stmt.execute(statementString);
-
-        stmt.close();
+        try (Statement stmt = this.con.createStatement()) {
+            stmt.execute(statementString);
+        }
     }
 
     public void refillDB() throws SQLException {
