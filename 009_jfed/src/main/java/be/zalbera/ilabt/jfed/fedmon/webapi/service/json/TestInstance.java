@@ -502,12 +502,12 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
             return ((Long) raw).intValue();
         if (raw instanceof String)
             try {
-                // Unlike the Boolean getters, an unparsable String is logged and gives null
-                // instead of throwing.
+                // Like the Boolean getters, an unparsable String throws instead of reading as
+                // missing.
                 return Integer.parseInt((String) raw);
             } catch (NumberFormatException e) {
                 LOG.error("Error parsing integer parameter \"" + name + "\": \"" + raw + "\"", e);
-                return null;
+                throw new IllegalStateException("Parameter " + name + " is not an Integer or parsable String but the String \"" + raw + "\"", e);
             }
 
         throw new IllegalStateException("Parameter " + name + " is not an Integer or parsable String but a " + raw.getClass().getName());
@@ -532,12 +532,12 @@ public class TestInstance implements JsonLdObjects.LdObjectWithId<Integer> {
             return ((Integer) raw).longValue();
         if (raw instanceof String)
             try {
-                // As in the Integer variant, an unparsable String is logged and yields null, while
-                // other non-numeric types throw.
+                // As in the Integer variant, an unparsable String is logged and throws, as do
+                // other non-numeric types.
                 return Long.parseLong((String) raw);
             } catch (NumberFormatException e) {
                 LOG.error("Error parsing integer parameter \"" + name + "\": \"" + raw + "\"", e);
-                return null;
+                throw new IllegalStateException("Parameter " + name + " is not an Long or parsable String but the String \"" + raw + "\"", e);
             }
 
         throw new IllegalStateException("Parameter " + name + " is not an Long or parsable String but a " + raw.getClass().getName());
