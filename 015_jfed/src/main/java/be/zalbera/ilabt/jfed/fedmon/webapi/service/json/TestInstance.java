@@ -213,9 +213,9 @@ public class TestInstance {
   }
 
   /**
-   * A value that cannot be parsed is logged and returned as null, which callers cannot tell apart
-   * from a missing value. For example, " 5" fails because parseInt does not trim. "3000000000"
-   * overflows int and also gives null, while the Long variant accepts it.
+   * A value that cannot be parsed is logged and throws, so it is not read as a missing value. For
+   * example, " 5" fails because parseInt does not trim. "3000000000" overflows int and also throws,
+   * while the Long variant accepts it.
    */
   @JsonIgnore
   public Integer getIntegerParameterOrDefault(String name, TestDefinition testDefinition){
@@ -226,7 +226,7 @@ public class TestInstance {
       return Integer.parseInt(raw);
     } catch (NumberFormatException e) {
       LOG.error("Error parsing integer parameter \"" + name + "\": \"" + raw + "\"", e);
-      return null;
+      throw new IllegalStateException("Parameter " + name + " is not a parsable Integer but the String \"" + raw + "\"", e);
     }
   }
 
@@ -239,7 +239,7 @@ public class TestInstance {
       return Long.parseLong(raw);
     } catch (NumberFormatException e) {
       LOG.error("Error parsing Long parameter \""+name+"\": \""+raw+"\"",e);
-      return null;
+      throw new IllegalStateException("Parameter "+name+" is not a parsable Long but the String \""+raw+"\"",e);
     }
   }
 
