@@ -471,7 +471,7 @@ public class TestInstance implements FedmonFullObject<Integer> {
 				return Integer.parseInt((String) raw);
 			} catch (NumberFormatException e) {
 				LOG.error("Error parsing integer parameter \""+name+"\": \""+raw+"\"", e);
-				return null;
+				throw new IllegalStateException("Parameter "+name+" is not an Integer or parsable String but the String \"" + raw + "\"", e);
 			}
 		} else {
 			throw new IllegalStateException("Parameter "+name+" is not an Integer or parsable String but a " + raw.getClass().getName());
@@ -497,9 +497,9 @@ public class TestInstance implements FedmonFullObject<Integer> {
 			try {
 				return Long.parseLong((String) raw);
 			} catch (NumberFormatException e) {
-				// Same handling as the Integer variant: a bad String is logged and gives null.
+				// Same handling as the Integer variant: a bad String is logged and throws.
 				LOG.error("Error parsing integer parameter \""+name+"\": \""+raw+"\"", e);
-				return null;
+				throw new IllegalStateException("Parameter "+name+" is not an Long or parsable String but the String \"" + raw + "\"", e);
 			}
 		} else {
 			throw new IllegalStateException("Parameter "+name+" is not an Long or parsable String but a " + raw.getClass().getName());
