@@ -39,8 +39,8 @@ public class ResourceCell extends ListCell<Server> {
      * fixed order. Null entries sort last.
      */
     private static final Comparator<? super MaintenanceInfo> MAINTENANCE_MESSAGE_COMPARATOR = Comparator
-            .nullsLast(Comparator.comparing(MaintenanceInfo::getStart))
-            .thenComparing(Comparator.nullsLast(Comparator.comparing(MaintenanceInfo::getEnd)))
+            .nullsLast(Comparator.comparing(MaintenanceInfo::getStart, Comparator.nullsLast(Comparator.naturalOrder())))
+            .thenComparing(Comparator.comparing(MaintenanceInfo::getEnd, Comparator.nullsLast(Comparator.naturalOrder())))
             .thenComparing((Function<MaintenanceInfo, String>) MaintenanceInfo::getMessage);
 
     private final JFedGuiConfig config;
@@ -226,8 +226,11 @@ public class ResourceCell extends ListCell<Server> {
                             availabilityMeter.setTotal(0);
                             availabilityMeter.setVisible(true);
                             availabilityMeter.setUndetermined(true);
+                            Tooltip.install(availabilityMeter, new Tooltip("Availability unknown"));
                         }
                     }
+                } else if (availabilityMeter != null) {
+                    availabilityMeter.setVisible(false);
                 }
 
 

@@ -124,7 +124,7 @@ public class ModelRspecToCanvasBinding {
         if (link != null) {
             // The link's node B is a canvas node, so its rspec node is used as the key, to match
             // gtsVlanLinksByNode.
-            gtsVlanLinksByNode.remove(link.getNodeB().getRspecNode());
+            gtsVlanLinksByNode.remove(link.getNodeB().getRspecNode(), link);
             canvas.removeLink(link);
         }
     }
@@ -143,27 +143,29 @@ public class ModelRspecToCanvasBinding {
 
     /**
      * These listeners are kept in fields because the model only holds weak wrappers of them. The
-     * binding must stay reachable or canvas updates stop. Within each change, additions are
-     * handled before removals.
+     * binding must stay reachable or canvas updates stop. Within each change, nodes and links are
+     * removed before they are added, so a replacement keeps the new canvas element; the other
+     * lists handle additions before removals.
      */
     private final ListChangeListener<FXRspecNode> rspecNodeListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addNodeToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeNodeFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addNodeToCanvas);
+                checkGtsVlans();
             }
         }
     };
 
     private final ListChangeListener<FXRspecLink> rspecLinkListChangeListener = change -> {
         while (change.next()) {
-            if (change.wasAdded()) {
-                change.getAddedSubList().forEach(this::addLinkToCanvas);
-            }
             if (change.wasRemoved()) {
                 change.getRemoved().forEach(this::removeLinkFromCanvas);
+            }
+            if (change.wasAdded()) {
+                change.getAddedSubList().forEach(this::addLinkToCanvas);
             }
         }
     };
@@ -348,8 +350,11 @@ public class ModelRspecToCanvasBinding {
     }
 
     private void removeGeantTestbedTypeFromCanvas(@Nonnull FXGeantTestbedType gtt) {
+        gtt.getActiveExternalDomains().forEach(this::removeGtsVlanLink);
         RspecGTSNode gtsNode = geantTestbedTypes.remove(gtt);
         canvas.removeNode(gtsNode);
+        gtt.getActiveExternalDomains().removeListener(gtsVlanListener);
+        gtt.getActiveExternalDomains().removeListener(checkRemovedDomainsListener);
     }
 
     private void addAddressPoolToCanvas(@Nonnull FXAddressPool addressPool) {
@@ -365,7 +370,7 @@ public class ModelRspecToCanvasBinding {
 
     /**
      * Also drops any GTS VLAN link ending at this node, from both maps and from the canvas. The
-     * node must be known, or line 427 throws NullPointerException.
+     * node must be known, or the GTS VLAN link lookup throws NullPointerException.
      */
     private void removeNodeFromCanvas(@Nonnull FXRspecNode rspecNode) {
         RspecCanvasNode rspecCanvasNode = nodes.remove(rspecNode);
@@ -375,6 +380,12 @@ public class ModelRspecToCanvasBinding {
             gtsVlanLinksByActiveExternalDomain.remove(gtsVlanLink.getActiveExternalDomain());
             canvas.removeLink(gtsVlanLink);
         }
+        gtsVlanLinksByActiveExternalDomain.values().removeIf(l -> {
+            if (l.getNodeB() != rspecCanvasNode)
+                return false;
+            canvas.removeLink(l);
+            return true;
+        });
     }
 
     @Nullable

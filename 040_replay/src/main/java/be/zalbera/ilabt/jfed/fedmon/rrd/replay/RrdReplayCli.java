@@ -82,11 +82,11 @@ public class RrdReplayCli {
 
     public static void main(String[] args) throws IOException {
         try {
-            // Any Throwable from setup is printed, and the process still exits with status 0.
+            // Any Throwable from setup is printed, and the process exits with status -1.
             new RrdReplayCli(args);
         } catch (Throwable t) {
             t.printStackTrace();
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -169,11 +169,10 @@ public class RrdReplayCli {
 
         try {
             // A missing required db-user or db-pass also raises ParseException, which shows help
-            // and exits with status 0.
+            // and exits with status -1.
             line = parser.parse(options, args);
         } catch (ParseException ex) {
-            help(options);
-            // help() calls System.exit, so this throw is never reached; it only ends the branch.
+            new HelpFormatter().printHelp(200, "monitorService [options ... ]", "Options:", options, "");
             throw new RuntimeException("Error parsing command line parameters: " + ex.getMessage(), ex);
         }
 
@@ -202,10 +201,10 @@ public class RrdReplayCli {
         }
         // Read properties file.
         configProperties = new Properties();
-        try {
+        try (FileInputStream configStream = new FileInputStream(originsServiceConfigFilename)) {
             // Any exception while loading, not only a missing file, is reported as "not found" and
             // ends with exit code -2.
-            configProperties.load(new FileInputStream(originsServiceConfigFilename));
+            configProperties.load(configStream);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + originsServiceConfigFilename + "\"");
             System.exit(-2);
@@ -236,9 +235,8 @@ public class RrdReplayCli {
             if (testInstanceIdFilter != null && !testInstanceIdFilter.trim().isEmpty()) {
                 String parts[] = testInstanceIdFilter.split(",");
                 for (String p : parts) {
-                    // Parts are parsed as they stand, without trimming, so "17,31" works but "17,
-                    // 31" throws and ends the run at the catch below.
-                    tids.add(Integer.parseInt(p));
+                    // Parts are trimmed, so "17, 31" is accepted.
+                    tids.add(Integer.parseInt(p.trim()));
                 }
             }
             RrdManager rrdManager = new RrdManager(new PropertiesRrdConfig(configProperties));
@@ -287,7 +285,7 @@ public class RrdReplayCli {
         threadPool = Executors.newFixedThreadPool(threadCount, ThreadFactoryUtil.getFactory("rrd-replay-pool"));
 
         int sheduledCount = 0;
-        while (!tasks.isEmpty()) {
+        while (!tasks.isEmpty() && (maxRunCount == null || sheduledCount < maxRunCount)) {
             final ReplayTask replayTask = tasks.poll();
             threadPool.submit(replayTask);
             System.out.println("SCHEDULING " + replayTask);

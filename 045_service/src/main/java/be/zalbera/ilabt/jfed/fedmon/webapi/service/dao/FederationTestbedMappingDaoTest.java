@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.FedmonTestPostgresDB;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.test.TestbedTestCollection;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
+import io.dropwizard.db.ManagedDataSource;
 import io.dropwizard.jdbi.DBIFactory;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.junit.DropwizardAppRule;
@@ -55,6 +56,7 @@ public class FederationTestbedMappingDaoTest {
 
     private static FedmonTestPostgresDB testPostgresDB;
     private static DBI jdbi;
+    private static ManagedDataSource dataSource;
     private static FederationTestbedMappingDao ftMappingDao;
 
     private static Lock lock = new ReentrantLock();
@@ -78,7 +80,8 @@ public class FederationTestbedMappingDaoTest {
         final Environment environment = RULE.getEnvironment();
 
         final DBIFactory factory = new DBIFactory();
-        jdbi = factory.build(environment, configuration.getDataSourceFactory(), "postgresql");
+        dataSource = configuration.getDataSourceFactory().build(environment.metrics(), "postgresql");
+        jdbi = factory.build(environment, configuration.getDataSourceFactory(), dataSource, "postgresql");
 
         // An on-demand DAO takes a connection for each method call and gives it back afterwards,
         // so no handle stays open between tests.
@@ -92,6 +95,9 @@ public class FederationTestbedMappingDaoTest {
         testPostgresDB.close();
 
         jdbi.close(ftMappingDao);
+        // The lifecycle had already started when the pool was registered, so it is stopped here.
+        dataSource.stop();
+        dataSource = null;
 
         jdbi = null;
         ftMappingDao = null;
@@ -141,7 +147,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByFederationId1() throws Exception {
-        final Federation expectedFederation   = federationTestCollection.getByIndex(0);
+        final Federation expectedFederation   = federationTestCollection.getByIndex(1);
         final List<Testbed> expectedTestbeds    = expectedFederation.getTestbeds() == null
                 ? Collections.emptyList()
                 : expectedFederation.getTestbeds();
@@ -155,7 +161,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByFederationId2() throws Exception {
-        final Federation expectedFederation   = federationTestCollection.getByIndex(0);
+        final Federation expectedFederation   = federationTestCollection.getByIndex(2);
         final List<Testbed> expectedTestbeds    = expectedFederation.getTestbeds() == null
                 ? Collections.emptyList()
                 : expectedFederation.getTestbeds();
@@ -185,7 +191,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByTestbedId1() throws Exception {
-        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(0);
+        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(1);
         final List<Federation> expectedFederations    = expectedTestbed.getFederations() == null
                 ? Collections.emptyList()
                 : expectedTestbed.getFederations();
@@ -199,7 +205,7 @@ public class FederationTestbedMappingDaoTest {
 
     @Test
     public void testFindByTestbedId2() throws Exception {
-        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(0);
+        final Testbed expectedTestbed   = testbedTestCollection.getByIndex(2);
         final List<Federation> expectedFederations    = expectedTestbed.getFederations() == null
                 ? Collections.emptyList()
                 : expectedTestbed.getFederations();

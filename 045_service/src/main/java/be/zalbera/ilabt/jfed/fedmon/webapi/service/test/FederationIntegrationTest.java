@@ -15,7 +15,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +25,7 @@ import javax.ws.rs.core.GenericType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,6 +104,14 @@ public class FederationIntegrationTest {
         
         // to be able to test the updates and inserts, we need to clear the shared resource cache
         ((FedmonWebApiServiceApplication)usedRule.getApplication()).getSharedResourceCache().invalidateFull();
+    }
+
+    @After
+    public void afterMethod() {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     /**
@@ -272,8 +280,7 @@ public class FederationIntegrationTest {
 
         final Federation newFederation;
         try {
-            // The last testbed setter wins: by the time create runs, the testbed list is empty, so
-            // both the request and the expected result carry no testbeds.
+            // The request, and so the expected result, carries the testbeds A, B and C.
             newFederation = new FederationBuilder()
                     .setId(newId)
                     .setLongName("insertTest")
@@ -281,11 +288,9 @@ public class FederationIntegrationTest {
                     .setNotes("notes for the inserted")
                     .setUrlsFromStrings(Arrays.asList("http://example.com/insert", "https://www.example.com/insertalso"))
                     .setFederatedWith("fed2")
-                    // ignored, but filled anyway as sanity & testing check
                     .addTestbed("A")
                     .addTestbed("B")
                     .addTestbed("C")
-                    .setTestbeds(Collections.emptyList())
                     .create();
         } catch (URISyntaxException e) {
             throw new RuntimeException("should not happen", e);
