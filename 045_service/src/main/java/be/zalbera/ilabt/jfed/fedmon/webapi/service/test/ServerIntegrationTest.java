@@ -23,6 +23,7 @@ import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
 import org.glassfish.jersey.client.JerseyClientBuilder;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,6 +110,14 @@ public class ServerIntegrationTest {
         // Refilled before each test so every test sees the same rows, whatever earlier tests
         // inserted, updated or deleted.
         testPostgresDB.refillDB();
+    }
+
+    @After
+    public void closeClient() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     public Server createServersCall(Server server) throws Exception {
