@@ -15,6 +15,7 @@ import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
 import org.glassfish.jersey.client.JerseyClientBuilder;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +77,14 @@ public class ServiceIntegrationTest {
 
         testPostgresDB.refillDB();
         testPostgresDB.close();
+    }
+
+    @After
+    public void closeClient() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     public Service createServicesCall(Service service) throws Exception {
