@@ -40,6 +40,7 @@ import javax.ws.rs.core.MediaType;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -122,6 +123,13 @@ public class TaskIntegrationTest {
         FedmonTestPostgresDB testPostgresDB = new FedmonTestPostgresDB(RULE);
         testPostgresDB.refillDB();
         testPostgresDB.close();
+    }
+
+    @After
+    public void closeClient() {
+        if (client != null) {
+            client.close();
+        }
     }
 
     @SuppressWarnings("SameParameterValue")
