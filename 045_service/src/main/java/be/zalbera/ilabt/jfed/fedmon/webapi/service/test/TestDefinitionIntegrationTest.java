@@ -15,6 +15,7 @@ import javax.ws.rs.core.GenericType;
 import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +76,14 @@ public class TestDefinitionIntegrationTest {
 		// A fresh client per test means no client state carries over between tests.
 		client = new JerseyClientBuilder().build(); //re-create client for every test
 		assert client != null;
+	}
+
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 
 	public void testLookup(TestDefinition expected, String id) throws Exception {
