@@ -32,6 +32,7 @@ import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -116,6 +117,13 @@ public class TestInstanceIntegrationTest {
 	public void beforeMethod() throws Exception {
 		this.client = new JerseyClientBuilder().build();
 		assert client != null;
+	}
+	
+	@After
+	public void afterMethod() throws Exception {
+		if (client != null) {
+			client.close();
+		}
 	}
 	
 	
@@ -1050,10 +1058,10 @@ public class TestInstanceIntegrationTest {
 			
 			testInstancesTestCollection.assertSameAndExpectActualHasUri(lookedUpTestInstance, expectedTestInstance, true);
 			MatcherAssert.assertThat(lookedUpTestInstance.getTestDefinitionId(), Matchers.is(testDefinitionGetVersion.getId()));
-			MatcherAssert.assertThat(actualCreatedTestInstance.getServerParameter(), Matchers.is(Matchers.notNullValue()));
-			MatcherAssert.assertThat(actualCreatedTestInstance.getServerParameter().getId(), Matchers.is(testbedA.getServers().get(0).getId()));
-			MatcherAssert.assertThat(actualCreatedTestInstance.getUserParameter(), Matchers.is(Matchers.notNullValue()));
-			MatcherAssert.assertThat(actualCreatedTestInstance.getUserParameter().getId(), Matchers.is(userA.getId()));
+			MatcherAssert.assertThat(lookedUpTestInstance.getServerParameter(), Matchers.is(Matchers.notNullValue()));
+			MatcherAssert.assertThat(lookedUpTestInstance.getServerParameter().getId(), Matchers.is(testbedA.getServers().get(0).getId()));
+			MatcherAssert.assertThat(lookedUpTestInstance.getUserParameter(), Matchers.is(Matchers.notNullValue()));
+			MatcherAssert.assertThat(lookedUpTestInstance.getUserParameter().getId(), Matchers.is(userA.getId()));
 		} finally {
 			// Runs whether or not the assertions pass. A leftover row would change the result size
 			// of every unfiltered search and break checkSearch's size check. The create call sits
