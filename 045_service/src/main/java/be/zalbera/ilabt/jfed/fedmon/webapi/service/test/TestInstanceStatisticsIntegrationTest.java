@@ -21,6 +21,7 @@ import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -117,6 +118,12 @@ public class TestInstanceStatisticsIntegrationTest {
 	client = new JerseyClientBuilder().build();
 	assert (client != null);
 	timeProvider.setNowOffsetMinutes(0);
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+	if (client != null)
+	    client.close();
     }
 
     /**
