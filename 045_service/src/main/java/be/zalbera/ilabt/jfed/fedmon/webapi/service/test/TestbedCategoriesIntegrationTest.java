@@ -17,6 +17,7 @@ import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +65,11 @@ public class TestbedCategoriesIntegrationTest {
         // A new client per test keeps client state from carrying over between tests.
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+    
+    @After
+    public void afterMethod() throws Exception {
+        client.close();
     }
     
     public void testLookup(TestbedCategory expected, int id) throws Exception {
