@@ -40,6 +40,7 @@ import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -166,6 +167,14 @@ public class TestbedIntegrationTest {
 
         // drop cached resources so each test sees the refilled DB
         ((FedmonWebApiServiceApplication) usedRule.getApplication()).getSharedResourceCache().invalidateFull();
+    }
+
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     /**
