@@ -16,6 +16,7 @@ import org.glassfish.jersey.client.JerseyClient;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.JerseyWebTarget;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +77,14 @@ public class UserIntegrationTest {
         // A new client is created per test, so the client's state is not shared between tests.
         client = new JerseyClientBuilder().build();
         assert client != null;
+    }
+    
+    @After
+    public void afterMethod() throws Exception {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 
     public void testLookup(User expected, String id) throws Exception{
