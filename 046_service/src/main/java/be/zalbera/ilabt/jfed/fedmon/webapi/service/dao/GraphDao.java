@@ -79,6 +79,7 @@ public class GraphDao {
                 "SELECT id,     graph_definition_id,     sub_type,     period_pretty,     description,     period_in_seconds,     test_instance_id,     test_definition_id,     graph_start_time,     graph_end_time,     expire,     image_data " +
                 "FROM graph " +
                 "WHERE id=?");
+        try {
         ps.setString(1, id);
 
         ResultSet rs = ps.executeQuery();
@@ -90,9 +91,10 @@ public class GraphDao {
             res = null;
         }
 
-        ps.close();
-
         return res;
+        } finally {
+            ps.close();
+        }
     }
 
     @Nonnull
@@ -105,6 +107,7 @@ public class GraphDao {
                 "FROM graph " +
                 " WHERE test_instance_id=?");
         assert ps != null;
+        try {
         ps.setInt(1, testInstanceId);
 
         ResultSet rs = ps.executeQuery();
@@ -116,9 +119,10 @@ public class GraphDao {
             res.add(g);
         }
 
-        ps.close();
-
         return res;
+        } finally {
+            ps.close();
+        }
     }
 
     /**
@@ -238,6 +242,7 @@ public class GraphDao {
                         "  expire=EXCLUDED.expire ");
         // id is the ON CONFLICT key and must not be null. This is checked only when assertions are
         // enabled.
+        try {
         assert id != null;
         ps.setString(1, id);                          // 1
 
@@ -257,8 +262,9 @@ public class GraphDao {
 
         int res = ps.executeUpdate();
 
-        ps.close();
-
         return res;
+        } finally {
+            ps.close();
+        }
     }
 }
