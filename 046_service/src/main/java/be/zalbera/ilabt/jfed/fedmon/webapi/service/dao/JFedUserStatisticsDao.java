@@ -347,8 +347,8 @@ public abstract class JFedUserStatisticsDao implements GetHandle {
      * Stores the user info as jsonb together with an explicit login time. The overload above does
      * not set login.
      */
-    @SqlUpdate("INSERT INTO jfed_user_stats (stats, login) VALUES (CAST(:userInfoAsJsonString AS jsonb), :loginInstant)")
-    public abstract void logUserConfigRequest(@Nonnull @BindBean UserInfo userInfo, @Nonnull final Instant loginInstant);
+    @SqlUpdate("INSERT INTO jfed_user_stats (stats, login) VALUES (CAST(:asJsonString AS jsonb), :loginInstant)")
+    public abstract void logUserConfigRequest(@Nonnull @BindBean UserInfo userInfo, @Nonnull @Bind("loginInstant") final Instant loginInstant);
 
 
     /**
