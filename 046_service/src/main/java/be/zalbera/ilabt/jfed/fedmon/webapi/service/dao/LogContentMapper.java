@@ -43,7 +43,7 @@ public class LogContentMapper implements ResultSetMapper<LogDao.ContentAndType> 
 
             // Newlines are removed because the basic Base64 decoder rejects line separators, such
             // as those inserted by line-wrapping encoders.
-            final String encodedContent = IOUtils.streamToString(asciiStream, "UTF-8").replaceAll("\n", "");
+            final String encodedContent = IOUtils.streamToString(asciiStream, "UTF-8").replaceAll("[\r\n]", "");
             byte[] decodedContent = new byte[0];
             // Decode errors are logged and yield empty content instead of failing the query.
             try {
