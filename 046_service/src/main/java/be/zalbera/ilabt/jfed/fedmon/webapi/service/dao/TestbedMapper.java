@@ -108,10 +108,14 @@ public class TestbedMapper implements ResultSetMapper<Testbed> {
         
         // Names and ids must have the same count, because they are paired by index.
         assert(categoryIds.size() == categoryNames.size());
-        for (int i = 0; i< categoryNames.size(); i++) {
-            final Integer id = categoryIds.get(i);
-            final String name = categoryNames.get(i);
-            builder = builder.addCategory(id,name);
+        if (categoryIds.size() != categoryNames.size()) {
+            LOG.error("categories for testbed \"" + r.getString("id") + "\" are \"" + categoriesString + "\" with ids \"" + categoryIdsString + "\", which do not pair up; categories are left out");
+        } else {
+            for (int i = 0; i< categoryNames.size(); i++) {
+                final Integer id = categoryIds.get(i);
+                final String name = categoryNames.get(i);
+                builder = builder.addCategory(id,name);
+            }
         }
     
         return builder.create();
