@@ -162,6 +162,9 @@ public class GraphResource {
 
         if (graph.getId() == null || graph.getId().trim().isEmpty())
             throw new BadRequestException("Graph requires an ID");
+        String pathId = uriInfo.getPathParameters().getFirst("id");
+        if (!graph.getId().equals(pathId))
+            throw new BadRequestException("Graph ID \"" + graph.getId() + "\" does not match URL id \"" + pathId + "\"");
         // Ids without a '-' are rejected, so "g-1" passes and "g1" gets 400.
         if (!graph.getId().contains("-")) {
             throw new BadRequestException("Graph ID \"" + graph.getId() + "\" is invalid");
