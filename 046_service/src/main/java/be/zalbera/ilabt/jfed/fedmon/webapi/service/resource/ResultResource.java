@@ -133,6 +133,8 @@ public class ResultResource {
         Date now = Clock.nowDate();
 
         TestInstance testInstance = testInstanceDao.findById(result.getTestInstanceId());
+        if (testInstance == null)
+            throw new BadRequestException("Result testinstanceid does not exist");
 
         Frequency testInstanceFrequency = (testInstance.getFrequencyId() == null)?null:frequencyDao.findById(testInstance.getFrequencyId());
 
