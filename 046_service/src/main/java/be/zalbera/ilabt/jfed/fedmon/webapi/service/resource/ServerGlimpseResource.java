@@ -69,6 +69,9 @@ public class ServerGlimpseResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Timed
 	public ServerGlimpse upsert(@NotNull @PathParam("serverId") Integer serverId, ServerGlimpse serverGlimpse, @Context HttpServletRequest request) {
+		if (serverGlimpse == null) {
+			throw new WebApplicationException("no ServerGlimpse provided", Response.Status.BAD_REQUEST);
+		}
 		// The required permissions depend on which sections the body carries. Advertisement or
 		// health needs CREATE_TASK_AND_RESULT; reputation or maintenance needs ADMIN; a body with
 		// both kinds needs both. A body with none of them passes without any access check. These
