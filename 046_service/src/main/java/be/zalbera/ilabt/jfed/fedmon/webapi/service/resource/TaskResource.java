@@ -126,7 +126,7 @@ public class TaskResource {
             throw new WebApplicationException("Server implementation bug: Unhandled state: " + task.getState(), Response.Status.INTERNAL_SERVER_ERROR);
         }
 
-        taskDao.updateAll(task, Clock.nowTimestamp());
+        taskDao.updateAll(taskBuilder.createMinimized(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS), Clock.nowTimestamp());
 
         return addUris(uriInfo, taskBuilder).createMinimized(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS);
     }
