@@ -40,6 +40,10 @@ public class NumberPropertyElementImpl extends DSLEventImpl implements PropertyE
             if(value instanceof Short){
                 writer.write(Short.toString(value.shortValue()));
             }
+            if(!(value instanceof Double || value instanceof Long || value instanceof Integer
+                    || value instanceof Float || value instanceof Short)){
+                writer.write(String.valueOf(value));
+            }
             writer.write("\n");
         } catch (IOException e) {
             throw new DSLStreamException(e);
