@@ -383,7 +383,7 @@ public class SpeaksForCredentialResource {
         assert speakingFor != null;
 
         try {
-            uri = new URI(base + "speaksfor/" +
+            uri = new URI((base == null ? "" : base) + "speaksfor/" +
                     speakingFor.getEncodedTopLevelAuthority_withoutSubAuth() + "/" +
                     speakingFor.getEncodedResourceName());
         } catch (URISyntaxException e) {
