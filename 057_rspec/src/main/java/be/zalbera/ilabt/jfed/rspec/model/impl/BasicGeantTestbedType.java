@@ -181,8 +181,9 @@ public class BasicGeantTestbedType implements GeantTestbedType {
     @Override
     public void setWebVncServices(List<WebVncService> webVncServices) {
         // Empties the current list and refills it, rather than keeping the caller's list.
+        List<WebVncService> newServices = new ArrayList<>(webVncServices);
         this.webVncServices.clear();
-        this.webVncServices.addAll(webVncServices);
+        this.webVncServices.addAll(newServices);
     }
 
     @Override
