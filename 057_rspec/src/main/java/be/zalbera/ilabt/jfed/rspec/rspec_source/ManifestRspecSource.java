@@ -86,11 +86,11 @@ public class ManifestRspecSource extends CachingRspecSource {
 
         List<BasicStringRspec.LoginService> res = new ArrayList<>();
         for (LoginService rspecLoginService : manifestRspecNode.getLoginServices()){
-            // The port goes through Integer.parseInt, so a null or non-numeric port throws
-            // NumberFormatException.
+            // A login service without a port gets port 22, as in BasicStringRspec. The port goes
+            // through Integer.parseInt, so a non-numeric port throws NumberFormatException.
             BasicStringRspec.LoginService ls = new BasicStringRspec.LoginService(rspecLoginService.getAuthentication(),
                     rspecLoginService.getHostname(),
-                    Integer.parseInt(rspecLoginService.getPort()),
+                    rspecLoginService.getPort() == null ? 22 : Integer.parseInt(rspecLoginService.getPort()),
                     rspecLoginService.getUsername(),
                     null
             );
