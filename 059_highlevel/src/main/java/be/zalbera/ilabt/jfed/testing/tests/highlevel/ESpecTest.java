@@ -737,7 +737,7 @@ public class ESpecTest extends AbstractHLTest<ESpecTestConfig> {
             }
 
             // log-in on node is now done after deletion.
-            if (getTestConfig().getWaitForReady().getSkipFinalManifestCheck()) {
+            if (!getTestConfig().getWaitForReady().getSkipFinalManifestCheck()) {
                 nodeLoginTestStep.checkManifestCorrectness(manifestRspecString, testedAuthority);
             }
         }
