@@ -693,6 +693,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                 // index the resulting reports per resource
                 resourceInfo.eSpecLogHandler.setUniqueEspecId("" + resourceInfo.index);
                 resourceInfo.experiment.addESpecLogListener(resourceInfo.eSpecLogHandler);
+                resourceInfo.experiment.addESpecLogListener(new ESpecLogToTest(resourceInfo));
             }
 
             if (resourceInfo.config.getRunLinkTest()) {
@@ -746,7 +747,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         // equals now and the loop body never runs.
         long deadline = now + maxTimeToWaitForReadyInMinutes * 60 * 1000;
 
-        boolean allDone = false;
+        boolean allDone = resourceInfos.stream().allMatch(ResourceInfo::isWaitForExperimentOver);
         boolean sawFailure = false;
         // Polls every 30 seconds. The wait ends at the first failure of any resource instead of
         // waiting for the others.
@@ -991,7 +992,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                         continue;
                     }
 
-                    try (SFTPClient sftpClient = ssh.newSFTPClient()) {
+                    try (SSHClient sshToClose = ssh; SFTPClient sftpClient = ssh.newSFTPClient()) {
                         if (info.getFullLogPath() != null) {
                             String ansibleLogContent = downloadFileFromNode(sftpClient, info.getFullLogPath());
                             if (ansibleLogContent != null) {
@@ -1324,6 +1325,13 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
 
         if (config.getPlaybookContent() != null) {
             ansibleInfo.ansiblePlaybookContent = config.getPlaybookContent();
+            try {
+                ansibleInfo.ansibleDir = Files.createTempDirectory("ansibleTest").toFile();
+                ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
+                Files.write(ansibleInfo.ansiblePlaybookLocalFile.toPath(), ansibleInfo.ansiblePlaybookContent.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                errorFatal("Could not write ansible playbook to temporary dir for ansible files.", e);
+            }
         } else if (config.getPlaybookUrl() != null) {
             // A playbook URL that starts with "git " or "github " after trimming is a git source
             // spec, not a URL. The whole trimmed string is passed on to GitFetcherCommandBuilder.
