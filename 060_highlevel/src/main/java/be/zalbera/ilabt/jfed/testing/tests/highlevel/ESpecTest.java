@@ -586,7 +586,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 		long maxTimeToWaitForReadyInMinutes = 0;
 		long extraWaitTimeInSeconds = 0;
 
-		// With waiting disabled, the first pass ends the loop without checking the state, and no
+		// With waiting disabled, the loop is skipped without checking the state, and no
 		// failure is recorded.
 		if (!getTestConfig().getWaitForReady().isEnabled())
 			waitForExperimentIsOver = true; // if we don't have to wait, the experiment(s) are already ready...
@@ -608,7 +608,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 		// For example, maxTimeMin = 20 gives a deadline 1,200,000 ms after the start. With 0 the
 		// deadline equals now, so the loop body never runs.
 		long deadline = now + (maxTimeToWaitForReadyInMinutes * 60 * 1000);
-		boolean allDone = false;
+		boolean allDone = waitForExperimentIsOver;
 		boolean sawFailure = false;
 		while ((now < deadline) && (!allDone) && (!sawFailure)) {
 			if (!waitForExperimentIsOver) {
@@ -849,7 +849,7 @@ public class ESpecTest extends ApiTest<ESpecTestConfig> {
 			if (!success) {
 				errorNonFatal("ExperimentSpecification: Failed to Provision RSpec");
 			} else {
-				note("ExperimentSpecification: Succesfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining()));
+				note("ExperimentSpecification: Succesfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining(", ")));
 			}
 		}
 
