@@ -141,6 +141,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -1420,8 +1421,8 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 
 				// Each failure here is non-fatal and moves on to the next run, so every run gets
 				// its log fetched or its error reported.
-				try {
-					try (SFTPClient sftpClient = ssh.newSFTPClient()) {
+				try (SSHClient sshClient = ssh) {
+					try (SFTPClient sftpClient = sshClient.newSFTPClient()) {
 						// Only runs that have a log path get their log fetched.
 						if (info.getFullLogPath() != null) {
 							String ansibleLogContent = downloadFileFromNode(sftpClient, info.getFullLogPath());
@@ -1474,6 +1475,8 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 		}
 		
 		for (GuiLogicTestConfig.AnsibleTest curAnsibleTest : getTestConfig().getAnsibleTests()) {
+			if (!curAnsibleTest.isEnabled())
+				continue;
 			// setupAnsible created an entry for every configured test, enabled or not, so a
 			// missing entry means setUp did not run for it.
 			AnsibleInfo ansibleInfo = ansibleInfos.get(curAnsibleTest);
@@ -1632,9 +1635,10 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 			note("Summary for " + testRunCount + " ansible tests: success=" + testSuccessCount + " warning=" + testWarningCount + " failure=" + testFailCount);
 		}
 		
-		// Compares the tests that started with the number configured.
-		if (testRunCount != getTestConfig().getAnsibleTests().size()) {
-			errorFatal("Error: not all ansible tests started: configured=" + getTestConfig().getAnsibleTests().size() + " started=" + testRunCount);
+		// Compares the tests that started with the number enabled.
+		long enabledAnsibleTestCount = getTestConfig().getAnsibleTests().stream().filter(GuiLogicTestConfig.AnsibleTest::isEnabled).count();
+		if (testRunCount != enabledAnsibleTestCount) {
+			errorFatal("Error: not all ansible tests started: configured=" + enabledAnsibleTestCount + " started=" + testRunCount);
 		}
 	}
 
@@ -1765,6 +1769,17 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 			// Inline playbook content takes precedence over the URL.
 			if (config.getPlaybookContent() != null) {
 				ansibleInfo.ansiblePlaybookContent = config.getPlaybookContent();
+				try {
+					ansibleInfo.ansibleDir = Files.createTempDirectory("ansibleTest").toFile();
+				} catch (IOException e) {
+					errorFatal("Could not create temporary dir for ansible files.", e);
+				}
+				ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
+				try (FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile)) {
+					fw.write(ansibleInfo.ansiblePlaybookContent);
+				} catch (IOException e) {
+					errorFatal("Error writing '" + ansibleInfo.ansiblePlaybookLocalFile.getPath() + "': " + e.getMessage(), e);
+				}
 			} else {
 				if (config.getPlaybookUrl() == null)
 					throw new IllegalStateException("Both config.getPlaybookUrl() and config.getPlaybookContent() are null");
@@ -1977,10 +1992,8 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 		// Empty content only gets a warning.
 		ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
 	
-		try {
-			FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile);
+		try (FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile)) {
 			fw.write(ansibleInfo.ansiblePlaybookContent);
-			fw.close();
 		} catch (IOException e) {
 			errorFatal("Error writing '" + ansibleInfo.ansiblePlaybookLocalFile.getPath() + "': " + e.getMessage(), e);
 		}
@@ -2301,9 +2314,9 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 			command.add("-vvvv");
 	
 		String fileListing;
-		try {
+		try (Stream<Path> walk = Files.walk(ansibleInfo.ansibleDir.toPath())) {
 			// Lists only regular files.
-			fileListing = Files.walk(ansibleInfo.ansibleDir.toPath())
+			fileListing = walk
 					.filter(Files::isRegularFile)
 					.map(Path::toString)
 					.collect(Collectors.joining("\n"));
