@@ -1662,7 +1662,7 @@ public class InstructionExecutor {
             if (!success) {
                 actionLogger.errorPrintln("ExperimentSpecification : Failed to Provision RSpec");
             } else {
-                actionLogger.actionPrintln("ExperimentSpecification : Succesfully Provisioned RSpec with nodes "+ (String) allNodeClientIds.stream().collect(Collectors.joining()));
+                actionLogger.actionPrintln("ExperimentSpecification : Succesfully Provisioned RSpec with nodes "+ (String) allNodeClientIds.stream().collect(Collectors.joining(", ")));
             }
         }
 
@@ -1822,7 +1822,7 @@ public class InstructionExecutor {
 
         @Override
         public void onPostFileLoad(@Nonnull FileSource fileSource, boolean isFast, long byteSize, @Nonnull ESpecStepStatus status) {
-            inc("upload", status.isFailure());
+            inc("fileload", status.isFailure());
         }
 
         @Override
