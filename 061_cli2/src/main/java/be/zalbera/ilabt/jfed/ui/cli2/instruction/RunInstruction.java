@@ -234,12 +234,12 @@ public class RunInstruction extends Instruction {
 
         /**
          * projectMembers is primitive; when absent, Jackson fills in false by default. users is
-         * stored as given.
+         * stored as given, or as an empty list when absent.
          */
         @JsonCreator
         public ShareWith(@JsonProperty("users") @Nonnull List<String> users,
                          @JsonProperty("projectMembers") boolean projectMembers) {
-            this.users = users;
+            this.users = users == null ? Collections.<String>emptyList() : users;
             this.projectMembers = projectMembers;
         }
         /**
