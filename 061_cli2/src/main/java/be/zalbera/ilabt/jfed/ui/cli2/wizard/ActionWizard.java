@@ -23,6 +23,7 @@ import be.zalbera.ilabt.jfed.ui.cli2.instruction.User;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.UserInfoInstruction;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,6 +72,12 @@ public class ActionWizard {
         readin = new BufferedReader(new InputStreamReader(in));
     }
 
+    private static String requireLine(final String line) throws EOFException {
+        if (line == null)
+            throw new EOFException("Input ended before the question was answered.");
+        return line;
+    }
+
     /**
      * Prints the prompt, reads one line and converts it with parser, repeating until an answer is
      * accepted. The contract says a non-null default, or allowNull false, guarantees a non-null
@@ -86,7 +93,7 @@ public class ActionWizard {
                 out.print("(default=" + defaultValue + ") ");
             if (defaultShownOverride != null)
                 out.print("(" + defaultShownOverride + ") ");
-            String val = readin.readLine();
+            String val = requireLine(readin.readLine());
             out.println(); // empty line to easy separate outputs of different questions
             // A blank answer gives the default only when there is one. With no default, the blank
             // text still goes to the parser, and the parser and allowNull decide the outcome.
@@ -118,7 +125,7 @@ public class ActionWizard {
             StringBuilder val = new StringBuilder();
             String line = readin.readLine();
             // collect lines until a line containing only "EOF"
-            while (!line.trim().equals("EOF")) {
+            while (!requireLine(line).trim().equals("EOF")) {
                 val.append(line + "\n");
                 line = readin.readLine();
             }
@@ -295,7 +302,11 @@ public class ActionWizard {
         for (Instruction.Action action : Instruction.Action.values())
             out.println(action.ordinal() + ") " + action.getNiceName());
         out.println();
-        final int actionOrdinal = askInt("Action", null);
+        int actionOrdinal = askInt("Action", null);
+        while (actionOrdinal < 0 || actionOrdinal >= Instruction.Action.values().length) {
+            err.println("Illegal answer, try again.");
+            actionOrdinal = askInt("Action", null);
+        }
         // The entered number indexes values() directly, matching the ordinals printed above.
         final Instruction.Action action = Instruction.Action.values()[actionOrdinal];
         out.println("You chose action: " + action.name());
