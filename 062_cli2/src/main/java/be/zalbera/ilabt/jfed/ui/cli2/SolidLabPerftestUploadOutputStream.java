@@ -228,6 +228,7 @@ public class SolidLabPerftestUploadOutputStream extends OutputStream {
      * while later chunks are still attempted.
      */
     public void upload(@Nonnull Upload upload) {
+        CloseableHttpClient httpclient = null;
         try {
             // A new client is built for every chunk, with a 2 s connect timeout and a 3 s socket
             // timeout.
@@ -237,7 +238,7 @@ public class SolidLabPerftestUploadOutputStream extends OutputStream {
                     .setConnectTimeout(2000)
                     .setSocketTimeout(3000)
                     .build());
-            CloseableHttpClient httpclient = clientBuilder.build();
+            httpclient = clientBuilder.build();
 
             if (upload.startByte == 0) {
                 // initial upload
@@ -318,9 +319,18 @@ public class SolidLabPerftestUploadOutputStream extends OutputStream {
                             " with X-Solidlab-Perftest-Auth";
                     throw new IOException("Got error reply for /artifact PATCH (" + appendUrl + authInfo + "): " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + " body=" + body);
                 }
+                EntityUtils.consume(response.getEntity());
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.error("Will ignore error uploading logs", e);
+        } finally {
+            if (httpclient != null) {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    LOGGER.debug("Error closing upload client", e);
+                }
+            }
         }
     }
 
