@@ -99,7 +99,7 @@ public class SliceActionInstruction extends InstructionWithSlice implements Espe
             throw new IllegalArgumentException("sliceAction is required");
         this.sliceAction = sliceAction;
         this.espec = espec;
-        this.eSpecExecuteLogOutputs = eSpecExecuteLogOutputs;
+        this.eSpecExecuteLogOutputs = eSpecExecuteLogOutputs == null ? new SliceActionInstruction(false).eSpecExecuteLogOutputs : eSpecExecuteLogOutputs;
     }
 
     /**
