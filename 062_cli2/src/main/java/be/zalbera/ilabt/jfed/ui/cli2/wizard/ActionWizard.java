@@ -39,6 +39,7 @@ import be.zalbera.ilabt.jfed.ui.cli2.instruction.User;
 import be.zalbera.ilabt.jfed.ui.cli2.instruction.UserInfoInstruction;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -96,6 +97,8 @@ public class ActionWizard {
             if (defaultShownOverride != null)
                 out.print("(" + defaultShownOverride + ") ");
             String val = readin.readLine();
+            if (val == null)
+                throw new EOFException("End of input");
             out.println();
             if (val.trim().isEmpty() && defaultValue != null)
                 return defaultValue;
@@ -122,7 +125,7 @@ public class ActionWizard {
             // blank and default check below then works on the joined text.
             String line = readin.readLine();
             // read lines until a line containing only "EOF"
-            while (!line.trim().equals("EOF")) {
+            while (line != null && !line.trim().equals("EOF")) {
                 val.append(line + "\n");
                 line = readin.readLine();
             }
@@ -280,6 +283,10 @@ public class ActionWizard {
         // The number typed is used directly as an index into Instruction.Action.values(), matching
         // the ordinals printed above.
         int actionOrdinal = this.askInt("Action", null);
+        while (actionOrdinal < 0 || actionOrdinal >= Instruction.Action.values().length) {
+            err.println("Illegal answer, try again.");
+            actionOrdinal = this.askInt("Action", null);
+        }
         Instruction.Action action = Instruction.Action.values()[actionOrdinal];
 
         out.println("You chose action: " + action.name());
@@ -553,13 +560,13 @@ public class ActionWizard {
      */
     private Instruction generateRun() throws IOException {
         out.println("\n*** Slice questions:\n");
-        boolean failOnExistingSlice = askBool("Allow running in new slice", true);
-        boolean failOnNonExistingSlice = askBool("Allow running in existing slice", false);
-        // When the second answer is true, the renew question is skipped and false is stored. The
+        boolean failOnNonExistingSlice = !askBool("Allow running in new slice", true);
+        boolean failOnExistingSlice = !askBool("Allow running in existing slice", false);
+        // When the second answer is false, the renew question is skipped and false is stored. The
         // first answer also decides whether the recovery wait is asked, as the last argument
         // below.
-        boolean renewExistingSliceIfNeeded = failOnNonExistingSlice ? false : askBool("Renew existing slice if needed", true);
-        askSliceQuestions(failOnExistingSlice, failOnNonExistingSlice, renewExistingSliceIfNeeded, true, failOnExistingSlice);
+        boolean renewExistingSliceIfNeeded = failOnExistingSlice ? false : askBool("Renew existing slice if needed", true);
+        askSliceQuestions(failOnExistingSlice, failOnNonExistingSlice, renewExistingSliceIfNeeded, true, !failOnNonExistingSlice);
 
         out.println("\n*** Run questions:\n");
         int rspecEspecChoice = askListPosition("What do you want to use to define the experiment", Arrays.asList("Only Request RSpec", "Only ESpec", "(ADVANCED) Both RSpec and ESpec"), 0);
