@@ -43,12 +43,14 @@ public class ThreadingAwareDialogsUtil
 			    Platform.runLater(futureTask);
 			    try {
 				    // Blocks the calling thread until the user closes the dialog. On interruption,
-				    // or if the dialog throws, null is returned rather than an Optional, so
-				    // callers must check for it.
+				    // or if the dialog throws, an empty Optional is returned.
 				    return futureTask.get();
 			    } catch (InterruptedException | ExecutionException e) {
+				    if (e instanceof InterruptedException) {
+					    Thread.currentThread().interrupt();
+				    }
 				    LOG.error("Error while showing confirm dialog", e);
-				    return null;
+				    return Optional.empty();
 			    }
 		} else {
 			return dialogs.showConfirm();
