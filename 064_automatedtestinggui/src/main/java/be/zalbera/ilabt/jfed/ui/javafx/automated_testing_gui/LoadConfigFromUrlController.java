@@ -193,6 +193,7 @@ public class LoadConfigFromUrlController {
         boolean error = false;
         try {
             errorInfoText.setVisible(false);
+            currentConfig = null;
             URL url = new URL(urlField.getText());
             Integer testInstanceId = parseInstanceID(url);
             if (testInstanceId != null) {
