@@ -234,7 +234,12 @@ public class ScanResultPanelController {
         Map<ServerType, URL> urls = new HashMap<>();
         try {
             for (Service service : testbed.getServers().get(0).getServices()) {
-                ServerType serverType = getServiceServerType(service);
+                ServerType serverType;
+                try {
+                    serverType = getServiceServerType(service);
+                } catch (IllegalArgumentException e) {
+                    serverType = null;
+                }
                 if (serverType == null) {
                     LOG.error("Could not find ServerType matching \"" + service.getApi() + "\" for uri " + service.getUri());
                     return null;
