@@ -55,6 +55,8 @@ public class ScanResultPanelFactory {
             URL location = getClass().getResource(SCAN_RESULT_PANEL_FXML);
 
             loader.setLocation(location);
+            loader.setRoot(null);
+            loader.setController(null);
             stage.setScene(new Scene((Parent) loader.load()));
 
             final ScanResultPanelController controller = loader.getController();
