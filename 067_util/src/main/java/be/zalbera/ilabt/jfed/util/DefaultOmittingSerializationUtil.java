@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
@@ -242,6 +243,19 @@ public class DefaultOmittingSerializationUtil {
         }
     }
 
+    /**
+     * Orders paths step by step, highest first. Paths that share a prefix step into the same
+     * container, so their next steps are both Strings or both Integers.
+     */
+    private static int compareDescending(Keys a, Keys b) {
+        for (int i = 0; i < Math.min(a.keys.size(), b.keys.size()); i++) {
+            final int c = ((Comparable<Object>) b.keys.get(i)).compareTo(a.keys.get(i));
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
     private static List<Keys> getNestedKeys(Map<String, ?> source) {
         final List<Keys> res = new ArrayList<>();
         final Deque<KeyIterateJob> jobs = new LinkedList<>();
@@ -261,8 +275,11 @@ public class DefaultOmittingSerializationUtil {
         Object curPos = source;
         for (Object k : nestedKey.keys) {
             if (curPos instanceof Map<?, ?>) {
-                curPos = ((Map<?, ?>) curPos).get((String) k);
+                curPos = ((Map<?, ?>) curPos).get(k);
             } else if (curPos instanceof List<?>) {
+                if (!(k instanceof Integer)) {
+                    return null;
+                }
                 final int index = (int) k;
                 final List<?> l = (List<?>) curPos;
                 if (index >= l.size()) {
@@ -398,13 +415,15 @@ public class DefaultOmittingSerializationUtil {
         for (Keys keys : keysList) {
             final Object targetVal = getByNestedKey(target, keys);
             final Object defaultVal = getByNestedKey(defaults, keys);
-            // This compares references. A value is dropped only when both maps hold the same
-            // object at that path, or when both yield null (for example a null target leaf whose
-            // path is absent from defaults). Equal but distinct objects are kept.
-            if (defaultVal == targetVal) {
+            // This compares values. A value is dropped only when both maps hold equal values at
+            // that path, or when both yield null (for example a null target leaf whose
+            // path is absent from defaults).
+            if (Objects.equals(defaultVal, targetVal)) {
                 keysToRemove.add(keys);
             }
         }
+        // Higher list indexes are removed first, so removing a list element never shifts paths still to be handled.
+        keysToRemove.sort(DefaultOmittingSerializationUtil::compareDescending);
         keysToRemove = Collections.unmodifiableList(keysToRemove);
         LOG.debug("keysToRemove=" + keysToRemove);
 
