@@ -105,9 +105,9 @@ public class TextUtil {
             return null;
         }
 
-        // Strings shorter than maxLen come back as is; otherwise the result is maxLen characters
+        // Strings no longer than maxLen come back as is; otherwise the result is maxLen characters
         // plus "...", e.g. "abcdef" with maxLen 4 gives "abcd...".
-        if(s.length() < maxLen){
+        if(s.length() <= maxLen){
             return s;
         }else{
             return s.substring(0, maxLen) + "...";
@@ -138,12 +138,14 @@ public class TextUtil {
     @Nonnull
     public static String mkString(@Nonnull Collection<?> col, @Nonnull String separator){
         String res = "";
+        boolean first = true;
 
         for(Object s : col){
-            if(!res.isEmpty()){ //don't do on first one
+            if(!first){ //don't do on first one
                 res += separator;
             }
             res += s.toString();
+            first = false;
         }
         return res;
     }
