@@ -84,12 +84,14 @@ public class TestCollectionIndex {
 	}
 	
 	/**
-	 * A class stored in both maps appears twice in this list.
+	 * A class stored in both maps appears once in this list.
 	 */
 	public List<Class<? extends BasicObjectTestCollection>> getAllTestCollectionClasses() {
 		final List<Class<? extends BasicObjectTestCollection>> res = new ArrayList<>(basicTestCollections.size() + objectWithIdTestCollections.size());
 		res.addAll(basicTestCollections.values());
-		res.addAll(objectWithIdTestCollections.values());
+		for (Class<? extends ObjectWithIdTestCollection> c : objectWithIdTestCollections.values()) {
+			if (!res.contains(c)) res.add(c);
+		}
 		return res;
 	}
 	
