@@ -484,8 +484,8 @@ public class GtsReservationManager {
             if(reply == null || reply.getHttpCallDetails().getResultHttpStatusCode() != 204){
                 throw new GtsException("A server-side error occurred while releasing reservation " + reservationId, reply);
             }
-            boolean removed = this.gtsModel.removeReservation(reservationId);
             GtsXmlReservation res = this.gtsModel.getReservation(reservationId);
+            boolean removed = this.gtsModel.removeReservation(reservationId);
             if(removed) {
                 updateReservationAndChildrenStatus(res, RELEASING);
                 this.gtsModel.deregisterReservationOfType(reservationId);
@@ -559,7 +559,7 @@ public class GtsReservationManager {
 
     private void seeTypes(List<GtsXmlType> types, GtsXmlProject project) {
         seeCollection(types, this.gtsModel.getTypesInProject(project),
-                type -> new TypeId(type.getName(), project.getId()),
+                type -> new TypeId(project.getId(), type.getName()),
                 type -> this.gtsModel.addOrUpdateType(type, project), type -> this.gtsModel.removeType(type, project)
         );
     }
