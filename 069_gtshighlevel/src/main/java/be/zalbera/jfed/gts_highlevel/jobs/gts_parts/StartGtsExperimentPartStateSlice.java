@@ -114,9 +114,13 @@ public class StartGtsExperimentPartStateSlice extends ExperimentPartStateSlice<G
         ///// WAIT FOR READY
 
         UpdateUntilReadyState updateUntilReadyState = new UpdateUntilReadyState();
-        // The status of the wait is not checked here: after FAILED or WARNING the part is still
-        // listed again and set to READY.
+        // Any status other than SUCCESS marks the part FAILED and throws, so it is not set to READY.
         setAndRunState(updateUntilReadyState);
+        if (updateUntilReadyState.getStatus() != ExperimentTaskStatus.SUCCESS) {
+            experimentPart.setState(InternalState.FAILED);
+            LOG.error(logMarker, "GTS reservation {} did not become ready", experimentPart.getReservation().getId());
+            throw new GtsHighLevelException("GTS reservation " + experimentPart.getReservation().getId() + " did not become ready");
+        }
 
         ///// LIST
 
