@@ -53,7 +53,7 @@ public class CreateGtsProjectTask extends LoggedInGtsTask {
 			// The list is re-read so that project holds the server's copy rather than the locally
 			// built object.
 			existingProjects = reservationManager.listProjects();
-			project = existingProjects.stream().filter(ep -> ep.getId().equals(newProjectName))
+			project = existingProjects.stream().filter(ep -> newProjectName.equals(ep.getId()))
 									  .findFirst()
 									  .orElseThrow(() -> new GtsException("Could not find newly created project when querying all projects"));
 			LOG.debug("Successfully created project {}", newProjectName);
