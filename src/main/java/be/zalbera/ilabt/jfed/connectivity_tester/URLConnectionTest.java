@@ -22,7 +22,12 @@ public class URLConnectionTest extends ConnectivityTest {
             connection.setConnectTimeout(HostAndPortTest.CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(HostAndPortTest.CONNECT_TIMEOUT_MS);
             if (connection instanceof HttpURLConnection) {
-                int code = ((HttpURLConnection) connection).getResponseCode();
+                int code;
+                try {
+                    code = ((HttpURLConnection) connection).getResponseCode();
+                } finally {
+                    ((HttpURLConnection) connection).disconnect();
+                }
                 if (code >= 500) {
                     return new ConnectivityTestResult(Status.WARNING, url + " replied HTTP " + code);
                 }
