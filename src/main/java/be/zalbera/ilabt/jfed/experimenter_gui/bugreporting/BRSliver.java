@@ -47,6 +47,10 @@ public class BRSliver {
         this.components = components;
     }
 
+    public List<ErrorDetails> getErrorDetails() {
+        return errorDetails;
+    }
+
     public void setErrorDetails(List<ErrorDetails> errorDetails) {
         this.errorDetails = errorDetails;
     }
