@@ -30,6 +30,7 @@ public class RspecCanvasLink {
     private final ExperimentCanvas canvas;
     private final LinkCenter linkCenter;
     private final List<InterfaceLink> interfaceLinks = new ArrayList<>();
+    private final List<FXRspecInterface> listenedInterfaces = new ArrayList<>();
     private boolean removed = false;
 
     private final InvalidationListener rebuildListener = observable -> rebuildInterfaceLinks();
@@ -65,8 +66,13 @@ public class RspecCanvasLink {
             canvas.removeLink(interfaceLink);
         }
         interfaceLinks.clear();
+        for (FXRspecInterface iface : listenedInterfaces) {
+            iface.nodeProperty().removeListener(rebuildListener);
+        }
+        listenedInterfaces.clear();
         for (FXRspecInterface iface : rspecLink.getInterfaces()) {
             iface.nodeProperty().addListener(rebuildListener);
+            listenedInterfaces.add(iface);
             if (iface.getNode() == null) {
                 continue;
             }
@@ -127,6 +133,10 @@ public class RspecCanvasLink {
             canvas.removeLink(interfaceLink);
         }
         interfaceLinks.clear();
+        for (FXRspecInterface iface : listenedInterfaces) {
+            iface.nodeProperty().removeListener(rebuildListener);
+        }
+        listenedInterfaces.clear();
         canvas.removeLinkCenter(linkCenter);
     }
 
