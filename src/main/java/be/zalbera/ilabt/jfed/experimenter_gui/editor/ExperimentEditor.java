@@ -208,7 +208,7 @@ public class ExperimentEditor extends BorderPane {
         FXModelRspec model = type == EditorViewType.CANVAS ? tryGetModel(editableRspec.getRequestRspecSource()) : null;
         if (model != null) {
             setEditorView(editorViewsFactory.createEditableCanvasEditorView(new ModelRspecEditor(model, testbedInfoSource, config)));
-        } else if (type == EditorViewType.RAW) {
+        } else {
             setEditorView(editorViewsFactory.createRawRspecEditor(stringRspecOf(editableRspec.getRequestRspecSource())));
         }
     }
