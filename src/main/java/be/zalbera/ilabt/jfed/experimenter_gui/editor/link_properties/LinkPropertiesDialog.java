@@ -253,6 +253,10 @@ public class LinkPropertiesDialog extends BorderPane {
         else
             link.getLinkTypes().setAll(linkType);
         // The values hold for both directions of every pair of interfaces (settings are made where missing).
+        // A field left empty because the pairs differ keeps each pair's own value.
+        boolean keepCapacity = capacity == null && commonValue(link, LinkValue.CAPACITY).isEmpty();
+        boolean keepLatency = latency == null && commonValue(link, LinkValue.LATENCY).isEmpty();
+        boolean keepPacketLoss = packetLoss == null && commonValue(link, LinkValue.PACKET_LOSS).isEmpty();
         List<FXLinkSetting> settings = new ArrayList<>(link.getLinkSettings());
         if (capacity != null || latency != null || packetLoss != null) {
             for (FXRspecInterface from : link.getInterfaces())
@@ -261,9 +265,12 @@ public class LinkPropertiesDialog extends BorderPane {
                         settings.add(link.getLinkSetting(from, to));
         }
         for (FXLinkSetting ls : settings) {
-            ls.setCapacity_Kbps(capacity);
-            ls.setLatency_ms(latency);
-            ls.setPacketLoss(packetLoss);
+            if (!keepCapacity)
+                ls.setCapacity_Kbps(capacity);
+            if (!keepLatency)
+                ls.setLatency_ms(latency);
+            if (!keepPacketLoss)
+                ls.setPacketLoss(packetLoss);
         }
         for (InterfaceRow row : rows) {
             String address = row.address.get() == null ? "" : row.address.get().trim();
