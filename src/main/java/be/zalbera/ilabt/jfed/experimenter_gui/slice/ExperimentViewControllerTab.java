@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableStringValue;
 import javafx.collections.ObservableMap;
 import javafx.scene.control.Tab;
@@ -29,11 +30,15 @@ public class ExperimentViewControllerTab extends Tab implements RibbonEnabled, S
         this.experimentViewController = experimentViewController;
         this.sliceRibbonTabs = sliceRibbonTabs;
         setClosable(true);
-        setOnClosed(event -> experimentViewControllers.values().remove(experimentViewController));
+        ChangeListener<ExperimentState> stateListener = (obs, o, n) ->
+                Platform.runLater(() -> TabStyle.updateTabStyle(this, n));
+        setOnClosed(event -> {
+            experimentViewController.getExperiment().experimentStateProperty().removeListener(stateListener);
+            experimentViewControllers.values().remove(experimentViewController);
+        });
 
         TabStyle.updateTabStyle(this, experimentViewController.getExperiment().getExperimentState());
-        experimentViewController.getExperiment().experimentStateProperty().addListener((obs, o, n) ->
-                Platform.runLater(() -> TabStyle.updateTabStyle(this, n)));
+        experimentViewController.getExperiment().experimentStateProperty().addListener(stateListener);
         experimentViewController.switchToModelView();
     }
 
