@@ -48,6 +48,7 @@ public class ComponentInfoCell extends ListCell<JFedGuiConfig.ComponentInfo> {
         setText(null);
         if (empty || item == null) {
             container.setVisible(false);
+            setTooltip(null);
             return;
         }
         container.setVisible(true);
