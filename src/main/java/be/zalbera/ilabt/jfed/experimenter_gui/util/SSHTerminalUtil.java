@@ -12,6 +12,8 @@ import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.TerminalFinder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
@@ -45,13 +47,21 @@ public class SSHTerminalUtil {
         StringBuilder res = new StringBuilder("ssh");
         JFedConnection.SshProxyInfo proxy = loginService.getSshProxy();
         if (proxy != null) {
-            res.append(" -J ").append(proxy.getUsername()).append('@').append(proxy.getHostname()).append(':').append(proxy.getPort());
+            res.append(" -J ").append(shellQuote(proxy.getUsername() + "@" + proxy.getHostname() + ":" + proxy.getPort()));
         }
         if (loginService.getPort() > 0 && loginService.getPort() != 22) {
             res.append(" -p ").append(loginService.getPort());
         }
-        res.append(' ').append(loginService.getUsername()).append('@').append(loginService.getHostname());
+        res.append(' ').append(shellQuote(loginService.getUsername() + "@" + loginService.getHostname()));
         return res.toString();
+    }
+
+    /** Wraps a value that is not a plain word in single quotes, so that bash passes it on as one literal word. */
+    private static String shellQuote(String s) {
+        if (s.matches("[A-Za-z0-9@%+=:,./_-]+")) {
+            return s;
+        }
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     /** Starts the terminal with the ssh call; errors are logged (the terminal is a separate program). */
@@ -76,7 +86,9 @@ public class SSHTerminalUtil {
         List<String> command = new ArrayList<>();
         command.add("bash");
         command.add("-c");
-        command.add(sshAgentEnvironment + terminal.replace("%", sshCommand));
+        // A quoted % ('%' or "%", as TerminalFinder gives for gnome-terminal) takes the call as one quoted word.
+        command.add(sshAgentEnvironment + Pattern.compile("'%'|\"%\"|%").matcher(terminal).replaceAll(m ->
+                Matcher.quoteReplacement(m.group().length() > 1 ? shellQuote(sshCommand) : sshCommand)));
         LOG.info("Launching SSH terminal: " + command);
         try {
             new ProcessBuilder(command).inheritIO().start();
