@@ -207,6 +207,8 @@ public abstract class TestbedDao {
                 t.getGeniHref() == null ? null : t.getGeniHref().toString(), t.getAllowLinks(), t.getColor(),
                 t.getNodesLocationVisualisationCoordinatesUrl(), t.getNodesLocationVisualisationImageUrl(),
                 t.getOrganisation() == null ? null : t.getOrganisation().getId(), proxyId(t));
+        if (res == 0)
+            return res;
         saveCategories(t);
         updateDetails(t.getId(), detailsJson(t));
         return res;
