@@ -187,6 +187,8 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
 
     /** Like {@link #mergeDiskImage(String, String, String, String, String, String)} for several sliver types. */
     public ServerGlimpseBuilder mergeDiskImage(String name, String url, String description, String version, String os, List<String> sliverTypes) {
+        if (sliverTypes.isEmpty())
+            mergeDiskImage(name, url, description, version, os, (String) null);
         for (String sliverType : sliverTypes)
             mergeDiskImage(name, url, description, version, os, sliverType);
         return this;
