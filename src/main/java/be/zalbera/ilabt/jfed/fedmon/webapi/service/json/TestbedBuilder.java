@@ -290,7 +290,13 @@ public class TestbedBuilder extends PrimaryIdObjectBuilder<String, Testbed, Test
                     pbs.add(new ProxyBuilder(p));
             if (proxyBuilders != null)
                 pbs.addAll(proxyBuilders);
-            return new Testbed(id, serverBuilders, defaultServerBuilder, pbs, longName, interfaceUrl, pingHost, infoUrl, helpUrl,
+            // a default server set as a plain server is the server builder with its id
+            ServerBuilder defSb = defaultServerBuilder;
+            if (defSb == null && defaultServer != null && defaultServer.getId() != null && serverBuilders != null)
+                for (ServerBuilder sb : serverBuilders)
+                    if (defaultServer.getId().equals(sb.getId()))
+                        defSb = sb;
+            return new Testbed(id, serverBuilders, defSb, pbs, longName, interfaceUrl, pingHost, infoUrl, helpUrl,
                     defaultComponentManagerUrn, otrsName, description, geniId, geniHref, color, logo, nodesLocationVisualisationImageUrl,
                     nodesLocationVisualisationCoordinatesUrl, allowLinks, categories, org,
                     notes, software, f4fFederationStatus, gdprInfo, gdprContactEmails, primaryContactEmails, technicalContactEmails,
@@ -302,7 +308,7 @@ public class TestbedBuilder extends PrimaryIdObjectBuilder<String, Testbed, Test
             srv = new ArrayList<>();
             for (ServerBuilder sb : serverBuilders == null ? new ArrayList<ServerBuilder>() : serverBuilders)
                 srv.add(sb.create());
-            defSrv = defaultServerBuilder == null ? null : defaultServerBuilder.create();
+            defSrv = defaultServerBuilder == null ? defaultServer : defaultServerBuilder.create();
         }
         return new Testbed(m.includeId() || full ? id : null,
                 o ? longName : null, o ? interfaceUrl : null, o ? pingHost : null, o ? infoUrl : null, o ? helpUrl : null,
