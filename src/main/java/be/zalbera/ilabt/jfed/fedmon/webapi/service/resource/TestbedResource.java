@@ -111,6 +111,9 @@ public class TestbedResource {
     }
 
     public List<Testbed> search(List<String> ids, List<String> urns, List<String> geniIds, List<String> categories, boolean embed) {
+        if (ids != null || urns != null || geniIds != null || categories != null) // only unfiltered searches are cached
+            return testbedDao.search(embed, categories, geniIds, ids, urns).stream()
+                    .map(b -> complete(b, embed)).collect(Collectors.toList());
         final String key = ids + "|" + urns + "|" + geniIds + "|" + categories + "|" + embed;
         return searchCache.computeIfAbsent(key, k -> testbedDao.search(embed, categories, geniIds, ids, urns).stream()
                 .map(b -> complete(b, embed)).collect(Collectors.toList()));
@@ -139,6 +142,8 @@ public class TestbedResource {
 
     /** The last path part of a link URI: the ID of the object it names. */
     private static String lastPathPart(URI uri) {
+        if (uri.getPath() == null)
+            throw new BadRequestException("Not a link URI: " + uri);
         final String path = uri.getPath().endsWith("/") ? uri.getPath().substring(0, uri.getPath().length() - 1) : uri.getPath();
         return path.substring(path.lastIndexOf('/') + 1);
     }
