@@ -2,6 +2,8 @@ package be.zalbera.ilabt.jfed.highlevel.controller;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +37,7 @@ public class TaskThread {
         return t;
     });
     private final List<TaskThreadListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<TaskExecution<?>> delayed = ConcurrentHashMap.newKeySet();
     private final Thread thread;
     private volatile boolean stopRequested = false;
 
@@ -60,14 +63,18 @@ public class TaskThread {
 
     public <T extends Task> TaskExecution<T> addTask(T task, List<? extends TaskFinishedCallback<T>> callbacks) {
         TaskExecution<T> execution = createExecution(task, callbacks);
-        queue.add(execution);
+        enqueue(execution);
         return execution;
     }
 
     /** Queues the task after the given delay (in ms). */
     public <T extends Task> TaskExecution<T> scheduleTask(T task, long initialDelayMs) {
         TaskExecution<T> execution = createExecution(task, null);
-        scheduler.schedule(() -> queue.add(execution), initialDelayMs, TimeUnit.MILLISECONDS);
+        delayed.add(execution);
+        scheduler.schedule(() -> {
+            if (delayed.remove(execution))
+                enqueue(execution);
+        }, initialDelayMs, TimeUnit.MILLISECONDS);
         return execution;
     }
 
@@ -76,6 +83,18 @@ public class TaskThread {
         stopRequested = true;
         thread.interrupt();
         scheduler.shutdownNow();
+        for (TaskExecution<?> pending : delayed)
+            if (delayed.remove(pending))
+                finish(pending, TaskExecution.TaskState.CANCELLED, null);
+    }
+
+    private void enqueue(TaskExecution<?> execution) {
+        queue.add(execution);
+        if (stopRequested) {
+            TaskExecution<?> left;
+            while ((left = queue.poll()) != null)
+                finish(left, TaskExecution.TaskState.CANCELLED, null);
+        }
     }
 
     public boolean isBusy() {
