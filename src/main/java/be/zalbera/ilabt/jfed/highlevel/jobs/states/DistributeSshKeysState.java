@@ -46,6 +46,7 @@ public class DistributeSshKeysState extends SlicedState<DistributeSshKeysState.D
     private final GeniUserProvider geniUserProvider;
     private final ProxySocketFactoryProvider proxySocketFactoryProvider;
     private List<DistributeSshKeysStateSlice> slices;
+    private boolean noLoggedInUser;
 
     protected DistributeSshKeysState(Job<?> job, GeniUserProvider geniUserProvider, ProxySocketFactoryProvider proxySocketFactoryProvider) {
         super("Distribute SSH keys");
@@ -62,6 +63,11 @@ public class DistributeSshKeysState extends SlicedState<DistributeSshKeysState.D
             if (experiment.getKeypairs().isEmpty() || experiment.requireSlice().getManifestRspec() == null)
                 return slices;
             GeniUser user = geniUserProvider.getLoggedInGeniUser();
+            if (user == null) {
+                LOG.error("DistributeSshKeysStateSlice: no logged in user, cannot log in to nodes");
+                noLoggedInUser = true;
+                return slices;
+            }
             BasicStringRspec manifest = experiment.requireSlice().getManifestRspec().getStringRspec();
             BestNodeLoginFinder finder = new BestNodeLoginFinder(manifest, null, user, new BestNodeLoginFinder.Feedback() {
                 @Override
@@ -86,6 +92,12 @@ public class DistributeSshKeysState extends SlicedState<DistributeSshKeysState.D
             }
         }
         return slices;
+    }
+
+    @Override
+    protected ExperimentTaskStatus executeState(Job<?> job) throws InterruptedException, be.zalbera.ilabt.jfed.lowlevel.JFedException {
+        ExperimentTaskStatus res = super.executeState(job);
+        return noLoggedInUser ? ExperimentTaskStatus.FAILED : res;
     }
 
     public class DistributeSshKeysStateSlice extends StateSlice {
