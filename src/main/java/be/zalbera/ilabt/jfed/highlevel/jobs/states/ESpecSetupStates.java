@@ -35,7 +35,9 @@ public final class ESpecSetupStates {
         List<List<ESpecStep>> stepSpecs = new ArrayList<>();
         if (!spec.getDirs().isEmpty() || !spec.getUploads().isEmpty()) {
             steps.add(new ExperimentSpecificationServicesDirsAndUploadsState(job, resolver, geniUserProvider.getLoggedInGeniUser()));
-            stepSpecs.add(new ArrayList<>(spec.getUploads()));
+            List<ESpecStep> s = new ArrayList<>(spec.getDirs());
+            s.addAll(spec.getUploads());
+            stepSpecs.add(s);
         }
         for (ExecuteSpec executeSpec : spec.getExecutes()) {
             steps.add(new ExperimentSpecificationServicesSingleExecuteState(job, resolver, executeSpec, false));
