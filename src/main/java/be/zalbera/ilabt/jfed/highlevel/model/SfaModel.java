@@ -281,7 +281,7 @@ public class SfaModel implements ResultListener {
             }
         }
         if (sliceStatus != null)
-            slice.setStatus(sliceStatus);
+            slice.setStatus(slice.getSliversStream().map(Sliver::getStatus).filter(Objects::nonNull).reduce(StatusDetails.merge).orElse(sliceStatus));
     }
 
     static StatusDetails.SliverStatus toSliverStatus(String allocationStatus, String operationalStatus) {
