@@ -61,6 +61,9 @@ public class CreateSliverTask extends CreateTask {
 
     @Override
     protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
+        failedDueToNotEnoughFreeResources = false;
+        failedDueToTermAndConditionsNotAccepted = false;
+        failedDueToReservationProblem = false;
         RequestRspecSource request = slice.getRequestRspec();
         if (request == null)
             throw new JFedHighLevelException("No Request Rspec found. Cannot continue.");
