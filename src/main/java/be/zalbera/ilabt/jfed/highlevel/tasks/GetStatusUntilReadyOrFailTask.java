@@ -67,6 +67,7 @@ public class GetStatusUntilReadyOrFailTask extends Task {
     protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
         fatalStop = false;
         triesCount = 0;
+        statusDetails = null;
         AggregateManagerWrapper am = amFactory.getAggregateManagerWrapper(taskExecution, authority.getServer());
         long deadline = System.currentTimeMillis() + timeoutMs;
         long wait = firstWaitMs;
