@@ -136,7 +136,7 @@ public class AutomaticAggregateManagerWrapper extends AggregateManagerWrapper {
         if (lower.contains("terms and conditions"))
             throw new TermsAndConditionsException(msg, reply);
         if (reply.getGeniResponseCode() == GeniAMResponseCode.GENIRESPONSE_VLAN_UNAVAILABLE)
-            throw lower.contains("any") ? new AnyVlanUnsupportedException(msg, reply) : new VlanUnavailableException(msg, reply);
+            throw lower.matches("(?s).*\\bany\\b.*") && lower.contains("support") ? new AnyVlanUnsupportedException(msg, reply) : new VlanUnavailableException(msg, reply);
         if (lower.contains("reservation"))
             throw new ReservationProblemException(msg, reply);
         if (lower.contains("not enough") || lower.contains("insufficient") || lower.contains("no free")
