@@ -139,10 +139,17 @@ public class SfaConnectionPool implements JFedConnectionProvider {
             existing.lastUsedMs = System.currentTimeMillis();
             return existing.connection;
         }
+        if (existing != null && connections.remove(key, existing))
+            existing.connection.close();
         final boolean https = "https".equalsIgnoreCase(url.getProtocol());
         final JFedConnection con = isXmlRpc(api) ? new SfaConnection(sfaConfig(user, url, trust, callback, proxyInfo, debugInfo, https))
                 : buildHttpConnection(user, url, trust, callback, api, proxyInfo, debugInfo, https);
-        connections.put(key, new Entry(con));
+        final Entry raced = connections.putIfAbsent(key, new Entry(con));
+        if (raced != null) {
+            con.close();
+            raced.lastUsedMs = System.currentTimeMillis();
+            return raced.connection;
+        }
         return con;
     }
 
