@@ -73,11 +73,17 @@ public class PuTTYPrivateKeyFile {
             final String key = lines[i].substring(0, colon);
             final String value = lines[i].substring(colon + 2).trim();
             if (key.equals("Public-Lines") || key.equals("Private-Lines")) {
-                final int n = Integer.parseInt(value);
-                final StringBuilder b64 = new StringBuilder();
-                for (int j = 1; j <= n; j++) b64.append(lines[i + j].trim());
-                i += n;
-                final byte[] blob = Base64.getDecoder().decode(b64.toString());
+                final byte[] blob;
+                try {
+                    final int n = Integer.parseInt(value);
+                    if (n < 0) throw new IOException("Damaged PuTTY private key file");
+                    final StringBuilder b64 = new StringBuilder();
+                    for (int j = 1; j <= n; j++) b64.append(lines[i + j].trim());
+                    i += n;
+                    blob = Base64.getDecoder().decode(b64.toString());
+                } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException ex) {
+                    throw new IOException("Damaged PuTTY private key file", ex);
+                }
                 if (key.startsWith("Public")) pub = blob;
                 else priv = blob;
             } else {
