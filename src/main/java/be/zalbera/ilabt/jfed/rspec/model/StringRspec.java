@@ -39,7 +39,7 @@ public class StringRspec extends BasicStringRspec {
     @Nullable
     public Boolean isStitching(@Nullable TestbedInfoSource testbedInfoSource, @Nullable AuthorityFinder authorityFinder) {
         try {
-            XMLEventReader r = XMLInputFactory.newInstance().createXMLEventReader(new StringReader(getXmlString()));
+            XMLEventReader r = newInputFactory().createXMLEventReader(new StringReader(getXmlString()));
             Set<String> linkCms = null;
             while (r.hasNext()) {
                 XMLEvent e = r.nextEvent();
@@ -74,12 +74,18 @@ public class StringRspec extends BasicStringRspec {
         return urn == null ? cmUrn : urn.getTopLevelAuthority();
     }
 
+    private static XMLInputFactory newInputFactory() {
+        XMLInputFactory f = XMLInputFactory.newInstance();
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        return f;
+    }
+
     /** The component_manager_id attributes of openflow sliver elements (namespace .../openflow/...). */
     @Nonnull
     public static List<String> parseOpenflowComponentManagers(@Nonnull String xml) {
         List<String> res = new ArrayList<>();
         try {
-            XMLEventReader r = XMLInputFactory.newInstance().createXMLEventReader(new StringReader(xml));
+            XMLEventReader r = newInputFactory().createXMLEventReader(new StringReader(xml));
             while (r.hasNext()) {
                 XMLEvent e = r.nextEvent();
                 if (!e.isStartElement()) continue;
