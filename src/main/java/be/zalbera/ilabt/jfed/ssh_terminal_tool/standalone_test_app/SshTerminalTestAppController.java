@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.TerminalFinder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,19 @@ public class SshTerminalTestAppController {
             List<String> ssh = buildSshCommand(hostField.getText().trim(), Integer.parseInt(portField.getText().trim()),
                     userField.getText().trim(), keyFileField.getText().trim().isEmpty() ? null : new File(keyFileField.getText().trim()),
                     commandField.getText().trim().isEmpty() ? null : commandField.getText().trim());
-            openInTerminal(terminalField.getText().trim(), ssh);
+            Process process = openInTerminal(terminalField.getText().trim(), ssh);
+            Thread drain = new Thread(() -> {
+                try (InputStream in = process.getInputStream()) {
+                    byte[] buf = new byte[8192];
+                    while (in.read(buf) != -1) {
+                        // discard
+                    }
+                } catch (IOException e) {
+                    LOG.debug("Output of terminal process closed", e);
+                }
+            }, "terminal-output");
+            drain.setDaemon(true);
+            drain.start();
             statusLabel.setText("Started: " + String.join(" ", ssh));
         } catch (IOException | RuntimeException e) {
             LOG.error("Could not open terminal", e);
