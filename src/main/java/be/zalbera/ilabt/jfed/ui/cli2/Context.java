@@ -98,40 +98,46 @@ public class Context implements AutoCloseable {
         } catch (IOException e) {
             throw new ArgumentException("Cannot open action output: " + e.getMessage(), e);
         }
-        User user = instruction.getUser();
-        if (user == null) {
-            throw new ArgumentException("Instruction has no \"user\"");
-        }
-        StringBuilder pem = new StringBuilder();
-        for (String pemFile : user.getPems()) {
-            try {
-                pem.append(new String(Files.readAllBytes(Paths.get(pemFile)), StandardCharsets.UTF_8)).append('\n');
-            } catch (IOException e) {
-                throw new ArgumentException("Cannot read user PEM file \"" + pemFile + "\": " + e.getMessage(), e);
-            }
-        }
-        char[] password = getPassword(user, err, in);
-
-        JavaFXLogger logger = new JavaFXLogger();
-        addCallOutputs(instruction.getCallOutputs(), logger, out, err);
-        this.injector = Guice.createInjector(
-                new CorePreferencesModule(testbedsSource),
-                new LowLevelModule(),
-                new HighLevelModule(),
-                new SfaOnlyExperimentModule(),
-                new KeyCertFileUserModule(pem.toString(), password, null, null),
-                new AbstractModule() {
-                    @Override
-                    protected void configure() {
-                        bind(be.zalbera.ilabt.jfed.log.Logger.class).toInstance(logger);
-                        bind(JavaFXLogger.class).toInstance(logger);
-                    }
-                });
         try {
-            injector.getInstance(GeniUser.class);
-        } catch (ProvisionException e) {
-            Throwable cause = e.getCause() == null ? e : e.getCause();
-            throw new CliExitException(ExitReason.ERROR, "Login failed: " + cause.getMessage(), cause);
+            User user = instruction.getUser();
+            if (user == null) {
+                throw new ArgumentException("Instruction has no \"user\"");
+            }
+            StringBuilder pem = new StringBuilder();
+            for (String pemFile : user.getPems()) {
+                try {
+                    pem.append(new String(Files.readAllBytes(Paths.get(pemFile)), StandardCharsets.UTF_8)).append('\n');
+                } catch (IOException e) {
+                    throw new ArgumentException("Cannot read user PEM file \"" + pemFile + "\": " + e.getMessage(), e);
+                }
+            }
+            char[] password = getPassword(user, err, in);
+
+            JavaFXLogger logger = new JavaFXLogger();
+            addCallOutputs(instruction.getCallOutputs(), logger, out, err);
+            this.injector = Guice.createInjector(
+                    new CorePreferencesModule(testbedsSource),
+                    new LowLevelModule(),
+                    new HighLevelModule(),
+                    new SfaOnlyExperimentModule(),
+                    new KeyCertFileUserModule(pem.toString(), password, null, null),
+                    new AbstractModule() {
+                        @Override
+                        protected void configure() {
+                            bind(be.zalbera.ilabt.jfed.log.Logger.class).toInstance(logger);
+                            bind(JavaFXLogger.class).toInstance(logger);
+                        }
+                    });
+            try {
+                injector.getInstance(GeniUser.class);
+            } catch (ProvisionException e) {
+                Throwable cause = e.getCause() == null ? e : e.getCause();
+                throw new CliExitException(ExitReason.ERROR, "Login failed: " + cause.getMessage(), cause);
+            }
+        } catch (CliExitException | RuntimeException e) {
+            actionLogger.close();
+            callStreams.forEach(PrintStream::close);
+            throw e;
         }
     }
 
