@@ -54,10 +54,17 @@ public class ActionLogger implements Closeable {
                 case FILE:
                 case SOLIDLAB_UPLOAD:
                     if (o.getLocation() == null) {
+                        close();
                         throw new IOException("action output " + o.getTarget() + " needs a location");
                     }
-                    OutputStream os = o.getTarget() == OutputTarget.FILE ? new FileOutputStream(o.getLocation())
-                            : new SolidLabPerftestUploadOutputStream(o.getLocation(), "jfed-cli", "action", "jFed CLI action output", o.getFormat().getContentType());
+                    OutputStream os;
+                    try {
+                        os = o.getTarget() == OutputTarget.FILE ? new FileOutputStream(o.getLocation())
+                                : new SolidLabPerftestUploadOutputStream(o.getLocation(), "jfed-cli", "action", "jFed CLI action output", o.getFormat().getContentType());
+                    } catch (IOException | RuntimeException e) {
+                        close();
+                        throw e;
+                    }
                     outs.add(new Out(o.getFormat(), new PrintStream(os, true, StandardCharsets.UTF_8), true));
                     break;
                 default: // DEBUG: action results are not logged
