@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.ui.javafx.util;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /** Helpers for the program's windows. */
@@ -15,9 +16,12 @@ public final class StageUtils {
     /** Gives the stage the program's icons (those present on the classpath). */
     public static void setJFedStageIcons(Stage stage) {
         for (String icon : ICONS) {
-            InputStream in = StageUtils.class.getResourceAsStream(icon);
-            if (in != null) {
-                stage.getIcons().add(new Image(in));
+            try (InputStream in = StageUtils.class.getResourceAsStream(icon)) {
+                if (in != null) {
+                    stage.getIcons().add(new Image(in));
+                }
+            } catch (IOException e) {
+                // only closing the stream can throw here; the icon is already loaded
             }
         }
     }
