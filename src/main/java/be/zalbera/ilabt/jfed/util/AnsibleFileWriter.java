@@ -129,6 +129,10 @@ public class AnsibleFileWriter {
 
     /** @return the ansible inventory: all nodes with a login, grouped in "nodes", their own groups and the extra groups */
     public String getAnsibleHostFileContent() {
+        return getAnsibleHostFileContent(PRIVATE_KEY_FILENAME);
+    }
+
+    private String getAnsibleHostFileContent(String keyFile) {
         StringBuilder res = new StringBuilder("[nodes]\n");
         Map<String, Set<String>> groups = new LinkedHashMap<>();
         for (BasicStringRspec.BasicNodeInfo node : manifest.getBasicNodeInfo()) {
@@ -140,7 +144,7 @@ public class AnsibleFileWriter {
                 continue;
             res.append(name).append(" ansible_host=").append(login.getHostname()).append(" ansible_port=").append(login.getPort())
                     .append(" ansible_user=").append(username != null ? username : login.getUsername())
-                    .append(" ansible_ssh_private_key_file=").append(PRIVATE_KEY_FILENAME).append('\n');
+                    .append(" ansible_ssh_private_key_file=").append(keyFile).append('\n');
             if (node.getAnsibleGroups() != null)
                 for (String g : node.getAnsibleGroups())
                     groups.computeIfAbsent(g, k -> new LinkedHashSet<>()).add(name);
@@ -176,7 +180,8 @@ public class AnsibleFileWriter {
 
     private List<AnsibleFileInfo> getFilesToWrite(boolean absolutePaths, File dir) {
         List<AnsibleFileInfo> res = new ArrayList<>();
-        res.add(new AnsibleFileInfo(INVENTORY_FILENAME, getAnsibleHostFileContent(), false));
+        res.add(new AnsibleFileInfo(INVENTORY_FILENAME, getAnsibleHostFileContent(
+                absolutePaths ? new File(dir, PRIVATE_KEY_FILENAME).getAbsolutePath() : PRIVATE_KEY_FILENAME), false));
         res.add(new AnsibleFileInfo(CONFIG_FILENAME, getConfigContent(absolutePaths, dir), false));
         res.add(new AnsibleFileInfo(PRIVATE_KEY_FILENAME, new String(KeyUtil.privateKeyToAnyPem(privateKey)), true));
         String pub = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(publicKey);
