@@ -184,7 +184,8 @@ public class JFedPasswordManager {
     }
 
     public synchronized void addLogin(@Nonnull LoginInfo login) {
-        logins.removeIf(l -> l.getService().equalsIgnoreCase(login.getService()) && Objects.equals(l.getUsername(), login.getUsername()));
+        logins.removeIf(l -> (l.getService() == null ? login.getService() == null : l.getService().equalsIgnoreCase(login.getService()))
+                && Objects.equals(l.getUsername(), login.getUsername()));
         logins.add(login);
     }
 
