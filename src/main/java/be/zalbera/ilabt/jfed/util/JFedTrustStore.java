@@ -42,7 +42,7 @@ public class JFedTrustStore {
         if (base != null) {
             for (X509Certificate c : base.getCertificates())
                 addTrustedCertificate(c);
-            allowedHostnameAliases.addAll(base.allowedHostnameAliases);
+            allowedHostnameAliases.addAll(base.getAllowedServerCertificateHostnameAliases());
         }
     }
 
