@@ -10,6 +10,8 @@ import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.RFC3339Util;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -110,7 +112,7 @@ public class SlaCollector extends RestApi {
         // aggregate URN, not the full URN.
         urlParams.put("testbed", aggregateUrn.getEncodedTopLevelAuthority());
         con.enablePreemptiveAuthentication(true);
-        RestReply<String> r = internalGet(con, javaName, relUrl, urlParams, urlParams);
+        RestReply<String> r = internalGet(con, javaName, relUrl + "?testbed=" + URLEncoder.encode(aggregateUrn.getEncodedTopLevelAuthority(), StandardCharsets.UTF_8), urlParams, urlParams);
         con.enablePreemptiveAuthentication(false);
         return r;
     }
@@ -126,7 +128,7 @@ public class SlaCollector extends RestApi {
         Map<String, Object> urlParams = makeMethodParameters();
         urlParams.put("testbed", aggregateUrn.getEncodedTopLevelAuthority());
         con.enablePreemptiveAuthentication(true);
-        RestApi.RestReply<String> r = internalGet(con, javaName, relUrl, urlParams, urlParams);
+        RestApi.RestReply<String> r = internalGet(con, javaName, relUrl + "?testbed=" + URLEncoder.encode(aggregateUrn.getEncodedTopLevelAuthority(), StandardCharsets.UTF_8), urlParams, urlParams);
         con.enablePreemptiveAuthentication(false);
         return r;
     }
