@@ -33,4 +33,18 @@ public class PuTTYPrivateKeyFileTest {
         assertEquals(key, ppk.getPrivateKey());
         assertEquals(key.getModulus(), ppk.getPublicKey().getModulus());
     }
+
+    @Test
+    public void truncatedKeyFileIsRefusedWithIOException() throws Exception {
+        final KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        final String content = PuTTYPrivateKeyFile.write((RSAPrivateCrtKey) gen.generateKeyPair().getPrivate(), "user", null);
+        final String truncated = content.substring(0, content.indexOf('\n', content.indexOf("Private-Lines: ")) + 10);
+        try {
+            PuTTYPrivateKeyFile.parse(truncated);
+            fail("a truncated key file must be refused");
+        } catch (IOException expected) {
+            // expected
+        }
+    }
 }
