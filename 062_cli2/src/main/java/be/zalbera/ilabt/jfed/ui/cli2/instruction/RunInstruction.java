@@ -131,12 +131,12 @@ public class RunInstruction extends Instruction implements EspecLoggingInstructi
 
         /**
          * Because projectMembers is a primitive, Jackson reads a missing value as false. The users
-         * list is passed through unchecked.
+         * list is passed through unchecked, or is empty when absent.
          */
         @JsonCreator
         public ShareWith(@JsonProperty("users") @Nonnull  List<String> users,
                       @JsonProperty("projectMembers") boolean projectMembers) {
-            this.users = users;
+            this.users = users == null ? Collections.<String>emptyList() : users;
             this.projectMembers = projectMembers;
         }
 
