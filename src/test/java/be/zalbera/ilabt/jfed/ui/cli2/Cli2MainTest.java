@@ -144,6 +144,17 @@ public class Cli2MainTest {
         assertEquals(runs + 1, Files.readAllLines(home.resolve("ran.txt")).size());
     }
 
+    /** The JSON summary of RerunESpec counts the loaded RSpec file as a file load, apart from the one upload (the execute script). */
+    @Test
+    public void rerunESpecCountsFileLoadsApart() throws Exception {
+        Path file = Files.write(dir.resolve("rerun.yaml"), ("action: SLICEACTION\n"
+                + "user:\n  pems: [\"" + standIn.getUserPemFile() + "\"]\n  passwordMethod: NONE\n"
+                + "actionOutputs:\n  - target: STDOUT\n    format: JSON\n" + EXP + "sliceAction: RerunESpec\nespec: " + espec)
+                .getBytes(StandardCharsets.UTF_8));
+        String json = ok(main(file.toString(), ""));
+        assertTrue(json, json.contains("\"fileload-ok\" : 1") && json.contains("\"upload-ok\" : 1"));
+    }
+
     @Test
     public void loginShowsTheSshCommand() throws Exception {
         Result login = run("LOGIN", EXP + "showCommand: true\n");
@@ -211,6 +222,16 @@ public class Cli2MainTest {
         ok(main(file.toString(), ""));
         assertTrue(ok(run("SLICEINFO", "slice:\n  sliceName: wiz\n")).contains("AM: " + TestbedStandIn.AM_URN + " READY"));
         assertTrue(new String(Files.readAllBytes(calls), StandardCharsets.UTF_8).contains("GENI AM API v3 Provision on Stand-in testbed"));
+    }
+
+    /** The wizard asks again for an action number it does not list, and ends with a message when the answers run out. */
+    @Test
+    public void wizardAsksAgainForAnUnknownActionAndStopsAtEndOfInput() throws Exception {
+        String yaml = ok(main(null, "99\n-1\n15\n" + standIn.getUserPemFile() + "\nn\n\n\n\n\n"));
+        assertTrue(yaml, yaml.contains("You chose action: DECRYPTPEM") && yaml.contains("action: \"DECRYPTPEM\""));
+        Result ended = main(null, "15\n");
+        assertEquals(Context.ExitReason.ERROR.getExitCode(), ended.exitCode);
+        assertTrue(ended.err, ended.err.contains("Error: Input ended before the question was answered."));
     }
 
     /** A RUN the stand-in refuses (five nodes, it has four) ends with exit 1 and says why. */
