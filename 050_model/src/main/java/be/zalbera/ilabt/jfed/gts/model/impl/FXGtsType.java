@@ -62,10 +62,10 @@ public class FXGtsType implements GtsType {
             // One change can report both additions and removals (setAll does), so both branches
             // are checked on each step rather than as alternatives.
             while (change.next()) {
-                if (change.wasAdded())
-                    change.getAddedSubList().forEach(this::registerAdjacency);
                 if (change.wasRemoved())
                     change.getRemoved().forEach(this::unregisterAdjacency);
+                if (change.wasAdded())
+                    change.getAddedSubList().forEach(this::registerAdjacency);
             }
         });
 
@@ -78,10 +78,10 @@ public class FXGtsType implements GtsType {
         //When the adjacencies change, register/unregister them so they get correctly validated
         adjacencies.addListener((ListChangeListener<Adjacency>) change -> {
             while (change.next()) {
-                if (change.wasAdded())
-                    change.getAddedSubList().forEach(this::registerAdjacency);
                 if (change.wasRemoved())
                     change.getRemoved().forEach(this::unregisterAdjacency);
+                if (change.wasAdded())
+                    change.getAddedSubList().forEach(this::registerAdjacency);
             }
         });
 
@@ -435,6 +435,8 @@ public class FXGtsType implements GtsType {
         private final FXGtsLink link;
         private final FXGtsPort linkPort;
         private final boolean nodeIsPortId1;
+        private final InvalidationListener typeIdListener;
+        private final InvalidationListener linkIdListener;
 
         private TypeToLinkAdjacencyInfo(Adjacency adjacency, FXGtsType type, FXGtsPort typePort, FXGtsLink link, FXGtsPort linkPort, boolean typeIsPortId1) {
             super(adjacency);
@@ -446,20 +448,22 @@ public class FXGtsType implements GtsType {
             this.nodeIsPortId1 = typeIsPortId1;
 
             //If the ids are updated, we update the adjacency accordingly
-            type.idProperty().addListener(observable -> {
+            typeIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(type.getId(), typePort.getId());
                 if (typeIsPortId1)
                     adjacency.setPortId1(newPortId);
                 else
                     adjacency.setPortId2(newPortId);
-            });
-            link.idProperty().addListener(observable -> {
+            };
+            type.idProperty().addListener(typeIdListener);
+            linkIdListener = observable -> {
                 GtsAdjacency.PortId newPortId = new GtsAdjacency.PortId(link.getId(), linkPort.getId());
                 if (typeIsPortId1)
                     adjacency.setPortId2(newPortId);
                 else
                     adjacency.setPortId1(newPortId);
-            });
+            };
+            link.idProperty().addListener(linkIdListener);
         }
 
         public FXGtsType getType() {
@@ -490,6 +494,8 @@ public class FXGtsType implements GtsType {
             super.unregister();
             FXGtsType.this.portToAdjacencyInfo.remove(typePort, this);
             FXGtsType.this.portToAdjacencyInfo.remove(linkPort, this);
+            type.idProperty().removeListener(typeIdListener);
+            link.idProperty().removeListener(linkIdListener);
         }
 
     }
