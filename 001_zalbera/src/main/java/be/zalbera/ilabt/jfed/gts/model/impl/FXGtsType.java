@@ -50,10 +50,10 @@ public class FXGtsType implements GtsType {
         // would return null for every adjacency.
         adjacencies.addListener((ListChangeListener<Adjacency>) change -> {
             while (change.next()) {
-                if (change.wasAdded())
-                    change.getAddedSubList().forEach(this::registerAdjacency);
                 if (change.wasRemoved())
                     change.getRemoved().forEach(this::unregisterAdjacency);
+                if (change.wasAdded())
+                    change.getAddedSubList().forEach(this::registerAdjacency);
             }
         });
     }
@@ -61,10 +61,10 @@ public class FXGtsType implements GtsType {
         // Same listener as the no-argument constructor; both constructors must install it.
         adjacencies.addListener((ListChangeListener<Adjacency>) change -> {
             while (change.next()) {
-                if (change.wasAdded())
-                    change.getAddedSubList().forEach(this::registerAdjacency);
                 if (change.wasRemoved())
                     change.getRemoved().forEach(this::unregisterAdjacency);
+                if (change.wasAdded())
+                    change.getAddedSubList().forEach(this::registerAdjacency);
             }
         });
         this.name.set(name);
