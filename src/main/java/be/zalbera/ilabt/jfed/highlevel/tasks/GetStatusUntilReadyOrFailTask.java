@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.highlevel.tasks;
 import be.zalbera.ilabt.jfed.highlevel.controller.Task;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
@@ -11,6 +12,7 @@ import be.zalbera.ilabt.jfed.lowlevel.authority.SfaAuthority;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -78,7 +80,8 @@ public class GetStatusUntilReadyOrFailTask extends Task {
                 StatusDetails details = am.status(slice.getUrn(), slice.getCredentials());
                 statusDetails = details;
                 if (details != null)
-                    slice.setStatus(details);
+                    slice.setStatus(slice.getSliversStream().filter(s -> !Objects.equals(s.getServer(), authority.getServer()))
+                            .map(Sliver::getStatus).filter(Objects::nonNull).reduce(details, StatusDetails.merge));
             } catch (JFedException e) {
                 if (e.getGeniResponseCode() == null || !e.getGeniResponseCode().isBusy())
                     throw e;
