@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.highlevel.controller.Task;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskExecution;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
+import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
 import be.zalbera.ilabt.jfed.highlevel.util.AggregateManagerWrapperFactory;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.AggregateManagerWrapper;
@@ -13,6 +14,7 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -45,7 +47,8 @@ public class ListSliceResourcesTask extends Task {
             slice.setManifestRspec(server, new ManifestRspecSource(manifest, ModelRspecType.BASIC));
         statusDetails = am.status(slice.getUrn(), slice.getCredentials());
         if (statusDetails != null)
-            slice.setStatus(statusDetails);
+            slice.setStatus(slice.getSliversStream().filter(s -> !Objects.equals(s.getServer(), server))
+                    .map(Sliver::getStatus).filter(Objects::nonNull).reduce(statusDetails, StatusDetails.merge));
     }
 
     @Override
