@@ -57,6 +57,8 @@ public class CreateSliverReservationTask extends CreateTask {
     @Override
     protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
         success = false;
+        failedDueToNotEnoughFreeResources = false;
+        failedDueToReservationProblem = false;
         RequestRspecSource request = slice.getRequestRspec();
         if (request == null || request.getRspecXmlString() == null)
             throw new JFedHighLevelException("No Request Rspec found. Cannot continue.");
