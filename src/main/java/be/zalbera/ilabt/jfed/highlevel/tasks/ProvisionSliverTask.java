@@ -51,6 +51,7 @@ public class ProvisionSliverTask extends CreateTask {
 
     @Override
     protected void doTask(TaskExecution taskExecution) throws JFedException, InterruptedException {
+        failedDueToNotEnoughFreeResources = false;
         Set<Sliver> before = new HashSet<>(slice.findSlivers(server));
         AggregateManagerWrapper am = amFactory.getAggregateManagerWrapper(taskExecution, server);
         try {
