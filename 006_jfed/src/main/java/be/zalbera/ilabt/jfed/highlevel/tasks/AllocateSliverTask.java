@@ -87,6 +87,9 @@ public final class AllocateSliverTask extends CreateTask {
 
 	@Override
 	public void doTask(@Nonnull TaskExecution taskExecution) throws JFedException, InterruptedException {
+		failedDueToNotEnoughFreeResources = false;
+		failedDueToTermAndConditionsNotAccepted = false;
+		failedDueToReservationProblem = false;
 		// Snapshot taken before the call, so slivers that already existed can be subtracted from
 		// the result at the end.
 		List<Sliver> existingSlivers = slice.findSlivers(server);
