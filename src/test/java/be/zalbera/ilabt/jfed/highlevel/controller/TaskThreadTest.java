@@ -72,4 +72,16 @@ public class TaskThreadTest {
         assertFalse(third.getTask().isActive());
         tt.requestStop();
     }
+
+    @Test
+    public void stoppingCancelsDelayedAndLaterTasks() throws Exception {
+        TaskThread tt = new TaskThread();
+        TaskExecution<LogTask> delayed = tt.scheduleTask(new LogTask("delayed", false), 60_000);
+        tt.requestStop();
+        assertEquals(TaskExecution.TaskState.CANCELLED, delayed.getState());
+        TaskExecution<LogTask> late = tt.addTask(new LogTask("late", false));
+        assertTrue(late.isCompleted());
+        assertEquals(TaskExecution.TaskState.CANCELLED, late.getState());
+        assertTrue(ran.isEmpty());
+    }
 }
