@@ -4,9 +4,12 @@ import be.zalbera.ilabt.jfed.gts.model.GtsHost;
 import be.zalbera.ilabt.jfed.gts.model.GtsLink;
 import be.zalbera.ilabt.jfed.gts.model.GtsOfx;
 import be.zalbera.ilabt.jfed.gts.model.GtsType;
+import be.zalbera.ilabt.jfed.gts.model.impl.FXGtsType;
 import org.junit.Test;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -77,5 +80,15 @@ public class GtsDslReaderWriterTest {
         } catch (GtsDslReader.GtsDslParseException e) {
             assertEquals("Node cannot have a child node type!", e.getMessage());
         }
+    }
+
+    @Test
+    public void adjacenciesKeptBySetAdjacenciesStayRegistered() {
+        FXGtsType topo = (FXGtsType) read(DSL);
+        List<GtsType.Adjacency> kept = new ArrayList<>(topo.getAdjacencies());
+        topo.setAdjacencies(kept);
+        for (GtsType.Adjacency adjacency : kept)
+            assertNotNull(String.valueOf(adjacency), topo.getAdjacencyInfo(adjacency));
+        assertNotNull(topo.getAdjacencyInfo(topo.getPortById("ext")));
     }
 }
