@@ -4,6 +4,8 @@ import be.zalbera.ilabt.jfed.groovy_dsl.events.FunctionArgument;
 import org.junit.Test;
 
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,5 +26,18 @@ public class DSLEventWriterTest {
         writer.close();
 
         assertEquals("host {\nid = \"a\\\"b\"\ncpus = 4\nlink \n}\n", out.toString());
+    }
+
+    @Test
+    public void writesNumbersOfOtherTypes() throws Exception {
+        DSLEventFactory factory = DSLEventFactory.newInstance();
+        StringWriter out = new StringWriter();
+        DSLEventWriter writer = DSLOutputFactory.newInstance().createDSLEventWriter(out);
+
+        writer.add(factory.createNumberPropertyElement("rate", new BigDecimal("2.5")));
+        writer.add(factory.createNumberPropertyElement("ports", BigInteger.valueOf(48)));
+        writer.close();
+
+        assertEquals("rate = 2.5\nports = 48\n", out.toString());
     }
 }
