@@ -579,8 +579,8 @@ public class ESpecTest extends AbstractHLTest<ESpecTestConfig> {
         long maxTimeToWaitForReadyInMinutes = 0;
         long extraWaitTimeInSeconds = 0;
 
-        // When waiting is disabled, the loop exits on its first pass without looking at the
-        // experiment state.
+        // When waiting is disabled, the loop is skipped without looking at the experiment
+        // state.
         if (!getTestConfig().getWaitForReady().isEnabled()) {
             waitForExperimentIsOver = true;
         }
@@ -604,7 +604,7 @@ public class ESpecTest extends AbstractHLTest<ESpecTestConfig> {
         long start = now;
         final long deadline = now + (maxTimeToWaitForReadyInMinutes * 60 * 1000);
 
-        boolean allDone = false;
+        boolean allDone = waitForExperimentIsOver;
         boolean sawFailure = false;
 
         // The loop stops at the deadline, at READY, or at the first failure. The state is polled
