@@ -2515,7 +2515,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 				errorNonFatal("ExperimentSpecification " + index + ": Failed to Provision RSpec");
 			} else {
 				// Node client ids are joined without a separator.
-				note("ExperimentSpecification " + index + ": Succesfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining()));
+				note("ExperimentSpecification " + index + ": Succesfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining(", ")));
 			}
 		}
 		
