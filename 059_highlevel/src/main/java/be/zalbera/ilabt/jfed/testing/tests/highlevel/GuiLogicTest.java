@@ -2061,7 +2061,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
             if (!success)
                 errorNonFatal("ExperimentSpecification " + index + ": Failed to Provision RSpec");
             else
-                note("ExperimentSpecification " + index + ": Successfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining()));
+                note("ExperimentSpecification " + index + ": Successfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining(", ")));
         }
 
         @Override
