@@ -1032,6 +1032,8 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                     LOG.debug("No ansible test configured in test itself.");
                 } else {
                     for (GuiLogicTestConfig.AnsibleTest curAnsibleTest : getTestConfig().getAnsibleTests()) {
+                        if (!curAnsibleTest.isEnabled())
+                            continue;
                         AnsibleInfo ansibleInfo = this.ansibleInfos.get(curAnsibleTest);
                         // setupAnsible creates an entry for every configured test during setUp,
                         // enabled or not.
@@ -1185,8 +1187,9 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                     if (testRunCount > 1) {
                         note("Summary for " + testRunCount + " ansible tests: success=" + testSuccessCount + " warning=" + testWarningCount + " failure=" + testFailCount);
                     }
-                    if (testRunCount != getTestConfig().getAnsibleTests().size())
-                        errorFatal("Error: not all ansible tests started: configured=" + getTestConfig().getAnsibleTests().size() + " started=" + testRunCount);
+                    long enabledAnsibleTestCount = getTestConfig().getAnsibleTests().stream().filter(GuiLogicTestConfig.AnsibleTest::isEnabled).count();
+                    if (testRunCount != enabledAnsibleTestCount)
+                        errorFatal("Error: not all ansible tests started: configured=" + enabledAnsibleTestCount + " started=" + testRunCount);
                 }
             }
         } else {
