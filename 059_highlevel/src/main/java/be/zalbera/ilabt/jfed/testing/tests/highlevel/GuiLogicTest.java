@@ -1527,10 +1527,8 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         }
         ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
 
-        try {
-            FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile);
+        try (FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile)) {
             fw.write(ansibleInfo.ansiblePlaybookContent);
-            fw.close();
         } catch (IOException e) {
             errorFatal("Error writing '" + ansibleInfo.ansiblePlaybookLocalFile.getPath() + "': " + e.getMessage(), e);
         }
@@ -1843,10 +1841,10 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         // get extra data for debugging
         String fileListing;
 
-        try {
+        try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(ansibleInfo.ansibleDir.toPath())) {
             // Recursive listing of every regular file under the ansible dir, used only for the
             // test log. An error produces a placeholder text instead of failing.
-            fileListing = java.nio.file.Files.walk(ansibleInfo.ansibleDir.toPath())
+            fileListing = walk
                     .filter(path -> java.nio.file.Files.isRegularFile(path))
                     .map(Path::toString)
                     .collect(Collectors.joining("\n"));
