@@ -127,6 +127,50 @@ public class AutomatedTesterCliTest {
         assertTrue(text, text.contains("deleteExperiment: SUCCESS"));
     }
 
+    /**
+     * The ESpec test (060 ESpecTest) with waiting for ready disabled: the run step does not wait and passes, the
+     * extra wait gives the stand-in time to make the manifest that the later steps check.
+     */
+    @Test
+    public void eSpecTestWithoutWaitingForReadyRunsExperiment() throws Exception {
+        new javafx.embed.swing.JFXPanel();
+        Path bundle = Files.createDirectories(dir.resolve("espectest"));
+        Files.write(bundle.resolve("request.rspec"), ("<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" type=\"request\">"
+                + "<node client_id=\"node0\" component_manager_id=\"" + TestbedStandIn.AM_URN + "\" exclusive=\"true\">"
+                + "<sliver_type name=\"raw-pc\"/></node></rspec>").getBytes(StandardCharsets.UTF_8));
+        Files.write(bundle.resolve("experiment-specification.yml"), "version: 1.0-basic\nrspec: request.rspec\n".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = runTest(out, "be.zalbera.ilabt.jfed.testing.tests.highlevel.ESpecTest", "--target-urn", TestbedStandIn.AM_URN,
+                "--test-config-json", "{\"eSpec\":{\"source\":\"PROVIDE_DIR\",\"providedContentSource\":\"" + bundle + "\"},"
+                        + "\"waitForReady\":{\"enabled\":false,\"maxTimeMin\":0,\"extraWaitTimeSeconds\":5}}");
+        String text = out.toString("UTF-8");
+        assertEquals(text, 0, exit);
+        assertTrue(text, text.contains("runExperiment: SUCCESS"));
+        assertTrue(text, text.contains("checkManifest: SUCCESS"));
+    }
+
+    /**
+     * The GUI-logic test with an ansible test whose playbook is given inline, next to a disabled one: the inline
+     * playbook is written and run, the disabled test is not run.
+     */
+    @Test
+    public void guiLogicTestRunsInlinePlaybookAndSkipsDisabledAnsibleTest() throws Exception {
+        new javafx.embed.swing.JFXPanel();
+        String rspec = "<rspec xmlns=\\\"http://www.geni.net/resources/rspec/3\\\" type=\\\"request\\\">"
+                + "<node client_id=\\\"server1\\\" exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node></rspec>";
+        String playbook = "- hosts: localhost\\n  connection: local\\n  gather_facts: false\\n  tasks:\\n    - debug: msg=playbook-ran\\n";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = runTest(out, "be.zalbera.ilabt.jfed.testing.tests.highlevel.GuiLogicTest",
+                "--target-urn", TestbedStandIn.AM_URN, "--test-config-json",
+                "{\"nodeLoginTest\":{\"enabled\":false,\"sshKeys\":{\"source\":\"TEST_USER\"}},\"resources\":[{\"requestRSpec\":{\"source\":"
+                        + "\"PROVIDE_CONTENT\",\"providedContentSource\":\"" + rspec + "\",\"bindTestedServerToUnboundNodes\":true}}],"
+                        + "\"ansibleTests\":[{\"playbookContent\":\"" + playbook + "\",\"successRegex\":\"ok=1 \"},{\"enabled\":false}]}");
+        String text = out.toString("UTF-8");
+        assertEquals(text, 0, exit);
+        assertTrue(text, text.contains("playbook-ran"));
+        assertTrue(text, text.contains("ansible: SUCCESS"));
+    }
+
     @Test
     public void unknownTestClassIsArgumentError() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
