@@ -60,6 +60,8 @@ public class ServerGlimpseResource {
     @Timed
     public ServerGlimpse upsert(@NotNull @PathParam("serverId") Integer serverId, ServerGlimpse serverGlimpse,
                                 @Context final HttpServletRequest request) {
+        if (serverGlimpse == null)
+            throw new WebApplicationException("no ServerGlimpse provided", Response.Status.BAD_REQUEST);
         // The required permission follows which parts are present. Advertisement or health needs
         // CREATE_TASK_AND_RESULT, and reputation or maintenance needs ADMIN. A body with parts of
         // both kinds needs both permissions. With none of the four parts set, no access check
