@@ -12,6 +12,7 @@ import com.codahale.metrics.annotation.Timed;
 import java.sql.Timestamp;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.validation.constraints.NotNull;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -57,7 +58,7 @@ public class AdminResource {
 
     @PUT
     @Timed
-    public Admin set(Admin admin, @Context HttpServletRequest request) {
+    public Admin set(@NotNull Admin admin, @Context HttpServletRequest request) {
 
         // Must stay before the update so nothing is written when access is refused.
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
