@@ -65,7 +65,7 @@ public class FederationResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Timed
-    public Federation update(@NotNull @PathParam("id") String id, Federation federation, @Context HttpServletRequest request) {
+    public Federation update(@NotNull @PathParam("id") String id, @NotNull Federation federation, @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         // The body must carry an id equal to the path id, so a missing id also gives 400.
         if (federation.getId() == null || !federation.getId().equals(id)) {
