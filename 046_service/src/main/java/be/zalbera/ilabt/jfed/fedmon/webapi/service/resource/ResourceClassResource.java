@@ -109,7 +109,7 @@ public class ResourceClassResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@Timed
-	public ResourceClass update(@NotNull @PathParam("id") String id, ResourceClass resourceClass, @Context HttpServletRequest request) {
+	public ResourceClass update(@NotNull @PathParam("id") String id, @NotNull ResourceClass resourceClass, @Context HttpServletRequest request) {
 		configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
 		// The body must carry the same id as the URL path, and a missing body id counts as a
 		// mismatch. Either case gives 400 before anything is written.
