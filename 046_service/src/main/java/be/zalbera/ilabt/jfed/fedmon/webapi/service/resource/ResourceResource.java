@@ -158,7 +158,7 @@ public class ResourceResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
 	@Timed
-	public Resource update(@NotNull @PathParam("id") Integer id, Resource resource, @Context HttpServletRequest request) {
+	public Resource update(@NotNull @PathParam("id") Integer id, @NotNull Resource resource, @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
         // The path id and the body id must match, and a null body id counts as a mismatch. Either
         // case yields 400 before any write.
