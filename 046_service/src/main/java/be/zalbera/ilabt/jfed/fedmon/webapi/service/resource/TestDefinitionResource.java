@@ -62,7 +62,7 @@ public class TestDefinitionResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Timed
-    public TestDefinition update(@NotNull @PathParam("id") String id, TestDefinition testDefinition, @Context HttpServletRequest request) {
+    public TestDefinition update(@NotNull @PathParam("id") String id, @NotNull TestDefinition testDefinition, @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
 
         if (id == null)
