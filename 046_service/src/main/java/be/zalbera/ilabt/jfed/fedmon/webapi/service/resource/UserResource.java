@@ -109,7 +109,7 @@ public class UserResource {
 	@Timed
 	public User update(
 			@NotNull @PathParam("id") String id,
-			User user,
+			@NotNull User user,
 			@Context HttpServletRequest request
 	) {
 		configuration.assureAccessAllowed(FedmonAccess.ADMIN, request);
