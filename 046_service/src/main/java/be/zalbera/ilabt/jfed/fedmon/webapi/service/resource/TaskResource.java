@@ -84,7 +84,7 @@ public class TaskResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Timed
-    public Task update(@NotNull @PathParam("id") Long id, Task task, @Context HttpServletRequest request) {
+    public Task update(@NotNull @PathParam("id") Long id, @NotNull Task task, @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonAccess.CREATE_TASK_AND_RESULT, request);
 
         // A body without an id never equals the path id, so it is rejected here as well.
