@@ -251,6 +251,48 @@ public class FedmonWebApiServiceTest {
         assertEquals(200, client.target(base + "result").queryParam("testinstanceid", 3).request().get().getStatus());
     }
 
+    /** A graph PUT to one graph's URL with another graph's id in the body is refused, and the other graph is not made. */
+    @Test
+    public void graphPutWithOtherIdIsRefused() {
+        final Response r = client.target(base + "graph/a-1day").request()
+                .put(Entity.json("{\"id\":\"b-1day\",\"graphDefinitionId\":\"def\",\"periodString\":\"1day\"}"));
+        assertEquals(400, r.getStatus());
+        assertEquals(404, client.target(base + "graph/b-1day").request().get().getStatus());
+    }
+
+    /** A task set to CANCELLED without a stop time is stored with the stop time that the reply shows. */
+    @Test
+    public void cancelledTaskStoresItsStopTime() {
+        sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
+        sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
+        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                + "VALUES (3, 'ping tb1', 'ping', true, 1, 'prod', '{}')");
+        final Task task = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
+                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).get(0);
+        final Task cancelled = new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TaskBuilder(task).setState(Task.State.CANCELLED).create();
+        final Task reply = client.target(task.getUri()).request(MediaType.APPLICATION_JSON).put(Entity.json(cancelled), Task.class);
+        assertNotNull(reply.getStop());
+        assertEquals(reply.getStop(), client.target(task.getUri()).request(MediaType.APPLICATION_JSON).get(Task.class).getStop());
+    }
+
+    /** Writes with a missing body, an unknown test instance or a link that is no URL get a client error, not a server error. */
+    @Test
+    public void badWritesGetClientErrors() {
+        assertEquals(400, client.target(base + "serverglimpse/5").request().put(Entity.json("")).getStatus());
+        assertEquals(422, client.target(base + "task/1").request().put(Entity.json("")).getStatus());
+        final Result result = new ResultBuilder().setTestInstanceId(99).setSummary(Result.ResultStatus.SUCCESS)
+                .setCreated(new java.sql.Timestamp(System.currentTimeMillis())).create();
+        assertEquals(400, client.target(base + "result").request(MediaType.APPLICATION_JSON).post(Entity.json(result)).getStatus());
+        sql("INSERT INTO testbed (id, long_name) VALUES ('tb1', 'Testbed One')");
+        RULE.getConfiguration().setDisableLocalhostAdminAuthentication(true);
+        try {
+            assertEquals(400, client.target(base + "testbed/tb1/federations/").request()
+                    .put(Entity.json("[\"urn:publicid:IDN+fed.example+authority+sa\"]")).getStatus());
+        } finally {
+            RULE.getConfiguration().setDisableLocalhostAdminAuthentication(null);
+        }
+    }
+
     /** The project's web API client reads and writes through the routes. */
     @Test
     public void clientReadsAndWrites() throws Exception {
