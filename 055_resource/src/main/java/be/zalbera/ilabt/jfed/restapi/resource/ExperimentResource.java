@@ -67,6 +67,7 @@ import javax.ws.rs.core.UriInfo;
 import jersey.repackaged.com.google.common.cache.CacheBuilder;
 import jersey.repackaged.com.google.common.cache.CacheLoader;
 import jersey.repackaged.com.google.common.cache.LoadingCache;
+import jersey.repackaged.com.google.common.util.concurrent.UncheckedExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -478,8 +479,9 @@ public class ExperimentResource {
   }
 
   // RuntimeException causes, such as the loader's NotFoundException, are returned unchanged so
-  // they keep their HTTP status. Checked causes become 500 with the cause's message.
-  private RuntimeException getRethrowableExecutionExceptionCause(ExecutionException e, String failedActionDescription) {
+  // they keep their HTTP status. Checked causes become 500 with the cause's message. The cache
+  // wraps an unchecked exception of its loader in an UncheckedExecutionException.
+  private RuntimeException getRethrowableExecutionExceptionCause(Exception e, String failedActionDescription) {
     if (e.getCause() != null) {
       if (e.getCause() instanceof RuntimeException) {
         return (RuntimeException) (e.getCause());
@@ -511,7 +513,7 @@ public class ExperimentResource {
     Experiment experiment;
     try {
       experiment = experimentCache.get(id);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
     }
     assert (experiment != null);
@@ -577,7 +579,7 @@ public class ExperimentResource {
     Experiment experiment;
     try {
       experiment = experimentCache.get(id);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
     }
     assert (experiment != null);
@@ -657,7 +659,7 @@ public class ExperimentResource {
     Experiment experiment;
     try {
       experiment = experimentCache.get(id);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       throw getRethrowableExecutionExceptionCause(e, "Error getting Experiment with ID " + id);
     }
     assert (experiment != null);
