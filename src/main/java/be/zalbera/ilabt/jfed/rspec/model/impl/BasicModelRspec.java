@@ -71,7 +71,8 @@ public class BasicModelRspec extends AbstractModelRspec {
 
     @Override
     public void setSshKeys(@Nonnull List<UserSpec> sshKeys) {
+        List<UserSpec> newKeys = new ArrayList<>(sshKeys);
         this.sshKeys.clear();
-        this.sshKeys.addAll(sshKeys);
+        this.sshKeys.addAll(newKeys);
     }
 }
