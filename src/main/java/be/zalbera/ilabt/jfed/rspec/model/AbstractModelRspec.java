@@ -188,8 +188,9 @@ public abstract class AbstractModelRspec implements ModelRspec {
 
     @Override
     public void setExtraXml(@Nonnull List<ExtraXml> newExtraXml) {
+        List<ExtraXml> copy = new ArrayList<>(newExtraXml);
         extraXml.clear();
-        extraXml.addAll(newExtraXml);
+        extraXml.addAll(copy);
     }
 
     /** PLE drops everything not of the PlanetLab Europe component manager; the other cases write the plain RSpec. */
