@@ -4,6 +4,7 @@ import be.zalbera.ilabt.jfed.rspec.model.GeantTestbedType;
 import be.zalbera.ilabt.jfed.rspec.model.WebVncService;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.property.DoubleProperty;
@@ -174,7 +175,7 @@ public class FXGeantTestbedType implements GeantTestbedType {
      * getWebVncServices stay attached.
      */
     public void setWebVncServices(List<WebVncService> webVncServices) {
-        this.webVncServices.setAll(webVncServices);
+        this.webVncServices.setAll(new ArrayList<>(webVncServices));
     }
 
     public void addWebVncService(WebVncService webVncService) {
