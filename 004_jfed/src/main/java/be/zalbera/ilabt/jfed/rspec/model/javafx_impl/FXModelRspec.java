@@ -538,7 +538,7 @@ public class FXModelRspec implements ModelRspec {
     public void setSshKeys(List<UserSpec> newKeys) {
         // setAll replaces the contents in place, so observers of the list returned by getSshKeys
         // keep the same list and see the change.
-        sshKeys.setAll(newKeys);
+        sshKeys.setAll(new ArrayList<>(newKeys));
     }
 
     /*
