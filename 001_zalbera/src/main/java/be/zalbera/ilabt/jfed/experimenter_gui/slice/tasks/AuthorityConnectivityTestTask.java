@@ -226,7 +226,7 @@ public class AuthorityConnectivityTestTask extends ExperimentTask implements Cus
             LOG.warn("jFed has proxy currently enabled. However, connectivity test will only use testbed proxy {} while trying to connect to {}!", testbedProxyInfo, node.getUniqueId());
         }
 
-        HostAndPortTest hostAndPortTest = new HostAndPortTest(loginService.getHostname(), Integer.parseInt(loginService.getPort()),
+        HostAndPortTest hostAndPortTest = new HostAndPortTest(loginService.getHostname(), loginService.getPort() == null ? 22 : Integer.parseInt(loginService.getPort()),
                 null, null, testbedProxyInfo == null ? proxyInfo : testbedProxyInfo);
         ConnectivityTest.ConnectivityTestResult result = hostAndPortTest.call();
         if (result.getStatus() != ConnectivityTest.Status.SUCCEEDED) {
