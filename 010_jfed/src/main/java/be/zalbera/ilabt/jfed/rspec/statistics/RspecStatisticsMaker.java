@@ -745,7 +745,7 @@ public class RspecStatisticsMaker {
             return true;
         }
 
-        if (hwTypeName.equalsIgnoreCase("orca-vm-cloud")) {
+        if ("orca-vm-cloud".equalsIgnoreCase(hwTypeName)) {
             return true;
         }
 
