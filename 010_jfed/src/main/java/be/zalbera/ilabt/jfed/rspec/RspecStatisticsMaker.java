@@ -705,7 +705,7 @@ public class RspecStatisticsMaker {
     public boolean isVm(RspecNode n, String hwTypeName, Server targetServer) {
         if (Objects.equals(n.getExclusive(), false))
             return true;
-        if (hwTypeName.equalsIgnoreCase("orca-vm-cloud"))
+        if ("orca-vm-cloud".equalsIgnoreCase(hwTypeName))
             return true;
 
         return false;
