@@ -74,4 +74,18 @@ public class RspecStatisticsMakerTest {
         assertEquals(10, stats.getCount());
         assertEquals(10, stats.getCountTotal());
     }
+
+    @Test
+    public void hardwareTypeWithoutNameKeepsNodeCounted() {
+        String ad = "<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" type=\"advertisement\">"
+                + "<node component_id=\"urn:publicid:IDN+wall2.example.org+node+n1\" component_manager_id=\"urn:publicid:IDN+wall2.example.org+authority+cm\" component_name=\"n1\" exclusive=\"true\">"
+                + "<hardware_type name=\"pc\"/><available now=\"true\"/></node>"
+                + "<node component_id=\"urn:publicid:IDN+wall2.example.org+node+n2\" component_manager_id=\"urn:publicid:IDN+wall2.example.org+authority+cm\" component_name=\"n2\" exclusive=\"true\">"
+                + "<hardware_type/><available now=\"true\"/></node>"
+                + "</rspec>";
+        RSpecStatistics stats = new RspecStatisticsMaker().make(ad, false, server(), null).getKey();
+
+        assertEquals(2, stats.getCountRaw());
+        assertEquals(2, stats.getCountTotal());
+    }
 }
