@@ -74,6 +74,19 @@ public class StaxRspecParserTest {
     }
 
     @Test
+    public void manifestLoginWithoutPortGivesPort22() throws Exception {
+        String xml = "<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" type=\"manifest\">"
+                + "<node client_id=\"server\" component_manager_id=\"urn:publicid:IDN+wall2.example.org+authority+cm\" component_id=\"urn:publicid:IDN+wall2.example.org+node+n1\">"
+                + "<services><login authentication=\"ssh-keys\" hostname=\"n1.wall2.example.org\" username=\"alice\"/></services></node></rspec>";
+        ManifestRspecSource manifest = new ManifestRspecSource(xml, ModelRspecType.BASIC);
+
+        List<BasicStringRspec.LoginService> logins = manifest.getNodeLoginInfo(manifest.getModelRspec().getNodeByClientId("server"));
+        assertEquals(1, logins.size());
+        assertEquals("alice", logins.get(0).getUsername());
+        assertEquals(22, logins.get(0).getPort());
+    }
+
+    @Test
     public void compareIgnoresChildOrderButReportsChangedAttribute() throws Exception {
         String a = "<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" type=\"request\"><node client_id=\"a\"/><node client_id=\"b\"/></rspec>";
         String b = "<rspec xmlns=\"http://www.geni.net/resources/rspec/3\" type=\"request\">\n <node client_id=\"b\"/>\n <node client_id=\"a\"/>\n</rspec>";
