@@ -64,8 +64,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showWarning();
@@ -79,8 +82,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showError();
@@ -104,8 +110,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showTextInput(defaultValue);
@@ -122,8 +131,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showChoices(defaultChoice, choices);
@@ -144,8 +156,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return alert.showAndWait();
