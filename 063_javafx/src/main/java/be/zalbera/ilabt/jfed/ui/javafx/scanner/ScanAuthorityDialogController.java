@@ -274,6 +274,7 @@ public class ScanAuthorityDialogController {
             try {
                 performScan();
             } catch (Throwable e) {
+                scanThread = null;
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
@@ -296,7 +297,7 @@ public class ScanAuthorityDialogController {
             }
         };
 
-        Thread scanThread = new Thread(scanner);
+        scanThread = new Thread(scanner);
         scanThread.start();
     }
 
