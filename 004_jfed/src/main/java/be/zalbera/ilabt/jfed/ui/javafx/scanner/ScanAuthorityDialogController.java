@@ -208,6 +208,7 @@ public class ScanAuthorityDialogController {
             try {
                 performScan();
             } catch (Throwable e) {
+                scanThread = null;
                 Platform.runLater(() -> {
                     addScanDebugLogText("\nScanning encountered an error: " + e.getMessage() + "\n" + IOUtils.exceptionToStacktraceString(e) + "\n");
                     amUrlField.setDisable(false);
@@ -225,7 +226,7 @@ public class ScanAuthorityDialogController {
                 });
             }
         };
-        Thread scanThread = new Thread(scanner);
+        scanThread = new Thread(scanner);
         scanThread.start();
     }
 
