@@ -304,4 +304,31 @@ public class ExperimentEditorPropertiesDialogsTest {
         // The addresses were kept.
         assertEquals("192.168.0.1", link0.getInterfaces().get(0).getIpAddresses().get(0).getAddress());
     }
+
+    /** Pairs with different capacities show an empty field; saving after only a rename keeps each pair's own value. */
+    @Test
+    public void linkPropertiesDialogKeepsDifferingCapacities() throws Exception {
+        Editor e = openEditor();
+        FXRspecLink link0 = e.model.getLinks().get(0);
+        onFx(() -> {
+            link0.getLinkSetting(link0.getInterfaces().get(0), link0.getInterfaces().get(1)).setCapacity_Kbps(1000L);
+            link0.getLinkSetting(link0.getInterfaces().get(1), link0.getInterfaces().get(0)).setCapacity_Kbps(2000L);
+            RspecCanvasLink.LinkCenter center = (RspecCanvasLink.LinkCenter) e.canvas.getCanvas().getChildren().stream()
+                    .filter(n -> n instanceof RspecCanvasLink.LinkCenter).findFirst().orElseThrow(AssertionError::new);
+            Platform.runLater(() -> doubleClick(center));
+            return null;
+        });
+        Stage dialog = waitForWindowStartingWith("Properties of link0");
+        onFx(() -> {
+            Scene scene = dialog.getScene();
+            assertEquals("", ((TextField) scene.lookup("#capacityTextField")).getText());
+            ((TextField) scene.lookup("#nameTextField")).setText("lan0");
+            button(scene, "saveButton").fire();
+            return null;
+        });
+        assertFalse(onFx(dialog::isShowing));
+        assertEquals("lan0", link0.getClientId());
+        assertEquals(1000L, link0.getLinkSetting(link0.getInterfaces().get(0), link0.getInterfaces().get(1)).getCapacity_Kbps());
+        assertEquals(2000L, link0.getLinkSetting(link0.getInterfaces().get(1), link0.getInterfaces().get(0)).getCapacity_Kbps());
+    }
 }
