@@ -88,11 +88,9 @@ public abstract class TestbedCategoryDao implements GetHandle {
             @Nonnull final String testbedId,
             @Nonnull final String categoryName,
             final boolean addCategoryIfNotExisting) {
-        final Integer categoryId;
-        if (addCategoryIfNotExisting)
+        Integer categoryId = findIdByName(categoryName);
+        if (categoryId == null && addCategoryIfNotExisting)
             categoryId = insertCategoryIfMissing(categoryName, false);
-        else
-            categoryId = findIdByName(categoryName);
         if (categoryId == null)
             throw new RuntimeException("No category \"" + categoryName + "\" found");
         addTestbedToCategory(testbedId, categoryId);
