@@ -137,6 +137,7 @@ public class GraphDao {
                 "SELECT image_data " +
                 "FROM graph " +
                 "WHERE id=?");
+        try {
         ps.setString(1, id);
 
         ResultSet rs = ps.executeQuery();
@@ -150,9 +151,10 @@ public class GraphDao {
                 res = new byte[0];
         }
 
-        ps.close();
-
         return res;
+        } finally {
+            ps.close();
+        }
     }
     /**
      * Replaces only image_data, and null content stores SQL NULL. Returns the rows updated, which
@@ -164,6 +166,7 @@ public class GraphDao {
 
         final PreparedStatement ps = connection.prepareStatement("UPDATE graph SET image_data=? " +
                 " WHERE id=?");
+        try {
         if (content == null) {
             ps.setNull(1, Types.BINARY);
         } else {
@@ -172,9 +175,11 @@ public class GraphDao {
         ps.setString(2, id);
 
         int res = ps.executeUpdate();
-        ps.close();
 
         return res;
+        } finally {
+            ps.close();
+        }
     }
 
     /**
