@@ -32,6 +32,7 @@ import org.skife.jdbi.v2.DBI;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
@@ -214,5 +215,15 @@ public class TestbedCategoryDaoTest {
         }
         assertThat("Did not find inserted category in testbed: " + testbedA,
                 foundInsertedCat, is(true));
+    }
+
+    @Test
+    public void testAddTestbedToExistingCategoryKeepsGuiFilter() throws Exception {
+        // The fixture category "none" (id 3) has gui_filter true and no testbeds.
+        testbedCategoryDao.addTestbedToCategory("A", "none", true);
+
+        final TestbedCategory lookupRes = testbedCategoryDao.findById(3);
+        assertThat(lookupRes.getTestbedIds(), hasItem("A"));
+        assertThat(lookupRes.isGuiFilter(), is(true));
     }
 }
