@@ -440,4 +440,15 @@ public class TestbedDaoTest {
         testbedTestCollection.assertSameButIgnoreUri(lookupRes, expectedTestbed);
     }
 
+    @Test public void testUpdateMissingWithCategories() throws Exception {
+        final Testbed missingTestbed = new TestbedBuilder()
+                .setId("missing")
+                .setLongName("Not stored")
+                .addCategory(0, "oneAndTwo")
+                .create();
+
+        MatcherAssert.assertThat(testbedDao.update(missingTestbed), Matchers.is(0));
+        MatcherAssert.assertThat(testbedDao.findById(null, "missing"), Matchers.is(Matchers.nullValue()));
+    }
+
 }
