@@ -133,4 +133,18 @@ public class jFedUserStatisticsDaoTest {
 
         System.out.println("s=" + s);
     }
+
+    @Test
+    public void testStatisticsWithLoginInstant() throws Exception {
+        final Instant login = Instant.now().minus(14, ChronoUnit.DAYS);
+        for (UserInfo ui : userInfoTestCollection.getExtra()) {
+            jFedUserStatisticsDao.logUserConfigRequest(ui, login);
+        }
+
+        List<JFedUserStatisticsDao.AggUserStatistics> actual = jFedUserStatisticsDao.get(30, ChronoUnit.WEEKS);
+
+        assertThat(actual, hasSize(1));
+        assertThat(actual.get(0).getBucketStart(), equalTo(JFedUserStatisticsDao.truncateTo(login, ChronoUnit.WEEKS)));
+        assertThat(actual.get(0).getLoginCount(), equalTo(4));
+    }
 }
