@@ -693,6 +693,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                 // index the resulting reports per resource
                 resourceInfo.eSpecLogHandler.setUniqueEspecId("" + resourceInfo.index);
                 resourceInfo.experiment.addESpecLogListener(resourceInfo.eSpecLogHandler);
+                resourceInfo.experiment.addESpecLogListener(new ESpecLogToTest(resourceInfo));
             }
 
             if (resourceInfo.config.getRunLinkTest()) {
@@ -746,7 +747,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         // equals now and the loop body never runs.
         long deadline = now + maxTimeToWaitForReadyInMinutes * 60 * 1000;
 
-        boolean allDone = false;
+        boolean allDone = resourceInfos.stream().allMatch(ResourceInfo::isWaitForExperimentOver);
         boolean sawFailure = false;
         // Polls every 30 seconds. The wait ends at the first failure of any resource instead of
         // waiting for the others.
@@ -991,7 +992,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                         continue;
                     }
 
-                    try (SFTPClient sftpClient = ssh.newSFTPClient()) {
+                    try (SSHClient sshToClose = ssh; SFTPClient sftpClient = ssh.newSFTPClient()) {
                         if (info.getFullLogPath() != null) {
                             String ansibleLogContent = downloadFileFromNode(sftpClient, info.getFullLogPath());
                             if (ansibleLogContent != null) {
@@ -1031,6 +1032,8 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                     LOG.debug("No ansible test configured in test itself.");
                 } else {
                     for (GuiLogicTestConfig.AnsibleTest curAnsibleTest : getTestConfig().getAnsibleTests()) {
+                        if (!curAnsibleTest.isEnabled())
+                            continue;
                         AnsibleInfo ansibleInfo = this.ansibleInfos.get(curAnsibleTest);
                         // setupAnsible creates an entry for every configured test during setUp,
                         // enabled or not.
@@ -1184,8 +1187,9 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
                     if (testRunCount > 1) {
                         note("Summary for " + testRunCount + " ansible tests: success=" + testSuccessCount + " warning=" + testWarningCount + " failure=" + testFailCount);
                     }
-                    if (testRunCount != getTestConfig().getAnsibleTests().size())
-                        errorFatal("Error: not all ansible tests started: configured=" + getTestConfig().getAnsibleTests().size() + " started=" + testRunCount);
+                    long enabledAnsibleTestCount = getTestConfig().getAnsibleTests().stream().filter(GuiLogicTestConfig.AnsibleTest::isEnabled).count();
+                    if (testRunCount != enabledAnsibleTestCount)
+                        errorFatal("Error: not all ansible tests started: configured=" + enabledAnsibleTestCount + " started=" + testRunCount);
                 }
             }
         } else {
@@ -1324,6 +1328,13 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
 
         if (config.getPlaybookContent() != null) {
             ansibleInfo.ansiblePlaybookContent = config.getPlaybookContent();
+            try {
+                ansibleInfo.ansibleDir = Files.createTempDirectory("ansibleTest").toFile();
+                ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
+                Files.write(ansibleInfo.ansiblePlaybookLocalFile.toPath(), ansibleInfo.ansiblePlaybookContent.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                errorFatal("Could not write ansible playbook to temporary dir for ansible files.", e);
+            }
         } else if (config.getPlaybookUrl() != null) {
             // A playbook URL that starts with "git " or "github " after trimming is a git source
             // spec, not a URL. The whole trimmed string is passed on to GitFetcherCommandBuilder.
@@ -1516,10 +1527,8 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         }
         ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
 
-        try {
-            FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile);
+        try (FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile)) {
             fw.write(ansibleInfo.ansiblePlaybookContent);
-            fw.close();
         } catch (IOException e) {
             errorFatal("Error writing '" + ansibleInfo.ansiblePlaybookLocalFile.getPath() + "': " + e.getMessage(), e);
         }
@@ -1832,10 +1841,10 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
         // get extra data for debugging
         String fileListing;
 
-        try {
+        try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(ansibleInfo.ansibleDir.toPath())) {
             // Recursive listing of every regular file under the ansible dir, used only for the
             // test log. An error produces a placeholder text instead of failing.
-            fileListing = java.nio.file.Files.walk(ansibleInfo.ansibleDir.toPath())
+            fileListing = walk
                     .filter(path -> java.nio.file.Files.isRegularFile(path))
                     .map(Path::toString)
                     .collect(Collectors.joining("\n"));
@@ -2053,7 +2062,7 @@ public class GuiLogicTest extends AbstractHLTest<GuiLogicTestConfig> {
             if (!success)
                 errorNonFatal("ExperimentSpecification " + index + ": Failed to Provision RSpec");
             else
-                note("ExperimentSpecification " + index + ": Successfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining()));
+                note("ExperimentSpecification " + index + ": Successfully Provisioned RSpec with nodes " + allNodeClientIds.stream().collect(Collectors.joining(", ")));
         }
 
         @Override

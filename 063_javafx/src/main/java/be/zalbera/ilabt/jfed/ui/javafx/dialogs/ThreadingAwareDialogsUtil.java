@@ -43,12 +43,14 @@ public class ThreadingAwareDialogsUtil
 			    Platform.runLater(futureTask);
 			    try {
 				    // Blocks the calling thread until the user closes the dialog. On interruption,
-				    // or if the dialog throws, null is returned rather than an Optional, so
-				    // callers must check for it.
+				    // or if the dialog throws, an empty Optional is returned.
 				    return futureTask.get();
 			    } catch (InterruptedException | ExecutionException e) {
+				    if (e instanceof InterruptedException) {
+					    Thread.currentThread().interrupt();
+				    }
 				    LOG.error("Error while showing confirm dialog", e);
-				    return null;
+				    return Optional.empty();
 			    }
 		} else {
 			return dialogs.showConfirm();
@@ -62,8 +64,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showWarning();
@@ -77,8 +82,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showError();
@@ -102,8 +110,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showTextInput(defaultValue);
@@ -120,8 +131,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return dialogs.showChoices(defaultChoice, choices);
@@ -142,8 +156,11 @@ public class ThreadingAwareDialogsUtil
 			try {
 				return futureTask.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				LOG.error("Error while showing confirm dialog", e);
-				return null;
+				return Optional.empty();
 			}
 		} else {
 			return alert.showAndWait();
