@@ -279,10 +279,8 @@ public class ExperimentEditorPropertiesDialogsTest {
         assertEquals("node1", node1.getClientId());
     }
 
-    @Test
-    public void linkPropertiesDialogEditsTheLink() throws Exception {
-        Editor e = openEditor();
-        FXRspecLink link0 = e.model.getLinks().get(0);
+    /** Double-clicks the centre of link0 on the canvas and waits for its properties dialog. */
+    private Stage openLinkPropertiesDialog(Editor e) throws Exception {
         onFx(() -> {
             RspecCanvasLink.LinkCenter center = (RspecCanvasLink.LinkCenter) e.canvas.getCanvas().getChildren().stream()
                     .filter(n -> n instanceof RspecCanvasLink.LinkCenter).findFirst().orElseThrow(AssertionError::new);
@@ -290,6 +288,14 @@ public class ExperimentEditorPropertiesDialogsTest {
             return null;
         });
         Stage dialog = waitForWindowStartingWith("Properties of link0");
+        return dialog;
+    }
+
+    @Test
+    public void linkPropertiesDialogEditsTheLink() throws Exception {
+        Editor e = openEditor();
+        FXRspecLink link0 = e.model.getLinks().get(0);
+        Stage dialog = openLinkPropertiesDialog(e);
         onFx(() -> {
             Scene scene = dialog.getScene();
             ((TextField) scene.lookup("#nameTextField")).setText("lan0");
@@ -313,12 +319,9 @@ public class ExperimentEditorPropertiesDialogsTest {
         onFx(() -> {
             link0.getLinkSetting(link0.getInterfaces().get(0), link0.getInterfaces().get(1)).setCapacity_Kbps(1000L);
             link0.getLinkSetting(link0.getInterfaces().get(1), link0.getInterfaces().get(0)).setCapacity_Kbps(2000L);
-            RspecCanvasLink.LinkCenter center = (RspecCanvasLink.LinkCenter) e.canvas.getCanvas().getChildren().stream()
-                    .filter(n -> n instanceof RspecCanvasLink.LinkCenter).findFirst().orElseThrow(AssertionError::new);
-            Platform.runLater(() -> doubleClick(center));
             return null;
         });
-        Stage dialog = waitForWindowStartingWith("Properties of link0");
+        Stage dialog = openLinkPropertiesDialog(e);
         onFx(() -> {
             Scene scene = dialog.getScene();
             assertEquals("", ((TextField) scene.lookup("#capacityTextField")).getText());

@@ -60,16 +60,7 @@ public class RspecCanvasLink {
         if (removed) {
             return;
         }
-        for (InterfaceLink interfaceLink : interfaceLinks) {
-            interfaceLink.getNodeA().boundsInParentProperty().removeListener(positionListener);
-            interfaceLink.rspecInterface.nodeProperty().removeListener(rebuildListener);
-            canvas.removeLink(interfaceLink);
-        }
-        interfaceLinks.clear();
-        for (FXRspecInterface iface : listenedInterfaces) {
-            iface.nodeProperty().removeListener(rebuildListener);
-        }
-        listenedInterfaces.clear();
+        clearInterfaceLinks();
         for (FXRspecInterface iface : rspecLink.getInterfaces()) {
             iface.nodeProperty().addListener(rebuildListener);
             listenedInterfaces.add(iface);
@@ -87,6 +78,19 @@ public class RspecCanvasLink {
         }
         updateLinkType();
         updateCenterPosition();
+    }
+
+    /** Takes the lines off the canvas and stops listening to the interfaces' nodes. */
+    private void clearInterfaceLinks() {
+        for (InterfaceLink interfaceLink : interfaceLinks) {
+            interfaceLink.getNodeA().boundsInParentProperty().removeListener(positionListener);
+            canvas.removeLink(interfaceLink);
+        }
+        interfaceLinks.clear();
+        for (FXRspecInterface iface : listenedInterfaces) {
+            iface.nodeProperty().removeListener(rebuildListener);
+        }
+        listenedInterfaces.clear();
     }
 
     /** The centre sits at the average of the centres of the nodes on the link. */
@@ -127,16 +131,7 @@ public class RspecCanvasLink {
     public void remove() {
         removed = true;
         rspecLink.getInterfaces().removeListener(rebuildListener);
-        for (InterfaceLink interfaceLink : interfaceLinks) {
-            interfaceLink.getNodeA().boundsInParentProperty().removeListener(positionListener);
-            interfaceLink.rspecInterface.nodeProperty().removeListener(rebuildListener);
-            canvas.removeLink(interfaceLink);
-        }
-        interfaceLinks.clear();
-        for (FXRspecInterface iface : listenedInterfaces) {
-            iface.nodeProperty().removeListener(rebuildListener);
-        }
-        listenedInterfaces.clear();
+        clearInterfaceLinks();
         canvas.removeLinkCenter(linkCenter);
     }
 

@@ -232,15 +232,20 @@ public class FedmonWebApiServiceTest {
         adminWrite("POST", "testinstance", "{\"name\":\"no parameters\",\"enabled\":false,\"selfTestImmune\":false}");
     }
 
-    /** A result without sub-results is stored in a form the result searches read back. */
-    @Test
-    public void resultWithoutSubResultsIsSearchable() {
+    /** Makes the enabled hourly test instance 3 and takes its first task. */
+    private Task firstTaskOfHourlyPing() {
         sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
         sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
         sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
                 + "VALUES (3, 'ping tb1', 'ping', true, 1, 'prod', '{}')");
-        final Task task = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
+        return client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
                 .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).get(0);
+    }
+
+    /** A result without sub-results is stored in a form the result searches read back. */
+    @Test
+    public void resultWithoutSubResultsIsSearchable() {
+        final Task task = firstTaskOfHourlyPing();
         sql("UPDATE task SET state = 'RUNNING'");
         final Result result = new ResultBuilder().setTask(task.getId(), task.getUri()).setTestInstanceId(3)
                 .setSummary(Result.ResultStatus.FAILURE).setCreated(new java.sql.Timestamp(System.currentTimeMillis())).create();
@@ -263,12 +268,7 @@ public class FedmonWebApiServiceTest {
     /** A task set to CANCELLED without a stop time is stored with the stop time that the reply shows. */
     @Test
     public void cancelledTaskStoresItsStopTime() {
-        sql("INSERT INTO frequency (id, description, cron) VALUES (1, 'hourly', '0 * * * *')");
-        sql("INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('ping', 'ping', 60000, '[]')");
-        sql("INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
-                + "VALUES (3, 'ping tb1', 'ping', true, 1, 'prod', '{}')");
-        final Task task = client.target(base + "task").queryParam("runInfo", "test-runner").queryParam("maxCount", 1)
-                .request(MediaType.APPLICATION_JSON).post(Entity.json(""), new GenericType<List<Task>>() { }).get(0);
+        final Task task = firstTaskOfHourlyPing();
         final Task cancelled = new be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TaskBuilder(task).setState(Task.State.CANCELLED).create();
         final Task reply = client.target(task.getUri()).request(MediaType.APPLICATION_JSON).put(Entity.json(cancelled), Task.class);
         assertNotNull(reply.getStop());

@@ -51,15 +51,7 @@ public class ScanResultPanelTest {
         String oldUserData = System.getProperty("jfed.userdata.dir");
         try (TestbedStandIn standIn = new TestbedStandIn(0, dir, 0)) {
             Testbed testbed = StoredTestbedInfo.load(dir.resolve("testbeds.json").toFile()).get(0);
-            try {
-                Platform.startup(() -> { });
-            } catch (IllegalStateException alreadyStarted) {
-                // toolkit already running in this JVM
-            }
-            System.setProperty("jfed.userdata.dir", dir.resolve("userdata").toString());
-            // the modules of ScannerStandalone
-            Injector injector = Guice.createInjector(new LowLevelModule(), new UserLoginModelModule(false), new BaseGuiModule(),
-                    binder -> binder.bind(GeniUserProvider.class).toInstance(Mockito.mock(GeniUserProvider.class)));
+            Injector injector = scannerInjector(dir);
             CompletableFuture<String[]> texts = new CompletableFuture<>();
             Platform.runLater(() -> {
                 try {

@@ -1769,17 +1769,7 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 			// Inline playbook content takes precedence over the URL.
 			if (config.getPlaybookContent() != null) {
 				ansibleInfo.ansiblePlaybookContent = config.getPlaybookContent();
-				try {
-					ansibleInfo.ansibleDir = Files.createTempDirectory("ansibleTest").toFile();
-				} catch (IOException e) {
-					errorFatal("Could not create temporary dir for ansible files.", e);
-				}
-				ansibleInfo.ansiblePlaybookLocalFile = new File(ansibleInfo.ansibleDir, "playbook.yml");
-				try (FileWriter fw = new FileWriter(ansibleInfo.ansiblePlaybookLocalFile)) {
-					fw.write(ansibleInfo.ansiblePlaybookContent);
-				} catch (IOException e) {
-					errorFatal("Error writing '" + ansibleInfo.ansiblePlaybookLocalFile.getPath() + "': " + e.getMessage(), e);
-				}
+				writePlaybookToTempDir(ansibleInfo);
 			} else {
 				if (config.getPlaybookUrl() == null)
 					throw new IllegalStateException("Both config.getPlaybookUrl() and config.getPlaybookContent() are null");
@@ -1980,7 +1970,10 @@ public class GuiLogicTest extends ApiTest<GuiLogicTestConfig> {
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to fetch Playbook at \"" + config.getPlaybookUrl() + "\"", e);
 		}
-		
+		writePlaybookToTempDir(ansibleInfo);
+	}
+	
+	private void writePlaybookToTempDir(AnsibleInfo ansibleInfo) {
 		try {
 			ansibleInfo.ansibleDir = Files.createTempDirectory("ansibleTest").toFile();
 		} catch (IOException e) {
