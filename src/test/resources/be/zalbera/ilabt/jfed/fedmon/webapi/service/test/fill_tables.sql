@@ -1,4 +1,4 @@
--- Rows of the first-commit test collections (fedmon.webapi.service.test.*TestCollection), loaded by FedmonTestPostgresDB.
+-- Rows of the test collections (fedmon.webapi.service.test.*TestCollection), loaded by FedmonTestPostgresDB.
 DELETE FROM admin;
 INSERT INTO admin (active_config, use_alt_emails, disable_emails, disable_prod_tests, disable_all_tests, maintenance_message) VALUES
   (true, false, false, false, false, 'blah');

@@ -12,13 +12,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs the first commit's TestNG tests of the web API (compiled with the main code, 044/045): server role names of
+ * Runs the TestNG tests of the web API (compiled with the main code): server role names of
  * the testbed XML, the GUI config version check, and reading a GUI config that holds unknown properties
  * (fixtures/jfedexperimenterguiconfig-0+unknown.json). Surefire runs JUnit 4 only, so TestNG is started from here.
  */
-public class FirstCommitTestNgTests {
+public class WebApiTestNgTests {
     @Test
-    public void firstCommitTestNgTestsPass() {
+    public void testNgTestsPass() {
         final TestNG testNG = new TestNG(false);
         testNG.setTestClasses(new Class[]{TestbedXmlResourceTest.class, JFedExperimenterGuiConfigResourceTest.class,
                 JFedExperimenterGuiConfigTest.class});

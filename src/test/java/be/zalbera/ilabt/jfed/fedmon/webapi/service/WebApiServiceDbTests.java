@@ -52,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 /**
- * Runs the first commit's own database and route tests of the web API (compiled with the main code, in 044/045)
+ * Runs the database and route tests of the web API (compiled with the main code, in fedmon.webapi.service.*)
  * against the local PostgreSQL database fedmon_test (role fedmon/fedmon). They start the service with
  * "../fedmon-webapi-service-TESTING.yml", a path relative to the working directory, so this suite runs in its own
  * surefire execution whose working directory is one folder below target/test-classes (where that file lands from
@@ -74,7 +74,7 @@ import org.junit.runners.Suite;
         ServiceIntegrationTest.class, TaskIntegrationTest.class, TestDefinitionIntegrationTest.class,
         TestInstanceIntegrationTest.class, TestInstanceStatisticsIntegrationTest.class, TestbedCategoriesIntegrationTest.class,
         TestbedIntegrationTest.class, UserIntegrationTest.class})
-public class FirstCommitServiceDbTests {
+public class WebApiServiceDbTests {
     /** Skipped (not failed) when run from another working directory, e.g. by the default surefire execution. */
     @BeforeClass
     public static void testingConfigurationReachable() {

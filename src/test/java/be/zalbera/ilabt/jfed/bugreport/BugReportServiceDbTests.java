@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 /**
- * Runs the first commit's own database and route tests of the bug report service (compiled with the main code, in
- * 020) against the local PostgreSQL database bugreport_test (role fedmon/fedmon). They start the service with
+ * Runs the database and route tests of the bug report service (compiled with the main code, in
+ * bugreport.test) against the local PostgreSQL database bugreport_test (role fedmon/fedmon). They start the service with
  * "../fedmon-webapi-service-TESTING.yml", a path relative to the working directory, so this suite runs in its own
  * surefire execution whose working directory is target/test-classes/bugreport-wd/wd (the file comes from
  * src/test/resources/bugreport-wd). Their data: be/zalbera/ilabt/jfed/bugreport/test/clear_tables_jfed_bugreport.sql
@@ -19,5 +19,5 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({BugReportDaoTest.class, BugReportCallDaoTest.class, OAuthDaoTest.class, BugReportIntegrationTest.class})
-public class FirstCommitBugReportDbTests {
+public class BugReportServiceDbTests {
 }
