@@ -44,7 +44,7 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
     private static final boolean singleConnectionPerSShConnection = true;
 
     protected static final int CONNECT_TIMEOUT_MS = 1000;
-    protected static final int KEX_TIMEOUT_MS = (int) (CONNECT_TIMEOUT_MS * 8);
+    protected static final int KEX_TIMEOUT_MS = CONNECT_TIMEOUT_MS * 8;
 
     /** the host and port every socket connects to (resolved by the proxy), whatever it is asked to connect to; null if none */
     @Nullable
