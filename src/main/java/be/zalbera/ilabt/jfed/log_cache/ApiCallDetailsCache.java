@@ -110,7 +110,7 @@ public abstract class ApiCallDetailsCache {
                     proxyInfo = null;
                 }
 
-                final SerializableApiCallDetails details = new SerializableApiCallDetails(
+                return new SerializableApiCallDetails(
                         pbDetails.getId(),
 
                         pbDetails.getAuthorityName(),
@@ -157,8 +157,6 @@ public abstract class ApiCallDetailsCache {
 
                         pbDetails.hasExceptionString() ? pbDetails.getExceptionString() : null
                 );
-
-                return details;
             }
         } catch (Exception | AssertionError t) {
             // The error is logged and rethrown, never swallowed. AssertionError is caught as well,

@@ -257,9 +257,7 @@ public class TestbedGdprConsentPreferences {
         Instant expire = storedConsentExpiration.get(consentKey);
         if (expire == null)
             return false;
-        final boolean res = expire.isAfter(Instant.now().plus(Duration.ofMinutes(10)));
-
-        return res;
+        return expire.isAfter(Instant.now().plus(Duration.ofMinutes(10)));
     }
     /**
      * Forgets the consent so the next check reports it as not managed.

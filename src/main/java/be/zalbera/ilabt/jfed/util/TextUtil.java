@@ -240,8 +240,7 @@ public class TextUtil {
         // printStackTrace also writes the cause chain, so the result can span many nested
         // exceptions.
         exception.printStackTrace(pw);
-        String stackTrace = sw.toString();
-        return stackTrace;
+        return sw.toString();
     }
 
     @Nullable
