@@ -236,14 +236,12 @@ public class RspecStatisticsMaker {
 
                     }
 
-                final Server tServ = targetServer;
-
                 // For emulab and instageni servers, generic hardware types are kept out of the
                 // glimpse but still appear in the counted and skipped type sets.
                 final Set<String> hwTypeNamesForServerGlimpse =
                         hwTypeNames.stream()
                                 .filter(Objects::nonNull)
-                                .filter(hwTypeName -> !mustExcludeHardwareTypeFromServerGlimpse(n, hwTypeName, tServ))
+                                .filter(hwTypeName -> !mustExcludeHardwareTypeFromServerGlimpse(n, hwTypeName, targetServer))
                                 .collect(Collectors.toSet());
 
                 if (n.getComponentId() != null) {

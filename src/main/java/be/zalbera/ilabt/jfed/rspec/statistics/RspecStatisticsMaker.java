@@ -213,14 +213,13 @@ public class RspecStatisticsMaker {
 
 
                 // Serverglimpse
-                final Server tServ = targetServer;
                 // Generic types such as pc, vm, lan and delay are dropped for emulab and instageni
                 // servers. This filtered set feeds the glimpse and the per-hardware-type counts,
                 // while the unfiltered hwTypeNames feeds the counted and skipped hardware type
                 // lists.
                 final Set<String> hwTypeNamesForServerGlimpse = hwTypeNames.stream()
                         .filter(Objects::nonNull) //just in case
-                        .filter(hwTypeName -> !mustExcludeHardwareTypeFromServerGlimpse(n, hwTypeName, tServ))
+                        .filter(hwTypeName -> !mustExcludeHardwareTypeFromServerGlimpse(n, hwTypeName, targetServer))
                         .collect(Collectors.toSet());
 
                 // Only nodes with a component id get component details. Unavailable nodes are
