@@ -147,7 +147,7 @@ public class ImmutableRspecLink implements RspecLink {
     }
 
     @Override
-    public void overwritePropertiesWith(@Nonnull RspecLink otherLink, boolean overwriteWithNulloverwriteNonAuthoratativeComponentManagers) {
+    public void overwritePropertiesWith(@Nonnull RspecLink otherLink, boolean overwriteWithNull) {
         // Overwriting is not supported on an immutable copy.
         throw new UnsupportedOperationException();
     }
