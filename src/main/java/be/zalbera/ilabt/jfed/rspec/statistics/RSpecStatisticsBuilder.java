@@ -138,8 +138,8 @@ class RSpecStatisticsBuilder {
         return this;
     }
 
-    public RSpecStatisticsBuilder incCountOpenflow(int extraCuntOpenflow) {
-        this.countOpenflow += extraCuntOpenflow;
+    public RSpecStatisticsBuilder incCountOpenflow(int extraCountOpenflow) {
+        this.countOpenflow += extraCountOpenflow;
         return this;
     }
 
