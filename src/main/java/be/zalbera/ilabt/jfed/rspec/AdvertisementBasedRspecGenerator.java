@@ -403,8 +403,8 @@ public class AdvertisementBasedRspecGenerator {
                         inAllow = true;
                     }
                     if (hasCompNameDenyFilter) {
-                        for (String DenyFilter : componentNameDenyRegex) {
-                            if (nodeName.matches(DenyFilter))
+                        for (String denyFilter : componentNameDenyRegex) {
+                            if (nodeName.matches(denyFilter))
                                 inDeny = true;
                         }
                     } else {
