@@ -54,7 +54,7 @@ public class GtsConnectionProviderImpl implements GtsConnectionProvider {
 
         // A null res is returned as null. A non-null res that is not an HttpConnection throws
         // ClassCastException at this cast.
-        return (HttpConnection)(Object)res;
+        return (HttpConnection) res;
     }
 
     /**

@@ -1662,7 +1662,7 @@ public class InstructionExecutor {
             if (!success) {
                 actionLogger.errorPrintln("ExperimentSpecification : Failed to Provision RSpec");
             } else {
-                actionLogger.actionPrintln("ExperimentSpecification : Succesfully Provisioned RSpec with nodes "+ (String) allNodeClientIds.stream().collect(Collectors.joining(", ")));
+                actionLogger.actionPrintln("ExperimentSpecification : Succesfully Provisioned RSpec with nodes "+ allNodeClientIds.stream().collect(Collectors.joining(", ")));
             }
         }
 
