@@ -66,9 +66,8 @@ public class ExperimentRunTest {
     public static Injector injectorFor(TestbedStandIn standIn, Path dir) throws Exception {
         CorePreferencesModule prefs = new CorePreferencesModule(dir.resolve("testbeds.json").toString());
         GeniUser user = StandInUser.login(standIn, prefs);
-        Injector injector = Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
+        return Guice.createInjector(new BasicAuthoritiesModule(), new DirectUserModule(user), new PreLoginCoreModule(),
                 new PostLoginCoreModule(), prefs, new HighLevelModule(), new SfaOnlyExperimentModule());
-        return injector;
     }
 
     @Test

@@ -1519,13 +1519,12 @@ public class InstructionExecutor {
         JFedExperimenterGuiConfigProvider jFedExperimenterGuiConfigProvider = new JFedExperimenterGuiConfigProvider(
                 geniUserProvider, jFedPreferences, connectivityDetector, userInfoProvider, webApiUrl, logger, false);
         TestbedNodesMapsFetcher testbedNodesMapFetcher = new TestbedNodesMapsFetcher(connectivityDetector);
-        JFedGuiConfigImpl res = new JFedGuiConfigImpl(
+        return new JFedGuiConfigImpl(
                 testbedInfoSource,
                 authorityFinder,
                 jFedExperimenterGuiConfigProvider,
                 testbedNodesMapFetcher,
                 fedmonWebApiClient);
-        return res;
     }
 
     @Nonnull

@@ -401,9 +401,7 @@ public class BaseCli {
             contextFileProperties.load(testContextFileStream);
         }
 
-        TestTargetFromContextFileModule testTargetFromContextFileModule = new TestTargetFromContextFileModule(contextFileProperties);
-
-        return testTargetFromContextFileModule;
+        return new TestTargetFromContextFileModule(contextFileProperties);
     }
 
 
