@@ -68,7 +68,7 @@ public class AutomatedTesterCliTest {
         int exit = run(out, "--test-config-json", "{\"gpulabURL\":\"" + gpulab.getBaseUrl() + "\",\"minGPUs\":8,\"minSlaves\":2}",
                 "--result-xml", xml.toString());
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("testGPULab: SUCCESS"));
         assertTrue(text, text.contains("Free  GPUs: 7"));
         String xmlText = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
@@ -116,7 +116,7 @@ public class AutomatedTesterCliTest {
                         + "exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node>")) + "]}");
         sshd.stop(true);
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("Unbound nodes were bound to " + TestbedStandIn.AM_URN));
         assertTrue(text, text.contains("checkManifest: SUCCESS"));
         assertTrue(text, text.contains("Request and manifest have the same 1 node(s): [server1]"));
@@ -144,7 +144,7 @@ public class AutomatedTesterCliTest {
                 "--test-config-json", "{\"eSpec\":{\"source\":\"PROVIDE_DIR\",\"providedContentSource\":\"" + bundle + "\"},"
                         + "\"waitForReady\":{\"enabled\":false,\"maxTimeMin\":0,\"extraWaitTimeSeconds\":5}}");
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("runExperiment: SUCCESS"));
         assertTrue(text, text.contains("checkManifest: SUCCESS"));
     }
@@ -166,7 +166,7 @@ public class AutomatedTesterCliTest {
                         + "\"PROVIDE_CONTENT\",\"providedContentSource\":\"" + rspec + "\",\"bindTestedServerToUnboundNodes\":true}}],"
                         + "\"ansibleTests\":[{\"playbookContent\":\"" + playbook + "\",\"successRegex\":\"ok=1 \"},{\"enabled\":false}]}");
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("playbook-ran"));
         assertTrue(text, text.contains("ansible: SUCCESS"));
     }
