@@ -116,7 +116,7 @@ public class HighLevelTasksTest {
         assertTrue(slice.findSlivers(server).isEmpty());
     }
 
-    /** The two-step start on an AM v3: Allocate (first-commit AllocateSliverTask), then Provision. */
+    /** The two-step start on an AM v3: Allocate (AllocateSliverTask), then Provision. */
     @Test
     public void allocateThenProvision() throws Exception {
         Slice slice = run(hltf.createSlice("hlalloc", "standinproject", null)).getSlice();
