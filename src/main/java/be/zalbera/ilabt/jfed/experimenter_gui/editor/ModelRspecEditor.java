@@ -703,7 +703,7 @@ public class ModelRspecEditor {
      */
     @Nonnull
     public FXRspecChannel addChannel(@Nonnull Point2D location) {
-        FXRspecChannel channel = (FXRspecChannel) rspecFactory.createChannel(modelRspec);
+        FXRspecChannel channel = rspecFactory.createChannel(modelRspec);
         channel.setEditorX(location.getX());
         channel.setEditorY(location.getY());
         modelRspec.addChannel(channel);
@@ -720,7 +720,7 @@ public class ModelRspecEditor {
 
     @Nonnull
     public FXGeantTestbedType addGeantTestbedType(@Nonnull Point2D location) {
-        FXGeantTestbedType gtt = (FXGeantTestbedType) rspecFactory.createGeantTestbedType(nextGeantTestbedTypeName());
+        FXGeantTestbedType gtt = rspecFactory.createGeantTestbedType(nextGeantTestbedTypeName());
         gtt.setEditorX(location.getX());
         gtt.setEditorY(location.getY());
         modelRspec.addGeantTestbedType(gtt);
@@ -730,7 +730,7 @@ public class ModelRspecEditor {
 
     @Nonnull
     public FXAddressPool addAddressPool(@Nonnull Point2D location) {
-        FXAddressPool addressPool = (FXAddressPool) rspecFactory.createAddressPool(modelRspec);
+        FXAddressPool addressPool = rspecFactory.createAddressPool(modelRspec);
         addressPool.setClientId(nextAddressPoolName());
         // A new pool starts with one address and type "any".
         addressPool.setCount(1);

@@ -154,7 +154,7 @@ public class EditorJobsGuiTest {
         });
         ExperimentEditorTab tab = waitForTab(ExperimentEditorTab.class, "edit-me");
         ExperimentEditor editor = tab.getExperimentEditor();
-        assertEquals(EditorViewType.CANVAS, (EditorViewType) onFx(editor::getCurrentEditorViewType));
+        assertEquals(EditorViewType.CANVAS, onFx(editor::getCurrentEditorViewType));
 
         // The raw XML editor: a second node is typed in, and the canvas shows it.
         String edited = REQUEST.replace("</rspec>", "  <node client_id=\"node1\" component_manager_id=\""
@@ -270,7 +270,7 @@ public class EditorJobsGuiTest {
         GtsTopTypeEditorTab gtsTab = waitForTab(GtsTopTypeEditorTab.class, "Topo");
         GtsTopTypeEditor gtsEditor = gtsTab.getGtsTopTypeEditor();
         EditableGtsDsl dsl = gtsEditor.getEditableGtsDsl();
-        assertEquals(EditorViewType.CANVAS, (EditorViewType) onFx(gtsEditor::getCurrentEditorViewType));
+        assertEquals(EditorViewType.CANVAS, onFx(gtsEditor::getCurrentEditorViewType));
 
         // A double click on the type definition of the topology opens it in a child type editor tab.
         onFx(() -> {

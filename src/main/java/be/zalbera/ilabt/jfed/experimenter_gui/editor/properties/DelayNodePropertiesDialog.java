@@ -201,7 +201,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
                         .masthead("Invalid Capacity value")
                         .showError();
             } else {
-                e.getRowValue().capacity_KbpsProperty().setValue((Number) e.getNewValue());
+                e.getRowValue().capacity_KbpsProperty().setValue(e.getNewValue());
             }
                 });
         capacityTableColumn.setCellValueFactory(p -> p.getValue().capacity_KbpsProperty());
@@ -214,7 +214,7 @@ public class DelayNodePropertiesDialog extends BorderPane {
                         .masthead("Invalid Latency value")
                         .showError();
             } else {
-                e.getRowValue().latency_msProperty().setValue((Number) e.getNewValue());
+                e.getRowValue().latency_msProperty().setValue(e.getNewValue());
             }
                 });
         latencyTableColumn.setCellValueFactory(p -> p.getValue().latency_msProperty());
