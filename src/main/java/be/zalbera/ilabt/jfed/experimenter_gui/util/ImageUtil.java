@@ -69,8 +69,7 @@ public class ImageUtil {
         // For example size 32 and id "pc" give "/images/node_types/32/pc.png"; the leading slash
         // resolves from the classpath root, and a missing file gives null.
         String urlString = String.format("/images/node_types/%d/%s.png", imageSize.getSize(), imageId );
-        URL res = ImageUtil.class.getResource(urlString);
-        return res;
+        return ImageUtil.class.getResource(urlString);
     }
 
     @Nullable

@@ -287,8 +287,7 @@ public class ExperimentEditorPropertiesDialogsTest {
             Platform.runLater(() -> doubleClick(center));
             return null;
         });
-        Stage dialog = waitForWindowStartingWith("Properties of link0");
-        return dialog;
+        return waitForWindowStartingWith("Properties of link0");
     }
 
     @Test
