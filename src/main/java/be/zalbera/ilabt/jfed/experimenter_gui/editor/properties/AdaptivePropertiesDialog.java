@@ -701,7 +701,6 @@ public class AdaptivePropertiesDialog extends BorderPane {
 
         //Cleanup interfaces
         if (componentManagerChanged) {
-            boolean stitchingStik = server.hasFlag(Server.Flag.featureStitching);
             List<FXRspecLink> toRemove = new ArrayList<>();
             // If the new resource allows neither normal nor stitched links, every link on this
             // node is removed. Otherwise each link is checked again against the new authority.
