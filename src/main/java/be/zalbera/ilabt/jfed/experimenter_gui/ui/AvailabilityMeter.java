@@ -28,9 +28,8 @@ public class AvailabilityMeter extends Group {
   private final BooleanProperty undetermined = new SimpleBooleanProperty(false);
   
   public AvailabilityMeter() {
-    // The height of 20 must match HEIGHT, which update() uses to place the inner bar.
-    outerAvailablityRect = new Rectangle(10, 20, Color.LIGHTGRAY);
-    innerAvailablityRect = new Rectangle(10, 20, Color.LIGHTGRAY);
+    outerAvailablityRect = new Rectangle(10, HEIGHT, Color.LIGHTGRAY);
+    innerAvailablityRect = new Rectangle(10, HEIGHT, Color.LIGHTGRAY);
     undeterminedText = new Text("?");
     undeterminedText.setX(2);
     undeterminedText.setY(15);
