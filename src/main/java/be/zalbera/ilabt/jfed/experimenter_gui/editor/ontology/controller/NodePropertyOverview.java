@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.controller;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.ModelRspecEditor;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.OntologyAdaptivePropertiesDialog;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.ResultMapDialog;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.model.QueryFilter;
@@ -519,7 +520,7 @@ public class NodePropertyOverview extends BorderPane {
      */
     private int getMaximumNodeNameLength() {
         // The same limit drives the tooltip, the error alert and isValidNodeName.
-        return 10;
+        return ModelRspecEditor.MAX_NODE_NAME_LENGTH;
     }
 
     /**
