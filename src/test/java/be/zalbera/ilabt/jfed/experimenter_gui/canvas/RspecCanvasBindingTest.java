@@ -42,7 +42,7 @@ import static org.mockito.Mockito.mock;
 
 /**
  * The RSpec editor's and experiment view's topology canvas: a request RSpec opened into the FX
- * model is drawn on an {@link ExperimentCanvas} through the first commit's
+ * model is drawn on an {@link ExperimentCanvas} through
  * ModelRspecToCanvasBinding and CanvasNodeFactory, and model edits show on the canvas.
  * Runs on the JavaFX thread (under Xvfb).
  */
