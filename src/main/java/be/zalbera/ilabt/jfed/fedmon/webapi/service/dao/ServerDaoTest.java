@@ -141,7 +141,7 @@ public class ServerDaoTest {
         final int index = 0;
         // findById is expected to return the testbed reduced to its id, so the expected testbed is
         // minimized the same way. Index 0 must name the same server in both collections.
-        ServerBuilder expectedServer = (ServerBuilder) serverTestCollection.getBuilderByIndex(index);
+        ServerBuilder expectedServer = serverTestCollection.getBuilderByIndex(index);
         expectedServer.setTestbed(TestbedBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, linkedTestbedDataTestCollection.getServerByIndex(index).getTestbed()));
         Integer id = expectedServer.getId();
         Server actualServer = serverDao.findById(id);
@@ -165,7 +165,7 @@ public class ServerDaoTest {
     @Test
     public void testFindById2() throws Exception {
         final int index = 1;
-        ServerBuilder expectedServer = (ServerBuilder) serverTestCollection.getBuilderByIndex(index);
+        ServerBuilder expectedServer = serverTestCollection.getBuilderByIndex(index);
         expectedServer.setTestbed(TestbedBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, linkedTestbedDataTestCollection.getServerByIndex(index).getTestbed()));
         Integer id = expectedServer.getId();
         Server actualServer = serverDao.findById(id);
@@ -186,7 +186,7 @@ public class ServerDaoTest {
     @Test
     public void testFindById3() throws Exception {
         final int index = 2;
-        ServerBuilder expectedServer = (ServerBuilder) serverTestCollection.getBuilderByIndex(index);
+        ServerBuilder expectedServer = serverTestCollection.getBuilderByIndex(index);
         expectedServer.setTestbed(TestbedBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, linkedTestbedDataTestCollection.getServerByIndex(index).getTestbed()));
         Integer id = expectedServer.getId();
         Server actualServer = serverDao.findById(id);

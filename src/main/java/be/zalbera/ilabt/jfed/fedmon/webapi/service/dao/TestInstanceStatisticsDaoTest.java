@@ -4,7 +4,6 @@ import be.zalbera.ilabt.jfed.fedmon.util.Clock;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceApplication;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.app.FedmonWebApiServiceConfiguration;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Frequency;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestDefinition;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceBuilder;
@@ -299,7 +298,7 @@ public class TestInstanceStatisticsDaoTest {
                 .setEnabled(true)
                 .setFrequency(testFrequencyA)
                 .setName("New For Test")
-                .setServerParameter((Server) testbedA.getServers().get(0))
+                .setServerParameter(testbedA.getServers().get(0))
                 .setUserParameter(userA)
                 .addParameter("keyA", "valA")
                 .addParameter("keyB", "valB")

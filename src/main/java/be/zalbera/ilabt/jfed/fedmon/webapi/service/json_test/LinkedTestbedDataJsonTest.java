@@ -43,7 +43,7 @@ public class LinkedTestbedDataJsonTest {
                 0,
                 "http://localhost:9000");
 
-        final String id = (String) linkedTestbedDataTestCollection.getOrganisationByIndex(index).getId();
+        final String id = linkedTestbedDataTestCollection.getOrganisationByIndex(index).getId();
 
         final String organisationFixture = FixtureHelpers.fixture(linkedTestbedDataTestCollection.getOrganisationFixture(index));
 
@@ -56,17 +56,17 @@ public class LinkedTestbedDataJsonTest {
 
 
         // These are Java assert statements; they run only when the JVM is started with -ea.
-        assert ((String) linkedTestbedDataTestCollection.getOrganisationById(id).getId()).equals(id);
+        assert linkedTestbedDataTestCollection.getOrganisationById(id).getId().equals(id);
 
         assert linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds() != null;
         assert !linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().isEmpty();
 
         // Before minimization the first testbed links back to this organisation and has
         // federations.
-        assert ((Testbed) linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0)).getOrganisation() != null;
-        assert Objects.equals(((Testbed) linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0)).getOrganisation().getId(), linkedTestbedDataTestCollection.getOrganisationById(id).getId());
+        assert linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0).getOrganisation() != null;
+        assert Objects.equals(linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0).getOrganisation().getId(), linkedTestbedDataTestCollection.getOrganisationById(id).getId());
 
-        assert !((Testbed) linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0)).getFederations().isEmpty();
+        assert !linkedTestbedDataTestCollection.getOrganisationById(id).getTestbeds().get(0).getFederations().isEmpty();
 
         // After NOBACKLINK minimization, the embedded testbeds must carry neither organisation nor
         // federations. This is checked just below.
@@ -76,8 +76,8 @@ public class LinkedTestbedDataJsonTest {
         assert organisation.getTestbeds() != null;
         assert !organisation.getTestbeds().isEmpty();
 
-        assert ((Testbed) organisation.getTestbeds().get(0)).getOrganisation() == null;
-        assert ((Testbed) organisation.getTestbeds().get(0)).getFederations() == null;
+        assert organisation.getTestbeds().get(0).getOrganisation() == null;
+        assert organisation.getTestbeds().get(0).getFederations() == null;
 
         final String actual = MAPPER.
                 writer().
@@ -95,7 +95,7 @@ public class LinkedTestbedDataJsonTest {
                 0,
                 "http://localhost:9000");
 
-        final String id = (String) linkedTestbedDataTestCollection.getOrganisationByIndex(index).getId();
+        final String id = linkedTestbedDataTestCollection.getOrganisationByIndex(index).getId();
         final Organisation organisation = OrganisationBuilder.minimize(JsonLdObjectsMetaData.Minimization.FULL_EMBEDDING_PARENT_AND_CHILDREN_NOBACKLINK,
                 linkedTestbedDataTestCollection.getOrganisationById(id));
 
@@ -112,7 +112,7 @@ public class LinkedTestbedDataJsonTest {
                 0,
                 "http://localhost:9000");
 
-        final String id = (String) linkedTestbedDataTestCollection.getTestbedByIndex(index).getId();
+        final String id = linkedTestbedDataTestCollection.getTestbedByIndex(index).getId();
 
         final String expected = MAPPER.
                 writer().
@@ -138,7 +138,7 @@ public class LinkedTestbedDataJsonTest {
                 0,
                 "http://localhost:9000");
 
-        final String id = (String) linkedTestbedDataTestCollection.getTestbedByIndex(index).getId();
+        final String id = linkedTestbedDataTestCollection.getTestbedByIndex(index).getId();
 
         final Testbed testbed = TestbedBuilder.minimize(JsonLdObjectsMetaData.Minimization.FULL_EMBEDDING_PARENT_AND_CHILDREN_NOBACKLINK,
                 linkedTestbedDataTestCollection.getTestbedById(id));

@@ -2,7 +2,6 @@ package be.zalbera.ilabt.jfed.fedmon.webapi.service.test;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Organisation;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.OrganisationBuilder;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Proxy;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ProxyBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
@@ -40,33 +39,33 @@ public class LinkedTestbedDataTestCollection {
     ServerTestCollection serverTestCollection = new ServerTestCollection();
     ServiceTestCollection serviceTestCollection = new ServiceTestCollection();
 
-    OrganisationBuilder orgBuilder0 = (OrganisationBuilder) organisationTestCollection
+    OrganisationBuilder orgBuilder0 = organisationTestCollection
         .getBuilderByIndex(0);
-    OrganisationBuilder orgBuilder1 = (OrganisationBuilder) organisationTestCollection
+    OrganisationBuilder orgBuilder1 = organisationTestCollection
         .getBuilderByIndex(1);
-    TestbedBuilder testbedBuilder0 = (TestbedBuilder) testbedTestCollection.getBuilderByIndex(0);
-    TestbedBuilder testbedBuilder1 = (TestbedBuilder) testbedTestCollection.getBuilderByIndex(1);
-    TestbedBuilder testbedBuilder2 = (TestbedBuilder) testbedTestCollection.getBuilderByIndex(2);
+    TestbedBuilder testbedBuilder0 = testbedTestCollection.getBuilderByIndex(0);
+    TestbedBuilder testbedBuilder1 = testbedTestCollection.getBuilderByIndex(1);
+    TestbedBuilder testbedBuilder2 = testbedTestCollection.getBuilderByIndex(2);
 
     ServerBuilder serverBuilder0 = new ServerBuilder(
-        (Server) serverTestCollection.getByIndex(0));
+        serverTestCollection.getByIndex(0));
     ServerBuilder serverBuilder1 = new ServerBuilder(
-        (Server) serverTestCollection.getByIndex(1));
+        serverTestCollection.getByIndex(1));
     ServerBuilder serverBuilder2 = new ServerBuilder(
-        (Server) serverTestCollection.getByIndex(2));
+        serverTestCollection.getByIndex(2));
 
     ServiceBuilder serviceBuilder0 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(0));
+        serviceTestCollection.getByIndex(0));
     ServiceBuilder serviceBuilder1 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(1));
+        serviceTestCollection.getByIndex(1));
     ServiceBuilder serviceBuilder2 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(2));
+        serviceTestCollection.getByIndex(2));
     ServiceBuilder serviceBuilder3 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(3));
+        serviceTestCollection.getByIndex(3));
     ServiceBuilder serviceBuilder4 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(4));
+        serviceTestCollection.getByIndex(4));
     ServiceBuilder serviceBuilder5 = new ServiceBuilder(
-        (Service) serviceTestCollection.getByIndex(5));
+        serviceTestCollection.getByIndex(5));
 
     //make all embedded objects null first
     orgBuilder0.setTestbeds(null);
@@ -97,7 +96,7 @@ public class LinkedTestbedDataTestCollection {
     testbedBuilder2.setDefaultServerBuilder(serverBuilder2);
 
     //replace the embedded proxy by a proxy builder
-    testbedBuilder0.addProxyBuilder(new ProxyBuilder((Proxy) testbedBuilder0.getProxies().get(0)));
+    testbedBuilder0.addProxyBuilder(new ProxyBuilder(testbedBuilder0.getProxies().get(0)));
     testbedBuilder0.setProxies(null);
 
     //make the embedded default AM service null

@@ -1,6 +1,5 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.test;
 
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpseBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpseBuilder_v1;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerGlimpse_v1;
 import be.zalbera.ilabt.util.jsonld.test.BasicObjectTestCollection;
@@ -30,8 +29,8 @@ public class ServerGlimpseTestCollection_v1 extends BasicObjectTestCollection<Se
 
         // Order matters: all[0] and all[1] come from fixtures 0 and 1 of the current collection
         // and must line up with the v1 fixture files.
-        all.add(new ServerGlimpseBuilder_v1(((ServerGlimpseBuilder) v2.getBuilderByIndex(0)).create_v1()));
-        all.add(new ServerGlimpseBuilder_v1(((ServerGlimpseBuilder) v2.getBuilderByIndex(1)).create_v1()));
+        all.add(new ServerGlimpseBuilder_v1(v2.getBuilderByIndex(0).create_v1()));
+        all.add(new ServerGlimpseBuilder_v1(v2.getBuilderByIndex(1).create_v1()));
     }
 
     @Override

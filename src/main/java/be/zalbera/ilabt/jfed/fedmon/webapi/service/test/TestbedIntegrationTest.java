@@ -993,7 +993,7 @@ public class TestbedIntegrationTest {
                 new ServerBuilder()
                         .setId(actualCreatedTestbed.getServers().get(0).getId()));
 
-        ServerBuilder expectedServerBuilder = (ServerBuilder) expectedTestbedBuilder.getServerBuilders().get(0);
+        ServerBuilder expectedServerBuilder = expectedTestbedBuilder.getServerBuilders().get(0);
         expectedServerBuilder.setDefaultComponentManagerUrn("urn:publicid:IDN+n.example.com+authority+cm");
         expectedServerBuilder.setId(actualCreatedTestbed.getServers().get(0).getId());
         assertThat(expectedServerBuilder.getId(), is(notNullValue()));
