@@ -335,7 +335,7 @@ public abstract class JsonLdObjectLinkDeserializer<I, T extends PrimaryIdObject<
 			final ObjectMapper mapperMatchingToplevel = Jackson.newObjectMapper();
 			mapperMatchingToplevel.setConfig(deserializationContext.getConfig());
 
-			final T deserialized = (T) mapperMatchingToplevel.convertValue(node, objectClass);
+			final T deserialized = mapperMatchingToplevel.convertValue(node, objectClass);
 			// Objects read from an embedded form are expected to come out flagged as embedded, so
 			// they are embedded again on output.
 			assert deserialized.getSerializeAsEmbeddedObject();

@@ -63,7 +63,7 @@ public class UriTool {
     /** Sets the URIs of the object and all objects it links to; returns the new object. */
     @SuppressWarnings("unchecked")
     public <T extends JsonLdObject> T setUriRecursive(@Nonnull T object) {
-        return (T) setUriRecursive(JsonLdObjectsMetaData.createBuilderCopy(object), true).create();
+        return setUriRecursive(JsonLdObjectsMetaData.createBuilderCopy(object), true).create();
     }
 
     public <B extends JsonLdObjectBuilder<?>> B setUriRecursive(@Nonnull B builder) {
@@ -127,7 +127,7 @@ public class UriTool {
     private <T extends JsonLdObject> T linkedUri(@Nonnull T object, boolean recursive) {
         if (recursive)
             return setUriRecursive(object);
-        return (T) setOwnUri(JsonLdObjectsMetaData.createBuilderCopy(object)).create();
+        return setOwnUri(JsonLdObjectsMetaData.createBuilderCopy(object)).create();
     }
 
     /** Sets only the URI of the builder itself (from its ID) and its derived URIs. */

@@ -146,7 +146,7 @@ public class ResultAggregatorTestRunner extends TestRunner {
             warnOrOk = lastRes.getSummaryStatus().equals(ResultStatus.SUCCESS) || lastRes.getSummaryStatus().equals(ResultStatus.WARNING);
             if (name.equalsIgnoreCase("ListResources") && warnOrOk && !ok)
                 ok = true; // a ListResources warning counts as ok
-            curResultId = (Long) lastRes.getId();
+            curResultId = lastRes.getId();
             curResult = lastRes;
             curResultTestInstance = lastResTestInstance;
             assert(curResultTestInstance != null);

@@ -783,14 +783,14 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
             // escalation waits.
             stopTime = System.currentTimeMillis();
             long durationMs = stopTime-startTime;
-            testResult.setTask((Long)task.getId(), null);
+            testResult.setTask(task.getId(), null);
             // Stored as timing.startTimeMsSinceEpoch, timing.stopTimeMsSinceEpoch and
             // timing.durationMs in the result.
             testResult.setNestedSubResult(startTime, "timing", "startTimeMsSinceEpoch");
             testResult.setNestedSubResult(stopTime, "timing", "stopTimeMsSinceEpoch");
             testResult.setNestedSubResult(durationMs, "timing", "durationMs");
 
-            testCallCreatedObjects.setTaskId((Long)task.getId());
+            testCallCreatedObjects.setTaskId(task.getId());
 
             // do this quickly, before doing processing of logs
             if (!noResult) {
@@ -1267,7 +1267,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
                 LOG.error("Failed to get Server to add to subresult for id="+serverId);
             }
         }
-        resultBuilder.setTask((Long)task.getId(), null);
+        resultBuilder.setTask(task.getId(), null);
         java.sql.Timestamp timestamp = new java.sql.Timestamp( System.currentTimeMillis( ) ) ;
         resultBuilder.setCreated(timestamp);
         // Safe to dereference: call() never keeps a consoleLog without content.
@@ -2000,7 +2000,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
                     if (emailCountHour != 0)
                         r.setNestedSubResult(emailCountHour, "email", "countHour");
 
-                    String testId = (String) testDefinition.getId();
+                    String testId = testDefinition.getId();
                     details += "Date: " + r.getCreated() + "  (= " + RFC3339Util.dateToRFC3339String(r.getCreated()) + ")" + "\n";
                     //If available add some extra info
                     String extraDetails = extraInfoForEmail();

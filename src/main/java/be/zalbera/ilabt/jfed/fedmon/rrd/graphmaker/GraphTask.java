@@ -41,7 +41,7 @@ public class GraphTask implements Runnable {
 			Graph graph = graphInfo.getGraph();
 			// The image data is attached to the graph object returned by update, not to the local
 			// one.
-			graph = (Graph) fedmonWebApiClient.update(graph);
+			graph = fedmonWebApiClient.update(graph);
 			fedmonWebApiClient.setImageData(graph, graphBytes);
 			LOG.debug("Created graph " + graph.getUri() + " with image data at " + graph.getImageUri());
 		} catch (Exception e) {

@@ -56,7 +56,7 @@ public class GraphTaskFilter {
 			return typeRes;
 
 		// tid
-		final Boolean tidRes = mustRunTid((Integer) graphInfo.getTestInstance().getId());
+		final Boolean tidRes = mustRunTid(graphInfo.getTestInstance().getId());
 		if (tidRes != null && !tidRes)
 			return tidRes;
 

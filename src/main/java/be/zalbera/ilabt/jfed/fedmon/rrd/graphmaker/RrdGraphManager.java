@@ -82,8 +82,8 @@ public class RrdGraphManager extends RrdManager {
 			}
 			TestInstance ti = (TestInstance) tiOpt.get();
 			// The frequency is null when the instance has none.
-			Frequency tiFreq = ti.getFrequencyId() == null ? null : (Frequency) fedmonWebApiClient.getById(Frequency.class, ti.getFrequencyId()).get();
-			TestDefinition td = (TestDefinition) fedmonWebApiClient.getById(TestDefinition.class, ti.getTestDefinitionId()).get();
+			Frequency tiFreq = ti.getFrequencyId() == null ? null : fedmonWebApiClient.getById(Frequency.class, ti.getFrequencyId()).get();
+			TestDefinition td = fedmonWebApiClient.getById(TestDefinition.class, ti.getTestDefinitionId()).get();
 
 			// get the Rrd from the manager
 			TestInstanceRrd rrd = get(ti, tiFreq, td, type);

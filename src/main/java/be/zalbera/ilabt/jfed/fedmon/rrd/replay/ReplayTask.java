@@ -183,7 +183,7 @@ public class ReplayTask implements Runnable {
                     }
 
                     Result tr = new ResultBuilder()
-                            .setId((long) resultId)
+                            .setId(resultId)
                             .setCreated(new Timestamp(timestamp.getTime()))
                             .setExpire(new Timestamp(now.getTime()))
                             .setSummary(summary)

@@ -37,14 +37,14 @@ public class TestInstanceMapper implements ResultSetMapper<TestInstance> {
         // getInt reports SQL NULL as 0, so the column is tested for null first. This keeps a
         // missing frequency distinct from id 0.
         Integer frequencyId = resultSet.getObject("frequency_id")==null?null:resultSet.getInt("frequency_id");
-        TestInstanceBuilder ti = ((TestInstanceBuilder) new TestInstanceBuilder().setId(tiId))
+        TestInstanceBuilder ti = new TestInstanceBuilder().setId(tiId)
                 .setName(resultSet.getString("name"))
                 .setTestDefinition(resultSet.getString("testdefinition_id"))
                 .setTestVersion(resultSet.getString("test_version_name"))
                 .setEnabled(resultSet.getBoolean("enabled"))
                 .setSelfTestImmune(resultSet.getBoolean("selftest_immune"))
                 .setFrequency(frequencyId!=null?
-                        ((FrequencyBuilder) new FrequencyBuilder().setId(frequencyId))
+                        new FrequencyBuilder().setId(frequencyId)
                                 .setDescription(resultSet.getString("frequency$description"))
                                 .setCron(resultSet.getString("frequency$cron"))
                                 .create()

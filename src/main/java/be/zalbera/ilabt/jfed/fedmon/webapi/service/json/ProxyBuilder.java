@@ -68,7 +68,7 @@ public class ProxyBuilder extends PrimaryIdObjectBuilder<Integer, Proxy, ProxyBu
 
     @Override
     public Proxy create() {
-        return new Proxy((Integer)id, name, type, hostname, portRange, hostKey, usernamePattern,
+        return new Proxy(id, name, type, hostname, portRange, hostKey, usernamePattern,
                 uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
     }
 
@@ -82,7 +82,7 @@ public class ProxyBuilder extends PrimaryIdObjectBuilder<Integer, Proxy, ProxyBu
         // For every other level, id and uri are kept or dropped together under includeId. All the
         // other properties follow includeOtherProperties.
         return new Proxy(
-                (minimization.includeId()) ? ((Integer) id) : null,
+                (minimization.includeId()) ? id : null,
                 (minimization.includeOtherProperties()) ? name : null,
                 (minimization.includeOtherProperties()) ? type : null,
                 (minimization.includeOtherProperties()) ? hostname : null,

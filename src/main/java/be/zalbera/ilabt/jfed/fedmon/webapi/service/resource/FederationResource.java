@@ -147,7 +147,7 @@ public class FederationResource {
     @Timed
     public Federation get(@NotNull @PathParam("id") String id, @Context HttpServletRequest request) {
         // The cast is needed because the cache returns a more general type.
-        Federation res = (Federation) sharedResourceCache.getFederationCache().getById(id);
+        Federation res = sharedResourceCache.getFederationCache().getById(id);
         if (res == null)
             throw new NotFoundException("No Federation with id " + id + " found");
         return res;

@@ -94,7 +94,7 @@ public class RrdResource {
         List<RawDataInfo> res = null;
 
         if ( testInstanceId != null ) {
-            TestInstance testInstance = (TestInstance) sharedResourceCache.getTestInstanceCache().getById(testInstanceId);
+            TestInstance testInstance = sharedResourceCache.getTestInstanceCache().getById(testInstanceId);
             res = getRawDataInfos(testInstance);
         }
 
@@ -161,12 +161,12 @@ public class RrdResource {
      */
     @Nonnull
     public List<TestInstanceRrd.RawDataInfo> getRawDataInfos(@Nonnull TestInstance testInstance) {
-        TestDefinition testDefinition = (TestDefinition) sharedResourceCache.getTestDefinitionCache().getById(testInstance.getTestDefinitionId());
+        TestDefinition testDefinition = sharedResourceCache.getTestDefinitionCache().getById(testInstance.getTestDefinitionId());
         if (testDefinition.getParameters().stream().noneMatch(p -> p.getName().equals("rrd_enabled"))) {
             return Collections.emptyList();
         }
 
-        Frequency testInstanceFrequency = (Frequency) sharedResourceCache.getFrequencyCache().getById(testInstance.getFrequencyId());
+        Frequency testInstanceFrequency = sharedResourceCache.getFrequencyCache().getById(testInstance.getFrequencyId());
 
         List<TestInstanceRrd> testInstanceRrds = rrdManager.get(testInstance, testInstanceFrequency, testDefinition, false);
         LOG.debug("getRawDataInfo testInstance={} testInstanceRrds.size()={}", testInstance.getName(), testInstanceRrds.size());
@@ -203,7 +203,7 @@ public class RrdResource {
         } catch (NumberFormatException e) {
             throw new NotFoundException("There is no RRD with ID " + id + " (and there can never be one, as this is a malformed ID (bad ti))");
         }
-        TestInstance testInstance = (TestInstance) sharedResourceCache.getTestInstanceCache().getById(tiId);
+        TestInstance testInstance = sharedResourceCache.getTestInstanceCache().getById(tiId);
         List<RawDataInfo> rawDataInfos = getRawDataInfos(testInstance);
 
         LOG.debug("getRawDataInfo rawDataInfos.size()=" + rawDataInfos.size());
