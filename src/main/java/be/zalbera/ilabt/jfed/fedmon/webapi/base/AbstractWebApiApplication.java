@@ -64,7 +64,7 @@ public abstract class AbstractWebApiApplication<Conf extends AbstractWebApiConfi
 
     @Override
     public void run(Conf configuration, Environment environment) {
-        // not "postgresql": the first-commit DAO tests build a second DBI of that name on the same environment
+        // not "postgresql": the DAO tests build a second DBI of that name on the same environment
         jdbi = new DBIFactory().build(environment, configuration.getDataSourceFactory(), "database");
         migrate();
         emailSender = configuration.getAdminEmail() == null ? EmailSender.getNoEmailSender() : new EmailSender(configuration.getAdminEmail());
