@@ -129,8 +129,7 @@ public abstract class BasicObjectTestCollection
 	protected ReferenceAccessorHelper objectToReferenceAccessorHelper(JsonLdObject object) {
 		// the accessors are read from a builder copy of the object
 		JsonLdObjectBuilder builder = JsonLdObjectsMetaData.createBuilderCopy(object);
-		ReferenceAccessorHelper builderAccessors = new ReferenceAccessorHelper(builderClass, builder);
-		return builderAccessors;
+		return new ReferenceAccessorHelper(builderClass, builder);
 	}
 
 	/**

@@ -207,16 +207,14 @@ public class FederationIntegrationTest {
         final Entity<Federation> entity = Entity.entity(federation, APPLICATION_JSON_TYPE);
 
         // Returns the federation as the server stored it; insert compares it with what was sent.
-        final Federation res = w.request().post(entity, Federation.class);
-        return res;
+        return w.request().post(entity, Federation.class);
     }
     
     public List<URI> getCategoriesCall(Federation federation) throws Exception {
         final WebTarget w = client.target(String.format("http://localhost:%d/federation/%s/categories/", RULE.getLocalPort(), federation.getId()));
         final Entity<Federation> entity = Entity.entity(federation, APPLICATION_JSON_TYPE);
 
-        final List<URI> res = w.request().get(new GenericType<List<URI>>(){});
-        return res;
+        return w.request().get(new GenericType<List<URI>>(){});
     }
     
     public List<URI> updateCategoriesCall(Federation federation, List<URI> newCategories) throws Exception {
@@ -224,8 +222,7 @@ public class FederationIntegrationTest {
         final Entity<List<URI>> entity = Entity.entity(newCategories, APPLICATION_JSON_TYPE);
 
         // PUT sends the whole new category list and returns the list the server now holds.
-        final List<URI> res = w.request().put(entity, new GenericType<List<URI>>(){});
-        return res;
+        return w.request().put(entity, new GenericType<List<URI>>(){});
     }
 
     public void deleteFederationCall(String id) throws Exception {

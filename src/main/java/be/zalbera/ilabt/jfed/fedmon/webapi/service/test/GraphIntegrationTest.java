@@ -144,11 +144,9 @@ public class GraphIntegrationTest {
 		
 		final WebTarget w = client.target(String.format("http://localhost:%d/graph/%s", RULE.getLocalPort(), graph.getId()));
 		
-		final Graph res = w.request().
+		return w.request().
 				accept(MediaType.APPLICATION_JSON).
 				put(Entity.json(graph), Graph.class);
-		
-		return res;
 	}
 	
 	public void updateGraphImageDataCall(Graph graph, final @Nullable byte[] imageData) throws Exception, CallFailedException {
@@ -175,10 +173,8 @@ public class GraphIntegrationTest {
 	@Nonnull
 	public Graph getGraphCall(String graphId) throws Exception, CallFailedException {
 		
-		Graph lookedUpGraph = client.target(String.format("http://localhost:%d/graph/%s", RULE.getLocalPort(), graphId))
+		return client.target(String.format("http://localhost:%d/graph/%s", RULE.getLocalPort(), graphId))
 				.request().get(Graph.class);
-		
-		return lookedUpGraph;
 	}
 	
 	@Nonnull
@@ -186,10 +182,8 @@ public class GraphIntegrationTest {
 		
 		// With a null testInstanceId, %d formats as "null" and that text is sent as the query
 		// value.
-		List<Graph> lookedUpGraphList = client.target(String.format("http://localhost:%d/graph?testinstanceid=%d", RULE.getLocalPort(), testInstanceId))
+		return client.target(String.format("http://localhost:%d/graph?testinstanceid=%d", RULE.getLocalPort(), testInstanceId))
 				.request().get(new GenericType<List<Graph>>(){});
-		
-		return lookedUpGraphList;
 	}
 	
 	/**

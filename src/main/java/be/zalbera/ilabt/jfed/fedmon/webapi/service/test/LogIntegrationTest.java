@@ -161,9 +161,7 @@ public class LogIntegrationTest {
                 .setTaskId(taskId)
                 .setStartTime(startTime);
 
-        final Log res = w.request().accept(MediaType.APPLICATION_JSON).post(Entity.json(logBuilder.create()), Log.class);
-
-        return res;
+        return w.request().accept(MediaType.APPLICATION_JSON).post(Entity.json(logBuilder.create()), Log.class);
     }
 
     /**
@@ -208,9 +206,7 @@ public class LogIntegrationTest {
     public Log getLogCall(Long id) throws Exception, CallFailedException {
         final WebTarget w = client.target(String.format("http://localhost:%d/log/%d", RULE.getLocalPort(), id));
 
-        final Log log = w.request().get(Log.class);
-
-        return log;
+        return w.request().get(Log.class);
     }
     /**
      * get(String.class) throws on a non-2xx status, so a failed read never reaches the assertions
@@ -219,18 +215,16 @@ public class LogIntegrationTest {
     public String getLogStringContentCall(Log log) throws Exception, CallFailedException {
         assert log.getContent() != null;
 
-        final String content = client.target(log.getContent()).request()
+        return client.target(log.getContent()).request()
                 .get(String.class);
-        return content;
     }
     public byte[] getLogContentCall(Log log) throws Exception, CallFailedException {
         assert log.getContent() != null;
 
         // Asks for octet-stream so the content comes back as raw bytes.
-        final byte[] content = client.target(log.getContent()).request()
+        return client.target(log.getContent()).request()
                 .accept(MediaType.APPLICATION_OCTET_STREAM_TYPE)
                 .get(byte[].class);
-        return content;
     }
 
     public void testLookup(Log expected, long id) throws Exception {

@@ -90,13 +90,12 @@ public class LogTestCollection extends ObjectWithIdTestCollection<Long, Log, Log
 
     public byte[] getContent2() {
         // Builds a new array on every call, so a caller changing it does not affect later calls.
-        final byte[] res = new byte[]{
+        return new byte[]{
                 0,
                 2,
                 4,
                 6,
                 8};
-        return res;
     }
 
     @Override

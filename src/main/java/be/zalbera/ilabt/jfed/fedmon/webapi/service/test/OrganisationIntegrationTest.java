@@ -189,9 +189,7 @@ public class OrganisationIntegrationTest {
         WebTarget w = client.target(String.format("http://localhost:%d/organisation/", RULE.getLocalPort()));
         Entity<Organisation> entity = Entity.entity(organisation, MediaType.APPLICATION_JSON_TYPE);
 
-        Organisation res = w.request().post(entity, Organisation.class);
-
-        return res;
+        return w.request().post(entity, Organisation.class);
     }
 
     public void deleteOrganisationCall(long id) throws Exception {

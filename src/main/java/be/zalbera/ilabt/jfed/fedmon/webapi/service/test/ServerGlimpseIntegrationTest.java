@@ -287,9 +287,7 @@ public class ServerGlimpseIntegrationTest {
 
         // Returns the body sent back by the server; the tests in this class do not use it and look
         // the row up again.
-        ServerGlimpse res = w.request().put(entity, ServerGlimpse.class);
-
-        return res;
+        return w.request().put(entity, ServerGlimpse.class);
     }
 
     /**

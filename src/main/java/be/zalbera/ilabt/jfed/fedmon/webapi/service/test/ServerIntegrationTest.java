@@ -127,10 +127,9 @@ public class ServerIntegrationTest {
 
         // The typed post throws for a non-2xx status instead of returning null. A failed create
         // therefore fails the test here.
-        Server res = w.
+        return w.
                 request().
                 post(entity, Server.class);
-        return res;
     }
 
     /**
@@ -160,9 +159,8 @@ public class ServerIntegrationTest {
 
         // The PUT path ends in a slash, matching the create call. The response body is read back
         // as the stored server.
-        final Server res = client.target(String.format("http://localhost:%d/server/%d/", RULE.getLocalPort(), updatedServer.getId())).request()
+        return client.target(String.format("http://localhost:%d/server/%d/", RULE.getLocalPort(), updatedServer.getId())).request()
                                  .put(Entity.entity(updatedServer, MediaType.APPLICATION_JSON_TYPE), Server.class);
-        return res;
     }
 
     @Test

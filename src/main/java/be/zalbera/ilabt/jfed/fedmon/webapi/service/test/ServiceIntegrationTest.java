@@ -92,10 +92,9 @@ public class ServiceIntegrationTest {
 
         Entity<Service> entity = Entity.entity(service, MediaType.APPLICATION_JSON_TYPE);
 
-        Service res = w.
+        return w.
                 request().
                 post(entity, Service.class);
-        return res;
     }
 
     /**

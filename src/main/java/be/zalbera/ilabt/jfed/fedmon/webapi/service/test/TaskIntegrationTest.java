@@ -174,10 +174,9 @@ public class TaskIntegrationTest {
                         RULE.getLocalPort(),
                         user.getId()));
 
-        User res = w
+        return w
                 .request()
                 .put(Entity.entity(user, MediaType.APPLICATION_JSON_TYPE), User.class);
-        return res;
     }
 
     public Admin getAdminCall(
@@ -216,10 +215,9 @@ public class TaskIntegrationTest {
                         RULE.getLocalPort()));
 
         Entity<TestInstance> entity = Entity.entity(testInstance, MediaType.APPLICATION_JSON_TYPE);
-        TestInstance res = w
+        return w
                 .request()
                 .put(entity, TestInstance.class);
-        return res;
     }
 
     @SuppressWarnings("SameParameterValue")

@@ -989,8 +989,7 @@ public class TestInstanceIntegrationTest {
 		// URI.
 		WebTarget w = client.target(String.format("http://localhost:%d/testinstance/", RULE.getLocalPort()));
 		Entity<TestInstance> entity =Entity.entity(testInstance, MediaType.APPLICATION_JSON_TYPE);
-		TestInstance res = w.request().post(entity, TestInstance.class);
-		return res;
+		return w.request().post(entity, TestInstance.class);
 	}
 	
 	public TestInstance updateTestInstancesCall(TestInstance testInstance) throws Exception {
@@ -998,8 +997,7 @@ public class TestInstanceIntegrationTest {
 		// updated.
 		WebTarget w = client.target(String.format("http://localhost:%d/testinstance/" + testInstance.getId(), RULE.getLocalPort()));
 		Entity<TestInstance> entity =Entity.entity(testInstance, MediaType.APPLICATION_JSON_TYPE);
-		TestInstance res = w.request().put(entity, TestInstance.class);
-		return res;
+		return w.request().put(entity, TestInstance.class);
 	}
 	
 	public void deleteTestInstance(TestInstance testInstance) throws Exception {

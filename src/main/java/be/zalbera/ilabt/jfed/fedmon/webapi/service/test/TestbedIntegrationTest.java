@@ -635,8 +635,7 @@ public class TestbedIntegrationTest {
         WebTarget w = client.target(String.format("http://localhost:%d/testbed/", RULE.getLocalPort()));
         Entity<Testbed> entity = Entity.entity(testbed, MediaType.APPLICATION_JSON_TYPE);
         // actual = testbed from service
-        Testbed res = w.request().post(entity, Testbed.class);
-        return res;
+        return w.request().post(entity, Testbed.class);
     }
 
     /**
@@ -645,9 +644,8 @@ public class TestbedIntegrationTest {
     public List<URI> getCategoriesCall(Testbed testbed) throws Exception {
         WebTarget w = client.target(String.format("http://localhost:%d/testbed/%s/categories/", RULE.getLocalPort(), testbed.getId()));
         Entity<Testbed> entity = Entity.entity(testbed, MediaType.APPLICATION_JSON_TYPE);
-        List<URI> res = w.request().get(new GenericType<List<URI>>() {
+        return w.request().get(new GenericType<List<URI>>() {
         });
-        return res;
     }
 
     /**
@@ -657,18 +655,16 @@ public class TestbedIntegrationTest {
     public List<URI> updateCategoriesCall(Testbed testbed, List<URI> newCategories) throws Exception {
         WebTarget w = client.target(String.format("http://localhost:%d/testbed/%s/categories/", RULE.getLocalPort(), testbed.getId()));
         Entity<List<URI>> entity = Entity.entity(newCategories, MediaType.APPLICATION_JSON_TYPE);
-        List<URI> res = w.request().put(entity, new GenericType<List<URI>>() {
+        return w.request().put(entity, new GenericType<List<URI>>() {
         });
-        return res;
     }
 
 
     public List<URI> getFederationsCall(Testbed testbed) throws Exception {
         WebTarget w = client.target(String.format("http://localhost:%d/testbed/%s/federations/", RULE.getLocalPort(), testbed.getId()));
         Entity<Testbed> entity = Entity.entity(testbed, MediaType.APPLICATION_JSON_TYPE);
-        List<URI> res = w.request().get(new GenericType<List<URI>>() {
+        return w.request().get(new GenericType<List<URI>>() {
         });
-        return res;
     }
 
     /**
@@ -677,9 +673,8 @@ public class TestbedIntegrationTest {
     public List<URI> updateFederationsCall(Testbed testbed, List<URI> newFederations) throws Exception {
         WebTarget w = client.target(String.format("http://localhost:%d/testbed/%s/federations/", RULE.getLocalPort(), testbed.getId()));
         Entity<List<URI>> entity = Entity.entity(newFederations, MediaType.APPLICATION_JSON_TYPE);
-        List<URI> res = w.request().put(entity, new GenericType<List<URI>>() {
+        return w.request().put(entity, new GenericType<List<URI>>() {
         });
-        return res;
     }
 
     public void deleteTestbedCall(String id) throws Exception {
