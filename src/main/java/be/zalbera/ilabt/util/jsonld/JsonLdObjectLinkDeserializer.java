@@ -122,13 +122,9 @@ public abstract class JsonLdObjectLinkDeserializer<I, T extends PrimaryIdObject<
 			) {
 				final String atType = node.get("@type").asText();
 				final Class clazz = jsonLdObjectsMetaData.getObjectClassFromAtType(atType);
-				final Object deserialized = mapperMatchingToplevel.convertValue(node, clazz);
-
-				return deserialized;
+				return mapperMatchingToplevel.convertValue(node, clazz);
 			} else {
-				final Object deserialized = mapperMatchingToplevel.convertValue(node, Object.class);
-
-				return deserialized;
+				return mapperMatchingToplevel.convertValue(node, Object.class);
 			}
 		}
 	}
@@ -283,8 +279,7 @@ public abstract class JsonLdObjectLinkDeserializer<I, T extends PrimaryIdObject<
 			// Conversion errors are not turned into URISyntaxException. A non-numeric id such as
 			// "abc", or an overflowing one such as "99999999999" for Integer, ends as a
 			// NumberFormatException that passes by the catch in deserializeSingle.
-			final I id = extractId(idString, idClass);
-			return id;
+			return extractId(idString, idClass);
 		} else {
 			throw new URISyntaxException(uriStr,"Unrecognized URI format \"" + uriStr + "\"  (pathClass=" + pathClass + "  uriPattern=" + uriPattern.pattern() + ")");
 		}

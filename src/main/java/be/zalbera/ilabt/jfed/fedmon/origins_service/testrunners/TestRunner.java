@@ -1144,8 +1144,7 @@ public abstract class TestRunner implements Callable<ResultBuilder> {
     @Nonnull
     private ResultBuilder safeInitResult() {
         try {
-            ResultBuilder r = initResult();
-            return r;
+            return initResult();
         } catch (Throwable t) {
             try {
                 ResultBuilder fallback = createBasicTestResult(-1);

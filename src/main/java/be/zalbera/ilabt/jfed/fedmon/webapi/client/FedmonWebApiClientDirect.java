@@ -212,9 +212,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
 
         serverResponse.throwIf404();
         serverResponse.throwIfNotOk();
-        List<T> all = processListResultHelper(serverResponse, objectClass);
-
-        return all;
+        return processListResultHelper(serverResponse, objectClass);
     }
 
     @Override
@@ -1158,8 +1156,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
         }
 
         try {
-            final T res = MAPPER.readValue(serverResponse.getJsonReply(), resClass);
-            return res;
+            return MAPPER.readValue(serverResponse.getJsonReply(), resClass);
         } catch (IOException ex) {
             throw new FedmonWebApiClientException("Json parse exception fetching " + resClass.getName() + ". reply: " + serverResponse.getJsonReply(), ex);
         }
@@ -1186,8 +1183,7 @@ public class FedmonWebApiClientDirect implements FedmonWebApiClient {
     private static <T> List<T> processListResultHelper(ServerResponse serverResponse, Class<T> resClass) throws FedmonWebApiClientException {
         try {
             // The reply must be a JSON array; each element is bound to resClass.
-            final List<T> res = MAPPER.readValue(serverResponse.getJsonReply(), MAPPER.getTypeFactory().constructCollectionType(List.class, resClass));
-            return res;
+            return MAPPER.readValue(serverResponse.getJsonReply(), MAPPER.getTypeFactory().constructCollectionType(List.class, resClass));
         } catch (IOException ex) {
             throw new FedmonWebApiClientException("Json parse exception fetching List of " + resClass.getName() + ". reply: " + serverResponse.getJsonReply(), ex);
         }

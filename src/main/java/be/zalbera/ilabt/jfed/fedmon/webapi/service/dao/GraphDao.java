@@ -174,9 +174,7 @@ public class GraphDao {
         }
         ps.setString(2, id);
 
-        int res = ps.executeUpdate();
-
-        return res;
+        return ps.executeUpdate();
         } finally {
             ps.close();
         }
@@ -265,9 +263,7 @@ public class GraphDao {
         if (graphEndTime == null) {            ps.setNull(10, Types.TIMESTAMP);        } else {            ps.setTimestamp(10, graphEndTime);        } //10
         if (expire == null) {            ps.setNull(11, Types.TIMESTAMP);        } else {            ps.setTimestamp(11, expire);        } //11
 
-        int res = ps.executeUpdate();
-
-        return res;
+        return ps.executeUpdate();
         } finally {
             ps.close();
         }

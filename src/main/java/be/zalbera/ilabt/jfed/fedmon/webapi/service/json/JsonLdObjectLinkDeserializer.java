@@ -144,8 +144,7 @@ public abstract class  JsonLdObjectLinkDeserializer<I, T extends JsonLdObjects.L
     final URI uri = new URI(uriStr);
     final Matcher matcher = uriPattern.matcher(uriStr);
     if (matcher.matches()) {
-      I id = extractId(matcher.group(1), idClass);
-      return id;
+      return extractId(matcher.group(1), idClass);
     } else {
       throw new URISyntaxException(uriStr, "Unrecognized URI format \"" + uriStr + "\"  (pathClass=" + pathClass + "  uriPattern=" + uriPattern.pattern() + ")");
     }

@@ -247,11 +247,10 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
         Task task = (taskId==null) ? null :
                 new TaskBuilder().setId(taskId).setUri(taskUri).create();
 
-        Result res = new Result(this.id, task, this.created, this.expire,
+        return new Result(this.id, task, this.created, this.expire,
                 this.logFile, this.logUrl, this.summary, this.results,
                 this.testInstance, this.testDefinition,
                 this.uri, this.mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
-        return res;
     }
 
     @Override
@@ -259,7 +258,7 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
         Task task = (taskId==null) ? null :
                 new TaskBuilder().setId(taskId).setUri(taskUri).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
 
-        Result res = new Result(minimization.includeId() ? this.id : null,
+        return new Result(minimization.includeId() ? this.id : null,
                 minimization.includeOtherProperties() ? task : null,
                 minimization.includeOtherProperties() ? this.created : null,
                 minimization.includeOtherProperties() ? this.expire : null,
@@ -277,7 +276,6 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
                         ),
                 minimization.includeId() ? this.uri : null,
                 minimization.serializeAsEmbeddedObject());
-        return res;
     }
 
 

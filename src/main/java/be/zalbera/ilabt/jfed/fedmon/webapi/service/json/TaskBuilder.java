@@ -211,8 +211,7 @@ public class TaskBuilder extends PrimaryIdObjectBuilder<Long, Task, TaskBuilder>
         processUseImplicitState();
 
         Result result = resultId==null?null:new ResultBuilder().setId(resultId).setUri(resultUri).create();
-        Task res = new Task(id, testInstance, start, deadline, stop, log, result, runInfo, state, uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
-        return res;
+        return new Task(id, testInstance, start, deadline, stop, log, result, runInfo, state, uri, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
     }
 
     @Override
@@ -224,7 +223,7 @@ public class TaskBuilder extends PrimaryIdObjectBuilder<Long, Task, TaskBuilder>
         // other properties or children are included; they are minimized to the children
         // minimization when includeChildren, otherwise to MINIMAL_ID_ONLY. Times, log, runInfo and
         // state are kept only with other properties.
-        Task res = new Task(
+        return new Task(
                 minimization.includeId()? id : null,
                 ((minimization.includeOtherProperties()) || (minimization.includeChildren()))
                         ?testInstance==null?null:(new TestInstanceBuilder(testInstance).createMinimized(minimization.includeChildren()?minimization.getChildrenMinimization() : JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
@@ -240,7 +239,6 @@ public class TaskBuilder extends PrimaryIdObjectBuilder<Long, Task, TaskBuilder>
                 minimization.includeId()? uri : null,
                 minimization.serializeAsEmbeddedObject()
         );
-        return res;
     }
 
     @Override

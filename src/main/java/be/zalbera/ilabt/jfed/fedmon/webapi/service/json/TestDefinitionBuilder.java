@@ -86,7 +86,7 @@ public class TestDefinitionBuilder extends PrimaryIdObjectBuilder<String, TestDe
 
 	@Override
 	public TestDefinition createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
-		TestDefinition minimized = new TestDefinition(
+		return new TestDefinition(
 				minimization.includeId() ? id : null,
 				minimization.includeOtherProperties() ? type : null,
 				minimization.includeOtherProperties() ? maxTestDurationMs : null,
@@ -98,7 +98,6 @@ public class TestDefinitionBuilder extends PrimaryIdObjectBuilder<String, TestDe
 				minimization.includeOtherProperties() ? geniDatastoreUnits : null,
 				minimization.serializeAsEmbeddedObject()
 		);
-		return minimized;
 	}
 
 	/**

@@ -158,8 +158,7 @@ public class FederationResource {
     @Timed
     public List<Federation> getAll(@Context HttpServletRequest request) {
         // The list from the cache is returned as is.
-        List<Federation> res = sharedResourceCache.getFederationCache().getAll();
-        return res;
+        return sharedResourceCache.getFederationCache().getAll();
     }
 
     @DELETE

@@ -336,8 +336,7 @@ public class ResultResource {
         // The absolute request path is /result, so appending the id gives e.g. .../result/42.
         UriBuilder ub = uriInfo.getAbsolutePathBuilder();
         URI uri = ub.path("" + resultId).build();
-        Result res = new ResultBuilder().setId(resultId).setUri(uri).create();
-        return res;
+        return new ResultBuilder().setId(resultId).setUri(uri).create();
     }
 
     /**

@@ -226,9 +226,7 @@ public class RrdResource {
     @Path("{id}")
     @Timed
     public RawDataInfo getRrdInfo(@NotNull @PathParam("id") String id) throws SQLException {
-        RawDataInfo res = getRawDataInfos(id);
-
-        return res;
+        return getRawDataInfos(id);
     }
 
     @GET
