@@ -459,7 +459,7 @@ public class RecoverSliceController {
                 assert (getTableRow().getItem() instanceof Slice);
 
                 // grey out the text if the slice has no active slivers
-                final ObjectProperty<Boolean> isValueKnown = ((Slice) getTableRow().getItem()).hasActiveSliversProperty();
+                final ObjectProperty<Boolean> isValueKnown = getTableRow().getItem().hasActiveSliversProperty();
                 textFillProperty().bind(new RecoverSliceController.IsValueKnownPaintBinding(isValueKnown));
             }
         }

@@ -40,7 +40,7 @@ public class ProgressItemCustomDetailsViews {
             // The success status is checked when the view is made, not when it is later run.
             return detailsState -> {
                 // This relies on the task of an image creation state being a CreateImageTask.
-                CreateImageTask task = (CreateImageTask) ((CreateDiskImageJob.CreateImageState) detailsState).getTask();
+                CreateImageTask task = ((CreateDiskImageJob.CreateImageState) detailsState).getTask();
                 CreateDiskImageStateListener.showImageInfoDialog(task);
             };
         }

@@ -132,7 +132,7 @@ public class LoginInfoPane extends AbstractPreferencesSubPane {
 						if (login != null) {
 							setGraphic(button);
 							button.setOnAction(event -> {
-								passwordManager.removeLogin((JFedPasswordManager.LoginInfo) getTableRow().getItem());
+								passwordManager.removeLogin(getTableRow().getItem());
 								// Saving and refreshing run later on the FX thread. If saving
 								// throws, the list is not reset and the removed row stays shown.
 								Platform.runLater(() -> {

@@ -132,7 +132,7 @@ public class SaveManifestAction extends ExperimentViewAction {
                 int[] ipAddressesCount = new int[maxIfacesCount];
                 for(FXRspecNode node : modelRspec.getNodes()){
                     for(int i = 0; i < node.getInterfaces().size(); i++){
-                        ipAddressesCount[i] = Math.max(((FXRspecInterface)node.getInterfaces().get(i)).getIpAddresses().size(),
+                        ipAddressesCount[i] = Math.max(node.getInterfaces().get(i).getIpAddresses().size(),
                                 ipAddressesCount[i]);
                     }
                 }
@@ -163,7 +163,7 @@ public class SaveManifestAction extends ExperimentViewAction {
                         // Missing interfaces and IPs are padded with empty ",," pairs so later
                         // columns stay aligned with the header.
                         if(i < node.getInterfaces().size()) {
-                            FXRspecInterface iface = ((FXRspecInterface) node.getInterfaces().get(i));
+                            FXRspecInterface iface = node.getInterfaces().get(i);
                             ifacesStringBuilder.append(iface.getClientId())
                                     .append(",").append(iface.getMacAddress()).append(",");
                             for(int j = 0; j < ipAddressesCount[i]; j++) {

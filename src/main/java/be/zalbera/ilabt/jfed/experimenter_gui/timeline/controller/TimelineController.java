@@ -120,7 +120,7 @@ public class TimelineController {
         // Each command goes through deleteCommand so that both the model and the view drop it.
         // Only then is the segment removed.
         while (!b.getCommands().isEmpty()){
-            deleteCommand((ExperimentCommand) b.getCommands().get(0));
+            deleteCommand(b.getCommands().get(0));
         }
         model.deleteBarrierSegment(b);
         view.update(UpdateEvent.DELETE_BARRIER, b);

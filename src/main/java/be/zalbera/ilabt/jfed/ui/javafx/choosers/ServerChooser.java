@@ -292,7 +292,7 @@ public class ServerChooser {
                 Collator c = Collator.getInstance();
                 switch (sortOrder) {
                     // Server ids are compared as numbers.
-                    case SERVER_ID: return ((Integer) s1.getId()).compareTo((Integer) s2.getId());
+                    case SERVER_ID: return s1.getId().compareTo(s2.getId());
                     case TESTBED_ID: return c.compare(s1.getTestbed().getId(), s2.getTestbed().getId());
                     case TESTBED_NAME: return c.compare(s1.getTestbed().getLongName(), s2.getTestbed().getLongName());
                     default:

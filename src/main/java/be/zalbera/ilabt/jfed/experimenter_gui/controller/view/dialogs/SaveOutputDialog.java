@@ -108,7 +108,7 @@ public class SaveOutputDialog extends GridPane {
      * Blocks until the dialog closes. Returns null when it was cancelled or closed without Save.
      */
     public List<ExperimentCommand> showDialog(){
-        return (List<ExperimentCommand>)dialog.showAndWait().orElse(null);
+        return dialog.showAndWait().orElse(null);
     }
 
 }

@@ -62,8 +62,8 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
 
         // Show the filtered ESpecStateItem
         eSpecLogModel.selectedESpecStateItemProperty().addListener((observable, oldValue, newValue) -> {
-            ESpecStateItem oldVal = (ESpecStateItem) oldValue;
-            ESpecStateItem newVal = (ESpecStateItem) newValue;
+            ESpecStateItem oldVal = oldValue;
+            ESpecStateItem newVal = newValue;
 
             // The scroll listener moves from the old list to the new one. If it stayed on the old
             // list, additions there would keep scrolling this view, and each switch would add
