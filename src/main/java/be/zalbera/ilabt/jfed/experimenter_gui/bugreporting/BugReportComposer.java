@@ -492,12 +492,11 @@ public class BugReportComposer {
                     break;
             }
         }
-        ConnectivityTestResult res = new ConnectivityTestResult(
+        return new ConnectivityTestResult(
                 test.getName(),
                 status,
                 result == null ? null : result.getMessage(),
                 result == null ? null : result.getExceptionString());
-        return res;
 
     }
 
@@ -509,7 +508,7 @@ public class BugReportComposer {
                 .map(ApiCallDetailsRef::getId)
                 .collect(Collectors.toList());
 
-        TaskExecutionReport res = new TaskExecutionReport(
+        return new TaskExecutionReport(
                 taskExecution.getId(),
                 taskExecution.getName(),
                 taskExecution.getState() == null ? null : taskExecution.getState().name(),
@@ -518,7 +517,6 @@ public class BugReportComposer {
                 taskExecution.getRunStop() == null ? null : taskExecution.getRunStop().toInstant(),
                 apiCallDetailIds,
                 null); //TODO add stats
-        return res;
     }
 
     private static @Nonnull

@@ -227,8 +227,7 @@ public class JFedExperimenterGuiConfigProvider implements Provider<JFedExperimen
 
 	@Nonnull
 	private static JFedExperimenterGuiConfig getFromStream(@Nonnull InputStream is) throws IOException {
-		JFedExperimenterGuiConfig res = MAPPER.readValue(is, JFedExperimenterGuiConfig.class);
-		return res;
+		return MAPPER.readValue(is, JFedExperimenterGuiConfig.class);
 	}
 
 	private static boolean hasServer(@Nullable Collection<Server> servers, @Nonnull Server target) {

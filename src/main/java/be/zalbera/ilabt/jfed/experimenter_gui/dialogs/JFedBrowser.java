@@ -1139,9 +1139,7 @@ public class JFedBrowser implements SceneAwareController {
         protected HttpURLConnection openConnection(URL url) {
             LOG.debug("openConnection(" + url.toExternalForm() + ")");
             // Each opened URL gets a new connection with its own client builder.
-            MyURLConnection connection = new MyURLConnection(url);
-
-            return connection;
+            return new MyURLConnection(url);
         }
     }
 

@@ -180,8 +180,7 @@ public class UserLoginDirector {
             }
         }
 
-        UserLoginResult result = showSimpleUserLoginDialog();
-        return result;
+        return showSimpleUserLoginDialog();
     }
 
     private UserLoginResult showAndProcessURLLogin(String loginUrl) {

@@ -29,12 +29,10 @@ public class GlyphUtils {
     public static Glyph createDialogGlyph(FontAwesome.Glyph glyph, Color color) {
 
         // Dialog glyphs are fixed at size 40 and use a gradient.
-        Glyph result = FONT_AWESOME.create(glyph)
+        return FONT_AWESOME.create(glyph)
                 .color(color)
                 .size(40)
                 .useGradientEffect();
-
-        return result;
     }
 
     public static Glyph createSmallGlyph(FontAwesome.Glyph glyph) {
@@ -63,22 +61,16 @@ public class GlyphUtils {
 
     public static Glyph createGlyph(FontAwesome.Glyph glyph) {
 
-        Glyph result = FONT_AWESOME.create(glyph);
-
-        return result;
+        return FONT_AWESOME.create(glyph);
     }
 
     public static Glyph createGlyph(FlatIcon.Glyph glyph) {
 
-        Glyph result = FLATICON != null ? FLATICON.create(glyph) : new Glyph("Flaticon", glyph.getChar()); // Flaticon.ttf is not shipped: plain character
-
-        return result;
+        return FLATICON != null ? FLATICON.create(glyph) : new Glyph("Flaticon", glyph.getChar()); // Flaticon.ttf is not shipped: plain character
     }
 
     public static Glyph createGlyph(FontAwesome.Glyph glyph, Color color) {
 
-        Glyph result = FONT_AWESOME.create(glyph).color(color);
-
-        return result;
+        return FONT_AWESOME.create(glyph).color(color);
     }
 }

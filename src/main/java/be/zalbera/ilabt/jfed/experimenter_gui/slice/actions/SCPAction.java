@@ -197,8 +197,7 @@ public class SCPAction extends ExperimentAction {
         // This always returns an empty result, so the radio button never makes the form invalid.
         validationSupport.registerValidator(uploadRadioButton,
                 (Control control, Boolean value) -> {
-                    ValidationResult result = new ValidationResult();
-                    return result;
+                    return new ValidationResult();
                 });
         // The field validators depend on the direction, so rerun them when it changes.
         typeToggleGroup.selectedToggleProperty().addListener((obs, oldToggle, newToggle) -> validationSupport.revalidate());

@@ -254,8 +254,7 @@ public class ScanResultPanelController {
             }
 
 
-            LegacySfaAuthority res = new LegacySfaAuthority(urnString, hrn, location, urls, proxies, gid, type);
-            return res;
+            return new LegacySfaAuthority(urnString, hrn, location, urls, proxies, gid, type);
         } catch (JFedException e) {
             LOG.warn("Failed to convert testbed to SfaAuthority", e);
             return null;
