@@ -146,8 +146,8 @@ public class TimelineController {
         executeAction(a);
     }
     
-    public void updateCommand(ExperimentCommand o1, ExperimentCommand o2){
-        UpdateCommandAction a = new UpdateCommandAction(o1, o2);
+    public void updateCommand(ExperimentCommand command, ExperimentCommand newValues){
+        UpdateCommandAction a = new UpdateCommandAction(command, newValues);
         executeAction(a);
     }
     
