@@ -33,12 +33,12 @@ public class TestClock {
   }
 
   public Timestamp getOffsetSeconds(long offsetS){
-    return new Timestamp(base+(((long)offsetS)*1000));
+    return new Timestamp(base+(offsetS*1000));
   }
 
   public Timestamp getOffsetMinutes(long offsetMin){
     // getOffsetMinutes(10) lands on the provider time at creation, since the base sits 10 minutes
     // earlier. Negative offsets go further back.
-    return new Timestamp(base+(((long)offsetMin)*60*1000));
+    return new Timestamp(base+(offsetMin*60*1000));
   }
 }
