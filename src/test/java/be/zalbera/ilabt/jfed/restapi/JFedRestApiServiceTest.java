@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -169,7 +168,7 @@ public class JFedRestApiServiceTest {
      * the user's certificate in the signature.
      */
     private static String speaksFor(GeniUser user, X509Certificate tool, Instant expires) throws Exception {
-        final X509Certificate userCert = (X509Certificate) user.getClientCertificateChain().get(0);
+        final X509Certificate userCert = user.getClientCertificateChain().get(0);
         final String head = AbacCredential.generateKeyId(userCert);
         final String xml = "<signed-credential><credential xml:id=\"ref0\"><type>abac</type><serial/><owner_gid/>"
                 + "<target_gid/><uuid/><expires>" + expires.truncatedTo(ChronoUnit.SECONDS) + "</expires><abac><rt0>"
@@ -186,7 +185,7 @@ public class JFedRestApiServiceTest {
         final SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
                 fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), Collections.singletonList(ref));
         final KeyInfoFactory kif = fac.getKeyInfoFactory();
-        final DOMSignContext ctx = new DOMSignContext((PrivateKey) user.getPrivateKey(), doc.getElementsByTagName("signatures").item(0));
+        final DOMSignContext ctx = new DOMSignContext(user.getPrivateKey(), doc.getElementsByTagName("signatures").item(0));
         ctx.setIdAttributeNS((Element) doc.getElementsByTagName("credential").item(0), "http://www.w3.org/XML/1998/namespace", "id");
         fac.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(userCert))))).sign(ctx);
         final StringWriter out = new StringWriter();
@@ -195,7 +194,7 @@ public class JFedRestApiServiceTest {
     }
 
     private static X509Certificate serviceCert() {
-        return (X509Certificate) service.getClientCertificateChain().get(0);
+        return service.getClientCertificateChain().get(0);
     }
 
     @Test
@@ -215,7 +214,7 @@ public class JFedRestApiServiceTest {
         assertThat(call(null, "GET", "speaksfor", null, null)[0], is(403));
         // a credential that lets alice's own key (not this service) speak for her
         final Object[] notForUs = call(alice, "POST", "speaksfor", xml,
-                speaksFor(alice, (X509Certificate) alice.getClientCertificateChain().get(0), Instant.now().plus(1, ChronoUnit.DAYS)));
+                speaksFor(alice, alice.getClientCertificateChain().get(0), Instant.now().plus(1, ChronoUnit.DAYS)));
         assertThat(notForUs[0], is(400));
         assertThat(notForUs[1].toString(), containsString("does not allow speaking by the correct user"));
         // an expired one

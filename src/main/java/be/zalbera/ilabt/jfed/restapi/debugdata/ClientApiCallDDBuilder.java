@@ -8,7 +8,6 @@ import be.zalbera.ilabt.jfed.util.KeyUtil;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
-import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,7 +60,7 @@ public class ClientApiCallDDBuilder {
         }
         GeniUrn sslUser = null;
         if (cc != null && cc.getClientCertificateChain() != null && !cc.getClientCertificateChain().isEmpty()) {
-            List<GeniUrn> urns = KeyUtil.findUrnsInCertAltNames((X509Certificate) cc.getClientCertificateChain().get(0),
+            List<GeniUrn> urns = KeyUtil.findUrnsInCertAltNames(cc.getClientCertificateChain().get(0),
                     KeyUtil.AltNamesSource.SUBJECT_ALT_NAMES, true);
             sslUser = urns.isEmpty() ? null : urns.get(0);
         }

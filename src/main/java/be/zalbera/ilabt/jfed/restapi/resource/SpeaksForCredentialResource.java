@@ -205,7 +205,7 @@ public class SpeaksForCredentialResource {
         final GeniUser serviceUser = configuration.getUser();
         // The first certificate in the chain is the service user's own certificate, whose key id
         // must match.
-        final X509Certificate serviceUserCert = (X509Certificate) serviceUser.getClientCertificateChain().get(0);
+        final X509Certificate serviceUserCert = serviceUser.getClientCertificateChain().get(0);
         final String serviceUserId = AbacCredential.generateKeyId(serviceUserCert);
         final String speakingId = s4abac.getTailKeyId();
         // The error includes the service user's PEM so the caller can issue a credential naming
