@@ -161,8 +161,7 @@ public class BugReportIntegrationTest {
 	public String doLookupCallAsHtml(int bugReportId, int callId) throws Exception {
 		assert(client != null);
 		JerseyWebTarget query = client.target(String.format("http://localhost:%d" + "/bugreport/" + bugReportId + "/call/" + callId, RULE.getLocalPort()));
-		String actual = query.request().accept(MediaType.TEXT_HTML).get(String.class);
-		return actual;
+		return query.request().accept(MediaType.TEXT_HTML).get(String.class);
 	}
 	
 	public List<SerializableApiCallDetails> doLookupAllCallsMinimal(int bugReportId) throws Exception {

@@ -267,8 +267,7 @@ public class BugReportResource {
 
           // FIXME?  the bugReport.getApiCallDetailIds() is not used here.  Maybe check the ids themselfes?
 
-          List<SerializableApiCallDetails> res = bugReportCallDao.getMinimalAllForBugReport(bugReportId);
-          return res;
+          return bugReportCallDao.getMinimalAllForBugReport(bugReportId);
      }
 
      @GET

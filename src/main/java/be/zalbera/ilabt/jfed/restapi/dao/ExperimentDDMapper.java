@@ -46,7 +46,6 @@ public class ExperimentDDMapper implements ResultSetMapper<ExperimentDDBuilder> 
       throw new SQLException("ExperimentDD for " + id + " has other id (" + experimentDD.getId() + ") in JSON: " + json);
     }
 
-    ExperimentDDBuilder res = new ExperimentDDBuilder(experimentDD);
-    return res;
+    return new ExperimentDDBuilder(experimentDD);
   }
 }

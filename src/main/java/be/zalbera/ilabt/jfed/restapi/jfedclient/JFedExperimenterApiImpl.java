@@ -291,8 +291,7 @@ public class JFedExperimenterApiImpl implements JFedExperimenterApi {
 			if (check == null || check.isEmpty()) {
 				userAndSliceApiWrapper.getUserCredentials(logger, user);
 			}
-			List<GeniUrn> res = userAndSliceApiWrapper.getSlicesForUser(logger, user);
-			return res;
+			return userAndSliceApiWrapper.getSlicesForUser(logger, user);
 		} catch (JFedException e) {
 			LOG.error("Failed to fetch slices", e);
 			throw new WebApplicationException("Failed to fetch slices", Response.Status.INTERNAL_SERVER_ERROR);

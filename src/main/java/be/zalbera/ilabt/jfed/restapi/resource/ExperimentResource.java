@@ -543,9 +543,7 @@ public class ExperimentResource {
                 expBuilder.setSpeaksForCredential(null);
             }
             addUri(expBuilder);
-            final Experiment res = expBuilder.create();
-
-            return res;
+            return expBuilder.create();
         } catch (WebApplicationException e) {
             LOG.error("Exception handling " + getClass().getSimpleName() + " call", e);
             throw e;
@@ -960,8 +958,7 @@ public class ExperimentResource {
             updatedDbExperimentBuilder.setRequestRspec(null);
             updatedDbExperimentBuilder.setSpeaksForCredential(null);
         }
-        final Experiment res = updatedDbExperimentBuilder.create();
-        return res;
+        return updatedDbExperimentBuilder.create();
     }
 
     // Access is granted with SPEAK_FOR_OTHERS or ADMIN, to the owner, or to a user listed in

@@ -8,7 +8,6 @@ public class SpeakForCredentialParserImpl implements SpeakForCredentialParser {
     public AnyCredential parse(String comment, String speaksForCredentialString) throws CredentialException {
         // The format is detected from the content, so any credential type is returned. Checking
         // whether it is a usable speaksFor credential is up to the caller.
-        AnyCredential speaksForCredential = AnyCredential.createAutoDetect(comment, speaksForCredentialString);
-        return speaksForCredential;
+        return AnyCredential.createAutoDetect(comment, speaksForCredentialString);
     }
 }
