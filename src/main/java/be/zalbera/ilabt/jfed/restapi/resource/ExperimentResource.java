@@ -468,8 +468,8 @@ public class ExperimentResource {
         debugDataManager.addExperiment(experimentDD);
 
         try {
-            // Cached before the slice exists. Entries are replaced at 449 and 473 as more fields
-            // become known.
+            // Cached before the slice exists. Entries are replaced below as more fields become
+            // known.
             experimentCache.put(newExperimentId, expBuilder.create());
             JFedExperimenterApi jFedExperimenterApi;
             try {
@@ -627,8 +627,8 @@ public class ExperimentResource {
             final JFedExperimenterApi jFedExperimenterApi;
             try {
                 // This thread's collector is set just before the cache lookup so that, on a cache miss,
-                // the loader attaches this call's debug collector to the newly built client. Line
-                // 561 sets the collector again because a cache hit returns a client still bound to
+                // the loader attaches this call's debug collector to the newly built client. The
+                // collector is set again below because a cache hit returns a client still bound to
                 // an earlier call's collector.
                 jFedExperimenterApiCacheClientApiCallDDCollector.set(serverResourceMethodDD);
                 jFedExperimenterApi = jFedExperimenterApiCache.get(experiment.getId());
