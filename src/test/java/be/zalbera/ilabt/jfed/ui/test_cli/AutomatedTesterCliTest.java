@@ -87,7 +87,7 @@ public class AutomatedTesterCliTest {
     }
 
     /**
-     * The GUI-logic test (060 GuiLogicTest) run as its job with two resources: provided request RSpecs whose node names
+     * The GUI-logic test (GuiLogicTest) run as its job with two resources: provided request RSpecs whose node names
      * no testbed are bound to the target, the experiments are made, waited for, their manifests checked, the nodes of
      * both logged in to (a loopback SSH server) and deleted again.
      */
@@ -128,7 +128,7 @@ public class AutomatedTesterCliTest {
     }
 
     /**
-     * The ESpec test (060 ESpecTest) with waiting for ready disabled: the run step does not wait and passes, the
+     * The ESpec test (ESpecTest) with waiting for ready disabled: the run step does not wait and passes, the
      * extra wait gives the stand-in time to make the manifest that the later steps check.
      */
     @Test
