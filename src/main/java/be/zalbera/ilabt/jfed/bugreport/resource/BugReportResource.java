@@ -148,7 +148,7 @@ public class BugReportResource {
           final List<BugReportBuilder> resBuilder = res.stream()
                   .map(BugReportBuilder::new)
                   .map(brb ->
-                          (BugReportBuilder) webApiConfiguration.getUriTool(AbstractWebApiConfigurationIface.UriType.AUTHENTICATED_HTTPS)
+                          webApiConfiguration.getUriTool(AbstractWebApiConfigurationIface.UriType.AUTHENTICATED_HTTPS)
                                                   .setUriRecursive(brb))
                   .collect(Collectors.toList());
           return resBuilder.stream().map(BugReportBuilder::create).collect(Collectors.toList());

@@ -88,7 +88,7 @@ public class JsonTest {
         final String fixtureFilename = testCollection.getFixtureByIndex(index);
         System.out.println("serializesToJSON is reading " + fixtureFilename);
         
-        JsonLdObject obj = (JsonLdObject)testCollection.getByIndex(index);
+        JsonLdObject obj = testCollection.getByIndex(index);
         
         // The fixture is parsed and re-serialized first, so layout differences in the fixture file
         // do not fail the test. Only the content does.
@@ -106,7 +106,7 @@ public class JsonTest {
         String fixtureFilename = testCollection.getFixtureByIndex(index);
         System.out.println("serializesToJSON is reading " + fixtureFilename);
         
-        JsonLdObject exp = (JsonLdObject)testCollection.getByIndex(index);
+        JsonLdObject exp = testCollection.getByIndex(index);
         
         // Tree comparison
         Map expected = MAPPER.readValue(FixtureHelpers.fixture(fixtureFilename), Map.class);
@@ -124,7 +124,7 @@ public class JsonTest {
         final String fixtureFilename = testCollection.getFixtureByIndex(index);
         System.out.println("deserializesFromJSON is reading " + fixtureFilename);
         
-        JsonLdObject expectedFedmonObject = (JsonLdObject)testCollection.getByIndex(index);
+        JsonLdObject expectedFedmonObject = testCollection.getByIndex(index);
         JsonLdObject actualFedmonObject = (JsonLdObject)MAPPER.readValue(FixtureHelpers.fixture(fixtureFilename),
                 expectedFedmonObject.getClass());
         

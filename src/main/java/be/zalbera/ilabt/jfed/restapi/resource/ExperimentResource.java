@@ -4,7 +4,6 @@ import be.zalbera.ilabt.jfed.espec.bundle.BundleFetcher;
 import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.espec.filefetcher.FileFetcher;
 import be.zalbera.ilabt.jfed.espec.model.FileSource;
-import be.zalbera.ilabt.jfed.espec.model.RspecSpec;
 import be.zalbera.ilabt.jfed.experiment.ExperimentState;
 import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
 import be.zalbera.ilabt.jfed.lowlevel.CredentialException;
@@ -368,7 +367,7 @@ public class ExperimentResource {
                 eSpecBundle = BundleFetcher.fetchArchive(especArchiveBytes);
                 // Only the first RSpec listed in the ESpec is used as the request RSpec. It is
                 // decoded as UTF-8.
-                FileSource rspecSource = ((RspecSpec) eSpecBundle.getExperimentSpecification().getRspecs().get(0)).getSource();
+                FileSource rspecSource = eSpecBundle.getExperimentSpecification().getRspecs().get(0).getSource();
                 FileFetcher fileFetcher = new FileFetcher(rspecSource, eSpecBundle);
                 byte[] rspecBytes = fileFetcher.fetchBytes();
                 String eSpecRequestRspec = new String(rspecBytes, StandardCharsets.UTF_8);

@@ -234,7 +234,7 @@ public class SpeaksForCredentialResource {
                 && !configuration.hasAccess(JFedRestApiConfiguration.Access.ADMIN, request)) {
             // The test-user mapping takes authenticated URN strings to spoken-for URN strings. A
             // non-admin passes only if their mapping names exactly this spoken-for user.
-            String mappedUser = configuration.getTestuserMapping()==null ? null : (String) configuration.getTestuserMapping().get(authenticatedUser.toString());
+            String mappedUser = configuration.getTestuserMapping()==null ? null : configuration.getTestuserMapping().get(authenticatedUser.toString());
             LOG.debug("User "+ authenticatedUser +" mapped to "+ mappedUser);
             if (mappedUser==null || !mappedUser.equals(spokenForUser.toString())) {
                 LOG.debug("FORBIDDING ACCESS: you may not use another users speaksFor credential. " +

@@ -124,7 +124,7 @@ public class TestGPULab extends BaseApiTest<GPULabTestConfig>{
         // The service takes its api id and version from api.getApi(), the same Api passed to
         // getConnectionByAuthority below, and its URL from the test config. Its id is fixed and
         // differs from the server id.
-        ServiceBuilder service = (ServiceBuilder) new ServiceBuilder().
+        ServiceBuilder service = new ServiceBuilder().
                 setApi(api.getApi().getName().getId()).
                 setApiVersion(String.valueOf(api.getApi().getVersion())).
                 setUrl(testConfig.getGpulabURL()).
