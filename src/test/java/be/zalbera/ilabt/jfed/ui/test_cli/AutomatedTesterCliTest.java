@@ -68,7 +68,7 @@ public class AutomatedTesterCliTest {
         int exit = run(out, "--test-config-json", "{\"gpulabURL\":\"" + gpulab.getBaseUrl() + "\",\"minGPUs\":8,\"minSlaves\":2}",
                 "--result-xml", xml.toString());
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("testGPULab: SUCCESS"));
         assertTrue(text, text.contains("Free  GPUs: 7"));
         String xmlText = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
@@ -87,7 +87,7 @@ public class AutomatedTesterCliTest {
     }
 
     /**
-     * The GUI-logic test (060 GuiLogicTest) run as its job with two resources: provided request RSpecs whose node names
+     * The GUI-logic test (GuiLogicTest) run as its job with two resources: provided request RSpecs whose node names
      * no testbed are bound to the target, the experiments are made, waited for, their manifests checked, the nodes of
      * both logged in to (a loopback SSH server) and deleted again.
      */
@@ -116,7 +116,7 @@ public class AutomatedTesterCliTest {
                         + "exclusive=\\\"true\\\"><sliver_type name=\\\"raw-pc\\\"/></node>")) + "]}");
         sshd.stop(true);
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("Unbound nodes were bound to " + TestbedStandIn.AM_URN));
         assertTrue(text, text.contains("checkManifest: SUCCESS"));
         assertTrue(text, text.contains("Request and manifest have the same 1 node(s): [server1]"));
@@ -128,7 +128,7 @@ public class AutomatedTesterCliTest {
     }
 
     /**
-     * The ESpec test (060 ESpecTest) with waiting for ready disabled: the run step does not wait and passes, the
+     * The ESpec test (ESpecTest) with waiting for ready disabled: the run step does not wait and passes, the
      * extra wait gives the stand-in time to make the manifest that the later steps check.
      */
     @Test
@@ -144,7 +144,7 @@ public class AutomatedTesterCliTest {
                 "--test-config-json", "{\"eSpec\":{\"source\":\"PROVIDE_DIR\",\"providedContentSource\":\"" + bundle + "\"},"
                         + "\"waitForReady\":{\"enabled\":false,\"maxTimeMin\":0,\"extraWaitTimeSeconds\":5}}");
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("runExperiment: SUCCESS"));
         assertTrue(text, text.contains("checkManifest: SUCCESS"));
     }
@@ -166,7 +166,7 @@ public class AutomatedTesterCliTest {
                         + "\"PROVIDE_CONTENT\",\"providedContentSource\":\"" + rspec + "\",\"bindTestedServerToUnboundNodes\":true}}],"
                         + "\"ansibleTests\":[{\"playbookContent\":\"" + playbook + "\",\"successRegex\":\"ok=1 \"},{\"enabled\":false}]}");
         String text = out.toString("UTF-8");
-        assertEquals(text, 0, exit);
+        assertEquals(text, AutomatedTesterCli.EXIT_SUCCESS, exit);
         assertTrue(text, text.contains("playbook-ran"));
         assertTrue(text, text.contains("ansible: SUCCESS"));
     }
