@@ -299,9 +299,7 @@ public class ExperimenterGUI implements
             }
         });
         // Swaps the status binding and the ribbon tabs whenever the selected tab changes.
-        tabPane.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            Tab oldTab = oldValue;
-            Tab newTab = newValue;
+        tabPane.getSelectionModel().selectedItemProperty().addListener((observable, oldTab, newTab) -> {
             // The old binding is dropped before anything else, because setText("") below would
             // throw on a bound property.
             if (oldTab != null && oldTab instanceof StatusEnabled) {

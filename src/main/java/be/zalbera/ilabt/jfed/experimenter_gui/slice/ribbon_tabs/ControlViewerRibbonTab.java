@@ -67,9 +67,7 @@ public class ControlViewerRibbonTab extends SliceRibbonTab {
 			}
 		});
 
-		activeExperimentViewControllerProperty().addListener((observableValue, oldValue, newValue) -> {
-			ExperimentViewController oldController = oldValue;
-			ExperimentViewController newController = newValue;
+		activeExperimentViewControllerProperty().addListener((observableValue, oldController, newController) -> {
 
 			// Drop the bindings to the previous experiment's timeline, so it no longer drives
 			// these controls.

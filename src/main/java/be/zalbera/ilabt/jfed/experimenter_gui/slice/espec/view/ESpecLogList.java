@@ -61,9 +61,7 @@ public class ESpecLogList extends ListView<ESpecLogItem> {
         getItems().addListener(showLastItem);
 
         // Show the filtered ESpecStateItem
-        eSpecLogModel.selectedESpecStateItemProperty().addListener((observable, oldValue, newValue) -> {
-            ESpecStateItem oldVal = oldValue;
-            ESpecStateItem newVal = newValue;
+        eSpecLogModel.selectedESpecStateItemProperty().addListener((observable, oldVal, newVal) -> {
 
             // The scroll listener moves from the old list to the new one. If it stayed on the old
             // list, additions there would keep scrolling this view, and each switch would add
