@@ -1,6 +1,7 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport;
+import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.model.SimpleQueryFilter;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ontology.model.query.SparqlService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,5 +100,15 @@ public class SparqlServiceTest {
         SparqlService service = new SparqlService();
         service.setNodeRestrictions("FILTER(");
         assertFalse(service.isValidQuery());
+    }
+
+    @Test
+    public void simpleFilterFillsItsTemplateWithItsValues() {
+        SimpleQueryFilter filter = new SimpleQueryFilter("FILTER(?%s > %s)") {
+            { setValues("cpu_value1", 2000); }
+            @Override public String getName() { return "CPU"; }
+            @Override public boolean isValid() { return true; }
+        };
+        assertEquals("FILTER(?cpu_value1 > 2000)", filter.createFilter());
     }
 }

@@ -12,6 +12,10 @@ public abstract class SimpleQueryFilter implements QueryFilter {
         this.template = template;
     }
 
+    protected void setValues(Object... values) {
+        this.values = values;
+    }
+
     @Override
     public String createFilter() {
         // Each format specifier in the template takes the next element of values in order, e.g.
