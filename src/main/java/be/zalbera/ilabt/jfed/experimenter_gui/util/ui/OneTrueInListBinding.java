@@ -31,6 +31,8 @@ public class OneTrueInListBinding<S> extends BooleanBinding {
           unbind(conversionFunction.apply(s));
         }
       }
+      // The list itself is no dependency, so a change of its elements must invalidate this binding here.
+      invalidate();
     });
     // Items already in the list are bound here, because the listener only sees later changes.
     list.forEach(s -> bind(conversionFunction.apply(s)));
