@@ -109,10 +109,14 @@ public class ControllerModel {
         this.controllerNodeFactory = controllerNodeFactory;
 
         nodeInfoModelRspecProperty.setValue(modelRspecEditor.getModelRspec());
-        // The commands model follows whatever nodeInfo holds, including a manifest model or null
-        // after going offline. In the other constructor, commands stay on the request model while
-        // nodeInfo can change.
-        commandsModelRspecProperty.bind(nodeInfoModelRspecProperty);
+        // The commands model follows nodeInfo, including a manifest model, but keeps its last model
+        // when nodeInfo is cleared after going offline. In the other constructor, commands stay on
+        // the request model while nodeInfo can change.
+        commandsModelRspecProperty.setValue(nodeInfoModelRspecProperty.get());
+        nodeInfoModelRspecProperty.addListener((observable, oldValue, newValue) -> {
+            if(newValue != null)
+                commandsModelRspecProperty.setValue(newValue);
+        });
         editorMode.set(mode);
         sshConnectionPool = new SshConnectionPool(nodeInfoModelRspecProperty, geniUserProvider.getLoggedInGeniUser(), this.proxyPreferencesManager, this.proxyServiceUtil);
         initExistingCommands();
