@@ -61,4 +61,28 @@ public class RrdReplayCliTest {
             assertEquals(1.0, ok[ok.length - 2], 0.001);
         }
     }
+
+    @Test
+    public void replayWithoutInstanceIdReplaysAllInstances() throws Exception {
+        final String base = GraphMakerCliTest.resetService(RULE);
+        final long lastHour = System.currentTimeMillis() / 3_600_000L * 3600L - 3600L;
+        GraphMakerCliTest.sql(RULE,
+                "INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('nodelogin', 'nodelogin', 60000, "
+                        + "'[{\"name\":\"rrd_enabled\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
+                        + "{\"name\":\"rrd_ds\",\"type\":\"string\",\"defaultValue\":\"DS:ok:GAUGE:7200:0:1 DS:warn:GAUGE:7200:0:1 DS:fail:GAUGE:7200:0:1\"},"
+                        + "{\"name\":\"rrd_step\",\"type\":\"string\",\"defaultValue\":\"1h\"},"
+                        + "{\"name\":\"rrd_rra\",\"type\":\"string\",\"defaultValue\":\"RRA:AVERAGE:0.5:1:168\"}]')",
+                "INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                        + "VALUES (12, 'node login', 'nodelogin', true, 1, 'prod', '{}')",
+                "INSERT INTO results (testinstanceid, timestamp, summary) VALUES (12, to_timestamp(" + lastHour + ") AT TIME ZONE current_setting('TimeZone'), 'FAILURE')");
+
+        final File rrdDir = new File(RULE.getConfiguration().getRrdDbDir());
+        final File config = FedmonToolRun.writeConfig(base, rrdDir);
+        final FedmonToolRun run = FedmonToolRun.run(RrdReplayCli.class, config, Collections.singletonList("-Dfedmon.db.name=fedmon_tools_test"),
+                "-u", "fedmon", "-p", "fedmon", "--configfile", config.getPath());
+        assertEquals(run.output, 0, run.exitCode);
+        try (RrdDb db = new RrdDb(new File(rrdDir, "login-12.rrd").getPath(), true)) {
+            assertEquals(lastHour, db.getLastUpdateTime());
+        }
+    }
 }

@@ -231,6 +231,11 @@ public class RrdReplayCli {
                     // through the catch below with exit status -1.
                     final String[] parts = testInstanceIdFilter.split(",");
                     for (String p : parts) {
+                        // "ALL" (the default without --test-instance-id) stands for every test instance.
+                        if (p.trim().equalsIgnoreCase("all")) {
+                            tids.addAll(fedmonWebApiClient.getTestInstances().keySet());
+                            continue;
+                        }
                         tids.add(Integer.parseInt(p.trim()));
                     }
                 }

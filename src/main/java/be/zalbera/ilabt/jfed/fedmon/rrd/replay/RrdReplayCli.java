@@ -235,6 +235,12 @@ public class RrdReplayCli {
             if (testInstanceIdFilter != null && !testInstanceIdFilter.trim().isEmpty()) {
                 String parts[] = testInstanceIdFilter.split(",");
                 for (String p : parts) {
+                    // "ALL" (the default without --test-instance-id) stands for every test instance.
+                    if (p.trim().equalsIgnoreCase("all")) {
+                        for (TestInstance ti : fedmonWebApiClient.getAll(TestInstance.class))
+                            tids.add(ti.getId());
+                        continue;
+                    }
                     // Parts are trimmed, so "17, 31" is accepted.
                     tids.add(Integer.parseInt(p.trim()));
                 }
