@@ -34,6 +34,9 @@ public class EditableGtsDsl {
     private String lastSavedName = null;
     @Nullable
     private String lastSavedDsl = null;
+    // The text of the first model held, which isDirty compares against until the first save.
+    @Nullable
+    private String firstModelDsl = null;
 
     public EditableGtsDsl(String name) {
         this(new FXGtsType(name));
@@ -67,6 +70,8 @@ public class EditableGtsDsl {
         // model's name shows up here.
         name.bindBidirectional((Property) model.nameProperty());
         dsl.set(null);
+        if (firstModelDsl == null)
+            firstModelDsl = getCurrentDsl();
     }
 
     public void setName(String name) {
@@ -110,13 +115,14 @@ public class EditableGtsDsl {
     }
 
     /**
-     * Never saved means never dirty, however much has been edited. Otherwise the current text is
-     * compared exactly with the saved text.
+     * The current text is compared exactly with the saved text or, if never saved, with the text of
+     * the first model held. Never saved and never held a model means not dirty.
      */
     public boolean isDirty() {
-        if (lastSavedDsl == null)
+        String baseDsl = lastSavedDsl != null ? lastSavedDsl : firstModelDsl;
+        if (baseDsl == null)
             return false;
-        return !getCurrentDsl().equals(lastSavedDsl);
+        return !getCurrentDsl().equals(baseDsl);
     }
 
     /**

@@ -313,6 +313,16 @@ public class EditorJobsGuiTest {
         assertEquals(2, new GtsDslReader(new StringReader(text.get())).call().getNodes().size());
     }
 
+    /** A new GTS (empty, given a fresh model as the editor tab does) edited but never saved counts as changed. */
+    @Test
+    public void newGtsEditedWithoutSavingIsDirty() {
+        EditableGtsDsl fresh = new EditableGtsDsl("Fresh", null);
+        fresh.setModel(new FXGtsType("Fresh"));
+        assertFalse(fresh.isDirty());
+        new GTSModelEditor(fresh.getModel()).addHost(new Point2D(0, 0));
+        assertTrue(fresh.isDirty());
+    }
+
     /** Removing an external network (the toolbox's delete) removes every link on its single port. */
     @Test
     public void externalNetworkIsRemovedWithAllItsLinks() {
