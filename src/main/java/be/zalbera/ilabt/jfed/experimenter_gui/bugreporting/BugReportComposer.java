@@ -173,7 +173,8 @@ public class BugReportComposer {
         //get other "simple user info"
         try {
             //- email address
-            for (List<?> pair : loggedInGeniUser.getClientCertificateChain().get(0).getSubjectAlternativeNames()) {
+            // A certificate without the subject alternative name extension gives null: no email then.
+            for (List<?> pair : Objects.requireNonNullElse(loggedInGeniUser.getClientCertificateChain().get(0).getSubjectAlternativeNames(), List.<List<?>>of())) {
                 // General name type 1 in an X.509 subject alternative name is an rfc822Name, an
                 // email address. Only the first one in the first certificate of the chain is used.
                 if (Objects.equals(pair.get(0), 1)) {

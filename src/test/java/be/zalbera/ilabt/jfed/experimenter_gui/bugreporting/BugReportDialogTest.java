@@ -19,6 +19,7 @@ import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
 import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
 import be.zalbera.ilabt.jfed.preferences.CorePreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
 import be.zalbera.ilabt.jfed.util.JFedUtils;
 
 import com.google.inject.AbstractModule;
@@ -40,16 +41,25 @@ import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -63,6 +73,7 @@ import static be.zalbera.ilabt.jfed.experimenter_gui.GuiTestSupport.startFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /**
  * The GUI's bug report dialog (needs a display, e.g. Xvfb), with the GUI's shared modules, sends a report to the
@@ -236,5 +247,24 @@ public class BugReportDialogTest {
         assertEquals("Closing the tab does nothing.", read.getDescription());
         assertNotNull("the session's API calls are listed with the report", read.getApiCallDetailIds());
         assertFalse(read.getApiCallDetailIds().isEmpty());
+    }
+
+    /** A logged-in user whose certificate has no subject alternative names gets a composer, with no email filled in. */
+    @Test
+    public void composerForCertificateWithoutAltNames() throws Exception {
+        System.setProperty(JFedUtils.USER_DATA_DIR_PROPERTY, Files.createTempDirectory("gui-bugreport-nosan").toString());
+        startFx();
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=tester");
+        Date notAfter = new Date(System.currentTimeMillis() + 86_400_000L);
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(), notAfter, name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        GeniUser[] user = {new SimpleGeniUser(null, new GeniUrn("urn:publicid:IDN+example.org+user+tester"),
+                keys.getPrivate(), List.of(cert), null, null)};
+        Injector injector = Guice.createInjector(new TestLaunch(onFx(Stage::new), user).modules());
+        BugReportComposer composer = onFx(() -> injector.getInstance(BugReportComposer.class));
+        assertNull(composer.emailProperty().get());
+        assertNotNull(composer.certificateExpirationProperty().get());
     }
 }
