@@ -26,7 +26,6 @@ import javafx.beans.property.StringProperty;
 import javafx.event.EventHandler;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TitledPane;
-import javafx.scene.input.DragEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Region;
@@ -95,9 +94,10 @@ public class EditableCanvasEditorView extends BorderPane implements EditableRspe
         resourcesPane.prefHeightProperty().bind(toolbox.heightProperty());
         this.setLeft(toolbox);
 
-        // Fires when a drag ends. If draggedItem is still set, nothing called clearDraggedItem, so
-        // the item was not dropped on the canvas.
-        setOnDragDone(onMouseDragReleasedHandlerOutsideCanvas);
+        // Fires when a drag ends: a full drag brings no drag-done, but the release reaches the toolbox
+        // item, after the drop target. If draggedItem is still set, nothing called clearDraggedItem,
+        // so the item was not dropped on the canvas.
+        setOnMouseReleased(onMouseDragReleasedHandlerOutsideCanvas);
 
         loadToolboxContent();
 
@@ -159,7 +159,7 @@ public class EditableCanvasEditorView extends BorderPane implements EditableRspe
 ////////////////////////////////////
 //  Handle Canvas Drag and Dropp  //
 ////////////////////////////////////
-    private final EventHandler<DragEvent> onMouseDragReleasedHandlerOutsideCanvas =
+    private final EventHandler<MouseEvent> onMouseDragReleasedHandlerOutsideCanvas =
             (event) -> {
                 // Acts only while a toolbox drag is pending. Other drags ending on this view are
                 // not consumed.

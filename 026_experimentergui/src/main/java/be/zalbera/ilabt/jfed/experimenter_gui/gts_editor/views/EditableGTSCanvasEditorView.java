@@ -22,7 +22,6 @@ import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.TitledPane;
-import javafx.scene.input.DragEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Region;
@@ -55,10 +54,11 @@ public class EditableGTSCanvasEditorView extends BorderPane implements EditableG
     private final StringProperty statusProperty = new SimpleStringProperty();
 
     /**
-     * Registered as the view's drag-done handler. If draggedItem is still set when the drag
-     * finishes, no one consumed the item, so it is discarded and the user is told why.
+     * Registered as the view's mouse-released handler: a full drag brings no drag-done, but the
+     * release reaches the toolbox item, after the drop target. If draggedItem is still set when the
+     * drag finishes, no one consumed the item, so it is discarded and the user is told why.
      */
-    private final EventHandler<DragEvent> onMouseDragReleasedHandlerOutsideCanvas =
+    private final EventHandler<MouseEvent> onMouseDragReleasedHandlerOutsideCanvas =
             mouseDragEvent -> {
                 if (draggedItem != null) {
                     draggedItem = null;
@@ -132,7 +132,7 @@ public class EditableGTSCanvasEditorView extends BorderPane implements EditableG
 
         setLeft(toolbox);
 
-        setOnDragDone(onMouseDragReleasedHandlerOutsideCanvas);
+        setOnMouseReleased(onMouseDragReleasedHandlerOutsideCanvas);
 
         loadToolboxContent();
     }
