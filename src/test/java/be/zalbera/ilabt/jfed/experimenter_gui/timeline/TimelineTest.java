@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFact
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceRibbonTabs;
 import be.zalbera.ilabt.jfed.experimenter_gui.timeline.model.TimelineModel;
+import be.zalbera.ilabt.jfed.experimenter_gui.timeline.view.dialogs.SaveOutputDialog;
 import be.zalbera.ilabt.jfed.experimenter_gui.timeline.view.output.InstantCommandOutputTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonBar;
 import be.zalbera.ilabt.jfed.experimenter_gui.ui.ribbon.RibbonButton;
@@ -33,9 +34,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -218,6 +221,30 @@ public class TimelineTest {
             assertTrue(second.getStarted().get());
             assertFalse(third.getStarted().get());
             model.stopTime();
+            return null;
+        });
+    }
+
+    /** The save output dialog opens with the commands checked and no row highlighted: Save follows the check boxes. */
+    @Test
+    public void saveOutputIsEnabledByCheckedCommandsOnly() throws Exception {
+        onFx(() -> {
+            FXModelRspec rspec = new FXModelRspec("request");
+            FXRspecNode node = addNode(rspec);
+            ExperimentCommand command = new ExperimentCommand("c0", node.getUniqueId(), 0, "true", new Timestamp(0), new Timestamp(1000));
+            node.getCommands().add(command);
+            SaveOutputDialog dialog = new SaveOutputDialog(null, List.of(node), List.of(command));
+            Node pane = dialog;
+            while (!(pane instanceof DialogPane)) {
+                pane = pane.getParent();
+            }
+            DialogPane dialogPane = (DialogPane) pane;
+            Node save = dialogPane.lookupButton(dialogPane.getButtonTypes().get(0));
+            assertFalse(save.isDisabled());
+            @SuppressWarnings("unchecked")
+            TreeView<String> tree = (TreeView<String>) dialog.lookup("#treeView");
+            ((CheckBoxTreeItem<String>) tree.getRoot().getChildren().get(0).getChildren().get(0)).setSelected(false);
+            assertTrue(save.isDisabled());
             return null;
         });
     }

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.beans.Observable;
+import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
@@ -83,7 +85,9 @@ public class SaveOutputDialog extends GridPane {
         ButtonType saveButtonType = new ButtonType("Save", ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().setAll(saveButtonType, ButtonType.CANCEL);
         Node saveButton = dialog.getDialogPane().lookupButton(saveButtonType);
-        saveButton.disableProperty().bind(treeView.getSelectionModel().selectedItemProperty().isNull());
+        // Save is enabled while at least one command is checked, whichever row is highlighted.
+        saveButton.disableProperty().bind(Bindings.createBooleanBinding(() -> nodesList.stream().noneMatch(CheckBoxTreeItem::isSelected),
+                nodesList.stream().map(CheckBoxTreeItem::selectedProperty).toArray(Observable[]::new)));
 
         // The list follows nodesList order, not preSelection order. Cancel or closing the window
         // gives null.
