@@ -122,8 +122,9 @@ public class GitFetcher {
                     @Override
                     protected void configure( OpenSshConfig.Host host, Session session )
                     {
-                        // Host keys are not verified
-                        session.setConfig( "StrictHostKeyChecking", "no" );
+                        // The server's host key must be in the user's known_hosts file (read by createDefaultJSch):
+                        // an unknown or changed key is refused, as git over OpenSSH does when it can't ask.
+                        session.setConfig( "StrictHostKeyChecking", "yes" );
                     }
                 };
                 transportConfigCallback = new TransportConfigCallback() {

@@ -4,10 +4,20 @@ import be.zalbera.ilabt.jfed.espec.bundle.BundleFetcher;
 import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
 
+import be.zalbera.ilabt.jfed.util.KeyUtil;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.eclipse.jgit.api.Git;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,5 +55,35 @@ public class GitFetcherTest {
         assertEquals("payload", new String(bundle.getFileContent("data.txt"), StandardCharsets.UTF_8));
         ExperimentSpecification es = bundle.getExperimentSpecification();
         assertEquals("data.txt", es.getUploads().get(0).getSource().getValue());
+    }
+
+    /** A git server over SSH whose host key is in no known_hosts file is refused before the user's key is offered. */
+    @Test
+    public void sshFetchRefusesAnUnknownHostKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair user = generator.generateKeyPair();
+        AtomicInteger authAttempts = new AtomicInteger();
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey.ser")));
+        sshd.setPublickeyAuthenticator((name, key, session) -> authAttempts.incrementAndGet() > 0 && KeyUtils.compareKeys(user.getPublic(), key));
+        sshd.setCommandFactory((channel, gitCommand) -> new ProcessShellFactory(gitCommand, Arrays.asList("/bin/false")).createShell(channel));
+        sshd.start();
+        try {
+            String url = "ssh://git@127.0.0.1:" + sshd.getPort() + "/repo.git";
+            GitFetcherCommand command = new GitFetcherCommandBuilder(url)
+                    .setGitAuth(new GitAuthPreferences.GitAuthSsh(url, new String(KeyUtil.privateKeyToPem(user.getPrivate()))))
+                    .setTargetDir(tmp.newFolder("ssh")).build();
+            try {
+                new GitFetcher(null).fetch(command);
+                fail("fetched from a server with an unknown host key");
+            } catch (RuntimeException expected) {
+            }
+            assertEquals("authentication attempts at the unknown host", 0, authAttempts.get());
+        } finally {
+            sshd.stop(true);
+        }
     }
 }
