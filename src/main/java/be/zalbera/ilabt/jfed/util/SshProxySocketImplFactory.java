@@ -28,7 +28,6 @@ import net.schmizz.sshj.connection.channel.direct.AbstractDirectChannel;
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder;
 import net.schmizz.sshj.signature.SignatureDSA;
 import net.schmizz.sshj.signature.SignatureRSA;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
 import net.schmizz.sshj.userauth.UserAuthException;
 import net.schmizz.sshj.userauth.keyprovider.KeyPairWrapper;
 
@@ -141,8 +140,8 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
         if (sshProxyInfo.getHostKey() != null) {
             sshClient.addHostKeyVerifier(new OpenSSHKnownHostsInMemory(sshProxyInfo.getHostKey()));
         } else {
-            LOG.warn("Cannot verify proxy host as no known_hosts-line is specified");
-            sshClient.addHostKeyVerifier(new PromiscuousVerifier());
+            LOG.warn("No known_hosts-line is specified for proxy host, verifying it against the user's known_hosts files");
+            sshClient.loadKnownHosts();
         }
 
         sshClient.setTimeout(KEX_TIMEOUT_MS);
