@@ -3,6 +3,9 @@ package be.zalbera.ilabt.jfed.restapi;
 import be.zalbera.ilabt.jfed.lowlevel.AbacCredential;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.restapi.json.SpeaksForCredential;
+import be.zalbera.ilabt.jfed.restapi.json.SpeaksForCredentialBuilder;
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -232,6 +236,15 @@ public class JFedRestApiServiceTest {
         final Object[] user = call(alice, "GET", "user/", null, null);
         assertThat(user[1].toString(), user[0], is(200));
         assertThat(user[1].toString(), containsString(TestbedStandIn.userUrn("alice")));
+    }
+
+    @Test
+    public void idOnlySpeaksForCredentialIsNotMarkedForEmbedding() {
+        final SpeaksForCredential idOnly = new SpeaksForCredentialBuilder().setUri(URI.create("https://localhost/api/speaksfor/1"))
+                .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
+        assertThat(idOnly.getUri(), is(URI.create("https://localhost/api/speaksfor/1")));
+        // an id-only form is written as a link, never as an embedded object
+        assertThat(idOnly.getSerializeAsEmbeddedObject(), is(false));
     }
 
     private static final String RSPEC = "<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\"><node client_id=\"node0\" "

@@ -64,14 +64,15 @@ public class SpeaksForCredentialBuilder extends ForeignIdObjectBuilder<SpeaksFor
 
 	@Override
 	public SpeaksForCredential createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
-		// FULL is not special-cased here, and minimization.serializeAsEmbeddedObject() is never
-		// passed. The result depends only on includeId() and includeOtherProperties().
+		// FULL is not special-cased here. The fields follow includeId() and
+		// includeOtherProperties(); the embedded flag is taken from the minimization.
 		return new SpeaksForCredential(
 				minimization.includeOtherProperties() ? credentialXml : null,
 				minimization.includeOtherProperties() ? speaker: null,
 				minimization.includeOtherProperties() ? speakingFor : null,
 				minimization.includeOtherProperties() ? expire : null,
-				minimization.includeId() ? uri : null
+				minimization.includeId() ? uri : null,
+				minimization.serializeAsEmbeddedObject()
 		);
 	}
 
