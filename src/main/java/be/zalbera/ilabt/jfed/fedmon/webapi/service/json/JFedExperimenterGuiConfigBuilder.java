@@ -63,13 +63,12 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
         return this;
     }
     /**
-     * Creates the map lazily. After the copy constructor this writes into the map the source
-     * object holds.
+     * Writes into a copy of the map, so an object this builder was made from (or created before)
+     * keeps its flags.
      */
     public JFedExperimenterGuiConfigBuilder setFlag(String key, Object value) {
-        if (this.flags == null) {
-            this.flags = new TreeMap<>();
-        }
+        // a copy: the map may be shared with the object this builder was made from
+        this.flags = this.flags == null ? new TreeMap<>() : new TreeMap<>(this.flags);
         flags.put(key, value);
 
         return this;

@@ -15,11 +15,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.dropwizard.jackson.Jackson;
 import io.dropwizard.testing.FixtureHelpers;
 
+import org.testng.Assert;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * Both tests read the same fixture, which holds entry 0 plus properties the class does not know.
+ * The two deserialize tests read the same fixture, which holds entry 0 plus properties the class does not know.
  * With FAIL_ON_UNKNOWN_PROPERTIES off it must equal entry 0. With it on, reading must throw.
  */
 public class JFedExperimenterGuiConfigTest {
@@ -73,5 +74,13 @@ public class JFedExperimenterGuiConfigTest {
         final JFedExperimenterGuiConfig actual = MAPPER.readValue(FixtureHelpers.fixture(fixtureFilename), JFedExperimenterGuiConfig.class);
 
         testCol.assertSame(actual, expected, CommonTest.ComparePrecision.IGNORE_URI, CommonTest.ComparePrecision.IGNORE_URI);
+    }
+
+    @Test
+    public void settingAFlagOnACopyLeavesTheOriginalAsItWas() {
+        final JFedExperimenterGuiConfig orig = new JFedExperimenterGuiConfigBuilder().setFlag("switch", true).create();
+        final JFedExperimenterGuiConfig changed = new JFedExperimenterGuiConfigBuilder(orig).setFlag("switch", false).create();
+        Assert.assertEquals(changed.getFlags().get("switch"), false);
+        Assert.assertEquals(orig.getFlags().get("switch"), true);
     }
 }
