@@ -127,6 +127,8 @@ public class ResourceClassBuilder extends PrimaryIdObjectBuilder<String, Resourc
 
     @Override
     public ResourceClass create() {
+        if ((resourceBuilders != null || defaultResourceBuilders != null) && (resources != null || defaultResource != null))
+            throw new IllegalStateException("Either none, only resources or only resourceBuilders must be set, not both.");
         if (resourceBuilders != null || defaultResourceBuilders != null)
             return new ResourceClass(id, imageUrl, imageId, hrn, usedParent(), visibleInToolbox, draggableFromToolbox, usedInstantiateAs(),
                     configsetIds, weight, uri, defaultResourceBuilders, resourceBuilders, mustSerializeAsEmbeddedObjectForNonMinimizedCreate());

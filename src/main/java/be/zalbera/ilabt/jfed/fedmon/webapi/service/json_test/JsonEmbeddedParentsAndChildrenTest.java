@@ -1,5 +1,8 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json_test;
 
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClassBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
@@ -13,6 +16,7 @@ import io.dropwizard.jackson.Jackson;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Checks how ServerBuilder minimizes a Server's linked objects, and how each minimization level
  * shows up in the Jackson JSON. An embedded link becomes a JSON object; a non-embedded link
- * becomes a plain URI string.
+ * becomes a plain URI string. Also checks that a copied ResourceClass does not lose its resources.
  */
 public class JsonEmbeddedParentsAndChildrenTest {
 	private static final Logger LOG = LoggerFactory.getLogger(JsonEmbeddedParentsAndChildrenTest.class);
@@ -366,5 +370,16 @@ public class JsonEmbeddedParentsAndChildrenTest {
 		// The parent link string must equal the original testbed URI, as in the non-embedding
 		// test.
 		MatcherAssert.assertThat(((String) map.get("testbed")), Matchers.is(Matchers.equalTo(serverA.getTestbed().getUri().toASCIIString())));
+	}
+
+	/**
+	 * The copied resources and an added resource builder can't both go into the class: create()
+	 * must refuse instead of silently dropping the copied resources.
+	 */
+	@Test(expected = IllegalStateException.class)
+	public void resourceBuilderAddedToACopiedResourceClassWithResourcesIsRefused() {
+		final ResourceClass orig = new ResourceClassBuilder().setId("pc")
+				.setResources(Collections.singletonList(new ResourceBuilder().setId(1).create())).create();
+		new ResourceClassBuilder(orig).addResourceBuilder(new ResourceBuilder().setId(2)).create();
 	}
 }
