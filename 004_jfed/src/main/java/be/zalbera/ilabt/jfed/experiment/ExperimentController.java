@@ -250,8 +250,27 @@ public class ExperimentController implements ExperimentChangeListener {
         submitJob(jobFactory.createRestoreExperimentJob(experiment));
     }
 
+    /**
+     * Only allocates (reserves) the resources; provisioning waits for the requested start time.
+     */
     private void createReservation() {
-        submitJob(jobFactory.createStartExperimentJob(experiment, getScsAuthority()));
+        Futures.addCallback(submitJob(jobFactory.createAllocateExperimentJob(experiment, getScsAuthority())), new FutureCallback<Boolean>() {
+            @Override
+            public void onSuccess(@Nullable Boolean success) {
+                if (success == Boolean.TRUE) {
+                    experiment.setExperimentState(experiment.getRequestedStartTime().isAfter(Instant.now()) ? ExperimentState.FUTURE_RESERVATION : ExperimentState.PROVISIONING);
+                } else {
+                    LOG.debug("AllocateExperimentJob for {} succeeded but returned success={}", experiment.getName(), success);
+                    experiment.setExperimentState(ExperimentState.FAILED);
+                }
+            }
+
+            @Override
+            public void onFailure(@Nonnull Throwable throwable) {
+                LOG.error("AllocateExperimentJob for " + experiment.getName() + " failed: ", throwable);
+                experiment.setExperimentState(ExperimentState.FAILED);
+            }
+        }, FXPlatformUtil.getExecutor());
     }
 
     /**

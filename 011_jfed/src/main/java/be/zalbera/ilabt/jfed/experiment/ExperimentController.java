@@ -232,9 +232,27 @@ public class ExperimentController implements ExperimentChangeListener{
     }
 
 
+    /**
+     * Only allocates (reserves) the resources; provisioning waits for the requested start time.
+     */
     private void createReservation() {
+        Futures.addCallback(submitJob(jobFactory.createAllocateExperimentJob(experiment, getScsAuthority())), new FutureCallback<Boolean>() {
+            @Override
+            public void onSuccess(@Nullable Boolean success) {
+                if (success == Boolean.TRUE) {
+                    experiment.setExperimentState(experiment.getRequestedStartTime().isAfter(Instant.now()) ? ExperimentState.FUTURE_RESERVATION : ExperimentState.PROVISIONING);
+                } else {
+                    LOG.debug("AllocateExperimentJob for {} succeeded but returned success={}", experiment.getName(), success);
+                    experiment.setExperimentState(ExperimentState.FAILED);
+                }
+            }
 
-        submitJob(jobFactory.createStartExperimentJob(experiment, getScsAuthority()));
+            @Override
+            public void onFailure(Throwable throwable) {
+                LOG.error("AllocateExperimentJob for " + experiment.getName() + " failed: ", throwable);
+                experiment.setExperimentState(ExperimentState.FAILED);
+            }
+        }, FXPlatformUtil.getExecutor());
     }
 
     private void waitForReservationStart() {
