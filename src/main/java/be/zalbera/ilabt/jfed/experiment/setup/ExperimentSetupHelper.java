@@ -17,6 +17,7 @@ import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.jobs.TestLinksJob;
 import be.zalbera.ilabt.jfed.highlevel.jobs.states.JobStateFactory;
 import be.zalbera.ilabt.jfed.highlevel.model.SfaModel;
+import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.tasks.HighLevelTaskFactory;
 import be.zalbera.ilabt.jfed.highlevel.util.ProxySocketFactoryProvider;
 import be.zalbera.ilabt.jfed.log.Logger;
@@ -600,7 +601,8 @@ public class ExperimentSetupHelper {
         if (existingSliceUrn != null) {
             // the slice already exists: as in the Experimenter GUI, it is reset and restored, and the request is
             // then allocated in it
-            context.experiment = new Experiment(sfaModel.resetSlice(existingSliceUrn), context.requestRspecSource,
+            // without a model (explicit-services constructor) the slice is a fresh, empty one
+            context.experiment = new Experiment(sfaModel != null ? sfaModel.resetSlice(existingSliceUrn) : new Slice(existingSliceUrn), context.requestRspecSource,
                     null, requestedEndTime, userSpecs, null, false);
             if (context.eSpec != null) {
                 context.experiment.resetExperimentSpecification(context.eSpec, context.eSpecBundle,

@@ -1,11 +1,24 @@
 package be.zalbera.ilabt.jfed.ui.cli2;
 
 import be.zalbera.ilabt.jfed.NodeSshServer;
+import be.zalbera.ilabt.jfed.experiment.ExperimentRunTest;
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig;
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupHelper;
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupLogger;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.TestbedInfoSource;
+import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticUserAndSliceApiWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.lowlevel.user.GeniUserFactory;
+import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.model.RspecFactoryFactory;
+
+import com.google.inject.Injector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -203,6 +216,20 @@ public class Cli2MainTest {
         String sliver = "(?s).*AM: \\Q" + TestbedStandIn.AM_URN + "\\E READY.*sliver: (\\S+) READY.*";
         assertTrue(first + info, first.matches(sliver) && info.matches(sliver) && info.contains("+slice+again"));
         assertNotEquals(first.replaceAll(sliver, "$1"), info.replaceAll(sliver, "$1"));
+    }
+
+    /** The setup helper made from explicit services (no injector) can use a slice that already exists. */
+    @Test
+    public void setupHelperWithExplicitServicesUsesTheExistingSlice() throws Exception {
+        Injector injector = ExperimentRunTest.injectorFor(standIn, dir);
+        ExperimentSetupLogger logger = (ExperimentSetupLogger) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ExperimentSetupLogger.class}, (proxy, method, args) -> null);
+        ExperimentSetupHelper helper = new ExperimentSetupHelper("", logger, new ExperimentSetupConfig(), null, () -> null,
+                RspecFactoryFactory.getRspecFactoryInstance(ModelRspecType.BASIC), null, injector.getInstance(TestbedInfoSource.class),
+                injector.getInstance(AuthorityFinder.class), injector.getInstance(GeniUser.class),
+                injector.getInstance(AutomaticUserAndSliceApiWrapper.AutomaticUserAndSliceApiWrapperFactory.class));
+        helper.createExperiment("exp", null, false, true);
+        assertTrue(helper.getContext().experiment.getSlice().getUrn().toString().endsWith("+slice+exp"));
     }
 
     /**
