@@ -59,7 +59,7 @@ public abstract class StartJob<V> extends AbstractJob<V> {
 	
 	protected static boolean supportsReservation(AuthorityInfo ai) {
 		return ai.getSfaAuthority().hasSpecialCase(SfaAuthority.SpecialCase.SUPPORTS_RESERVATIONS_NITOS) ||
-				ai.getSfaAuthority().hasSpecialCase(SfaAuthority.SpecialCase.SUPPORTS_RESERVATIONS_NITOS);
+				ai.getSfaAuthority().hasSpecialCase(SfaAuthority.SpecialCase.SUPPORTS_RESERVATIONS_GENI);
 	}
 
 	@Override
