@@ -264,8 +264,8 @@ public class ExperimentController implements ExperimentChangeListener {
                     LOG.error("Error while waiting for ExperimentTester of '{}' to finish: {}", experiment.getName(), e.getMessage(), e);
                 }
                 // The state is derived even when the tester failed or was interrupted, so the
-                // experiment never stays in TESTING.
-                deriveAndSetExperimentStateAfterTesting();
+                // experiment never stays in TESTING. Listeners and follow-up jobs expect the FX thread.
+                Platform.runLater(this::deriveAndSetExperimentStateAfterTesting);
             }, "Wait-For-Tester-" + experiment.getName());
             testWaiterThread.start();
         } else {

@@ -202,7 +202,7 @@ public class ExperimentController implements ExperimentChangeListener {
                 } catch (InterruptedException | ExecutionException e) {
                     LOG.error("Error while waiting for ExperimentTester of '{}' to finish: {}", experiment.getName(), e.getMessage(), e);
                 }
-                deriveAndSetExperimentStateAfterTesting();
+                Platform.runLater(this::deriveAndSetExperimentStateAfterTesting);
             }, "Wait-For-Tester-" + experiment.getName());
             testWaiterThread.start();
         } else {

@@ -208,8 +208,8 @@ public class ExperimentController implements ExperimentChangeListener{
                     LOG.error("Error while waiting for ExperimentTester of '{}' to finish: {}", experiment.getName(), e.getMessage(), e);
                 }
                 // READY is set even when the tester failed or the wait was interrupted; test
-                // errors are only logged.
-                experiment.setExperimentState(ExperimentState.READY);
+                // errors are only logged. Listeners and follow-up jobs expect the FX thread.
+                Platform.runLater(() -> experiment.setExperimentState(ExperimentState.READY));
             }, "Wait-For-Tester-" + experiment.getName());
             testWaiterThread.start();
         } else {
