@@ -1,7 +1,7 @@
 package be.zalbera.ilabt.jfed.ui.cli2.instruction;
 
+import be.zalbera.ilabt.jfed.experiment.setup.ExperimentSetupConfig.Slice;
 import be.zalbera.ilabt.jfed.experiment.setup.config.ESpec;
-import be.zalbera.ilabt.jfed.experiment.setup.config.Slice;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
