@@ -29,18 +29,23 @@ public class RrdReplayCliTest {
             new DropwizardAppRule<FedmonWebApiServiceConfiguration>((Class) FedmonWebApiServiceApplication.class,
                     ResourceHelpers.resourceFilePath("fedmon-tools-test.yml"));
 
+    /** A node login test definition that keeps an hourly RRD, and its test instance 12. */
+    private static final String NODE_LOGIN_DEFINITION =
+            "INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('nodelogin', 'nodelogin', 60000, "
+                    + "'[{\"name\":\"rrd_enabled\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
+                    + "{\"name\":\"rrd_ds\",\"type\":\"string\",\"defaultValue\":\"DS:ok:GAUGE:7200:0:1 DS:warn:GAUGE:7200:0:1 DS:fail:GAUGE:7200:0:1\"},"
+                    + "{\"name\":\"rrd_step\",\"type\":\"string\",\"defaultValue\":\"1h\"},"
+                    + "{\"name\":\"rrd_rra\",\"type\":\"string\",\"defaultValue\":\"RRA:AVERAGE:0.5:1:168\"}]')";
+    private static final String NODE_LOGIN_INSTANCE_12 =
+            "INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
+                    + "VALUES (12, 'node login', 'nodelogin', true, 1, 'prod', '{}')";
+
     @Test
     public void replayOfStoredResultsFillsRrd() throws Exception {
         final String base = GraphMakerCliTest.resetService(RULE);
         final long lastHour = System.currentTimeMillis() / 3_600_000L * 3600L - 3600L;
         GraphMakerCliTest.sql(RULE,
-                "INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('nodelogin', 'nodelogin', 60000, "
-                        + "'[{\"name\":\"rrd_enabled\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
-                        + "{\"name\":\"rrd_ds\",\"type\":\"string\",\"defaultValue\":\"DS:ok:GAUGE:7200:0:1 DS:warn:GAUGE:7200:0:1 DS:fail:GAUGE:7200:0:1\"},"
-                        + "{\"name\":\"rrd_step\",\"type\":\"string\",\"defaultValue\":\"1h\"},"
-                        + "{\"name\":\"rrd_rra\",\"type\":\"string\",\"defaultValue\":\"RRA:AVERAGE:0.5:1:168\"}]')",
-                "INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
-                        + "VALUES (12, 'node login', 'nodelogin', true, 1, 'prod', '{}')",
+                NODE_LOGIN_DEFINITION, NODE_LOGIN_INSTANCE_12,
                 // 24 hourly results, the last one (an hour ago) failed
                 "INSERT INTO results (testinstanceid, timestamp, summary) SELECT 12, to_timestamp(" + lastHour + " - h * 3600) AT TIME ZONE current_setting('TimeZone'), "
                         + "CASE WHEN h = 0 THEN 'FAILURE' ELSE 'SUCCESS' END FROM generate_series(0, 23) h",
@@ -67,13 +72,7 @@ public class RrdReplayCliTest {
         final String base = GraphMakerCliTest.resetService(RULE);
         final long lastHour = System.currentTimeMillis() / 3_600_000L * 3600L - 3600L;
         GraphMakerCliTest.sql(RULE,
-                "INSERT INTO testdefinition (id, test_type, max_test_duration_ms, parameter_definition) VALUES ('nodelogin', 'nodelogin', 60000, "
-                        + "'[{\"name\":\"rrd_enabled\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
-                        + "{\"name\":\"rrd_ds\",\"type\":\"string\",\"defaultValue\":\"DS:ok:GAUGE:7200:0:1 DS:warn:GAUGE:7200:0:1 DS:fail:GAUGE:7200:0:1\"},"
-                        + "{\"name\":\"rrd_step\",\"type\":\"string\",\"defaultValue\":\"1h\"},"
-                        + "{\"name\":\"rrd_rra\",\"type\":\"string\",\"defaultValue\":\"RRA:AVERAGE:0.5:1:168\"}]')",
-                "INSERT INTO testinstance (id, name, testdefinition_id, enabled, frequency_id, test_version_name, parameter_values) "
-                        + "VALUES (12, 'node login', 'nodelogin', true, 1, 'prod', '{}')",
+                NODE_LOGIN_DEFINITION, NODE_LOGIN_INSTANCE_12,
                 "INSERT INTO results (testinstanceid, timestamp, summary) VALUES (12, to_timestamp(" + lastHour + ") AT TIME ZONE current_setting('TimeZone'), 'FAILURE')");
 
         final File rrdDir = new File(RULE.getConfiguration().getRrdDbDir());
