@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.git;
 
+import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.espec.bundle.BundleFetcher;
 import be.zalbera.ilabt.jfed.espec.bundle.ESpecBundle;
 import be.zalbera.ilabt.jfed.espec.model.ExperimentSpecification;
@@ -11,13 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator;
 import org.eclipse.jgit.api.Git;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,13 +62,9 @@ public class GitFetcherTest {
         generator.initialize(2048);
         KeyPair user = generator.generateKeyPair();
         AtomicInteger authAttempts = new AtomicInteger();
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey.ser")));
-        sshd.setPublickeyAuthenticator((name, key, session) -> authAttempts.incrementAndGet() > 0 && KeyUtils.compareKeys(user.getPublic(), key));
-        sshd.setCommandFactory((channel, gitCommand) -> new ProcessShellFactory(gitCommand, Arrays.asList("/bin/false")).createShell(channel));
-        sshd.start();
+        SshServer sshd = NodeSshServer.start(user.getPublic(), tmp.getRoot().toPath(), tmp.getRoot().toPath());
+        PublickeyAuthenticator userKeyOnly = sshd.getPublickeyAuthenticator();
+        sshd.setPublickeyAuthenticator((name, key, session) -> authAttempts.incrementAndGet() > 0 && userKeyOnly.authenticate(name, key, session));
         try {
             String url = "ssh://git@127.0.0.1:" + sshd.getPort() + "/repo.git";
             GitFetcherCommand command = new GitFetcherCommandBuilder(url)

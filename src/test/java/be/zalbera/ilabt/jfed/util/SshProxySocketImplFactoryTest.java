@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.util;
 
+import be.zalbera.ilabt.jfed.NodeSshServer;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 import be.zalbera.ilabt.jfed.lowlevel.ssh_key_info.BasicSshKeyInfo;
 
@@ -31,14 +32,10 @@ public class SshProxySocketImplFactoryTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair user = generator.generateKeyPair();
-        SimpleGeneratorHostKeyProvider hostKeys = new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey.ser"));
+        SshServer sshd = NodeSshServer.start(user.getPublic(), tmp.getRoot().toPath(), tmp.getRoot().toPath());
+        // the proxy client takes RSA, DSA and EdDSA host keys only; no key is made before the first connection
+        SimpleGeneratorHostKeyProvider hostKeys = (SimpleGeneratorHostKeyProvider) sshd.getKeyPairProvider();
         hostKeys.setAlgorithm(KeyUtils.RSA_ALGORITHM);
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(hostKeys);
-        sshd.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(user.getPublic(), key));
-        sshd.start();
         File ssh = tmp.newFolder("home", ".ssh");
         String home = System.getProperty("user.home");
         System.setProperty("user.home", ssh.getParent());
