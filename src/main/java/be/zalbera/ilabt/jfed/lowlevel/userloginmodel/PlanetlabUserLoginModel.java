@@ -142,17 +142,25 @@ public class PlanetlabUserLoginModel extends UserLoginModel {
         return userUrn;
     }
 
-    /** True when the key (not encrypted), the user and the registry are known, so the certificate can be fetched. */
+    /** True when the key, the user and the registry are known, so the certificate can be fetched. */
     public boolean isReadyToFetchCertificate() {
-        return keyPem != null && userUrn != null && registryUrl != null && !KeyUtil.isPemPrivateKeyEncrypted(keyPem);
+        return keyPem != null && userUrn != null && registryUrl != null;
     }
 
-    /** Asks the registry for the user certificate. */
+    /**
+     * Asks the registry for the user certificate. An encrypted key can only be read with its password, so then
+     * {@link #unlock(String)} fetches it.
+     */
     public void fetchCertificate() throws CertificateFetchException {
         if (!isReadyToFetchCertificate())
-            throw new CertificateFetchException("Not ready to fetch the certificate: user, registry or (unencrypted) key missing");
+            throw new CertificateFetchException("Not ready to fetch the certificate: user, registry or key missing");
+        if (!KeyUtil.isPemPrivateKeyEncrypted(keyPem))
+            fetchCertificate(null);
+    }
+
+    private void fetchCertificate(@Nullable char[] password) throws CertificateFetchException {
         try {
-            final PrivateKey key = KeyUtil.pemToPrivateKey(keyPem, null);
+            final PrivateKey key = KeyUtil.pemToPrivateKey(keyPem, password);
             final X509Certificate selfSigned = selfSignedCertificate(key, userUrn);
             final String credential = getSelfCredential(key, selfSigned);
             final Document doc = parseXml(credential);
@@ -175,13 +183,17 @@ public class PlanetlabUserLoginModel extends UserLoginModel {
 
     @Override
     public boolean unlock(@Nullable String password) {
-        if (keyPem == null || certificate == null)
+        if (keyPem == null)
             return false;
         try {
+            if (certificate == null && isReadyToFetchCertificate())
+                fetchCertificate(password == null ? null : password.toCharArray());
+            if (certificate == null)
+                return false;
             setUnlockedGeniUser(geniUserFactory.createGeniUser(keyPem + "\n" + KeyUtil.x509certificateToPem(certificate),
                     password == null ? null : password.toCharArray(), sshPrivateKeyFile, null));
             return true;
-        } catch (InvalidLoginException e) {
+        } catch (InvalidLoginException | CertificateFetchException e) {
             return false;
         }
     }
